@@ -1,0 +1,1990 @@
+package unnamed;
+
+/**
+ * The player character. Behaviour is a state machine over single-bit
+ * {@code mode} values driven by the input bits in {@code flags}; positions are
+ * 16.16 fixed point.
+ */
+public final class Character extends Actor implements AnimationSet {
+	private static final int JUMPSPEED = -18432;
+	private static final int GRAVITY = 68;
+	private static final int REGEN_INTERVAL = 800;
+
+	private int targetIndex; // index of the enemy being ridden
+	private final short[] frameTable;
+	private int savedY;
+	private int jumpStartY;
+	private byte state;
+	private byte facing;
+	private byte pose;
+	private int hitCooldown;
+	private int regenTimer;
+	private int actionTimer;
+	private int holdLimit;
+	private int subTimer;
+	private int wrapCounter;
+	private int pushForce;
+	int recoil;
+	private int lastAction;
+	// Ledge grip position (tile coordinates).
+	private int ledgeX;
+	private int ledgeY;
+	private int walkSpeed;
+	private int moveSpeed;
+	private boolean falling;
+	private boolean pendingAttack;
+	private boolean pendingRestart;
+	private int lastSprite;
+	private int lastHitFrame;
+	int hitCount;
+	public int velocityX;
+	int maxHits;
+	private int slideDx;
+	private int slideDy;
+	private int slideTick;
+	private int slideTicks;
+
+	public Character(Level level) {
+		super(level);
+		ledgeX = -1;
+		ledgeY = -1;
+		falling = false;
+		pendingAttack = false;
+		pendingRestart = false;
+		hitCount = 0;
+		maxHits = 100;
+		slideDx = 0;
+		slideDy = 0;
+		slideTick = 0;
+		slideTicks = 0;
+		targetIndex = -129;
+		flags = 0;
+		frameTable = AnimationSet.frames;
+	}
+
+	/** Resets all player state to starting values for a new life. */
+	public final void setMode(int mode) {
+		subTimer = 0;
+		actionTimer = 0;
+		hitCooldown = 0;
+		wrapCounter = 0;
+		velocityX = 0;
+		lastAction = 0;
+		hitCount = 0;
+		flags = 0;
+		pose = -1;
+		facing = 2;
+		hitRadius = 14;
+		animationSpeed = 1;
+		layer = 1;
+		maxEnergy = 6000;
+		moveSpeed = 7680;
+		walkSpeed = 6400;
+		offsetX = -655360;
+		offsetY = -2359296;
+		width = 1310720;
+		height = 2359296;
+		offsetXPx = offsetX >> 16;
+		offsetYPx = offsetY >> 16;
+		widthPx = width >> 16;
+		heightPx = height >> 16;
+		regenTimer = 0;
+		stateCode = (short) mode;
+		active = true;
+		visible = true;
+		energy = maxEnergy;
+		setSpeed(1);
+	}
+
+	/**
+	 * Per-frame update: advances the animation, runs the mode state machine,
+	 * handles ground edges, the ride check and energy regeneration.
+	 */
+	public final void update(int delta) {
+		AnimPlayer anim = sprite2;
+		if (mode != 524288 || !falling) {
+			anim.advance(delta);
+		}
+		boolean animPlaying = anim.playing;
+		if (pendingRestart) {
+			cancelAnimation();
+			pendingRestart = false;
+		} else {
+			actionTimer += delta;
+			hitCooldown += delta;
+			subTimer += delta;
+			actionTimer &= 32767;
+			hitCooldown &= 32767;
+			subTimer &= 32767;
+
+			switch (mode) {
+				case 1:
+				case 2: {
+					if ((flags & 1) != 0) {
+						if (direction == 1) {
+							if ((flags & 8) != 0) {
+								setSpeed(65536);
+								flags &= -9;
+								facing = 0;
+							} else if (canStepTo(-4)) {
+								setSpeed(4);
+							}
+						} else {
+							direction = 1;
+							if ((flags & 8) != 0) {
+								setSpeed(65536);
+								flags &= -9;
+								facing = 0;
+							} else
+								setSpeed(1);
+						}
+						flags &= -2;
+					} else if ((flags & 2) != 0) {
+						if (direction == 2) {
+							if ((flags & 8) != 0) {
+								setSpeed(65536);
+								flags &= -9;
+								facing = 1;
+							} else if (canStepTo(4)) {
+								setSpeed(4);
+							}
+						} else {
+							direction = 2;
+							if ((flags & 8) != 0) {
+								setSpeed(65536);
+								flags &= -9;
+								facing = 1;
+							} else
+								setSpeed(1);
+						}
+						flags &= -3;
+					} else if ((flags & 8) != 0) {
+						setSpeed(65536);
+						flags &= -9;
+						facing = 2;
+					} else if ((flags & 4) != 0) {
+						setSpeed(128);
+						flags &= -5;
+					} else {
+						if (mode == 1) {
+							wrapCounter = wrapCounter + 1 & 255;
+							if (wrapCounter == 0)
+								setSpeed(2);
+						} else if (!animPlaying)
+							setSpeed(1);
+					}
+					break;
+				}
+				case 4: {
+					if (direction == 1)
+						moveHorizontal(-(moveSpeed * delta));
+					else
+						moveHorizontal(moveSpeed * delta);
+					// falls through: modes 4 and 8 share the input handling below
+				}
+				case 8: {
+					if ((flags & 1) != 0) {
+						if (direction == 1) {
+							if ((flags & 8) != 0) {
+								setSpeed(32);
+								velocityX = -walkSpeed;
+								flags &= -9;
+							} else if (mode == 8) {
+								if (canStepTo(-4))
+									moveHorizontal(-(moveSpeed >> 2) * delta);
+								else
+									setSpeed(1);
+							} else
+								setSpeed(8);
+						} else {
+							direction = 1;
+							setSpeed(1);
+						}
+					} else if ((flags & 2) != 0) {
+						if (direction == 2) {
+							if ((flags & 8) != 0) {
+								setSpeed(32);
+								velocityX = walkSpeed;
+								flags &= -9;
+							} else if (mode == 8) {
+								if (canStepTo(4))
+									moveHorizontal((moveSpeed >> 2) * delta);
+								else
+									setSpeed(1);
+							} else
+								setSpeed(8);
+						} else {
+							direction = 2;
+							setSpeed(1);
+						}
+					} else if ((flags & 8) != 0) {
+						setSpeed(32);
+						flags &= -9;
+					} else if ((flags & 4) != 0) {
+						setSpeed(128);
+						flags &= -5;
+					} else if (mode == 8) {
+						setSpeed(16);
+					} else if (!animPlaying) {
+						setSpeed(1);
+					}
+					break;
+				}
+				case 16: {
+					if (!animPlaying) {
+						setSpeed(1);
+					}
+					break;
+				}
+				case 32: {
+					handleSlope(delta);
+					break;
+				}
+				case 64: {
+					handleSlope(delta);
+					break;
+				}
+				case 128: {
+					if (!animPlaying) {
+						setSpeed(256);
+						flags = 0;
+					}
+					break;
+				}
+				case 256: {
+					if ((flags & 1) != 0) {
+						if (direction == 1) {
+							if ((flags & 8) != 0) {
+								setSpeed(65536);
+								facing = 0;
+							}
+							if (mode == 256 && canStepTo(-4)) {
+								setSpeed(16777216);
+							}
+						} else {
+							direction = 1;
+							setSpeed(256);
+						}
+					} else if ((flags & 2) != 0) {
+						if (direction == 2) {
+							if ((flags & 8) != 0) {
+								setSpeed(65536);
+								facing = 1;
+							}
+							if (mode == 256 && canStepTo(4)) {
+								setSpeed(16777216);
+							}
+						} else {
+							direction = 2;
+							setSpeed(256);
+						}
+					} else if ((flags & 8) != 0) {
+						setSpeed(1024);
+					} else if ((flags & 4) != 0) {
+						TileGrid dL = level.grid;
+						int cLX = posX >> 20;
+						int cLY = posY >> 20;
+						boolean ledge = (dL.flagsAt(cLX, cLY + 1) & 16) != 0;
+						if (ledge && (dL.flagsAt(cLX, cLY + 1) & 1) == 0) {
+							velocityX = 0;
+							posY += 16 << 17;
+							setSpeed(64);
+						}
+					}
+					if (mode == 256) {
+						wrapCounter = wrapCounter + 1 & 255;
+						if (wrapCounter == 0)
+							setSpeed(512);
+					}
+					break;
+				}
+				case 512: {
+					if ((flags & 1) != 0) {
+						if (direction == 1) {
+							if ((flags & 8) != 0) {
+								setSpeed(1024);
+							}
+							if (mode == 512 && canStepTo(-4)) {
+								setSpeed(16777216);
+							}
+						} else {
+							direction = 1;
+							setSpeed(256);
+						}
+					} else if ((flags & 2) != 0) {
+						if (direction == 2) {
+							if ((flags & 8) != 0) {
+								setSpeed(1024);
+							}
+							if (mode == 512 && canStepTo(4)) {
+								setSpeed(16777216);
+							}
+						} else {
+							direction = 2;
+							setSpeed(256);
+						}
+					} else if ((flags & 8) != 0) {
+						setSpeed(1024);
+						flags &= -9;
+					}
+					if (mode == 512) {
+						if (!animPlaying) {
+							setSpeed(256);
+						}
+					}
+					break;
+				}
+				case 1024: {
+					if (!animPlaying) {
+						setSpeed(1);
+						flags = 0;
+					}
+					break;
+				}
+				case 2048: {
+					if ((flags & 1) != 0) {
+						if (direction == 1) {
+							if ((flags & 8) != 0) {
+								setSpeed(65536);
+								facing = 0;
+								break;
+							} else {
+								setSpeed(4);
+								break;
+							}
+						} else {
+							direction = 1;
+							if ((flags & 8) != 0) {
+								setSpeed(65536);
+								facing = 0;
+								break;
+							} else {
+								setSpeed(1);
+								break;
+							}
+						}
+					} else if ((flags & 2) != 0) {
+						if (direction == 2) {
+							if ((flags & 8) != 0) {
+								setSpeed(65536);
+								facing = 1;
+								break;
+							} else {
+								setSpeed(4);
+								break;
+							}
+						} else {
+							direction = 2;
+							if ((flags & 8) != 0) {
+								setSpeed(65536);
+								facing = 1;
+								break;
+							} else {
+								setSpeed(1);
+								break;
+							}
+						}
+					} else if ((flags & 8) != 0) {
+						setSpeed(65536);
+						facing = 2;
+						break;
+					} else if ((flags & 4) != 0) {
+						setSpeed(128);
+						break;
+					}
+					break;
+				}
+				case 4096: {
+					AnimPlayer charAnim = sprite2;
+					if (charAnim.playing) {
+						int[] scratch = Entity.scratchArray;
+						if (charAnim.hitTest(scratch)) {
+							if (lastSprite != sprite2.frame) {
+								lastSprite = sprite2.frame;
+								scratch[0] += posX >> 16;
+								scratch[1] += posY >> 16;
+								level.entities(scratch, animationSpeed, getSpeed(), this);
+							}
+						}
+						switch (state) {
+							case 0: {
+								if (sprite2.frame == 1) {
+									if (lastHitFrame != sprite2.frame) {
+										lastHitFrame = sprite2.frame;
+										moveHorizontal(direction == 2 ? 131072 : -131072);
+									}
+								}
+								break;
+							}
+							case 1: {
+								if (sprite2.frame == 1) {
+									if (lastHitFrame != sprite2.frame) {
+										lastHitFrame = sprite2.frame;
+										moveHorizontal(direction == 2 ? 131072 : -131072);
+									}
+								}
+								break;
+							}
+							case 3: {
+								if (sprite2.frame == 1) {
+									if (lastHitFrame != sprite2.frame) {
+										lastHitFrame = sprite2.frame;
+										moveHorizontal(direction == 2 ? 1048576 : -1048576);
+									}
+								}
+								break;
+							}
+							default:
+								break;
+						}
+						break;
+					}
+					resolveState();
+					break;
+				}
+				case 8192: {
+					if (actionTimer >= holdLimit) {
+						if (pose == 13 || pose == 14) {
+							setSpeed(256);
+						} else {
+							setSpeed(1);
+						}
+						pose = -1;
+					}
+					break;
+				}
+				case 16384: {
+					if (!animPlaying) {
+						setSpeed(32768);
+						break;
+					} else {
+						moveVertical(131072);
+						break;
+					}
+				}
+				case 32768: {
+					if (!animPlaying) {
+						visible = false;
+						break;
+					}
+					break;
+				}
+				case 65536: {
+					if ((flags & 1) != 0) {
+						facing = 0;
+					} else if ((flags & 2) != 0) {
+						facing = 1;
+					}
+					if (!animPlaying) {
+						setSpeed(32);
+						if (facing == 0)
+							velocityX = -walkSpeed;
+						else if (facing == 1)
+							velocityX = walkSpeed;
+						else
+							velocityX = 0;
+						facing = 2;
+					}
+					break;
+				}
+				case 131072: {
+					if ((flags & 4) != 0) {
+						pushForce += 65536;
+						if (pushForce > 524288)
+							pushForce = 524288;
+						flags &= -5;
+					} else {
+						if (pushForce < 393216) {
+							pushForce = 393216;
+						}
+					}
+					posY += pushForce;
+					checkLedge();
+					break;
+				}
+				case 16777216: {
+					if (direction == 1) {
+						moveHorizontal(-(moveSpeed * delta));
+					} else {
+						moveHorizontal(moveSpeed * delta);
+					}
+					if ((flags & 1) != 0) {
+						if (direction == 1) {
+							if ((flags & 8) != 0) {
+								setSpeed(1024);
+							}
+							if (mode == 16777216) {
+								if (sprite2.frame > 1) {
+									setSpeed(33554432);
+								}
+							}
+						} else {
+							direction = 1;
+							setSpeed(256);
+						}
+					} else if ((flags & 2) != 0) {
+						if (direction == 2) {
+							if ((flags & 8) != 0) {
+								setSpeed(1024);
+							}
+							if (mode == 16777216) {
+								if (sprite2.frame > 1) {
+									setSpeed(33554432);
+								}
+							}
+						} else {
+							direction = 2;
+							setSpeed(256);
+						}
+					} else if ((flags & 8) != 0) {
+						setSpeed(1024);
+					}
+					if (mode == 16777216) {
+						if (!animPlaying) {
+							setSpeed(256);
+							break;
+						}
+					}
+					break;
+				}
+				case 33554432: {
+					if (!animPlaying) {
+						setSpeed(256);
+						flags = 0;
+					} else if (direction == 1) {
+						if ((flags & 2) != 0) {
+							direction = 2;
+							setSpeed(256);
+							flags = 0;
+						} else if ((flags & 8) != 0) {
+							setSpeed(1024);
+						}
+						if (mode == 33554432) {
+							if ((flags & 1) != 0) {
+								moveHorizontal(-moveSpeed * delta);
+							} else {
+								setSpeed(256);
+							}
+						}
+					} else {
+						if ((flags & 1) != 0) {
+							direction = 1;
+							setSpeed(256);
+							flags = 0;
+						} else if ((flags & 8) != 0) {
+							setSpeed(1024);
+						}
+						if (mode == 33554432) {
+							if ((flags & 2) != 0) {
+								moveHorizontal(moveSpeed * delta);
+							} else {
+								setSpeed(256);
+							}
+						}
+					}
+					break;
+				}
+				case 67108864: {
+					if (!animPlaying) {
+						setSpeed(1);
+					}
+					break;
+				}
+				case 2097152: {
+					if (!animPlaying) {
+						if (direction == 2) {
+							direction = 1;
+						} else {
+							direction = 2;
+						}
+						setSpeed(524288);
+						falling = false;
+						sprite2.setFrame(1);
+					}
+					break;
+				}
+				case 4194304: {
+					if (falling) {
+						falling = false;
+						posX = 16 * ledgeX + 8 << 16;
+						posY = 16 * ledgeY - 1 << 16;
+						break;
+					} else {
+						if (!animPlaying) {
+							sprite2.setFrame(1);
+							sprite2.playing = true;
+						}
+						if ((flags & 1) != 0) {
+							if (direction == 2) {
+								velocityX = -walkSpeed;
+								posX -= width >> 1;
+								posY -= -2359296;
+								direction = 1;
+								setSpeed(64);
+							} else {
+								velocityX = -walkSpeed;
+								posX -= width >> 1;
+								posY -= -2359296;
+								setSpeed(64);
+							}
+							flags &= -2;
+						} else if ((flags & 2) != 0) {
+							if (direction == 1) {
+								velocityX = walkSpeed;
+								posX += width >> 1;
+								posY -= -2359296;
+								direction = 2;
+								setSpeed(64);
+							} else {
+								velocityX = walkSpeed;
+								posX += width >> 1;
+								posY -= -2359296;
+								setSpeed(64);
+							}
+							flags &= -3;
+						} else if ((flags & 4) != 0) {
+							velocityX = 0;
+							posY -= -2359296;
+							setSpeed(64);
+							flags &= -5;
+						}
+						break;
+					}
+				}
+				case 8388608: {
+					if (falling) {
+						falling = false;
+						posX = 16 * ledgeX + 8 << 16;
+						posY = 16 * ledgeY - 1 << 16;
+						break;
+					} else {
+						if (!animPlaying) {
+							sprite2.setFrame(1);
+							sprite2.playing = true;
+						}
+						if ((flags & 8) != 0) {
+							int prevY = posY;
+							posY -= 16 << 16;
+							if (blockedAhead()) {
+								setSpeed(1048576);
+							} else {
+								posY = prevY;
+							}
+							flags &= -9;
+							break;
+						} else if ((flags & 1) != 0) {
+							if (direction == 2) {
+								velocityX = -walkSpeed;
+								posX -= width >> 1;
+								posY -= -2359296;
+								direction = 1;
+								setSpeed(64);
+							} else {
+								velocityX = -walkSpeed;
+								posX -= width >> 1;
+								posY -= -2359296;
+								setSpeed(64);
+							}
+							flags &= -2;
+						} else if ((flags & 2) != 0) {
+							if (direction == 1) {
+								velocityX = walkSpeed;
+								posX += width >> 1;
+								posY -= -2359296;
+								direction = 2;
+								setSpeed(64);
+							} else {
+								velocityX = walkSpeed;
+								posX += width >> 1;
+								posY -= -2359296;
+								setSpeed(64);
+							}
+							flags &= -3;
+						} else if ((flags & 4) != 0) {
+							velocityX = 0;
+							posY -= -2359296;
+							setSpeed(64);
+							flags &= -5;
+						}
+						break;
+					}
+				}
+				case 524288: {
+					if (falling) {
+						// Slide towards the ledge, one step per tick.
+						slideTick += delta;
+						if (slideTick < slideTicks) {
+							posX += delta * slideDx;
+							posY += delta * slideDy;
+							sprite2.setFrame(0);
+							break;
+						} else {
+							falling = false;
+							slideTick = 0;
+							height = 2949120;
+							if (direction == 2) {
+								posX = 16 * ledgeX << 16;
+								posY = 16 * ledgeY - 1 << 16;
+							} else {
+								posX = 16 * ledgeX + 15 << 16;
+								posY = 16 * ledgeY - 1 << 16;
+							}
+							sprite2.setFrame(1);
+							break;
+						}
+					}
+
+					int dir = -1;
+
+					if ((flags & 8) != 0) {
+						if (blockedAhead()) {
+							setSpeed(1048576);
+						}
+						flags &= -9;
+						break;
+					} else if ((flags & 1) != 0) {
+						if (direction == 1) {
+							if (blockedAhead()) {
+								setSpeed(1048576);
+							}
+							break;
+						} else {
+							dir = 0;
+							flags &= -2;
+						}
+					} else if ((flags & 2) != 0) {
+						if (direction == 2) {
+							if (blockedAhead()) {
+								setSpeed(1048576);
+							}
+							break;
+						} else {
+							dir = 1;
+						}
+					} else if ((flags & 4) != 0) {
+						dir = direction == 2 ? 0 : 1;
+						flags &= -5;
+					}
+					if (dir == 0) { // left
+						velocityX = -walkSpeed;
+						posX -= width >> 1;
+						posY -= -2359296;
+						direction = 1;
+						setSpeed(64);
+						checkLedge();
+						break;
+					} else if (dir == 1) { // right
+						velocityX = walkSpeed;
+						posX += width >> 1;
+						posY -= -2359296;
+						direction = 2;
+						setSpeed(64);
+						checkLedge();
+						break;
+					}
+					break;
+				}
+				case 262144: {
+					if (energy == 0) {
+						setSpeed(16384);
+					} else if ((flags & 8) != 0) {
+						setSpeed(32);
+						if ((flags & 1) != 0) {
+							velocityX = -walkSpeed;
+						} else if ((flags & 2) != 0) {
+							velocityX = walkSpeed;
+						} else {
+							velocityX = 0;
+						}
+						facing = 2;
+					} else {
+						setSpeed(1);
+						flags = 0;
+					}
+					break;
+				}
+				case 1048576: {
+					if (!animPlaying) {
+						if (direction == 2) {
+							posX += 786432;
+						} else {
+							posX -= 786432;
+						}
+						setSpeed(1);
+					}
+					break;
+				}
+				default:
+					break;
+			}
+		}
+
+		flags = 0;
+		// Ground check: fall when nothing is underneath, grab or drop at an edge.
+		if ((mode & 0x304011f) != 0) {
+			TileGrid grid = level.grid;
+			if (!grid.touchesSolid(posX + offsetX >> 16, (posY + offsetY >> 16) + 1, width >> 16, height >> 16)) {
+				setSpeed(64);
+			} else {
+				boolean verticalCollison = false;
+				if (direction == 2) {
+					if (!grid.touchesSolid((posX + offsetX >> 16) + 16, (posY + offsetY >> 16) + 1, width >> 16,
+							height >> 16)) {
+						int ottileX = ((posX + offsetX >> 16) + 16) >> 4;
+						int ottileY = 1 + ((posY + offsetY + height) >> 20);
+						posX = (16 * ottileX << 16) - offsetX;
+						posY = (16 * ottileY) - 1 << 16;
+						verticalCollison = true;
+					}
+				} else if (direction == 1 && !grid.touchesSolid((posX + offsetX >> 16) - 16,
+						(posY + offsetY >> 16) + 1, width >> 16, height >> 16)) {
+					int ottileX = (((posX + offsetX + width) >> 16) - 16) >> 4;
+					int ottileY = 1 + ((posY + offsetY + height) >> 20);
+					posX = (16 * ottileX + 15 << 16) - (offsetX + width);
+					posY = (16 * ottileY) - 1 << 16;
+					verticalCollison = true;
+				}
+				if (verticalCollison) {
+					if (resolveLedgeHeight() - posY >> 20 > 4) {
+						ledgeY = 1 + ((posY + offsetY + height) >> 20);
+						ledgeX = (direction == 2) ? ((posX + offsetX) >> 20) : ((posX + offsetX + width) >> 20);
+						if (direction == 2) {
+							posX = (16 * ledgeX) << 16;
+							posY = (16 * ledgeY) - 1 << 16;
+						} else {
+							posX = 16 * ledgeX + 15 << 16;
+							posY = (16 * ledgeY) - 1 << 16;
+						}
+						flags = 0;
+						setSpeed(2097152);
+					} else {
+						posY += 65536;
+						setSpeed(64);
+					}
+				}
+			}
+		}
+
+		// Ride an adjacent enemy facing the player once the cooldown has passed.
+		if (hitCooldown >= 4000 && (mode & 0x1c) != 0) {
+			Character px1 = this;
+			boolean nextTo = false;
+			for (int i = 0; i < level.entities.length; i++) {
+				Entity enti = level.entities[i];
+				if ((enti.stateCode != -3 && enti.stateCode != -4) || ((Enemy) enti).isWaiting()
+						|| enti == px1 || !enti.active
+						|| enti.isDone() || !enti.visible
+						|| ((enti.stateCode == -3) && enti.energy == enti.maxEnergy)) {
+					continue;
+				}
+
+				int dX = enti.posX - px1.posX;
+
+				if (Math.abs(enti.posY - px1.posY) >> 16 < 16 && ((px1.direction == 2 && enti.direction == 1 && dX > 0)
+						|| (px1.direction == 1 && enti.direction == 2 && dX < 0))
+						&& Math.abs(dX) < 2490368) {
+					targetIndex = enti.frameIndex;
+					nextTo = true;
+					break;
+				}
+			}
+			if (nextTo) {
+				hitCooldown = 0;
+				setSpeed(67108864);
+				((Enemy) level.entities[targetIndex]).reverseDirection();
+			}
+		}
+
+		// energy handling
+		if (mode != 16384 && mode != 32768) {
+			if (energy <= 0) {
+				if ((mode & 0xfa0000) == 0) {
+					setSpeed(16384);
+				}
+			} else if (energy < maxEnergy) { // regain energy
+				regenTimer += delta;
+				if (regenTimer >= REGEN_INTERVAL) {
+					energy += 100 + 20 * Engine.randomInt();
+					regenTimer = 0;
+					if (energy >= maxEnergy) {
+						energy = maxEnergy;
+						level.notifyCleared((byte) 1);
+					}
+				}
+			}
+		}
+		elapsedTicks += delta;
+	}
+
+	/** Returns true if the tile grid is clear at the probe offset in front of the player. */
+	private final boolean canStepTo(int xOff) {
+		if (!level.grid.touchesSolid((posX + offsetX >> 16) + xOff, (posY + offsetY) >> 16, width >> 16,
+				height >> 16, 1)) {
+			return true;
+		}
+		return false;
+	}
+
+	/** Returns true if the box one step ahead has no tile with flag 1 on its outline. */
+	private final boolean blockedAhead() {
+		int xPos = posX + (direction == 2 ? 786432 : -786432);
+		TileGrid grid = level.grid;
+		int left = ((xPos + offsetX) >> 16);
+		int top = ((posY + offsetY - height) >> 16);
+		int boxW = (width >> 16);
+		int boxH = (height >> 16);
+		int flag = 0;
+		int minX = left;
+		int maxX = left + boxW;
+		int minY = top;
+		int maxY = top + boxH;
+		for (int x = minX; x < maxX; x += 8) {
+			if ((grid.flagsAt(x >> 4, minY >> 4) & 1) != 0) {
+				flag = 1;
+				break;
+			}
+		}
+		if (flag == 0) {
+			for (int y = minY; y < maxY; y += 8) {
+				if ((grid.flagsAt(maxX >> 4, y >> 4) & 1) != 0) {
+					flag = 1;
+					break;
+				}
+			}
+		}
+		if (flag == 0) {
+			for (int x = maxX; x > minX; x -= 8) {
+				if ((grid.flagsAt(x >> 4, maxY >> 4) & 1) != 0) {
+					flag = 1;
+					break;
+				}
+			}
+		}
+		if (flag == 0) {
+			for (int y = maxY; y > minY; y -= 8) {
+				if ((grid.flagsAt(minX >> 4, y >> 4) & 1) != 0) {
+					flag = 1;
+					break;
+				}
+			}
+		}
+		return (flag == 0);
+	}
+
+	/** Airborne movement for modes 32 and 64: ledge grabs, steering and the jump arc. */
+	private final void handleSlope(int delta) {
+		if ((mode & 0x60) != 0) {
+			Character px1 = this;
+			int depth = (resolveLedgeHeight() - px1.posY >> 16) >> 4;
+			TileGrid grid = px1.level.grid;
+			int tX = px1.posX >> 20;
+			int tY = px1.posY >> 20;
+			boolean ledge = false;
+			for (int i = 0; i <= 2; ++i) {
+				if (px1.direction == 2) {
+					int lX = tX + i;
+					int lY = tY - 2;
+					if (i >= 1 && depth >= 2
+							&& (grid.flagsAt(lX, lY) & 4) != 0
+							&& (grid.flagsAt(lX, lY) & 16) == 0
+							&& 16 * lX - (px1.posX >> 16) < 24) {
+						if ((grid.flagsAt(lX, lY - 1) & 4) == 0) {
+							// Slide onto the ledge over slideTicks ticks.
+							px1.ledgeX = lX;
+							px1.ledgeY = lY;
+							px1.posX += 655360;
+							px1.posY -= 2359296;
+							px1.slideDx = (16 * px1.ledgeX << 16) - (px1.posX);
+							px1.slideDy = (16 * px1.ledgeY - 1 << 16) - (px1.posY);
+							px1.slideTicks = Math.abs(px1.slideDx >> 16) << 3;
+							if (px1.slideTicks > 0) {
+								px1.slideDx /= px1.slideTicks;
+								px1.slideDy /= px1.slideTicks;
+							} else {
+								px1.slideTicks = 100;
+								px1.slideDx /= px1.slideTicks;
+								px1.slideDy /= px1.slideTicks;
+							}
+							px1.slideTick = 0;
+							px1.setSpeed(524288);
+							px1.flags = 0;
+							ledge = true;
+							break;
+						}
+					} else if ((grid.flagsAt(lX, lY) & 16) != 0) {
+						px1.ledgeX = lX;
+						px1.ledgeY = lY + 1;
+						int ddX = (16 * px1.ledgeX + 8 << 16) - (px1.posX + 655360);
+						int ddY = (16 * px1.ledgeY - 1 << 16) - (px1.posY - 2359296);
+						if (i == 0) {
+							px1.posX = px1.posX + 655360 + ddX;
+							px1.posY = px1.posY - 2359296 + ddY;
+							if ((grid.flagsAt(lX, lY) & 4) != 0) {
+								px1.setSpeed(8388608);
+							} else {
+								px1.setSpeed(4194304);
+								Engine.pushEffect(98384);
+							}
+							sprite2.setFrame(1);
+							falling = false;
+						} else {
+							px1.posX = px1.posX + 655360 + ddX / 2;
+							px1.posY = px1.posY - 2359296 + ddY / 2;
+							if ((grid.flagsAt(lX, lY) & 4) != 0) {
+								px1.setSpeed(8388608);
+							} else {
+								px1.setSpeed(4194304);
+								Engine.pushEffect(98384);
+							}
+						}
+						px1.flags = 0;
+						ledge = true;
+						break;
+					}
+				} else {
+					int lX = tX - i;
+					int lY = tY - 2;
+					if (i >= 1 && depth >= 2
+							&& (grid.flagsAt(lX, lY) & 4) != 0
+							&& (grid.flagsAt(lX, lY) & 16) == 0
+							&& (px1.posX >> 16) - 16 * lX < 40) {
+						if ((grid.flagsAt(lX, lY - 1) & 4) == 0) {
+							// Slide onto the ledge over slideTicks ticks.
+							px1.ledgeX = lX;
+							px1.ledgeY = lY;
+							px1.posX -= 655360;
+							px1.posY -= 2359296;
+							px1.slideDx = (16 * px1.ledgeX + 15 << 16) - (px1.posX);
+							px1.slideDy = (16 * px1.ledgeY - 1 << 16) - (px1.posY);
+							px1.slideTicks = Math.abs(px1.slideDx >> 16) << 3;
+							if (px1.slideTicks > 0) {
+								px1.slideDx /= px1.slideTicks;
+								px1.slideDy /= px1.slideTicks;
+							} else {
+								px1.slideTicks = 100;
+								px1.slideDx /= px1.slideTicks;
+								px1.slideDy /= px1.slideTicks;
+							}
+							px1.slideTick = 0;
+							px1.setSpeed(524288);
+							px1.flags = 0;
+							ledge = true;
+							break;
+						}
+					} else if ((grid.flagsAt(lX, lY) & 16) != 0) {
+						px1.ledgeX = lX;
+						px1.ledgeY = lY + 1;
+						int ddX = (16 * px1.ledgeX + 8 << 16) - (px1.posX - 655360);
+						int ddY = (16 * px1.ledgeY - 1 << 16) - (px1.posY - 2359296);
+						if (i == 0) {
+							px1.posX = px1.posX - 655360 + ddX;
+							px1.posY = px1.posY - 2359296 + ddY;
+							if ((grid.flagsAt(lX, lY) & 4) != 0) {
+								px1.setSpeed(8388608);
+							} else {
+								px1.setSpeed(4194304);
+								Engine.pushEffect(98384);
+							}
+							sprite2.setFrame(1);
+							falling = false;
+						} else {
+							px1.posX = px1.posX - 655360 + ddX / 2;
+							px1.posY = px1.posY - 2359296 + ddY / 2;
+							if ((grid.flagsAt(lX, lY) & 4) != 0) {
+								px1.setSpeed(8388608);
+							} else {
+								px1.setSpeed(4194304);
+								Engine.pushEffect(98384);
+							}
+						}
+						px1.flags = 0;
+						ledge = true;
+						break;
+					}
+				}
+			}
+			if (ledge) {
+				return;
+			}
+			if (checkLedge()) {
+				return;
+			}
+		}
+		if (velocityX == 0) {
+			if ((flags & 1) != 0) {
+				AnimPlayer charAnim = sprite2;
+				if (direction != 1) {
+					direction = 1;
+					short f = charAnim.frame;
+					playAnimation(mode == 32 ? 6 : 7, false, false, 8);
+					int mx = charAnim.getFrameCount() - 1;
+					charAnim.setFrame((mx < f) ? mx : f);
+				}
+				if (velocityX == 0) {
+					velocityX = -walkSpeed;
+				}
+				flags &= -2;
+				flags &= -9;
+			} else if ((flags & 2) != 0) {
+				AnimPlayer charAnim = sprite2;
+				if (direction != 2) {
+					direction = 2;
+					short f = charAnim.frame;
+					playAnimation(mode == 32 ? 6 : 7, false, false, 2);
+					int mx = charAnim.getFrameCount() - 1;
+					charAnim.setFrame((mx < f) ? mx : f);
+				}
+				if (velocityX == 0) {
+					velocityX = walkSpeed;
+				}
+				flags &= -3;
+				flags &= -9;
+			}
+		}
+		if (velocityX != 0) {
+			moveHorizontal(velocityX * delta);
+		}
+		boolean apexReached = false;
+
+		int ny = 0;
+		int gm = GRAVITY * elapsedTicks;
+		int dGravity = (gm * elapsedTicks) >> 1;
+		if (mode == 32) {
+			if (JUMPSPEED + GRAVITY * elapsedTicks > 0) {
+				// Past the top of the arc (271 ticks): move to the apex height and fall.
+				moveVertical(savedY + JUMPSPEED * 271 + (GRAVITY * 271 * 271 >> 1) - this.posY);
+				apexReached = true;
+				setSpeed(64);
+			} else {
+				ny = JUMPSPEED * elapsedTicks;
+			}
+		}
+		if (apexReached) {
+			return;
+		}
+		int originY = this.posY;
+		int target = savedY + ny + dGravity;
+		target -= this.posY;
+		int lElapsedTicks = this.elapsedTicks;
+		moveVertical(target);
+		if (mode == 262144) {
+			TileGrid grid = level.grid;
+
+			int padding = width >> 2;
+
+			int tilePX = ((posX + offsetX + padding) >> 16);
+			int tilePY = ((posY + offsetY) >> 16) + 1;
+			int tilePXW = ((width - 2 * padding) >> 16);
+			int tilePXH = (height >> 16);
+
+			if (!grid.touchesSolid(tilePX, tilePY, tilePXW, tilePXH)) {
+				boolean left = (grid.flagsAt((posX + offsetX) >> 20,
+						((posY + offsetY + height) >> 16) + 1 >> 4) & 5) != 0;
+				boolean right = (grid.flagsAt((posX + offsetX + width) >> 20,
+						((posY + offsetY + height) >> 16) + 1 >> 4) & 5) != 0;
+				if (left ^ right) {
+					if (left && direction == 1) {
+						if (!grid.touchesSolid((posX + offsetX + padding) >> 16, ((posY + offsetY) >> 16) + 1,
+								width >> 16, height >> 16)) {
+							posX += padding;
+						}
+					} else if (right && direction == 2) {
+						if (!grid.touchesSolid((posX + offsetX - padding) >> 16, ((posY + offsetY) >> 16) + 1,
+								width >> 16, height >> 16)) {
+							posX -= padding;
+						}
+					}
+					posY = originY;
+					elapsedTicks = lElapsedTicks;
+					setSpeed(64);
+					moveVertical(target);
+				}
+			} else if ((grid.flagsAt(
+					((posX >> 16) + (direction == 2 ? -8 : 8)) >> 4, (posY >> 20) + 1) & 5) == 0) {
+				setSpeed(4);
+			}
+		}
+	}
+
+	/** Called when an attack animation finishes: chain a queued attack or return to idle. */
+	private void resolveState() {
+		if (state != 4 && state != 3 && state != 6) {
+			if (pendingAttack) {
+				pendingAttack = false;
+				if (lastAction == 0) {
+					state = 1;
+					cancelAnimation();
+				} else if (lastAction == 1) {
+					state = 3;
+					cancelAnimation();
+				}
+			} else {
+				finishState();
+			}
+		} else {
+			finishState();
+		}
+	}
+
+	private final void finishState() {
+		if (state == 4) {
+			setSpeed(256);
+		} else {
+			setSpeed(1);
+		}
+		state = -1;
+		pendingAttack = false;
+	}
+
+	private void moveVertical(int amount) {
+		if (amount > UNIT_SIZE) {
+			amount = UNIT_SIZE;
+		}
+		if (Math.abs(amount) > UNIT_SIZE) {
+			amount >>= 1;
+			int old = mode;
+			moveVerticalStep(amount);
+			if (old == mode) {
+				moveVerticalStep(amount);
+			}
+		} else {
+			moveVerticalStep(amount);
+		}
+	}
+
+	private void moveVerticalStep(int n) {
+		int y = posY + n;
+		boolean down = n > 0;
+		int bound;
+		if ((bound = level.leftBound) != 0 && (y - (height >> 17)) - bound < 0 && n < 0) {
+			return;
+		}
+		int newY = y;
+		TileGrid grid = level.grid;
+		if (down) { // down
+			if (grid.touchesSolid((posX + offsetX) >> 16, (y + offsetY) >> 16, width >> 16, height >> 16)) {
+				newY = ((((y + offsetY + height) >> 16 >> 4) << 4) - 1) << 16;
+				if (mode != 16384) {
+					setSpeed(262144);
+					flags = 0;
+				}
+			}
+		} else { // up
+			if (grid.blocksHorizontal((posX + offsetX) >> 16, (y + offsetY) >> 16, width >> 16, 1)) {
+				newY = ((((y + offsetY) >> 16 >> 4) << 4) + 16 << 16) + height;
+				if (mode != 64) {
+					setSpeed(64);
+				}
+			}
+		}
+		posY = y;
+		if (newY != y) {
+			posY = newY;
+		}
+	}
+
+	/**
+	 * Enters mode 131072 over a run of two tiles with flag 8, or leaves it when
+	 * the tile is gone. Returns true if the mode was changed.
+	 */
+	private boolean checkLedge() {
+		if ((mode & 0x20040) != 0) { // modes 64 and 131072
+			int tileX = posX >> 20;
+			int tileY = (posY + offsetY + height) >> 20;
+			TileGrid dL = level.grid;
+			if (mode == 64) {
+				if ((dL.flagsAt(tileX, tileY) & 8) != 0) {
+					int maxX = level.maxTileX >> 4;
+					int minX = level.minTileX >> 4;
+					int count = 1;
+					int j = tileX;
+					for (int k = tileX - 1; k >= minX && count < 2
+							&& (dL.flagsAt(k, tileY) & 8) != 0; ++count, --k) {
+						j = k;
+					}
+					for (int k = tileX + 1; k <= maxX && count < 2
+							&& (dL.flagsAt(k, tileY) & 8) != 0; ++count, ++k) {
+					}
+					if (count == 2) {
+						posX = ((16 * j) + 16) << 16;
+						setSpeed(131072);
+						return true;
+					}
+					return false;
+				}
+			} else {
+				if (mode == 131072 && (dL.flagsAt(tileX, tileY) & 8) == 0) {
+					velocityX = 0;
+					setSpeed(64);
+					return true;
+				}
+				return false;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	/** Translates input key bits into movement flags and mode changes. */
+	public final void onKeyEvent(int key) {
+		if (level.isOver()) {
+			if (mode == 8192) {
+				return;
+			}
+		}
+		if (level.isOver()) {
+			if (level.player.mode == 32768
+					|| level.player.mode == 16384) {
+				return;
+			}
+		}
+
+		if ((key & 0x1020) != 0) {
+			boolean waitedLong = (mode & 0x81f) != 0;
+			if (mode == 67108864) {
+				state = 6;
+				cancelAnimation();
+				level.entities[targetIndex].attach(getSpeed(), this);
+				hitCooldown = 4000;
+			}
+			if (mode != 4096) {
+				if (isOnGround() || waitedLong) {
+					if (subTimer >= 600) {
+						pendingAttack = false;
+						setGrounded(isOnGround());
+					} else if (subTimer >= 200) {
+						pendingAttack = true;
+						setGrounded(isOnGround());
+					}
+				}
+			} else if (mode == 4096 && subTimer >= 200) {
+				pendingAttack = true;
+			}
+			Engine.pushEffect(4128);
+			return;
+		}
+		if ((key & 0x400) != 0) {
+			int t = mode;
+			boolean f = (t & 0x1f) != 0;
+			if (f && mode != 2048) {
+				setSpeed(2048);
+			}
+			Engine.pushEffect(1024);
+			return;
+		}
+		if ((key & 0x8010) != 0) {
+			if ((mode & 0x34e0b3f) != 0) {
+				flags |= 1;
+				flags &= -3;
+				flags &= -5;
+			}
+			if (mode == 67108864) {
+				if (direction == 1) {
+					flags &= -2;
+				}
+			}
+		} else if ((key & 0x10040) != 0) {
+			int t = mode;
+			if ((t & 0x3ce0b3f) != 0) {
+				flags |= 2;
+				flags &= -2;
+				flags &= -5;
+			}
+			if (mode == 67108864) {
+				if (direction == 2) {
+					flags &= -3;
+				}
+			}
+		}
+
+		if ((key & 0x2004) != 0) {
+			if ((mode & 0x3c80b1f) != 0) {
+				flags |= 8;
+				flags &= -5;
+			}
+		} else if ((key & 0x4100) != 0) {
+			if ((mode & 0xca091f) != 0) {
+				flags |= 4;
+				flags &= -9;
+			}
+		}
+
+		if ((key & 2) != 0) {
+			int t = mode;
+			if ((t & 0x3000b3f) != 0) {
+				flags |= 8;
+				flags |= 1;
+				flags &= -3;
+				flags &= -5;
+			}
+		} else if ((key & 8) != 0) {
+			if ((mode & 0x3000b3f) != 0) {
+				flags |= 8;
+				flags |= 2;
+				flags &= -2;
+				flags &= -5;
+			}
+		}
+	}
+
+	/** Manually set the player's state/animation mode. */
+	public final void setSpeed(int speed) {
+		int d = (direction == 1) ? 8 : 2;
+		switch (speed) {
+			case 1:
+				playAnimation(0, false, true, d);
+				velocityX = 0;
+				wrapCounter = 0;
+				break;
+			case 2:
+				playAnimation(1, true, false, d);
+				velocityX = 0;
+				break;
+			case 4:
+				playAnimation(2, true, false, d);
+				velocityX = 0;
+				moveSpeed = 983040 / sprite2.getSequenceWidth(frameTable[2]);
+				break;
+			case 8:
+				playAnimation(3, true, true, d);
+				velocityX = 0;
+				moveSpeed = 6160384 / sprite2.getSequenceWidth(frameTable[3]);
+				break;
+			case 16:
+				playAnimation(4, true, false, d);
+				velocityX = 0;
+				break;
+			case 32:
+				playAnimation(6, true, false, d);
+				jumpStartY = posY;
+				savedY = posY;
+				break;
+			case 64:
+				savedY = posY;
+				playAnimation(7, true, false, d);
+				break;
+			case 128:
+				playAnimation(17, true, false, d);
+				velocityX = 0;
+				break;
+			case 256:
+				playAnimation(18, false, true, d);
+				velocityX = 0;
+				break;
+			case 512:
+				playAnimation(19, true, false, d);
+				velocityX = 0;
+				break;
+			case 1024: {
+				int px = (posX - 655360) >> 16;
+				int py = (posY - 2359296) >> 16;
+				if (!level.grid.blocksHorizontal(px, py, 20, 1)) {
+					playAnimation(17, true, false, d);
+					velocityX = 0;
+					wrapCounter = 0;
+					break;
+				} else {
+					return;
+				}
+			}
+			case 2048:
+				playAnimation(32, true, false, d);
+				velocityX = 0;
+				break;
+			case 16384:
+				playAnimation(33, true, false, d);
+				velocityX = 0;
+				break;
+			case 65536: {
+				int px = (posX - 655360) >> 16;
+				int py = (posY - 2359296) >> 16;
+				if (!level.grid.blocksHorizontal(px, py, 20, 1)) {
+					velocityX = 0;
+					playAnimation(5, true, false, d);
+					break;
+				} else {
+					return;
+				}
+			}
+			case 131072:
+				playAnimation(8, true, true, d);
+				velocityX = 0;
+				pushForce = 393216;
+				break;
+			case 262144:
+				playAnimation(9, true, false, d);
+				velocityX = 0;
+				break;
+			case 524288:
+				falling = true;
+				playAnimation(10, true, false, d);
+				velocityX = 0;
+				break;
+			case 1048576:
+				playAnimation(11, true, false, d);
+				velocityX = 0;
+				break;
+			case 2097152:
+				playAnimation(12, true, false, (d == 8) ? 2 : 8);
+				velocityX = 0;
+				break;
+			case 4194304:
+				falling = true;
+				playAnimation(13, true, false, d);
+				velocityX = 0;
+				break;
+			case 8388608:
+				falling = true;
+				playAnimation(14, true, false, d);
+				velocityX = 0;
+				break;
+			case 16777216:
+				playAnimation(20, true, false, d);
+				velocityX = 0;
+				moveSpeed = 1310720 / sprite2.getSequenceWidth(frameTable[20]);
+				break;
+			case 33554432:
+				playAnimation(21, true, true, d);
+				velocityX = 0;
+				moveSpeed = 1310720 / sprite2.getSequenceWidth(frameTable[21]);
+				break;
+			case 67108864:
+				playAnimation(26, true, false, d);
+				velocityX = 0;
+				break;
+			default:
+				break;
+		}
+
+		mode = speed;
+		elapsedTicks = 0;
+		if (isOnGround()) {
+			offsetY = -1638400;
+			height = 1638400;
+		} else {
+			if (isJumping()) {
+				offsetY += 2359296;
+				height = 2949120;
+			} else {
+				offsetY = -2359296;
+				height = 2359296;
+			}
+		}
+		offsetYPx = offsetY >> 16;
+		heightPx = height >> 16;
+
+	}
+
+	private final void playAnimation(int n, boolean loop, boolean reset, int scale) {
+		sprite2.start(frameTable[n], loop, reset, scale);
+	}
+
+	/** Adds score and enters mode 8192 for a hold time that grows with the damage. */
+	private void startAttack(int damage) {
+		if ((mode & 0x200040) != 0) {
+			return;
+		}
+		int d = (direction == 1) ? 8 : 2;
+		Engine.getInstance().addScore(100);
+		if (damage < 400) {
+			holdLimit = 300;
+		} else if (damage > 800) {
+			holdLimit = 800;
+		} else {
+			holdLimit = 500;
+		}
+		mode = 8192;
+		if (pose == 11) {
+			actionTimer = 0;
+			playAnimation(28, true, false, d);
+			velocityX = 0;
+		} else if (pose == 12) {
+			actionTimer = 0;
+			playAnimation(29, true, false, d);
+			velocityX = 0;
+		} else if (pose == 13) {
+			actionTimer = 0;
+			playAnimation(30, true, false, d);
+			velocityX = 0;
+		} else if (pose == 14) {
+			actionTimer = 0;
+			playAnimation(31, true, false, d);
+			velocityX = 0;
+		}
+	}
+
+	/** Queues the attack for the grounded or standing case and sets the matching hit box. */
+	private void setGrounded(boolean ground) {
+		if (ground) {
+			pendingRestart = true;
+			state = 4;
+			offsetY = -1638400;
+			height = 1638400;
+		} else {
+			if (pendingAttack) {
+				resolveState();
+			} else {
+				pendingRestart = true;
+				state = 0;
+			}
+			offsetY = -2359296;
+			height = 2359296;
+		}
+		offsetYPx = offsetY >> 16;
+		heightPx = height >> 16;
+	}
+
+	/** Enters mode 4096 and starts the animation for the current attack state. */
+	private final void cancelAnimation() {
+		subTimer = 0;
+		mode = 4096;
+		lastSprite = -1;
+		lastHitFrame = -1;
+		int d = direction == 1 ? 8 : 2;
+		if (state != -1) {
+			if (state == 4) {
+				subTimer = 0;
+				playAnimation(24, true, false, d);
+				velocityX = 0;
+			} else if (state == 0) {
+				subTimer = 0;
+				playAnimation(22, true, false, d);
+			} else if (state == 1) {
+				subTimer = 0;
+				playAnimation(23, true, false, d);
+				velocityX = 0;
+			} else if (state == 3) {
+				subTimer = 0;
+				playAnimation(25, true, false, d);
+				velocityX = 0;
+			} else if (state == 5) {
+				subTimer = 0;
+				playAnimation(26, true, false, d);
+				velocityX = 0;
+			} else if (state == 6) {
+				subTimer = 0;
+				playAnimation(27, true, false, d);
+				velocityX = 0;
+			}
+			lastAction = state;
+		}
+	}
+
+	/** Applies a hit of the given damage from another entity. */
+	public final void attach(int speed, Entity prButton) {
+		if (mode == 2048) {
+			if (prButton.stateCode == -3 || prButton.stateCode == -4) {
+				if (prButton.direction == direction) {
+					if (direction == 1) {
+						direction = 2;
+					} else {
+						direction = 1;
+					}
+					setSpeed(2048);
+				}
+				return;
+			}
+			if (prButton.stateCode == 0) {
+				Pickup pickup = (Pickup) prButton;
+				int dX = pickup.posX - posX;
+				boolean facingAway = direction != pickup.direction
+						&& (direction == 2 && dX >= 0 || direction == 1 && dX < 0);
+				boolean surface = pickup.action == 2;
+				if (!surface && facingAway) {
+					return;
+				}
+			} else if (prButton.stateCode == -16 || prButton.stateCode == -17 || prButton.stateCode == -19 || prButton.stateCode == -18) {
+				int counted = 5;
+				if (prButton.stateCode == -16) {
+					if (direction == 2) {
+						hitCount += counted;
+						return;
+					}
+				}
+				if (prButton.stateCode == -17) {
+					if (direction == 1) {
+						hitCount += counted;
+						return;
+					}
+				}
+				if (energy <= speed) {
+					energy = 0;
+					setSpeed(16384);
+					Engine.getInstance().addScore(200);
+				} else {
+					energy -= speed;
+				}
+				if (isOnGround()) {
+					pose = 13;
+				} else {
+					pose = 11;
+				}
+				startAttack(speed);
+				Engine.getInstance().addScore(100);
+				return;
+			}
+		}
+		if (energy <= speed) {
+			energy = 0;
+			if ((mode & 0xfa0000) != 0) {
+				setSpeed(64);
+			} else {
+				setSpeed(16384);
+			}
+
+		} else {
+			energy -= speed;
+			Engine.getInstance().addScore(100);
+		}
+		int dX = this.posX - prButton.posX;
+		boolean bottom = (mode & 0x3000300) != 0;
+		boolean top = (mode & 0x1001f) != 0;
+		boolean landing = mode == 262144;
+		if (mode != 8192) {
+			if ((prButton.stateCode == 12 || prButton.stateCode == 14 || prButton.stateCode == 11 || prButton.stateCode == 10)) {
+				Engine.getInstance().playSound(6, 1);
+				Engine.getInstance().addScore(100);
+				if (!bottom && !top && !landing && mode != 2048) {
+					if ((mode & 0x60) != 0) {
+						if (direction == 1) {
+							velocityX = (walkSpeed >> 1);
+						} else {
+							velocityX = -(walkSpeed >> 1);
+						}
+						setSpeed(64);
+					} else if ((mode & 0x180000) != 0) {
+						if (direction == 2) {
+							posX -= width >> 1;
+							posY -= -2359296;
+							direction = 1;
+							setSpeed(64);
+						} else {
+							posX += width >> 1;
+							posY -= -2359296;
+							direction = 2;
+							setSpeed(64);
+						}
+					}
+				} else if (actionTimer >= 1000) {
+					if (bottom) {
+						pose = 13;
+					} else {
+						pose = 11;
+					}
+					int k = 1310720;
+					if (dX < 0) {
+						k = -k;
+					}
+					applyPush(k);
+					startAttack(speed);
+					return;
+				}
+				return;
+			}
+			if (prButton.stateCode == 0) {
+				if (!(mode == 16384)) {
+					if ((mode & 0x60) != 0) {
+						setSpeed(64);
+					} else {
+						if (isOnGround()) {
+							pose = 13;
+						} else {
+							pose = 11;
+						}
+						applyPush(0);
+						startAttack(speed);
+					}
+
+				}
+				return;
+			}
+			if (bottom && actionTimer >= 1000) {
+				if (direction != prButton.direction) {
+					pose = 13;
+					if (prButton.stateCode == -3 || prButton.stateCode == -4) {
+						applyPush(dX > 0 ? recoil : -recoil);
+					}
+				} else {
+					pose = 14;
+				}
+				startAttack(speed);
+				return;
+			}
+			if (top && actionTimer >= 1000) {
+				if (direction != prButton.direction) {
+					pose = 11;
+					if (prButton.stateCode == -3 || prButton.stateCode == -4) {
+						applyPush(dX > 0 ? recoil : -recoil);
+					}
+				} else {
+					pose = 12;
+				}
+				startAttack(speed);
+				return;
+			}
+			if ((mode & 0xc80000) != 0) {
+				if (direction == 1) {
+					flags |= 2;
+					flags &= -2;
+				} else {
+					flags |= 1;
+					flags &= -3;
+				}
+			} else {
+				this.recoil = 0;
+			}
+		}
+	}
+
+	/** Adds delta to posX, resolves collisions, and shifts position if blocked by terrain. */
+	private void applyPush(int delta) {
+		int newPos = posX;
+		newPos += delta;
+
+		TileGrid grid = level.grid;
+		int d = width / 3;
+		boolean boundary = grid.touchesSolid(
+				(newPos + offsetX + d) >> 16, ((posY + offsetY) >> 16) + 1, (width - 2 * d) >> 16,
+				height >> 16);
+		if (!boundary) {
+			if (delta >= 0) {
+				moveHorizontal(delta + d);
+			} else {
+				moveHorizontal(delta - d);
+			}
+		} else {
+			moveHorizontal(delta);
+		}
+		boolean leftBlocked = false;
+		boolean rightBlocked = false;
+		if (direction == 1) {
+			if (!grid.touchesSolid((posX + offsetX >> 16) + 16, (posY + offsetY >> 16) + 1,
+					width >> 16, height >> 16)) {
+				int tileX = (posX + offsetX >> 16) + 16 >> 4;
+				int tileY = 1 + (posY + offsetY + height >> 20);
+				posX = (16 * tileX << 16) - offsetX;
+				posY = 16 * tileY - 1 << 16;
+				leftBlocked = true;
+			}
+		} else {
+			if (direction == 2) {
+				if (!grid.touchesSolid((posX + offsetX >> 16) - 16, (posY + offsetY >> 16) + 1,
+						width >> 16, height >> 16)) {
+					int tileX = (posX + offsetX + width >> 16) - 16 >> 4;
+					int tileY = 1 + (posY + offsetY + height >> 20);
+					posX = (16 * tileX + 15 << 16) - (offsetX + width);
+					posY = (16 * tileY - 1) << 16;
+					rightBlocked = true;
+				}
+			}
+		}
+		boolean obstacle = leftBlocked;
+		if (rightBlocked) {
+			obstacle = true;
+		}
+		if (obstacle) {
+			if ((resolveLedgeHeight()) - posY >> 20 > 4) {
+				direction = (direction == 2) ? (byte) 1 : (byte) 2;
+				ledgeY = 1 + ((posY + offsetY + height) >> 20);
+				ledgeX = (direction == 2) ? ((posX + offsetX) >> 20)
+						: ((posX + offsetX + width) >> 20);
+				if (direction == 2) {
+					posX = (16 * ledgeX) << 16;
+					posY = (16 * ledgeY) - 1 << 16;
+				} else {
+					posX = (16 * ledgeX + 15) << 16;
+					posY = (16 * ledgeY) - 1 << 16;
+				}
+				flags = 0;
+				setSpeed(2097152);
+			} else {
+				posY += 65536;
+				setSpeed(64);
+			}
+		}
+	}
+
+	private int getSpeed() {
+		int rate = 0;
+		int diff = Engine.difficultyLevel();
+		switch (state) {
+			case 0:
+				rate = 200 + diff * 30;
+				break;
+			case 1:
+				rate = 100 + diff * 30;
+				break;
+			case 3:
+				rate = 800 + diff * 30;
+				break;
+			case 4:
+				rate = 200 + diff * 30;
+				break;
+			case 6:
+				rate = 800 + diff * 30;
+				break;
+			default:
+				rate = 100 + diff * 30;
+				break;
+		}
+		return rate;
+	}
+
+	public final byte getState() {
+		if (mode == 4096) {
+			return state;
+		}
+		return -1;
+	}
+
+	public final boolean isOnGround() {
+		if ((mode & 0x3000300) != 0) {
+			return true;
+		}
+		if (!(mode == 8192) || !(pose == 13 || pose == 14)) {
+			if (!(isWalking() && getState() == 4)) {
+				return false;
+			} else {
+				return true;
+			}
+		} else {
+			return true;
+		}
+	}
+
+	public final boolean isFalling() {
+		if (!(mode == 32 || mode == 64 && posY < jumpStartY)) {
+			return false;
+		}
+		return true;
+	}
+
+	public final boolean isJumping() {
+		if ((mode & 0xc80000) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean isAttacking() {
+		if ((mode & 0xc00000) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean isExhausted() {
+		if (hitCount >= maxHits) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean isWalking() {
+		if (mode == 4096) {
+			return true;
+		}
+		return false;
+	}
+
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+final class FillLayer extends StoreMenu {
+    private final Engine owner;
+
+    FillLayer(Engine owner, int posX, int posY) {
+        super(posX, posY);
+        this.owner = owner;
+    }
+
+    public final void clearBackground(Graphics g) {
+        g.setColor(2433311);
+        g.fillRect(0, 0, this.owner.getWidth(), this.owner.getHeight());
+    }
+}

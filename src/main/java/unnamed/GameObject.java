@@ -1,0 +1,95 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class GameObject
+{
+    
+  protected static final int[] scratchArray = new int[4];
+  protected GameView sprite;
+  protected AnimationCursor handler;
+  protected boolean active = false;
+  protected short stateCode = -128;
+  protected short flags = 0;
+  protected byte priority = 2;
+  protected int posX;
+  protected int posY;
+  protected int frameIndex = -1;
+  protected int animIndex = -1;
+  protected int targetId = -1;
+  protected int lastId = -1;
+  protected int speedX;
+  protected int speedY;
+  protected int accelX;
+  protected int accelY;
+
+  protected int timer = 0;
+  protected int delay = 0;
+  
+  protected int counter = 0;
+  protected int health;
+  protected boolean visible;
+  protected byte dirX;
+  protected byte dirY;
+    
+  protected GameObject(SpriteRenderer pixel)
+  {
+    this.sprite = null;
+    this.visible = true;
+    this.posX = 0;
+    this.posY = 0;
+    this.speedX = 0;
+    this.speedY = 0;
+    this.accelX = 0;
+    this.accelY = 0;
+    this.dirX = 0;
+    this.dirY = 0;
+    this.handler = new AnimationCursor(pixel);
+  }
+  
+  public abstract void setState(int code);
+  
+  public abstract void setMode(int code);
+
+  public abstract void render(Graphics g);
+  
+  public abstract void setSpeed(int velocity);
+  
+  public abstract boolean isDone();
+
+  public abstract boolean canEnter(int max_num);
+
+  public abstract void attach(int bb, GameObject other);
+
+  public void reset()
+  {
+    this.active = false;
+    this.stateCode = -128;
+    this.counter = 0;
+    this.visible = false;
+    this.speedX = 0;
+    this.speedY = 0;
+    this.accelX = 0;
+    this.accelY = 0;
+    this.dirX = 0;
+    this.dirY = 0;
+  }
+  public void setTarget(int id)
+  {
+      this.targetId = id;
+  }
+  public final boolean hasFlag(int flag_mask)
+  {
+    if((this.flags & flag_mask) == flag_mask)
+        return true;
+    return false;
+  }
+
+  public static boolean isValidState(int code)
+  {
+    if(code != -1 && code !=  1 && code !=  2 && code !=  5 && code !=  6 && code !=  7 && code != -3 && code != -4 && code != 0)
+        return false;
+    return true;
+  }
+  
+}

@@ -1,0 +1,1085 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Guard extends GameObject implements LookupTables {
+
+    private int spawnType;
+    private short[] sequence;
+    private int travel;
+    private int waitTime;
+    private int stateTicks;
+    private int maxTicks;
+    private boolean armed;
+    private int rangeMin;
+    private int rangeMax;
+    private byte patrolDir;
+    private short linkedType;
+    private int startX;
+    private int startY;
+    private int endX;
+    private int endY;
+    private int travelled;
+    private int travelDist;
+    private Guard blockingEntity;
+    private int anchor;
+
+    public Guard(SpriteRenderer renderer) {
+        super(renderer);
+        spawnType = -128;
+        travel = 0;
+        waitTime = 0;
+        stateTicks = 0;
+        maxTicks = 0;
+        armed = false;
+        rangeMin = 0;
+        rangeMax = 0;
+        patrolDir = 2;
+        linkedType = -1;
+        startX = 0;
+        startY = 0;
+        endX = 0;
+        endY = 0;
+        travelled = 0;
+        travelDist = 0;
+        blockingEntity = null;
+        anchor = 0;
+    }
+
+    public final void setState(int state) {
+        SpriteRenderer renderer = GameCanvas.getSharedEngine();
+        stateCode = (short) state;
+        active = true;
+        visible = true;
+        travelled = 0;
+        int[] bounds = { 0, 0, 0, 0 };
+        int flagBits = 0;
+        int mode = 0;
+        int anim = 0;
+        spawnType = -128;
+
+        switch (state) {
+            case 8:
+            case 9:
+                sequence = LookupTables.CRATE_SEQ;
+                if (state == 8) {
+                    spawnType = -5;
+                } else if (state == 9) {
+                    spawnType = -6;
+                }
+                flagBits = 25;
+                timer = 100;
+                anim = sequence[0];
+                handler.play(anim, true);
+                dirX = 5;
+                {
+                    int x = posX >> 20;
+                    int y = posY >> 20;
+                    TileGrid grid = sprite.grid;
+                    for (int ci = 0; ci < 1; ci++) {
+                        for (int cj = 0; cj < 1; cj++) {
+                            int idx = grid.indexOf(x, y);
+                            int b = grid.byteAt(idx, 1, 1);
+                            grid.setTile(idx, b | 5);
+                        }
+                    }
+                }
+                fillBounds(renderer, anim, bounds);
+                break;
+            case -5:
+                flagBits = 27;
+                sequence = LookupTables.SCORE_BONUS_SEQ;
+                anim = sequence[0];
+                handler.play(anim, true);
+                dirX = 1;
+                fillBounds(renderer, anim, bounds);
+                break;
+            case -6:
+                flagBits = 27;
+                sequence = LookupTables.HIT_BONUS_SEQ;
+                anim = sequence[0];
+                handler.play(anim, true);
+                dirX = 1;
+                fillBounds(renderer, anim, bounds);
+                break;
+            case -13:
+                flagBits = 132;
+                sequence = LookupTables.VERTICAL_BEAM_SEQ;
+                anim = sequence[0];
+                handler.play(anim, true);
+                dirY = 4;
+                fillBounds(renderer, anim, bounds);
+                maxTicks = 200;
+                break;
+            case -14:
+                flagBits = 132;
+                sequence = LookupTables.HORIZONTAL_BEAM_SEQ;
+                anim = sequence[0];
+                handler.play(anim, true);
+                dirY = 4;
+                fillBounds(renderer, anim, bounds);
+                maxTicks = 200;
+                break;
+            case -7:
+            case -15:
+                flagBits = 20;
+                sequence = (state == -7) ? LookupTables.EFFECT_SEQ_7 : LookupTables.EFFECT_SEQ_15;
+                mode = 6;
+                anim = sequence[1];
+                handler.play(anim, false);
+                break;
+            case -12:
+            case -11:
+                flagBits = 20;
+                sequence = (state == -11) ? LookupTables.EFFECT_SEQ_11 : LookupTables.EFFECT_SEQ_12;
+                mode = 6;
+                anim = sequence[1];
+                handler.play(anim, false);
+                break;
+            case -17:
+            case -16:
+                flagBits = 20;
+                sequence = (state == -16) ? LookupTables.SHOT_LEFT_SEQ : LookupTables.SHOT_RIGHT_SEQ;
+                mode = 0;
+                anim = sequence[1];
+                dirY = 2;
+                handler.play(anim, false);
+                fillBounds(renderer, anim, bounds);
+                break;
+            case -18:
+            case -19:
+                travelled = 0;
+                startX = posX >> 16;
+                startY = posY >> 16;
+                endX = sprite.player.posX >> 16;
+                endY = (sprite.player.findFloorY()) >> 16;
+                travelDist = Math.abs(endX - startX);
+                if (travelDist < 40) {
+                    travelDist = 40;
+                    if (endX < (sprite.target.posX >> 16)) {
+                        endX = startX - 40;
+                    } else {
+                        endX = startX + 40;
+                    }
+                }
+                flagBits = 20;
+                sequence = (state == -18) ? LookupTables.LOB_SEQ_18 : LookupTables.LOB_SEQ_19;
+                mode = 0;
+                anim = sequence[1];
+                dirY = 2;
+                handler.play(anim, false);
+                break;
+            case 10:
+            case 11:
+            case 12:
+                waitTime = (state == 11) ? 1000 : (state == 10) ? 3000 : 1000;
+                flagBits = 68;
+                armed = true;
+                mode = (state == 12) ? 3 : 0;
+                sequence = LookupTables.TURRET_DOWN_SEQ;
+                anim = sequence[0];
+                priority = 4;
+                handler.play(anim, true);
+                dirY = 8;
+                fillBounds(renderer, anim, bounds);
+                travel = scanDistance(priority);
+                break;
+            case 13:
+                waitTime = 3000;
+                flagBits = 68;
+                armed = true;
+                mode = (state == 13) ? 3 : 0;
+                sequence = LookupTables.TURRET_LEFT_SEQ;
+                anim = sequence[0];
+                priority = 1;
+                handler.play(anim, true);
+                dirY = 8;
+                fillBounds(renderer, anim, bounds);
+                travel = scanDistance(priority);
+                break;
+            case 14:
+                flagBits = 68;
+                armed = true;
+                sequence = LookupTables.TURRET_DOWN_SEQ;
+                anim = sequence[0];
+                priority = 4;
+                handler.play(anim, true);
+                dirY = 8;
+                fillBounds(renderer, anim, bounds);
+                break;
+            case 15:
+                flagBits = 132;
+                sequence = LookupTables.VERTICAL_TRAP_SEQ;
+                anim = sequence[0];
+                handler.play(anim, true);
+                dirY = 2;
+                fillBounds(renderer, anim, bounds);
+                spawnType = -13;
+                maxTicks = 600;
+                break;
+            case 16:
+                flagBits = 132;
+                sequence = LookupTables.HORIZONTAL_TRAP_SEQ;
+                anim = sequence[0];
+                handler.play(anim, true);
+                fillBounds(renderer, anim, bounds);
+                spawnType = -14;
+                maxTicks = 600;
+                break;
+            case 17:
+                flagBits = 41;
+                sequence = LookupTables.SWITCH_SEQ;
+                anim = sequence[0];
+                handler.play(anim, true);
+                dirX = 1;
+                SpriteRenderer.getBox(bounds, anim);
+                break;
+            case 19:
+                flagBits = 40;
+                sequence = LookupTables.REWARD_SEQ;
+                anim = sequence[0];
+                handler.play(anim, true);
+                fillBounds(renderer, anim, bounds);
+                break;
+            case 25:
+            case 26:
+            case 27:
+                mode = 8;
+                break;
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+                flagBits = 264;
+                {
+                    short[] aug = new short[] { -1, -1 };
+                    aug[1] = LookupTables.MARKER_ANIMS[24 - state];
+                    sequence = aug;
+                }
+                break;
+        }
+
+        flags = (short) flagBits;
+        setBox(bounds[0], bounds[1], bounds[2], bounds[3]);
+        setSpeed(mode);
+    }
+
+    public final void adjustY(int y, int state) {
+        posY = y;
+
+        if (state != 17 && stateCode != 19 && state != -5 && state != -6
+                && state != 16 && state != 15 && state != -14 && state != -13
+                && state != -18 && state != -19 && state != -16 && state != -17 && state != 13) {
+            if ((sprite.grid.flagsAt(posX >> 20, posY >> 20) & 1) != 0) {
+                posY = ((((posY >> 16) + speedY + accelY) >> 4) << 4) - 1 << 16;
+            } else if ((posY >> 16 & 0xf) < 8) {
+                posY = ((posY >> 20) << 4) - 1 << 16;
+            } else {
+                posY = ((posY >> 20) << 4) + 15 << 16;
+            }
+        }
+    }
+
+    public final void setTarget(int id) {
+        targetId = id;
+
+        if (stateCode == 26 || stateCode == 25) {
+            linkedType = sprite.grid.objects[targetId * 7 + 5];
+        }
+    }
+
+    private static void fillBounds(SpriteRenderer renderer, int anim, int[] bounds) {
+        bounds[0] = renderer.getMinX(anim, 0);
+        bounds[1] = renderer.getMinY(anim, 0);
+        bounds[2] = renderer.getWidth(anim, 0);
+        bounds[3] = renderer.getHeight(anim, 0);
+    }
+
+    private final void clearTile(int tileX, int tileY, int mask, int columns, int rows) {
+        TileGrid grid = sprite.grid;
+
+        for (int ck = 0; ck < 1; ck++) {
+            for (int cl = 0; cl < 1; cl++) {
+                int idx = grid.indexOf(tileX, tileY);
+                int b = grid.byteAt(idx, 1, 1);
+                grid.setTile(idx, b & ~5);
+            }
+        }
+    }
+
+    public final void update(int delta) {
+        handler.advance(delta);
+        counter += delta;
+        if (hasFlag(256)) {
+            if (counter2 == 0) {
+                if (sprite.isActive(sprite.player, targetId)) {
+                    setSpeed(6);
+                }
+            } else {
+                if (!sprite.isActive(sprite.player, targetId)) {
+                    setSpeed(7);
+                }
+            }
+        } else if (hasFlag(16)) {
+            if (counter2 == 0) {
+                if (stateCode == -16 || stateCode == -17) {
+                    int step = (stateCode == -16 ? -20480 : 20480) * delta >> 2;
+
+                    for (int k = 0; k < 4; k++) {
+                        posX += step;
+                        if (sprite.player.containsPoint((posX >> 16) + speedX, (posY >> 16) + speedY, accelX, accelY)) {
+                            int[] box = GameObject.scratchArray;
+
+                            box[0] = (posX >> 16) + speedX;
+                            box[1] = (posY >> 16) + speedY;
+                            box[2] = accelX;
+                            box[3] = accelY;
+                            sprite.fire(box, dirY, 600, this);
+                            posX = sprite.player.posX;
+                            setSpeed(6);
+                            break;
+                        }
+
+                        if ((sprite.grid.flagsAt(posX >> 20, posY >> 20) & 1) != 0) {
+                            setSpeed(6);
+                            break;
+                        }
+                    }
+                } else if (stateCode == -18 || stateCode == -19) {
+                    travelled += delta / 3;
+                    posX = (startX + travelled * (endX - startX) / travelDist << 16);
+                    posY = (startY + travelled * (endY - startY) / travelDist << 16);
+                    if (travelled >= travelDist) {
+                        posX = endX << 16;
+                        posY = endY << 16;
+                        travelled = 0;
+                        int[] box = GameObject.scratchArray;
+
+                        box[0] = (posX >> 16) - 16;
+                        box[1] = (posY >> 16) - 16;
+                        box[2] = 32;
+                        box[3] = 32;
+                        setBox(box[0], box[1], box[2], box[3]);
+                        sprite.fire(box, dirY, 1200, this);
+                        setSpeed(6);
+                    } else if ((sprite.grid.flagsAt(posX >> 20, posY >> 20) & 1) != 0) {
+                        setSpeed(6);
+                    }
+
+                }
+
+                if (hasFlag(2)) {
+                    if (sprite.player.containsPoint((posX >> 16) + speedX, (posY >> 16) + speedY, accelX, accelY)) {
+                        setSpeed(6);
+                    }
+                }
+            } else {
+                if (counter2 == 6) {
+                    if (!handler.playing || (stateCode == -5)) {
+                        setSpeed(7);
+                    }
+                }
+            }
+        } else if (hasFlag(64)) {
+            if (stateCode == 14) {
+                if (armed) {
+                    if (counter2 == 0) {
+                        if (counter >= 100) {
+                            if (pathIndex != -1) {
+                                rangeMin = (sprite.grid.shapeAt(pathIndex, 0) << 16);
+                                rangeMax = (sprite.grid.shapeAt(pathIndex, 1) << 16);
+                            }
+                            if (posX - rangeMin <= rangeMax - posX) {
+                                posX = rangeMin;
+                                patrolDir = 2;
+                            } else {
+                                patrolDir = 1;
+                                posX = rangeMax;
+                            }
+                            setSpeed(3);
+                        }
+                    } else if (counter2 == 3) {
+                        updateMove(delta);
+                        if (sprite.player.containsPoint((posX >> 16) + speedX, (posY >> 16) + speedY, accelX, accelY)) {
+                            int[] box = GameObject.scratchArray;
+
+                            box[0] = (posX >> 16) + speedX;
+                            box[1] = (posY >> 16) + speedY;
+                            box[2] = accelX;
+                            box[3] = accelY;
+                            sprite.fire(box, dirY, 1600, this);
+                            setSpeed(2);
+                        }
+                    } else {
+                        if (counter2 == 2) {
+                            updateMove(delta);
+                            if (counter >= 600) {
+                                setSpeed(3);
+                            }
+                        }
+                    }
+                } else {
+                    if (counter2 != 0) {
+                        setSpeed(0);
+                    }
+                }
+            } else {
+                if (armed) {
+                    if (counter2 == 0) {
+                        if (counter >= 100) {
+                            setSpeed(1);
+                        }
+                    } else {
+                        if (counter2 == 1) {
+                            if (counter >= waitTime) {
+                                setSpeed(3);
+                            }
+                        } else {
+                            if (counter2 == 3) {
+                                if (counter >= 1000 && stateCode != 12 && stateCode != 13) {
+                                    setSpeed(0);
+                                } else if (sprite.player.containsPoint((posX >> 16) + speedX, (posY >> 16) + speedY, accelX, accelY)) {
+                                    int[] box = GameObject.scratchArray;
+
+                                    box[0] = (posX >> 16) + speedX;
+                                    box[1] = (posY >> 16) + speedY;
+                                    box[2] = accelX;
+                                    box[3] = accelY;
+                                    if (stateCode == 12 || stateCode == 13) {
+                                        sprite.fire(box, dirY, 3200, this);
+                                    } else {
+                                        sprite.fire(box, dirY, 800, this);
+                                    }
+                                    setSpeed(2);
+                                }
+                            } else {
+                                if (counter2 == 2) {
+                                    if (counter >= 1000) {
+                                        if (stateCode == 12 || stateCode == 13) {
+                                            setSpeed(3);
+                                        } else {
+                                            setSpeed(0);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    if (counter2 != 0) {
+                        setSpeed(0);
+                    }
+                }
+            }
+        } else if (hasFlag(128)) {
+            switch (counter2) {
+                case 0:
+                    setSpeed(1);
+                    break;
+                case 1:
+                    if (blockingEntity != null) {
+                        int idle = blockingEntity.counter2;
+
+                        if (idle == -1 || idle == 6 || idle == 7 || idle == 8) {
+                            resolveBlock();
+                        }
+                    }
+
+                    {
+                        GameObject p = sprite.player;
+                        int left = (posX >> 16) + speedX;
+                        int top = (posY >> 16) + speedY;
+                        int right = left + accelX;
+                        int bottom = top + accelY;
+                        int playerLeft = (p.posX >> 16) + p.speedX;
+                        int playerTop = (p.posY >> 16) + p.speedY;
+                        int playerRight = playerLeft + p.accelX;
+                        int playerBottom = playerTop + p.accelY;
+
+                        if (left <= playerRight && right >= playerLeft && top <= playerBottom && bottom >= playerTop) {
+                            setSpeed(3);
+                        }
+                    }
+                    break;
+                case 3:
+                    computeEdge();
+                    stateTicks += delta;
+
+                    if (stateCode == -13 || stateCode == -14) {
+                        if (stateTicks >= maxTicks) {
+                            stateTicks = maxTicks;
+                        }
+
+                        if (stateCode == -13) {
+                            posY -= accelY * stateTicks / maxTicks << 16;
+                        } else if (stateCode == -14) {
+                            posX -= accelX * stateTicks / maxTicks << 16;
+                        }
+                    }
+
+                    if (stateTicks >= maxTicks) {
+                        if (stateCode == -13 || stateCode == -14) {
+                            int[] box = GameObject.scratchArray;
+
+                            box[0] = (posX >> 16) - 15;
+                            box[1] = (posY >> 16) - 15;
+                            box[2] = 30;
+                            box[3] = 30;
+                            setBox(-15, -55, 30, 30);
+                            sprite.fire(box, dirY, ((GameObject) sprite.player).attackDamage << 1, this);
+                        }
+                        setSpeed(6);
+                    }
+                    break;
+                case 6:
+                    if (!handler.playing) {
+                        setSpeed(7);
+                        break;
+                    }
+                    break;
+            }
+        } else if (hasFlag(32)) {
+            if ((stateCode == 17 || stateCode == 19) && counter2 == 4) {
+                if (!handler.playing) {
+                    setSpeed(5);
+                    dirX = 0;
+                    if (stateCode == 19) {
+                        short s = sprite.grid.objects[targetId * 7 + 5];
+
+                        sprite.addLife();
+                        TextBuffer cs = new TextBuffer(100, 0);
+                        cs.appendText(CharCodec.encode(s, null));
+                        cs.appendText(CharCodec.encode(130, null));
+                        sprite.addEffect(false, cs, posX + (accelX << 15), posY + (accelY << 15));
+                    }
+                }
+            }
+        } else if (stateCode == 25 || stateCode == 26) {
+            if (!sprite.grid.isActive(targetId)) {
+                return;
+            }
+            sprite.trigger(stateCode == 25, linkedType, posX, posY);
+            setSpeed(7);
+        } else if (stateCode == 27) {
+            if (!sprite.grid.isActive(targetId)) {
+                return;
+            }
+            if (!sprite.isDanger()) {
+                sprite.setPhase((byte) 1);
+            }
+            setSpeed(7);
+        }
+    }
+
+    // Stretches the hit box along the turret's facing: 2 right, 1 left, 4 down.
+    private void applyMove() {
+        if (priority == 2) {
+            setBox(0, -1, travel, 3);
+        } else if (priority == 1) {
+            setBox(0 - travel, -1, travel, 3);
+        } else if (priority == 4) {
+            setBox(-1, 0, 3, travel);
+        }
+    }
+
+    private void updateMove(int delta) {
+        if (patrolDir == 2 && posX <= rangeMax) {
+            posX += delta << 11;
+            if (posX >= rangeMax) {
+                patrolDir = 1;
+            }
+        } else if (patrolDir == 1 && posX >= rangeMin) {
+            posX -= delta << 11;
+            if (posX <= rangeMin) {
+                patrolDir = 2;
+            }
+        }
+
+        travel = scanDistance(priority);
+        applyMove();
+    }
+
+    private void clearBox() {
+        setBox(0, 0, 0, 0);
+    }
+
+    // Finds how far the trap reaches before a solid tile or a live crate stops it.
+    private void resolveBlock() {
+        int[] bounds = new int[4];
+        int cy = posX >> 16;
+        int cx = posY >> 16;
+        int tx = cy >> 4;
+        int ty = cx >> 4;
+        TileGrid grid = sprite.grid;
+
+        blockingEntity = null;
+        int free;
+
+        Guard[] effects;
+
+        switch (stateCode) {
+            case 15:
+                int floorRow = sprite.floorLimitY >> 4;
+
+                free = 1;
+                for (boolean check = ty - 1 >= floorRow; check && (grid.flagsAt(tx, ty - free) & 1) == 0;) {
+                    ++free;
+                    check &= free <= 20;
+                    check &= ty - free >= floorRow;
+                }
+
+                int row = ty - free;
+                free--;
+                int topY = ty - free << 4;
+                int targetY = topY;
+                int origY = cx;
+                effects = sprite.effects;
+
+                for (int i = 0; i < effects.length; i++) {
+                    Guard f = effects[i];
+                    boolean check = true;
+
+                    check &= f != this;
+                    check &= f.active;
+                    check &= f.stateCode == 8 || f.stateCode == 9;
+                    check &= f.counter2 != 6 && f.counter2 != 7 && f.counter2 != 8;
+                    if (check) {
+                        int ax = (f.posX >> 16) + f.speedX;
+                        int ay = (f.posY >> 16) + f.speedY;
+                        int bx = ax + f.accelX;
+                        int by = ay + f.accelY;
+
+                        if (cy >= ax && cy <= bx && targetY <= by && origY >= ay) {
+                            if (targetY > by) {
+                                continue;
+                            }
+                            targetY = by;
+                            blockingEntity = f;
+                        } else if (tx << 4 <= bx && (tx << 4) + 16 >= ax && row << 4 <= by && (row << 4) + 16 >= ay) {
+                            targetY = by;
+                            blockingEntity = f;
+                        }
+                    }
+                }
+
+                if (topY < targetY || blockingEntity != null) {
+                    topY = targetY;
+                }
+
+                bounds[0] = -1;
+                bounds[1] = topY - cx;
+                bounds[2] = 3;
+                bounds[3] = origY - topY;
+                break;
+            case 16:
+                int leftColumn = sprite.leftLimit >> 4;
+
+                free = 1;
+                for (boolean valid = tx - 1 >= leftColumn; valid && (grid.flagsAt(tx - free, ty) & 1) == 0;) {
+                    ++free;
+                    valid &= free <= 20;
+                    valid &= tx - free >= leftColumn;
+                }
+
+                int left = tx - free;
+                --free;
+                int leftX = tx - free << 4;
+                int leftY = leftX;
+                int leftRow = cy;
+                effects = sprite.effects;
+
+                for (int j = 0; j < effects.length; j++) {
+                    Guard other = effects[j];
+                    boolean check = true;
+
+                    check &= other != this;
+                    check &= other.active;
+                    check &= other.stateCode == 8 || other.stateCode == 9;
+                    check &= other.counter2 != 6 && other.counter2 != 7 && other.counter2 != 8;
+                    if (check) {
+                        int x1 = (other.posX >> 16) + other.speedX;
+                        int y1 = (other.posY >> 16) + other.speedY;
+                        int x2 = x1 + other.accelX;
+                        int y2 = y1 + other.accelY;
+
+                        if (leftX <= x2 && leftRow >= x1 && cx <= y2 && cx >= y1) {
+                            if (leftY > x2) {
+                                continue;
+                            }
+                            leftY = x2;
+                            blockingEntity = other;
+                        } else if (left << 4 <= x2 && (left << 4) + 16 >= x1 && ty << 4 <= y2 && (ty << 4) + 16 >= y1) {
+                            leftY = x2;
+                            blockingEntity = other;
+                        }
+                    }
+                }
+
+                if (leftX < leftY || blockingEntity != null) {
+                    leftX = leftY;
+                }
+
+                bounds[0] = 0;
+                bounds[1] = -1;
+                bounds[2] = leftX - cy;
+                bounds[3] = 3;
+                break;
+        }
+
+        if (bounds[2] < 0) {
+            speedX = bounds[0] + bounds[2];
+            accelX = -bounds[2];
+        } else {
+            speedX = bounds[0];
+            accelX = bounds[2];
+        }
+
+        if (bounds[3] < 0) {
+            speedY = bounds[1] + bounds[3];
+            accelY = -bounds[3];
+        } else {
+            speedY = bounds[1];
+            accelY = bounds[3];
+        }
+
+    }
+
+    // Cuts the beam short where it overlaps the player, else back to the anchor.
+    private void computeEdge() {
+        GameObject p = sprite.player;
+        int playerLeft = (p.posX >> 16) + p.speedX;
+        int playerTop = (p.posY >> 16) + p.speedY;
+        int playerRight = playerLeft + p.accelX;
+        int playerBottom = playerTop + p.accelY;
+
+        if (stateCode == 15 || stateCode == -13) {
+            int left = (posX >> 16) + speedX;
+            int top = (posY >> 16) + speedY;
+            int right = left + accelX;
+            int bottom = top + accelY;
+
+            if (left <= playerRight && right >= playerLeft && top <= playerBottom && bottom >= playerTop) {
+                speedY = playerTop + (p.accelY >> 2) - (posY >> 16);
+                accelY = -speedY;
+            } else {
+                speedY = anchor - (posY >> 16);
+                accelY = -speedY;
+            }
+
+        } else if (stateCode == 16 || stateCode == -14) {
+            int left = (posX >> 16) + speedX;
+            int top = (posY >> 16) + speedY;
+            int right = left + accelX;
+            int bottom = top + accelY;
+
+            if (left <= playerRight && right >= playerLeft && top <= playerBottom && bottom >= playerTop) {
+                speedX = playerLeft + (p.accelX >> 2) - (posX >> 16);
+                accelX = -speedX;
+            } else {
+                speedX = anchor - (posX >> 16);
+                accelX = -speedX;
+            }
+
+        }
+    }
+
+    public final void setSpeed(int mode) {
+        int anim = 0;
+        int slot = 0;
+
+        if (hasFlag(256)) {
+            switch (mode) {
+                case 6:
+                    anim = sequence[1];
+                    handler.play(anim, true);
+                    break;
+            }
+        } else if (hasFlag(16)) {
+            switch (mode) {
+                case 0:
+                    anim = sequence[0];
+                    handler.play(anim, true);
+                    break;
+                case 6:
+                    if (stateCode == 8 || stateCode == 9) {
+                        clearTile(posX >> 20, posY >> 20, 5, 1, 1);
+                    } else if (stateCode == -5) {
+                        ++GameView.scoreRound;
+                    } else if (stateCode == -6) {
+                        sprite.resetHits();
+                    }
+                    if (spawnType != -128) {
+                        sprite.spawn(spawnType, posX + (speedX + (accelX >> 1) << 16), posY + (speedY + (accelY >> 1) << 16));
+                    }
+                    anim = sequence[1];
+                    handler.play(anim, false);
+                    break;
+            }
+        } else if (hasFlag(64)) {
+            switch (mode) {
+                case 0:
+                    anim = sequence[0];
+                    handler.play(anim, true);
+                    clearBox();
+                    break;
+                case 1:
+                    anim = sequence[1];
+                    handler.play(anim, true);
+                    clearBox();
+                    break;
+                case 2:
+                    anim = sequence[2];
+                    handler.play(anim, true);
+                    break;
+                case 3:
+                    anim = sequence[3];
+                    handler.play(anim, true);
+                    if (isFiringState(stateCode) || isBurst(stateCode)) {
+                        applyMove();
+                    }
+
+                    break;
+            }
+        } else if (hasFlag(32)) {
+            if (mode == 0) {
+                anim = sequence[0];
+                handler.play(anim, true);
+            } else if (mode == 4) {
+                anim = sequence[1];
+                handler.play(anim, false);
+            } else if (mode == 5) {
+                if (stateCode == 17) {
+                    clearBox();
+                    {
+                        int q = targetId;
+                        Guard[] fx = sprite.effects;
+
+                        for (int i3 = 0; i3 < fx.length; ++i3) {
+                            Guard linked = fx[i3];
+                            if (isFiringState(linked.stateCode) || isBurst(linked.stateCode)) {
+                                if (linked.targetId == q) {
+                                    linked.armed = false;
+                                }
+                            } else if (linked.stateCode == 19 && linked.targetId == q) {
+                                linked.setSpeed(4);
+                            }
+                        }
+                    }
+                }
+                anim = sequence[2];
+                handler.play(anim, true);
+            }
+        } else if (hasFlag(128)) {
+            switch (mode) {
+                case 0:
+                    anim = sequence[0];
+                    handler.play(anim, true);
+                    clearBox();
+                    break;
+                case 1:
+                    anim = sequence[1];
+                    handler.play(anim, true);
+                    resolveBlock();
+                    break;
+                case 3:
+                    if (stateCode == 15 || stateCode == -13) {
+                        anchor = (posY >> 16) + speedY;
+                    } else if (stateCode == 16 || stateCode == -14) {
+                        anchor = (posX >> 16) + speedX;
+                    }
+                    anim = sequence[2];
+                    handler.play(anim, true);
+                    stateTicks = 0;
+                    computeEdge();
+                    break;
+                case 6:
+                    anim = sequence[3];
+                    handler.play(anim, false);
+                    if (stateCode == 15) {
+
+                        GameCanvas.getInstance().setMenuState(1, 1);
+                        slot = sprite.spawn(spawnType, posX, posY - (12 << 16));
+                        Guard[] spawned = sprite.effects;
+
+                        if (slot >= 0 && slot < spawned.length) {
+                            spawned[slot].setBox(speedX, anchor - (spawned[slot].posY >> 16), accelX, (spawned[slot].posY >> 16) - anchor);
+                            spawned[slot].setSpeed(3);
+                        }
+
+                        clearBox();
+                    } else if (stateCode == 16) {
+                        GameCanvas.getInstance().setMenuState(1, 1);
+                        slot = sprite.spawn(spawnType, posX - (12 << 16), posY);
+                        Guard[] spawned = sprite.effects;
+
+                        if (slot >= 0 && slot < spawned.length) {
+                            spawned[slot].setBox(anchor - (spawned[slot].posX >> 16), speedY, (spawned[slot].posX >> 16) - anchor, accelY);
+                            spawned[slot].setSpeed(3);
+                        }
+
+                        clearBox();
+                    }
+                    break;
+            }
+        }
+
+        if (!isFiringState(stateCode) && !isBurst(stateCode) || mode != 2) {
+            counter = 0;
+        }
+
+        counter2 = mode;
+        if (counter2 == 7) {
+            visible = false;
+            sprite.removeGuard(this);
+        }
+
+    }
+
+    public final void render(Graphics g) {
+        GameView gl = sprite;
+        int x = gl.cameraScreenX() + (posX >> 16);
+        int y = gl.cameraScreenY() + (posY >> 16);
+
+        if (hasFlag(64) || hasFlag(128)) {
+            Guard e = this;
+            int cx = y;
+            int rx = x;
+            Graphics tg = g;
+
+            if (e.hasFlag(128)) {
+                if (e.stateCode == 15 || e.stateCode == 16) {
+                    if (e.counter2 == 1) {
+                        tg.setColor(16777215);
+                        tg.fillRect(rx + e.speedX, cx + e.speedY, e.accelX, e.accelY);
+                        tg.setColor(52275);
+                        tg.drawRect(rx + e.speedX, cx + e.speedY, e.accelX - 1, e.accelY - 1);
+                    } else if (e.counter2 == 3) {
+                        tg.setColor(16777215);
+                        tg.fillRect(rx + e.speedX, cx + e.speedY, e.accelX, e.accelY);
+                        tg.setColor(16711680);
+                        tg.drawRect(rx + e.speedX, cx + e.speedY, e.accelX - 1, e.accelY - 1);
+
+                    }
+                }
+            } else {
+                if (e.counter2 == 3) {
+                    tg.setColor(16777215);
+                    tg.fillRect(rx + e.speedX, cx + e.speedY, e.accelX, e.accelY);
+                    tg.setColor(16737792);
+                    tg.drawRect(rx + e.speedX, cx + e.speedY, e.accelX - 1, e.accelY - 1);
+                } else if (e.counter2 == 2) {
+                    tg.setColor(16777215);
+                    tg.fillRect(rx + e.speedX, cx + e.speedY, e.accelX, e.accelY);
+                    tg.setColor(16711680);
+                    tg.drawRect(rx + e.speedX, cx + e.speedY, e.accelX - 1, e.accelY - 1);
+                }
+            }
+
+        }
+        if (counter2 != 8) {
+            handler.draw(g, x, y);
+        }
+
+    }
+
+    public final boolean isDone() {
+        return counter2 == 6;
+    }
+
+    private static boolean isFiringState(int state) {
+        return state == 14 || state == 12 || state == 11 || state == 10;
+    }
+
+    private static boolean isBurst(int state) {
+        return state == 13;
+    }
+
+    public final boolean canEnter(int mask) {
+        return counter2 != 6 && counter2 != 7 && visible && (dirX & mask) != 0;
+    }
+
+    public final void attach(int damage, GameObject source) {
+        short sourceState = source.stateCode;
+
+        timer -= damage;
+        if (timer < 0) {
+            timer = 0;
+        }
+        if (hasFlag(32)) {
+            if (counter2 == 0 && timer == 0) {
+                setSpeed(4);
+            }
+        } else if (hasFlag(1) || sourceState == -13 || sourceState == -14) {
+            if (counter2 == 0 && timer == 0) {
+                setSpeed(6);
+            }
+        }
+    }
+
+    // Distance in pixels to the next tile with bit 4 set: 2 right, 4 down, 1 left.
+    private final int scanDistance(int direction) {
+        int x = posX >> 16;
+        int y = posY >> 16;
+        TileGrid grid = sprite.grid;
+        int scanned = 0;
+
+        if (direction == 4) {
+            int inc = 16;
+            for (boolean check = true; check && (grid.flagsAt(x >> 4, y + inc >> 4) & 4) == 0;) {
+                check &= inc < 220;
+                check &= y + inc < sprite.bottomLimit;
+                inc += 16;
+            }
+            scanned = inc - 16;
+        } else {
+            if (direction == 2) {
+                int inc = 0;
+                for (boolean check = true; check && (grid.flagsAt(x + inc >> 4, y >> 4) & 4) == 0;) {
+                    check &= inc < 220;
+                    check &= x + inc < sprite.rightLimit;
+                    inc += 16;
+                }
+                scanned = inc;
+            } else {
+                if (direction == 1) {
+                    int inc = 16;
+                    for (boolean check = true; check && (grid.flagsAt(x - inc >> 4, y >> 4) & 4) == 0;) {
+                        check &= inc < 220;
+                        check &= x - inc > sprite.leftLimit;
+                        inc += 16;
+                    }
+                    scanned = inc - 16;
+                }
+            }
+        }
+
+        return scanned;
+    }
+
+    public final void reset() {
+        if ((stateCode == 8 || stateCode == 9) && counter2 == 0) {
+            int x = posX >> 20;
+            int y = posY >> 20;
+            clearTile(x, y, 5, 1, 1);
+        }
+
+        active = false;
+        stateCode = -128;
+        counter2 = -1;
+        visible = false;
+        speedX = 0;
+        speedY = 0;
+        accelX = 0;
+        accelY = 0;
+        dirX = 0;
+        dirY = 0;
+    }
+
+    private void setBox(int x, int y, int width, int height) {
+        speedX = x;
+        speedY = y;
+        accelX = width;
+        accelY = height;
+    }
+}

@@ -1,0 +1,633 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public abstract class StoreMenu {
+    private int pressedKeys = 0;
+	private boolean showSoftKeys = true;
+    private MIDlet midlet = null;
+    private Object[] images = null;
+    private boolean ready = false;
+    private int selectedIndex = 0;
+    private int selectedId = 0;
+    private String pendingUrl = null;
+    
+    
+    private int focus = 0;
+    private boolean buyEnabled = true;
+    private boolean catEnabled = true;
+    private String[] productNames = null;
+    private short[] descriptionIds = null;
+    private short[] iconIds = null;
+    private short[] buyIconIds = null;
+    private int[] productTypes = null;
+    private String[] buyUris = null;
+    private String[] catUris = null;
+    private int mode = 0;
+    private int state = 0;
+    private boolean hasPanel = false;
+    private short[] titleFrame = null;
+    private short[] helpFrame = null;
+    private short[] menuFrame = null;
+    private Effect iconPicture = null;
+    private Effect descPicture = null;
+    private Effect catPicture = null;
+    
+    
+    private int panelHeight = 0;
+    private int rowHeight = 0;
+    private int blinkCounter = 6; // animates the selector arrows
+    private int titleY = 0;
+    private int selectorY = 0;
+    private int menuY = 0;
+    private int buyY = 0;
+    private int catY = 0;
+	private int softKeyHeight = 0;
+
+	private Effect leftSoftKey = null;
+	private Effect rightSoftKey = null;
+	
+	private short[] imageIds = new short[11];
+	
+	private Effect sprites[] = new Effect[11];
+	
+	private int screenHeight = -1;
+	private int screenWidth = -1;
+	
+	public StoreMenu(int width, int height){
+		this.screenWidth = width;
+		this.screenHeight = height;
+	}
+	
+	
+	public final void initialize(){
+		if(productTypes == null) loadAppConfig();
+		
+		for(int i = 0; i < sprites.length; i++) sprites[i] = TextBuilder.loadFrame(imageIds[i], null);
+		
+		this.selectedIndex = 0;
+		ready = true;
+		state = 0;
+		layoutItem(0);
+		TextBuilder.setImage(images[0]);
+		titleFrame = TextBuilder.buildLayout(sprites[0], null, screenWidth - 10, (short) 124);
+		helpFrame = TextBuilder.buildLayout(sprites[4], null, screenWidth - 10, (short) 124);
+	}
+	
+	public final void handleInput(){
+		switch(state){
+		case 0:
+			//A item
+			if((pressedKeys & 0x804) != 0 && productTypes.length > 0){
+				//A item dec which product type is selected
+				selectedIndex--;
+				if(selectedIndex < 0) selectedIndex = productTypes.length - 1;
+				selectedId = productTypes[selectedIndex];
+				layoutItem(selectedIndex);
+			}
+			else if((pressedKeys & 0x2008) != 0 && productTypes.length > 0){
+				//A item inc which product type is selected
+				selectedIndex = (selectedIndex + 1) % productTypes.length;
+				selectedId = productTypes[selectedIndex];
+				layoutItem(selectedIndex);
+			}
+			//keys switch focus between the buttons
+			else if((pressedKeys & (0x201 | 0x8002)) != 0 && productTypes.length > 0 && buyEnabled && catEnabled){
+				if(focus == 1) focus = 0;
+				else focus = 1;
+			}
+			else if((pressedKeys & 0x80040) != 0){
+				//A exit the menu
+				ready = false;
+			}
+			else if((pressedKeys & 0x1030) != 0){
+				if(focus == 0){ // buy link
+					pendingUrl = buyUris[selectedIndex];
+					leftSoftKey = sprites[7];
+					rightSoftKey = sprites[8];
+					state = 1;
+				}
+				else if(focus == 1){ // catalog link
+					//Static mode, or wapstatic without a catalog link?
+					if(mode == 1 || (mode == 3 && ( catUris[selectedIndex] == null ||
+							catUris[selectedIndex].compareTo("") ==  0))){
+						leftSoftKey = null;
+						rightSoftKey = sprites[6];
+						state = 2;
+					}else{ //a catalog link can be opened
+						leftSoftKey = sprites[7];
+						rightSoftKey = sprites[8];
+						pendingUrl = catUris[selectedIndex];
+						state = 1;
+					}
+				}
+			}
+			break;
+		case 1: //in waiting to open link state
+			//A User pressed back key
+			if((pressedKeys & 0x80040) != 0){
+				leftSoftKey = sprites[5];
+				rightSoftKey = sprites[6];
+				state = 0;
+			}
+			//A User confirmed opening the link
+			else if((pressedKeys & 0x20) != 0){
+				//A Ask the platform to open the link
+				try{ midlet.platformRequest(pendingUrl); }catch(Exception ex){}
+				//A Force the MIDlet to exit
+				try{ midlet.notifyDestroyed(); }catch(Exception ex){}
+			}
+			break;
+		case 2:
+			if((pressedKeys & 0x80040) != 0){
+				leftSoftKey = sprites[5];
+				rightSoftKey = sprites[6];
+				state = 0;
+			}
+			break;
+		}
+		pressedKeys = 0;
+	}
+
+	public final boolean isReady() {
+		return ready;
+	}
+
+	public final void render(Graphics g) {
+		clearBackground(g); //A Change background color to white
+		TextBuilder.bindGraphics(g);
+		switch(state){
+		case 0:
+			//A Update selector blinking
+			blinkCounter--;
+			if(blinkCounter < 0) blinkCounter = 6;
+			//A Draw title panel if one should be drawn
+			if(hasPanel){
+				//A Panel background color
+				g.setColor(0x4D8F);
+				//A Draw helpText to panel
+				TextBuilder.setImage(images[4]);
+				g.fillRect(0, 0, screenWidth, panelHeight);
+				TextBuilder.drawEffect(sprites[9], screenWidth>>1, 1, TextBuilder.ANCHOR_HCENTER | TextBuilder.ANCHOR_TOP);
+			}
+
+			TextBuilder.setImage(images[0]);
+			//A Draw item helptext
+			TextBuilder.drawEffect(descPicture, screenWidth>>1, titleY, TextBuilder.ANCHOR_HCENTER | TextBuilder.ANCHOR_TOP);
+			TextBuilder.drawFrames(iconPicture, menuFrame, 1, menuFrame[0], screenWidth>>1, menuY, TextBuilder.ANCHOR_HCENTER | TextBuilder.ANCHOR_TOP);
+			if(productTypes.length > 1){
+				//A Left blinking triangle
+				int x = 1 + (blinkCounter>>1);
+				int y = selectorY;
+				int size = 8;
+				//A Draw triangle background to cover text behind it
+				g.setColor(0x4D8F);
+				for(int i = 0; i <= size; i++) 
+					g.drawLine(x + i, y - i, x + i, y + i);
+				//A Draw outline to make triangle stand out
+				g.setColor(0x6F9DC7);
+				g.drawLine(x, y, x + size, y - size);
+				g.drawLine(x, y, x + size, y + size);
+				g.drawLine(x + size, y - size, x + size, y + size);
+				//A Right blinking triangle
+				x = (screenWidth - 1) - (blinkCounter>>1);
+				//A Draw triangle background to cover text behind it
+				g.setColor(0x4D8F);
+				for(int i = 0; i <= size; i++)
+					g.drawLine(x - i, y - i, x - i, y + i);
+				//A Draw outline to make triangle stand out
+				g.setColor(0x6F9DC7);
+				g.drawLine(x, y, x - size, y - size);
+				g.drawLine(x, y, x - size, y + size);
+				g.drawLine(x - size, y - size, x - size, y + size);
+			}
+			//Is the buy button enabled for this item?
+			if(buyEnabled)
+				drawButton(g,  buyY, rowHeight, sprites[10], focus == 0);
+			//Is the catalog button enabled for this item?
+			if(catEnabled)
+				drawButton(g, catY, rowHeight, catPicture, focus == 1);
+			break;
+
+		case 1: //in waiting to open link state
+			TextBuilder.setImage(images[0]);
+			TextBuilder.drawFrames(sprites[4], helpFrame, 1, helpFrame[0], screenWidth>>1, (screenHeight - softKeyHeight)>>1, TextBuilder.ANCHOR_HCENTER | TextBuilder.ANCHOR_VCENTER);
+			break;
+		case 2:
+			TextBuilder.setImage(images[0]);
+			TextBuilder.drawFrames(sprites[0], titleFrame, 1, titleFrame[0], screenWidth>>1, (screenHeight - softKeyHeight)>>1, TextBuilder.ANCHOR_HCENTER | TextBuilder.ANCHOR_VCENTER);
+		}
+		if(showSoftKeys){
+			TextBuilder.setImage(images[3]);
+			if (leftSoftKey != null) 
+				TextBuilder.drawEffect(leftSoftKey, 2, screenHeight + TextBuilder.getFontAscent() - 2, TextBuilder.ANCHOR_LEFT | TextBuilder.ANCHOR_BOTTOM);
+			if (rightSoftKey != null) 
+			TextBuilder.drawEffect(rightSoftKey, screenWidth - 2, screenHeight + TextBuilder.getFontAscent() - 2, TextBuilder.ANCHOR_RIGHT | TextBuilder.ANCHOR_BOTTOM);	
+		}
+	}
+
+	public final void setImages(Object[] images) {
+		this.images = images;
+	}
+
+	public final byte recordKey(int keyCode) {
+        if (ready) {
+            int gameAction = 0;
+            if (keyCode == -1) {
+                gameAction = 1;
+            } else if (keyCode == -2) {
+                gameAction = 2;
+            } else if (keyCode == -3) {
+                gameAction = 4;
+            } else if (keyCode == -4) {
+                gameAction = 8;
+            } else if (keyCode == -5) {
+                gameAction = 16;
+            } else if (keyCode == -6) {
+                gameAction = 32;
+            }  else if (keyCode == -7) {
+                gameAction = 64;
+            } else {
+                //A Standard keypad codes start at 48
+                byte n = -1;
+                if (keyCode >= 48 && keyCode <= 57) {
+                    n = (byte) (keyCode - 48);
+                }
+
+                if (n != -1) {
+                    //A Keypad both selects and presses options
+                    if (n == 5) {
+                        gameAction = 16;
+                    } else if (n == 2) {
+                        gameAction = 1;
+                    } else if (n == 8) {
+                        gameAction = 2;
+                    } else if (n == 4) {
+                        gameAction = 4;
+                    } else if (n == 6) {
+                        gameAction = 8;
+                    }
+                }
+            }
+            pressedKeys |= gameAction;
+        }
+        return 0;
+    }
+	
+	public final void loadData(byte[] dat){
+		int x, y, index = 1;
+		index++;
+		
+		byte productTypeCount = dat[1]; 
+		
+		productNames = new String[productTypeCount];
+		descriptionIds = new short[productTypeCount];
+		iconIds = new short[productTypeCount];
+		buyIconIds = new short[productTypeCount];
+		
+		for(x = 0; x < productTypeCount; x++){
+			byte strL = dat[index++];
+			productNames[x] = new String(dat, index, strL);
+			index += strL; 
+		}
+		
+		int yea = (productTypeCount << 1), lol = (productTypeCount << 2);
+		for(y = 0; y < productTypeCount; y++){
+			descriptionIds[y] = TextBuilder.readShort(dat, index); 
+			iconIds[y] = TextBuilder.readShort(dat, index + yea);
+			buyIconIds[y] = TextBuilder.readShort(dat, index + lol);
+			index+=2;
+		}
+		index+=lol;
+		
+		for(x = 0; x < sprites.length; x++){
+			imageIds[x] = TextBuilder.readShort(dat, index);
+			index+=2;
+		}
+		
+	}
+
+	public final boolean hasMode() {
+		if(productTypes == null) loadAppConfig();
+		return mode != 0;
+	}
+	
+	protected void clearBackground(Graphics g) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+	}
+
+	// Load the store configuration from the application properties
+	private void loadAppConfig(){
+		//A Crucial information
+		midlet = TextBuilder.app;
+    	
+    	//A No implementation property: store disabled
+        String implementation = getProperty("MG_Impl");
+        if (implementation == null) {
+            this.mode = 0;
+            return;
+        }
+        
+        //A Lowercased implementation
+        implementation = implementation.toLowerCase();
+
+        //A Map the implementation to a mode
+        if (implementation.equals("static")) this.mode = 1;
+        else {
+            if (implementation.equals("wap")) this.mode = 2;
+            else if (implementation.equals("wapstatic")) this.mode = 3;
+            else {
+                this.mode = 0;
+                return;
+            }
+        }
+        
+        //A Raw menu information
+        String productNames = getProperty("MG_PRODUCTS");
+        
+        //A Make sure the MIDlet are giving information about the # of products
+        if (productNames == null || productNames.length() == 0) {
+            this.mode = 0;
+            return;
+        }
+        
+        //A Count the listed products that are known
+        int len = 0, off = -1;
+
+        do {
+            int oldOff = off;
+            off = productNames.indexOf(',', oldOff + 1);
+            String checkCase = null;
+            if (off == -1) checkCase = productNames.substring(oldOff + 1);
+            else checkCase = productNames.substring(oldOff + 1, off);
+            
+            if (checkCase.equals("LOG")) {
+                len++;
+                continue;
+            }
+	        boolean my = false;
+	        for(int i = 0; i < this.productNames.length; i++){
+	        	if(this.productNames[i].equals((String)checkCase)){
+	                len++;
+	        		my = true;
+	        		break;
+	        	}
+	        }
+        } while (off != -1);
+        
+        if (len == 0) this.mode = 0;
+        
+        //A Create data arrays
+        productTypes = new int[len];
+        buyUris = new String[len];
+        catUris = new String[len];
+        
+        //A Find item information
+        off = -1;
+        search: for (int i = 0; i < productTypes.length; i++){
+        	//A Next product
+        	int oldOff = off;
+        	off = productNames.indexOf(',', oldOff + 1);
+        	String checkCase = null;
+        	if(off == -1) checkCase = productNames.substring(oldOff + 1);
+        	else checkCase = productNames.substring(oldOff + 1, off);
+        	
+        	if(checkCase.equals("LOG")){
+        		productTypes[i] = -1;
+        		buyUris[i] = null;
+        		catUris[i] = getProperty("MG_CATURI_LOG");
+        		if(catUris[i] != null) catUris[i] = catUris[i].trim();
+        		continue search;
+        	}
+        	
+        	//A Marked as not found
+            productTypes[i] = -2;
+            //A Item properties
+            //A Buy uri
+            buyUris[i] = null;
+            //A Cat uri
+            catUris[i] = null;
+            
+            //A Search for product
+            for(int j = 0; j < this.productNames.length; j++) 
+            	if(this.productNames[j].equals((String)checkCase)){
+            		//A Set product
+            		productTypes[i] = j;
+            		buyUris[i] = getProperty("MG_BUYURI_" + checkCase);
+            		catUris[i] = getProperty("MG_CATURI_" + checkCase);
+            		//A Trim
+            		if(buyUris[i] != null) buyUris[i] = buyUris[i].trim();
+            		if(catUris[i] != null) catUris[i] = catUris[i].trim();
+            		//A Found, stop searching
+            		break;
+            	}
+            
+            if(productTypes[i] == -2){//A Product not found
+            	i--; //A Doesn't count as item
+            }
+        }
+    }
+	
+    private String getProperty(String key) {
+    	return midlet.getAppProperty(key);
+	}
+    
+    private void layoutItem(int productIndex){
+    	selectedId = productTypes[productIndex];
+    	
+        if(selectedId != -1){
+        	iconPicture = TextBuilder.loadFrame(buyIconIds[selectedId], null);
+            catPicture = TextBuilder.loadFrame(iconIds[selectedId], null);
+            descPicture = TextBuilder.loadFrame(descriptionIds[selectedId], null);
+            
+            switch(mode){
+            case 1:
+                //A Do not draw a buy button
+                buyEnabled = false;
+                //A Always able to proceed to the catalog
+                catEnabled = true;
+                
+                //A Set focus
+                focus = 1;
+                break;
+            case 2:
+        		//A Enable buy?
+        		buyEnabled = (buyUris[productIndex] != null && buyUris[productIndex].compareTo("") != 0);
+                //A Enable catalog?
+                catEnabled = (catUris[productIndex] != null && catUris[productIndex].compareTo("") != 0);
+                
+                //A Set focus
+                if (buyEnabled) focus = 0;
+                else if (catEnabled) focus = 1;
+                else focus = 2;
+            	break;
+            case 3:
+	            //A Force button to draw
+	            this.catEnabled = true;
+	            
+	            if (buyUris[productIndex] != null && buyUris[productIndex].compareTo("") != 0){
+	                //A Show buy button
+	                this.buyEnabled = true;
+	                
+	                //A Set focus
+	                focus = 0;
+	            } else {
+	                //A Draw only one button
+	                this.buyEnabled = false;
+	                
+	                //A Set focus
+	                focus = 1;
+	            }
+	            break;
+            }
+        } else {
+            this.iconPicture = sprites[1];
+            this.catPicture = sprites[2];
+            this.descPicture = sprites[3];
+            
+            this.buyEnabled = false;
+            if (mode == 2 && (catUris[productIndex] == null || catUris[productIndex].compareTo("") == 0)){
+            	this.catEnabled = false;
+            	this.focus = 2;
+            }else{
+                catEnabled = true;
+                this.focus = 1;
+            }
+        }
+        
+        //A Set left soft key label initial
+        if (this.focus != 2) 
+        	leftSoftKey = sprites[5];
+        else 
+        	leftSoftKey = null;
+
+        //A Set right soft key label permanently
+        this.rightSoftKey = sprites[6];
+        
+        //A Layout items
+        this.rowHeight = (screenWidth<<2)/5;
+        int offsetY = screenHeight;
+        softKeyHeight = 0;
+        if(showSoftKeys){
+            TextBuilder.setImage(images[3]);
+            //A Remove softkey offset
+            softKeyHeight = TextBuilder.getFontHeight() - TextBuilder.getFontAscent();
+            offsetY -= softKeyHeight;
+        }
+        //A Offset from softkeys
+        offsetY -= 2;
+        if(catEnabled){
+            //A Row-padding
+            offsetY -= 5;
+            //A Set color
+            if(focus == 1) TextBuilder.setImage(images[2]);
+            else TextBuilder.setImage(images[1]);
+            offsetY -= TextBuilder.getFontHeight() - TextBuilder.getFontAscent();
+            this.catY = offsetY;
+            
+            //A Check row-size
+            int padding = 6;
+            int w = TextBuilder.getWidth(catPicture) + padding + TextBuilder.getFontHeight() - TextBuilder.getFontAscent() + padding;
+            if (w > rowHeight) rowHeight = w;
+        }
+        if(buyEnabled){
+            //A Row-padding
+            offsetY -= 5;
+            //A Set color  
+            if(this.focus == 0) TextBuilder.setImage(images[2]);
+            else TextBuilder.setImage(images[1]);
+            offsetY -= TextBuilder.getFontHeight() - TextBuilder.getFontAscent();
+            this.buyY = offsetY;
+            
+            //A Check row-size
+            int padding = 6;
+            int w = TextBuilder.getWidth(sprites[10]) + padding + TextBuilder.getFontHeight() - TextBuilder.getFontAscent() + padding;
+            if (w > rowHeight) rowHeight = w;
+        }
+        //A Between buttons
+        if (catEnabled && buyEnabled) {
+            offsetY -= 2;
+            this.buyY = offsetY;
+        }
+        //A Before panel icon
+        offsetY -= 2;
+        //A Set text color
+        TextBuilder.setImage(images[0]);
+        int h = TextBuilder.getFontHeight();
+        
+        this.menuFrame = TextBuilder.buildLayout(iconPicture, null, screenWidth - 7, (short) 124);
+        //A Items
+        offsetY -= (menuFrame[0])*h;
+        this.menuY = offsetY;
+        //A Title
+        offsetY -= h;
+        this.titleY = offsetY;
+        //A Arrow height offset (Make sure arrow is placed at title line)
+        this.selectorY = offsetY + ((h - TextBuilder.getFontAscent())>>1);
+        //A Padding (Between panel and title)
+        offsetY -= 1;
+        
+        //A Check if there's enough room for menu-panel
+        TextBuilder.setImage(images[4]);
+        this.panelHeight = TextBuilder.getFontHeight() - TextBuilder.getFontAscent() + 1 + 1;
+        if (offsetY >= panelHeight) {
+            offsetY -= panelHeight;
+            this.hasPanel = true;
+        } else {
+            this.hasPanel = false;
+        }
+        
+        //A Leftover static extra for each row
+        if(offsetY > 0){
+            int statica = (offsetY*3)/10;
+            int staticb = offsetY>>2;
+            int staticc = offsetY>>2;
+
+            this.titleY -= offsetY - statica;
+            this.selectorY -= offsetY - statica;
+            this.menuY -= offsetY - statica - staticb;
+            this.buyY -= offsetY - statica - staticb - staticc;
+            this.catY -= offsetY - statica - staticb - staticc;
+        }
+	}
+	
+    private void drawButton(Graphics g, int y, int w, Effect pic, boolean focused){
+        TextBuilder.setImage(images[focused ? 2 : 1]);
+        boolean light = focused && images[2] == images[1];
+        
+        //A Padding
+        int offset = 3;
+        int h = 0, lineHeight = TextBuilder.getFontHeight() - TextBuilder.getFontAscent();
+        h = lineHeight + offset + 2;
+
+        int x = (screenWidth - w)>>1;
+        
+        //A Border
+        g.setColor(0x000000);
+        g.fillRect(x, y, w, h);
+        
+        //A Fill
+        g.setColor(0x4D8F);
+        g.fillRect(x, y, w - 1, h - 1);
+        
+        //A Shine
+        g.setColor(0x6F9DC7);
+        g.drawLine(x + 1, y + 1, x + w - 2, y + 1);
+        g.drawLine(x + 1, y + 1, x + 1, y + h - 2 - 1);
+        
+        if(light){
+            g.setColor(0xFFFFFF);
+            
+            int cx = x + 3 + (lineHeight>>1);
+            int cy = y + (h>>1);
+            int range = (lineHeight>>1) - 1;
+            
+            for(int i = 0; i <= range; i++) g.drawLine(cx - i, cy - i, cx - i, cy + i);
+        }
+        
+        TextBuilder.drawEffect(pic, screenWidth>>1, y + 2, TextBuilder.ANCHOR_TOP | TextBuilder.ANCHOR_HCENTER);
+    }
+}
