@@ -2,10 +2,10 @@ package unnamed;
 
 /**
  * The player character. Behaviour is a state machine over single-bit
- * {@code mode} values driven by the input bits in {@code flags}; positions are
+ * {@code counter} values driven by the input bits in {@code kind}; positions are
  * 16.16 fixed point.
  */
-public final class Character extends Actor implements AnimationSet {
+public final class Character extends Sprite {
 	private static final int JUMPSPEED = -18432;
 	private static final int GRAVITY = 68;
 	private static final int REGEN_INTERVAL = 800;
@@ -44,7 +44,7 @@ public final class Character extends Actor implements AnimationSet {
 	private int slideTick;
 	private int slideTicks;
 
-	public Character(Level level) {
+	public Character(SpriteRenderer level) {
 		super(level);
 		ledgeX = -1;
 		ledgeY = -1;
@@ -58,12 +58,12 @@ public final class Character extends Actor implements AnimationSet {
 		slideTick = 0;
 		slideTicks = 0;
 		targetIndex = -129;
-		flags = 0;
-		frameTable = AnimationSet.frames;
+		kind = 0;
+		frameTable = LookupTables.key_inc;
 	}
 
 	/** Resets all player state to starting values for a new life. */
-	public final void setMode(int mode) {
+	public final void setState(int mode) {
 		subTimer = 0;
 		actionTimer = 0;
 		hitCooldown = 0;
@@ -71,28 +71,28 @@ public final class Character extends Actor implements AnimationSet {
 		velocityX = 0;
 		lastAction = 0;
 		hitCount = 0;
-		flags = 0;
+		kind = 0;
 		pose = -1;
 		facing = 2;
-		hitRadius = 14;
-		animationSpeed = 1;
-		layer = 1;
-		maxEnergy = 6000;
+		dirX = 14;
+		dirY = 1;
+		flags = 1;
+		health = 6000;
 		moveSpeed = 7680;
 		walkSpeed = 6400;
 		offsetX = -655360;
 		offsetY = -2359296;
 		width = 1310720;
 		height = 2359296;
-		offsetXPx = offsetX >> 16;
-		offsetYPx = offsetY >> 16;
-		widthPx = width >> 16;
-		heightPx = height >> 16;
+		speedX = offsetX >> 16;
+		speedY = offsetY >> 16;
+		accelX = width >> 16;
+		accelY = height >> 16;
 		regenTimer = 0;
 		stateCode = (short) mode;
 		active = true;
 		visible = true;
-		energy = maxEnergy;
+		timer = health;
 		setSpeed(1);
 	}
 
@@ -100,9 +100,9 @@ public final class Character extends Actor implements AnimationSet {
 	 * Per-frame update: advances the animation, runs the mode state machine,
 	 * handles ground edges, the ride check and energy regeneration.
 	 */
-	public final void update(int delta) {
-		AnimPlayer anim = sprite2;
-		if (mode != 524288 || !falling) {
+	public final void setMode(int delta) {
+		AnimationCursor anim = handler;
+		if (counter != 524288 || !falling) {
 			anim.advance(delta);
 		}
 		boolean animPlaying = anim.playing;
@@ -117,56 +117,56 @@ public final class Character extends Actor implements AnimationSet {
 			hitCooldown &= 32767;
 			subTimer &= 32767;
 
-			switch (mode) {
+			switch (counter) {
 				case 1:
 				case 2: {
-					if ((flags & 1) != 0) {
-						if (direction == 1) {
-							if ((flags & 8) != 0) {
+					if ((kind & 1) != 0) {
+						if (priority == 1) {
+							if ((kind & 8) != 0) {
 								setSpeed(65536);
-								flags &= -9;
+								kind &= -9;
 								facing = 0;
 							} else if (canStepTo(-4)) {
 								setSpeed(4);
 							}
 						} else {
-							direction = 1;
-							if ((flags & 8) != 0) {
+							priority = 1;
+							if ((kind & 8) != 0) {
 								setSpeed(65536);
-								flags &= -9;
+								kind &= -9;
 								facing = 0;
 							} else
 								setSpeed(1);
 						}
-						flags &= -2;
-					} else if ((flags & 2) != 0) {
-						if (direction == 2) {
-							if ((flags & 8) != 0) {
+						kind &= -2;
+					} else if ((kind & 2) != 0) {
+						if (priority == 2) {
+							if ((kind & 8) != 0) {
 								setSpeed(65536);
-								flags &= -9;
+								kind &= -9;
 								facing = 1;
 							} else if (canStepTo(4)) {
 								setSpeed(4);
 							}
 						} else {
-							direction = 2;
-							if ((flags & 8) != 0) {
+							priority = 2;
+							if ((kind & 8) != 0) {
 								setSpeed(65536);
-								flags &= -9;
+								kind &= -9;
 								facing = 1;
 							} else
 								setSpeed(1);
 						}
-						flags &= -3;
-					} else if ((flags & 8) != 0) {
+						kind &= -3;
+					} else if ((kind & 8) != 0) {
 						setSpeed(65536);
-						flags &= -9;
+						kind &= -9;
 						facing = 2;
-					} else if ((flags & 4) != 0) {
+					} else if ((kind & 4) != 0) {
 						setSpeed(128);
-						flags &= -5;
+						kind &= -5;
 					} else {
-						if (mode == 1) {
+						if (counter == 1) {
 							wrapCounter = wrapCounter + 1 & 255;
 							if (wrapCounter == 0)
 								setSpeed(2);
@@ -176,54 +176,54 @@ public final class Character extends Actor implements AnimationSet {
 					break;
 				}
 				case 4: {
-					if (direction == 1)
-						moveHorizontal(-(moveSpeed * delta));
+					if (priority == 1)
+						moveX(-(moveSpeed * delta));
 					else
-						moveHorizontal(moveSpeed * delta);
+						moveX(moveSpeed * delta);
 					// falls through: modes 4 and 8 share the input handling below
 				}
 				case 8: {
-					if ((flags & 1) != 0) {
-						if (direction == 1) {
-							if ((flags & 8) != 0) {
+					if ((kind & 1) != 0) {
+						if (priority == 1) {
+							if ((kind & 8) != 0) {
 								setSpeed(32);
 								velocityX = -walkSpeed;
-								flags &= -9;
-							} else if (mode == 8) {
+								kind &= -9;
+							} else if (counter == 8) {
 								if (canStepTo(-4))
-									moveHorizontal(-(moveSpeed >> 2) * delta);
+									moveX(-(moveSpeed >> 2) * delta);
 								else
 									setSpeed(1);
 							} else
 								setSpeed(8);
 						} else {
-							direction = 1;
+							priority = 1;
 							setSpeed(1);
 						}
-					} else if ((flags & 2) != 0) {
-						if (direction == 2) {
-							if ((flags & 8) != 0) {
+					} else if ((kind & 2) != 0) {
+						if (priority == 2) {
+							if ((kind & 8) != 0) {
 								setSpeed(32);
 								velocityX = walkSpeed;
-								flags &= -9;
-							} else if (mode == 8) {
+								kind &= -9;
+							} else if (counter == 8) {
 								if (canStepTo(4))
-									moveHorizontal((moveSpeed >> 2) * delta);
+									moveX((moveSpeed >> 2) * delta);
 								else
 									setSpeed(1);
 							} else
 								setSpeed(8);
 						} else {
-							direction = 2;
+							priority = 2;
 							setSpeed(1);
 						}
-					} else if ((flags & 8) != 0) {
+					} else if ((kind & 8) != 0) {
 						setSpeed(32);
-						flags &= -9;
-					} else if ((flags & 4) != 0) {
+						kind &= -9;
+					} else if ((kind & 4) != 0) {
 						setSpeed(128);
-						flags &= -5;
-					} else if (mode == 8) {
+						kind &= -5;
+					} else if (counter == 8) {
 						setSpeed(16);
 					} else if (!animPlaying) {
 						setSpeed(1);
@@ -247,41 +247,41 @@ public final class Character extends Actor implements AnimationSet {
 				case 128: {
 					if (!animPlaying) {
 						setSpeed(256);
-						flags = 0;
+						kind = 0;
 					}
 					break;
 				}
 				case 256: {
-					if ((flags & 1) != 0) {
-						if (direction == 1) {
-							if ((flags & 8) != 0) {
+					if ((kind & 1) != 0) {
+						if (priority == 1) {
+							if ((kind & 8) != 0) {
 								setSpeed(65536);
 								facing = 0;
 							}
-							if (mode == 256 && canStepTo(-4)) {
+							if (counter == 256 && canStepTo(-4)) {
 								setSpeed(16777216);
 							}
 						} else {
-							direction = 1;
+							priority = 1;
 							setSpeed(256);
 						}
-					} else if ((flags & 2) != 0) {
-						if (direction == 2) {
-							if ((flags & 8) != 0) {
+					} else if ((kind & 2) != 0) {
+						if (priority == 2) {
+							if ((kind & 8) != 0) {
 								setSpeed(65536);
 								facing = 1;
 							}
-							if (mode == 256 && canStepTo(4)) {
+							if (counter == 256 && canStepTo(4)) {
 								setSpeed(16777216);
 							}
 						} else {
-							direction = 2;
+							priority = 2;
 							setSpeed(256);
 						}
-					} else if ((flags & 8) != 0) {
+					} else if ((kind & 8) != 0) {
 						setSpeed(1024);
-					} else if ((flags & 4) != 0) {
-						TileGrid dL = level.grid;
+					} else if ((kind & 4) != 0) {
+						TileMap dL = sprite.camera;
 						int cLX = posX >> 20;
 						int cLY = posY >> 20;
 						boolean ledge = (dL.flagsAt(cLX, cLY + 1) & 16) != 0;
@@ -291,7 +291,7 @@ public final class Character extends Actor implements AnimationSet {
 							setSpeed(64);
 						}
 					}
-					if (mode == 256) {
+					if (counter == 256) {
 						wrapCounter = wrapCounter + 1 & 255;
 						if (wrapCounter == 0)
 							setSpeed(512);
@@ -299,35 +299,35 @@ public final class Character extends Actor implements AnimationSet {
 					break;
 				}
 				case 512: {
-					if ((flags & 1) != 0) {
-						if (direction == 1) {
-							if ((flags & 8) != 0) {
+					if ((kind & 1) != 0) {
+						if (priority == 1) {
+							if ((kind & 8) != 0) {
 								setSpeed(1024);
 							}
-							if (mode == 512 && canStepTo(-4)) {
+							if (counter == 512 && canStepTo(-4)) {
 								setSpeed(16777216);
 							}
 						} else {
-							direction = 1;
+							priority = 1;
 							setSpeed(256);
 						}
-					} else if ((flags & 2) != 0) {
-						if (direction == 2) {
-							if ((flags & 8) != 0) {
+					} else if ((kind & 2) != 0) {
+						if (priority == 2) {
+							if ((kind & 8) != 0) {
 								setSpeed(1024);
 							}
-							if (mode == 512 && canStepTo(4)) {
+							if (counter == 512 && canStepTo(4)) {
 								setSpeed(16777216);
 							}
 						} else {
-							direction = 2;
+							priority = 2;
 							setSpeed(256);
 						}
-					} else if ((flags & 8) != 0) {
+					} else if ((kind & 8) != 0) {
 						setSpeed(1024);
-						flags &= -9;
+						kind &= -9;
 					}
-					if (mode == 512) {
+					if (counter == 512) {
 						if (!animPlaying) {
 							setSpeed(256);
 						}
@@ -337,14 +337,14 @@ public final class Character extends Actor implements AnimationSet {
 				case 1024: {
 					if (!animPlaying) {
 						setSpeed(1);
-						flags = 0;
+						kind = 0;
 					}
 					break;
 				}
 				case 2048: {
-					if ((flags & 1) != 0) {
-						if (direction == 1) {
-							if ((flags & 8) != 0) {
+					if ((kind & 1) != 0) {
+						if (priority == 1) {
+							if ((kind & 8) != 0) {
 								setSpeed(65536);
 								facing = 0;
 								break;
@@ -353,8 +353,8 @@ public final class Character extends Actor implements AnimationSet {
 								break;
 							}
 						} else {
-							direction = 1;
-							if ((flags & 8) != 0) {
+							priority = 1;
+							if ((kind & 8) != 0) {
 								setSpeed(65536);
 								facing = 0;
 								break;
@@ -363,9 +363,9 @@ public final class Character extends Actor implements AnimationSet {
 								break;
 							}
 						}
-					} else if ((flags & 2) != 0) {
-						if (direction == 2) {
-							if ((flags & 8) != 0) {
+					} else if ((kind & 2) != 0) {
+						if (priority == 2) {
+							if ((kind & 8) != 0) {
 								setSpeed(65536);
 								facing = 1;
 								break;
@@ -374,8 +374,8 @@ public final class Character extends Actor implements AnimationSet {
 								break;
 							}
 						} else {
-							direction = 2;
-							if ((flags & 8) != 0) {
+							priority = 2;
+							if ((kind & 8) != 0) {
 								setSpeed(65536);
 								facing = 1;
 								break;
@@ -384,52 +384,52 @@ public final class Character extends Actor implements AnimationSet {
 								break;
 							}
 						}
-					} else if ((flags & 8) != 0) {
+					} else if ((kind & 8) != 0) {
 						setSpeed(65536);
 						facing = 2;
 						break;
-					} else if ((flags & 4) != 0) {
+					} else if ((kind & 4) != 0) {
 						setSpeed(128);
 						break;
 					}
 					break;
 				}
 				case 4096: {
-					AnimPlayer charAnim = sprite2;
+					AnimationCursor charAnim = handler;
 					if (charAnim.playing) {
-						int[] scratch = Entity.scratchArray;
+						int[] scratch = GameObject.scratchArray;
 						if (charAnim.hitTest(scratch)) {
-							if (lastSprite != sprite2.frame) {
-								lastSprite = sprite2.frame;
+							if (lastSprite != handler.frame) {
+								lastSprite = handler.frame;
 								scratch[0] += posX >> 16;
 								scratch[1] += posY >> 16;
-								level.entities(scratch, animationSpeed, getSpeed(), this);
+								sprite.addHitBox(scratch, dirY, getSpeed(), this);
 							}
 						}
 						switch (state) {
 							case 0: {
-								if (sprite2.frame == 1) {
-									if (lastHitFrame != sprite2.frame) {
-										lastHitFrame = sprite2.frame;
-										moveHorizontal(direction == 2 ? 131072 : -131072);
+								if (handler.frame == 1) {
+									if (lastHitFrame != handler.frame) {
+										lastHitFrame = handler.frame;
+										moveX(priority == 2 ? 131072 : -131072);
 									}
 								}
 								break;
 							}
 							case 1: {
-								if (sprite2.frame == 1) {
-									if (lastHitFrame != sprite2.frame) {
-										lastHitFrame = sprite2.frame;
-										moveHorizontal(direction == 2 ? 131072 : -131072);
+								if (handler.frame == 1) {
+									if (lastHitFrame != handler.frame) {
+										lastHitFrame = handler.frame;
+										moveX(priority == 2 ? 131072 : -131072);
 									}
 								}
 								break;
 							}
 							case 3: {
-								if (sprite2.frame == 1) {
-									if (lastHitFrame != sprite2.frame) {
-										lastHitFrame = sprite2.frame;
-										moveHorizontal(direction == 2 ? 1048576 : -1048576);
+								if (handler.frame == 1) {
+									if (lastHitFrame != handler.frame) {
+										lastHitFrame = handler.frame;
+										moveX(priority == 2 ? 1048576 : -1048576);
 									}
 								}
 								break;
@@ -470,9 +470,9 @@ public final class Character extends Actor implements AnimationSet {
 					break;
 				}
 				case 65536: {
-					if ((flags & 1) != 0) {
+					if ((kind & 1) != 0) {
 						facing = 0;
-					} else if ((flags & 2) != 0) {
+					} else if ((kind & 2) != 0) {
 						facing = 1;
 					}
 					if (!animPlaying) {
@@ -488,11 +488,11 @@ public final class Character extends Actor implements AnimationSet {
 					break;
 				}
 				case 131072: {
-					if ((flags & 4) != 0) {
+					if ((kind & 4) != 0) {
 						pushForce += 65536;
 						if (pushForce > 524288)
 							pushForce = 524288;
-						flags &= -5;
+						kind &= -5;
 					} else {
 						if (pushForce < 393216) {
 							pushForce = 393216;
@@ -503,43 +503,43 @@ public final class Character extends Actor implements AnimationSet {
 					break;
 				}
 				case 16777216: {
-					if (direction == 1) {
-						moveHorizontal(-(moveSpeed * delta));
+					if (priority == 1) {
+						moveX(-(moveSpeed * delta));
 					} else {
-						moveHorizontal(moveSpeed * delta);
+						moveX(moveSpeed * delta);
 					}
-					if ((flags & 1) != 0) {
-						if (direction == 1) {
-							if ((flags & 8) != 0) {
+					if ((kind & 1) != 0) {
+						if (priority == 1) {
+							if ((kind & 8) != 0) {
 								setSpeed(1024);
 							}
-							if (mode == 16777216) {
-								if (sprite2.frame > 1) {
+							if (counter == 16777216) {
+								if (handler.frame > 1) {
 									setSpeed(33554432);
 								}
 							}
 						} else {
-							direction = 1;
+							priority = 1;
 							setSpeed(256);
 						}
-					} else if ((flags & 2) != 0) {
-						if (direction == 2) {
-							if ((flags & 8) != 0) {
+					} else if ((kind & 2) != 0) {
+						if (priority == 2) {
+							if ((kind & 8) != 0) {
 								setSpeed(1024);
 							}
-							if (mode == 16777216) {
-								if (sprite2.frame > 1) {
+							if (counter == 16777216) {
+								if (handler.frame > 1) {
 									setSpeed(33554432);
 								}
 							}
 						} else {
-							direction = 2;
+							priority = 2;
 							setSpeed(256);
 						}
-					} else if ((flags & 8) != 0) {
+					} else if ((kind & 8) != 0) {
 						setSpeed(1024);
 					}
-					if (mode == 16777216) {
+					if (counter == 16777216) {
 						if (!animPlaying) {
 							setSpeed(256);
 							break;
@@ -550,33 +550,33 @@ public final class Character extends Actor implements AnimationSet {
 				case 33554432: {
 					if (!animPlaying) {
 						setSpeed(256);
-						flags = 0;
-					} else if (direction == 1) {
-						if ((flags & 2) != 0) {
-							direction = 2;
+						kind = 0;
+					} else if (priority == 1) {
+						if ((kind & 2) != 0) {
+							priority = 2;
 							setSpeed(256);
-							flags = 0;
-						} else if ((flags & 8) != 0) {
+							kind = 0;
+						} else if ((kind & 8) != 0) {
 							setSpeed(1024);
 						}
-						if (mode == 33554432) {
-							if ((flags & 1) != 0) {
-								moveHorizontal(-moveSpeed * delta);
+						if (counter == 33554432) {
+							if ((kind & 1) != 0) {
+								moveX(-moveSpeed * delta);
 							} else {
 								setSpeed(256);
 							}
 						}
 					} else {
-						if ((flags & 1) != 0) {
-							direction = 1;
+						if ((kind & 1) != 0) {
+							priority = 1;
 							setSpeed(256);
-							flags = 0;
-						} else if ((flags & 8) != 0) {
+							kind = 0;
+						} else if ((kind & 8) != 0) {
 							setSpeed(1024);
 						}
-						if (mode == 33554432) {
-							if ((flags & 2) != 0) {
-								moveHorizontal(moveSpeed * delta);
+						if (counter == 33554432) {
+							if ((kind & 2) != 0) {
+								moveX(moveSpeed * delta);
 							} else {
 								setSpeed(256);
 							}
@@ -592,14 +592,14 @@ public final class Character extends Actor implements AnimationSet {
 				}
 				case 2097152: {
 					if (!animPlaying) {
-						if (direction == 2) {
-							direction = 1;
+						if (priority == 2) {
+							priority = 1;
 						} else {
-							direction = 2;
+							priority = 2;
 						}
 						setSpeed(524288);
 						falling = false;
-						sprite2.setFrame(1);
+						handler.setFrame(1);
 					}
 					break;
 				}
@@ -611,15 +611,15 @@ public final class Character extends Actor implements AnimationSet {
 						break;
 					} else {
 						if (!animPlaying) {
-							sprite2.setFrame(1);
-							sprite2.playing = true;
+							handler.setFrame(1);
+							handler.playing = true;
 						}
-						if ((flags & 1) != 0) {
-							if (direction == 2) {
+						if ((kind & 1) != 0) {
+							if (priority == 2) {
 								velocityX = -walkSpeed;
 								posX -= width >> 1;
 								posY -= -2359296;
-								direction = 1;
+								priority = 1;
 								setSpeed(64);
 							} else {
 								velocityX = -walkSpeed;
@@ -627,13 +627,13 @@ public final class Character extends Actor implements AnimationSet {
 								posY -= -2359296;
 								setSpeed(64);
 							}
-							flags &= -2;
-						} else if ((flags & 2) != 0) {
-							if (direction == 1) {
+							kind &= -2;
+						} else if ((kind & 2) != 0) {
+							if (priority == 1) {
 								velocityX = walkSpeed;
 								posX += width >> 1;
 								posY -= -2359296;
-								direction = 2;
+								priority = 2;
 								setSpeed(64);
 							} else {
 								velocityX = walkSpeed;
@@ -641,12 +641,12 @@ public final class Character extends Actor implements AnimationSet {
 								posY -= -2359296;
 								setSpeed(64);
 							}
-							flags &= -3;
-						} else if ((flags & 4) != 0) {
+							kind &= -3;
+						} else if ((kind & 4) != 0) {
 							velocityX = 0;
 							posY -= -2359296;
 							setSpeed(64);
-							flags &= -5;
+							kind &= -5;
 						}
 						break;
 					}
@@ -659,10 +659,10 @@ public final class Character extends Actor implements AnimationSet {
 						break;
 					} else {
 						if (!animPlaying) {
-							sprite2.setFrame(1);
-							sprite2.playing = true;
+							handler.setFrame(1);
+							handler.playing = true;
 						}
-						if ((flags & 8) != 0) {
+						if ((kind & 8) != 0) {
 							int prevY = posY;
 							posY -= 16 << 16;
 							if (blockedAhead()) {
@@ -670,14 +670,14 @@ public final class Character extends Actor implements AnimationSet {
 							} else {
 								posY = prevY;
 							}
-							flags &= -9;
+							kind &= -9;
 							break;
-						} else if ((flags & 1) != 0) {
-							if (direction == 2) {
+						} else if ((kind & 1) != 0) {
+							if (priority == 2) {
 								velocityX = -walkSpeed;
 								posX -= width >> 1;
 								posY -= -2359296;
-								direction = 1;
+								priority = 1;
 								setSpeed(64);
 							} else {
 								velocityX = -walkSpeed;
@@ -685,13 +685,13 @@ public final class Character extends Actor implements AnimationSet {
 								posY -= -2359296;
 								setSpeed(64);
 							}
-							flags &= -2;
-						} else if ((flags & 2) != 0) {
-							if (direction == 1) {
+							kind &= -2;
+						} else if ((kind & 2) != 0) {
+							if (priority == 1) {
 								velocityX = walkSpeed;
 								posX += width >> 1;
 								posY -= -2359296;
-								direction = 2;
+								priority = 2;
 								setSpeed(64);
 							} else {
 								velocityX = walkSpeed;
@@ -699,12 +699,12 @@ public final class Character extends Actor implements AnimationSet {
 								posY -= -2359296;
 								setSpeed(64);
 							}
-							flags &= -3;
-						} else if ((flags & 4) != 0) {
+							kind &= -3;
+						} else if ((kind & 4) != 0) {
 							velocityX = 0;
 							posY -= -2359296;
 							setSpeed(64);
-							flags &= -5;
+							kind &= -5;
 						}
 						break;
 					}
@@ -716,44 +716,44 @@ public final class Character extends Actor implements AnimationSet {
 						if (slideTick < slideTicks) {
 							posX += delta * slideDx;
 							posY += delta * slideDy;
-							sprite2.setFrame(0);
+							handler.setFrame(0);
 							break;
 						} else {
 							falling = false;
 							slideTick = 0;
 							height = 2949120;
-							if (direction == 2) {
+							if (priority == 2) {
 								posX = 16 * ledgeX << 16;
 								posY = 16 * ledgeY - 1 << 16;
 							} else {
 								posX = 16 * ledgeX + 15 << 16;
 								posY = 16 * ledgeY - 1 << 16;
 							}
-							sprite2.setFrame(1);
+							handler.setFrame(1);
 							break;
 						}
 					}
 
 					int dir = -1;
 
-					if ((flags & 8) != 0) {
+					if ((kind & 8) != 0) {
 						if (blockedAhead()) {
 							setSpeed(1048576);
 						}
-						flags &= -9;
+						kind &= -9;
 						break;
-					} else if ((flags & 1) != 0) {
-						if (direction == 1) {
+					} else if ((kind & 1) != 0) {
+						if (priority == 1) {
 							if (blockedAhead()) {
 								setSpeed(1048576);
 							}
 							break;
 						} else {
 							dir = 0;
-							flags &= -2;
+							kind &= -2;
 						}
-					} else if ((flags & 2) != 0) {
-						if (direction == 2) {
+					} else if ((kind & 2) != 0) {
+						if (priority == 2) {
 							if (blockedAhead()) {
 								setSpeed(1048576);
 							}
@@ -761,15 +761,15 @@ public final class Character extends Actor implements AnimationSet {
 						} else {
 							dir = 1;
 						}
-					} else if ((flags & 4) != 0) {
-						dir = direction == 2 ? 0 : 1;
-						flags &= -5;
+					} else if ((kind & 4) != 0) {
+						dir = priority == 2 ? 0 : 1;
+						kind &= -5;
 					}
 					if (dir == 0) { // left
 						velocityX = -walkSpeed;
 						posX -= width >> 1;
 						posY -= -2359296;
-						direction = 1;
+						priority = 1;
 						setSpeed(64);
 						checkLedge();
 						break;
@@ -777,7 +777,7 @@ public final class Character extends Actor implements AnimationSet {
 						velocityX = walkSpeed;
 						posX += width >> 1;
 						posY -= -2359296;
-						direction = 2;
+						priority = 2;
 						setSpeed(64);
 						checkLedge();
 						break;
@@ -785,13 +785,13 @@ public final class Character extends Actor implements AnimationSet {
 					break;
 				}
 				case 262144: {
-					if (energy == 0) {
+					if (timer == 0) {
 						setSpeed(16384);
-					} else if ((flags & 8) != 0) {
+					} else if ((kind & 8) != 0) {
 						setSpeed(32);
-						if ((flags & 1) != 0) {
+						if ((kind & 1) != 0) {
 							velocityX = -walkSpeed;
-						} else if ((flags & 2) != 0) {
+						} else if ((kind & 2) != 0) {
 							velocityX = walkSpeed;
 						} else {
 							velocityX = 0;
@@ -799,13 +799,13 @@ public final class Character extends Actor implements AnimationSet {
 						facing = 2;
 					} else {
 						setSpeed(1);
-						flags = 0;
+						kind = 0;
 					}
 					break;
 				}
 				case 1048576: {
 					if (!animPlaying) {
-						if (direction == 2) {
+						if (priority == 2) {
 							posX += 786432;
 						} else {
 							posX -= 786432;
@@ -819,15 +819,15 @@ public final class Character extends Actor implements AnimationSet {
 			}
 		}
 
-		flags = 0;
+		kind = 0;
 		// Ground check: fall when nothing is underneath, grab or drop at an edge.
-		if ((mode & 0x304011f) != 0) {
-			TileGrid grid = level.grid;
+		if ((counter & 0x304011f) != 0) {
+			TileMap grid = sprite.camera;
 			if (!grid.touchesSolid(posX + offsetX >> 16, (posY + offsetY >> 16) + 1, width >> 16, height >> 16)) {
 				setSpeed(64);
 			} else {
 				boolean verticalCollison = false;
-				if (direction == 2) {
+				if (priority == 2) {
 					if (!grid.touchesSolid((posX + offsetX >> 16) + 16, (posY + offsetY >> 16) + 1, width >> 16,
 							height >> 16)) {
 						int ottileX = ((posX + offsetX >> 16) + 16) >> 4;
@@ -836,7 +836,7 @@ public final class Character extends Actor implements AnimationSet {
 						posY = (16 * ottileY) - 1 << 16;
 						verticalCollison = true;
 					}
-				} else if (direction == 1 && !grid.touchesSolid((posX + offsetX >> 16) - 16,
+				} else if (priority == 1 && !grid.touchesSolid((posX + offsetX >> 16) - 16,
 						(posY + offsetY >> 16) + 1, width >> 16, height >> 16)) {
 					int ottileX = (((posX + offsetX + width) >> 16) - 16) >> 4;
 					int ottileY = 1 + ((posY + offsetY + height) >> 20);
@@ -845,17 +845,17 @@ public final class Character extends Actor implements AnimationSet {
 					verticalCollison = true;
 				}
 				if (verticalCollison) {
-					if (resolveLedgeHeight() - posY >> 20 > 4) {
+					if (findFloorY() - posY >> 20 > 4) {
 						ledgeY = 1 + ((posY + offsetY + height) >> 20);
-						ledgeX = (direction == 2) ? ((posX + offsetX) >> 20) : ((posX + offsetX + width) >> 20);
-						if (direction == 2) {
+						ledgeX = (priority == 2) ? ((posX + offsetX) >> 20) : ((posX + offsetX + width) >> 20);
+						if (priority == 2) {
 							posX = (16 * ledgeX) << 16;
 							posY = (16 * ledgeY) - 1 << 16;
 						} else {
 							posX = 16 * ledgeX + 15 << 16;
 							posY = (16 * ledgeY) - 1 << 16;
 						}
-						flags = 0;
+						kind = 0;
 						setSpeed(2097152);
 					} else {
 						posY += 65536;
@@ -866,22 +866,22 @@ public final class Character extends Actor implements AnimationSet {
 		}
 
 		// Ride an adjacent enemy facing the player once the cooldown has passed.
-		if (hitCooldown >= 4000 && (mode & 0x1c) != 0) {
+		if (hitCooldown >= 4000 && (counter & 0x1c) != 0) {
 			Character px1 = this;
 			boolean nextTo = false;
-			for (int i = 0; i < level.entities.length; i++) {
-				Entity enti = level.entities[i];
+			for (int i = 0; i < sprite.units.length; i++) {
+				GameObject enti = sprite.units[i];
 				if ((enti.stateCode != -3 && enti.stateCode != -4) || ((Enemy) enti).isWaiting()
 						|| enti == px1 || !enti.active
 						|| enti.isDone() || !enti.visible
-						|| ((enti.stateCode == -3) && enti.energy == enti.maxEnergy)) {
+						|| ((enti.stateCode == -3) && enti.timer == enti.health)) {
 					continue;
 				}
 
 				int dX = enti.posX - px1.posX;
 
-				if (Math.abs(enti.posY - px1.posY) >> 16 < 16 && ((px1.direction == 2 && enti.direction == 1 && dX > 0)
-						|| (px1.direction == 1 && enti.direction == 2 && dX < 0))
+				if (Math.abs(enti.posY - px1.posY) >> 16 < 16 && ((px1.priority == 2 && enti.priority == 1 && dX > 0)
+						|| (px1.priority == 1 && enti.priority == 2 && dX < 0))
 						&& Math.abs(dX) < 2490368) {
 					targetIndex = enti.frameIndex;
 					nextTo = true;
@@ -891,34 +891,34 @@ public final class Character extends Actor implements AnimationSet {
 			if (nextTo) {
 				hitCooldown = 0;
 				setSpeed(67108864);
-				((Enemy) level.entities[targetIndex]).reverseDirection();
+				((Enemy) sprite.units[targetIndex]).reverseDirection();
 			}
 		}
 
 		// energy handling
-		if (mode != 16384 && mode != 32768) {
-			if (energy <= 0) {
-				if ((mode & 0xfa0000) == 0) {
+		if (counter != 16384 && counter != 32768) {
+			if (timer <= 0) {
+				if ((counter & 0xfa0000) == 0) {
 					setSpeed(16384);
 				}
-			} else if (energy < maxEnergy) { // regain energy
+			} else if (timer < health) { // regain timer
 				regenTimer += delta;
 				if (regenTimer >= REGEN_INTERVAL) {
-					energy += 100 + 20 * Engine.randomInt();
+					timer += 100 + 20 * GameCanvas.getTimeSegments();
 					regenTimer = 0;
-					if (energy >= maxEnergy) {
-						energy = maxEnergy;
-						level.notifyCleared((byte) 1);
+					if (timer >= health) {
+						timer = health;
+						sprite.setLeftState((byte) 1);
 					}
 				}
 			}
 		}
-		elapsedTicks += delta;
+		delay += delta;
 	}
 
 	/** Returns true if the tile grid is clear at the probe offset in front of the player. */
 	private final boolean canStepTo(int xOff) {
-		if (!level.grid.touchesSolid((posX + offsetX >> 16) + xOff, (posY + offsetY) >> 16, width >> 16,
+		if (!sprite.camera.collidesRect((posX + offsetX >> 16) + xOff, (posY + offsetY) >> 16, width >> 16,
 				height >> 16, 1)) {
 			return true;
 		}
@@ -927,8 +927,8 @@ public final class Character extends Actor implements AnimationSet {
 
 	/** Returns true if the box one step ahead has no tile with flag 1 on its outline. */
 	private final boolean blockedAhead() {
-		int xPos = posX + (direction == 2 ? 786432 : -786432);
-		TileGrid grid = level.grid;
+		int xPos = posX + (priority == 2 ? 786432 : -786432);
+		TileMap grid = sprite.camera;
 		int left = ((xPos + offsetX) >> 16);
 		int top = ((posY + offsetY - height) >> 16);
 		int boxW = (width >> 16);
@@ -973,15 +973,15 @@ public final class Character extends Actor implements AnimationSet {
 
 	/** Airborne movement for modes 32 and 64: ledge grabs, steering and the jump arc. */
 	private final void handleSlope(int delta) {
-		if ((mode & 0x60) != 0) {
+		if ((counter & 0x60) != 0) {
 			Character px1 = this;
-			int depth = (resolveLedgeHeight() - px1.posY >> 16) >> 4;
-			TileGrid grid = px1.level.grid;
+			int depth = (findFloorY() - px1.posY >> 16) >> 4;
+			TileMap grid = px1.sprite.camera;
 			int tX = px1.posX >> 20;
 			int tY = px1.posY >> 20;
 			boolean ledge = false;
 			for (int i = 0; i <= 2; ++i) {
-				if (px1.direction == 2) {
+				if (px1.priority == 2) {
 					int lX = tX + i;
 					int lY = tY - 2;
 					if (i >= 1 && depth >= 2
@@ -1007,7 +1007,7 @@ public final class Character extends Actor implements AnimationSet {
 							}
 							px1.slideTick = 0;
 							px1.setSpeed(524288);
-							px1.flags = 0;
+							px1.kind = 0;
 							ledge = true;
 							break;
 						}
@@ -1023,9 +1023,9 @@ public final class Character extends Actor implements AnimationSet {
 								px1.setSpeed(8388608);
 							} else {
 								px1.setSpeed(4194304);
-								Engine.pushEffect(98384);
+								GameCanvas.clearKeys(98384);
 							}
-							sprite2.setFrame(1);
+							handler.setFrame(1);
 							falling = false;
 						} else {
 							px1.posX = px1.posX + 655360 + ddX / 2;
@@ -1034,10 +1034,10 @@ public final class Character extends Actor implements AnimationSet {
 								px1.setSpeed(8388608);
 							} else {
 								px1.setSpeed(4194304);
-								Engine.pushEffect(98384);
+								GameCanvas.clearKeys(98384);
 							}
 						}
-						px1.flags = 0;
+						px1.kind = 0;
 						ledge = true;
 						break;
 					}
@@ -1067,7 +1067,7 @@ public final class Character extends Actor implements AnimationSet {
 							}
 							px1.slideTick = 0;
 							px1.setSpeed(524288);
-							px1.flags = 0;
+							px1.kind = 0;
 							ledge = true;
 							break;
 						}
@@ -1083,9 +1083,9 @@ public final class Character extends Actor implements AnimationSet {
 								px1.setSpeed(8388608);
 							} else {
 								px1.setSpeed(4194304);
-								Engine.pushEffect(98384);
+								GameCanvas.clearKeys(98384);
 							}
-							sprite2.setFrame(1);
+							handler.setFrame(1);
 							falling = false;
 						} else {
 							px1.posX = px1.posX - 655360 + ddX / 2;
@@ -1094,10 +1094,10 @@ public final class Character extends Actor implements AnimationSet {
 								px1.setSpeed(8388608);
 							} else {
 								px1.setSpeed(4194304);
-								Engine.pushEffect(98384);
+								GameCanvas.clearKeys(98384);
 							}
 						}
-						px1.flags = 0;
+						px1.kind = 0;
 						ledge = true;
 						break;
 					}
@@ -1111,52 +1111,52 @@ public final class Character extends Actor implements AnimationSet {
 			}
 		}
 		if (velocityX == 0) {
-			if ((flags & 1) != 0) {
-				AnimPlayer charAnim = sprite2;
-				if (direction != 1) {
-					direction = 1;
+			if ((kind & 1) != 0) {
+				AnimationCursor charAnim = handler;
+				if (priority != 1) {
+					priority = 1;
 					short f = charAnim.frame;
-					playAnimation(mode == 32 ? 6 : 7, false, false, 8);
+					playAnimation(counter == 32 ? 6 : 7, false, false, 8);
 					int mx = charAnim.getFrameCount() - 1;
 					charAnim.setFrame((mx < f) ? mx : f);
 				}
 				if (velocityX == 0) {
 					velocityX = -walkSpeed;
 				}
-				flags &= -2;
-				flags &= -9;
-			} else if ((flags & 2) != 0) {
-				AnimPlayer charAnim = sprite2;
-				if (direction != 2) {
-					direction = 2;
+				kind &= -2;
+				kind &= -9;
+			} else if ((kind & 2) != 0) {
+				AnimationCursor charAnim = handler;
+				if (priority != 2) {
+					priority = 2;
 					short f = charAnim.frame;
-					playAnimation(mode == 32 ? 6 : 7, false, false, 2);
+					playAnimation(counter == 32 ? 6 : 7, false, false, 2);
 					int mx = charAnim.getFrameCount() - 1;
 					charAnim.setFrame((mx < f) ? mx : f);
 				}
 				if (velocityX == 0) {
 					velocityX = walkSpeed;
 				}
-				flags &= -3;
-				flags &= -9;
+				kind &= -3;
+				kind &= -9;
 			}
 		}
 		if (velocityX != 0) {
-			moveHorizontal(velocityX * delta);
+			moveX(velocityX * delta);
 		}
 		boolean apexReached = false;
 
 		int ny = 0;
-		int gm = GRAVITY * elapsedTicks;
-		int dGravity = (gm * elapsedTicks) >> 1;
-		if (mode == 32) {
-			if (JUMPSPEED + GRAVITY * elapsedTicks > 0) {
+		int gm = GRAVITY * delay;
+		int dGravity = (gm * delay) >> 1;
+		if (counter == 32) {
+			if (JUMPSPEED + GRAVITY * delay > 0) {
 				// Past the top of the arc (271 ticks): move to the apex height and fall.
 				moveVertical(savedY + JUMPSPEED * 271 + (GRAVITY * 271 * 271 >> 1) - this.posY);
 				apexReached = true;
 				setSpeed(64);
 			} else {
-				ny = JUMPSPEED * elapsedTicks;
+				ny = JUMPSPEED * delay;
 			}
 		}
 		if (apexReached) {
@@ -1165,10 +1165,10 @@ public final class Character extends Actor implements AnimationSet {
 		int originY = this.posY;
 		int target = savedY + ny + dGravity;
 		target -= this.posY;
-		int lElapsedTicks = this.elapsedTicks;
+		int lElapsedTicks = this.delay;
 		moveVertical(target);
-		if (mode == 262144) {
-			TileGrid grid = level.grid;
+		if (counter == 262144) {
+			TileMap grid = sprite.camera;
 
 			int padding = width >> 2;
 
@@ -1183,24 +1183,24 @@ public final class Character extends Actor implements AnimationSet {
 				boolean right = (grid.flagsAt((posX + offsetX + width) >> 20,
 						((posY + offsetY + height) >> 16) + 1 >> 4) & 5) != 0;
 				if (left ^ right) {
-					if (left && direction == 1) {
+					if (left && priority == 1) {
 						if (!grid.touchesSolid((posX + offsetX + padding) >> 16, ((posY + offsetY) >> 16) + 1,
 								width >> 16, height >> 16)) {
 							posX += padding;
 						}
-					} else if (right && direction == 2) {
+					} else if (right && priority == 2) {
 						if (!grid.touchesSolid((posX + offsetX - padding) >> 16, ((posY + offsetY) >> 16) + 1,
 								width >> 16, height >> 16)) {
 							posX -= padding;
 						}
 					}
 					posY = originY;
-					elapsedTicks = lElapsedTicks;
+					delay = lElapsedTicks;
 					setSpeed(64);
 					moveVertical(target);
 				}
 			} else if ((grid.flagsAt(
-					((posX >> 16) + (direction == 2 ? -8 : 8)) >> 4, (posY >> 20) + 1) & 5) == 0) {
+					((posX >> 16) + (priority == 2 ? -8 : 8)) >> 4, (posY >> 20) + 1) & 5) == 0) {
 				setSpeed(4);
 			}
 		}
@@ -1242,9 +1242,9 @@ public final class Character extends Actor implements AnimationSet {
 		}
 		if (Math.abs(amount) > UNIT_SIZE) {
 			amount >>= 1;
-			int old = mode;
+			int old = counter;
 			moveVerticalStep(amount);
-			if (old == mode) {
+			if (old == counter) {
 				moveVerticalStep(amount);
 			}
 		} else {
@@ -1256,23 +1256,23 @@ public final class Character extends Actor implements AnimationSet {
 		int y = posY + n;
 		boolean down = n > 0;
 		int bound;
-		if ((bound = level.leftBound) != 0 && (y - (height >> 17)) - bound < 0 && n < 0) {
+		if ((bound = sprite.boundRight << 16) != 0 && (y - (height >> 17)) - bound < 0 && n < 0) {
 			return;
 		}
 		int newY = y;
-		TileGrid grid = level.grid;
+		TileMap grid = sprite.camera;
 		if (down) { // down
 			if (grid.touchesSolid((posX + offsetX) >> 16, (y + offsetY) >> 16, width >> 16, height >> 16)) {
 				newY = ((((y + offsetY + height) >> 16 >> 4) << 4) - 1) << 16;
-				if (mode != 16384) {
+				if (counter != 16384) {
 					setSpeed(262144);
-					flags = 0;
+					kind = 0;
 				}
 			}
 		} else { // up
 			if (grid.blocksHorizontal((posX + offsetX) >> 16, (y + offsetY) >> 16, width >> 16, 1)) {
 				newY = ((((y + offsetY) >> 16 >> 4) << 4) + 16 << 16) + height;
-				if (mode != 64) {
+				if (counter != 64) {
 					setSpeed(64);
 				}
 			}
@@ -1288,14 +1288,14 @@ public final class Character extends Actor implements AnimationSet {
 	 * the tile is gone. Returns true if the mode was changed.
 	 */
 	private boolean checkLedge() {
-		if ((mode & 0x20040) != 0) { // modes 64 and 131072
+		if ((counter & 0x20040) != 0) { // modes 64 and 131072
 			int tileX = posX >> 20;
 			int tileY = (posY + offsetY + height) >> 20;
-			TileGrid dL = level.grid;
-			if (mode == 64) {
+			TileMap dL = sprite.camera;
+			if (counter == 64) {
 				if ((dL.flagsAt(tileX, tileY) & 8) != 0) {
-					int maxX = level.maxTileX >> 4;
-					int minX = level.minTileX >> 4;
+					int maxX = sprite.boundTop >> 4;
+					int minX = sprite.boundLeft >> 4;
 					int count = 1;
 					int j = tileX;
 					for (int k = tileX - 1; k >= minX && count < 2
@@ -1313,7 +1313,7 @@ public final class Character extends Actor implements AnimationSet {
 					return false;
 				}
 			} else {
-				if (mode == 131072 && (dL.flagsAt(tileX, tileY) & 8) == 0) {
+				if (counter == 131072 && (dL.flagsAt(tileX, tileY) & 8) == 0) {
 					velocityX = 0;
 					setSpeed(64);
 					return true;
@@ -1327,27 +1327,27 @@ public final class Character extends Actor implements AnimationSet {
 
 	/** Translates input key bits into movement flags and mode changes. */
 	public final void onKeyEvent(int key) {
-		if (level.isOver()) {
-			if (mode == 8192) {
+		if (sprite.isBossLevel()) {
+			if (counter == 8192) {
 				return;
 			}
 		}
-		if (level.isOver()) {
-			if (level.player.mode == 32768
-					|| level.player.mode == 16384) {
+		if (sprite.isBossLevel()) {
+			if (sprite.player.counter == 32768
+					|| sprite.player.counter == 16384) {
 				return;
 			}
 		}
 
 		if ((key & 0x1020) != 0) {
-			boolean waitedLong = (mode & 0x81f) != 0;
-			if (mode == 67108864) {
+			boolean waitedLong = (counter & 0x81f) != 0;
+			if (counter == 67108864) {
 				state = 6;
 				cancelAnimation();
-				level.entities[targetIndex].attach(getSpeed(), this);
+				sprite.units[targetIndex].attach(getSpeed(), this);
 				hitCooldown = 4000;
 			}
-			if (mode != 4096) {
+			if (counter != 4096) {
 				if (isOnGround() || waitedLong) {
 					if (subTimer >= 600) {
 						pendingAttack = false;
@@ -1357,79 +1357,79 @@ public final class Character extends Actor implements AnimationSet {
 						setGrounded(isOnGround());
 					}
 				}
-			} else if (mode == 4096 && subTimer >= 200) {
+			} else if (counter == 4096 && subTimer >= 200) {
 				pendingAttack = true;
 			}
-			Engine.pushEffect(4128);
+			GameCanvas.clearKeys(4128);
 			return;
 		}
 		if ((key & 0x400) != 0) {
-			int t = mode;
+			int t = counter;
 			boolean f = (t & 0x1f) != 0;
-			if (f && mode != 2048) {
+			if (f && counter != 2048) {
 				setSpeed(2048);
 			}
-			Engine.pushEffect(1024);
+			GameCanvas.clearKeys(1024);
 			return;
 		}
 		if ((key & 0x8010) != 0) {
-			if ((mode & 0x34e0b3f) != 0) {
-				flags |= 1;
-				flags &= -3;
-				flags &= -5;
+			if ((counter & 0x34e0b3f) != 0) {
+				kind |= 1;
+				kind &= -3;
+				kind &= -5;
 			}
-			if (mode == 67108864) {
-				if (direction == 1) {
-					flags &= -2;
+			if (counter == 67108864) {
+				if (priority == 1) {
+					kind &= -2;
 				}
 			}
 		} else if ((key & 0x10040) != 0) {
-			int t = mode;
+			int t = counter;
 			if ((t & 0x3ce0b3f) != 0) {
-				flags |= 2;
-				flags &= -2;
-				flags &= -5;
+				kind |= 2;
+				kind &= -2;
+				kind &= -5;
 			}
-			if (mode == 67108864) {
-				if (direction == 2) {
-					flags &= -3;
+			if (counter == 67108864) {
+				if (priority == 2) {
+					kind &= -3;
 				}
 			}
 		}
 
 		if ((key & 0x2004) != 0) {
-			if ((mode & 0x3c80b1f) != 0) {
-				flags |= 8;
-				flags &= -5;
+			if ((counter & 0x3c80b1f) != 0) {
+				kind |= 8;
+				kind &= -5;
 			}
 		} else if ((key & 0x4100) != 0) {
-			if ((mode & 0xca091f) != 0) {
-				flags |= 4;
-				flags &= -9;
+			if ((counter & 0xca091f) != 0) {
+				kind |= 4;
+				kind &= -9;
 			}
 		}
 
 		if ((key & 2) != 0) {
-			int t = mode;
+			int t = counter;
 			if ((t & 0x3000b3f) != 0) {
-				flags |= 8;
-				flags |= 1;
-				flags &= -3;
-				flags &= -5;
+				kind |= 8;
+				kind |= 1;
+				kind &= -3;
+				kind &= -5;
 			}
 		} else if ((key & 8) != 0) {
-			if ((mode & 0x3000b3f) != 0) {
-				flags |= 8;
-				flags |= 2;
-				flags &= -2;
-				flags &= -5;
+			if ((counter & 0x3000b3f) != 0) {
+				kind |= 8;
+				kind |= 2;
+				kind &= -2;
+				kind &= -5;
 			}
 		}
 	}
 
 	/** Manually set the player's state/animation mode. */
 	public final void setSpeed(int speed) {
-		int d = (direction == 1) ? 8 : 2;
+		int d = (priority == 1) ? 8 : 2;
 		switch (speed) {
 			case 1:
 				playAnimation(0, false, true, d);
@@ -1443,12 +1443,12 @@ public final class Character extends Actor implements AnimationSet {
 			case 4:
 				playAnimation(2, true, false, d);
 				velocityX = 0;
-				moveSpeed = 983040 / sprite2.getSequenceWidth(frameTable[2]);
+				moveSpeed = 983040 / handler.getSequenceWidth(frameTable[2]);
 				break;
 			case 8:
 				playAnimation(3, true, true, d);
 				velocityX = 0;
-				moveSpeed = 6160384 / sprite2.getSequenceWidth(frameTable[3]);
+				moveSpeed = 6160384 / handler.getSequenceWidth(frameTable[3]);
 				break;
 			case 16:
 				playAnimation(4, true, false, d);
@@ -1478,7 +1478,7 @@ public final class Character extends Actor implements AnimationSet {
 			case 1024: {
 				int px = (posX - 655360) >> 16;
 				int py = (posY - 2359296) >> 16;
-				if (!level.grid.blocksHorizontal(px, py, 20, 1)) {
+				if (!sprite.camera.blocksHorizontal(px, py, 20, 1)) {
 					playAnimation(17, true, false, d);
 					velocityX = 0;
 					wrapCounter = 0;
@@ -1498,7 +1498,7 @@ public final class Character extends Actor implements AnimationSet {
 			case 65536: {
 				int px = (posX - 655360) >> 16;
 				int py = (posY - 2359296) >> 16;
-				if (!level.grid.blocksHorizontal(px, py, 20, 1)) {
+				if (!sprite.camera.blocksHorizontal(px, py, 20, 1)) {
 					velocityX = 0;
 					playAnimation(5, true, false, d);
 					break;
@@ -1541,12 +1541,12 @@ public final class Character extends Actor implements AnimationSet {
 			case 16777216:
 				playAnimation(20, true, false, d);
 				velocityX = 0;
-				moveSpeed = 1310720 / sprite2.getSequenceWidth(frameTable[20]);
+				moveSpeed = 1310720 / handler.getSequenceWidth(frameTable[20]);
 				break;
 			case 33554432:
 				playAnimation(21, true, true, d);
 				velocityX = 0;
-				moveSpeed = 1310720 / sprite2.getSequenceWidth(frameTable[21]);
+				moveSpeed = 1310720 / handler.getSequenceWidth(frameTable[21]);
 				break;
 			case 67108864:
 				playAnimation(26, true, false, d);
@@ -1556,8 +1556,8 @@ public final class Character extends Actor implements AnimationSet {
 				break;
 		}
 
-		mode = speed;
-		elapsedTicks = 0;
+		counter = speed;
+		delay = 0;
 		if (isOnGround()) {
 			offsetY = -1638400;
 			height = 1638400;
@@ -1570,22 +1570,22 @@ public final class Character extends Actor implements AnimationSet {
 				height = 2359296;
 			}
 		}
-		offsetYPx = offsetY >> 16;
-		heightPx = height >> 16;
+		speedY = offsetY >> 16;
+		accelY = height >> 16;
 
 	}
 
 	private final void playAnimation(int n, boolean loop, boolean reset, int scale) {
-		sprite2.start(frameTable[n], loop, reset, scale);
+		handler.start(frameTable[n], loop, reset, scale);
 	}
 
 	/** Adds score and enters mode 8192 for a hold time that grows with the damage. */
 	private void startAttack(int damage) {
-		if ((mode & 0x200040) != 0) {
+		if ((counter & 0x200040) != 0) {
 			return;
 		}
-		int d = (direction == 1) ? 8 : 2;
-		Engine.getInstance().addScore(100);
+		int d = (priority == 1) ? 8 : 2;
+		GameCanvas.getInstance().vibrateFor(100);
 		if (damage < 400) {
 			holdLimit = 300;
 		} else if (damage > 800) {
@@ -1593,7 +1593,7 @@ public final class Character extends Actor implements AnimationSet {
 		} else {
 			holdLimit = 500;
 		}
-		mode = 8192;
+		counter = 8192;
 		if (pose == 11) {
 			actionTimer = 0;
 			playAnimation(28, true, false, d);
@@ -1630,17 +1630,17 @@ public final class Character extends Actor implements AnimationSet {
 			offsetY = -2359296;
 			height = 2359296;
 		}
-		offsetYPx = offsetY >> 16;
-		heightPx = height >> 16;
+		speedY = offsetY >> 16;
+		accelY = height >> 16;
 	}
 
 	/** Enters mode 4096 and starts the animation for the current attack state. */
 	private final void cancelAnimation() {
 		subTimer = 0;
-		mode = 4096;
+		counter = 4096;
 		lastSprite = -1;
 		lastHitFrame = -1;
-		int d = direction == 1 ? 8 : 2;
+		int d = priority == 1 ? 8 : 2;
 		if (state != -1) {
 			if (state == 4) {
 				subTimer = 0;
@@ -1671,24 +1671,24 @@ public final class Character extends Actor implements AnimationSet {
 	}
 
 	/** Applies a hit of the given damage from another entity. */
-	public final void attach(int speed, Entity prButton) {
-		if (mode == 2048) {
+	public final void attach(int speed, GameObject prButton) {
+		if (counter == 2048) {
 			if (prButton.stateCode == -3 || prButton.stateCode == -4) {
-				if (prButton.direction == direction) {
-					if (direction == 1) {
-						direction = 2;
+				if (prButton.priority == priority) {
+					if (priority == 1) {
+						priority = 2;
 					} else {
-						direction = 1;
+						priority = 1;
 					}
 					setSpeed(2048);
 				}
 				return;
 			}
 			if (prButton.stateCode == 0) {
-				Pickup pickup = (Pickup) prButton;
+				Player pickup = (Player) prButton;
 				int dX = pickup.posX - posX;
-				boolean facingAway = direction != pickup.direction
-						&& (direction == 2 && dX >= 0 || direction == 1 && dX < 0);
+				boolean facingAway = priority != pickup.priority
+						&& (priority == 2 && dX >= 0 || priority == 1 && dX < 0);
 				boolean surface = pickup.action == 2;
 				if (!surface && facingAway) {
 					return;
@@ -1696,23 +1696,23 @@ public final class Character extends Actor implements AnimationSet {
 			} else if (prButton.stateCode == -16 || prButton.stateCode == -17 || prButton.stateCode == -19 || prButton.stateCode == -18) {
 				int counted = 5;
 				if (prButton.stateCode == -16) {
-					if (direction == 2) {
+					if (priority == 2) {
 						hitCount += counted;
 						return;
 					}
 				}
 				if (prButton.stateCode == -17) {
-					if (direction == 1) {
+					if (priority == 1) {
 						hitCount += counted;
 						return;
 					}
 				}
-				if (energy <= speed) {
-					energy = 0;
+				if (timer <= speed) {
+					timer = 0;
 					setSpeed(16384);
-					Engine.getInstance().addScore(200);
+					GameCanvas.getInstance().vibrateFor(200);
 				} else {
-					energy -= speed;
+					timer -= speed;
 				}
 				if (isOnGround()) {
 					pose = 13;
@@ -1720,48 +1720,48 @@ public final class Character extends Actor implements AnimationSet {
 					pose = 11;
 				}
 				startAttack(speed);
-				Engine.getInstance().addScore(100);
+				GameCanvas.getInstance().vibrateFor(100);
 				return;
 			}
 		}
-		if (energy <= speed) {
-			energy = 0;
-			if ((mode & 0xfa0000) != 0) {
+		if (timer <= speed) {
+			timer = 0;
+			if ((counter & 0xfa0000) != 0) {
 				setSpeed(64);
 			} else {
 				setSpeed(16384);
 			}
 
 		} else {
-			energy -= speed;
-			Engine.getInstance().addScore(100);
+			timer -= speed;
+			GameCanvas.getInstance().vibrateFor(100);
 		}
 		int dX = this.posX - prButton.posX;
-		boolean bottom = (mode & 0x3000300) != 0;
-		boolean top = (mode & 0x1001f) != 0;
-		boolean landing = mode == 262144;
-		if (mode != 8192) {
+		boolean bottom = (counter & 0x3000300) != 0;
+		boolean top = (counter & 0x1001f) != 0;
+		boolean landing = counter == 262144;
+		if (counter != 8192) {
 			if ((prButton.stateCode == 12 || prButton.stateCode == 14 || prButton.stateCode == 11 || prButton.stateCode == 10)) {
-				Engine.getInstance().playSound(6, 1);
-				Engine.getInstance().addScore(100);
-				if (!bottom && !top && !landing && mode != 2048) {
-					if ((mode & 0x60) != 0) {
-						if (direction == 1) {
+				GameCanvas.getInstance().playSound(6, 1);
+				GameCanvas.getInstance().vibrateFor(100);
+				if (!bottom && !top && !landing && counter != 2048) {
+					if ((counter & 0x60) != 0) {
+						if (priority == 1) {
 							velocityX = (walkSpeed >> 1);
 						} else {
 							velocityX = -(walkSpeed >> 1);
 						}
 						setSpeed(64);
-					} else if ((mode & 0x180000) != 0) {
-						if (direction == 2) {
+					} else if ((counter & 0x180000) != 0) {
+						if (priority == 2) {
 							posX -= width >> 1;
 							posY -= -2359296;
-							direction = 1;
+							priority = 1;
 							setSpeed(64);
 						} else {
 							posX += width >> 1;
 							posY -= -2359296;
-							direction = 2;
+							priority = 2;
 							setSpeed(64);
 						}
 					}
@@ -1782,8 +1782,8 @@ public final class Character extends Actor implements AnimationSet {
 				return;
 			}
 			if (prButton.stateCode == 0) {
-				if (!(mode == 16384)) {
-					if ((mode & 0x60) != 0) {
+				if (!(counter == 16384)) {
+					if ((counter & 0x60) != 0) {
 						setSpeed(64);
 					} else {
 						if (isOnGround()) {
@@ -1799,7 +1799,7 @@ public final class Character extends Actor implements AnimationSet {
 				return;
 			}
 			if (bottom && actionTimer >= 1000) {
-				if (direction != prButton.direction) {
+				if (priority != prButton.priority) {
 					pose = 13;
 					if (prButton.stateCode == -3 || prButton.stateCode == -4) {
 						applyPush(dX > 0 ? recoil : -recoil);
@@ -1811,7 +1811,7 @@ public final class Character extends Actor implements AnimationSet {
 				return;
 			}
 			if (top && actionTimer >= 1000) {
-				if (direction != prButton.direction) {
+				if (priority != prButton.priority) {
 					pose = 11;
 					if (prButton.stateCode == -3 || prButton.stateCode == -4) {
 						applyPush(dX > 0 ? recoil : -recoil);
@@ -1822,13 +1822,13 @@ public final class Character extends Actor implements AnimationSet {
 				startAttack(speed);
 				return;
 			}
-			if ((mode & 0xc80000) != 0) {
-				if (direction == 1) {
-					flags |= 2;
-					flags &= -2;
+			if ((counter & 0xc80000) != 0) {
+				if (priority == 1) {
+					kind |= 2;
+					kind &= -2;
 				} else {
-					flags |= 1;
-					flags &= -3;
+					kind |= 1;
+					kind &= -3;
 				}
 			} else {
 				this.recoil = 0;
@@ -1841,23 +1841,23 @@ public final class Character extends Actor implements AnimationSet {
 		int newPos = posX;
 		newPos += delta;
 
-		TileGrid grid = level.grid;
+		TileMap grid = sprite.camera;
 		int d = width / 3;
 		boolean boundary = grid.touchesSolid(
 				(newPos + offsetX + d) >> 16, ((posY + offsetY) >> 16) + 1, (width - 2 * d) >> 16,
 				height >> 16);
 		if (!boundary) {
 			if (delta >= 0) {
-				moveHorizontal(delta + d);
+				moveX(delta + d);
 			} else {
-				moveHorizontal(delta - d);
+				moveX(delta - d);
 			}
 		} else {
-			moveHorizontal(delta);
+			moveX(delta);
 		}
 		boolean leftBlocked = false;
 		boolean rightBlocked = false;
-		if (direction == 1) {
+		if (priority == 1) {
 			if (!grid.touchesSolid((posX + offsetX >> 16) + 16, (posY + offsetY >> 16) + 1,
 					width >> 16, height >> 16)) {
 				int tileX = (posX + offsetX >> 16) + 16 >> 4;
@@ -1867,7 +1867,7 @@ public final class Character extends Actor implements AnimationSet {
 				leftBlocked = true;
 			}
 		} else {
-			if (direction == 2) {
+			if (priority == 2) {
 				if (!grid.touchesSolid((posX + offsetX >> 16) - 16, (posY + offsetY >> 16) + 1,
 						width >> 16, height >> 16)) {
 					int tileX = (posX + offsetX + width >> 16) - 16 >> 4;
@@ -1883,19 +1883,19 @@ public final class Character extends Actor implements AnimationSet {
 			obstacle = true;
 		}
 		if (obstacle) {
-			if ((resolveLedgeHeight()) - posY >> 20 > 4) {
-				direction = (direction == 2) ? (byte) 1 : (byte) 2;
+			if ((findFloorY()) - posY >> 20 > 4) {
+				priority = (priority == 2) ? (byte) 1 : (byte) 2;
 				ledgeY = 1 + ((posY + offsetY + height) >> 20);
-				ledgeX = (direction == 2) ? ((posX + offsetX) >> 20)
+				ledgeX = (priority == 2) ? ((posX + offsetX) >> 20)
 						: ((posX + offsetX + width) >> 20);
-				if (direction == 2) {
+				if (priority == 2) {
 					posX = (16 * ledgeX) << 16;
 					posY = (16 * ledgeY) - 1 << 16;
 				} else {
 					posX = (16 * ledgeX + 15) << 16;
 					posY = (16 * ledgeY) - 1 << 16;
 				}
-				flags = 0;
+				kind = 0;
 				setSpeed(2097152);
 			} else {
 				posY += 65536;
@@ -1904,9 +1904,9 @@ public final class Character extends Actor implements AnimationSet {
 		}
 	}
 
-	private int getSpeed() {
+	int getSpeed() {
 		int rate = 0;
-		int diff = Engine.difficultyLevel();
+		int diff = GameCanvas.getLevelSegments();
 		switch (state) {
 			case 0:
 				rate = 200 + diff * 30;
@@ -1931,17 +1931,17 @@ public final class Character extends Actor implements AnimationSet {
 	}
 
 	public final byte getState() {
-		if (mode == 4096) {
+		if (counter == 4096) {
 			return state;
 		}
 		return -1;
 	}
 
 	public final boolean isOnGround() {
-		if ((mode & 0x3000300) != 0) {
+		if ((counter & 0x3000300) != 0) {
 			return true;
 		}
-		if (!(mode == 8192) || !(pose == 13 || pose == 14)) {
+		if (!(counter == 8192) || !(pose == 13 || pose == 14)) {
 			if (!(isWalking() && getState() == 4)) {
 				return false;
 			} else {
@@ -1953,21 +1953,21 @@ public final class Character extends Actor implements AnimationSet {
 	}
 
 	public final boolean isFalling() {
-		if (!(mode == 32 || mode == 64 && posY < jumpStartY)) {
+		if (!(counter == 32 || counter == 64 && posY < jumpStartY)) {
 			return false;
 		}
 		return true;
 	}
 
 	public final boolean isJumping() {
-		if ((mode & 0xc80000) != 0) {
+		if ((counter & 0xc80000) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public final boolean isAttacking() {
-		if ((mode & 0xc00000) != 0) {
+		if ((counter & 0xc00000) != 0) {
 			return true;
 		}
 		return false;
@@ -1981,7 +1981,7 @@ public final class Character extends Actor implements AnimationSet {
 	}
 
 	public final boolean isWalking() {
-		if (mode == 4096) {
+		if (counter == 4096) {
 			return true;
 		}
 		return false;

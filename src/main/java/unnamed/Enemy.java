@@ -43,21 +43,21 @@ public final class Enemy extends Sprite
 	private boolean playerGrounded;
 	private int counter3;
 	private int delayAccum;
-	private int speedY;
+	private int walkSpeed;
 	private boolean lin;
 
 	public Enemy(SpriteRenderer parent) {
 		super(parent);
-		moveFlags = 0;
+		kind = 0;
 	}
 
-	public final void setMode(int mode) 
+	public final void setState(int mode) 
 	{
 		attacking = false;
 		stunned = false;
 		honked = false;
 		spotted = false;
-		moveFlags = 0;
+		kind = 0;
 		chaseCounter = -1;
 		pendingFrame = 0;
 		subState = -1;
@@ -77,12 +77,12 @@ public final class Enemy extends Sprite
 		case 2:
 		case ENEMY_STATE_CHASE3:
 			stats = chaseTuning;
-			frames = LookupTables.chaseFrames;
+			frames = LookupTables.key_inc22;
 
 			if (mode == ENEMY_STATE_CHASE1) {
-				this.direction = 1;
+				this.priority = 1;
 			} else {
-				this.direction = 2;
+				this.priority = 2;
 			}
 
 			countdown = 9;
@@ -91,12 +91,12 @@ public final class Enemy extends Sprite
 		case ENEMY_STATE_PATROL1:
 		case ENEMY_STATE_PATROL1 + 1:
 			stats = patrolTuning;
-			frames = LookupTables.patrolFrames;
+			frames = LookupTables.key_inc2;
 
 			if (mode == ENEMY_STATE_PATROL1) {
-				this.direction = 1;
+				this.priority = 1;
 			} else {
-				this.direction = 2;
+				this.priority = 2;
 			}
 
 			mode = -4;
@@ -105,43 +105,43 @@ public final class Enemy extends Sprite
 			break;
 		}
 
-		this.maxHealth = stats[0];
-		speedY = 8 << 8;
+		this.health = stats[0];
+		walkSpeed = 8 << 8;
 		offsetX = -(10 << 16);
 		this.offsetY = -(45 << 16);
 		width = 20 << 16;
 		height = 45 << 16;	
-		speedXFixed = offsetX >> 16;
-		speedYFixed = this.offsetY >> 16;
-		sizeXFixed = this.width >> 16;
-		sizeYFixed = this.height >> 16;
+		speedX = offsetX >> 16;
+		speedY = this.offsetY >> 16;
+		accelX = this.width >> 16;
+		accelY = this.height >> 16;
 		this.turnInterval = stats[1];
 		this.sightRange = stats[2];
 		this.flankRange = stats[3];
 		this.nearRange = stats[4];
 		this.farRange = stats[5];
 		this.awakened = false;
-		y = findFloorY();
-		targetX = x;
-		targetY = y;
+		posY = findFloorY();
+		targetX = posX;
+		targetY = posY;
 		stateCode = (short) mode;
 		active = true;
 		visible = true;
 		lin = false;
 		playerGrounded = false;
 		counter3 = 0;
-		stateFlags = 1;
-		stateFlags &= ~4;
+		flags = 1;
+		flags &= ~4;
 		overRamp = false;
 		collides = false;
 		group = -1;
 		groupLoop = -1;
 
-		if (this.zoneId != -1)
+		if (this.animIndex != -1)
 		{
 			collides = true;
-			group = this.sprite.tileMap.shapeAt(this.zoneId, 0) << 16;
-			groupLoop = this.sprite.tileMap.shapeAt(this.zoneId, 1) << 16;
+			group = this.sprite.camera.shapeAt(this.animIndex, 0) << 16;
+			groupLoop = this.sprite.camera.shapeAt(this.animIndex, 1) << 16;
 		}
 
 		if (this.mode == ENEMY_STATE_CHASE3)
@@ -158,10 +158,10 @@ public final class Enemy extends Sprite
 		}
 
 		prevState = this.state;
-		this.health = this.maxHealth;
+		this.timer = this.health;
 	}
 
-	public final void setState(int elapsed)
+	public final void setMode(int elapsed)
 	{
 
 		final AnimationCursor anim;
@@ -172,14 +172,14 @@ public final class Enemy extends Sprite
 
 		switch (counter) {
 		case 0x4000:
-			if (this.sprite.isGroundAt(y) || !playing) {
+			if (this.sprite.isBelowBottom(posY) || !playing) {
 				setAnimation(0x8000, -1);
 			}
 
 			return;
 		case 0x8000:
 			this.visible = false;
-			sprite.removeEnemy(this);
+			sprite.removeObject(this);
 			return;
 		}
 
@@ -187,7 +187,7 @@ public final class Enemy extends Sprite
 			&& (matchesFlags(4) || matchesFlags(8))) {
 			if(!isPathClear((int)1)) {
 				honked = true;
-				this.sprite.addHit();
+				this.sprite.addPendingHit();
 			}
 		}
 
@@ -203,31 +203,31 @@ public final class Enemy extends Sprite
 		if (chaseCounter != -1) {
 			final byte sub = chaseCounter;
 			final Enemy enemy = this;
-			final int animFlag = direction == 1 ? 8 : 2;
+			final int animFlag = priority == 1 ? 8 : 2;
 			switch (sub) {
 			case 0:
-				enemy.sprite.player.bias = 8 << 16;
+				enemy.sprite.player.recoil = 8 << 16;
 				enemy.startAnimation(9, false, false, animFlag);
 				enemy.handler.setFrame(enemy.pendingFrame);
 				break;
 			case 1:
 				if (enemy.stateCode == -4) {
-					enemy.sprite.player.bias = 8 << 16;
+					enemy.sprite.player.recoil = 8 << 16;
 				} else {
-					enemy.sprite.player.bias = 0;
+					enemy.sprite.player.recoil = 0;
 				}
 				enemy.startAnimation(10, false, false, animFlag);
 				break;
 			case 2:
 				if (enemy.stateCode == -4) {
-					enemy.sprite.player.bias = 16 << 16;
+					enemy.sprite.player.recoil = 16 << 16;
 				} else {
-					enemy.sprite.player.bias = 0;
+					enemy.sprite.player.recoil = 0;
 				}
 				enemy.startAnimation(11, false, false, animFlag);
 				break;
 			default:
-				enemy.sprite.player.bias = 0;
+				enemy.sprite.player.recoil = 0;
 				break;
 			}
 			enemy.lastAnimFrame = -1;
@@ -245,13 +245,13 @@ public final class Enemy extends Sprite
 					if (anim1.hitTest(e) && lastAnimFrame != handler.frame) {
 						final Enemy enemy2 = this;
 						lastAnimFrame = enemy2.handler.frame;
-						e[1] += enemy2.y >> 16;
+						e[1] += enemy2.posY >> 16;
 						if (enemy2.stateCode == -4 && enemy2.actionType != 0) {
 							if (enemy2.actionType == 2 && enemy2.sprite.player.counter == 2048) {
 								break hitCheck;
 							}
 							e[0] = enemy2.targetX >> 16;
-							final boolean backstab = (enemy2.y - enemy2.sprite.player.y >> 16) < 16;
+							final boolean backstab = (enemy2.posY - enemy2.sprite.player.posY >> 16) < 16;
 							if (enemy2.playerGrounded && !enemy2.matchesFlags(4) && backstab) {
 								e[1] += 16;
 							}
@@ -259,9 +259,9 @@ public final class Enemy extends Sprite
 							e[3] = 4;
 							enemy2.targetY -= 18 << 16;
 						} else {
-							e[0] += enemy2.x >> 16;
+							e[0] += enemy2.posX >> 16;
 						}
-						enemy2.sprite.moveEnemy(e, enemy2.dirY, enemy2.stateCode == -4 && enemy2.actionType != 0 ? 2400 : 400, enemy2);
+						enemy2.sprite.addHitBox(e, enemy2.dirY, enemy2.stateCode == -4 && enemy2.actionType != 0 ? 2400 : 400, enemy2);
 					}
 				}
 			} else {
@@ -280,7 +280,7 @@ public final class Enemy extends Sprite
 		}
 
 		think: {
-			if (this.isDone() || this.health <= 0 || this.mode == ENEMY_STATE_CHASE3 && !this.visible || !this.visible) {
+			if (this.isDone() || this.timer <= 0 || this.mode == ENEMY_STATE_CHASE3 && !this.visible || !this.visible) {
 				break think;
 			}
 
@@ -296,21 +296,21 @@ public final class Enemy extends Sprite
 			else {
 				lin = false;
 			}
-			if (collides && (this.x < group || this.x > groupLoop) && !lin && this.counter == 8) {
+			if (collides && (this.posX < group || this.posX > groupLoop) && !lin && this.counter == 8) {
 				changeTimer = -1;
 			}
 
-			if (lin && this.sprite.player.counter == 8 && matchesFlags(0x20) && this.health == this.maxHealth
+			if (lin && this.sprite.player.counter == 8 && matchesFlags(0x20) && this.timer == this.health
 					&& this.stateCode == -3 && this.actionType != 0) {
 				setState(8, 0);
 				changeTimer = 800;
 			}
 
 			if (lin && this.counter == 0x2000 && subState == 11 && this.sprite.player.counter != 0x4000000) {
-				this.stateFlags &= ~4;
+				this.flags &= ~4;
 				final GameView view = this.sprite;
 
-				view.player.moveX(this.direction == 2 ? 16 << 16 : -(16 << 16));
+				view.player.moveX(this.priority == 2 ? 16 << 16 : -(16 << 16));
 				setState(8, 0);
 				changeTimer = 800;
 				pendingFrame = 1;
@@ -335,14 +335,14 @@ public final class Enemy extends Sprite
 					break think;
 				}
 				handler.reverse = false;
-				int distanceX = this.sprite.player.x - this.x;
+				int distanceX = this.sprite.player.posX - this.posX;
 				int facing = distanceX < 0 ? 1 : 2;
 
 				if (counter == 0x2000 && subState == 11 && stateCode == -3 && actionType != 0) {
-					this.stateFlags &= ~4;
+					this.flags &= ~4;
 					final GameView view = this.sprite;
 
-					view.player.moveX(this.direction == 2 ? 16 << 16 : -(16 << 16));
+					view.player.moveX(this.priority == 2 ? 16 << 16 : -(16 << 16));
 					setState(8, 0);
 					changeTimer = 800;
 					pendingFrame = 2;
@@ -353,9 +353,9 @@ public final class Enemy extends Sprite
 				boolean t2 = false;
 
 				if (collides) {
-					if (this.x <= group) {
+					if (this.posX <= group) {
 						t = true;
-					} else if (this.x >= groupLoop) {
+					} else if (this.posX >= groupLoop) {
 						t2 = true;
 					} else {
 						this.overRamp = false;
@@ -363,7 +363,7 @@ public final class Enemy extends Sprite
 
 					if (!this.overRamp && (t || t2)) {
 						if (matchesFlags(2) && (matchesFlags(4) || matchesFlags(8))) {
-							this.direction = (byte) facing;
+							this.priority = (byte) facing;
 							setState(1, -1);
 							this.changeTimer = 1000;
 						} else {
@@ -378,10 +378,10 @@ public final class Enemy extends Sprite
 
 				GameCanvas canvas = GameCanvas.getInstance();
 
-				if (!this.spotted && (this.x >> 16 < Math.abs(this.sprite.cameraScreenX()) - (canvas.getWidth() >> 1)
-						|| this.x >> 16 > Math.abs(this.sprite.cameraScreenX()) + canvas.getWidth() + canvas.getHorizontalMargin()
-						|| this.y >> 16 < Math.abs(this.sprite.cameraScreenY()) - canvas.getVerticalMargin()
-						|| this.y >> 16 > Math.abs(this.sprite.cameraScreenY()) + canvas.getHeight() + canvas.getVerticalMargin())) {
+				if (!this.spotted && (this.posX >> 16 < Math.abs(this.sprite.cameraScreenX()) - (canvas.getWidth() >> 1)
+						|| this.posX >> 16 > Math.abs(this.sprite.cameraScreenX()) + canvas.getWidth() + canvas.halfWidth()
+						|| this.posY >> 16 < Math.abs(this.sprite.cameraScreenY()) - canvas.halfHeight()
+						|| this.posY >> 16 > Math.abs(this.sprite.cameraScreenY()) + canvas.getHeight() + canvas.halfHeight())) {
 					setState(0, -1);
 					this.changeTimer = 2900;
 				} else {
@@ -391,7 +391,7 @@ public final class Enemy extends Sprite
 						if (!isWaiting() && !this.honked) {
 							if (!this.collides) {
 								if (this.walkStyle == 2) {
-									this.direction = (byte) facing;
+									this.priority = (byte) facing;
 								}
 								setState(0, -1);
 								this.changeTimer = 2900;
@@ -403,7 +403,7 @@ public final class Enemy extends Sprite
 									if (t2) {
 										this.walkStyle = 1;
 										setState(3, -1);
-									} else if (this.direction == 1) {
+									} else if (this.priority == 1) {
 										this.walkStyle = 1;
 										setState(3, -1);
 									} else {
@@ -422,12 +422,12 @@ public final class Enemy extends Sprite
 									setState(4, -1);
 								}
 							} else {
-								this.direction = (byte) facing;
+								this.priority = (byte) facing;
 								setState(1, -1);
 								this.changeTimer = 1000;
 							}
 						} else {
-							this.direction = (byte) facing;
+							this.priority = (byte) facing;
 							setState(1, -1);
 							this.changeTimer = 1000;
 						}
@@ -441,28 +441,28 @@ public final class Enemy extends Sprite
 							&& this.prevState != 4 && this.changeTimer != -400) {
 						this.walkStyle = 2;
 
-						if (this.sprite.player.direction == 2) {
-							this.direction = 1;
+						if (this.sprite.player.priority == 2) {
+							this.priority = 1;
 
 							setState(4, -1);
 						} else {
-							this.direction = 2;
+							this.priority = 2;
 							setState(3, -1);
 						}
 
 						this.changeTimer = 400;
 					}
 					else if (matchesFlags(8) && this.changeTimer != -400) {
-						if (this.direction == 2) {
-							this.direction = 1;
+						if (this.priority == 2) {
+							this.priority = 1;
 						} else {
-							this.direction = 2;
+							this.priority = 2;
 						}
 						setState(1, -1);
 						this.changeTimer = 1000;
 					}
 					else if (this.stateCode == -3 && matchesFlags(0x20) && this.changeTimer != -400) {
-						if (this.sprite.player.isWalking() && this.sprite.player.direction == this.direction || this.actionType == 0) {
+						if (this.sprite.player.isWalking() && this.sprite.player.priority == this.priority || this.actionType == 0) {
 							setState(1, -1);
 							this.changeTimer = 1000;
 						} else {
@@ -491,9 +491,9 @@ public final class Enemy extends Sprite
 							this.changeTimer = 400;
 						}
 					} else {
-						this.direction = (byte) facing;
+						this.priority = (byte) facing;
 						if (!this.awakened) {
-							final boolean t3 = this.y - this.sprite.player.y >> 16 <= 16;
+							final boolean t3 = this.posY - this.sprite.player.posY >> 16 <= 16;
 
 							this.awakened = true;
 
@@ -535,17 +535,17 @@ public final class Enemy extends Sprite
 					break think;
 				}
 				handler.reverse = false;
-				int facing = this.sprite.player.x - this.x < 0 ? 1 : 2;
+				int facing = this.sprite.player.posX - this.posX < 0 ? 1 : 2;
 
 				if (counter == 0x2000 && subState == 11 && actionType != 0) {
 					if (stateCode == -4) {
 						resetTurnState();
 					}
 
-					this.stateFlags &= ~4;
+					this.flags &= ~4;
 					final GameView view = this.sprite;
 
-					view.player.moveX(this.direction == 2 ? 16 << 16 : -(16 << 16));
+					view.player.moveX(this.priority == 2 ? 16 << 16 : -(16 << 16));
 					setState(8, 0);
 					changeTimer = 600;
 					pendingFrame = 2;
@@ -555,7 +555,7 @@ public final class Enemy extends Sprite
 							resetTurnState();
 						}
 
-						if (this.sprite.player.isWalking() && this.sprite.player.direction == this.direction || this.actionType == 0) {
+						if (this.sprite.player.isWalking() && this.sprite.player.priority == this.priority || this.actionType == 0) {
 							setState(1, -1);
 							changeTimer = 1000;
 						} else {
@@ -563,16 +563,16 @@ public final class Enemy extends Sprite
 							changeTimer = 600;
 						}
 					} else if (matchesFlags(8)) {
-						if (this.direction == 2) {
-							this.direction = 1;
+						if (this.priority == 2) {
+							this.priority = 1;
 						} else {
-							this.direction = 2;
+							this.priority = 2;
 						}
 
 						setState(1, -1);
 						this.changeTimer = 1000;
 					} else if (matchesFlags(0x40)) {
-						this.direction = (byte) facing;
+						this.priority = (byte) facing;
 
 						if (this.state == 0xb || this.state == 0xa) {
 							this.delayAccum += elapsed;
@@ -590,7 +590,7 @@ public final class Enemy extends Sprite
 							break;
 
 						case 0xa:
-							this.targetY = this.playerGrounded ? this.y - (27 << 16) : this.y - (38 << 16);
+							this.targetY = this.playerGrounded ? this.posY - (27 << 16) : this.posY - (38 << 16);
 							this.counter3 += 1;
 							if (this.counter3 > 2) {
 								this.counter3 = 0;
@@ -609,7 +609,7 @@ public final class Enemy extends Sprite
 							this.counter3 += 1;
 							if (this.counter3 > 9) {
 								this.counter3 = 0;
-								this.targetY = this.playerGrounded ? this.y - (27 << 16) : this.y - (38 << 16);
+								this.targetY = this.playerGrounded ? this.posY - (27 << 16) : this.posY - (38 << 16);
 								setState(0xa, -1);
 								break;
 							}
@@ -626,7 +626,7 @@ public final class Enemy extends Sprite
 								this.playerGrounded = false;
 							}
 
-							this.targetY = (this.playerGrounded ? this.y - (27 << 16) : this.y - (38 << 16)) + (4 * (2 - Math.abs(4 - (this.counter3 & 7))) << 16);
+							this.targetY = (this.playerGrounded ? this.posY - (27 << 16) : this.posY - (38 << 16)) + (4 * (2 - Math.abs(4 - (this.counter3 & 7))) << 16);
 							break;
 
 						case 0xc:
@@ -635,8 +635,8 @@ public final class Enemy extends Sprite
 								this.counter3 += 1;
 								break;
 							}
-							this.targetX = this.x;
-							this.targetY = this.y;
+							this.targetX = this.posX;
+							this.targetY = this.posY;
 							this.attacking = false;
 							this.awakened = false;
 							this.counter3 = 0;
@@ -653,7 +653,7 @@ public final class Enemy extends Sprite
 						default:
 							resetTurnState();
 							setState(0xb, -1);
-							this.targetX = this.sprite.player.x + (this.sprite.player.x < this.targetX ? 6 << 16 : -(6 << 16));
+							this.targetX = this.sprite.player.posX + (this.sprite.player.posX < this.targetX ? 6 << 16 : -(6 << 16));
 							break;
 						}
 					} else {
@@ -677,11 +677,11 @@ public final class Enemy extends Sprite
 			} else if (state == 2) {
 				setAnimation(65536, 20);
 			} else if (state == 3) {
-				this.moveFlags |= 1;
-				this.moveFlags &= ~2;
+				this.kind |= 1;
+				this.kind &= ~2;
 			} else if (state == 4) {
-				this.moveFlags &= ~1;
-				this.moveFlags |= 2;
+				this.kind &= ~1;
+				this.kind |= 2;
 			}
 			else if (state == 6) {
 				setAnimation(131072, 17);
@@ -704,16 +704,16 @@ public final class Enemy extends Sprite
 			}
 		}
 		if (!stunned && !attacking) {
-			if ((this.moveFlags & 1) != 0) {
-				this.direction = 1;
+			if ((this.kind & 1) != 0) {
+				this.priority = 1;
 				if (!this.hasNearbyPeer()) {
 					if (counter != 8) {
 						setAnimation(8, walkStyle);
 					}
-					int previousX = x >> 4;
-					this.moveX(-speedY * elapsed);
-					if (!sprite.isPlayerLevel() && previousX == x >> 4 && matchesFlags(2)) {
-						moveFlags &= ~3;
+					int previousX = posX >> 4;
+					this.moveX(-walkSpeed * elapsed);
+					if (!sprite.isPlayerLevel() && previousX == posX >> 4 && matchesFlags(2)) {
+						kind &= ~3;
 						if (this.stateCode == -3 || collides) {
 							this.changeTimer = -400;
 							return;
@@ -731,21 +731,21 @@ public final class Enemy extends Sprite
 				this.changeTimer = 1000;
 				return;
 			}
-			if ((this.moveFlags & 2) != 0) {
-				this.direction = 2;
+			if ((this.kind & 2) != 0) {
+				this.priority = 2;
 				if (!this.hasNearbyPeer()) {
 					if (counter != 8) {
 						setAnimation(8, walkStyle);
 					}
-					int previousX = x >> 4;
-					this.moveX(speedY * elapsed);
-					if (!sprite.isPlayerLevel() && (this.hasNearbyPeer() || (previousX == x >> 4 && matchesFlags(2)))) {
-						moveFlags &= ~3;
+					int previousX = posX >> 4;
+					this.moveX(walkSpeed * elapsed);
+					if (!sprite.isPlayerLevel() && (this.hasNearbyPeer() || (previousX == posX >> 4 && matchesFlags(2)))) {
+						kind &= ~3;
 						if (this.stateCode == -3 || collides) {
 							changeTimer = -400;
 							return;
 						}
-						direction = (sprite.player.x - x) < 0 ? (byte) 1 : (byte) 2;
+						priority = (sprite.player.posX - posX) < 0 ? (byte) 1 : (byte) 2;
 						setState(1, -1);
 						setAnimation(65536, -1);
 						this.changeTimer = 1000;
@@ -762,13 +762,13 @@ public final class Enemy extends Sprite
 
 	private final void resetTurnState() {
 		this.playerGrounded = this.sprite.player.isOnGround();
-		this.targetY = this.playerGrounded ? y - (27 << 16) : y - (38 << 16);
+		this.targetY = this.playerGrounded ? posY - (27 << 16) : posY - (38 << 16);
 		this.counter3 = 0;
 	}
 
 	private boolean matchesFlags(int flags) {
 		if((flags & 2) != 0) {
-			int dy = this.y - this.sprite.player.y;
+			int dy = this.posY - this.sprite.player.posY;
 			if (this.sprite.player.isJumping() && dy > 0 && dy < 90<<16) {
 				return true;
 			}
@@ -781,21 +781,21 @@ public final class Enemy extends Sprite
 			return this.inRange(nearRange);
 		}
 		if ((flags & 8) != 0) {
-			int i = this.sprite.player.x - this.x;
+			int i = this.sprite.player.posX - this.posX;
 
 			int i2 = sightRange;
 			if (honked) {
 				i2 = nearRange;
 			}
-			if (direction == 2 && -i <= i2 && i <= 0) {
+			if (priority == 2 && -i <= i2 && i <= 0) {
 				return true;
 			}
-			if (direction == 1 && i >= 0 && i < i2) {
+			if (priority == 1 && i >= 0 && i < i2) {
 				return true;
 			}
 			return false;
 		}
-		if ((flags & 16) != 0 && Math.abs(this.sprite.player.x - this.x) >= flankRange) {
+		if ((flags & 16) != 0 && Math.abs(this.sprite.player.posX - this.posX) >= flankRange) {
 			return false;
 		}
 		if ((flags & 32) != 0) {
@@ -805,24 +805,24 @@ public final class Enemy extends Sprite
 			return this.inRange(farRange);
 		}
 		if ((flags & 2048) != 0) {
-			if (this.wouldCollide(this.direction)) {
+			if (this.wouldCollide(this.priority)) {
 				return false;
 			}
-			int px = this.x;
-			int py = this.y - (50 << 16);
+			int px = this.posX;
+			int py = this.posY - (50 << 16);
 
-			if (this.isPathBlocked(this.direction, px, py, false, (int)3)) {
+			if (this.isPathBlocked(this.priority, px, py, false, (int)3)) {
 				return false;
 			}
 		}
 		if ((flags & 4096) != 0) {
 			// Get reverse
-			int reverse = this.direction == 1 ? 2 : 1;
+			int reverse = this.priority == 1 ? 2 : 1;
 			if (this.wouldCollide(reverse)) {
 				return false;
 			}
-			int px = this.x;
-			int py = this.y - (50 << 16);
+			int px = this.posX;
+			int py = this.posY - (50 << 16);
 
 			if (this.isPathBlocked(reverse, px, py, false, (int)3)) {
 				return false;
@@ -833,11 +833,11 @@ public final class Enemy extends Sprite
 	}
 
 	private boolean inRange(int range) {
-		int playerF = this.sprite.player.x - this.x;
-		if (this.direction == 2 && playerF <= range && playerF >= 0) {
+		int playerF = this.sprite.player.posX - this.posX;
+		if (this.priority == 2 && playerF <= range && playerF >= 0) {
 			return true;
 		}
-		if (this.direction == 1 && playerF <= 0 && playerF > -range) {
+		if (this.priority == 1 && playerF <= 0 && playerF > -range) {
 			return true;
 		}
 
@@ -845,12 +845,12 @@ public final class Enemy extends Sprite
 	}
 
 	private boolean isPathClear(int relHeight){
-		int dist = Math.abs(this.sprite.player.x - this.x) >> 16;
+		int dist = Math.abs(this.sprite.player.posX - this.posX) >> 16;
 
 		for(int modst = 0, modht = 0, i = (dist) / 16; i > 0; --i) {
-			modst = this.direction == 2 ? 1 : -1;
+			modst = this.priority == 2 ? 1 : -1;
 			modht = -16 ;
-			if(isPathBlocked(this.direction, this.x + (modst * i << 4 << 16), this.y + (modht << 16), false, relHeight)) return true;
+			if(isPathBlocked(this.priority, this.posX + (modst * i << 4 << 16), this.posY + (modht << 16), false, relHeight)) return true;
 		}
 
 
@@ -873,8 +873,8 @@ public final class Enemy extends Sprite
 		for (int i = this.sprite.units.length - 1; i >= 0; --i) {
 			final Sprite enemy;
 			if ((enemy = this.sprite.units[i]).stateCode != -128 && enemy.stateCode != -1 && enemy.active && enemy.visible && this.active
-					&& enemy.stateCode != -128 && this.id != enemy.id && ((Enemy) enemy).mode == ENEMY_STATE_CHASE3
-					&& ((Enemy) enemy).counter == 0x40000 && this.overlapsVertically(enemy) && Math.abs(enemy.x - this.x) < (50 << 16)) {
+					&& enemy.stateCode != -128 && this.frameIndex != enemy.frameIndex && ((Enemy) enemy).mode == ENEMY_STATE_CHASE3
+					&& ((Enemy) enemy).counter == 0x40000 && this.overlapsVertically(enemy) && Math.abs(enemy.posX - this.posX) < (50 << 16)) {
 				return true;
 			}
 		}
@@ -897,7 +897,7 @@ public final class Enemy extends Sprite
 		case 10:
 		case 11:
 		case 12:
-			this.moveFlags = 0;
+			this.kind = 0;
 			return;
 		case 8:
 			this.counter = 0x1000;
@@ -911,8 +911,8 @@ public final class Enemy extends Sprite
 				this.height = 45 << 16;
 			}
 
-			this.speedYFixed = this.offsetY >> 16;
-			this.sizeYFixed = this.height >> 16;
+			this.speedY = this.offsetY >> 16;
+			this.accelY = this.height >> 16;
 			break;
 		default:
 			break;
@@ -924,7 +924,7 @@ public final class Enemy extends Sprite
 
 	private void setAnimation(int counter, int subState) {
 		this.subState = subState;
-		int i = this.direction == 1 ? 8 : 2;
+		int i = this.priority == 1 ? 8 : 2;
 		this.handler.reverse = false;
 
 		switch (counter) {
@@ -1005,8 +1005,8 @@ public final class Enemy extends Sprite
 			clearBounds();
 		}
 
-		this.speedYFixed = this.offsetY >> 16;
-		this.sizeYFixed = this.height >> 16;
+		this.speedY = this.offsetY >> 16;
+		this.accelY = this.height >> 16;
 		this.counter = counter;
 	}
 
@@ -1015,10 +1015,10 @@ public final class Enemy extends Sprite
 		this.offsetY = -(45 << 16);
 		this.width = 20 << 16;
 		this.height = 45 << 16;
-		this.speedXFixed = this.offsetX >> 16;
-		this.speedYFixed = this.offsetY >> 16;
-		this.sizeXFixed = this.width >> 16;
-		this.sizeYFixed = this.height >> 16;
+		this.speedX = this.offsetX >> 16;
+		this.speedY = this.offsetY >> 16;
+		this.accelX = this.width >> 16;
+		this.accelY = this.height >> 16;
 	}
 
 	private final void clearBounds() {
@@ -1026,10 +1026,10 @@ public final class Enemy extends Sprite
 		this.offsetY = 0;
 		this.width = 0;
 		this.height = 0;
-		this.speedXFixed = this.offsetX >> 16;
-		this.speedYFixed = this.offsetY >> 16;
-		this.sizeXFixed = this.width >> 16;
-		this.sizeYFixed = this.height >> 16;
+		this.speedX = this.offsetX >> 16;
+		this.speedY = this.offsetY >> 16;
+		this.accelX = this.width >> 16;
+		this.accelY = this.height >> 16;
 	}
 	private final void startAnimation(int index, boolean restart, boolean keepState, int flags) {
 		this.handler.start(this.frames[index], restart, keepState, flags);
@@ -1038,52 +1038,52 @@ public final class Enemy extends Sprite
 	public final void attach(int damage, GameObject other) {
 		if (this.counter == 0x40000)
 			return;
-		int direction2 = this.sprite.player.x - this.x;
-		byte playerDirection = this.sprite.player.direction;
+		int direction2 = this.sprite.player.posX - this.posX;
+		byte playerDirection = this.sprite.player.priority;
 		boolean bl = (playerDirection == 2 && direction2 <= 0) || (playerDirection == 1 && direction2 >= 0);
 
 		if (other.stateCode == -1 && !bl) {
-			this.direction = (playerDirection == 2) ? (byte) 1 : (byte) 2;
+			this.priority = (playerDirection == 2) ? (byte) 1 : (byte) 2;
 			return;
 		}
 
 		this.changeTimer = -1;
 		this.state = -1;
-		this.moveFlags &= ~3;
-		final byte playerState = this.sprite.player.getActionType();
+		this.kind &= ~3;
+		final byte playerState = this.sprite.player.getState();
 
 		if (playerState == 6) {
 			this.stunned = false;
 			this.hintTimer = -1;
-			this.health = 0;
-		} else if(this.direction == playerDirection)
+			this.timer = 0;
+		} else if(this.priority == playerDirection)
 		{
 			this.stunned = false;
 			this.hintTimer = -1;
-			this.health = 0;
+			this.timer = 0;
 		}
 		if (this.isDone() || !this.visible) {
 			return;
 		}
 		this.attacking = false;
-		this.direction = (playerDirection == 2) ? (byte) 1 : (byte) 2;
-		if (this.health > damage && this.health > 0) {
-			this.health -= damage;
+		this.priority = (playerDirection == 2) ? (byte) 1 : (byte) 2;
+		if (this.timer > damage && this.timer > 0) {
+			this.timer -= damage;
 			this.stunned = true;
 			this.hintTimer = 500;
 			this.changeTimer = this.hintTimer;
 			this.setAnimation(0x2000, 12);
 			if (matchesFlags(4096) && matchesFlags(2048))
-				this.moveX((this.direction == 1) ? 4 << 16 : -(4 << 16));
+				this.moveX((this.priority == 1) ? 4 << 16 : -(4 << 16));
 			return;
 		}
-		this.sprite.setHonkEnabled(this.sprite.isPlayerLevel() && this.honked);
-		this.health = 0;
+		this.sprite.registerHit(this.sprite.isPlayerLevel() && this.honked);
+		this.timer = 0;
 		this.hintTimer = -1;
-		this.stateFlags &= ~4;
+		this.flags &= ~4;
 		if (playerState == 6) {
-			this.stateFlags |= 4;
-			if(matchesFlags(4096)) this.moveX((this.direction == 2) ? -(16 << 16) : 16 << 16);
+			this.flags |= 4;
+			if(matchesFlags(4096)) this.moveX((this.priority == 2) ? -(16 << 16) : 16 << 16);
 		}
 		this.setAnimation(0x4000, 16);
 	}
@@ -1096,32 +1096,32 @@ public final class Enemy extends Sprite
 
 	public final void reverseDirection()
 	{
-		if (this.sprite.player.direction == 1)
+		if (this.sprite.player.priority == 1)
 		{
-			this.direction = 2;
-			this.sprite.player.x = this.x + (1 << 16);
+			this.priority = 2;
+			this.sprite.player.posX = this.posX + (1 << 16);
 		}
 		else 
 		{
-			this.direction = 1;
-			this.sprite.player.x = this.x - (1 << 16);
+			this.priority = 1;
+			this.sprite.player.posX = this.posX - (1 << 16);
 		}
 
 		this.stunned = true;
 		this.hintTimer = 2000;
 		this.changeTimer = this.hintTimer;
 		this.state = -1;
-		this.stateFlags |= 4;
+		this.flags |= 4;
 		this.setAnimation(0x2000, 11);
 		this.actionType = -1;
 	}
 
 	private final boolean wouldCollide(final int direction) {
-		return isPathBlocked(direction, this.x, this.y, true, 3);
+		return isPathBlocked(direction, this.posX, this.posY, true, 3);
 	}
 
 	private final boolean isPathBlocked(int direction, int x, int y, boolean checkFloor, int satisfyHeightCnt) {
-		final TileMap tileMap = this.sprite.tileMap;
+		final TileMap tileMap = this.sprite.camera;
 		int tileX = x + this.offsetX + (this.width >> 1);
 		int tileY = y + this.offsetY + this.height;
 		int sizeX = (int)(tileX >> 20);
@@ -1147,15 +1147,15 @@ public final class Enemy extends Sprite
 		}
 		final GameView view = this.sprite;
 		if (this.state != 0xb) {
-			this.targetX = this.sprite.player.x + ((this.sprite.player.x < this.x) ? 6 << 16 : -(6 << 16));
+			this.targetX = this.sprite.player.posX + ((this.sprite.player.posX < this.posX) ? 6 << 16 : -(6 << 16));
 		} else {
-			final int direction = (this.sprite.player.x < this.x) ? 1 : 2;
-			this.targetX = this.sprite.player.x
+			final int direction = (this.sprite.player.posX < this.posX) ? 1 : 2;
+			this.targetX = this.sprite.player.posX
 					+ ((direction == 1) ? (33 << 16) - (this.counter3 * 3 << 16) : -((33 << 16) - (this.counter3 * 3 << 16)));
-			if (direction == 1 && this.targetX > this.x - this.turnInterval) {
-				this.targetX = this.x - this.turnInterval + (6 << 16);
-			} else if (direction == 2 && this.targetX < this.x + this.turnInterval) {
-				this.targetX = this.x + this.turnInterval - (6 << 16);
+			if (direction == 1 && this.targetX > this.posX - this.turnInterval) {
+				this.targetX = this.posX - this.turnInterval + (6 << 16);
+			} else if (direction == 2 && this.targetX < this.posX + this.turnInterval) {
+				this.targetX = this.posX + this.turnInterval - (6 << 16);
 			}
 		}
 		final int i = view.cameraScreenX() + (this.targetX >> 16);
@@ -1178,20 +1178,19 @@ public final class Enemy extends Sprite
 		}
 	}
 
-	@Override
 	public final void paintMeter(final Graphics g) {
-		if (this.lin && this.health > 0 && this.counter != 0x40000) {
+		if (this.lin && this.timer > 0 && this.counter != 0x40000) {
 			final GameView view = this.sprite;
-			final int x = view.cameraScreenX() + (this.x >> 16) - 7;
-			final int y = view.cameraScreenY() + (this.y >> 16);
+			final int x = view.cameraScreenX() + (this.posX >> 16) - 7;
+			final int y = view.cameraScreenY() + (this.posY >> 16);
 			g.setColor(16711680);
 			g.fillRect(x, y - 50, 14, 2);
 			g.setColor(65280);
-			int t = this.health;
-			if (this.health < this.maxHealth / 5) {
-				t = this.maxHealth / 5;
+			int t = this.timer;
+			if (this.timer < this.health / 5) {
+				t = this.health / 5;
 			}
-			g.fillRect(x, y - 50, t * 14 / this.maxHealth, 2);
+			g.fillRect(x, y - 50, t * 14 / this.health, 2);
 		}
 	}
 }

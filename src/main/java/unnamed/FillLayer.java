@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 final class FillLayer extends StoreMenu {
-    private final Engine owner;
+    private final GameCanvas owner;
 
-    FillLayer(Engine owner, int posX, int posY) {
+    FillLayer(GameCanvas owner, int posX, int posY) {
         super(posX, posY);
         this.owner = owner;
     }

@@ -342,14 +342,14 @@ public final class GameCanvas extends Canvas {
         buffer = null;
         gcPause();
         this.loadResources(1);
-        engine.loadSprites(engine);
+        engine.loadSpriteTable(engine);
     }
 
     public final void pause() {
         clearSoftKey();
         keyState = 0;
         if (this.mode == 2) {
-            this.menu.pause();
+            this.menu.tick();
         }
 
         SpriteRenderer.stopSound();
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas {
 
     public final void resume() {
         if (this.mode == 2) {
-            if (this.menu.isIdle()) {
+            if (this.menu.isLoaded()) {
             }
         } else if (this.state == 9) {
             this.playSound(10, -1);
@@ -387,17 +387,17 @@ public final class GameCanvas extends Canvas {
     public final void shutdown() {
         this.active = false;
         if (this.mode == 2) {
-            boolean waiting = !this.menu.isIdle();
+            boolean waiting = !this.menu.isLoaded();
             while (waiting) {
                 try {
                     this.wait(20L);
-                    waiting = !this.menu.isIdle();
+                    waiting = !this.menu.isLoaded();
                 } catch (Exception e) {
                     waiting = false;
                 }
             }
 
-            this.menu.dispose();
+            this.menu.release();
         }
 
         this.saveSettings();
@@ -409,11 +409,11 @@ public final class GameCanvas extends Canvas {
         CharCodec.setGraphics(graphics);
         if (this.active) {
             if (this.mode == 2) {
-                this.menu.draw(graphics);
+                this.menu.paint(graphics);
             } else {
                 this.clearScreen(graphics);
                 if (!this.loadDone && this.loading) {
-                    engine.setColor(graphics, 0);
+                    engine.setPaletteColor(graphics, 0);
                     graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
                     int width = this.getWidth();
                     int barWidth = width;
@@ -438,28 +438,28 @@ public final class GameCanvas extends Canvas {
                             this.drawSoftKeys(graphics);
                             break;
                         case 6:
-                            engine.setColor(graphics, 0);
+                            engine.setPaletteColor(graphics, 0);
                             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-                            engine.drawSprite(graphics, 25, 0, this.getWidth() >> 1, this.getHeight() >> 1);
+                            engine.drawFrame(graphics, 25, 0, this.getWidth() >> 1, this.getHeight() >> 1);
                             break;
                         case 7:
-                            engine.setColor(graphics, 0);
+                            engine.setPaletteColor(graphics, 0);
                             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-                            engine.drawSprite(graphics, 31, 0, this.getWidth() >> 1, this.getHeight() >> 1);
+                            engine.drawFrame(graphics, 31, 0, this.getWidth() >> 1, this.getHeight() >> 1);
                             break;
                         case 8:
-                            engine.setColor(graphics, 0);
+                            engine.setPaletteColor(graphics, 0);
                             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-                            engine.drawSprite(graphics, 26, 0, this.getWidth() >> 1, this.getHeight() >> 1);
+                            engine.drawFrame(graphics, 26, 0, this.getWidth() >> 1, this.getHeight() >> 1);
                             break;
                         case 9:
-                            engine.drawSprite(graphics, 27, 0, this.getWidth() >> 1, this.getHeight() >> 1);
+                            engine.drawFrame(graphics, 27, 0, this.getWidth() >> 1, this.getHeight() >> 1);
                             if (this.sound == 4) {
-                                engine.drawSprite(graphics, 29, 0, this.getWidth() >> 1, this.getHeight() >> 1);
+                                engine.drawFrame(graphics, 29, 0, this.getWidth() >> 1, this.getHeight() >> 1);
                             } else if (this.sound == 2) {
-                                engine.drawSprite(graphics, 30, 0, this.getWidth() >> 1, this.getHeight() >> 1);
+                                engine.drawFrame(graphics, 30, 0, this.getWidth() >> 1, this.getHeight() >> 1);
                             } else {
-                                engine.drawSprite(graphics, 28, 0, this.getWidth() >> 1, this.getHeight() >> 1);
+                                engine.drawFrame(graphics, 28, 0, this.getWidth() >> 1, this.getHeight() >> 1);
                             }
 
                             if ((this.stateTicks & 0x3ff) < 512) {
@@ -494,20 +494,20 @@ public final class GameCanvas extends Canvas {
                             drawTextId(123, this.getWidth() >> 1, 20, 17);
                             int y = lineStep + 20;
                             drawTextId(47, 15, y, 20);
-                            drawString(String.valueOf(GameView.resultScore), valueX, y, 24);
+                            drawString(String.valueOf(GameView.scoreTotal), valueX, y, 24);
                             y += lineStep;
                             drawTextId(66, 15, y, 20);
-                            drawString(String.valueOf(GameView.resultBonus), valueX, y, 24);
+                            drawString(String.valueOf(GameView.elapsedTotal), valueX, y, 24);
                             y += lineStep;
                             drawTextId(67, 15, y, 20);
-                            drawString(String.valueOf(GameView.resultTotal), valueX, y, 24);
+                            drawString(String.valueOf(GameView.levelIndex), valueX, y, 24);
                             break;
                         }
                         case 17:
                             drawDialog(graphics);
                             break;
                         case 18:
-                            this.pane.draw(graphics);
+                            this.pane.render(graphics);
                             break;
                         case 19:
                             this.drawMenu(graphics, this.menuItems);
@@ -527,32 +527,32 @@ public final class GameCanvas extends Canvas {
                             y += 18 + (this.getHeight() - 128 >> 2);
                             drawTextId(69, x, y, 6);
                             int iconX = x + textWidth(69) + 3;
-                            engine.drawSprite(graphics, 94, 0, iconX, y - 1);
+                            engine.drawFrame(graphics, 94, 0, iconX, y - 1);
                             drawString(new StringBuffer().append("- ").append(this.scoreB).toString(), iconX + 12, y, 6);
                             y += 12 + (this.getHeight() - 128 >> 2);
                             boolean selected;
                             TextBuffer label;
                             if (selected = this.optionIndex == 0) {
-                                engine.setColor(graphics, 10);
+                                engine.setPaletteColor(graphics, 10);
                                 graphics.fillRect(0, y, width, 32);
-                                (label = loadText(56)).appendString(new StringBuffer().append(" : ").append(String.valueOf(this.coins)).toString());
+                                (label = loadText(56)).appendText(new StringBuffer().append(" : ").append(String.valueOf(this.coins)).toString());
                                 drawTextBuffer(label, x, y + 3, 20);
                                 this.wrapText(71, areaWidth);
                             } else {
-                                (label = loadText(56)).appendString(new StringBuffer().append(" : ").append(String.valueOf(this.coins)).toString());
+                                (label = loadText(56)).appendText(new StringBuffer().append(" : ").append(String.valueOf(this.coins)).toString());
                                 drawTextBuffer(label, x, y + 3, 20);
                             }
 
                             this.drawStatBar(graphics, barX, y + 15, barWidth, 10, bestTime, this.coins, 35, 5, selected, 11, 12);
                             y += 32 + (this.getHeight() - 128 >> 2);
                             if (selected = this.optionIndex == 1) {
-                                engine.setColor(graphics, 10);
+                                engine.setPaletteColor(graphics, 10);
                                 graphics.fillRect(0, y, width, 32);
-                                (label = loadText(57)).appendString(new StringBuffer().append(" : ").append(String.valueOf(this.scoreA)).toString());
+                                (label = loadText(57)).appendText(new StringBuffer().append(" : ").append(String.valueOf(this.scoreA)).toString());
                                 drawTextBuffer(label, x, y + 3, 20);
                                 this.wrapText(70, areaWidth);
                             } else {
-                                (label = loadText(57)).appendString(new StringBuffer().append(" : ").append(String.valueOf(this.scoreA)).toString());
+                                (label = loadText(57)).appendText(new StringBuffer().append(" : ").append(String.valueOf(this.scoreA)).toString());
                                 drawTextBuffer(label, x, y + 3, 20);
                             }
 
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas {
         }
 
         if (this.mode == 2) {
-            this.menu.setKeys(keyState, keyArg);
+            this.menu.onKey(keyState, keyArg);
             this.menu.update(dt);
         } else {
             int keys = keyState;
@@ -859,7 +859,7 @@ public final class GameCanvas extends Canvas {
                             break input;
                         case 18:
                             if (this.pendingKey != 0) {
-                                this.pane.onKey(this.pendingKey);
+                                this.pane.recordKey(this.pendingKey);
                                 this.pendingKey = 0;
                             }
                             break input;
@@ -883,14 +883,14 @@ public final class GameCanvas extends Canvas {
                                             if (this.coins > bestTime) {
                                                 this.coins--;
                                                 this.scoreB++;
-                                                this.leftBar.setAnimation(98, false);
+                                                this.leftBar.play(98, false);
                                             }
                                             break;
                                         case 1:
                                             if (this.scoreA > bestLevel) {
                                                 this.scoreA--;
                                                 this.scoreB++;
-                                                this.leftBar.setAnimation(98, false);
+                                                this.leftBar.play(98, false);
                                             }
                                             break;
                                         default:
@@ -907,14 +907,14 @@ public final class GameCanvas extends Canvas {
                                             if (this.scoreB > 0 && this.coins < 35) {
                                                 this.coins++;
                                                 this.scoreB--;
-                                                this.rightBar.setAnimation(99, false);
+                                                this.rightBar.play(99, false);
                                             }
                                             break;
                                         case 1:
                                             if (this.scoreB > 0 && this.scoreA < 35) {
                                                 this.scoreA++;
                                                 this.scoreB--;
-                                                this.rightBar.setAnimation(99, false);
+                                                this.rightBar.play(99, false);
                                             }
                                             break;
                                         default:
@@ -951,9 +951,9 @@ public final class GameCanvas extends Canvas {
                     if (this.loadProgress < 5) {
                         this.loadProgress = 5;
                     } else if (this.loadProgress < 10) {
-                        this.pane = new MoreGamesMenu(this, this.getWidth(), this.getHeight());
+                        this.pane = new FillLayer(this, this.getWidth(), this.getHeight());
                         buffer = new byte[2600];
-                        this.pane.load(readResource("/moregames"));
+                        this.pane.loadData(readResource("/moregames"));
                         buffer = null;
                         Object[] fonts = new Object[5];
                         fonts[0] = this.font;
@@ -961,11 +961,11 @@ public final class GameCanvas extends Canvas {
                         fonts[3] = this.font;
                         fonts[4] = this.font;
                         fonts[1] = this.font;
-                        this.pane.setFonts(fonts);
+                        this.pane.setImages(fonts);
                         this.loadProgress = 10;
                     } else if (this.loadProgress < 20) {
                         if (this.firstRun) {
-                            if (engine.loadResource(engine, 8)) {
+                            if (engine.loadImageSlot(engine, 8)) {
                                 this.loadProgress = 20;
                             }
                         } else {
@@ -974,7 +974,7 @@ public final class GameCanvas extends Canvas {
                         }
                     } else if (this.loadProgress < 30) {
                         if (this.firstRun) {
-                            if (engine.loadResource(engine, 24) && engine.loadResource(engine, 10) && engine.loadResource(engine, 31)) {
+                            if (engine.loadImageSlot(engine, 24) && engine.loadImageSlot(engine, 10) && engine.loadImageSlot(engine, 31)) {
                                 this.loadProgress = 30;
                             }
                         } else {
@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas {
                             int flags = keyTable[entry + 1];
                             boolean pending = false;
                             if ((flags & 2) != 0) {
-                                if (engine.loadResource(engine, resourceId)) {
+                                if (engine.loadImageSlot(engine, resourceId)) {
                                     pending = false;
                                     loaded++;
                                 } else {
@@ -1003,13 +1003,13 @@ public final class GameCanvas extends Canvas {
                             this.loadProgress = 30 + 25 * (loaded + this.loadIndex) / keyTableLength;
                         }
                     } else if (this.loadProgress < 70) {
-                        if (engine.loadSprites(engine)) {
+                        if (engine.loadSpriteTable(engine)) {
                             this.loadProgress = 70;
                             this.loadIndex = 0;
                         }
                     } else if (this.loadProgress < 99) {
                         if (this.loadIndex < FrameIds.frameIds.length) {
-                            engine.loadFrame(this.loadIndex);
+                            engine.loadSound(this.loadIndex);
                             this.loadIndex++;
                         }
 
@@ -1071,17 +1071,17 @@ public final class GameCanvas extends Canvas {
                         this.animateScrollArrows(dt);
                         break;
                     case 18:
-                        if (this.pane.isActive()) {
-                            this.pane.update();
+                        if (this.pane.isReady()) {
+                            this.pane.handleInput();
                             break;
                         }
 
                         this.requestState(10);
                         break;
                     case 20:
-                        this.leftBar.update(dt);
-                        this.rightBar.update(dt);
-                        this.centerBar.update(dt);
+                        this.leftBar.advance(dt);
+                        this.rightBar.advance(dt);
+                        this.centerBar.advance(dt);
                         switch (this.optionIndex) {
                             case 0:
                                 if (this.coins <= bestTime) {
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void keyPressed(int keyCode) {
-        if (this.pane != null && this.pane.isActive()) {
+        if (this.pane != null && this.pane.isReady()) {
             this.pendingKey = keyCode;
             return;
         }
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends Canvas {
     public final void setMode(int newMode, int arg) {
         SpriteRenderer.stopSound();
         if (this.mode == 2) {
-            this.menu.dispose();
+            this.menu.release();
         }
 
         this.mode = newMode;
@@ -1280,7 +1280,7 @@ public final class GameCanvas extends Canvas {
 
     private static TextBuffer loadText(int textId) {
         TextBuffer text;
-        (text = new TextBuffer(100, 0)).appendText(CharCodec.getText(textId, null));
+        (text = new TextBuffer(100, 0)).append(CharCodec.getText(textId, null));
         return text;
     }
 
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends Canvas {
         currentText = CharCodec.getText(textId, null);
         if (textId == 26) {
             String version = this.app.getAppProperty("MIDlet-Version");
-            currentText = currentText.insertArgument(version);
+            currentText = currentText.substitute(version);
         }
 
         CharCodec.wrapText(currentText, widths, width, (short) 124);
@@ -1406,7 +1406,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void drawSoftKeyBar(Graphics graphics, boolean force) {
-        if (force || this.level != 2 && this.level != 4 && !this.menu.isFullScreen()) {
+        if (force || this.level != 2 && this.level != 4 && !this.menu.isBossCharging()) {
             graphics.setColor(0);
             graphics.fillRect(0, this.getHeight() - 15, this.getWidth(), 15);
         }
@@ -1421,20 +1421,20 @@ public final class GameCanvas extends Canvas {
         int height = this.getHeight();
         int rightX = width - 12;
         if (leftIcon != -1) {
-            engine.drawSprite(graphics, 96, 0, 12, height);
-            engine.drawSprite(graphics, 95, leftIcon, 12, height);
+            engine.drawFrame(graphics, 96, 0, 12, height);
+            engine.drawFrame(graphics, 95, leftIcon, 12, height);
         }
 
         if (rightIcon != -1) {
-            engine.drawSprite(graphics, 97, 0, rightX, height);
-            engine.drawSprite(graphics, 95, rightIcon, rightX, height);
+            engine.drawFrame(graphics, 97, 0, rightX, height);
+            engine.drawFrame(graphics, 95, rightIcon, rightX, height);
         }
     }
 
     private void loadResources(int unused) {
         for (int i = 0; i < keyTableLength; i++) {
             if ((keyTable[(i << 1) + 1] & 1) != 0) {
-                while (!engine.loadResource(engine, keyTable[i << 1])) {
+                while (!engine.loadImageSlot(engine, keyTable[i << 1])) {
                     gcPause();
                 }
             }
@@ -1444,7 +1444,7 @@ public final class GameCanvas extends Canvas {
     public final void releaseResources(int unused) {
         for (int i = 0; i < keyTableLength; i++) {
             if ((keyTable[(i << 1) + 1] & ~3) != 0) {
-                engine.unloadResource(keyTable[i << 1]);
+                engine.releaseImage(keyTable[i << 1]);
             }
         }
 
@@ -1474,11 +1474,11 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawTextScreen(Graphics graphics) {
-        engine.setColor(graphics, 8);
+        engine.setPaletteColor(graphics, 8);
         graphics.fillRect(0, 4, this.getWidth(), 14);
         drawTextId(this.textValue, this.getWidth() >> 1, 11, 3);
         this.drawScrollText(graphics, 10, innerTop);
-        engine.setColor(graphics, 8);
+        engine.setPaletteColor(graphics, 8);
         int y = this.getHeight() - 16;
         graphics.drawLine(0, y, this.getWidth(), y);
     }
@@ -1499,8 +1499,8 @@ public final class GameCanvas extends Canvas {
     public final void initScrollArrows() {
         this.barBottom = new AnimationCursor(engine);
         this.barTop = new AnimationCursor(engine);
-        this.barTop.setAnimation(92, false);
-        this.barBottom.setAnimation(90, false);
+        this.barTop.play(92, false);
+        this.barBottom.play(90, false);
         this.scrollPos = 0;
     }
 
@@ -1516,8 +1516,8 @@ public final class GameCanvas extends Canvas {
     private void drawScrollText(Graphics graphics, int x, int y) {
         if (this.visibleCount < this.scrollTotal) {
             int bottom = y + this.listWidth - 4;
-            int arrowHeight = engine.getFrameHeight(92, 0);
-            int arrowWidth = engine.getFrameWidth(92, 0);
+            int arrowHeight = engine.getHeight(92, 0);
+            int arrowWidth = engine.getWidth(92, 0);
             int barX = 10 + this.listX;
             int trackTop = y + arrowHeight;
             int trackBottom = bottom - arrowHeight;
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends Canvas {
                 thumbHeight = trackHeight;
             }
 
-            engine.setColor(graphics, 7);
+            engine.setPaletteColor(graphics, 7);
             graphics.fillRect(barX, thumbY, arrowWidth, thumbHeight);
             graphics.drawRect(barX, trackTop, arrowWidth - 1, trackHeight - 1);
             this.barTop.draw(graphics, barX, trackTop);
@@ -1543,21 +1543,21 @@ public final class GameCanvas extends Canvas {
             clearKeys(8196);
             if (this.scrollPos > 0) {
                 this.scrollPos--;
-                this.barTop.setAnimation(92, false);
+                this.barTop.play(92, false);
                 return;
             }
         } else if ((keys & 0x4100) != 0) {
             clearKeys(16640);
             if (this.scrollPos < this.scrollTotal - this.visibleCount) {
                 this.scrollPos++;
-                this.barBottom.setAnimation(90, false);
+                this.barBottom.play(90, false);
             }
         }
     }
 
     public final void animateScrollArrows(int dt) {
-        this.barTop.update(dt);
-        this.barBottom.update(dt);
+        this.barTop.advance(dt);
+        this.barBottom.advance(dt);
     }
 
     public final int getLevel() {
@@ -1752,7 +1752,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private void clearScreen(Graphics graphics) {
-        engine.setColor(graphics, 0);
+        engine.setPaletteColor(graphics, 0);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
     }
 
@@ -1810,13 +1810,13 @@ public final class GameCanvas extends Canvas {
         keyState = 0;
         clearSoftKey();
         if (previous == 6) {
-            engine.unloadResource(8);
+            engine.releaseImage(8);
         } else if (previous == 7) {
-            engine.unloadResource(24);
+            engine.releaseImage(24);
         } else if (previous == 8) {
-            engine.unloadResource(10);
+            engine.releaseImage(10);
         } else if (previous == 9) {
-            engine.unloadResource(31);
+            engine.releaseImage(31);
         }
 
         switch (this.state) {
@@ -1853,7 +1853,7 @@ public final class GameCanvas extends Canvas {
                 }
 
                 int count = 5;
-                if (this.pane.hasContent()) {
+                if (this.pane.hasMode()) {
                     count++;
                 }
 
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends Canvas {
                 addMenuItem(items, 54);
                 addMenuItem(items, 21);
                 addMenuItem(items, 22);
-                if (this.pane.hasContent()) {
+                if (this.pane.hasMode()) {
                     addMenuItem(items, 23);
                 }
 
@@ -1953,8 +1953,8 @@ public final class GameCanvas extends Canvas {
                 this.leftBar = new AnimationCursor(engine);
                 this.rightBar = new AnimationCursor(engine);
                 this.centerBar = new AnimationCursor(engine);
-                this.leftBar.setAnimation(98, false);
-                this.rightBar.setAnimation(99, false);
+                this.leftBar.play(98, false);
+                this.rightBar.play(99, false);
                 break;
             }
             case 21: {
@@ -2030,12 +2030,12 @@ public final class GameCanvas extends Canvas {
         areaHeight = height - top - bottom;
         centerX = ((areaWidth = width - right - left) >> 1) + areaLeft;
         if (fill) {
-            engine.setColor(graphics, 0);
+            engine.setPaletteColor(graphics, 0);
             graphics.fillRect(0, areaTop, width, areaHeight);
         }
 
         if (titleId != 0) {
-            engine.setColor(graphics, 8);
+            engine.setPaletteColor(graphics, 8);
             graphics.fillRect(0, areaTop, width, 14);
             drawTextId(titleId, centerX, areaTop + 7, 3);
             int lineY;
@@ -2153,7 +2153,7 @@ public final class GameCanvas extends Canvas {
                         return;
                     case 23:
                         CharCodec.loadTextPack(3);
-                        this.pane.open();
+                        this.pane.initialize();
                         this.requestState(18);
                         return;
                     case 54:
@@ -2294,7 +2294,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawHighlight(Graphics graphics, int x, int y, int width) {
-        engine.setColor(graphics, 9);
+        engine.setPaletteColor(graphics, 9);
         graphics.drawRoundRect(x, y, width, 11, 4, 4);
         graphics.drawLine(0, y + 5, x, y + 5);
         graphics.drawLine(x + width, y + 5, this.getWidth(), y + 5);
@@ -2402,7 +2402,7 @@ public final class GameCanvas extends Canvas {
 
     private void drawStatBar(Graphics graphics, int x, int y, int width, int height, int baseValue, int value,
             int maxValue, int segmentCount, boolean selected, int baseColor, int valueColor) {
-        int arrowWidth = engine.getFrameWidth(98, 0);
+        int arrowWidth = engine.getWidth(98, 0);
         int frameX = x + arrowWidth;
         int frameWidth = width - (arrowWidth << 1) - 1;
         int fillX = frameX + 2;
@@ -2413,7 +2413,7 @@ public final class GameCanvas extends Canvas {
         int segmentY;
         int valueY = segmentY = fillY + 1;
         if (selected) {
-            engine.setColor(graphics, 2);
+            engine.setPaletteColor(graphics, 2);
             graphics.drawRect(frameX, y, frameWidth, 10);
             if (this.showLeftArrow) {
                 this.leftBar.draw(graphics, x - 1, y);
@@ -2424,7 +2424,7 @@ public final class GameCanvas extends Canvas {
             }
         }
 
-        engine.setColor(graphics, 14);
+        engine.setPaletteColor(graphics, 14);
         graphics.fillRect(fillX, fillY, fillWidth, 7);
         int segmentWidth = (innerWidth - 4) / 5;
         int offset = innerWidth - (segmentWidth * 5 + 4) >> 1;
@@ -2432,9 +2432,9 @@ public final class GameCanvas extends Canvas {
         int fullSegments = value / 7;
         int partialWidth = segmentWidth * (value % 7) / 7;
         for (int i = 0; i < 5; i++) {
-            engine.setColor(graphics, 17);
+            engine.setPaletteColor(graphics, 17);
             graphics.fillRect(segmentX, segmentY, segmentWidth, 5);
-            engine.setColor(graphics, valueColor);
+            engine.setPaletteColor(graphics, valueColor);
             if (fullSegments > i) {
                 graphics.fillRect(segmentX, valueY, segmentWidth, 5);
             } else if (fullSegments == i) {
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends Canvas {
         fullSegments = baseValue / 7;
         partialWidth = segmentWidth * (baseValue % 7) / 7;
         for (int i = 0; i < 5; i++) {
-            engine.setColor(graphics, baseColor);
+            engine.setPaletteColor(graphics, baseColor);
             if (fullSegments > i) {
                 graphics.fillRect(segmentX, valueY, segmentWidth, 5);
             } else if (fullSegments == i) {

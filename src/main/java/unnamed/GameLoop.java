@@ -1,20 +1,20 @@
 package unnamed;
 
 final class GameLoop extends Thread {
-    private final Engine game;
+    private final GameCanvas game;
     private long lastTime;
 
-    GameLoop(Engine game) {
+    GameLoop(GameCanvas game) {
         this.game = game;
         this.lastTime = System.currentTimeMillis();
     }
 
     public final synchronized void run() {
-        while (Engine.isActive(this.game)) {
+        while (GameCanvas.activeOf(this.game)) {
             long curTime = System.currentTimeMillis();
-            if (!Engine.isPausedFlag(this.game) && !Engine.isRepaintPending(this.game)) {
-                Engine.markRepaint(this.game);
-                this.game.processInput((int) (curTime - this.lastTime));
+            if (!GameCanvas.pausedOf(this.game) && !GameCanvas.repaintPendingOf(this.game)) {
+                GameCanvas.markRepaintPending(this.game);
+                this.game.tick((int) (curTime - this.lastTime));
                 this.lastTime = curTime;
                 this.game.repaint();
             }
@@ -29,8 +29,8 @@ final class GameLoop extends Thread {
                 // ignore
             }
         }
-        if (!Engine.isActive(this.game)) {
-            Engine.getApp(this.game).destroyApp(true);
+        if (!GameCanvas.activeOf(this.game)) {
+            GameCanvas.appOf(this.game).destroyApp(true);
         }
     }
 }

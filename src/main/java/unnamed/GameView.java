@@ -100,7 +100,7 @@ public final class GameView {
 	public Player target;
 	public Sprite[] units;
 	private GameObject[] sprites;
-	public Bullet[] effects;
+	public Guard[] effects;
 	private GameCanvas canvas;
 
 	public static final int levelCount() {
@@ -127,7 +127,7 @@ public final class GameView {
 	}
 
 	public final void start() {
-		GameCanvas.collectGarbage();
+		GameCanvas.gcPause();
 		GameView self = this;
 		loadStep = 0;
 		self.hitBoxes = new int[72];
@@ -137,7 +137,7 @@ public final class GameView {
 		levelIndex = -1;
 		elapsedTotal = 0;
 		resetScores();
-		GameCanvas.collectGarbage();
+		GameCanvas.gcPause();
 	}
 
 	public final void tick() {
@@ -147,11 +147,11 @@ public final class GameView {
 	}
 
 	public final void release() {
-		GameCanvas.stopEngine();
+		GameCanvas.stopSounds();
 		GameCanvas canvas = this.canvas;
 		loadedImage = null;
 		camera = null;
-		canvas.setLevelMenu(-4);
+		canvas.releaseResources(-4);
 	}
 
 	public final void paint(Graphics graphics) {
@@ -159,7 +159,7 @@ public final class GameView {
 			Graphics graphics1 = graphics;
 			GameView self = this;
 			GameCanvas canvas = this.canvas;
-			SpriteRenderer renderer = GameCanvas.getEngineRenderer();
+			SpriteRenderer renderer = GameCanvas.getRenderer();
 			graphics1.setColor(0);
 			graphics1.fillRect(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
 			int[] row;
@@ -174,15 +174,15 @@ public final class GameView {
 			int lineY = height - 30;
 			renderer.setPaletteColor(graphics1, 8);
 			graphics1.fillRect(0, 5, ((Displayable) canvas).getWidth(), 10);
-			GameCanvas.drawText(labelId, canvas.getCenterX(), 10, 3);
-			canvas.measureText(barId, barInset);
-			GameCanvas.drawCurrent(barLeft + 10, 20, 20);
+			GameCanvas.drawTextId(labelId, canvas.halfWidth(), 10, 3);
+			canvas.wrapText(barId, barInset);
+			GameCanvas.drawWrapped(barLeft + 10, 20, 20);
 			graphics1.drawLine(0, lineY, width, lineY);
 			if(self.loadStep == 100) {
-				self.canvas.drawBackground(graphics1, false);
+				self.canvas.drawSoftKeyBar(graphics1, false);
 				return;
 			}
-			GameCanvas.drawText(7, width >> 1, barY + 5, 17);
+			GameCanvas.drawTextId(7, width >> 1, barY + 5, 17);
 			int filled = self.loadStep * barWidth / 100;
 			graphics1.setColor(8421504);
 			graphics1.drawLine(barLeft, barY + 1, barLeft + barWidth, barY + 1);
@@ -194,12 +194,12 @@ public final class GameView {
 		switch(state) {
 			case 4:
 				paintBackground(graphics);
-				GameCanvas.drawFrame(graphics, leftMenu);
-				this.canvas.drawBackground(graphics, true);
+				GameCanvas.drawDialogTitled(graphics, leftMenu);
+				this.canvas.drawSoftKeyBar(graphics, true);
 				return;
 			case 6:
 				paintCamera(graphics);
-				if(hasSpecial && !paused && target != null && target.mode == 16384) {
+				if(hasSpecial && !paused && target != null && target.counter == 16384) {
 					Graphics graphics1 = graphics;
 					GameView self = this;
 					// flashing screen while the boss is in this mode
@@ -217,9 +217,9 @@ public final class GameView {
 				paintSprites(graphics);
 				paintHud(graphics);
 				if(paused) {
-					this.canvas.drawMenuFull(graphics, keyIcons);
+					this.canvas.drawMenuFilled(graphics, keyIcons);
 				}
-				this.canvas.drawBackground(graphics, paused);
+				this.canvas.drawSoftKeyBar(graphics, paused);
 				return;
 			case 7: {
 				int offsetX;
@@ -229,7 +229,7 @@ public final class GameView {
 				GameCanvas canvas1 = this.canvas;
 				graphics1.setClip(0, 0, ((Displayable) canvas1).getWidth(), ((Displayable) canvas1).getHeight());
 				self.paintCamera(graphics1);
-				SpriteRenderer renderer = GameCanvas.getEngineRenderer();
+				SpriteRenderer renderer = GameCanvas.getRenderer();
 				if(self.menuKind != 3) {
 					self.paintSprites(graphics1);
 					int levelId = self.canvas.getLevel();
@@ -237,15 +237,15 @@ public final class GameView {
 						int drawX2 = self.cameraScreenX() + (self.player.posX >> 16);
 						int drawY = self.cameraScreenY() + (self.player.posY >> 16) - 3;
 						if(drawX2 < self.halfScreenWidth) {
-							self.player.direction = 2;
+							self.player.priority = 2;
 							drawX = self.screenWidth - 20;
 							offsetX = 2;
 						}else {
-							self.player.direction = 1;
+							self.player.priority = 1;
 							drawX = 20;
 							offsetX = 8;
 						}
-						renderer.drawFrame(graphics1, 53, 0, drawX, drawY, offsetX);
+						renderer.drawCommands(graphics1, 53, 0, drawX, drawY, offsetX);
 					}
 					self.player.render(graphics1);
 				}
@@ -262,23 +262,23 @@ public final class GameView {
 					}
 					case 2: {
 						self.paintTransition(graphics1);
-						int drawX3 = (FontRenderer.getHeight() >> 1) - 1;
+						int drawX3 = (CharCodec.getFontHeight() >> 1) - 1;
 						int countRow;
 						// lines on the current page: a full page of 3, or the remainder on the last one
-						int sel = (countRow = self.itemIndex < self.pageCount - 1 ? 3 : GameCanvas.getLastWidth() % 3) == 0 ? 3 : countRow;
+						int sel = (countRow = self.itemIndex < self.pageCount - 1 ? 3 : GameCanvas.getLineCount() % 3) == 0 ? 3 : countRow;
 						if(self.menuKind == 2) {
-							GameCanvas.drawCurrentAt(canvas1.getCenterX(), drawX3 + 18, 3, self.itemIndex * 3, sel);
+							GameCanvas.drawWrappedLines(canvas1.halfWidth(), drawX3 + 18, 3, self.itemIndex * 3, sel);
 							break;
 						}
 						if(self.menuKind == 3) {
 							int textY = 0 + (self.screenHeight >> 1) + drawX3;
-							int sprite = canvas1.getCenterX();
+							int sprite = canvas1.halfWidth();
 							int countCol;
-							int sel2 = (countCol = self.itemIndex < self.pageCount - 1 ? 8 : GameCanvas.getLastWidth() % 8) == 0 ? 8 : countCol;
-							GameCanvas.drawCurrentAt(sprite, textY, 3, self.itemIndex << 3, sel2);
+							int sel2 = (countCol = self.itemIndex < self.pageCount - 1 ? 8 : GameCanvas.getLineCount() % 8) == 0 ? 8 : countCol;
+							GameCanvas.drawWrappedLines(sprite, textY, 3, self.itemIndex << 3, sel2);
 							break;
 						}
-						GameCanvas.drawCurrentAt(10, drawX3 + 18, 6, self.itemIndex * 3, sel);
+						GameCanvas.drawWrappedLines(10, drawX3 + 18, 6, self.itemIndex * 3, sel);
 						break;
 					}
 					default:
@@ -287,24 +287,24 @@ public final class GameView {
 				graphics1.setClip(0, ((Displayable) canvas1).getHeight() - 15, ((Displayable) canvas1).getWidth(), 15);
 				graphics1.setColor(0);
 				graphics1.fillRect(0, ((Displayable) canvas1).getHeight() - 15, ((Displayable) canvas1).getWidth(), 15);
-				canvas1.drawHud(graphics1);
+				canvas1.drawSoftKeys(graphics1);
 				graphics1.setClip(0, 0, ((Displayable) canvas1).getWidth(), ((Displayable) canvas1).getHeight());
 				return;
 			}
 			case 9:
 				paintBackground(graphics);
-				canvas.drawBackground(graphics, false);
-				canvas.drawScore(graphics);
+				canvas.drawSoftKeyBar(graphics, false);
+				canvas.drawInfoText(graphics);
 				return;
 			case 10:
 				paintBackground(graphics);
-				this.canvas.drawMenuFull(graphics, menuPrimary);
-				canvas.drawBackground(graphics, false);
+				this.canvas.drawMenuFilled(graphics, menuPrimary);
+				canvas.drawSoftKeyBar(graphics, false);
 				return;
 			case 11:
 				paintBackground(graphics);
-				this.canvas.drawMenuOptions(graphics, menuSecondary, true, true);
-				canvas.drawBackground(graphics, false);
+				this.canvas.drawOptionsMenu(graphics, menuSecondary, true, true);
+				canvas.drawSoftKeyBar(graphics, false);
 				return;
 		}
 	}
@@ -350,17 +350,17 @@ public final class GameView {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		int originX = cameraX - (halfScreenWidth << 16);
-		camera.snapX = originX;
-		camera.snapY = cameraY - (halfScreenHeight << 16);
+		camera.cursorX = originX;
+		camera.cursorY = cameraY - (halfScreenHeight << 16);
 		Graphics graphics1 = graphics;
 		TileMap map = camera;
 		int clipX1 = graphics1.getClipX();
 		int clipY1 = graphics1.getClipY();
 		int clipWidth1 = graphics1.getClipWidth();
 		int clipHeight1 = graphics1.getClipHeight();
-		int mapX = map.snapX >> 16;
-		int mapY = map.snapY >> 16;
-		if(!map.buffered) {
+		int mapX = map.cursorX >> 16;
+		int mapY = map.cursorY >> 16;
+		if(!map.visible) {
 			int cx = clipX1;
 			int cy = clipY1;
 			int cw = clipWidth1;
@@ -387,8 +387,8 @@ public final class GameView {
 			int dx = curX - tm.viewX;
 			int dy = curY - tm.viewY;
 			// the buffer wraps around its origin; only the newly exposed strips are redrawn
-			if(tm.dirty || Math.abs(dx) > tm.viewWidth || Math.abs(dy) > tm.viewHeight) {
-				tm.dirty = false;
+			if(tm.animated || Math.abs(dx) > tm.viewWidth || Math.abs(dy) > tm.viewHeight) {
+				tm.animated = false;
 				tm.draw(buf, curX, curY, 0, 0, tm.viewWidth, tm.viewHeight);
 				tm.originX = 0;
 				tm.originY = 0;
@@ -471,79 +471,79 @@ public final class GameView {
 			GameCanvas canvas = this.canvas;
 			if(state == 9) {
 				if(keyCode == 4) {
-					GameCanvas.clearKeys();
+					GameCanvas.clearSoftKey();
 					setState(10);
 					return;
 				}
-				canvas.processInput(keyState);
+				canvas.scrollText(keyState);
 				return;
 			}
 			if(state == 10) {
 				if(keyCode == 16 || (keyState & 4128) != 0) {
-					GameCanvas.clearKeys();
-					GameCanvas.clearKeyBits(4128);
-					switch(GameCanvas.currentShort(menuPrimary)) {
+					GameCanvas.clearSoftKey();
+					GameCanvas.clearKeys(4128);
+					switch(GameCanvas.getSelectedItem(menuPrimary)) {
 						case 24:
-							this.canvas.setMenu(28, 24);
+							this.canvas.showInfoText(28, 24);
 							break;
 						case 25:
-							this.canvas.setMenu(27, 25);
+							this.canvas.showInfoText(27, 25);
 							break;
 					}
 					setState(9);
 				}else if(keyCode == 4) {
-					GameCanvas.clearKeys();
+					GameCanvas.clearSoftKey();
 					setState(6);
 				}
 				if((keyState & 8196) != 0) {
-					GameCanvas.clearKeyBits(8196);
-					GameCanvas.prevShort(menuPrimary);
+					GameCanvas.clearKeys(8196);
+					GameCanvas.selectPrevious(menuPrimary);
 				}
 				if((keyState & 16640) != 0) {
-					GameCanvas.clearKeyBits(16640);
-					GameCanvas.nextShort(menuPrimary);
+					GameCanvas.clearKeys(16640);
+					GameCanvas.selectNext(menuPrimary);
 					return;
 				}
 			}else if(state == 11) {
 				if(keyCode == 16 || (keyState & 4128) != 0) {
-					GameCanvas.clearKeys();
-					GameCanvas.clearKeyBits(4128);
-					switch(GameCanvas.currentShort(menuSecondary)) {
+					GameCanvas.clearSoftKey();
+					GameCanvas.clearKeys(4128);
+					switch(GameCanvas.getSelectedItem(menuSecondary)) {
 						case 43:
 							SpriteRenderer.setSoundEnabled(!SpriteRenderer.isSoundEnabled());
 							if(!SpriteRenderer.isSoundEnabled()) {
-								GameCanvas.stopEngine();
+								GameCanvas.stopSounds();
 								break;
 							}
 							this.canvas.playSound(8, 1);
 							break;
 						case 44:
 							this.canvas.setVibrate(!this.canvas.isVibrate());
-							this.canvas.vibrate(150);
+							this.canvas.vibrateFor(150);
 							break;
 						case 46:
 							this.canvas.setSoundOn(!this.canvas.isSoundOn());
 							break;
 					}
 				}else if(keyCode == 4) {
-					GameCanvas.clearKeys();
+					GameCanvas.clearSoftKey();
 					setState(6);
 				}
 				if((keyState & 8196) != 0) {
-					GameCanvas.clearKeyBits(8196);
-					GameCanvas.prevShort(menuSecondary);
+					GameCanvas.clearKeys(8196);
+					GameCanvas.selectPrevious(menuSecondary);
 				}
 				if((keyState & 16640) != 0) {
-					GameCanvas.clearKeyBits(16640);
-					GameCanvas.nextShort(menuSecondary);
+					GameCanvas.clearKeys(16640);
+					GameCanvas.selectNext(menuSecondary);
 					return;
 				}
 			}else if(state == 4) {
 				int keyCodeCopy = keyCode;
 				if(keyCodeCopy == 256 || keyCodeCopy == 128 || (keyState & 4128) != 0) {
 					byte kind = keyCodeCopy == 256 ? leftKind : rightKind;
-					GameCanvas.clearKeys();
-					GameCanvas.clearKeyBits(4128);
+					GameCanvas.clearSoftKey();
+					GameCanvas.clearKeys(4128);
 					switch(kind) {
 						case 0:
 							requestState(-1);
@@ -555,7 +555,7 @@ public final class GameView {
 							return;
 						}
 						case 2:
-							if(player.mode == 32768 && !player.visible) {
+							if(player.counter == 32768 && !player.visible) {
 								setState(5);
 								finished = false;
 								addLife();
@@ -589,13 +589,13 @@ public final class GameView {
 					}
 				}
 			}else if(keyCode == 4) {
-				GameCanvas.clearKeys();
+				GameCanvas.clearSoftKey();
 				hideHints();
 				return;
 			}else if(keyCode == 16 || (keyState & 4128) != 0) {
-				GameCanvas.clearKeys();
-				GameCanvas.clearKeyBits(4128);
-				switch(GameCanvas.currentShort(keyIcons)) {
+				GameCanvas.clearSoftKey();
+				GameCanvas.clearKeys(4128);
+				switch(GameCanvas.getSelectedItem(keyIcons)) {
 					case 21:
 						setState(11);
 						return;
@@ -621,34 +621,34 @@ public final class GameView {
 						return;
 				}
 			}else if((keyState & 8196) != 0) {
-				GameCanvas.clearKeyBits(8196);
-				GameCanvas.prevShort(keyIcons);
+				GameCanvas.clearKeys(8196);
+				GameCanvas.selectPrevious(keyIcons);
 				return;
 			}else if((keyState & 16640) != 0) {
-				GameCanvas.clearKeyBits(16640);
-				GameCanvas.nextShort(keyIcons);
+				GameCanvas.clearKeys(16640);
+				GameCanvas.selectNext(keyIcons);
 				return;
 			}
 			return;
 		}
 		switch(state) {
 			case 1:
-				this.canvas.handleScroll(keyState);
+				this.canvas.handleScrollKeys(keyState);
 				if(loadStep == 100 && ((keyState & 4128) != 0 || keyCode == 2)) {
 					loaded = true;
 					if(!startIntro()) {
 						setState(6);
 					}
 				}
-				GameCanvas.clearKeys();
+				GameCanvas.clearSoftKey();
 				GameCanvas.resetKeyState();
 				return;
 			case 4:
 				int keyCodeCopy = keyCode;
 				if(keyCodeCopy == 256 || keyCodeCopy == 128 || (keyState & 4128) != 0) {
 					byte kindx = keyCodeCopy == 256 ? leftKind : rightKind;
-					GameCanvas.clearKeys();
-					GameCanvas.clearKeyBits(4128);
+					GameCanvas.clearSoftKey();
+					GameCanvas.clearKeys(4128);
 					switch(kindx) {
 						case 0:
 							requestState(-1);
@@ -660,7 +660,7 @@ public final class GameView {
 							return;
 						}
 						case 2:
-							if(player.mode == 32768 && !player.visible) {
+							if(player.counter == 32768 && !player.visible) {
 								setState(5);
 								finished = false;
 								addLife();
@@ -702,9 +702,9 @@ public final class GameView {
 					}
 					return;
 				}
-				GameCanvas.clearKeys();
+				GameCanvas.clearSoftKey();
 				showHints();
-				GameCanvas.clearKeysIndex(keyIcons);
+				GameCanvas.resetSelection(keyIcons);
 				return;
 			case 7:
 				if(keyCode == 4096) {
@@ -725,7 +725,7 @@ public final class GameView {
 						stepTimer -= 299L;
 					}
 				}
-				GameCanvas.clearKeys();
+				GameCanvas.clearSoftKey();
 				return;
 		}
 	}
@@ -738,32 +738,32 @@ public final class GameView {
 			// loading runs in steps so the progress bar can be redrawn between them
 			if(loadStep < 100) {
 				GameCanvas canvas1 = self.canvas;
-				SpriteRenderer renderer = GameCanvas.getEngineRenderer();
+				SpriteRenderer renderer = GameCanvas.getRenderer();
 				int levelId = canvas1.getLevel();
-				GameCanvas.collectGarbage();
+				GameCanvas.gcPause();
 				if(self.loadStep < 5) {
-					canvas1.keyIcons = null;
-					renderer.beginLoad(GameCanvas.getEngine(), levels[levelId][6]);
+					self.keyIcons = null;
+					renderer.loadCommands(GameCanvas.getEngine(), levels[levelId][6]);
 					self.loadStep = 5;
 				}else if(self.loadStep < 10) {
 					Sprite[] newUnits = new Sprite[18];
 					self.player = new Character(renderer);
-					self.player.level = self;
+					self.player.sprite = self;
 					self.player.setState(-1);
-					self.player.direction = 2;
+					self.player.priority = 2;
 					((GameObject) self.player).lastId = 17;
 					newUnits[17] = self.player;
 					for(int i = 16; i >= 0; --i) {
 						Enemy enemy;
-						(enemy = new Enemy(renderer)).level = self;
+						(enemy = new Enemy(renderer)).sprite = self;
 						((GameObject) enemy).lastId = i;
 						newUnits[i] = enemy;
 					}
 					self.units = newUnits;
-					Bullet[] newEffects = new Bullet[30];
+					Guard[] newEffects = new Guard[30];
 					for(int i = 29; i >= 0; --i) {
-						Bullet bullet;
-						(bullet = new Bullet(renderer)).level = self;
+						Guard bullet;
+						(bullet = new Guard(renderer)).sprite = self;
 						bullet.lastId = i + 18;
 						newEffects[i] = bullet;
 					}
@@ -784,26 +784,26 @@ public final class GameView {
 					int mapW = view.screenWidth;
 					int mapH = view.screenHeight;
 					TileMap tm = tile;
-					if(tile.buffered && (tm.viewWidth != mapW || tm.viewHeight != mapH)) {
+					if(tile.visible && (tm.viewWidth != mapW || tm.viewHeight != mapH)) {
 						tm.image = null;
 						tm.image = Image.createImage(mapW, mapH);
 						tm.graphics = tm.image.getGraphics();
-						tm.dirty = true;
+						tm.animated = true;
 					}
 					tm.viewWidth = mapW;
 					tm.viewHeight = mapH;
 					TileMap tm2 = tile;
-					if(!tile.buffered) {
+					if(!tile.visible) {
 						if(tm2.viewWidth > 0 && tm2.viewHeight > 0) {
 							tm2.image = Image.createImage(tm2.viewWidth, tm2.viewHeight);
 							tm2.graphics = tm2.image.getGraphics();
 						}
-						tm2.dirty = true;
-						tm2.viewX = tm2.snapX >> 16;
-						tm2.viewY = tm2.snapY >> 16;
+						tm2.animated = true;
+						tm2.viewX = tm2.cursorX >> 16;
+						tm2.viewY = tm2.cursorY >> 16;
 						tm2.originX = 0;
 						tm2.originY = 0;
-						tm2.buffered = true;
+						tm2.visible = true;
 					}
 					self.camera = map;
 					self.loadStep = 25;
@@ -817,7 +817,7 @@ public final class GameView {
 						int flags = levels[levelId][3] | mask;
 						boolean ok = true;
 						if((keyB & flags) != 0) {
-							ok = GameCanvas.getEngineRenderer().loadResource(GameCanvas.getEngine(), keyA);
+							ok = GameCanvas.getRenderer().loadImageSlot(GameCanvas.getEngine(), keyA);
 						}
 						if(ok) {
 							self.loadIndex++;
@@ -826,14 +826,14 @@ public final class GameView {
 						self.loadStep = 25 + 74 * self.loadIndex / GameCanvas.keyTableLength;
 					}
 				}else {
-					GameCanvas.getEngineRenderer().finishLoad(GameCanvas.getEngine());
+					GameCanvas.getRenderer().loadSpriteTable(GameCanvas.getEngine());
 					self.resetLevel();
 					self.resetCamera();
 					self.loadStep = 100;
-					canvas1.setTileCount(0, 2);
+					canvas1.setSoftKeys(0, 2);
 				}
 			}
-			self.canvas.updateKeys(dt);
+			self.canvas.animateScrollArrows(dt);
 			return;
 		}
 		if(queuedState != 0) {
@@ -852,7 +852,7 @@ public final class GameView {
 		}
 		switch(state) {
 			case 1:
-				canvas.updateKeys(delta);
+				canvas.animateScrollArrows(delta);
 				return;
 			case 6: {
 				int dt = delta;
@@ -876,7 +876,7 @@ public final class GameView {
 						self.rightKind = 2;
 						self.leftMenu = 116;
 						self.rightMenu = 112;
-					}else if(self.player.mode == 32768 && !self.player.visible) {
+					}else if(self.player.counter == 32768 && !self.player.visible) {
 						self.setState(4);
 						self.leftKind = 0;
 						self.rightKind = 2;
@@ -948,28 +948,28 @@ public final class GameView {
 												int midX = Math.max(boxLeft, oLeft) + Math.min(boxRight, oRight) << 15;
 												int midY = Math.max(boxTop, oTop) + Math.min(boxBottom, oBottom) << 15;
 												if(other.stateCode == -1) {
-													if(first.stateCode == -3) {
-														if(((Enemy) first).getActionType() == 0) {
-															if(g2.player.mode == 2048) {
+													if(owner.stateCode == -3) {
+														if(((Enemy) owner).getActionType() == 0) {
+															if(g2.player.counter == 2048) {
 																g2.addHitAt(-15, midX, midY);
 															}else {
 																g2.addHitAt(-7, midX, midY);
 															}
 														}else {
-															g2.addHitAt(other.direction == 2 ? -11 : -12, other.posX, midY);
+															g2.addHitAt(other.priority == 2 ? -11 : -12, other.posX, midY);
 														}
-													}else if(first.stateCode == -4) {
-														if(((Enemy) first).getActionType() == 0) {
-															if(g2.player.mode == 2048) {
+													}else if(owner.stateCode == -4) {
+														if(((Enemy) owner).getActionType() == 0) {
+															if(g2.player.counter == 2048) {
 																g2.addHitAt(-15, midX, midY - 655360);
 															}else {
 																g2.addHitAt(-7, midX, midY - 655360);
 															}
 														}else {
-															g2.addHitAt(other.direction == 2 ? -11 : -12, other.posX, midY);
+															g2.addHitAt(other.priority == 2 ? -11 : -12, other.posX, midY);
 														}
-													}else if(first.stateCode == 0) {
-														if(g2.player.mode == 2048) {
+													}else if(owner.stateCode == 0) {
+														if(g2.player.counter == 2048) {
 															g2.addHitAt(-15, midX, midY);
 														}else {
 															g2.addHitAt(-7, midX, midY);
@@ -980,7 +980,7 @@ public final class GameView {
 										}
 									}
 								}
-								if(hb == 0 && pass == 0 && best != null) {
+								if(pass == 0 && best != null) {
 									best.attach(bestAction, g2.player);
 									g2.addHitAt(-7, Math.max(boxLeft, bestLeft) + Math.min(boxRight, bestRight) << 15, Math.max(boxTop, bestTop) + Math.min(boxBottom, bestBottom) << 15);
 								}
@@ -999,17 +999,17 @@ public final class GameView {
 					self.updateCamera(dt);
 					GameView g3 = self;
 					Character ch = self.player;
-					if((0xc060 & ch.mode) == 0) {
+					if((0xc060 & ch.counter) == 0) {
 						TileMap cam;
-						int cellTotal = (cam = g3.camera).tiles != null ? cam.tiles.length / 7 : 0;
+						int cellTotal = (cam = g3.camera).objects != null ? cam.objects.length / 7 : 0;
 						for(int ci = cellTotal - 1; ci >= 0; --ci) {
 							if(!g3.camera.isActive(ci) && g3.canEnterTile(ch, ci)) {
 								TileMap camCell = g3.camera;
-								short[] cellData = camCell.flags;
+								short[] cellData = camCell.cells;
 								int rowBase = sectionSelect * 10;
 								short cellA = cellData[rowBase + 6];
 								short cellB = cellData[rowBase + 7];
-								g3.camera.tiles[ci * 7 + 4] = 1;
+								g3.camera.objects[ci * 7 + 4] = 1;
 								if(cellA == 0 && ci == cellB) {
 									if(sectionSelect != g3.camera.cellCount() - 1) {
 										g3.advanceSection();
@@ -1036,7 +1036,7 @@ public final class GameView {
 							g5.leftState = -1;
 							g5.leftTimer = 0;
 						}
-					}else if(((GameObject) g5.player).flashTimer < 25 * ((GameObject) g5.player).health / 100) {
+					}else if(((GameObject) g5.player).timer < 25 * ((GameObject) g5.player).health / 100) {
 						g5.setLeftState((byte) 0);
 					}
 					if(g4.hasSpecial) {
@@ -1049,7 +1049,7 @@ public final class GameView {
 								g6.rightState = -1;
 								g6.rightTimer = 0;
 							}
-						}else if(((GameObject) g6.target).flashTimer < 25 * ((GameObject) g6.target).health / 100) {
+						}else if(((GameObject) g6.target).timer < 25 * ((GameObject) g6.target).health / 100) {
 							g6.setRightState((byte) 0);
 						}
 					}
@@ -1113,7 +1113,7 @@ public final class GameView {
 							g6.hintTimer += dt3;
 						}
 					}
-					if(self.hasSpecial && !self.paused && self.target != null && self.target.mode == 16384) {
+					if(self.hasSpecial && !self.paused && self.target != null && self.target.counter == 16384) {
 						self.animAccum += dt;
 						if(self.animAccum > 100) {
 							self.animTick = ++self.animTick & 31;
@@ -1128,7 +1128,7 @@ public final class GameView {
 						TileMap cam2 = g6.camera;
 						int cur = sectionSelect;
 						// an open section ends when the player walks into the next one
-						if((cam2.flags[cur * 10 + 6] == -1 ? 1 : 0) != 0) {
+						if((cam2.cells[cur * 10 + 6] == -1 ? 1 : 0) != 0) {
 							TileMap camNext = g6.camera;
 							int nextIndex = sectionSelect + 1;
 							int nx = px;
@@ -1137,7 +1137,7 @@ public final class GameView {
 							TileMap camN = camNext;
 							int inside;
 							if(nextRow < camN.cellCount()) {
-								short[] nd = camN.flags;
+								short[] nd = camN.cells;
 								int ri = nextRow * 10;
 								short top = nd[ri + 1];
 								short left = nd[ri];
@@ -1158,7 +1158,7 @@ public final class GameView {
 							return;
 						}
 					}
-					if(g6.isBossLevel() && g6.target.mode == 32768) {
+					if(g6.isBossLevel() && g6.target.counter == 32768) {
 						g6.target.visible = false;
 						g6.target.reset();
 						g6.setMenuMode((byte) 4);
@@ -1188,10 +1188,10 @@ public final class GameView {
 							}
 							self.subState = 2;
 							if(self.itemCount <= 1 && self.pageCount <= 1) {
-								self.canvas.setTileCount(0, 2);
+								self.canvas.setSoftKeys(0, 2);
 								return;
 							}
-							self.canvas.setTileCount(4096, 2);
+							self.canvas.setSoftKeys(4096, 2);
 							return;
 						}
 						if(self.menuKind == 3) {
@@ -1200,7 +1200,7 @@ public final class GameView {
 							self.finishMenu();
 						}
 						self.subState = 3;
-						self.canvas.setTileCount(0, 0);
+						self.canvas.setSoftKeys(0, 0);
 						return;
 					case 2: {
 						self.stepTimer += (long) dt;
@@ -1247,7 +1247,7 @@ public final class GameView {
 				return;
 			}
 			case 9:
-				canvas.drawStatic(delta);
+				canvas.updateScrollText(delta);
 				return;
 			case 10:
 				return;
@@ -1267,17 +1267,17 @@ public final class GameView {
 		state = queuedState;
 		queuedState = 0;
 		GameCanvas.resetKeyState();
-		GameCanvas.clearKeys();
+		GameCanvas.clearSoftKey();
 		switch(state) {
 			case 1:
-				canvas.showLoading();
+				canvas.initScrollArrows();
 				paused = false;
 				return;
 			case 2:
-				canvas.switchScreen(pendingState, pendingArg);
+				canvas.setMode(pendingState, pendingArg);
 				return;
 			case 4:
-				canvas.measureText(rightMenu, GameCanvas.getTextWidth());
+				canvas.wrapText(rightMenu, GameCanvas.dialogTextWidth());
 				return;
 			case 5:
 				enterSection(sectionSelect);
@@ -1293,23 +1293,23 @@ public final class GameView {
 				elapsedTotal += hitCount;
 				scoreTotal += scoreRound;
 				scoreRound = 0;
-				if(this.canvas.gameMode == 1) {
-					GameCanvas.totalScore += scoreTotal;
-					canvas.saveScore();
-					if(canvas.isLastLevel()) {
-						this.canvas.setUnlockedLevel(levels.length + 1);
+				if(this.canvas.subMode == 1) {
+					GameCanvas.bestScore += scoreTotal;
+					canvas.updateHasSave();
+					if(canvas.hasSave()) {
+						this.canvas.setDifficulty(levels.length + 1);
 						requestState(-1);
 					}else {
 						int nextLevel = canvas.getLevel() + 1;
-						if(canvas.getUnlockedLevel() < nextLevel) {
-							canvas.setUnlockedLevel(nextLevel);
+						if(canvas.getDifficulty() < nextLevel) {
+							canvas.setDifficulty(nextLevel);
 						}
 						requestState(16);
 					}
 					canvas.saveProgress();
 					return;
 				}
-				canvas.saveScore();
+				canvas.updateHasSave();
 				if(this.canvas.getLevel() == 5) {
 					requestState(-1);
 					return;
@@ -1319,16 +1319,16 @@ public final class GameView {
 			case 9:
 				return;
 			case 10: {
-				short[] menu = GameCanvas.createMenu(2);
-				GameCanvas.setMenuTitle(menu, 22);
+				short[] menu = GameCanvas.newMenu(2);
+				GameCanvas.initMenu(menu, 22);
 				GameCanvas.addMenuItem(menu, 24);
 				GameCanvas.addMenuItem(menu, 25);
 				menuPrimary = menu;
 				return;
 			}
 			case 11: {
-				short[] menu = GameCanvas.createMenu(3);
-				GameCanvas.setMenuTitle(menu, 21);
+				short[] menu = GameCanvas.newMenu(3);
+				GameCanvas.initMenu(menu, 21);
 				GameCanvas.addToggleItem(menu, 43, true);
 				GameCanvas.addToggleItem(menu, 44, true);
 				GameCanvas.addToggleItem(menu, 46, true);
@@ -1352,19 +1352,19 @@ public final class GameView {
 			int baseY = player.posY - 1179648;
 			int aheadX = 0;
 			int aheadY = 0;
-			if(player.isAiming()) {
+			if(player.isAttacking()) {
 				aheadX = ((Displayable) canvas).getWidth() * 20 / 100 << 16;
 				aheadY = ((Displayable) canvas).getHeight() * 40 / 100 << 16;
-			}else if(player.isLookingUp()) {
+			}else if(player.isJumping()) {
 				aheadY = ((Displayable) canvas).getHeight() * 40 / 100 << 16;
-			}else if(player.isLookingDown()) {
+			}else if(player.isOnGround()) {
 				aheadY = ((Displayable) canvas).getHeight() * 55 / 100 << 16;
 			}else {
 				aheadX = ((Displayable) canvas).getWidth() * 20 / 100 << 16;
 			}
-			x = baseX + (player.direction == 1 ? -aheadX : aheadX);
+			x = baseX + (player.priority == 1 ? -aheadX : aheadX);
 			y = baseY + aheadY;
-			if(player.isCameraLocked()) {
+			if(player.isFalling()) {
 				y = targetY;
 			}
 		}
@@ -1373,7 +1373,7 @@ public final class GameView {
 	}
 
 	private void setCamera(int cameraX, int y) {
-		short[] sections = camera.flags;
+		short[] sections = camera.cells;
 		int minX = boundLeft << 16;
 		int maxX = boundTop << 16;
 		int minY = boundRight << 16;
@@ -1385,12 +1385,12 @@ public final class GameView {
 			int prevRight = sections[base + 2] << 16;
 			int prevTop = sections[base + 1] << 16;
 			int prevBottom = sections[base + 3] << 16;
-			int weight = GameCanvas.divFixed(blendTime, 1000);
+			int weight = GameCanvas.fixedDiv(blendTime, 1000);
 			int inverse = 65536 - weight;
-			minX = GameCanvas.mulFixed(prevLeft, inverse) + GameCanvas.mulFixed(minX, weight);
-			maxX = GameCanvas.mulFixed(prevRight, inverse) + GameCanvas.mulFixed(maxX, weight);
-			minY = GameCanvas.mulFixed(prevTop, inverse) + GameCanvas.mulFixed(minY, weight);
-			maxY = GameCanvas.mulFixed(prevBottom, inverse) + GameCanvas.mulFixed(maxY, weight);
+			minX = GameCanvas.fixedMul(prevLeft, inverse) + GameCanvas.fixedMul(minX, weight);
+			maxX = GameCanvas.fixedMul(prevRight, inverse) + GameCanvas.fixedMul(maxX, weight);
+			minY = GameCanvas.fixedMul(prevTop, inverse) + GameCanvas.fixedMul(minY, weight);
+			maxY = GameCanvas.fixedMul(prevBottom, inverse) + GameCanvas.fixedMul(maxY, weight);
 		}
 		int left = minX + (halfScreenWidth << 16);
 		int right = maxX - (halfScreenWidth << 16);
@@ -1532,9 +1532,9 @@ public final class GameView {
 			}
 		}
 		GameCanvas canvas = this.canvas;
-		GameCanvas.clearKeys();
+		GameCanvas.clearSoftKey();
 		GameCanvas.resetKeyState();
-		canvas.setTileCount(left, right);
+		canvas.setSoftKeys(left, right);
 	}
 
 	public final void addHitBox(int[] box, int flags, int action, GameObject owner) {
@@ -1566,12 +1566,12 @@ public final class GameView {
 
 	private void enterSection(int section) {
 		sectionSelect = section;
-		short[] sections = this.camera.flags;
+		short[] sections = this.camera.cells;
 		int base = sectionSelect * 10;
 		Character player = this.player;
 		short startX = sections[base + 4];
 		short startY = sections[base + 5];
-		player.direction = 2;
+		player.priority = 2;
 		player.spawn(startX << 16, startY << 16, player.health);
 		GameObject[] sprites;
 		for(int i = (sprites = this.sprites).length - 1; i >= 0; i--) {
@@ -1581,9 +1581,9 @@ public final class GameView {
 			}
 		}
 		TileMap map;
-		if((map = this.camera).tiles != null) {
-			for(int i = 4; i < map.tiles.length; i += 7) {
-				map.tiles[i] = 0;
+		if((map = this.camera).objects != null) {
+			for(int i = 4; i < map.objects.length; i += 7) {
+				map.objects[i] = 0;
 			}
 		}
 		initSection();
@@ -1593,7 +1593,7 @@ public final class GameView {
 
 	private void initSection() {
 		prevLives = savedLives;
-		short[] sections = this.camera.flags;
+		short[] sections = this.camera.cells;
 		int base = sectionSelect * 10;
 		boundLeft = sections[base];
 		boundTop = sections[base + 2];
@@ -1628,10 +1628,10 @@ public final class GameView {
 		finished = false;
 		addLife();
 		TileMap map;
-		int spawnCount = (map = this.camera).spawns != null ? map.spawns.length / 6 : 0;
-		short[] spawns = this.camera.spawns;
-		int decorCount = (map = this.camera).decorations != null ? map.decorations.length / 4 : 0;
-		short[] decorations = this.camera.decorations;
+		int spawnCount = (map = this.camera).animations != null ? map.animations.length / 6 : 0;
+		short[] spawns = this.camera.animations;
+		int decorCount = (map = this.camera).frames != null ? map.frames.length / 4 : 0;
+		short[] decorations = this.camera.frames;
 		int section = sectionSelect;
 		// each entry carries a bit mask of the sections it appears in
 		for(int i = 0; i < spawnCount; i++) {
@@ -1646,7 +1646,7 @@ public final class GameView {
 				int y = spawnY << 16;
 				int x = spawnX << 16;
 				GameObject object;
-				if(GameObject.isUnit(type)) {
+				if(GameObject.isValidState(type)) {
 					int index = spawnUnit((byte) type, x + 32768, y + 32768, data);
 					if(type == 5) {
 						spawnUnit((byte) type, x + 32768, y + 32768, data);
@@ -1660,12 +1660,12 @@ public final class GameView {
 					byte kind = (byte) type;
 					int index;
 					if((index = findFree(effects)) >= 0) {
-						Bullet bullet;
+						Guard bullet;
 						(bullet = effects[index]).posX = x + 32768;
-						bullet.place(y + 32768, kind);
+						bullet.adjustY(y + 32768, kind);
 						bullet.setState(kind);
-						((GameObject) bullet).poolIndex = index;
-						bullet.spawnData = data;
+						((GameObject) bullet).frameIndex = index;
+						bullet.animIndex = data;
 						if(kind != -7 && kind != -11 && kind != -12) {
 							if(bullet.hasFlag(4)) {
 								moveAbovePlayer(bullet);
@@ -1683,7 +1683,7 @@ public final class GameView {
 					}
 					object = effects[index];
 				}
-				object.setParam(param);
+				object.setTarget(param);
 			}
 		}
 		for(int i = 0; i < decorCount; i++) {
@@ -1695,12 +1695,12 @@ public final class GameView {
 				short decorY = decorations[entry + 2];
 				int index;
 				if((index = findFree(effects)) >= 0) {
-					Bullet bullet;
+					Guard bullet;
 					(bullet = effects[index]).posX = decorX << 16;
 					bullet.posY = decorY << 16;
 					bullet.setState(-20);
-					((GameObject) bullet).poolIndex = -1;
-					bullet.animation.play(frame, true);
+					((GameObject) bullet).frameIndex = -1;
+					bullet.handler.play(frame, true);
 					moveToBack(bullet);
 				}
 			}
@@ -1723,17 +1723,17 @@ public final class GameView {
 		}
 		int slot = ((GameObject) units[index]).lastId;
 		if(type == 0) {
-			units[index] = new Player(GameCanvas.getEngineRenderer());
+			units[index] = new Player(GameCanvas.getRenderer());
 			target = (Player) units[index];
 		}
-		units[index].level = this;
+		units[index].sprite = this;
 		((GameObject) units[index]).lastId = slot;
 		sprites[slot] = units[index];
 		Sprite unit;
 		(unit = units[index]).posX = posX;
-		unit.setPosY(posY);
-		unit.spawnData = spawnData;
-		unit.poolIndex = index;
+		unit.setY(posY);
+		unit.animIndex = spawnData;
+		unit.frameIndex = index;
 		unit.setState(type);
 		moveBelowPlayer(unit);
 		return index;
@@ -1764,8 +1764,8 @@ public final class GameView {
 		setMenuMode((byte) 2);
 		itemCount = 1;
 		itemIndex = 0;
-		GameCanvas.wrapText(text, ((Displayable) canvas).getWidth() - 10);
-		itemTotal = (byte) GameCanvas.getLastWidth();
+		GameCanvas.wrapTextBuffer(text, ((Displayable) canvas).getWidth() - 10);
+		itemTotal = (byte) GameCanvas.getLineCount();
 		pageCount = (byte) (itemTotal / 3 + (itemTotal % 3 == 0 ? 0 : 1));
 		stepTimer = 0L;
 	}
@@ -1785,15 +1785,15 @@ public final class GameView {
 				itemCount -= 2;
 			}
 			itemPos = 0;
-			player.setPose(1);
+			player.setSpeed(1);
 		}else if(menuKind == 1) {
 			itemCount = (byte) menuItemsB[canvas.getLevel()].length;
 			itemPos = 0;
-			player.setPose(1);
+			player.setSpeed(1);
 		}else if(menuKind == 3) {
 			itemCount = (byte) menuItemsC.length;
 			itemPos = 0;
-			player.setPose(1);
+			player.setSpeed(1);
 		}
 		if(!transitioning || transitionTarget != 36) {
 			if(transitioning && transitionTarget == 0) {
@@ -1819,8 +1819,8 @@ public final class GameView {
 
 	private void setupItem(int textId) {
 		itemIndex = 0;
-		canvas.measureText(textId, ((Displayable) canvas).getWidth() - 10);
-		itemTotal = (byte) GameCanvas.getLastWidth();
+		canvas.wrapText(textId, ((Displayable) canvas).getWidth() - 10);
+		itemTotal = (byte) GameCanvas.getLineCount();
 		stepTimer = 0L;
 		if(menuKind == 3) {
 			pageCount = (byte) (itemTotal / 8 + (itemTotal % 8 == 0 ? 0 : 1));
@@ -1851,7 +1851,7 @@ public final class GameView {
 	}
 
 	private void paintTransition(Graphics graphics) {
-		int progress = GameCanvas.divFixed(transitionPos, transitionLen);
+		int progress = GameCanvas.fixedDiv(transitionPos, transitionLen);
 		int range = transitionBase - transitionTarget;
 		int moved = progress * range >> 16;
 		int barHeight;
@@ -1885,7 +1885,7 @@ public final class GameView {
 	}
 
 	public final boolean isBossCharging() {
-		if(canvas.getLevel() == 5 && target != null && target.enraged) {
+		if(canvas.getLevel() == 5 && target != null && target.retreating) {
 			return true;
 		}
 		return false;
@@ -1910,23 +1910,23 @@ public final class GameView {
 
 	public final void removeObject(GameObject object) {
 		int slot = object.lastId;
-		if(GameObject.isUnit(object.stateCode)) {
+		if(GameObject.isValidState(object.stateCode)) {
 			for(int i = 0; i < units.length; i++) {
 				if(units[i] == object) {
-					units[i] = new Enemy(GameCanvas.getEngineRenderer());
+					units[i] = new Enemy(GameCanvas.getRenderer());
 					sprites[slot] = units[i];
 					((GameObject) sprites[slot]).lastId = slot;
-					sprites[slot].level = this;
+					sprites[slot].sprite = this;
 					break;
 				}
 			}
 		}else {
 			for(int i = 0; i < effects.length; i++) {
 				if(effects[i] == object) {
-					effects[i] = new Bullet(GameCanvas.getEngineRenderer());
+					effects[i] = new Guard(GameCanvas.getRenderer());
 					sprites[slot] = effects[i];
 					((GameObject) sprites[slot]).lastId = slot;
-					sprites[slot].level = this;
+					sprites[slot].sprite = this;
 					break;
 				}
 			}
@@ -1935,12 +1935,12 @@ public final class GameView {
 	}
 
 	public final boolean canEnterTile(Character character, int tile) {
-		short[] tiles = camera.tiles;
+		short[] tiles = camera.objects;
 		int base = tile * 7;
 		short top = tiles[base + 1];
 		short left = tiles[base];
 		int height = tiles[base + 3] - top;
-		return character.intersects(left, top, tiles[base + 2] - left, height);
+		return character.containsPoint(left, top, tiles[base + 2] - left, height);
 	}
 
 	public final int addHitAt(int type, int posX, int posY) {
@@ -1948,11 +1948,11 @@ public final class GameView {
 		if((index = findFree(effects)) < 0) {
 			return index;
 		}
-		Bullet bullet;
+		Guard bullet;
 		(bullet = effects[index]).posX = posX;
-		bullet.place(posY, type);
+		bullet.adjustY(posY, type);
 		bullet.setState(type);
-		((GameObject) bullet).poolIndex = index;
+		((GameObject) bullet).frameIndex = index;
 		if(type != -7 && type != -11 && type != -12) {
 			if(bullet.hasFlag(4)) {
 				moveAbovePlayer(bullet);
@@ -2153,8 +2153,8 @@ public final class GameView {
 	private void paintHud(Graphics graphics) {
 		graphics.setColor(0);
 		SpriteRenderer renderer;
-		(renderer = GameCanvas.getEngineRenderer()).drawSprite(graphics, 21, 0, 0, 0);
-		int healthWidth = ((GameObject) player).flashTimer * 90 / ((GameObject) player).health;
+		(renderer = GameCanvas.getRenderer()).drawFrame(graphics, 21, 0, 0, 0);
+		int healthWidth = ((GameObject) player).timer * 90 / ((GameObject) player).health;
 		graphics.setColor(65280);
 		graphics.fillRect(19, 1, healthWidth, 4);
 		// the score blinks while the flash timer runs
@@ -2162,9 +2162,9 @@ public final class GameView {
 			int score = scoreTotal + scoreRound;
 			GameCanvas.drawString(new StringBuffer().append(score < 100 ? ": " : ":").append(score).toString(), 26, 9, 20);
 		}
-		if((hasSpecial && target.visible && (target.mode & 0xc000) == 0 ? 1 : 0) != 0) {
-			renderer.drawSprite(graphics, 22, 0, 0, 0);
-			int bossWidth = ((GameObject) target).flashTimer * 60 / ((GameObject) target).health;
+		if((hasSpecial && target.visible && (target.counter & 0xc000) == 0 ? 1 : 0) != 0) {
+			renderer.drawFrame(graphics, 22, 0, 0, 0);
+			int bossWidth = ((GameObject) target).timer * 60 / ((GameObject) target).health;
 			graphics.setColor(65280);
 			graphics.fillRect(109 - bossWidth, 11, bossWidth, 4);
 			if(rightState != -1 && (rightTimer / 125 & 1) == 0) {
@@ -2199,7 +2199,7 @@ public final class GameView {
 		if(hasPowerup) {
 			graphics.setColor(0);
 			graphics.fillRect(110, 1, 17, 16);
-			FontRenderer.drawText(hudText, 119, 7, 17);
+			CharCodec.drawText(hudText, 119, 7, 17);
 			graphics.setColor(65280);
 			graphics.drawRect(110, 1, 17, 16);
 			if(iconState != -1 && (centerTimer / 250 & 1) == 0) {
@@ -2231,9 +2231,9 @@ public final class GameView {
 			int iconY;
 			int barY = (iconY = ((Displayable) canvas).getHeight() - 15 + 4) + 2;
 			int barWidth = ((Displayable) canvas).getWidth() - 40 - 13 - 4;
-			GameCanvas.getEngineRenderer().drawSprite(graphics, 23, 0, 20, iconY);
+			GameCanvas.getRenderer().drawFrame(graphics, 23, 0, 20, iconY);
 			Character player;
-			int filled = ((player = this.player).isFullyCharged() ? player.maxCharge : player.charge) * barWidth / this.player.maxCharge;
+			int filled = ((player = this.player).isExhausted() ? player.maxHits : player.hitCount) * barWidth / this.player.maxHits;
 			graphics.setColor(10027212);
 			graphics.fillRect(34, barY, barWidth, 4);
 			graphics.setColor(128, 128, 128);
@@ -2249,11 +2249,11 @@ public final class GameView {
 		graphics.setColor(0);
 		graphics.fillRect(0, display.getHeight() - 15, display.getWidth(), 15);
 		SpriteRenderer renderer;
-		(renderer = GameCanvas.getEngineRenderer()).setPaletteColor(graphics, 3);
+		(renderer = GameCanvas.getRenderer()).setPaletteColor(graphics, 3);
 		for(int i = 0; i < 6; i++) {
 			graphics.drawRect(22 + i * 13, top, 13, 13);
 			if(i < prevLives) {
-				renderer.drawSprite(graphics, 24, 0, 22 + i * 13, top);
+				renderer.drawFrame(graphics, 24, 0, 22 + i * 13, top);
 			}
 		}
 		// blink the slot of the item just collected
@@ -2315,8 +2315,8 @@ public final class GameView {
 	private void showHints() {
 		paused = true;
 		if(keyIcons == null) {
-			short[] menu = GameCanvas.createMenu(10);
-			GameCanvas.setMenuTitle(menu, 38);
+			short[] menu = GameCanvas.newMenu(10);
+			GameCanvas.initMenu(menu, 38);
 			GameCanvas.addMenuItem(menu, 40);
 			GameCanvas.addMenuItem(menu, 41);
 			GameCanvas.addMenuItem(menu, 21);

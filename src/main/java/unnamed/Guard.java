@@ -47,7 +47,7 @@ public final class Guard extends GameObject implements LookupTables {
     }
 
     public final void setState(int state) {
-        SpriteRenderer renderer = GameCanvas.getSharedEngine();
+        SpriteRenderer renderer = GameCanvas.getEngine();
         stateCode = (short) state;
         active = true;
         visible = true;
@@ -61,7 +61,7 @@ public final class Guard extends GameObject implements LookupTables {
         switch (state) {
             case 8:
             case 9:
-                sequence = LookupTables.CRATE_SEQ;
+                sequence = LookupTables.key_inc1;
                 if (state == 8) {
                     spawnType = -5;
                 } else if (state == 9) {
@@ -75,10 +75,10 @@ public final class Guard extends GameObject implements LookupTables {
                 {
                     int x = posX >> 20;
                     int y = posY >> 20;
-                    TileGrid grid = sprite.grid;
+                    TileMap grid = sprite.camera;
                     for (int ci = 0; ci < 1; ci++) {
                         for (int cj = 0; cj < 1; cj++) {
-                            int idx = grid.indexOf(x, y);
+                            int idx = grid.index_(x, y);
                             int b = grid.byteAt(idx, 1, 1);
                             grid.setTile(idx, b | 5);
                         }
@@ -88,7 +88,7 @@ public final class Guard extends GameObject implements LookupTables {
                 break;
             case -5:
                 flagBits = 27;
-                sequence = LookupTables.SCORE_BONUS_SEQ;
+                sequence = LookupTables.key_inc3;
                 anim = sequence[0];
                 handler.play(anim, true);
                 dirX = 1;
@@ -96,7 +96,7 @@ public final class Guard extends GameObject implements LookupTables {
                 break;
             case -6:
                 flagBits = 27;
-                sequence = LookupTables.HIT_BONUS_SEQ;
+                sequence = LookupTables.key_inc4;
                 anim = sequence[0];
                 handler.play(anim, true);
                 dirX = 1;
@@ -104,7 +104,7 @@ public final class Guard extends GameObject implements LookupTables {
                 break;
             case -13:
                 flagBits = 132;
-                sequence = LookupTables.VERTICAL_BEAM_SEQ;
+                sequence = LookupTables.key_inc18;
                 anim = sequence[0];
                 handler.play(anim, true);
                 dirY = 4;
@@ -113,7 +113,7 @@ public final class Guard extends GameObject implements LookupTables {
                 break;
             case -14:
                 flagBits = 132;
-                sequence = LookupTables.HORIZONTAL_BEAM_SEQ;
+                sequence = LookupTables.key_inc20;
                 anim = sequence[0];
                 handler.play(anim, true);
                 dirY = 4;
@@ -123,7 +123,7 @@ public final class Guard extends GameObject implements LookupTables {
             case -7:
             case -15:
                 flagBits = 20;
-                sequence = (state == -7) ? LookupTables.EFFECT_SEQ_7 : LookupTables.EFFECT_SEQ_15;
+                sequence = (state == -7) ? LookupTables.key_inc5 : LookupTables.key_inc6;
                 mode = 6;
                 anim = sequence[1];
                 handler.play(anim, false);
@@ -131,7 +131,7 @@ public final class Guard extends GameObject implements LookupTables {
             case -12:
             case -11:
                 flagBits = 20;
-                sequence = (state == -11) ? LookupTables.EFFECT_SEQ_11 : LookupTables.EFFECT_SEQ_12;
+                sequence = (state == -11) ? LookupTables.key_inc7 : LookupTables.key_inc8;
                 mode = 6;
                 anim = sequence[1];
                 handler.play(anim, false);
@@ -139,7 +139,7 @@ public final class Guard extends GameObject implements LookupTables {
             case -17:
             case -16:
                 flagBits = 20;
-                sequence = (state == -16) ? LookupTables.SHOT_LEFT_SEQ : LookupTables.SHOT_RIGHT_SEQ;
+                sequence = (state == -16) ? LookupTables.key_inc9 : LookupTables.key_inc10;
                 mode = 0;
                 anim = sequence[1];
                 dirY = 2;
@@ -163,7 +163,7 @@ public final class Guard extends GameObject implements LookupTables {
                     }
                 }
                 flagBits = 20;
-                sequence = (state == -18) ? LookupTables.LOB_SEQ_18 : LookupTables.LOB_SEQ_19;
+                sequence = (state == -18) ? LookupTables.key_inc11 : LookupTables.key_inc12;
                 mode = 0;
                 anim = sequence[1];
                 dirY = 2;
@@ -176,7 +176,7 @@ public final class Guard extends GameObject implements LookupTables {
                 flagBits = 68;
                 armed = true;
                 mode = (state == 12) ? 3 : 0;
-                sequence = LookupTables.TURRET_DOWN_SEQ;
+                sequence = LookupTables.key_inc13;
                 anim = sequence[0];
                 priority = 4;
                 handler.play(anim, true);
@@ -189,7 +189,7 @@ public final class Guard extends GameObject implements LookupTables {
                 flagBits = 68;
                 armed = true;
                 mode = (state == 13) ? 3 : 0;
-                sequence = LookupTables.TURRET_LEFT_SEQ;
+                sequence = LookupTables.key_inc14;
                 anim = sequence[0];
                 priority = 1;
                 handler.play(anim, true);
@@ -200,7 +200,7 @@ public final class Guard extends GameObject implements LookupTables {
             case 14:
                 flagBits = 68;
                 armed = true;
-                sequence = LookupTables.TURRET_DOWN_SEQ;
+                sequence = LookupTables.key_inc13;
                 anim = sequence[0];
                 priority = 4;
                 handler.play(anim, true);
@@ -209,7 +209,7 @@ public final class Guard extends GameObject implements LookupTables {
                 break;
             case 15:
                 flagBits = 132;
-                sequence = LookupTables.VERTICAL_TRAP_SEQ;
+                sequence = LookupTables.key_inc17;
                 anim = sequence[0];
                 handler.play(anim, true);
                 dirY = 2;
@@ -219,7 +219,7 @@ public final class Guard extends GameObject implements LookupTables {
                 break;
             case 16:
                 flagBits = 132;
-                sequence = LookupTables.HORIZONTAL_TRAP_SEQ;
+                sequence = LookupTables.key_inc19;
                 anim = sequence[0];
                 handler.play(anim, true);
                 fillBounds(renderer, anim, bounds);
@@ -228,7 +228,7 @@ public final class Guard extends GameObject implements LookupTables {
                 break;
             case 17:
                 flagBits = 41;
-                sequence = LookupTables.SWITCH_SEQ;
+                sequence = LookupTables.key_inc15;
                 anim = sequence[0];
                 handler.play(anim, true);
                 dirX = 1;
@@ -236,7 +236,7 @@ public final class Guard extends GameObject implements LookupTables {
                 break;
             case 19:
                 flagBits = 40;
-                sequence = LookupTables.REWARD_SEQ;
+                sequence = LookupTables.key_inc16;
                 anim = sequence[0];
                 handler.play(anim, true);
                 fillBounds(renderer, anim, bounds);
@@ -254,7 +254,7 @@ public final class Guard extends GameObject implements LookupTables {
                 flagBits = 264;
                 {
                     short[] aug = new short[] { -1, -1 };
-                    aug[1] = LookupTables.MARKER_ANIMS[24 - state];
+                    aug[1] = LookupTables.key_inc21[24 - state];
                     sequence = aug;
                 }
                 break;
@@ -271,7 +271,7 @@ public final class Guard extends GameObject implements LookupTables {
         if (state != 17 && stateCode != 19 && state != -5 && state != -6
                 && state != 16 && state != 15 && state != -14 && state != -13
                 && state != -18 && state != -19 && state != -16 && state != -17 && state != 13) {
-            if ((sprite.grid.flagsAt(posX >> 20, posY >> 20) & 1) != 0) {
+            if ((sprite.camera.flagsAt(posX >> 20, posY >> 20) & 1) != 0) {
                 posY = ((((posY >> 16) + speedY + accelY) >> 4) << 4) - 1 << 16;
             } else if ((posY >> 16 & 0xf) < 8) {
                 posY = ((posY >> 20) << 4) - 1 << 16;
@@ -285,7 +285,7 @@ public final class Guard extends GameObject implements LookupTables {
         targetId = id;
 
         if (stateCode == 26 || stateCode == 25) {
-            linkedType = sprite.grid.objects[targetId * 7 + 5];
+            linkedType = sprite.camera.objects[targetId * 7 + 5];
         }
     }
 
@@ -297,32 +297,32 @@ public final class Guard extends GameObject implements LookupTables {
     }
 
     private final void clearTile(int tileX, int tileY, int mask, int columns, int rows) {
-        TileGrid grid = sprite.grid;
+        TileMap grid = sprite.camera;
 
         for (int ck = 0; ck < 1; ck++) {
             for (int cl = 0; cl < 1; cl++) {
-                int idx = grid.indexOf(tileX, tileY);
+                int idx = grid.index_(tileX, tileY);
                 int b = grid.byteAt(idx, 1, 1);
                 grid.setTile(idx, b & ~5);
             }
         }
     }
 
-    public final void update(int delta) {
+    public final void setMode(int delta) {
         handler.advance(delta);
-        counter += delta;
+        delay += delta;
         if (hasFlag(256)) {
-            if (counter2 == 0) {
-                if (sprite.isActive(sprite.player, targetId)) {
+            if (counter == 0) {
+                if (sprite.canEnterTile(sprite.player, targetId)) {
                     setSpeed(6);
                 }
             } else {
-                if (!sprite.isActive(sprite.player, targetId)) {
+                if (!sprite.canEnterTile(sprite.player, targetId)) {
                     setSpeed(7);
                 }
             }
         } else if (hasFlag(16)) {
-            if (counter2 == 0) {
+            if (counter == 0) {
                 if (stateCode == -16 || stateCode == -17) {
                     int step = (stateCode == -16 ? -20480 : 20480) * delta >> 2;
 
@@ -335,13 +335,13 @@ public final class Guard extends GameObject implements LookupTables {
                             box[1] = (posY >> 16) + speedY;
                             box[2] = accelX;
                             box[3] = accelY;
-                            sprite.fire(box, dirY, 600, this);
+                            sprite.addHitBox(box, dirY, 600, this);
                             posX = sprite.player.posX;
                             setSpeed(6);
                             break;
                         }
 
-                        if ((sprite.grid.flagsAt(posX >> 20, posY >> 20) & 1) != 0) {
+                        if ((sprite.camera.flagsAt(posX >> 20, posY >> 20) & 1) != 0) {
                             setSpeed(6);
                             break;
                         }
@@ -361,9 +361,9 @@ public final class Guard extends GameObject implements LookupTables {
                         box[2] = 32;
                         box[3] = 32;
                         setBox(box[0], box[1], box[2], box[3]);
-                        sprite.fire(box, dirY, 1200, this);
+                        sprite.addHitBox(box, dirY, 1200, this);
                         setSpeed(6);
-                    } else if ((sprite.grid.flagsAt(posX >> 20, posY >> 20) & 1) != 0) {
+                    } else if ((sprite.camera.flagsAt(posX >> 20, posY >> 20) & 1) != 0) {
                         setSpeed(6);
                     }
 
@@ -375,7 +375,7 @@ public final class Guard extends GameObject implements LookupTables {
                     }
                 }
             } else {
-                if (counter2 == 6) {
+                if (counter == 6) {
                     if (!handler.playing || (stateCode == -5)) {
                         setSpeed(7);
                     }
@@ -384,11 +384,11 @@ public final class Guard extends GameObject implements LookupTables {
         } else if (hasFlag(64)) {
             if (stateCode == 14) {
                 if (armed) {
-                    if (counter2 == 0) {
-                        if (counter >= 100) {
-                            if (pathIndex != -1) {
-                                rangeMin = (sprite.grid.shapeAt(pathIndex, 0) << 16);
-                                rangeMax = (sprite.grid.shapeAt(pathIndex, 1) << 16);
+                    if (counter == 0) {
+                        if (delay >= 100) {
+                            if (animIndex != -1) {
+                                rangeMin = (sprite.camera.shapeAt(animIndex, 0) << 16);
+                                rangeMax = (sprite.camera.shapeAt(animIndex, 1) << 16);
                             }
                             if (posX - rangeMin <= rangeMax - posX) {
                                 posX = rangeMin;
@@ -399,7 +399,7 @@ public final class Guard extends GameObject implements LookupTables {
                             }
                             setSpeed(3);
                         }
-                    } else if (counter2 == 3) {
+                    } else if (counter == 3) {
                         updateMove(delta);
                         if (sprite.player.containsPoint((posX >> 16) + speedX, (posY >> 16) + speedY, accelX, accelY)) {
                             int[] box = GameObject.scratchArray;
@@ -408,36 +408,36 @@ public final class Guard extends GameObject implements LookupTables {
                             box[1] = (posY >> 16) + speedY;
                             box[2] = accelX;
                             box[3] = accelY;
-                            sprite.fire(box, dirY, 1600, this);
+                            sprite.addHitBox(box, dirY, 1600, this);
                             setSpeed(2);
                         }
                     } else {
-                        if (counter2 == 2) {
+                        if (counter == 2) {
                             updateMove(delta);
-                            if (counter >= 600) {
+                            if (delay >= 600) {
                                 setSpeed(3);
                             }
                         }
                     }
                 } else {
-                    if (counter2 != 0) {
+                    if (counter != 0) {
                         setSpeed(0);
                     }
                 }
             } else {
                 if (armed) {
-                    if (counter2 == 0) {
-                        if (counter >= 100) {
+                    if (counter == 0) {
+                        if (delay >= 100) {
                             setSpeed(1);
                         }
                     } else {
-                        if (counter2 == 1) {
-                            if (counter >= waitTime) {
+                        if (counter == 1) {
+                            if (delay >= waitTime) {
                                 setSpeed(3);
                             }
                         } else {
-                            if (counter2 == 3) {
-                                if (counter >= 1000 && stateCode != 12 && stateCode != 13) {
+                            if (counter == 3) {
+                                if (delay >= 1000 && stateCode != 12 && stateCode != 13) {
                                     setSpeed(0);
                                 } else if (sprite.player.containsPoint((posX >> 16) + speedX, (posY >> 16) + speedY, accelX, accelY)) {
                                     int[] box = GameObject.scratchArray;
@@ -447,15 +447,15 @@ public final class Guard extends GameObject implements LookupTables {
                                     box[2] = accelX;
                                     box[3] = accelY;
                                     if (stateCode == 12 || stateCode == 13) {
-                                        sprite.fire(box, dirY, 3200, this);
+                                        sprite.addHitBox(box, dirY, 3200, this);
                                     } else {
-                                        sprite.fire(box, dirY, 800, this);
+                                        sprite.addHitBox(box, dirY, 800, this);
                                     }
                                     setSpeed(2);
                                 }
                             } else {
-                                if (counter2 == 2) {
-                                    if (counter >= 1000) {
+                                if (counter == 2) {
+                                    if (delay >= 1000) {
                                         if (stateCode == 12 || stateCode == 13) {
                                             setSpeed(3);
                                         } else {
@@ -467,19 +467,19 @@ public final class Guard extends GameObject implements LookupTables {
                         }
                     }
                 } else {
-                    if (counter2 != 0) {
+                    if (counter != 0) {
                         setSpeed(0);
                     }
                 }
             }
         } else if (hasFlag(128)) {
-            switch (counter2) {
+            switch (counter) {
                 case 0:
                     setSpeed(1);
                     break;
                 case 1:
                     if (blockingEntity != null) {
-                        int idle = blockingEntity.counter2;
+                        int idle = blockingEntity.counter;
 
                         if (idle == -1 || idle == 6 || idle == 7 || idle == 8) {
                             resolveBlock();
@@ -527,7 +527,7 @@ public final class Guard extends GameObject implements LookupTables {
                             box[2] = 30;
                             box[3] = 30;
                             setBox(-15, -55, 30, 30);
-                            sprite.fire(box, dirY, ((GameObject) sprite.player).attackDamage << 1, this);
+                            sprite.addHitBox(box, dirY, sprite.player.getSpeed() << 1, this);
                         }
                         setSpeed(6);
                     }
@@ -540,33 +540,33 @@ public final class Guard extends GameObject implements LookupTables {
                     break;
             }
         } else if (hasFlag(32)) {
-            if ((stateCode == 17 || stateCode == 19) && counter2 == 4) {
+            if ((stateCode == 17 || stateCode == 19) && counter == 4) {
                 if (!handler.playing) {
                     setSpeed(5);
                     dirX = 0;
                     if (stateCode == 19) {
-                        short s = sprite.grid.objects[targetId * 7 + 5];
+                        short s = sprite.camera.objects[targetId * 7 + 5];
 
-                        sprite.addLife();
+                        sprite.collectItem();
                         TextBuffer cs = new TextBuffer(100, 0);
-                        cs.appendText(CharCodec.encode(s, null));
-                        cs.appendText(CharCodec.encode(130, null));
-                        sprite.addEffect(false, cs, posX + (accelX << 15), posY + (accelY << 15));
+                        cs.append(CharCodec.getText(s, null));
+                        cs.append(CharCodec.getText(130, null));
+                        sprite.showTextMessage(false, cs, posX + (accelX << 15), posY + (accelY << 15));
                     }
                 }
             }
         } else if (stateCode == 25 || stateCode == 26) {
-            if (!sprite.grid.isActive(targetId)) {
+            if (!sprite.camera.isActive(targetId)) {
                 return;
             }
-            sprite.trigger(stateCode == 25, linkedType, posX, posY);
+            sprite.showMessage(stateCode == 25, linkedType, posX, posY);
             setSpeed(7);
         } else if (stateCode == 27) {
-            if (!sprite.grid.isActive(targetId)) {
+            if (!sprite.camera.isActive(targetId)) {
                 return;
             }
-            if (!sprite.isDanger()) {
-                sprite.setPhase((byte) 1);
+            if (!sprite.checkDanger()) {
+                sprite.setMenuMode((byte) 1);
             }
             setSpeed(7);
         }
@@ -611,7 +611,7 @@ public final class Guard extends GameObject implements LookupTables {
         int cx = posY >> 16;
         int tx = cy >> 4;
         int ty = cx >> 4;
-        TileGrid grid = sprite.grid;
+        TileMap grid = sprite.camera;
 
         blockingEntity = null;
         int free;
@@ -620,7 +620,7 @@ public final class Guard extends GameObject implements LookupTables {
 
         switch (stateCode) {
             case 15:
-                int floorRow = sprite.floorLimitY >> 4;
+                int floorRow = sprite.boundRight >> 4;
 
                 free = 1;
                 for (boolean check = ty - 1 >= floorRow; check && (grid.flagsAt(tx, ty - free) & 1) == 0;) {
@@ -643,7 +643,7 @@ public final class Guard extends GameObject implements LookupTables {
                     check &= f != this;
                     check &= f.active;
                     check &= f.stateCode == 8 || f.stateCode == 9;
-                    check &= f.counter2 != 6 && f.counter2 != 7 && f.counter2 != 8;
+                    check &= f.counter != 6 && f.counter != 7 && f.counter != 8;
                     if (check) {
                         int ax = (f.posX >> 16) + f.speedX;
                         int ay = (f.posY >> 16) + f.speedY;
@@ -673,7 +673,7 @@ public final class Guard extends GameObject implements LookupTables {
                 bounds[3] = origY - topY;
                 break;
             case 16:
-                int leftColumn = sprite.leftLimit >> 4;
+                int leftColumn = sprite.boundLeft >> 4;
 
                 free = 1;
                 for (boolean valid = tx - 1 >= leftColumn; valid && (grid.flagsAt(tx - free, ty) & 1) == 0;) {
@@ -696,7 +696,7 @@ public final class Guard extends GameObject implements LookupTables {
                     check &= other != this;
                     check &= other.active;
                     check &= other.stateCode == 8 || other.stateCode == 9;
-                    check &= other.counter2 != 6 && other.counter2 != 7 && other.counter2 != 8;
+                    check &= other.counter != 6 && other.counter != 7 && other.counter != 8;
                     if (check) {
                         int x1 = (other.posX >> 16) + other.speedX;
                         int y1 = (other.posY >> 16) + other.speedY;
@@ -807,10 +807,10 @@ public final class Guard extends GameObject implements LookupTables {
                     } else if (stateCode == -5) {
                         ++GameView.scoreRound;
                     } else if (stateCode == -6) {
-                        sprite.resetHits();
+                        sprite.addBonusTime();
                     }
                     if (spawnType != -128) {
-                        sprite.spawn(spawnType, posX + (speedX + (accelX >> 1) << 16), posY + (speedY + (accelY >> 1) << 16));
+                        sprite.addHitAt(spawnType, posX + (speedX + (accelX >> 1) << 16), posY + (speedY + (accelY >> 1) << 16));
                     }
                     anim = sequence[1];
                     handler.play(anim, false);
@@ -898,8 +898,8 @@ public final class Guard extends GameObject implements LookupTables {
                     handler.play(anim, false);
                     if (stateCode == 15) {
 
-                        GameCanvas.getInstance().setMenuState(1, 1);
-                        slot = sprite.spawn(spawnType, posX, posY - (12 << 16));
+                        GameCanvas.getInstance().playSound(1, 1);
+                        slot = sprite.addHitAt(spawnType, posX, posY - (12 << 16));
                         Guard[] spawned = sprite.effects;
 
                         if (slot >= 0 && slot < spawned.length) {
@@ -909,8 +909,8 @@ public final class Guard extends GameObject implements LookupTables {
 
                         clearBox();
                     } else if (stateCode == 16) {
-                        GameCanvas.getInstance().setMenuState(1, 1);
-                        slot = sprite.spawn(spawnType, posX - (12 << 16), posY);
+                        GameCanvas.getInstance().playSound(1, 1);
+                        slot = sprite.addHitAt(spawnType, posX - (12 << 16), posY);
                         Guard[] spawned = sprite.effects;
 
                         if (slot >= 0 && slot < spawned.length) {
@@ -925,13 +925,13 @@ public final class Guard extends GameObject implements LookupTables {
         }
 
         if (!isFiringState(stateCode) && !isBurst(stateCode) || mode != 2) {
-            counter = 0;
+            delay = 0;
         }
 
-        counter2 = mode;
-        if (counter2 == 7) {
+        counter = mode;
+        if (counter == 7) {
             visible = false;
-            sprite.removeGuard(this);
+            sprite.removeObject(this);
         }
 
     }
@@ -949,12 +949,12 @@ public final class Guard extends GameObject implements LookupTables {
 
             if (e.hasFlag(128)) {
                 if (e.stateCode == 15 || e.stateCode == 16) {
-                    if (e.counter2 == 1) {
+                    if (e.counter == 1) {
                         tg.setColor(16777215);
                         tg.fillRect(rx + e.speedX, cx + e.speedY, e.accelX, e.accelY);
                         tg.setColor(52275);
                         tg.drawRect(rx + e.speedX, cx + e.speedY, e.accelX - 1, e.accelY - 1);
-                    } else if (e.counter2 == 3) {
+                    } else if (e.counter == 3) {
                         tg.setColor(16777215);
                         tg.fillRect(rx + e.speedX, cx + e.speedY, e.accelX, e.accelY);
                         tg.setColor(16711680);
@@ -963,12 +963,12 @@ public final class Guard extends GameObject implements LookupTables {
                     }
                 }
             } else {
-                if (e.counter2 == 3) {
+                if (e.counter == 3) {
                     tg.setColor(16777215);
                     tg.fillRect(rx + e.speedX, cx + e.speedY, e.accelX, e.accelY);
                     tg.setColor(16737792);
                     tg.drawRect(rx + e.speedX, cx + e.speedY, e.accelX - 1, e.accelY - 1);
-                } else if (e.counter2 == 2) {
+                } else if (e.counter == 2) {
                     tg.setColor(16777215);
                     tg.fillRect(rx + e.speedX, cx + e.speedY, e.accelX, e.accelY);
                     tg.setColor(16711680);
@@ -977,14 +977,14 @@ public final class Guard extends GameObject implements LookupTables {
             }
 
         }
-        if (counter2 != 8) {
+        if (counter != 8) {
             handler.draw(g, x, y);
         }
 
     }
 
     public final boolean isDone() {
-        return counter2 == 6;
+        return counter == 6;
     }
 
     private static boolean isFiringState(int state) {
@@ -996,7 +996,7 @@ public final class Guard extends GameObject implements LookupTables {
     }
 
     public final boolean canEnter(int mask) {
-        return counter2 != 6 && counter2 != 7 && visible && (dirX & mask) != 0;
+        return counter != 6 && counter != 7 && visible && (dirX & mask) != 0;
     }
 
     public final void attach(int damage, GameObject source) {
@@ -1007,11 +1007,11 @@ public final class Guard extends GameObject implements LookupTables {
             timer = 0;
         }
         if (hasFlag(32)) {
-            if (counter2 == 0 && timer == 0) {
+            if (counter == 0 && timer == 0) {
                 setSpeed(4);
             }
         } else if (hasFlag(1) || sourceState == -13 || sourceState == -14) {
-            if (counter2 == 0 && timer == 0) {
+            if (counter == 0 && timer == 0) {
                 setSpeed(6);
             }
         }
@@ -1021,14 +1021,14 @@ public final class Guard extends GameObject implements LookupTables {
     private final int scanDistance(int direction) {
         int x = posX >> 16;
         int y = posY >> 16;
-        TileGrid grid = sprite.grid;
+        TileMap grid = sprite.camera;
         int scanned = 0;
 
         if (direction == 4) {
             int inc = 16;
             for (boolean check = true; check && (grid.flagsAt(x >> 4, y + inc >> 4) & 4) == 0;) {
                 check &= inc < 220;
-                check &= y + inc < sprite.bottomLimit;
+                check &= y + inc < sprite.boundBottom;
                 inc += 16;
             }
             scanned = inc - 16;
@@ -1037,7 +1037,7 @@ public final class Guard extends GameObject implements LookupTables {
                 int inc = 0;
                 for (boolean check = true; check && (grid.flagsAt(x + inc >> 4, y >> 4) & 4) == 0;) {
                     check &= inc < 220;
-                    check &= x + inc < sprite.rightLimit;
+                    check &= x + inc < sprite.boundTop;
                     inc += 16;
                 }
                 scanned = inc;
@@ -1046,7 +1046,7 @@ public final class Guard extends GameObject implements LookupTables {
                     int inc = 16;
                     for (boolean check = true; check && (grid.flagsAt(x - inc >> 4, y >> 4) & 4) == 0;) {
                         check &= inc < 220;
-                        check &= x - inc > sprite.leftLimit;
+                        check &= x - inc > sprite.boundLeft;
                         inc += 16;
                     }
                     scanned = inc - 16;
@@ -1058,7 +1058,7 @@ public final class Guard extends GameObject implements LookupTables {
     }
 
     public final void reset() {
-        if ((stateCode == 8 || stateCode == 9) && counter2 == 0) {
+        if ((stateCode == 8 || stateCode == 9) && counter == 0) {
             int x = posX >> 20;
             int y = posY >> 20;
             clearTile(x, y, 5, 1, 1);
@@ -1066,7 +1066,7 @@ public final class Guard extends GameObject implements LookupTables {
 
         active = false;
         stateCode = -128;
-        counter2 = -1;
+        counter = -1;
         visible = false;
         speedX = 0;
         speedY = 0;

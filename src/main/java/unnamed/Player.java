@@ -34,32 +34,32 @@ public final class Player extends Sprite {
         dirY = 2;
         flags = 1;
         direction = -1;
-        facing = 1;
+        priority = 1;
         delay2 = 800;
-        maxEnergy = 8000;
+        health = 8000;
         offsetX = -983040;
         offsetY = -2621440;
         width = -(offsetX << 1);
         height = -(offsetY << 1);
         shots = 15;
         speedX = offsetX >> 16;
-        pixelOffsetY = offsetY >> 16;
-        pixelWidth = width >> 16;
-        pixelHeight = height >> 16;
+        speedY = offsetY >> 16;
+        accelX = width >> 16;
+        accelY = height >> 16;
         stateCode = (short) value1;
         active = true;
         visible = true;
         threshold = handler.getSequenceWidth(5);
         stateTimer = 0;
         moveTimer = 0;
-        energy = maxEnergy;
+        timer = health;
         cycleIndex = 0;
         pairIndex = 0;
         stepIndex = 0;
         posY = findFloorY();
         setAction(1, (byte) -1);
-        leftLimit = game.scrollMin + 100;
-        rightLimit = game.scrollMax - 100;
+        leftLimit = sprite.boundLeft + 100;
+        rightLimit = sprite.boundTop - 100;
     }
 
     public void setMode(int value1) {
@@ -67,24 +67,24 @@ public final class Player extends Sprite {
         (cursor = handler).advance(value1);
         // animation state right after advancing, used by the falling state
         boolean wasPlaying = cursor.playing;
-        distanceX = game.player.posX - posX;
+        distanceX = sprite.player.posX - posX;
         
-		if (shots > 0 && (mode & 0xc000) == 0) {
+		if (shots > 0 && (counter & 0xc000) == 0) {
 			int latingTimer = delay2 + (15 - shots) * 20;
 			accumulator += value1;
 			if (accumulator >= latingTimer) {
-				energy += 200;
+				timer += 200;
 				accumulator %= latingTimer;
-				if (energy > maxEnergy) {
-					energy = maxEnergy;
+				if (timer > health) {
+					timer = health;
 				}
 			}
 		}
         
-        if (energy > 7 * maxEnergy / 10) {
+        if (timer > 7 * health / 10) {
             speedLevel = 0;
             threshold = 750;
-        } else if (energy > (3 * maxEnergy / 10)) {
+        } else if (timer > (3 * health / 10)) {
             speedLevel = 1;
             threshold = 250;
         } else {
@@ -94,18 +94,18 @@ public final class Player extends Sprite {
         
         int statTime;
 
-        if ((mode & 0xe000) != 0) {
-            if (mode == 8192) {
-                if (!retreated && (energy < maxEnergy >> 2 || energy < maxEnergy >> 1 && shots == 0)) {
+        if ((counter & 0xe000) != 0) {
+            if (counter == 8192) {
+                if (!retreated && (timer < health >> 2 || timer < health >> 1 && shots == 0)) {
                     retreated = true;
                     retreating = true;
                     pendingAction = 256;
                     cycleIndex = 0;
-                    game.triggerEvent(false, 64, game.player.posX, game.player.posY);
+                    sprite.showMessage(false, 64, sprite.player.posX, sprite.player.posY);
                 }
             }
         } else {
-            if (mode == 1) {
+            if (counter == 1) {
                 stateTimer += value1;
             }
             
@@ -121,27 +121,27 @@ public final class Player extends Sprite {
             pendingAction = 1;
             direction = -1;
             
-            Hero player = game.player;
+            Character player = sprite.player;
             
-            if (!retreated && (energy < maxEnergy >> 2 || energy < maxEnergy >> 1 && shots == 0)) {
+            if (!retreated && (timer < health >> 2 || timer < health >> 1 && shots == 0)) {
                 retreating = true;
                 retreated = true;
                 pendingAction = 256;
                 cycleIndex = 0;
-                game.triggerEvent(false, 64, game.player.posX, game.player.posY);
+                sprite.showMessage(false, 64, sprite.player.posX, sprite.player.posY);
             }
             
             if (retreating) {
                 stateTimer += value1;
                 ready = stateTimer >= statTime;
-                if (!((mode & 0x31000) != 0 && (mode != 4096 || !ready || handler.playing))) {
+                if (!((counter & 0x31000) != 0 && (counter != 4096 || !ready || handler.playing))) {
                     if (checkCondition(16)) {
                         pendingAction = 256;
                     } else if (player.isExhausted()) {
                         retreating = false;
                         cycleIndex = 0;
                         pendingAction = 256;
-                        game.triggerEvent(false, 65, game.player.posX, game.player.posY);
+                        sprite.showMessage(false, 65, sprite.player.posX, sprite.player.posY);
                     } else {
                         stateTimer = 0;
                         pendingAction = 8;
@@ -154,11 +154,11 @@ public final class Player extends Sprite {
                 checkCondition(2);
                 if (checkCondition(4)) {
                     if (checkCondition(256)) {
-                        if (mode == 1) {
+                        if (counter == 1) {
                             if (!isNearBorder()) {
                                 if (ready) {
-                                    if (player.facing == facing || player.mode != 4096) {
-                                        if (game.player.isOnGround()) {
+                                    if (player.priority == priority || player.counter != 4096) {
+                                        if (sprite.player.isOnGround()) {
                                             pendingAction = 8;
                                             direction = stepPatternB[stepIndex];
                                             stepIndex++;
@@ -174,21 +174,21 @@ public final class Player extends Sprite {
                                     } else {
                                         pendingAction = 16;
                                     }
-                                } else if (player.facing != facing && player.mode == 4096) {
+                                } else if (player.priority != priority && player.counter == 4096) {
                                     pendingAction = 16;
                                 }
                             }
                         }
-                    } else if (mode == 1) {
+                    } else if (counter == 1) {
                         pendingAction = 2;
                     }
                 } else if (checkCondition(8)) {
                     if (checkCondition(256)) {
-                        if (mode == 1) {
+                        if (counter == 1) {
                             if (!isNearBorder()) {
                                 if (ready) {
-                                    if (player.facing == facing || player.mode != 4096) {                                    
-                                        if (game.player.isOnGround()) {
+                                    if (player.priority == priority || player.counter != 4096) {                                    
+                                        if (sprite.player.isOnGround()) {
                                             pendingAction = 8;
                                             direction = stepPatternB[stepIndex];
                                             stepIndex++;
@@ -204,41 +204,41 @@ public final class Player extends Sprite {
                                     } else {
                                         pendingAction = 16;
                                     }
-                                } else if (player.facing != facing && player.mode == 4096) {
+                                } else if (player.priority != priority && player.counter == 4096) {
                                     pendingAction = 16;
                                 }
                             }
                         }
-                    } else if (mode == 1) {
+                    } else if (counter == 1) {
                         pendingAction = 2;
                     }
                 } else if (checkCondition(16)) {
                     if (checkCondition(256)) {
-                        if (mode == 1) {
+                        if (counter == 1) {
                             if (!isNearBorder()) {
-                                if (player.facing != facing && player.mode == 4096) {
+                                if (player.priority != priority && player.counter == 4096) {
                                     pendingAction = 16;
                                 } else {
                                     pendingAction = 4;
                                 }
                             }
-                        } else if (mode == 4 && !handler.playing) {
+                        } else if (counter == 4 && !handler.playing) {
                             pendingAction = 4;
                         }
-                    } else if (mode == 1) {
+                    } else if (counter == 1) {
                         pendingAction = 2;
-                    } else if ((mode & 4) != 0 && !handler.playing) {
+                    } else if ((counter & 4) != 0 && !handler.playing) {
                         pendingAction = 2;
                     }
                 } else if (checkCondition(32)) {
                     if (checkCondition(256)) {
-                        if ((mode & 5) != 0)
+                        if ((counter & 5) != 0)
                         {
                             pendingAction = 256;
                         }
-                    } else if (mode == 1) {
+                    } else if (counter == 1) {
                         pendingAction = 2;
-                    } else if ((mode & 4) != 0 && !handler.playing) {
+                    } else if ((counter & 4) != 0 && !handler.playing) {
                         pendingAction = 2;
                     }
                 }
@@ -247,14 +247,14 @@ public final class Player extends Sprite {
         if (pendingAction != 1) {
             switch (pendingAction) {
                 case 2:
-                    facing = (byte) (checkCondition(512) ? 1 : 2);
+                    priority = (byte) (checkCondition(512) ? 1 : 2);
                     break;
                 case 4:
                     setAction(4, (byte) -1);
                     break;
                 case 8:
                     if (!retreating) {
-                        if (game.player.mode == 2048) {
+                        if (sprite.player.counter == 2048) {
                             counter2++;
                             if (counter2 > 4) {
                                 direction = 2;
@@ -284,20 +284,20 @@ public final class Player extends Sprite {
                 default:
             }
             pendingAction = 1;
-        } else switch (mode) {
+        } else switch (counter) {
             case 4:
                 if (handler.playing) {
                     short st;
                     if ((st = handler.frame) != lastSubState) {
                         lastSubState = (byte) st;
-                        int dx = facing == 2 ? turnTable[st] << 16 : -(turnTable[st] << 16);
+                        int dx = priority == 2 ? turnTable[st] << 16 : -(turnTable[st] << 16);
                         int newX = posX + dx;
                         int left, top, right, bottom;
                         left = posX + offsetX;
                         right = left + width;
                         top = posY + offsetY;
                         bottom = top + height;
-                        TileMap tileMap = game.camera;
+                        TileMap tileMap = sprite.camera;
                         int tileLeft = left >> 20;
                         int tileRight = right >> 20;
                         int tileTop = top >> 20, tileBottom = bottom >> 20;
@@ -344,15 +344,15 @@ public final class Player extends Sprite {
 
                             int limitX = posX + dx;
                             GameObject target;
-                            if (((target = game.player).mode & 0xe000) == 0 && target.visible) {
+                            if (((target = sprite.player).counter & 0xe000) == 0 && target.visible) {
                                 int selfLeft, selfRight, pLeft, pRight;
                                 if (visible) {
                                     selfLeft = posX + dx;
                                     selfLeft += speedX;
-                                    selfRight = selfLeft + pixelWidth;
+                                    selfRight = selfLeft + accelX;
                                     pLeft = target.posX;
                                     pLeft += target.speedX;
-                                    pRight = pLeft + target.pixelWidth;
+                                    pRight = pLeft + target.accelX;
                                     if (dx < 0) {
                                         if (target.active && selfLeft < pRight && selfLeft > pLeft) {
                                             limitX = pRight + 65536 + (width >> 1);
@@ -369,7 +369,7 @@ public final class Player extends Sprite {
                                 posX = newX < limitX ? newX : limitX;
                             }
 
-                            distanceX = game.player.posX - posX;
+                            distanceX = sprite.player.posX - posX;
                         }
                         kind = 0;
                     }
@@ -379,7 +379,7 @@ public final class Player extends Sprite {
                 break;
             case 2048:
                 if (!handler.playing) {
-                    if (game.player.mode == 4096) {
+                    if (sprite.player.counter == 4096) {
                         frames++;
                         if (frames < 3) {
                             setAction(2048, (byte) -1);
@@ -398,21 +398,21 @@ public final class Player extends Sprite {
                     if (action == 4) {
                         if (anim.frame == 2 && !fired) {
                             fired = true;
-                            if (facing == 2) {
-                                this.game.spawn(-19, posX + 1638400, posY - 1376256);
+                            if (priority == 2) {
+                                this.sprite.addHitAt(-19, posX + 1638400, posY - 1376256);
                             } else {
-                                this.game.spawn(-18, posX - 1638400, posY - 1376256);
+                                this.sprite.addHitAt(-18, posX - 1638400, posY - 1376256);
                             }
                         }
                     } else if (action == 5) {
                         if (anim.frame == 2 && !fired) {
                             fired = true;
-                            if (facing == 2) {
-                                this.game.spawn(-17, posX + 1048576, posY - 2424832);
+                            if (priority == 2) {
+                                this.sprite.addHitAt(-17, posX + 1048576, posY - 2424832);
                             } else {
-                                this.game.spawn(-16, posX - 1048576, posY - 2424832);
+                                this.sprite.addHitAt(-16, posX - 1048576, posY - 2424832);
                             }
-                            GameCanvas.getInstance().setMenuState(8, 1);
+                            GameCanvas.getInstance().playSound(8, 1);
                         }
                     }
                     int[] array = scratchArray;
@@ -420,7 +420,7 @@ public final class Player extends Sprite {
                         if (!moved) {
                             array[0] += posX >> 16;
                             array[1] += posY >> 16;
-                            GameView game = this.game;
+                            GameView game = this.sprite;
                             byte by;
                             by = dirY;
                             int damage = 0;
@@ -433,7 +433,7 @@ public final class Player extends Sprite {
                             } else if (action == 3) {
                                 damage = 1200;
                             }
-                            game.emitHit(array, by, damage, this);
+                            game.addHitBox(array, by, damage, this);
                             moved = true;
                             fired = true;
                         }
@@ -447,7 +447,7 @@ public final class Player extends Sprite {
             case 8192:
                 moveTimer += value1;
                 if (moveTimer >= threshold) {
-                    if (game.player.isWalking()) {
+                    if (sprite.player.isWalking()) {
                         if (ammo >= 2) {
                             if (checkCondition(256)) {
                                 setAction(2048, (byte) -1);
@@ -470,13 +470,13 @@ public final class Player extends Sprite {
                 }
                 break;
             case 16384:
-                if (game.hasFloorAt(posY) || !wasPlaying) {
+                if (sprite.isBelowBottom(posY) || !wasPlaying) {
                     setAction(32768, (byte) -1);
                 }
                 break;
             case 65536:
                 if (!handler.playing) {
-                    facing = (byte) (checkCondition(512) ? 1 : 2);
+                    priority = (byte) (checkCondition(512) ? 1 : 2);
                     if (checkCondition(8) || checkCondition(4)) {
                         setAction(4096, (byte) 3);
                         pairIndex = 0;
@@ -488,20 +488,20 @@ public final class Player extends Sprite {
             case 131072:
                 if (!handler.playing) {
                     GameObject player;
-                    int pPosX = (player = game.player).posX >> 16;
+                    int pPosX = (player = sprite.player).posX >> 16;
                     if (retreating) {
-                        if (pPosX <= (game.scrollMin + (game.scrollMax - game.scrollMin >> 1))) {
-                            posX = game.scrollMax - (width >> 17) << 16;
+                        if (pPosX <= (sprite.boundLeft + (sprite.boundTop - sprite.boundLeft >> 1))) {
+                            posX = sprite.boundTop - (width >> 17) << 16;
                         } else {
-                            posX = game.scrollMin + (width >> 17) << 16;
+                            posX = sprite.boundLeft + (width >> 17) << 16;
                         }
                     } else if (pPosX < leftLimit) {
                         posX = pPosX - (16 + ((width >> 16) + player.speedX >> 1));
-                        posX = posX >= game.scrollMin + (width >> 17) ? posX : game.scrollMin + (width >> 17);
+                        posX = posX >= sprite.boundLeft + (width >> 17) ? posX : sprite.boundLeft + (width >> 17);
                         posX <<= 16;
                     } else if (pPosX > rightLimit) {
                         posX = pPosX + (16 + ((width >> 16) + player.speedX >> 1));
-                        posX = posX <= game.scrollMax - (width >> 17) ? posX : game.scrollMax - (width >> 17);
+                        posX = posX <= sprite.boundTop - (width >> 17) ? posX : sprite.boundTop - (width >> 17);
                         posX <<= 16;
                     } else if (checkCondition(512)) {
                         posX = pPosX - (16 + ((width >> 16) + player.speedX >> 1)) << 16;
@@ -510,19 +510,19 @@ public final class Player extends Sprite {
                     }
 
                     distanceX = player.posX - posX;
-                    facing = (byte) (checkCondition(512) ? 1 : 2);
+                    priority = (byte) (checkCondition(512) ? 1 : 2);
                     setAction(65536, (byte) -1);
                 }
                 break;
             default:
         }
-        elapsedTicks += value1;
+        delay += value1;
     }
 
     private boolean isNearBorder() {
         boolean ret = false;
         int playerX;
-        if ((playerX = game.player.posX >> 16) < leftLimit && checkCondition(512)) {
+        if ((playerX = sprite.player.posX >> 16) < leftLimit && checkCondition(512)) {
             pendingAction = 256;
             ret = true;
         } else if (playerX > rightLimit && checkCondition(1024)) {
@@ -535,7 +535,7 @@ public final class Player extends Sprite {
     private boolean checkCondition(int param) {
         boolean ret = false;
         if ((param & 2) != 0) {
-            ret = Math.abs(distanceX) <= (pixelWidth + ((GameObject) game.player).pixelWidth >> 1);
+            ret = Math.abs(distanceX) <= (accelX + ((GameObject) sprite.player).accelX >> 1);
         } else if ((param & 4) != 0) {
             ret = Math.abs(distanceX) <= 1638400;
         } else if ((param & 8) != 0) {
@@ -545,7 +545,7 @@ public final class Player extends Sprite {
         } else if ((param & 32) != 0) {
             ret = Math.abs(distanceX) <= 9 * 40 * 65536;
         } else if ((param & 256) != 0) {
-            if (facing == 1 && distanceX < 0 || facing == 2 && distanceX > 0) {
+            if (priority == 1 && distanceX < 0 || priority == 2 && distanceX > 0) {
                 ret = true;
             }
         } else if ((param & 512) != 0) {
@@ -557,7 +557,7 @@ public final class Player extends Sprite {
     }
 
     public void setSpeed(int param) {
-        int direction = (facing == 1 ? 8 : 2);
+        int direction = (priority == 1 ? 8 : 2);
         switch (param) {
             case 1:
                 sendCommand(6, true, direction);
@@ -580,7 +580,7 @@ public final class Player extends Sprite {
     }
 
     private void setAction(int mode, byte power) {
-        int direction = (facing == 1 ? 8 : 2);
+        int direction = (priority == 1 ? 8 : 2);
         int animId;
         switch (mode) {
             case 4096:
@@ -599,12 +599,12 @@ public final class Player extends Sprite {
                     animId = 11;
                 } else if (power == 5) {
                     animId = 7;
-                    GameCanvas.getInstance().setMenuState(8, 1);
+                    GameCanvas.getInstance().playSound(8, 1);
                 } else {
                     animId = 0;
                 }
-                if (power != 5 && game.player.mode == 2048) {
-                    GameCanvas.getInstance().setMenuState(9, 1);
+                if (power != 5 && sprite.player.counter == 2048) {
+                    GameCanvas.getInstance().playSound(9, 1);
                 }
                 sendCommand(animId, false, direction);
                 break;
@@ -620,9 +620,9 @@ public final class Player extends Sprite {
                 setSpeed(mode);
         }
 
-        this.mode = mode;
+        this.counter = mode;
         action = power;
-        elapsedTicks = 0;
+        delay = 0;
         offsetY = -2621440;
         height = -(offsetY << 1);
     }
@@ -633,22 +633,22 @@ public final class Player extends Sprite {
 
     public void attach(int parm, GameObject obj) {
         if (!retreating) {
-            int dx = game.player.posX - posX;
-            if (game.player.facing == 2 && dx <= 0 || game.player.facing == 1 && dx >= 0) {
-                byte playerState = game.player.getState();
+            int dx = sprite.player.posX - posX;
+            if (sprite.player.priority == 2 && dx <= 0 || sprite.player.priority == 1 && dx >= 0) {
+                byte playerState = sprite.player.getState();
                 int count = 0;
-                if ((mode & 0x32800) == 0) {
+                if ((counter & 0x32800) == 0) {
                     if (playerState == 4) {
                         count = 2;
                     } else {
                         count = 3;
                     }
                     for (int i = 0; i < count && shots > 0; i++) {
-                        game.spawn(-5, posX, posY + (pixelOffsetY + pixelHeight - i * 6 << 16));
+                        sprite.addHitAt(-5, posX, posY + (speedY + accelY - i * 6 << 16));
                         shots--;
                     }
                     int damage;
-                    if (mode == 4096) {
+                    if (counter == 4096) {
                         boolean heavyAction;
                         if ((action == 3 || action == 1)) {
                             heavyAction = true;
@@ -657,79 +657,79 @@ public final class Player extends Sprite {
                         }
                         if (heavyAction) {
                             if (fired) {
-                                if (0 >= energy - parm) {
-                                    energy = 0;
+                                if (0 >= timer - parm) {
+                                    timer = 0;
                                     setAction(16384, (byte) 15);
                                 } else {
-                                    energy -= parm;
+                                    timer -= parm;
                                     setAction(8192, (byte) 11);
                                     ammo = 0;
                                 }
                             }
                         } else {
                             damage = parm << 1;
-                            if (0 >= energy - damage) {
-                                energy = 0;
+                            if (0 >= timer - damage) {
+                                timer = 0;
                                 setAction(16384, (byte) 15);
                             } else {
-                                energy -= damage;
+                                timer -= damage;
                                 setAction(8192, (byte) 11);
                                 ammo = 0;
                             }
                         }
                     } else {
                         damage = parm << 1;
-                        if (0 >= energy - damage) {
-                            energy = 0;
+                        if (0 >= timer - damage) {
+                            timer = 0;
                             setAction(16384, (byte) 15);
                         } else {
-                            energy -= damage;
+                            timer -= damage;
                             setAction(8192, (byte) 11);
                             ammo = 0;
                         }
                     }
-                } else if (mode == 8192) {
+                } else if (counter == 8192) {
                     int xOffset = 0;
                     int oddBit, yOffset;
                     if (playerState == 3) {
                         count = 3;
                         for (int i = 0; i < count && shots > 0; i++) {
                             if ((oddBit = i & 1) != 0) {
-                                xOffset = speedX + oddBit * pixelWidth;
+                                xOffset = speedX + oddBit * accelX;
                             } else {
                                 xOffset = speedX;
                             }
-                            yOffset = pixelOffsetY + pixelHeight - i * 10;
-                            game.spawn(-5, posX + (xOffset << 16), posY + (yOffset << 16));
+                            yOffset = speedY + accelY - i * 10;
+                            sprite.addHitAt(-5, posX + (xOffset << 16), posY + (yOffset << 16));
                             shots--;
                         }
                     } else if (playerState == 4) {
                         count = 2;
                         for (int i = 0; i < count && shots > 0; i++) {
                             if ((oddBit = i & 1) != 0) {
-                                xOffset = speedX + oddBit * pixelWidth;
+                                xOffset = speedX + oddBit * accelX;
                             } else {
                                 xOffset = speedX;
                             }
-                            yOffset = pixelOffsetY + pixelHeight - i * 10;
-                            game.spawn(-5, posX + (xOffset << 16), posY + (yOffset << 16));
+                            yOffset = speedY + accelY - i * 10;
+                            sprite.addHitAt(-5, posX + (xOffset << 16), posY + (yOffset << 16));
                             shots--;
                         }
                     }
-                    if (0 >= energy - parm) {
-                        energy = 0;
+                    if (0 >= timer - parm) {
+                        timer = 0;
                         setAction(16384, (byte) 15);
                     } else {
-                        energy -= parm;
+                        timer -= parm;
                     }
-                } else if (mode == 2048 && retreated) {
+                } else if (counter == 2048 && retreated) {
                     if (playerState == 3 || playerState == 4) {
                         count = parm * 3;
-                        if (0 >= energy - count) {
-                            energy = 0;
+                        if (0 >= timer - count) {
+                            timer = 0;
                             setAction(16384, (byte) 15);
                         } else {
-                            energy -= count;
+                            timer -= count;
                             setAction(8192, (byte) 11);
                             ammo = 0;
                         }

@@ -10,7 +10,7 @@ public abstract class Sprite extends GameObject implements LookupTables {
 	protected int width;
 	protected int height;
 
-	private static int maxSpeed = GameCanvas.divFixed(1 << 16, 4 << 20);
+	private static int maxSpeed = GameCanvas.fixedDiv(1 << 16, 4 << 20);
 
 	public Sprite(SpriteRenderer sprite){
 		super(sprite);
@@ -42,9 +42,9 @@ public abstract class Sprite extends GameObject implements LookupTables {
 			int startX = newX>>16;
 			int endX = startX + (width>>17);
 			startX -= endX - startX;
-			boolean inRange = startX - sprite.minX >= 0;
+			boolean inRange = startX - sprite.boundLeft >= 0;
 			if(!inRange) inRange = speedX >= 0;
-			if(endX - sprite.maxX > 0) inRange = speedX <= 0;
+			if(endX - sprite.boundTop > 0) inRange = speedX <= 0;
 			if(!inRange) return;
 
 			if (sprite.camera.collidesRect((newX + offsetX)>>16, (posY + offsetY)>>16, width>>16, height>>16, 1)) {
@@ -89,9 +89,9 @@ public abstract class Sprite extends GameObject implements LookupTables {
 			posN[1] = self.findFloorY();
 			int diff = posN[1] - self.posY; int w = 0, h = 0;
 			if(diff < 4<<20){	
-				int shadowScale = (1<<16) - GameCanvas.scaleFixed(diff>>1, maxSpeed);
-				w = GameCanvas.scaleFixed(uSize2, shadowScale);
-				h = GameCanvas.scaleFixed(3, shadowScale);
+				int shadowScale = (1<<16) - GameCanvas.fixedMul(diff>>1, maxSpeed);
+				w = GameCanvas.fixedMul(uSize2, shadowScale);
+				h = GameCanvas.fixedMul(3, shadowScale);
 			} else { w = uSize2>>1; h = 1; }
 			if(diff < 6<<20){
 				posN[0] = self.sprite.cameraScreenX() + (posN[0]>>16);
@@ -115,7 +115,7 @@ public abstract class Sprite extends GameObject implements LookupTables {
 		int tile = 0, x = posX>>16, y = posY>>16, offset = 0;
 		boolean canPass = true;
 		for(TileMap tiles = sprite.camera; canPass && (tiles.flagsAt(x>>4, (tile = y + offset)>>4) & 4) == 0; offset += 16)
-			canPass &= offset < 128 & (tile < sprite.mapHeight);
+			canPass &= offset < 128 & (tile < sprite.boundBottom);
 		return canPass & (offset != 0) ? ((((tile>>4)<<4) - 1)<<16) : (((tile = y + 128) + 1)<<16);
 	}
 

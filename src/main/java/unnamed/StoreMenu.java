@@ -30,9 +30,9 @@ public abstract class StoreMenu {
     private short[] titleFrame = null;
     private short[] helpFrame = null;
     private short[] menuFrame = null;
-    private Effect iconPicture = null;
-    private Effect descPicture = null;
-    private Effect catPicture = null;
+    private TextBuffer iconPicture = null;
+    private TextBuffer descPicture = null;
+    private TextBuffer catPicture = null;
     
     
     private int panelHeight = 0;
@@ -45,12 +45,12 @@ public abstract class StoreMenu {
     private int catY = 0;
 	private int softKeyHeight = 0;
 
-	private Effect leftSoftKey = null;
-	private Effect rightSoftKey = null;
+	private TextBuffer leftSoftKey = null;
+	private TextBuffer rightSoftKey = null;
 	
 	private short[] imageIds = new short[11];
 	
-	private Effect sprites[] = new Effect[11];
+	private TextBuffer sprites[] = new TextBuffer[11];
 	
 	private int screenHeight = -1;
 	private int screenWidth = -1;
@@ -64,15 +64,15 @@ public abstract class StoreMenu {
 	public final void initialize(){
 		if(productTypes == null) loadAppConfig();
 		
-		for(int i = 0; i < sprites.length; i++) sprites[i] = TextBuilder.loadFrame(imageIds[i], null);
+		for(int i = 0; i < sprites.length; i++) sprites[i] = CharCodec.getText(imageIds[i], null);
 		
 		this.selectedIndex = 0;
 		ready = true;
 		state = 0;
 		layoutItem(0);
-		TextBuilder.setImage(images[0]);
-		titleFrame = TextBuilder.buildLayout(sprites[0], null, screenWidth - 10, (short) 124);
-		helpFrame = TextBuilder.buildLayout(sprites[4], null, screenWidth - 10, (short) 124);
+		CharCodec.setFont(images[0]);
+		titleFrame = CharCodec.wrapText(sprites[0], null, screenWidth - 10, (short) 124);
+		helpFrame = CharCodec.wrapText(sprites[4], null, screenWidth - 10, (short) 124);
 	}
 	
 	public final void handleInput(){
@@ -156,7 +156,7 @@ public abstract class StoreMenu {
 
 	public final void render(Graphics g) {
 		clearBackground(g); //A Change background color to white
-		TextBuilder.bindGraphics(g);
+		CharCodec.setGraphics(g);
 		switch(state){
 		case 0:
 			//A Update selector blinking
@@ -167,15 +167,15 @@ public abstract class StoreMenu {
 				//A Panel background color
 				g.setColor(0x4D8F);
 				//A Draw helpText to panel
-				TextBuilder.setImage(images[4]);
+				CharCodec.setFont(images[4]);
 				g.fillRect(0, 0, screenWidth, panelHeight);
-				TextBuilder.drawEffect(sprites[9], screenWidth>>1, 1, TextBuilder.ANCHOR_HCENTER | TextBuilder.ANCHOR_TOP);
+				CharCodec.drawText(sprites[9], screenWidth>>1, 1, Graphics.HCENTER | Graphics.TOP);
 			}
 
-			TextBuilder.setImage(images[0]);
+			CharCodec.setFont(images[0]);
 			//A Draw item helptext
-			TextBuilder.drawEffect(descPicture, screenWidth>>1, titleY, TextBuilder.ANCHOR_HCENTER | TextBuilder.ANCHOR_TOP);
-			TextBuilder.drawFrames(iconPicture, menuFrame, 1, menuFrame[0], screenWidth>>1, menuY, TextBuilder.ANCHOR_HCENTER | TextBuilder.ANCHOR_TOP);
+			CharCodec.drawText(descPicture, screenWidth>>1, titleY, Graphics.HCENTER | Graphics.TOP);
+			CharCodec.drawLines(iconPicture, menuFrame, 1, menuFrame[0], screenWidth>>1, menuY, Graphics.HCENTER | Graphics.TOP);
 			if(productTypes.length > 1){
 				//A Left blinking triangle
 				int x = 1 + (blinkCounter>>1);
@@ -211,19 +211,19 @@ public abstract class StoreMenu {
 			break;
 
 		case 1: //in waiting to open link state
-			TextBuilder.setImage(images[0]);
-			TextBuilder.drawFrames(sprites[4], helpFrame, 1, helpFrame[0], screenWidth>>1, (screenHeight - softKeyHeight)>>1, TextBuilder.ANCHOR_HCENTER | TextBuilder.ANCHOR_VCENTER);
+			CharCodec.setFont(images[0]);
+			CharCodec.drawLines(sprites[4], helpFrame, 1, helpFrame[0], screenWidth>>1, (screenHeight - softKeyHeight)>>1, Graphics.HCENTER | Graphics.VCENTER);
 			break;
 		case 2:
-			TextBuilder.setImage(images[0]);
-			TextBuilder.drawFrames(sprites[0], titleFrame, 1, titleFrame[0], screenWidth>>1, (screenHeight - softKeyHeight)>>1, TextBuilder.ANCHOR_HCENTER | TextBuilder.ANCHOR_VCENTER);
+			CharCodec.setFont(images[0]);
+			CharCodec.drawLines(sprites[0], titleFrame, 1, titleFrame[0], screenWidth>>1, (screenHeight - softKeyHeight)>>1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if(showSoftKeys){
-			TextBuilder.setImage(images[3]);
+			CharCodec.setFont(images[3]);
 			if (leftSoftKey != null) 
-				TextBuilder.drawEffect(leftSoftKey, 2, screenHeight + TextBuilder.getFontAscent() - 2, TextBuilder.ANCHOR_LEFT | TextBuilder.ANCHOR_BOTTOM);
+				CharCodec.drawText(leftSoftKey, 2, screenHeight + CharCodec.getLineSpacing() - 2, Graphics.LEFT | Graphics.BOTTOM);
 			if (rightSoftKey != null) 
-			TextBuilder.drawEffect(rightSoftKey, screenWidth - 2, screenHeight + TextBuilder.getFontAscent() - 2, TextBuilder.ANCHOR_RIGHT | TextBuilder.ANCHOR_BOTTOM);	
+			CharCodec.drawText(rightSoftKey, screenWidth - 2, screenHeight + CharCodec.getLineSpacing() - 2, Graphics.RIGHT | Graphics.BOTTOM);	
 		}
 	}
 
@@ -294,15 +294,15 @@ public abstract class StoreMenu {
 		
 		int yea = (productTypeCount << 1), lol = (productTypeCount << 2);
 		for(y = 0; y < productTypeCount; y++){
-			descriptionIds[y] = TextBuilder.readShort(dat, index); 
-			iconIds[y] = TextBuilder.readShort(dat, index + yea);
-			buyIconIds[y] = TextBuilder.readShort(dat, index + lol);
+			descriptionIds[y] = CharCodec.readShort(dat, index); 
+			iconIds[y] = CharCodec.readShort(dat, index + yea);
+			buyIconIds[y] = CharCodec.readShort(dat, index + lol);
 			index+=2;
 		}
 		index+=lol;
 		
 		for(x = 0; x < sprites.length; x++){
-			imageIds[x] = TextBuilder.readShort(dat, index);
+			imageIds[x] = CharCodec.readShort(dat, index);
 			index+=2;
 		}
 		
@@ -322,7 +322,7 @@ public abstract class StoreMenu {
 	// Load the store configuration from the application properties
 	private void loadAppConfig(){
 		//A Crucial information
-		midlet = TextBuilder.app;
+		midlet = CharCodec.app;
     	
     	//A No implementation property: store disabled
         String implementation = getProperty("MG_Impl");
@@ -439,9 +439,9 @@ public abstract class StoreMenu {
     	selectedId = productTypes[productIndex];
     	
         if(selectedId != -1){
-        	iconPicture = TextBuilder.loadFrame(buyIconIds[selectedId], null);
-            catPicture = TextBuilder.loadFrame(iconIds[selectedId], null);
-            descPicture = TextBuilder.loadFrame(descriptionIds[selectedId], null);
+        	iconPicture = CharCodec.getText(buyIconIds[selectedId], null);
+            catPicture = CharCodec.getText(iconIds[selectedId], null);
+            descPicture = CharCodec.getText(descriptionIds[selectedId], null);
             
             switch(mode){
             case 1:
@@ -512,9 +512,9 @@ public abstract class StoreMenu {
         int offsetY = screenHeight;
         softKeyHeight = 0;
         if(showSoftKeys){
-            TextBuilder.setImage(images[3]);
+            CharCodec.setFont(images[3]);
             //A Remove softkey offset
-            softKeyHeight = TextBuilder.getFontHeight() - TextBuilder.getFontAscent();
+            softKeyHeight = CharCodec.getFontHeight() - CharCodec.getLineSpacing();
             offsetY -= softKeyHeight;
         }
         //A Offset from softkeys
@@ -523,28 +523,28 @@ public abstract class StoreMenu {
             //A Row-padding
             offsetY -= 5;
             //A Set color
-            if(focus == 1) TextBuilder.setImage(images[2]);
-            else TextBuilder.setImage(images[1]);
-            offsetY -= TextBuilder.getFontHeight() - TextBuilder.getFontAscent();
+            if(focus == 1) CharCodec.setFont(images[2]);
+            else CharCodec.setFont(images[1]);
+            offsetY -= CharCodec.getFontHeight() - CharCodec.getLineSpacing();
             this.catY = offsetY;
             
             //A Check row-size
             int padding = 6;
-            int w = TextBuilder.getWidth(catPicture) + padding + TextBuilder.getFontHeight() - TextBuilder.getFontAscent() + padding;
+            int w = CharCodec.getTextWidth(catPicture) + padding + CharCodec.getFontHeight() - CharCodec.getLineSpacing() + padding;
             if (w > rowHeight) rowHeight = w;
         }
         if(buyEnabled){
             //A Row-padding
             offsetY -= 5;
             //A Set color  
-            if(this.focus == 0) TextBuilder.setImage(images[2]);
-            else TextBuilder.setImage(images[1]);
-            offsetY -= TextBuilder.getFontHeight() - TextBuilder.getFontAscent();
+            if(this.focus == 0) CharCodec.setFont(images[2]);
+            else CharCodec.setFont(images[1]);
+            offsetY -= CharCodec.getFontHeight() - CharCodec.getLineSpacing();
             this.buyY = offsetY;
             
             //A Check row-size
             int padding = 6;
-            int w = TextBuilder.getWidth(sprites[10]) + padding + TextBuilder.getFontHeight() - TextBuilder.getFontAscent() + padding;
+            int w = CharCodec.getTextWidth(sprites[10]) + padding + CharCodec.getFontHeight() - CharCodec.getLineSpacing() + padding;
             if (w > rowHeight) rowHeight = w;
         }
         //A Between buttons
@@ -555,10 +555,10 @@ public abstract class StoreMenu {
         //A Before panel icon
         offsetY -= 2;
         //A Set text color
-        TextBuilder.setImage(images[0]);
-        int h = TextBuilder.getFontHeight();
+        CharCodec.setFont(images[0]);
+        int h = CharCodec.getFontHeight();
         
-        this.menuFrame = TextBuilder.buildLayout(iconPicture, null, screenWidth - 7, (short) 124);
+        this.menuFrame = CharCodec.wrapText(iconPicture, null, screenWidth - 7, (short) 124);
         //A Items
         offsetY -= (menuFrame[0])*h;
         this.menuY = offsetY;
@@ -566,13 +566,13 @@ public abstract class StoreMenu {
         offsetY -= h;
         this.titleY = offsetY;
         //A Arrow height offset (Make sure arrow is placed at title line)
-        this.selectorY = offsetY + ((h - TextBuilder.getFontAscent())>>1);
+        this.selectorY = offsetY + ((h - CharCodec.getLineSpacing())>>1);
         //A Padding (Between panel and title)
         offsetY -= 1;
         
         //A Check if there's enough room for menu-panel
-        TextBuilder.setImage(images[4]);
-        this.panelHeight = TextBuilder.getFontHeight() - TextBuilder.getFontAscent() + 1 + 1;
+        CharCodec.setFont(images[4]);
+        this.panelHeight = CharCodec.getFontHeight() - CharCodec.getLineSpacing() + 1 + 1;
         if (offsetY >= panelHeight) {
             offsetY -= panelHeight;
             this.hasPanel = true;
@@ -594,13 +594,13 @@ public abstract class StoreMenu {
         }
 	}
 	
-    private void drawButton(Graphics g, int y, int w, Effect pic, boolean focused){
-        TextBuilder.setImage(images[focused ? 2 : 1]);
+    private void drawButton(Graphics g, int y, int w, TextBuffer pic, boolean focused){
+        CharCodec.setFont(images[focused ? 2 : 1]);
         boolean light = focused && images[2] == images[1];
         
         //A Padding
         int offset = 3;
-        int h = 0, lineHeight = TextBuilder.getFontHeight() - TextBuilder.getFontAscent();
+        int h = 0, lineHeight = CharCodec.getFontHeight() - CharCodec.getLineSpacing();
         h = lineHeight + offset + 2;
 
         int x = (screenWidth - w)>>1;
@@ -628,6 +628,6 @@ public abstract class StoreMenu {
             for(int i = 0; i <= range; i++) g.drawLine(cx - i, cy - i, cx - i, cy + i);
         }
         
-        TextBuilder.drawEffect(pic, screenWidth>>1, y + 2, TextBuilder.ANCHOR_TOP | TextBuilder.ANCHOR_HCENTER);
+        CharCodec.drawText(pic, screenWidth>>1, y + 2, Graphics.TOP | Graphics.HCENTER);
     }
 }

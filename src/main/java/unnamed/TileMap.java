@@ -46,13 +46,13 @@ public final class TileMap {
 
     // Reads the map layers and object tables; a read error ends loading early.
     private final boolean load(int mapId) {
-        ResourceLoader.tick();
+        GameCanvas.gcPause();
         if (this.loaded) {
             return false;
         }
 
-        InputStream input = ResourceLoader.getInstance().openStream(mapId);
-        ResourceLoader.tick();
+        InputStream input = GameCanvas.getEngine().openResource(mapId);
+        GameCanvas.gcPause();
         DataInputStream data = new DataInputStream(input);
 
         try {
@@ -63,7 +63,7 @@ public final class TileMap {
             data.readUnsignedByte();
             this.width = mapWidth;
             this.height = mapHeight;
-            ResourceLoader.tick();
+            GameCanvas.gcPause();
 
             byte[] tileBytes = new byte[mapWidth * mapHeight];
             for (int n = 0; n < mapWidth * mapHeight; n++) {
@@ -73,7 +73,7 @@ public final class TileMap {
             this.tiles = tileBytes;
             data.readUnsignedByte();
             data.readUnsignedByte();
-            ResourceLoader.tick();
+            GameCanvas.gcPause();
 
             byte[] flagBytes = new byte[mapWidth * mapHeight];
             for (int n = 0; n < mapWidth * mapHeight; n++) {
@@ -115,7 +115,7 @@ public final class TileMap {
 
             int cellCount;
             if ((cellCount = data.readUnsignedByte()) > 0) {
-                ResourceLoader.tick();
+                GameCanvas.gcPause();
 
                 short[] values = new short[cellCount * 10];
 
@@ -151,13 +151,13 @@ public final class TileMap {
 
             byte shapeCount;
             if ((shapeCount = data.readByte()) > 0) {
-                ResourceLoader.tick();
+                GameCanvas.gcPause();
 
                 this.shapes = new short[shapeCount][];
 
                 for (int n = 0; n < shapeCount; n++) {
                     int pointCount = data.readUnsignedByte();
-                    ResourceLoader.tick();
+                    GameCanvas.gcPause();
 
                     short[] points = new short[pointCount << 1];
                     for (int p = 0; p < pointCount << 1; p++) {
@@ -195,12 +195,12 @@ public final class TileMap {
                             short q1 = data.readShort();
                             short q2 = data.readShort();
                             short q3 = data.readShort();
-                            int quadCapacity = pool.quads.length / 4;
+                            int quadCapacity = pool.quadSlots.length / 4;
                             if (pool.quadCount < quadCapacity) {
-                                pool.quads[pool.quadCount << 2] = q0;
-                                pool.quads[(pool.quadCount << 2) + 1] = q1;
-                                pool.quads[(pool.quadCount << 2) + 2] = q2;
-                                pool.quads[(pool.quadCount << 2) + 3] = q3;
+                                pool.quadSlots[pool.quadCount << 2] = q0;
+                                pool.quadSlots[(pool.quadCount << 2) + 1] = q1;
+                                pool.quadSlots[(pool.quadCount << 2) + 2] = q2;
+                                pool.quadSlots[(pool.quadCount << 2) + 3] = q3;
                                 pool.quadCount++;
                             }
                         }
@@ -219,18 +219,18 @@ public final class TileMap {
                             short t8 = data.readShort();
                             int flag = data.readBoolean() ? 1 : 0;
                             short groupId = TileTables.groupIds[groupIndex];
-                            int tenCapacity = pool.tens.length / 10;
+                            int tenCapacity = pool.tenSlots.length / 10;
                             if (pool.tenCount < tenCapacity) {
-                                pool.tens[pool.tenCount * 10] = groupId;
-                                pool.tens[pool.tenCount * 10 + 1] = flag;
-                                pool.tens[pool.tenCount * 10 + 2] = t2;
-                                pool.tens[pool.tenCount * 10 + 3] = t3;
-                                pool.tens[pool.tenCount * 10 + 4] = t4;
-                                pool.tens[pool.tenCount * 10 + 5] = t5;
-                                pool.tens[pool.tenCount * 10 + 6] = t6;
-                                pool.tens[pool.tenCount * 10 + 7] = t7;
-                                pool.tens[pool.tenCount * 10 + 8] = t8;
-                                pool.tens[pool.tenCount * 10 + 9] = -1;
+                                pool.tenSlots[pool.tenCount * 10] = groupId;
+                                pool.tenSlots[pool.tenCount * 10 + 1] = flag;
+                                pool.tenSlots[pool.tenCount * 10 + 2] = t2;
+                                pool.tenSlots[pool.tenCount * 10 + 3] = t3;
+                                pool.tenSlots[pool.tenCount * 10 + 4] = t4;
+                                pool.tenSlots[pool.tenCount * 10 + 5] = t5;
+                                pool.tenSlots[pool.tenCount * 10 + 6] = t6;
+                                pool.tenSlots[pool.tenCount * 10 + 7] = t7;
+                                pool.tenSlots[pool.tenCount * 10 + 8] = t8;
+                                pool.tenSlots[pool.tenCount * 10 + 9] = -1;
                                 pool.tenCount++;
                             }
                         }
@@ -245,14 +245,14 @@ public final class TileMap {
                             short s3 = data.readShort();
                             short s4 = data.readShort();
                             int value = data.readInt();
-                            int sixCapacity = pool.sixes.length / 6;
+                            int sixCapacity = pool.sixSlots.length / 6;
                             if (pool.sixCount < sixCapacity) {
-                                pool.sixes[pool.sixCount * 6] = kind;
-                                pool.sixes[pool.sixCount * 6 + 1] = s1;
-                                pool.sixes[pool.sixCount * 6 + 2] = s2;
-                                pool.sixes[pool.sixCount * 6 + 3] = s3;
-                                pool.sixes[pool.sixCount * 6 + 4] = s4;
-                                pool.sixes[pool.sixCount * 6 + 5] = value;
+                                pool.sixSlots[pool.sixCount * 6] = kind;
+                                pool.sixSlots[pool.sixCount * 6 + 1] = s1;
+                                pool.sixSlots[pool.sixCount * 6 + 2] = s2;
+                                pool.sixSlots[pool.sixCount * 6 + 3] = s3;
+                                pool.sixSlots[pool.sixCount * 6 + 4] = s4;
+                                pool.sixSlots[pool.sixCount * 6 + 5] = value;
                                 pool.sixCount++;
                             }
                         }
@@ -264,11 +264,11 @@ public final class TileMap {
                             short shapeIndex = data.readShort();
                             short r1 = data.readShort();
                             short shapeId = TileTables.shapeIds[shapeIndex];
-                            int tripleCapacity = pool.triples.length / 3;
+                            int tripleCapacity = pool.tripleSlots.length / 3;
                             if (pool.tripleCount < tripleCapacity) {
-                                pool.triples[pool.tripleCount * 3] = shapeId;
-                                pool.triples[pool.tripleCount * 3 + 1] = r1;
-                                pool.triples[pool.tripleCount * 3 + 2] = -1;
+                                pool.tripleSlots[pool.tripleCount * 3] = shapeId;
+                                pool.tripleSlots[pool.tripleCount * 3 + 1] = r1;
+                                pool.tripleSlots[pool.tripleCount * 3 + 2] = -1;
                                 pool.tripleCount++;
                             }
                         }
@@ -286,7 +286,7 @@ public final class TileMap {
         } catch (IOException e) {
         }
 
-        ResourceLoader.tick();
+        GameCanvas.gcPause();
         this.loaded = true;
         return true;
     }

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.CharCodec;
-import unnamed.Engine;
+import unnamed.GameCanvas;
 
 public final class WolverineApp extends MIDlet {
-    private Engine canvas;
+    private GameCanvas canvas;
     private boolean started = false;
     private Display display;
 
@@ -15,18 +15,18 @@ public final class WolverineApp extends MIDlet {
         this.started = false;
         this.display = Display.getDisplay(this);
         CharCodec.setApp(this);
-        Engine.init(this);
+        GameCanvas.init(this);
     }
 
     public final void startApp() {
-        this.canvas = Engine.getInstance();
+        this.canvas = GameCanvas.getInstance();
         this.canvas.setFullScreenMode(true);
         this.display.setCurrent(this.canvas);
         this.canvas.setFullScreenMode(true);
         if (!this.started) {
-            this.canvas.startGame();
+            this.canvas.startMenu();
             this.started = true;
-            this.canvas.startLoop();
+            this.canvas.startThread();
         }
         if (this.canvas.isPaused()) {
             this.canvas.resume();
@@ -41,7 +41,7 @@ public final class WolverineApp extends MIDlet {
 
     public final void destroyApp(boolean flag) {
         if (this.canvas != null) {
-            this.canvas.stopGame();
+            this.canvas.shutdown();
         }
         this.notifyDestroyed();
     }
