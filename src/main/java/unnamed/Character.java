@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The player character. Behaviour is a state machine over single-bit
- * {@code counter} values driven by the input bits in {@code kind}; positions are
+ * {@code mode} values driven by the input bits in {@code kind}; positions are
  * 16.16 fixed point.
  */
 public final class Character extends Sprite {
@@ -92,7 +92,7 @@ public final class Character extends Sprite {
 		stateCode = (short) mode;
 		active = true;
 		visible = true;
-		timer = health;
+		energy = health;
 		setSpeed(1);
 	}
 
@@ -102,7 +102,7 @@ public final class Character extends Sprite {
 	 */
 	public final void setMode(int delta) {
 		AnimationCursor anim = handler;
-		if (counter != 524288 || !falling) {
+		if (mode != 524288 || !falling) {
 			anim.advance(delta);
 		}
 		boolean animPlaying = anim.playing;
@@ -117,11 +117,11 @@ public final class Character extends Sprite {
 			hitCooldown &= 32767;
 			subTimer &= 32767;
 
-			switch (counter) {
+			switch (mode) {
 				case 1:
 				case 2: {
 					if ((kind & 1) != 0) {
-						if (priority == 1) {
+						if (direction == 1) {
 							if ((kind & 8) != 0) {
 								setSpeed(65536);
 								kind &= -9;
@@ -130,7 +130,7 @@ public final class Character extends Sprite {
 								setSpeed(4);
 							}
 						} else {
-							priority = 1;
+							direction = 1;
 							if ((kind & 8) != 0) {
 								setSpeed(65536);
 								kind &= -9;
@@ -140,7 +140,7 @@ public final class Character extends Sprite {
 						}
 						kind &= -2;
 					} else if ((kind & 2) != 0) {
-						if (priority == 2) {
+						if (direction == 2) {
 							if ((kind & 8) != 0) {
 								setSpeed(65536);
 								kind &= -9;
@@ -149,7 +149,7 @@ public final class Character extends Sprite {
 								setSpeed(4);
 							}
 						} else {
-							priority = 2;
+							direction = 2;
 							if ((kind & 8) != 0) {
 								setSpeed(65536);
 								kind &= -9;
@@ -166,7 +166,7 @@ public final class Character extends Sprite {
 						setSpeed(128);
 						kind &= -5;
 					} else {
-						if (counter == 1) {
+						if (mode == 1) {
 							wrapCounter = wrapCounter + 1 & 255;
 							if (wrapCounter == 0)
 								setSpeed(2);
@@ -176,7 +176,7 @@ public final class Character extends Sprite {
 					break;
 				}
 				case 4: {
-					if (priority == 1)
+					if (direction == 1)
 						moveX(-(moveSpeed * delta));
 					else
 						moveX(moveSpeed * delta);
@@ -184,12 +184,12 @@ public final class Character extends Sprite {
 				}
 				case 8: {
 					if ((kind & 1) != 0) {
-						if (priority == 1) {
+						if (direction == 1) {
 							if ((kind & 8) != 0) {
 								setSpeed(32);
 								velocityX = -walkSpeed;
 								kind &= -9;
-							} else if (counter == 8) {
+							} else if (mode == 8) {
 								if (canStepTo(-4))
 									moveX(-(moveSpeed >> 2) * delta);
 								else
@@ -197,16 +197,16 @@ public final class Character extends Sprite {
 							} else
 								setSpeed(8);
 						} else {
-							priority = 1;
+							direction = 1;
 							setSpeed(1);
 						}
 					} else if ((kind & 2) != 0) {
-						if (priority == 2) {
+						if (direction == 2) {
 							if ((kind & 8) != 0) {
 								setSpeed(32);
 								velocityX = walkSpeed;
 								kind &= -9;
-							} else if (counter == 8) {
+							} else if (mode == 8) {
 								if (canStepTo(4))
 									moveX((moveSpeed >> 2) * delta);
 								else
@@ -214,7 +214,7 @@ public final class Character extends Sprite {
 							} else
 								setSpeed(8);
 						} else {
-							priority = 2;
+							direction = 2;
 							setSpeed(1);
 						}
 					} else if ((kind & 8) != 0) {
@@ -223,7 +223,7 @@ public final class Character extends Sprite {
 					} else if ((kind & 4) != 0) {
 						setSpeed(128);
 						kind &= -5;
-					} else if (counter == 8) {
+					} else if (mode == 8) {
 						setSpeed(16);
 					} else if (!animPlaying) {
 						setSpeed(1);
@@ -253,29 +253,29 @@ public final class Character extends Sprite {
 				}
 				case 256: {
 					if ((kind & 1) != 0) {
-						if (priority == 1) {
+						if (direction == 1) {
 							if ((kind & 8) != 0) {
 								setSpeed(65536);
 								facing = 0;
 							}
-							if (counter == 256 && canStepTo(-4)) {
+							if (mode == 256 && canStepTo(-4)) {
 								setSpeed(16777216);
 							}
 						} else {
-							priority = 1;
+							direction = 1;
 							setSpeed(256);
 						}
 					} else if ((kind & 2) != 0) {
-						if (priority == 2) {
+						if (direction == 2) {
 							if ((kind & 8) != 0) {
 								setSpeed(65536);
 								facing = 1;
 							}
-							if (counter == 256 && canStepTo(4)) {
+							if (mode == 256 && canStepTo(4)) {
 								setSpeed(16777216);
 							}
 						} else {
-							priority = 2;
+							direction = 2;
 							setSpeed(256);
 						}
 					} else if ((kind & 8) != 0) {
@@ -291,7 +291,7 @@ public final class Character extends Sprite {
 							setSpeed(64);
 						}
 					}
-					if (counter == 256) {
+					if (mode == 256) {
 						wrapCounter = wrapCounter + 1 & 255;
 						if (wrapCounter == 0)
 							setSpeed(512);
@@ -300,34 +300,34 @@ public final class Character extends Sprite {
 				}
 				case 512: {
 					if ((kind & 1) != 0) {
-						if (priority == 1) {
+						if (direction == 1) {
 							if ((kind & 8) != 0) {
 								setSpeed(1024);
 							}
-							if (counter == 512 && canStepTo(-4)) {
+							if (mode == 512 && canStepTo(-4)) {
 								setSpeed(16777216);
 							}
 						} else {
-							priority = 1;
+							direction = 1;
 							setSpeed(256);
 						}
 					} else if ((kind & 2) != 0) {
-						if (priority == 2) {
+						if (direction == 2) {
 							if ((kind & 8) != 0) {
 								setSpeed(1024);
 							}
-							if (counter == 512 && canStepTo(4)) {
+							if (mode == 512 && canStepTo(4)) {
 								setSpeed(16777216);
 							}
 						} else {
-							priority = 2;
+							direction = 2;
 							setSpeed(256);
 						}
 					} else if ((kind & 8) != 0) {
 						setSpeed(1024);
 						kind &= -9;
 					}
-					if (counter == 512) {
+					if (mode == 512) {
 						if (!animPlaying) {
 							setSpeed(256);
 						}
@@ -343,7 +343,7 @@ public final class Character extends Sprite {
 				}
 				case 2048: {
 					if ((kind & 1) != 0) {
-						if (priority == 1) {
+						if (direction == 1) {
 							if ((kind & 8) != 0) {
 								setSpeed(65536);
 								facing = 0;
@@ -353,7 +353,7 @@ public final class Character extends Sprite {
 								break;
 							}
 						} else {
-							priority = 1;
+							direction = 1;
 							if ((kind & 8) != 0) {
 								setSpeed(65536);
 								facing = 0;
@@ -364,7 +364,7 @@ public final class Character extends Sprite {
 							}
 						}
 					} else if ((kind & 2) != 0) {
-						if (priority == 2) {
+						if (direction == 2) {
 							if ((kind & 8) != 0) {
 								setSpeed(65536);
 								facing = 1;
@@ -374,7 +374,7 @@ public final class Character extends Sprite {
 								break;
 							}
 						} else {
-							priority = 2;
+							direction = 2;
 							if ((kind & 8) != 0) {
 								setSpeed(65536);
 								facing = 1;
@@ -411,7 +411,7 @@ public final class Character extends Sprite {
 								if (handler.frame == 1) {
 									if (lastHitFrame != handler.frame) {
 										lastHitFrame = handler.frame;
-										moveX(priority == 2 ? 131072 : -131072);
+										moveX(direction == 2 ? 131072 : -131072);
 									}
 								}
 								break;
@@ -420,7 +420,7 @@ public final class Character extends Sprite {
 								if (handler.frame == 1) {
 									if (lastHitFrame != handler.frame) {
 										lastHitFrame = handler.frame;
-										moveX(priority == 2 ? 131072 : -131072);
+										moveX(direction == 2 ? 131072 : -131072);
 									}
 								}
 								break;
@@ -429,7 +429,7 @@ public final class Character extends Sprite {
 								if (handler.frame == 1) {
 									if (lastHitFrame != handler.frame) {
 										lastHitFrame = handler.frame;
-										moveX(priority == 2 ? 1048576 : -1048576);
+										moveX(direction == 2 ? 1048576 : -1048576);
 									}
 								}
 								break;
@@ -503,43 +503,43 @@ public final class Character extends Sprite {
 					break;
 				}
 				case 16777216: {
-					if (priority == 1) {
+					if (direction == 1) {
 						moveX(-(moveSpeed * delta));
 					} else {
 						moveX(moveSpeed * delta);
 					}
 					if ((kind & 1) != 0) {
-						if (priority == 1) {
+						if (direction == 1) {
 							if ((kind & 8) != 0) {
 								setSpeed(1024);
 							}
-							if (counter == 16777216) {
+							if (mode == 16777216) {
 								if (handler.frame > 1) {
 									setSpeed(33554432);
 								}
 							}
 						} else {
-							priority = 1;
+							direction = 1;
 							setSpeed(256);
 						}
 					} else if ((kind & 2) != 0) {
-						if (priority == 2) {
+						if (direction == 2) {
 							if ((kind & 8) != 0) {
 								setSpeed(1024);
 							}
-							if (counter == 16777216) {
+							if (mode == 16777216) {
 								if (handler.frame > 1) {
 									setSpeed(33554432);
 								}
 							}
 						} else {
-							priority = 2;
+							direction = 2;
 							setSpeed(256);
 						}
 					} else if ((kind & 8) != 0) {
 						setSpeed(1024);
 					}
-					if (counter == 16777216) {
+					if (mode == 16777216) {
 						if (!animPlaying) {
 							setSpeed(256);
 							break;
@@ -551,15 +551,15 @@ public final class Character extends Sprite {
 					if (!animPlaying) {
 						setSpeed(256);
 						kind = 0;
-					} else if (priority == 1) {
+					} else if (direction == 1) {
 						if ((kind & 2) != 0) {
-							priority = 2;
+							direction = 2;
 							setSpeed(256);
 							kind = 0;
 						} else if ((kind & 8) != 0) {
 							setSpeed(1024);
 						}
-						if (counter == 33554432) {
+						if (mode == 33554432) {
 							if ((kind & 1) != 0) {
 								moveX(-moveSpeed * delta);
 							} else {
@@ -568,13 +568,13 @@ public final class Character extends Sprite {
 						}
 					} else {
 						if ((kind & 1) != 0) {
-							priority = 1;
+							direction = 1;
 							setSpeed(256);
 							kind = 0;
 						} else if ((kind & 8) != 0) {
 							setSpeed(1024);
 						}
-						if (counter == 33554432) {
+						if (mode == 33554432) {
 							if ((kind & 2) != 0) {
 								moveX(moveSpeed * delta);
 							} else {
@@ -592,10 +592,10 @@ public final class Character extends Sprite {
 				}
 				case 2097152: {
 					if (!animPlaying) {
-						if (priority == 2) {
-							priority = 1;
+						if (direction == 2) {
+							direction = 1;
 						} else {
-							priority = 2;
+							direction = 2;
 						}
 						setSpeed(524288);
 						falling = false;
@@ -615,11 +615,11 @@ public final class Character extends Sprite {
 							handler.playing = true;
 						}
 						if ((kind & 1) != 0) {
-							if (priority == 2) {
+							if (direction == 2) {
 								velocityX = -walkSpeed;
 								posX -= width >> 1;
 								posY -= -2359296;
-								priority = 1;
+								direction = 1;
 								setSpeed(64);
 							} else {
 								velocityX = -walkSpeed;
@@ -629,11 +629,11 @@ public final class Character extends Sprite {
 							}
 							kind &= -2;
 						} else if ((kind & 2) != 0) {
-							if (priority == 1) {
+							if (direction == 1) {
 								velocityX = walkSpeed;
 								posX += width >> 1;
 								posY -= -2359296;
-								priority = 2;
+								direction = 2;
 								setSpeed(64);
 							} else {
 								velocityX = walkSpeed;
@@ -673,11 +673,11 @@ public final class Character extends Sprite {
 							kind &= -9;
 							break;
 						} else if ((kind & 1) != 0) {
-							if (priority == 2) {
+							if (direction == 2) {
 								velocityX = -walkSpeed;
 								posX -= width >> 1;
 								posY -= -2359296;
-								priority = 1;
+								direction = 1;
 								setSpeed(64);
 							} else {
 								velocityX = -walkSpeed;
@@ -687,11 +687,11 @@ public final class Character extends Sprite {
 							}
 							kind &= -2;
 						} else if ((kind & 2) != 0) {
-							if (priority == 1) {
+							if (direction == 1) {
 								velocityX = walkSpeed;
 								posX += width >> 1;
 								posY -= -2359296;
-								priority = 2;
+								direction = 2;
 								setSpeed(64);
 							} else {
 								velocityX = walkSpeed;
@@ -722,7 +722,7 @@ public final class Character extends Sprite {
 							falling = false;
 							slideTick = 0;
 							height = 2949120;
-							if (priority == 2) {
+							if (direction == 2) {
 								posX = 16 * ledgeX << 16;
 								posY = 16 * ledgeY - 1 << 16;
 							} else {
@@ -743,7 +743,7 @@ public final class Character extends Sprite {
 						kind &= -9;
 						break;
 					} else if ((kind & 1) != 0) {
-						if (priority == 1) {
+						if (direction == 1) {
 							if (blockedAhead()) {
 								setSpeed(1048576);
 							}
@@ -753,7 +753,7 @@ public final class Character extends Sprite {
 							kind &= -2;
 						}
 					} else if ((kind & 2) != 0) {
-						if (priority == 2) {
+						if (direction == 2) {
 							if (blockedAhead()) {
 								setSpeed(1048576);
 							}
@@ -762,14 +762,14 @@ public final class Character extends Sprite {
 							dir = 1;
 						}
 					} else if ((kind & 4) != 0) {
-						dir = priority == 2 ? 0 : 1;
+						dir = direction == 2 ? 0 : 1;
 						kind &= -5;
 					}
 					if (dir == 0) { // left
 						velocityX = -walkSpeed;
 						posX -= width >> 1;
 						posY -= -2359296;
-						priority = 1;
+						direction = 1;
 						setSpeed(64);
 						checkLedge();
 						break;
@@ -777,7 +777,7 @@ public final class Character extends Sprite {
 						velocityX = walkSpeed;
 						posX += width >> 1;
 						posY -= -2359296;
-						priority = 2;
+						direction = 2;
 						setSpeed(64);
 						checkLedge();
 						break;
@@ -785,7 +785,7 @@ public final class Character extends Sprite {
 					break;
 				}
 				case 262144: {
-					if (timer == 0) {
+					if (energy == 0) {
 						setSpeed(16384);
 					} else if ((kind & 8) != 0) {
 						setSpeed(32);
@@ -805,7 +805,7 @@ public final class Character extends Sprite {
 				}
 				case 1048576: {
 					if (!animPlaying) {
-						if (priority == 2) {
+						if (direction == 2) {
 							posX += 786432;
 						} else {
 							posX -= 786432;
@@ -821,13 +821,13 @@ public final class Character extends Sprite {
 
 		kind = 0;
 		// Ground check: fall when nothing is underneath, grab or drop at an edge.
-		if ((counter & 0x304011f) != 0) {
+		if ((mode & 0x304011f) != 0) {
 			TileMap grid = sprite.camera;
 			if (!grid.touchesSolid(posX + offsetX >> 16, (posY + offsetY >> 16) + 1, width >> 16, height >> 16)) {
 				setSpeed(64);
 			} else {
 				boolean verticalCollison = false;
-				if (priority == 2) {
+				if (direction == 2) {
 					if (!grid.touchesSolid((posX + offsetX >> 16) + 16, (posY + offsetY >> 16) + 1, width >> 16,
 							height >> 16)) {
 						int ottileX = ((posX + offsetX >> 16) + 16) >> 4;
@@ -836,7 +836,7 @@ public final class Character extends Sprite {
 						posY = (16 * ottileY) - 1 << 16;
 						verticalCollison = true;
 					}
-				} else if (priority == 1 && !grid.touchesSolid((posX + offsetX >> 16) - 16,
+				} else if (direction == 1 && !grid.touchesSolid((posX + offsetX >> 16) - 16,
 						(posY + offsetY >> 16) + 1, width >> 16, height >> 16)) {
 					int ottileX = (((posX + offsetX + width) >> 16) - 16) >> 4;
 					int ottileY = 1 + ((posY + offsetY + height) >> 20);
@@ -847,8 +847,8 @@ public final class Character extends Sprite {
 				if (verticalCollison) {
 					if (findFloorY() - posY >> 20 > 4) {
 						ledgeY = 1 + ((posY + offsetY + height) >> 20);
-						ledgeX = (priority == 2) ? ((posX + offsetX) >> 20) : ((posX + offsetX + width) >> 20);
-						if (priority == 2) {
+						ledgeX = (direction == 2) ? ((posX + offsetX) >> 20) : ((posX + offsetX + width) >> 20);
+						if (direction == 2) {
 							posX = (16 * ledgeX) << 16;
 							posY = (16 * ledgeY) - 1 << 16;
 						} else {
@@ -866,7 +866,7 @@ public final class Character extends Sprite {
 		}
 
 		// Ride an adjacent enemy facing the player once the cooldown has passed.
-		if (hitCooldown >= 4000 && (counter & 0x1c) != 0) {
+		if (hitCooldown >= 4000 && (mode & 0x1c) != 0) {
 			Character px1 = this;
 			boolean nextTo = false;
 			for (int i = 0; i < sprite.units.length; i++) {
@@ -874,14 +874,14 @@ public final class Character extends Sprite {
 				if ((enti.stateCode != -3 && enti.stateCode != -4) || ((Enemy) enti).isWaiting()
 						|| enti == px1 || !enti.active
 						|| enti.isDone() || !enti.visible
-						|| ((enti.stateCode == -3) && enti.timer == enti.health)) {
+						|| ((enti.stateCode == -3) && enti.energy == enti.health)) {
 					continue;
 				}
 
 				int dX = enti.posX - px1.posX;
 
-				if (Math.abs(enti.posY - px1.posY) >> 16 < 16 && ((px1.priority == 2 && enti.priority == 1 && dX > 0)
-						|| (px1.priority == 1 && enti.priority == 2 && dX < 0))
+				if (Math.abs(enti.posY - px1.posY) >> 16 < 16 && ((px1.direction == 2 && enti.direction == 1 && dX > 0)
+						|| (px1.direction == 1 && enti.direction == 2 && dX < 0))
 						&& Math.abs(dX) < 2490368) {
 					targetIndex = enti.frameIndex;
 					nextTo = true;
@@ -896,24 +896,24 @@ public final class Character extends Sprite {
 		}
 
 		// energy handling
-		if (counter != 16384 && counter != 32768) {
-			if (timer <= 0) {
-				if ((counter & 0xfa0000) == 0) {
+		if (mode != 16384 && mode != 32768) {
+			if (energy <= 0) {
+				if ((mode & 0xfa0000) == 0) {
 					setSpeed(16384);
 				}
-			} else if (timer < health) { // regain timer
+			} else if (energy < health) { // regain energy
 				regenTimer += delta;
 				if (regenTimer >= REGEN_INTERVAL) {
-					timer += 100 + 20 * GameCanvas.getTimeSegments();
+					energy += 100 + 20 * GameCanvas.getTimeSegments();
 					regenTimer = 0;
-					if (timer >= health) {
-						timer = health;
+					if (energy >= health) {
+						energy = health;
 						sprite.setLeftState((byte) 1);
 					}
 				}
 			}
 		}
-		delay += delta;
+		elapsedTicks += delta;
 	}
 
 	/** Returns true if the tile grid is clear at the probe offset in front of the player. */
@@ -927,7 +927,7 @@ public final class Character extends Sprite {
 
 	/** Returns true if the box one step ahead has no tile with flag 1 on its outline. */
 	private final boolean blockedAhead() {
-		int xPos = posX + (priority == 2 ? 786432 : -786432);
+		int xPos = posX + (direction == 2 ? 786432 : -786432);
 		TileMap grid = sprite.camera;
 		int left = ((xPos + offsetX) >> 16);
 		int top = ((posY + offsetY - height) >> 16);
@@ -973,7 +973,7 @@ public final class Character extends Sprite {
 
 	/** Airborne movement for modes 32 and 64: ledge grabs, steering and the jump arc. */
 	private final void handleSlope(int delta) {
-		if ((counter & 0x60) != 0) {
+		if ((mode & 0x60) != 0) {
 			Character px1 = this;
 			int depth = (findFloorY() - px1.posY >> 16) >> 4;
 			TileMap grid = px1.sprite.camera;
@@ -981,7 +981,7 @@ public final class Character extends Sprite {
 			int tY = px1.posY >> 20;
 			boolean ledge = false;
 			for (int i = 0; i <= 2; ++i) {
-				if (px1.priority == 2) {
+				if (px1.direction == 2) {
 					int lX = tX + i;
 					int lY = tY - 2;
 					if (i >= 1 && depth >= 2
@@ -1113,10 +1113,10 @@ public final class Character extends Sprite {
 		if (velocityX == 0) {
 			if ((kind & 1) != 0) {
 				AnimationCursor charAnim = handler;
-				if (priority != 1) {
-					priority = 1;
+				if (direction != 1) {
+					direction = 1;
 					short f = charAnim.frame;
-					playAnimation(counter == 32 ? 6 : 7, false, false, 8);
+					playAnimation(mode == 32 ? 6 : 7, false, false, 8);
 					int mx = charAnim.getFrameCount() - 1;
 					charAnim.setFrame((mx < f) ? mx : f);
 				}
@@ -1127,10 +1127,10 @@ public final class Character extends Sprite {
 				kind &= -9;
 			} else if ((kind & 2) != 0) {
 				AnimationCursor charAnim = handler;
-				if (priority != 2) {
-					priority = 2;
+				if (direction != 2) {
+					direction = 2;
 					short f = charAnim.frame;
-					playAnimation(counter == 32 ? 6 : 7, false, false, 2);
+					playAnimation(mode == 32 ? 6 : 7, false, false, 2);
 					int mx = charAnim.getFrameCount() - 1;
 					charAnim.setFrame((mx < f) ? mx : f);
 				}
@@ -1147,16 +1147,16 @@ public final class Character extends Sprite {
 		boolean apexReached = false;
 
 		int ny = 0;
-		int gm = GRAVITY * delay;
-		int dGravity = (gm * delay) >> 1;
-		if (counter == 32) {
-			if (JUMPSPEED + GRAVITY * delay > 0) {
+		int gm = GRAVITY * elapsedTicks;
+		int dGravity = (gm * elapsedTicks) >> 1;
+		if (mode == 32) {
+			if (JUMPSPEED + GRAVITY * elapsedTicks > 0) {
 				// Past the top of the arc (271 ticks): move to the apex height and fall.
 				moveVertical(savedY + JUMPSPEED * 271 + (GRAVITY * 271 * 271 >> 1) - this.posY);
 				apexReached = true;
 				setSpeed(64);
 			} else {
-				ny = JUMPSPEED * delay;
+				ny = JUMPSPEED * elapsedTicks;
 			}
 		}
 		if (apexReached) {
@@ -1165,9 +1165,9 @@ public final class Character extends Sprite {
 		int originY = this.posY;
 		int target = savedY + ny + dGravity;
 		target -= this.posY;
-		int lElapsedTicks = this.delay;
+		int lElapsedTicks = this.elapsedTicks;
 		moveVertical(target);
-		if (counter == 262144) {
+		if (mode == 262144) {
 			TileMap grid = sprite.camera;
 
 			int padding = width >> 2;
@@ -1183,24 +1183,24 @@ public final class Character extends Sprite {
 				boolean right = (grid.flagsAt((posX + offsetX + width) >> 20,
 						((posY + offsetY + height) >> 16) + 1 >> 4) & 5) != 0;
 				if (left ^ right) {
-					if (left && priority == 1) {
+					if (left && direction == 1) {
 						if (!grid.touchesSolid((posX + offsetX + padding) >> 16, ((posY + offsetY) >> 16) + 1,
 								width >> 16, height >> 16)) {
 							posX += padding;
 						}
-					} else if (right && priority == 2) {
+					} else if (right && direction == 2) {
 						if (!grid.touchesSolid((posX + offsetX - padding) >> 16, ((posY + offsetY) >> 16) + 1,
 								width >> 16, height >> 16)) {
 							posX -= padding;
 						}
 					}
 					posY = originY;
-					delay = lElapsedTicks;
+					elapsedTicks = lElapsedTicks;
 					setSpeed(64);
 					moveVertical(target);
 				}
 			} else if ((grid.flagsAt(
-					((posX >> 16) + (priority == 2 ? -8 : 8)) >> 4, (posY >> 20) + 1) & 5) == 0) {
+					((posX >> 16) + (direction == 2 ? -8 : 8)) >> 4, (posY >> 20) + 1) & 5) == 0) {
 				setSpeed(4);
 			}
 		}
@@ -1242,9 +1242,9 @@ public final class Character extends Sprite {
 		}
 		if (Math.abs(amount) > UNIT_SIZE) {
 			amount >>= 1;
-			int old = counter;
+			int old = mode;
 			moveVerticalStep(amount);
-			if (old == counter) {
+			if (old == mode) {
 				moveVerticalStep(amount);
 			}
 		} else {
@@ -1264,7 +1264,7 @@ public final class Character extends Sprite {
 		if (down) { // down
 			if (grid.touchesSolid((posX + offsetX) >> 16, (y + offsetY) >> 16, width >> 16, height >> 16)) {
 				newY = ((((y + offsetY + height) >> 16 >> 4) << 4) - 1) << 16;
-				if (counter != 16384) {
+				if (mode != 16384) {
 					setSpeed(262144);
 					kind = 0;
 				}
@@ -1272,7 +1272,7 @@ public final class Character extends Sprite {
 		} else { // up
 			if (grid.blocksHorizontal((posX + offsetX) >> 16, (y + offsetY) >> 16, width >> 16, 1)) {
 				newY = ((((y + offsetY) >> 16 >> 4) << 4) + 16 << 16) + height;
-				if (counter != 64) {
+				if (mode != 64) {
 					setSpeed(64);
 				}
 			}
@@ -1288,11 +1288,11 @@ public final class Character extends Sprite {
 	 * the tile is gone. Returns true if the mode was changed.
 	 */
 	private boolean checkLedge() {
-		if ((counter & 0x20040) != 0) { // modes 64 and 131072
+		if ((mode & 0x20040) != 0) { // modes 64 and 131072
 			int tileX = posX >> 20;
 			int tileY = (posY + offsetY + height) >> 20;
 			TileMap dL = sprite.camera;
-			if (counter == 64) {
+			if (mode == 64) {
 				if ((dL.flagsAt(tileX, tileY) & 8) != 0) {
 					int maxX = sprite.boundTop >> 4;
 					int minX = sprite.boundLeft >> 4;
@@ -1313,7 +1313,7 @@ public final class Character extends Sprite {
 					return false;
 				}
 			} else {
-				if (counter == 131072 && (dL.flagsAt(tileX, tileY) & 8) == 0) {
+				if (mode == 131072 && (dL.flagsAt(tileX, tileY) & 8) == 0) {
 					velocityX = 0;
 					setSpeed(64);
 					return true;
@@ -1328,26 +1328,26 @@ public final class Character extends Sprite {
 	/** Translates input key bits into movement flags and mode changes. */
 	public final void onKeyEvent(int key) {
 		if (sprite.isBossLevel()) {
-			if (counter == 8192) {
+			if (mode == 8192) {
 				return;
 			}
 		}
 		if (sprite.isBossLevel()) {
-			if (sprite.player.counter == 32768
-					|| sprite.player.counter == 16384) {
+			if (sprite.player.mode == 32768
+					|| sprite.player.mode == 16384) {
 				return;
 			}
 		}
 
 		if ((key & 0x1020) != 0) {
-			boolean waitedLong = (counter & 0x81f) != 0;
-			if (counter == 67108864) {
+			boolean waitedLong = (mode & 0x81f) != 0;
+			if (mode == 67108864) {
 				state = 6;
 				cancelAnimation();
 				sprite.units[targetIndex].attach(getSpeed(), this);
 				hitCooldown = 4000;
 			}
-			if (counter != 4096) {
+			if (mode != 4096) {
 				if (isOnGround() || waitedLong) {
 					if (subTimer >= 600) {
 						pendingAttack = false;
@@ -1357,60 +1357,60 @@ public final class Character extends Sprite {
 						setGrounded(isOnGround());
 					}
 				}
-			} else if (counter == 4096 && subTimer >= 200) {
+			} else if (mode == 4096 && subTimer >= 200) {
 				pendingAttack = true;
 			}
 			GameCanvas.clearKeys(4128);
 			return;
 		}
 		if ((key & 0x400) != 0) {
-			int t = counter;
+			int t = mode;
 			boolean f = (t & 0x1f) != 0;
-			if (f && counter != 2048) {
+			if (f && mode != 2048) {
 				setSpeed(2048);
 			}
 			GameCanvas.clearKeys(1024);
 			return;
 		}
 		if ((key & 0x8010) != 0) {
-			if ((counter & 0x34e0b3f) != 0) {
+			if ((mode & 0x34e0b3f) != 0) {
 				kind |= 1;
 				kind &= -3;
 				kind &= -5;
 			}
-			if (counter == 67108864) {
-				if (priority == 1) {
+			if (mode == 67108864) {
+				if (direction == 1) {
 					kind &= -2;
 				}
 			}
 		} else if ((key & 0x10040) != 0) {
-			int t = counter;
+			int t = mode;
 			if ((t & 0x3ce0b3f) != 0) {
 				kind |= 2;
 				kind &= -2;
 				kind &= -5;
 			}
-			if (counter == 67108864) {
-				if (priority == 2) {
+			if (mode == 67108864) {
+				if (direction == 2) {
 					kind &= -3;
 				}
 			}
 		}
 
 		if ((key & 0x2004) != 0) {
-			if ((counter & 0x3c80b1f) != 0) {
+			if ((mode & 0x3c80b1f) != 0) {
 				kind |= 8;
 				kind &= -5;
 			}
 		} else if ((key & 0x4100) != 0) {
-			if ((counter & 0xca091f) != 0) {
+			if ((mode & 0xca091f) != 0) {
 				kind |= 4;
 				kind &= -9;
 			}
 		}
 
 		if ((key & 2) != 0) {
-			int t = counter;
+			int t = mode;
 			if ((t & 0x3000b3f) != 0) {
 				kind |= 8;
 				kind |= 1;
@@ -1418,7 +1418,7 @@ public final class Character extends Sprite {
 				kind &= -5;
 			}
 		} else if ((key & 8) != 0) {
-			if ((counter & 0x3000b3f) != 0) {
+			if ((mode & 0x3000b3f) != 0) {
 				kind |= 8;
 				kind |= 2;
 				kind &= -2;
@@ -1429,7 +1429,7 @@ public final class Character extends Sprite {
 
 	/** Manually set the player's state/animation mode. */
 	public final void setSpeed(int speed) {
-		int d = (priority == 1) ? 8 : 2;
+		int d = (direction == 1) ? 8 : 2;
 		switch (speed) {
 			case 1:
 				playAnimation(0, false, true, d);
@@ -1556,8 +1556,8 @@ public final class Character extends Sprite {
 				break;
 		}
 
-		counter = speed;
-		delay = 0;
+		mode = speed;
+		elapsedTicks = 0;
 		if (isOnGround()) {
 			offsetY = -1638400;
 			height = 1638400;
@@ -1581,10 +1581,10 @@ public final class Character extends Sprite {
 
 	/** Adds score and enters mode 8192 for a hold time that grows with the damage. */
 	private void startAttack(int damage) {
-		if ((counter & 0x200040) != 0) {
+		if ((mode & 0x200040) != 0) {
 			return;
 		}
-		int d = (priority == 1) ? 8 : 2;
+		int d = (direction == 1) ? 8 : 2;
 		GameCanvas.getInstance().vibrateFor(100);
 		if (damage < 400) {
 			holdLimit = 300;
@@ -1593,7 +1593,7 @@ public final class Character extends Sprite {
 		} else {
 			holdLimit = 500;
 		}
-		counter = 8192;
+		mode = 8192;
 		if (pose == 11) {
 			actionTimer = 0;
 			playAnimation(28, true, false, d);
@@ -1637,10 +1637,10 @@ public final class Character extends Sprite {
 	/** Enters mode 4096 and starts the animation for the current attack state. */
 	private final void cancelAnimation() {
 		subTimer = 0;
-		counter = 4096;
+		mode = 4096;
 		lastSprite = -1;
 		lastHitFrame = -1;
-		int d = priority == 1 ? 8 : 2;
+		int d = direction == 1 ? 8 : 2;
 		if (state != -1) {
 			if (state == 4) {
 				subTimer = 0;
@@ -1672,13 +1672,13 @@ public final class Character extends Sprite {
 
 	/** Applies a hit of the given damage from another entity. */
 	public final void attach(int speed, GameObject prButton) {
-		if (counter == 2048) {
+		if (mode == 2048) {
 			if (prButton.stateCode == -3 || prButton.stateCode == -4) {
-				if (prButton.priority == priority) {
-					if (priority == 1) {
-						priority = 2;
+				if (prButton.direction == direction) {
+					if (direction == 1) {
+						direction = 2;
 					} else {
-						priority = 1;
+						direction = 1;
 					}
 					setSpeed(2048);
 				}
@@ -1687,8 +1687,8 @@ public final class Character extends Sprite {
 			if (prButton.stateCode == 0) {
 				Player pickup = (Player) prButton;
 				int dX = pickup.posX - posX;
-				boolean facingAway = priority != pickup.priority
-						&& (priority == 2 && dX >= 0 || priority == 1 && dX < 0);
+				boolean facingAway = direction != prButton.direction
+						&& (direction == 2 && dX >= 0 || direction == 1 && dX < 0);
 				boolean surface = pickup.action == 2;
 				if (!surface && facingAway) {
 					return;
@@ -1696,23 +1696,23 @@ public final class Character extends Sprite {
 			} else if (prButton.stateCode == -16 || prButton.stateCode == -17 || prButton.stateCode == -19 || prButton.stateCode == -18) {
 				int counted = 5;
 				if (prButton.stateCode == -16) {
-					if (priority == 2) {
+					if (direction == 2) {
 						hitCount += counted;
 						return;
 					}
 				}
 				if (prButton.stateCode == -17) {
-					if (priority == 1) {
+					if (direction == 1) {
 						hitCount += counted;
 						return;
 					}
 				}
-				if (timer <= speed) {
-					timer = 0;
+				if (energy <= speed) {
+					energy = 0;
 					setSpeed(16384);
 					GameCanvas.getInstance().vibrateFor(200);
 				} else {
-					timer -= speed;
+					energy -= speed;
 				}
 				if (isOnGround()) {
 					pose = 13;
@@ -1724,44 +1724,44 @@ public final class Character extends Sprite {
 				return;
 			}
 		}
-		if (timer <= speed) {
-			timer = 0;
-			if ((counter & 0xfa0000) != 0) {
+		if (energy <= speed) {
+			energy = 0;
+			if ((mode & 0xfa0000) != 0) {
 				setSpeed(64);
 			} else {
 				setSpeed(16384);
 			}
 
 		} else {
-			timer -= speed;
+			energy -= speed;
 			GameCanvas.getInstance().vibrateFor(100);
 		}
 		int dX = this.posX - prButton.posX;
-		boolean bottom = (counter & 0x3000300) != 0;
-		boolean top = (counter & 0x1001f) != 0;
-		boolean landing = counter == 262144;
-		if (counter != 8192) {
+		boolean bottom = (mode & 0x3000300) != 0;
+		boolean top = (mode & 0x1001f) != 0;
+		boolean landing = mode == 262144;
+		if (mode != 8192) {
 			if ((prButton.stateCode == 12 || prButton.stateCode == 14 || prButton.stateCode == 11 || prButton.stateCode == 10)) {
 				GameCanvas.getInstance().playSound(6, 1);
 				GameCanvas.getInstance().vibrateFor(100);
-				if (!bottom && !top && !landing && counter != 2048) {
-					if ((counter & 0x60) != 0) {
-						if (priority == 1) {
+				if (!bottom && !top && !landing && mode != 2048) {
+					if ((mode & 0x60) != 0) {
+						if (direction == 1) {
 							velocityX = (walkSpeed >> 1);
 						} else {
 							velocityX = -(walkSpeed >> 1);
 						}
 						setSpeed(64);
-					} else if ((counter & 0x180000) != 0) {
-						if (priority == 2) {
+					} else if ((mode & 0x180000) != 0) {
+						if (direction == 2) {
 							posX -= width >> 1;
 							posY -= -2359296;
-							priority = 1;
+							direction = 1;
 							setSpeed(64);
 						} else {
 							posX += width >> 1;
 							posY -= -2359296;
-							priority = 2;
+							direction = 2;
 							setSpeed(64);
 						}
 					}
@@ -1782,8 +1782,8 @@ public final class Character extends Sprite {
 				return;
 			}
 			if (prButton.stateCode == 0) {
-				if (!(counter == 16384)) {
-					if ((counter & 0x60) != 0) {
+				if (!(mode == 16384)) {
+					if ((mode & 0x60) != 0) {
 						setSpeed(64);
 					} else {
 						if (isOnGround()) {
@@ -1799,7 +1799,7 @@ public final class Character extends Sprite {
 				return;
 			}
 			if (bottom && actionTimer >= 1000) {
-				if (priority != prButton.priority) {
+				if (direction != prButton.direction) {
 					pose = 13;
 					if (prButton.stateCode == -3 || prButton.stateCode == -4) {
 						applyPush(dX > 0 ? recoil : -recoil);
@@ -1811,7 +1811,7 @@ public final class Character extends Sprite {
 				return;
 			}
 			if (top && actionTimer >= 1000) {
-				if (priority != prButton.priority) {
+				if (direction != prButton.direction) {
 					pose = 11;
 					if (prButton.stateCode == -3 || prButton.stateCode == -4) {
 						applyPush(dX > 0 ? recoil : -recoil);
@@ -1822,8 +1822,8 @@ public final class Character extends Sprite {
 				startAttack(speed);
 				return;
 			}
-			if ((counter & 0xc80000) != 0) {
-				if (priority == 1) {
+			if ((mode & 0xc80000) != 0) {
+				if (direction == 1) {
 					kind |= 2;
 					kind &= -2;
 				} else {
@@ -1857,7 +1857,7 @@ public final class Character extends Sprite {
 		}
 		boolean leftBlocked = false;
 		boolean rightBlocked = false;
-		if (priority == 1) {
+		if (direction == 1) {
 			if (!grid.touchesSolid((posX + offsetX >> 16) + 16, (posY + offsetY >> 16) + 1,
 					width >> 16, height >> 16)) {
 				int tileX = (posX + offsetX >> 16) + 16 >> 4;
@@ -1867,7 +1867,7 @@ public final class Character extends Sprite {
 				leftBlocked = true;
 			}
 		} else {
-			if (priority == 2) {
+			if (direction == 2) {
 				if (!grid.touchesSolid((posX + offsetX >> 16) - 16, (posY + offsetY >> 16) + 1,
 						width >> 16, height >> 16)) {
 					int tileX = (posX + offsetX + width >> 16) - 16 >> 4;
@@ -1884,11 +1884,11 @@ public final class Character extends Sprite {
 		}
 		if (obstacle) {
 			if ((findFloorY()) - posY >> 20 > 4) {
-				priority = (priority == 2) ? (byte) 1 : (byte) 2;
+				direction = (direction == 2) ? (byte) 1 : (byte) 2;
 				ledgeY = 1 + ((posY + offsetY + height) >> 20);
-				ledgeX = (priority == 2) ? ((posX + offsetX) >> 20)
+				ledgeX = (direction == 2) ? ((posX + offsetX) >> 20)
 						: ((posX + offsetX + width) >> 20);
-				if (priority == 2) {
+				if (direction == 2) {
 					posX = (16 * ledgeX) << 16;
 					posY = (16 * ledgeY) - 1 << 16;
 				} else {
@@ -1931,17 +1931,17 @@ public final class Character extends Sprite {
 	}
 
 	public final byte getState() {
-		if (counter == 4096) {
+		if (mode == 4096) {
 			return state;
 		}
 		return -1;
 	}
 
 	public final boolean isOnGround() {
-		if ((counter & 0x3000300) != 0) {
+		if ((mode & 0x3000300) != 0) {
 			return true;
 		}
-		if (!(counter == 8192) || !(pose == 13 || pose == 14)) {
+		if (!(mode == 8192) || !(pose == 13 || pose == 14)) {
 			if (!(isWalking() && getState() == 4)) {
 				return false;
 			} else {
@@ -1953,21 +1953,21 @@ public final class Character extends Sprite {
 	}
 
 	public final boolean isFalling() {
-		if (!(counter == 32 || counter == 64 && posY < jumpStartY)) {
+		if (!(mode == 32 || mode == 64 && posY < jumpStartY)) {
 			return false;
 		}
 		return true;
 	}
 
 	public final boolean isJumping() {
-		if ((counter & 0xc80000) != 0) {
+		if ((mode & 0xc80000) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public final boolean isAttacking() {
-		if ((counter & 0xc00000) != 0) {
+		if ((mode & 0xc00000) != 0) {
 			return true;
 		}
 		return false;
@@ -1981,7 +1981,7 @@ public final class Character extends Sprite {
 	}
 
 	public final boolean isWalking() {
-		if (counter == 4096) {
+		if (mode == 4096) {
 			return true;
 		}
 		return false;

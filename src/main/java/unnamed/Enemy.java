@@ -80,9 +80,9 @@ public final class Enemy extends Sprite
 			frames = LookupTables.key_inc22;
 
 			if (mode == ENEMY_STATE_CHASE1) {
-				this.priority = 1;
+				this.direction = 1;
 			} else {
-				this.priority = 2;
+				this.direction = 2;
 			}
 
 			countdown = 9;
@@ -94,9 +94,9 @@ public final class Enemy extends Sprite
 			frames = LookupTables.key_inc2;
 
 			if (mode == ENEMY_STATE_PATROL1) {
-				this.priority = 1;
+				this.direction = 1;
 			} else {
-				this.priority = 2;
+				this.direction = 2;
 			}
 
 			mode = -4;
@@ -158,7 +158,7 @@ public final class Enemy extends Sprite
 		}
 
 		prevState = this.state;
-		this.timer = this.health;
+		this.energy = this.health;
 	}
 
 	public final void setMode(int elapsed)
@@ -170,7 +170,7 @@ public final class Enemy extends Sprite
 
 		boolean playing = anim.playing;
 
-		switch (counter) {
+		switch (mode) {
 		case 0x4000:
 			if (this.sprite.isBelowBottom(posY) || !playing) {
 				setAnimation(0x8000, -1);
@@ -203,7 +203,7 @@ public final class Enemy extends Sprite
 		if (chaseCounter != -1) {
 			final byte sub = chaseCounter;
 			final Enemy enemy = this;
-			final int animFlag = priority == 1 ? 8 : 2;
+			final int animFlag = direction == 1 ? 8 : 2;
 			switch (sub) {
 			case 0:
 				enemy.sprite.player.recoil = 8 << 16;
@@ -247,7 +247,7 @@ public final class Enemy extends Sprite
 						lastAnimFrame = enemy2.handler.frame;
 						e[1] += enemy2.posY >> 16;
 						if (enemy2.stateCode == -4 && enemy2.actionType != 0) {
-							if (enemy2.actionType == 2 && enemy2.sprite.player.counter == 2048) {
+							if (enemy2.actionType == 2 && enemy2.sprite.player.mode == 2048) {
 								break hitCheck;
 							}
 							e[0] = enemy2.targetX >> 16;
@@ -270,7 +270,7 @@ public final class Enemy extends Sprite
 			}
 		}
 
-		if (sprite.player.isDone() && counter != 0x40000) {
+		if (sprite.player.isDone() && mode != 0x40000) {
 			if (stateCode == -4) {
 				resetTurnState();
 				setState(1, -1);
@@ -280,14 +280,14 @@ public final class Enemy extends Sprite
 		}
 
 		think: {
-			if (this.isDone() || this.timer <= 0 || this.mode == ENEMY_STATE_CHASE3 && !this.visible || !this.visible) {
+			if (this.isDone() || this.energy <= 0 || this.mode == ENEMY_STATE_CHASE3 && !this.visible || !this.visible) {
 				break think;
 			}
 
-			if (this.counter == 0x40000) {
+			if (this.mode == 0x40000) {
 				clearBounds();
 			}
-			if (this.counter != 0x40000 && matchesFlags(2) && (matchesFlags(4) || matchesFlags(0x40) || matchesFlags(8))) {
+			if (this.mode != 0x40000 && matchesFlags(2) && (matchesFlags(4) || matchesFlags(0x40) || matchesFlags(8))) {
 				if(!lin) {
 					changeTimer = -1;
 				}
@@ -296,21 +296,21 @@ public final class Enemy extends Sprite
 			else {
 				lin = false;
 			}
-			if (collides && (this.posX < group || this.posX > groupLoop) && !lin && this.counter == 8) {
+			if (collides && (this.posX < group || this.posX > groupLoop) && !lin && this.mode == 8) {
 				changeTimer = -1;
 			}
 
-			if (lin && this.sprite.player.counter == 8 && matchesFlags(0x20) && this.timer == this.health
+			if (lin && this.sprite.player.mode == 8 && matchesFlags(0x20) && this.energy == this.health
 					&& this.stateCode == -3 && this.actionType != 0) {
 				setState(8, 0);
 				changeTimer = 800;
 			}
 
-			if (lin && this.counter == 0x2000 && subState == 11 && this.sprite.player.counter != 0x4000000) {
+			if (lin && this.mode == 0x2000 && subState == 11 && this.sprite.player.mode != 0x4000000) {
 				this.flags &= ~4;
 				final GameView view = this.sprite;
 
-				view.player.moveX(this.priority == 2 ? 16 << 16 : -(16 << 16));
+				view.player.moveX(this.direction == 2 ? 16 << 16 : -(16 << 16));
 				setState(8, 0);
 				changeTimer = 800;
 				pendingFrame = 1;
@@ -322,7 +322,7 @@ public final class Enemy extends Sprite
 				break think;
 			}
 
-			if (this.counter == 0x40000) {
+			if (this.mode == 0x40000) {
 				resetBounds();
 				setState(0, -1);
 				if (matchesFlags(2) && (matchesFlags(4) || matchesFlags(0x40) || matchesFlags(8))) {
@@ -338,11 +338,11 @@ public final class Enemy extends Sprite
 				int distanceX = this.sprite.player.posX - this.posX;
 				int facing = distanceX < 0 ? 1 : 2;
 
-				if (counter == 0x2000 && subState == 11 && stateCode == -3 && actionType != 0) {
+				if (mode == 0x2000 && subState == 11 && stateCode == -3 && actionType != 0) {
 					this.flags &= ~4;
 					final GameView view = this.sprite;
 
-					view.player.moveX(this.priority == 2 ? 16 << 16 : -(16 << 16));
+					view.player.moveX(this.direction == 2 ? 16 << 16 : -(16 << 16));
 					setState(8, 0);
 					changeTimer = 800;
 					pendingFrame = 2;
@@ -363,7 +363,7 @@ public final class Enemy extends Sprite
 
 					if (!this.overRamp && (t || t2)) {
 						if (matchesFlags(2) && (matchesFlags(4) || matchesFlags(8))) {
-							this.priority = (byte) facing;
+							this.direction = (byte) facing;
 							setState(1, -1);
 							this.changeTimer = 1000;
 						} else {
@@ -391,11 +391,11 @@ public final class Enemy extends Sprite
 						if (!isWaiting() && !this.honked) {
 							if (!this.collides) {
 								if (this.walkStyle == 2) {
-									this.priority = (byte) facing;
+									this.direction = (byte) facing;
 								}
 								setState(0, -1);
 								this.changeTimer = 2900;
-							} else if (this.counter == 8 && !t && !t2) {
+							} else if (this.mode == 8 && !t && !t2) {
 								setState(0, -1);
 								this.changeTimer = 2900;
 							} else if (!t && !t2 || !this.lin) {
@@ -403,7 +403,7 @@ public final class Enemy extends Sprite
 									if (t2) {
 										this.walkStyle = 1;
 										setState(3, -1);
-									} else if (this.priority == 1) {
+									} else if (this.direction == 1) {
 										this.walkStyle = 1;
 										setState(3, -1);
 									} else {
@@ -422,12 +422,12 @@ public final class Enemy extends Sprite
 									setState(4, -1);
 								}
 							} else {
-								this.priority = (byte) facing;
+								this.direction = (byte) facing;
 								setState(1, -1);
 								this.changeTimer = 1000;
 							}
 						} else {
-							this.priority = (byte) facing;
+							this.direction = (byte) facing;
 							setState(1, -1);
 							this.changeTimer = 1000;
 						}
@@ -441,28 +441,28 @@ public final class Enemy extends Sprite
 							&& this.prevState != 4 && this.changeTimer != -400) {
 						this.walkStyle = 2;
 
-						if (this.sprite.player.priority == 2) {
-							this.priority = 1;
+						if (this.sprite.player.direction == 2) {
+							this.direction = 1;
 
 							setState(4, -1);
 						} else {
-							this.priority = 2;
+							this.direction = 2;
 							setState(3, -1);
 						}
 
 						this.changeTimer = 400;
 					}
 					else if (matchesFlags(8) && this.changeTimer != -400) {
-						if (this.priority == 2) {
-							this.priority = 1;
+						if (this.direction == 2) {
+							this.direction = 1;
 						} else {
-							this.priority = 2;
+							this.direction = 2;
 						}
 						setState(1, -1);
 						this.changeTimer = 1000;
 					}
 					else if (this.stateCode == -3 && matchesFlags(0x20) && this.changeTimer != -400) {
-						if (this.sprite.player.isWalking() && this.sprite.player.priority == this.priority || this.actionType == 0) {
+						if (this.sprite.player.isWalking() && this.sprite.player.direction == this.direction || this.actionType == 0) {
 							setState(1, -1);
 							this.changeTimer = 1000;
 						} else {
@@ -491,7 +491,7 @@ public final class Enemy extends Sprite
 							this.changeTimer = 400;
 						}
 					} else {
-						this.priority = (byte) facing;
+						this.direction = (byte) facing;
 						if (!this.awakened) {
 							final boolean t3 = this.posY - this.sprite.player.posY >> 16 <= 16;
 
@@ -537,7 +537,7 @@ public final class Enemy extends Sprite
 				handler.reverse = false;
 				int facing = this.sprite.player.posX - this.posX < 0 ? 1 : 2;
 
-				if (counter == 0x2000 && subState == 11 && actionType != 0) {
+				if (mode == 0x2000 && subState == 11 && actionType != 0) {
 					if (stateCode == -4) {
 						resetTurnState();
 					}
@@ -545,7 +545,7 @@ public final class Enemy extends Sprite
 					this.flags &= ~4;
 					final GameView view = this.sprite;
 
-					view.player.moveX(this.priority == 2 ? 16 << 16 : -(16 << 16));
+					view.player.moveX(this.direction == 2 ? 16 << 16 : -(16 << 16));
 					setState(8, 0);
 					changeTimer = 600;
 					pendingFrame = 2;
@@ -555,7 +555,7 @@ public final class Enemy extends Sprite
 							resetTurnState();
 						}
 
-						if (this.sprite.player.isWalking() && this.sprite.player.priority == this.priority || this.actionType == 0) {
+						if (this.sprite.player.isWalking() && this.sprite.player.direction == this.direction || this.actionType == 0) {
 							setState(1, -1);
 							changeTimer = 1000;
 						} else {
@@ -563,16 +563,16 @@ public final class Enemy extends Sprite
 							changeTimer = 600;
 						}
 					} else if (matchesFlags(8)) {
-						if (this.priority == 2) {
-							this.priority = 1;
+						if (this.direction == 2) {
+							this.direction = 1;
 						} else {
-							this.priority = 2;
+							this.direction = 2;
 						}
 
 						setState(1, -1);
 						this.changeTimer = 1000;
 					} else if (matchesFlags(0x40)) {
-						this.priority = (byte) facing;
+						this.direction = (byte) facing;
 
 						if (this.state == 0xb || this.state == 0xa) {
 							this.delayAccum += elapsed;
@@ -705,9 +705,9 @@ public final class Enemy extends Sprite
 		}
 		if (!stunned && !attacking) {
 			if ((this.kind & 1) != 0) {
-				this.priority = 1;
+				this.direction = 1;
 				if (!this.hasNearbyPeer()) {
-					if (counter != 8) {
+					if (mode != 8) {
 						setAnimation(8, walkStyle);
 					}
 					int previousX = posX >> 4;
@@ -732,9 +732,9 @@ public final class Enemy extends Sprite
 				return;
 			}
 			if ((this.kind & 2) != 0) {
-				this.priority = 2;
+				this.direction = 2;
 				if (!this.hasNearbyPeer()) {
-					if (counter != 8) {
+					if (mode != 8) {
 						setAnimation(8, walkStyle);
 					}
 					int previousX = posX >> 4;
@@ -745,7 +745,7 @@ public final class Enemy extends Sprite
 							changeTimer = -400;
 							return;
 						}
-						priority = (sprite.player.posX - posX) < 0 ? (byte) 1 : (byte) 2;
+						direction = (sprite.player.posX - posX) < 0 ? (byte) 1 : (byte) 2;
 						setState(1, -1);
 						setAnimation(65536, -1);
 						this.changeTimer = 1000;
@@ -787,10 +787,10 @@ public final class Enemy extends Sprite
 			if (honked) {
 				i2 = nearRange;
 			}
-			if (priority == 2 && -i <= i2 && i <= 0) {
+			if (direction == 2 && -i <= i2 && i <= 0) {
 				return true;
 			}
-			if (priority == 1 && i >= 0 && i < i2) {
+			if (direction == 1 && i >= 0 && i < i2) {
 				return true;
 			}
 			return false;
@@ -805,19 +805,19 @@ public final class Enemy extends Sprite
 			return this.inRange(farRange);
 		}
 		if ((flags & 2048) != 0) {
-			if (this.wouldCollide(this.priority)) {
+			if (this.wouldCollide(this.direction)) {
 				return false;
 			}
 			int px = this.posX;
 			int py = this.posY - (50 << 16);
 
-			if (this.isPathBlocked(this.priority, px, py, false, (int)3)) {
+			if (this.isPathBlocked(this.direction, px, py, false, (int)3)) {
 				return false;
 			}
 		}
 		if ((flags & 4096) != 0) {
 			// Get reverse
-			int reverse = this.priority == 1 ? 2 : 1;
+			int reverse = this.direction == 1 ? 2 : 1;
 			if (this.wouldCollide(reverse)) {
 				return false;
 			}
@@ -834,10 +834,10 @@ public final class Enemy extends Sprite
 
 	private boolean inRange(int range) {
 		int playerF = this.sprite.player.posX - this.posX;
-		if (this.priority == 2 && playerF <= range && playerF >= 0) {
+		if (this.direction == 2 && playerF <= range && playerF >= 0) {
 			return true;
 		}
-		if (this.priority == 1 && playerF <= 0 && playerF > -range) {
+		if (this.direction == 1 && playerF <= 0 && playerF > -range) {
 			return true;
 		}
 
@@ -848,9 +848,9 @@ public final class Enemy extends Sprite
 		int dist = Math.abs(this.sprite.player.posX - this.posX) >> 16;
 
 		for(int modst = 0, modht = 0, i = (dist) / 16; i > 0; --i) {
-			modst = this.priority == 2 ? 1 : -1;
+			modst = this.direction == 2 ? 1 : -1;
 			modht = -16 ;
-			if(isPathBlocked(this.priority, this.posX + (modst * i << 4 << 16), this.posY + (modht << 16), false, relHeight)) return true;
+			if(isPathBlocked(this.direction, this.posX + (modst * i << 4 << 16), this.posY + (modht << 16), false, relHeight)) return true;
 		}
 
 
@@ -874,14 +874,14 @@ public final class Enemy extends Sprite
 			final Sprite enemy;
 			if ((enemy = this.sprite.units[i]).stateCode != -128 && enemy.stateCode != -1 && enemy.active && enemy.visible && this.active
 					&& enemy.stateCode != -128 && this.frameIndex != enemy.frameIndex && ((Enemy) enemy).mode == ENEMY_STATE_CHASE3
-					&& ((Enemy) enemy).counter == 0x40000 && this.overlapsVertically(enemy) && Math.abs(enemy.posX - this.posX) < (50 << 16)) {
+					&& ((Enemy) enemy).mode == 0x40000 && this.overlapsVertically(enemy) && Math.abs(enemy.posX - this.posX) < (50 << 16)) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private final void setState(int state, int timer) {
+	private final void setState(int state, int energy) {
 		this.prevState = this.state;
 		this.state = state;
 		this.pendingFrame = 0;
@@ -900,8 +900,8 @@ public final class Enemy extends Sprite
 			this.kind = 0;
 			return;
 		case 8:
-			this.counter = 0x1000;
-			this.chaseCounter = (byte) timer;
+			this.mode = 0x1000;
+			this.chaseCounter = (byte) energy;
 
 			if (this.chaseCounter == 2) {
 				this.offsetY = -(25 << 16);
@@ -922,12 +922,12 @@ public final class Enemy extends Sprite
 	public final void setSpeed(int speed2)
 	{}
 
-	private void setAnimation(int counter, int subState) {
+	private void setAnimation(int mode, int subState) {
 		this.subState = subState;
-		int i = this.priority == 1 ? 8 : 2;
+		int i = this.direction == 1 ? 8 : 2;
 		this.handler.reverse = false;
 
-		switch (counter) {
+		switch (mode) {
 		case 1:
 			if (this.honked) {
 				this.startAnimation(1, false, true, i);
@@ -988,7 +988,7 @@ public final class Enemy extends Sprite
 			break;
 		}
 
-		if (counter != 0x4000 && counter != 0x8000 && counter != 0x40000) {
+		if (mode != 0x4000 && mode != 0x8000 && mode != 0x40000) {
 			if (this.visible) {
 				if (this.width == 0) {
 					resetBounds();
@@ -1007,7 +1007,7 @@ public final class Enemy extends Sprite
 
 		this.speedY = this.offsetY >> 16;
 		this.accelY = this.height >> 16;
-		this.counter = counter;
+		this.mode = mode;
 	}
 
 	private final void resetBounds() {
@@ -1036,14 +1036,14 @@ public final class Enemy extends Sprite
 	}
 
 	public final void attach(int damage, GameObject other) {
-		if (this.counter == 0x40000)
+		if (this.mode == 0x40000)
 			return;
 		int direction2 = this.sprite.player.posX - this.posX;
-		byte playerDirection = this.sprite.player.priority;
+		byte playerDirection = this.sprite.player.direction;
 		boolean bl = (playerDirection == 2 && direction2 <= 0) || (playerDirection == 1 && direction2 >= 0);
 
 		if (other.stateCode == -1 && !bl) {
-			this.priority = (playerDirection == 2) ? (byte) 1 : (byte) 2;
+			this.direction = (playerDirection == 2) ? (byte) 1 : (byte) 2;
 			return;
 		}
 
@@ -1055,35 +1055,35 @@ public final class Enemy extends Sprite
 		if (playerState == 6) {
 			this.stunned = false;
 			this.hintTimer = -1;
-			this.timer = 0;
-		} else if(this.priority == playerDirection)
+			this.energy = 0;
+		} else if(this.direction == playerDirection)
 		{
 			this.stunned = false;
 			this.hintTimer = -1;
-			this.timer = 0;
+			this.energy = 0;
 		}
 		if (this.isDone() || !this.visible) {
 			return;
 		}
 		this.attacking = false;
-		this.priority = (playerDirection == 2) ? (byte) 1 : (byte) 2;
-		if (this.timer > damage && this.timer > 0) {
-			this.timer -= damage;
+		this.direction = (playerDirection == 2) ? (byte) 1 : (byte) 2;
+		if (this.energy > damage && this.energy > 0) {
+			this.energy -= damage;
 			this.stunned = true;
 			this.hintTimer = 500;
 			this.changeTimer = this.hintTimer;
 			this.setAnimation(0x2000, 12);
 			if (matchesFlags(4096) && matchesFlags(2048))
-				this.moveX((this.priority == 1) ? 4 << 16 : -(4 << 16));
+				this.moveX((this.direction == 1) ? 4 << 16 : -(4 << 16));
 			return;
 		}
 		this.sprite.registerHit(this.sprite.isPlayerLevel() && this.honked);
-		this.timer = 0;
+		this.energy = 0;
 		this.hintTimer = -1;
 		this.flags &= ~4;
 		if (playerState == 6) {
 			this.flags |= 4;
-			if(matchesFlags(4096)) this.moveX((this.priority == 2) ? -(16 << 16) : 16 << 16);
+			if(matchesFlags(4096)) this.moveX((this.direction == 2) ? -(16 << 16) : 16 << 16);
 		}
 		this.setAnimation(0x4000, 16);
 	}
@@ -1096,14 +1096,14 @@ public final class Enemy extends Sprite
 
 	public final void reverseDirection()
 	{
-		if (this.sprite.player.priority == 1)
+		if (this.sprite.player.direction == 1)
 		{
-			this.priority = 2;
+			this.direction = 2;
 			this.sprite.player.posX = this.posX + (1 << 16);
 		}
 		else 
 		{
-			this.priority = 1;
+			this.direction = 1;
 			this.sprite.player.posX = this.posX - (1 << 16);
 		}
 
@@ -1179,15 +1179,15 @@ public final class Enemy extends Sprite
 	}
 
 	public final void paintMeter(final Graphics g) {
-		if (this.lin && this.timer > 0 && this.counter != 0x40000) {
+		if (this.lin && this.energy > 0 && this.mode != 0x40000) {
 			final GameView view = this.sprite;
 			final int x = view.cameraScreenX() + (this.posX >> 16) - 7;
 			final int y = view.cameraScreenY() + (this.posY >> 16);
 			g.setColor(16711680);
 			g.fillRect(x, y - 50, 14, 2);
 			g.setColor(65280);
-			int t = this.timer;
-			if (this.timer < this.health / 5) {
+			int t = this.energy;
+			if (this.energy < this.health / 5) {
 				t = this.health / 5;
 			}
 			g.fillRect(x, y - 50, t * 14 / this.health, 2);

@@ -11,7 +11,7 @@ public abstract class GameObject
   protected boolean active = false;
   protected short stateCode = -128;
   protected short flags = 0;
-  protected byte priority = 2;
+  protected byte direction = 2;
   protected int posX;
   protected int posY;
   protected int frameIndex = -1;
@@ -23,10 +23,10 @@ public abstract class GameObject
   protected int accelX;
   protected int accelY;
 
-  protected int timer = 0;
-  protected int delay = 0;
+  protected int energy = 0;
+  protected int elapsedTicks = 0;
   
-  protected int counter = 0;
+  protected int mode = 0;
   protected int health;
   protected boolean visible;
   protected byte dirX;
@@ -65,7 +65,7 @@ public abstract class GameObject
   {
     this.active = false;
     this.stateCode = -128;
-    this.counter = 0;
+    this.mode = 0;
     this.visible = false;
     this.speedX = 0;
     this.speedY = 0;

@@ -199,7 +199,7 @@ public final class GameView {
 				return;
 			case 6:
 				paintCamera(graphics);
-				if(hasSpecial && !paused && target != null && target.counter == 16384) {
+				if(hasSpecial && !paused && target != null && target.mode == 16384) {
 					Graphics graphics1 = graphics;
 					GameView self = this;
 					// flashing screen while the boss is in this mode
@@ -237,11 +237,11 @@ public final class GameView {
 						int drawX2 = self.cameraScreenX() + (self.player.posX >> 16);
 						int drawY = self.cameraScreenY() + (self.player.posY >> 16) - 3;
 						if(drawX2 < self.halfScreenWidth) {
-							self.player.priority = 2;
+							self.player.direction = 2;
 							drawX = self.screenWidth - 20;
 							offsetX = 2;
 						}else {
-							self.player.priority = 1;
+							self.player.direction = 1;
 							drawX = 20;
 							offsetX = 8;
 						}
@@ -555,7 +555,7 @@ public final class GameView {
 							return;
 						}
 						case 2:
-							if(player.counter == 32768 && !player.visible) {
+							if(player.mode == 32768 && !player.visible) {
 								setState(5);
 								finished = false;
 								addLife();
@@ -660,7 +660,7 @@ public final class GameView {
 							return;
 						}
 						case 2:
-							if(player.counter == 32768 && !player.visible) {
+							if(player.mode == 32768 && !player.visible) {
 								setState(5);
 								finished = false;
 								addLife();
@@ -750,7 +750,7 @@ public final class GameView {
 					self.player = new Character(renderer);
 					self.player.sprite = self;
 					self.player.setState(-1);
-					self.player.priority = 2;
+					self.player.direction = 2;
 					((GameObject) self.player).lastId = 17;
 					newUnits[17] = self.player;
 					for(int i = 16; i >= 0; --i) {
@@ -876,7 +876,7 @@ public final class GameView {
 						self.rightKind = 2;
 						self.leftMenu = 116;
 						self.rightMenu = 112;
-					}else if(self.player.counter == 32768 && !self.player.visible) {
+					}else if(self.player.mode == 32768 && !self.player.visible) {
 						self.setState(4);
 						self.leftKind = 0;
 						self.rightKind = 2;
@@ -950,26 +950,26 @@ public final class GameView {
 												if(other.stateCode == -1) {
 													if(owner.stateCode == -3) {
 														if(((Enemy) owner).getActionType() == 0) {
-															if(g2.player.counter == 2048) {
+															if(g2.player.mode == 2048) {
 																g2.addHitAt(-15, midX, midY);
 															}else {
 																g2.addHitAt(-7, midX, midY);
 															}
 														}else {
-															g2.addHitAt(other.priority == 2 ? -11 : -12, other.posX, midY);
+															g2.addHitAt(other.direction == 2 ? -11 : -12, other.posX, midY);
 														}
 													}else if(owner.stateCode == -4) {
 														if(((Enemy) owner).getActionType() == 0) {
-															if(g2.player.counter == 2048) {
+															if(g2.player.mode == 2048) {
 																g2.addHitAt(-15, midX, midY - 655360);
 															}else {
 																g2.addHitAt(-7, midX, midY - 655360);
 															}
 														}else {
-															g2.addHitAt(other.priority == 2 ? -11 : -12, other.posX, midY);
+															g2.addHitAt(other.direction == 2 ? -11 : -12, other.posX, midY);
 														}
 													}else if(owner.stateCode == 0) {
-														if(g2.player.counter == 2048) {
+														if(g2.player.mode == 2048) {
 															g2.addHitAt(-15, midX, midY);
 														}else {
 															g2.addHitAt(-7, midX, midY);
@@ -999,7 +999,7 @@ public final class GameView {
 					self.updateCamera(dt);
 					GameView g3 = self;
 					Character ch = self.player;
-					if((0xc060 & ch.counter) == 0) {
+					if((0xc060 & ch.mode) == 0) {
 						TileMap cam;
 						int cellTotal = (cam = g3.camera).objects != null ? cam.objects.length / 7 : 0;
 						for(int ci = cellTotal - 1; ci >= 0; --ci) {
@@ -1036,7 +1036,7 @@ public final class GameView {
 							g5.leftState = -1;
 							g5.leftTimer = 0;
 						}
-					}else if(((GameObject) g5.player).timer < 25 * ((GameObject) g5.player).health / 100) {
+					}else if(((GameObject) g5.player).energy < 25 * ((GameObject) g5.player).health / 100) {
 						g5.setLeftState((byte) 0);
 					}
 					if(g4.hasSpecial) {
@@ -1049,7 +1049,7 @@ public final class GameView {
 								g6.rightState = -1;
 								g6.rightTimer = 0;
 							}
-						}else if(((GameObject) g6.target).timer < 25 * ((GameObject) g6.target).health / 100) {
+						}else if(((GameObject) g6.target).energy < 25 * ((GameObject) g6.target).health / 100) {
 							g6.setRightState((byte) 0);
 						}
 					}
@@ -1113,7 +1113,7 @@ public final class GameView {
 							g6.hintTimer += dt3;
 						}
 					}
-					if(self.hasSpecial && !self.paused && self.target != null && self.target.counter == 16384) {
+					if(self.hasSpecial && !self.paused && self.target != null && self.target.mode == 16384) {
 						self.animAccum += dt;
 						if(self.animAccum > 100) {
 							self.animTick = ++self.animTick & 31;
@@ -1158,7 +1158,7 @@ public final class GameView {
 							return;
 						}
 					}
-					if(g6.isBossLevel() && g6.target.counter == 32768) {
+					if(g6.isBossLevel() && g6.target.mode == 32768) {
 						g6.target.visible = false;
 						g6.target.reset();
 						g6.setMenuMode((byte) 4);
@@ -1362,7 +1362,7 @@ public final class GameView {
 			}else {
 				aheadX = ((Displayable) canvas).getWidth() * 20 / 100 << 16;
 			}
-			x = baseX + (player.priority == 1 ? -aheadX : aheadX);
+			x = baseX + (player.direction == 1 ? -aheadX : aheadX);
 			y = baseY + aheadY;
 			if(player.isFalling()) {
 				y = targetY;
@@ -1571,7 +1571,7 @@ public final class GameView {
 		Character player = this.player;
 		short startX = sections[base + 4];
 		short startY = sections[base + 5];
-		player.priority = 2;
+		player.direction = 2;
 		player.spawn(startX << 16, startY << 16, player.health);
 		GameObject[] sprites;
 		for(int i = (sprites = this.sprites).length - 1; i >= 0; i--) {
@@ -2154,17 +2154,17 @@ public final class GameView {
 		graphics.setColor(0);
 		SpriteRenderer renderer;
 		(renderer = GameCanvas.getRenderer()).drawFrame(graphics, 21, 0, 0, 0);
-		int healthWidth = ((GameObject) player).timer * 90 / ((GameObject) player).health;
+		int healthWidth = ((GameObject) player).energy * 90 / ((GameObject) player).health;
 		graphics.setColor(65280);
 		graphics.fillRect(19, 1, healthWidth, 4);
-		// the score blinks while the flash timer runs
+		// the score blinks while the flash energy runs
 		if(flashTimer <= 0 || (flashTimer >> 8 & 1) == 0) {
 			int score = scoreTotal + scoreRound;
 			GameCanvas.drawString(new StringBuffer().append(score < 100 ? ": " : ":").append(score).toString(), 26, 9, 20);
 		}
-		if((hasSpecial && target.visible && (target.counter & 0xc000) == 0 ? 1 : 0) != 0) {
+		if((hasSpecial && target.visible && (target.mode & 0xc000) == 0 ? 1 : 0) != 0) {
 			renderer.drawFrame(graphics, 22, 0, 0, 0);
-			int bossWidth = ((GameObject) target).timer * 60 / ((GameObject) target).health;
+			int bossWidth = ((GameObject) target).energy * 60 / ((GameObject) target).health;
 			graphics.setColor(65280);
 			graphics.fillRect(109 - bossWidth, 11, bossWidth, 4);
 			if(rightState != -1 && (rightTimer / 125 & 1) == 0) {

@@ -68,7 +68,7 @@ public final class Guard extends GameObject implements LookupTables {
                     spawnType = -6;
                 }
                 flagBits = 25;
-                timer = 100;
+                energy = 100;
                 anim = sequence[0];
                 handler.play(anim, true);
                 dirX = 5;
@@ -178,11 +178,11 @@ public final class Guard extends GameObject implements LookupTables {
                 mode = (state == 12) ? 3 : 0;
                 sequence = LookupTables.key_inc13;
                 anim = sequence[0];
-                priority = 4;
+                direction = 4;
                 handler.play(anim, true);
                 dirY = 8;
                 fillBounds(renderer, anim, bounds);
-                travel = scanDistance(priority);
+                travel = scanDistance(direction);
                 break;
             case 13:
                 waitTime = 3000;
@@ -191,18 +191,18 @@ public final class Guard extends GameObject implements LookupTables {
                 mode = (state == 13) ? 3 : 0;
                 sequence = LookupTables.key_inc14;
                 anim = sequence[0];
-                priority = 1;
+                direction = 1;
                 handler.play(anim, true);
                 dirY = 8;
                 fillBounds(renderer, anim, bounds);
-                travel = scanDistance(priority);
+                travel = scanDistance(direction);
                 break;
             case 14:
                 flagBits = 68;
                 armed = true;
                 sequence = LookupTables.key_inc13;
                 anim = sequence[0];
-                priority = 4;
+                direction = 4;
                 handler.play(anim, true);
                 dirY = 8;
                 fillBounds(renderer, anim, bounds);
@@ -268,7 +268,7 @@ public final class Guard extends GameObject implements LookupTables {
     public final void adjustY(int y, int state) {
         posY = y;
 
-        if (state != 17 && stateCode != 19 && state != -5 && state != -6
+        if (state != 17 && state != 19 && state != -5 && state != -6
                 && state != 16 && state != 15 && state != -14 && state != -13
                 && state != -18 && state != -19 && state != -16 && state != -17 && state != 13) {
             if ((sprite.camera.flagsAt(posX >> 20, posY >> 20) & 1) != 0) {
@@ -310,9 +310,9 @@ public final class Guard extends GameObject implements LookupTables {
 
     public final void setMode(int delta) {
         handler.advance(delta);
-        delay += delta;
+        elapsedTicks += delta;
         if (hasFlag(256)) {
-            if (counter == 0) {
+            if (mode == 0) {
                 if (sprite.canEnterTile(sprite.player, targetId)) {
                     setSpeed(6);
                 }
@@ -322,7 +322,7 @@ public final class Guard extends GameObject implements LookupTables {
                 }
             }
         } else if (hasFlag(16)) {
-            if (counter == 0) {
+            if (mode == 0) {
                 if (stateCode == -16 || stateCode == -17) {
                     int step = (stateCode == -16 ? -20480 : 20480) * delta >> 2;
 
@@ -375,7 +375,7 @@ public final class Guard extends GameObject implements LookupTables {
                     }
                 }
             } else {
-                if (counter == 6) {
+                if (mode == 6) {
                     if (!handler.playing || (stateCode == -5)) {
                         setSpeed(7);
                     }
@@ -384,8 +384,8 @@ public final class Guard extends GameObject implements LookupTables {
         } else if (hasFlag(64)) {
             if (stateCode == 14) {
                 if (armed) {
-                    if (counter == 0) {
-                        if (delay >= 100) {
+                    if (mode == 0) {
+                        if (elapsedTicks >= 100) {
                             if (animIndex != -1) {
                                 rangeMin = (sprite.camera.shapeAt(animIndex, 0) << 16);
                                 rangeMax = (sprite.camera.shapeAt(animIndex, 1) << 16);
@@ -399,7 +399,7 @@ public final class Guard extends GameObject implements LookupTables {
                             }
                             setSpeed(3);
                         }
-                    } else if (counter == 3) {
+                    } else if (mode == 3) {
                         updateMove(delta);
                         if (sprite.player.containsPoint((posX >> 16) + speedX, (posY >> 16) + speedY, accelX, accelY)) {
                             int[] box = GameObject.scratchArray;
@@ -412,32 +412,32 @@ public final class Guard extends GameObject implements LookupTables {
                             setSpeed(2);
                         }
                     } else {
-                        if (counter == 2) {
+                        if (mode == 2) {
                             updateMove(delta);
-                            if (delay >= 600) {
+                            if (elapsedTicks >= 600) {
                                 setSpeed(3);
                             }
                         }
                     }
                 } else {
-                    if (counter != 0) {
+                    if (mode != 0) {
                         setSpeed(0);
                     }
                 }
             } else {
                 if (armed) {
-                    if (counter == 0) {
-                        if (delay >= 100) {
+                    if (mode == 0) {
+                        if (elapsedTicks >= 100) {
                             setSpeed(1);
                         }
                     } else {
-                        if (counter == 1) {
-                            if (delay >= waitTime) {
+                        if (mode == 1) {
+                            if (elapsedTicks >= waitTime) {
                                 setSpeed(3);
                             }
                         } else {
-                            if (counter == 3) {
-                                if (delay >= 1000 && stateCode != 12 && stateCode != 13) {
+                            if (mode == 3) {
+                                if (elapsedTicks >= 1000 && stateCode != 12 && stateCode != 13) {
                                     setSpeed(0);
                                 } else if (sprite.player.containsPoint((posX >> 16) + speedX, (posY >> 16) + speedY, accelX, accelY)) {
                                     int[] box = GameObject.scratchArray;
@@ -454,8 +454,8 @@ public final class Guard extends GameObject implements LookupTables {
                                     setSpeed(2);
                                 }
                             } else {
-                                if (counter == 2) {
-                                    if (delay >= 1000) {
+                                if (mode == 2) {
+                                    if (elapsedTicks >= 1000) {
                                         if (stateCode == 12 || stateCode == 13) {
                                             setSpeed(3);
                                         } else {
@@ -467,19 +467,19 @@ public final class Guard extends GameObject implements LookupTables {
                         }
                     }
                 } else {
-                    if (counter != 0) {
+                    if (mode != 0) {
                         setSpeed(0);
                     }
                 }
             }
         } else if (hasFlag(128)) {
-            switch (counter) {
+            switch (mode) {
                 case 0:
                     setSpeed(1);
                     break;
                 case 1:
                     if (blockingEntity != null) {
-                        int idle = blockingEntity.counter;
+                        int idle = blockingEntity.mode;
 
                         if (idle == -1 || idle == 6 || idle == 7 || idle == 8) {
                             resolveBlock();
@@ -540,7 +540,7 @@ public final class Guard extends GameObject implements LookupTables {
                     break;
             }
         } else if (hasFlag(32)) {
-            if ((stateCode == 17 || stateCode == 19) && counter == 4) {
+            if ((stateCode == 17 || stateCode == 19) && mode == 4) {
                 if (!handler.playing) {
                     setSpeed(5);
                     dirX = 0;
@@ -574,11 +574,11 @@ public final class Guard extends GameObject implements LookupTables {
 
     // Stretches the hit box along the turret's facing: 2 right, 1 left, 4 down.
     private void applyMove() {
-        if (priority == 2) {
+        if (direction == 2) {
             setBox(0, -1, travel, 3);
-        } else if (priority == 1) {
+        } else if (direction == 1) {
             setBox(0 - travel, -1, travel, 3);
-        } else if (priority == 4) {
+        } else if (direction == 4) {
             setBox(-1, 0, 3, travel);
         }
     }
@@ -596,7 +596,7 @@ public final class Guard extends GameObject implements LookupTables {
             }
         }
 
-        travel = scanDistance(priority);
+        travel = scanDistance(direction);
         applyMove();
     }
 
@@ -643,7 +643,7 @@ public final class Guard extends GameObject implements LookupTables {
                     check &= f != this;
                     check &= f.active;
                     check &= f.stateCode == 8 || f.stateCode == 9;
-                    check &= f.counter != 6 && f.counter != 7 && f.counter != 8;
+                    check &= f.mode != 6 && f.mode != 7 && f.mode != 8;
                     if (check) {
                         int ax = (f.posX >> 16) + f.speedX;
                         int ay = (f.posY >> 16) + f.speedY;
@@ -696,7 +696,7 @@ public final class Guard extends GameObject implements LookupTables {
                     check &= other != this;
                     check &= other.active;
                     check &= other.stateCode == 8 || other.stateCode == 9;
-                    check &= other.counter != 6 && other.counter != 7 && other.counter != 8;
+                    check &= other.mode != 6 && other.mode != 7 && other.mode != 8;
                     if (check) {
                         int x1 = (other.posX >> 16) + other.speedX;
                         int y1 = (other.posY >> 16) + other.speedY;
@@ -925,11 +925,11 @@ public final class Guard extends GameObject implements LookupTables {
         }
 
         if (!isFiringState(stateCode) && !isBurst(stateCode) || mode != 2) {
-            delay = 0;
+            elapsedTicks = 0;
         }
 
-        counter = mode;
-        if (counter == 7) {
+        this.mode = mode;
+        if (mode == 7) {
             visible = false;
             sprite.removeObject(this);
         }
@@ -949,12 +949,12 @@ public final class Guard extends GameObject implements LookupTables {
 
             if (e.hasFlag(128)) {
                 if (e.stateCode == 15 || e.stateCode == 16) {
-                    if (e.counter == 1) {
+                    if (e.mode == 1) {
                         tg.setColor(16777215);
                         tg.fillRect(rx + e.speedX, cx + e.speedY, e.accelX, e.accelY);
                         tg.setColor(52275);
                         tg.drawRect(rx + e.speedX, cx + e.speedY, e.accelX - 1, e.accelY - 1);
-                    } else if (e.counter == 3) {
+                    } else if (e.mode == 3) {
                         tg.setColor(16777215);
                         tg.fillRect(rx + e.speedX, cx + e.speedY, e.accelX, e.accelY);
                         tg.setColor(16711680);
@@ -963,12 +963,12 @@ public final class Guard extends GameObject implements LookupTables {
                     }
                 }
             } else {
-                if (e.counter == 3) {
+                if (e.mode == 3) {
                     tg.setColor(16777215);
                     tg.fillRect(rx + e.speedX, cx + e.speedY, e.accelX, e.accelY);
                     tg.setColor(16737792);
                     tg.drawRect(rx + e.speedX, cx + e.speedY, e.accelX - 1, e.accelY - 1);
-                } else if (e.counter == 2) {
+                } else if (e.mode == 2) {
                     tg.setColor(16777215);
                     tg.fillRect(rx + e.speedX, cx + e.speedY, e.accelX, e.accelY);
                     tg.setColor(16711680);
@@ -977,14 +977,14 @@ public final class Guard extends GameObject implements LookupTables {
             }
 
         }
-        if (counter != 8) {
+        if (mode != 8) {
             handler.draw(g, x, y);
         }
 
     }
 
     public final boolean isDone() {
-        return counter == 6;
+        return mode == 6;
     }
 
     private static boolean isFiringState(int state) {
@@ -996,22 +996,22 @@ public final class Guard extends GameObject implements LookupTables {
     }
 
     public final boolean canEnter(int mask) {
-        return counter != 6 && counter != 7 && visible && (dirX & mask) != 0;
+        return mode != 6 && mode != 7 && visible && (dirX & mask) != 0;
     }
 
     public final void attach(int damage, GameObject source) {
         short sourceState = source.stateCode;
 
-        timer -= damage;
-        if (timer < 0) {
-            timer = 0;
+        energy -= damage;
+        if (energy < 0) {
+            energy = 0;
         }
         if (hasFlag(32)) {
-            if (counter == 0 && timer == 0) {
+            if (mode == 0 && energy == 0) {
                 setSpeed(4);
             }
         } else if (hasFlag(1) || sourceState == -13 || sourceState == -14) {
-            if (counter == 0 && timer == 0) {
+            if (mode == 0 && energy == 0) {
                 setSpeed(6);
             }
         }
@@ -1058,7 +1058,7 @@ public final class Guard extends GameObject implements LookupTables {
     }
 
     public final void reset() {
-        if ((stateCode == 8 || stateCode == 9) && counter == 0) {
+        if ((stateCode == 8 || stateCode == 9) && mode == 0) {
             int x = posX >> 20;
             int y = posY >> 20;
             clearTile(x, y, 5, 1, 1);
@@ -1066,7 +1066,7 @@ public final class Guard extends GameObject implements LookupTables {
 
         active = false;
         stateCode = -128;
-        counter = -1;
+        mode = -1;
         visible = false;
         speedX = 0;
         speedY = 0;

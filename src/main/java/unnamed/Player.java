@@ -34,7 +34,7 @@ public final class Player extends Sprite {
         dirY = 2;
         flags = 1;
         direction = -1;
-        priority = 1;
+        super.direction = 1;
         delay2 = 800;
         health = 8000;
         offsetX = -983040;
@@ -52,7 +52,7 @@ public final class Player extends Sprite {
         threshold = handler.getSequenceWidth(5);
         stateTimer = 0;
         moveTimer = 0;
-        timer = health;
+        energy = health;
         cycleIndex = 0;
         pairIndex = 0;
         stepIndex = 0;
@@ -69,22 +69,22 @@ public final class Player extends Sprite {
         boolean wasPlaying = cursor.playing;
         distanceX = sprite.player.posX - posX;
         
-		if (shots > 0 && (counter & 0xc000) == 0) {
+		if (shots > 0 && (mode & 0xc000) == 0) {
 			int latingTimer = delay2 + (15 - shots) * 20;
 			accumulator += value1;
 			if (accumulator >= latingTimer) {
-				timer += 200;
+				energy += 200;
 				accumulator %= latingTimer;
-				if (timer > health) {
-					timer = health;
+				if (energy > health) {
+					energy = health;
 				}
 			}
 		}
         
-        if (timer > 7 * health / 10) {
+        if (energy > 7 * health / 10) {
             speedLevel = 0;
             threshold = 750;
-        } else if (timer > (3 * health / 10)) {
+        } else if (energy > (3 * health / 10)) {
             speedLevel = 1;
             threshold = 250;
         } else {
@@ -94,9 +94,9 @@ public final class Player extends Sprite {
         
         int statTime;
 
-        if ((counter & 0xe000) != 0) {
-            if (counter == 8192) {
-                if (!retreated && (timer < health >> 2 || timer < health >> 1 && shots == 0)) {
+        if ((mode & 0xe000) != 0) {
+            if (mode == 8192) {
+                if (!retreated && (energy < health >> 2 || energy < health >> 1 && shots == 0)) {
                     retreated = true;
                     retreating = true;
                     pendingAction = 256;
@@ -105,7 +105,7 @@ public final class Player extends Sprite {
                 }
             }
         } else {
-            if (counter == 1) {
+            if (mode == 1) {
                 stateTimer += value1;
             }
             
@@ -123,7 +123,7 @@ public final class Player extends Sprite {
             
             Character player = sprite.player;
             
-            if (!retreated && (timer < health >> 2 || timer < health >> 1 && shots == 0)) {
+            if (!retreated && (energy < health >> 2 || energy < health >> 1 && shots == 0)) {
                 retreating = true;
                 retreated = true;
                 pendingAction = 256;
@@ -134,7 +134,7 @@ public final class Player extends Sprite {
             if (retreating) {
                 stateTimer += value1;
                 ready = stateTimer >= statTime;
-                if (!((counter & 0x31000) != 0 && (counter != 4096 || !ready || handler.playing))) {
+                if (!((mode & 0x31000) != 0 && (mode != 4096 || !ready || handler.playing))) {
                     if (checkCondition(16)) {
                         pendingAction = 256;
                     } else if (player.isExhausted()) {
@@ -154,10 +154,10 @@ public final class Player extends Sprite {
                 checkCondition(2);
                 if (checkCondition(4)) {
                     if (checkCondition(256)) {
-                        if (counter == 1) {
+                        if (mode == 1) {
                             if (!isNearBorder()) {
                                 if (ready) {
-                                    if (player.priority == priority || player.counter != 4096) {
+                                    if (player.direction == super.direction || player.mode != 4096) {
                                         if (sprite.player.isOnGround()) {
                                             pendingAction = 8;
                                             direction = stepPatternB[stepIndex];
@@ -174,20 +174,20 @@ public final class Player extends Sprite {
                                     } else {
                                         pendingAction = 16;
                                     }
-                                } else if (player.priority != priority && player.counter == 4096) {
+                                } else if (player.direction != super.direction && player.mode == 4096) {
                                     pendingAction = 16;
                                 }
                             }
                         }
-                    } else if (counter == 1) {
+                    } else if (mode == 1) {
                         pendingAction = 2;
                     }
                 } else if (checkCondition(8)) {
                     if (checkCondition(256)) {
-                        if (counter == 1) {
+                        if (mode == 1) {
                             if (!isNearBorder()) {
                                 if (ready) {
-                                    if (player.priority == priority || player.counter != 4096) {                                    
+                                    if (player.direction == super.direction || player.mode != 4096) {                                    
                                         if (sprite.player.isOnGround()) {
                                             pendingAction = 8;
                                             direction = stepPatternB[stepIndex];
@@ -204,41 +204,41 @@ public final class Player extends Sprite {
                                     } else {
                                         pendingAction = 16;
                                     }
-                                } else if (player.priority != priority && player.counter == 4096) {
+                                } else if (player.direction != super.direction && player.mode == 4096) {
                                     pendingAction = 16;
                                 }
                             }
                         }
-                    } else if (counter == 1) {
+                    } else if (mode == 1) {
                         pendingAction = 2;
                     }
                 } else if (checkCondition(16)) {
                     if (checkCondition(256)) {
-                        if (counter == 1) {
+                        if (mode == 1) {
                             if (!isNearBorder()) {
-                                if (player.priority != priority && player.counter == 4096) {
+                                if (player.direction != super.direction && player.mode == 4096) {
                                     pendingAction = 16;
                                 } else {
                                     pendingAction = 4;
                                 }
                             }
-                        } else if (counter == 4 && !handler.playing) {
+                        } else if (mode == 4 && !handler.playing) {
                             pendingAction = 4;
                         }
-                    } else if (counter == 1) {
+                    } else if (mode == 1) {
                         pendingAction = 2;
-                    } else if ((counter & 4) != 0 && !handler.playing) {
+                    } else if ((mode & 4) != 0 && !handler.playing) {
                         pendingAction = 2;
                     }
                 } else if (checkCondition(32)) {
                     if (checkCondition(256)) {
-                        if ((counter & 5) != 0)
+                        if ((mode & 5) != 0)
                         {
                             pendingAction = 256;
                         }
-                    } else if (counter == 1) {
+                    } else if (mode == 1) {
                         pendingAction = 2;
-                    } else if ((counter & 4) != 0 && !handler.playing) {
+                    } else if ((mode & 4) != 0 && !handler.playing) {
                         pendingAction = 2;
                     }
                 }
@@ -247,14 +247,14 @@ public final class Player extends Sprite {
         if (pendingAction != 1) {
             switch (pendingAction) {
                 case 2:
-                    priority = (byte) (checkCondition(512) ? 1 : 2);
+                    super.direction = (byte) (checkCondition(512) ? 1 : 2);
                     break;
                 case 4:
                     setAction(4, (byte) -1);
                     break;
                 case 8:
                     if (!retreating) {
-                        if (sprite.player.counter == 2048) {
+                        if (sprite.player.mode == 2048) {
                             counter2++;
                             if (counter2 > 4) {
                                 direction = 2;
@@ -284,13 +284,13 @@ public final class Player extends Sprite {
                 default:
             }
             pendingAction = 1;
-        } else switch (counter) {
+        } else switch (mode) {
             case 4:
                 if (handler.playing) {
                     short st;
                     if ((st = handler.frame) != lastSubState) {
                         lastSubState = (byte) st;
-                        int dx = priority == 2 ? turnTable[st] << 16 : -(turnTable[st] << 16);
+                        int dx = super.direction == 2 ? turnTable[st] << 16 : -(turnTable[st] << 16);
                         int newX = posX + dx;
                         int left, top, right, bottom;
                         left = posX + offsetX;
@@ -344,7 +344,7 @@ public final class Player extends Sprite {
 
                             int limitX = posX + dx;
                             GameObject target;
-                            if (((target = sprite.player).counter & 0xe000) == 0 && target.visible) {
+                            if (((target = sprite.player).mode & 0xe000) == 0 && target.visible) {
                                 int selfLeft, selfRight, pLeft, pRight;
                                 if (visible) {
                                     selfLeft = posX + dx;
@@ -379,7 +379,7 @@ public final class Player extends Sprite {
                 break;
             case 2048:
                 if (!handler.playing) {
-                    if (sprite.player.counter == 4096) {
+                    if (sprite.player.mode == 4096) {
                         frames++;
                         if (frames < 3) {
                             setAction(2048, (byte) -1);
@@ -398,7 +398,7 @@ public final class Player extends Sprite {
                     if (action == 4) {
                         if (anim.frame == 2 && !fired) {
                             fired = true;
-                            if (priority == 2) {
+                            if (super.direction == 2) {
                                 this.sprite.addHitAt(-19, posX + 1638400, posY - 1376256);
                             } else {
                                 this.sprite.addHitAt(-18, posX - 1638400, posY - 1376256);
@@ -407,7 +407,7 @@ public final class Player extends Sprite {
                     } else if (action == 5) {
                         if (anim.frame == 2 && !fired) {
                             fired = true;
-                            if (priority == 2) {
+                            if (super.direction == 2) {
                                 this.sprite.addHitAt(-17, posX + 1048576, posY - 2424832);
                             } else {
                                 this.sprite.addHitAt(-16, posX - 1048576, posY - 2424832);
@@ -476,7 +476,7 @@ public final class Player extends Sprite {
                 break;
             case 65536:
                 if (!handler.playing) {
-                    priority = (byte) (checkCondition(512) ? 1 : 2);
+                    super.direction = (byte) (checkCondition(512) ? 1 : 2);
                     if (checkCondition(8) || checkCondition(4)) {
                         setAction(4096, (byte) 3);
                         pairIndex = 0;
@@ -510,13 +510,13 @@ public final class Player extends Sprite {
                     }
 
                     distanceX = player.posX - posX;
-                    priority = (byte) (checkCondition(512) ? 1 : 2);
+                    super.direction = (byte) (checkCondition(512) ? 1 : 2);
                     setAction(65536, (byte) -1);
                 }
                 break;
             default:
         }
-        delay += value1;
+        elapsedTicks += value1;
     }
 
     private boolean isNearBorder() {
@@ -545,7 +545,7 @@ public final class Player extends Sprite {
         } else if ((param & 32) != 0) {
             ret = Math.abs(distanceX) <= 9 * 40 * 65536;
         } else if ((param & 256) != 0) {
-            if (priority == 1 && distanceX < 0 || priority == 2 && distanceX > 0) {
+            if (super.direction == 1 && distanceX < 0 || super.direction == 2 && distanceX > 0) {
                 ret = true;
             }
         } else if ((param & 512) != 0) {
@@ -557,7 +557,7 @@ public final class Player extends Sprite {
     }
 
     public void setSpeed(int param) {
-        int direction = (priority == 1 ? 8 : 2);
+        int direction = (super.direction == 1 ? 8 : 2);
         switch (param) {
             case 1:
                 sendCommand(6, true, direction);
@@ -580,7 +580,7 @@ public final class Player extends Sprite {
     }
 
     private void setAction(int mode, byte power) {
-        int direction = (priority == 1 ? 8 : 2);
+        int direction = (super.direction == 1 ? 8 : 2);
         int animId;
         switch (mode) {
             case 4096:
@@ -603,7 +603,7 @@ public final class Player extends Sprite {
                 } else {
                     animId = 0;
                 }
-                if (power != 5 && sprite.player.counter == 2048) {
+                if (power != 5 && sprite.player.mode == 2048) {
                     GameCanvas.getInstance().playSound(9, 1);
                 }
                 sendCommand(animId, false, direction);
@@ -620,9 +620,9 @@ public final class Player extends Sprite {
                 setSpeed(mode);
         }
 
-        this.counter = mode;
+        this.mode = mode;
         action = power;
-        delay = 0;
+        elapsedTicks = 0;
         offsetY = -2621440;
         height = -(offsetY << 1);
     }
@@ -634,10 +634,10 @@ public final class Player extends Sprite {
     public void attach(int parm, GameObject obj) {
         if (!retreating) {
             int dx = sprite.player.posX - posX;
-            if (sprite.player.priority == 2 && dx <= 0 || sprite.player.priority == 1 && dx >= 0) {
+            if (sprite.player.direction == 2 && dx <= 0 || sprite.player.direction == 1 && dx >= 0) {
                 byte playerState = sprite.player.getState();
                 int count = 0;
-                if ((counter & 0x32800) == 0) {
+                if ((mode & 0x32800) == 0) {
                     if (playerState == 4) {
                         count = 2;
                     } else {
@@ -648,7 +648,7 @@ public final class Player extends Sprite {
                         shots--;
                     }
                     int damage;
-                    if (counter == 4096) {
+                    if (mode == 4096) {
                         boolean heavyAction;
                         if ((action == 3 || action == 1)) {
                             heavyAction = true;
@@ -657,38 +657,38 @@ public final class Player extends Sprite {
                         }
                         if (heavyAction) {
                             if (fired) {
-                                if (0 >= timer - parm) {
-                                    timer = 0;
+                                if (0 >= energy - parm) {
+                                    energy = 0;
                                     setAction(16384, (byte) 15);
                                 } else {
-                                    timer -= parm;
+                                    energy -= parm;
                                     setAction(8192, (byte) 11);
                                     ammo = 0;
                                 }
                             }
                         } else {
                             damage = parm << 1;
-                            if (0 >= timer - damage) {
-                                timer = 0;
+                            if (0 >= energy - damage) {
+                                energy = 0;
                                 setAction(16384, (byte) 15);
                             } else {
-                                timer -= damage;
+                                energy -= damage;
                                 setAction(8192, (byte) 11);
                                 ammo = 0;
                             }
                         }
                     } else {
                         damage = parm << 1;
-                        if (0 >= timer - damage) {
-                            timer = 0;
+                        if (0 >= energy - damage) {
+                            energy = 0;
                             setAction(16384, (byte) 15);
                         } else {
-                            timer -= damage;
+                            energy -= damage;
                             setAction(8192, (byte) 11);
                             ammo = 0;
                         }
                     }
-                } else if (counter == 8192) {
+                } else if (mode == 8192) {
                     int xOffset = 0;
                     int oddBit, yOffset;
                     if (playerState == 3) {
@@ -716,20 +716,20 @@ public final class Player extends Sprite {
                             shots--;
                         }
                     }
-                    if (0 >= timer - parm) {
-                        timer = 0;
+                    if (0 >= energy - parm) {
+                        energy = 0;
                         setAction(16384, (byte) 15);
                     } else {
-                        timer -= parm;
+                        energy -= parm;
                     }
-                } else if (counter == 2048 && retreated) {
+                } else if (mode == 2048 && retreated) {
                     if (playerState == 3 || playerState == 4) {
                         count = parm * 3;
-                        if (0 >= timer - count) {
-                            timer = 0;
+                        if (0 >= energy - count) {
+                            energy = 0;
                             setAction(16384, (byte) 15);
                         } else {
-                            timer -= count;
+                            energy -= count;
                             setAction(8192, (byte) 11);
                             ammo = 0;
                         }

@@ -25,8 +25,8 @@ public abstract class Sprite extends GameObject implements LookupTables {
 
 	public final void spawn(int x, int y, int state) {
 		setState(stateCode);
-		timer = state;
-		priority = 2;
+		energy = state;
+		direction = 2;
 		posX = x;
 		setY(y);
 		setSpeed(1);
@@ -48,7 +48,7 @@ public abstract class Sprite extends GameObject implements LookupTables {
 			if(!inRange) return;
 
 			if (sprite.camera.collidesRect((newX + offsetX)>>16, (posY + offsetY)>>16, width>>16, height>>16, 1)) {
-				if(counter != 32)
+				if(mode != 32)
 					((Character)this).velocityX = 0;
 				return;
 			}
@@ -83,7 +83,7 @@ public abstract class Sprite extends GameObject implements LookupTables {
 	public final void render(Graphics g) {
 		Sprite self = this;
 		int uSize2 = width>>16;
-		if(!self.isDone() & (self.stateCode != -1 | (self.counter & 0x180000) == 0)){
+		if(!self.isDone() & (self.stateCode != -1 | (self.mode & 0x180000) == 0)){
 			int[] posN = new int[2];
 			posN[0] = self.posX;
 			posN[1] = self.findFloorY();
@@ -120,11 +120,11 @@ public abstract class Sprite extends GameObject implements LookupTables {
 	}
 
 	public final boolean isDone(){
-		return (counter & 0xc000) != 0;
+		return (mode & 0xc000) != 0;
 	}
 
 	public final boolean canEnter(int j){
-		return visible && (counter & 0xc000) == 0 && (dirX & j) != 0;
+		return visible && (mode & 0xc000) == 0 && (dirX & j) != 0;
 	}
 
 	public final boolean overlapsVertically(Sprite s){
