@@ -2,10 +2,4 @@ package unnamed;
 
 public interface FrameIds {
     int[] frameIds = {38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48};
-    boolean started = begin();
-
-    static boolean begin() {
-        int[] frames = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        return true;
-    }
 }

@@ -4,43 +4,47 @@ import java.lang.reflect.Field;
 
 import javax.microedition.midlet.MIDlet;
 
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /** Runs the MIDlet on MicroEmulator's headless device, as the phone does, and drives its keys. */
-final class Phone {
+public final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-    private static boolean started;
-
-    /** Starts the game once per test run; later calls return the running canvas. */
-    static synchronized GameCanvas start() {
-        if (!started) {
-            Headless.main(new String[] {"--appclassloader", "system", "com.ea.wolverine.WolverineApp",
-                    "--propertiesjad", "wolverine.jad"});
-            started = true;
+    /**
+     * Starts the game on the phone, once per JVM, and returns the class loader that the phone
+     * loaded it with: the game's classes and these tests run in it, as on the device.
+     */
+    public static synchronized ClassLoader boot() {
+        if (MIDletBridge.getCurrentMIDlet() == null) {
+            Headless.main(new String[] {"--appclasspath", "target/classes" + java.io.File.pathSeparator
+                    + "target/test-classes", "com.ea.wolverine.WolverineApp", "--propertiesjad", "wolverine.jad"});
         }
+        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+            sleep(50);
+        }
+        return app().getClass().getClassLoader();
+    }
+
+    /** The running game's canvas. */
+    static GameCanvas start() {
         for (int i = 0; i < 200 && GameCanvas.getInstance() == null; i++) {
             sleep(50);
         }
         return GameCanvas.getInstance();
     }
 
-    static MIDletAccess midlet() {
-        return MIDletBridge.getMIDletAccess();
-    }
-
+    /** The MIDlet, as the phone's side sees it (only the runner calls this). */
     static MIDlet app() {
-        return midlet().midlet;
+        return MIDletBridge.getCurrentMIDlet();
     }
 
+    /** Presses and releases a key on the game's screen, as the phone's key events do. */
     static void press(int key) {
-        DisplayAccess display = midlet().getDisplayAccess();
-        display.keyPressed(key);
+        GameCanvas canvas = GameCanvas.getInstance();
+        canvas.keyPressed(key);
         sleep(250);
-        display.keyReleased(key);
+        canvas.keyReleased(key);
         sleep(250);
     }
 
