@@ -26,7 +26,7 @@ public class StartTest {
             }
         }
         assertEquals("splashes then title", "6 7 8 9 ", seen.toString().substring(seen.indexOf("6")));
-        assertTrue("sound was switched on", canvas.isSoundOn());
+        assertTrue("sound was switched on", SpriteRenderer.isSoundEnabled());
         Phone.press(Phone.FIRE);
         assertTrue("main menu", Phone.waitState(canvas, 10, 10000));
     }
