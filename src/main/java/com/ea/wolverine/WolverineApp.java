@@ -21,7 +21,9 @@ public final class WolverineApp extends MIDlet {
     public final void startApp() {
         this.canvas = GameCanvas.getInstance();
         this.canvas.setFullScreenMode(true);
-        this.display.setCurrent(this.canvas);
+        if (this.display.getCurrent() != this.canvas) {
+            this.display.setCurrent(this.canvas);
+        }
         this.canvas.setFullScreenMode(true);
         if (!this.started) {
             this.canvas.startMenu();
