@@ -17,23 +17,7 @@ import com.ea.wolverine.WolverineApp;
 @RunWith(PhoneRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
-    /** Waits until the game loop's tick under way has ended and painted. */
-    private static void settle(GameCanvas c) {
-        for (long end = System.currentTimeMillis() + 10000; GameCanvas.repaintPendingOf(c)
-                && System.currentTimeMillis() < end; Phone.sleep(5)) {
-        }
-    }
 
-    /** Presses a key until a tick has taken it, then lets it go. */
-    private static void tap(int key) {
-        GameCanvas c = GameCanvas.getInstance();
-        c.keyPressed(key);
-        for (long end = System.currentTimeMillis() + 10000; Phone.getInt(c, "keyCount") != 0
-                && System.currentTimeMillis() < end; Phone.sleep(5)) {
-        }
-        settle(c);
-        c.keyReleased(key);
-    }
 
     /** Waits until the field of the canvas or the level view has the value. */
     private static void until(Object v, String field, int value) {
@@ -41,12 +25,12 @@ public class LevelTest {
                 && System.currentTimeMillis() < end; Phone.sleep(20)) {
         }
         assertEquals(field, value, Phone.getInt(v, field));
-        settle(GameCanvas.getInstance());
+        Phone.settle(GameCanvas.getInstance());
     }
 
     /** Sets a field between two ticks, where the program itself would set it. */
     private static void set(Object owner, String name, int value) throws Exception {
-        settle(GameCanvas.getInstance());
+        Phone.settle(GameCanvas.getInstance());
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(owner, f.getType() == byte.class ? (Object) new Byte((byte) value) : new Integer(value));
@@ -67,10 +51,10 @@ public class LevelTest {
     /** Moves down the menu to the item and selects it. */
     private static void pick(short[] menu, int item) {
         for (int i = 0; i < menu[0] && GameCanvas.getSelectedItem(menu) != item; i++) {
-            tap(Phone.DOWN);
+            Phone.tap(Phone.DOWN);
         }
         assertEquals("selected", item, GameCanvas.getSelectedItem(menu));
-        tap(Phone.FIRE);
+        Phone.tap(Phone.FIRE);
     }
 
     /** Skips the level's texts as the player does (skip key, else next page) until the field has the value. */
@@ -78,7 +62,7 @@ public class LevelTest {
         for (long end = System.currentTimeMillis() + 20000; Phone.getInt(v, field) != value
                 && System.currentTimeMillis() < end; Phone.sleep(50)) {
             if (Phone.getInt(v, "state") == 7 && Phone.getInt(v, "subState") == 2) {
-                tap(Phone.getInt(GameCanvas.getInstance(), "hudLeftMode") == 4096 ? Phone.SOFT_RIGHT : Phone.FIRE);
+                Phone.tap(Phone.getInt(GameCanvas.getInstance(), "hudLeftMode") == 4096 ? Phone.SOFT_RIGHT : Phone.FIRE);
                 Phone.sleep(300);
             }
         }
@@ -98,11 +82,11 @@ public class LevelTest {
                     && Phone.getInt(c, "state") != 10 && System.currentTimeMillis() < end; Phone.sleep(50)) {
             }
             if (Phone.getInt(c, "state") == 4) { // first run: language, sound no, title
-                tap(Phone.FIRE);
+                Phone.tap(Phone.FIRE);
                 until(c, "state", 5);
-                tap(Phone.SOFT_RIGHT);
+                Phone.tap(Phone.SOFT_RIGHT);
                 until(c, "state", 9);
-                tap(Phone.FIRE);
+                Phone.tap(Phone.FIRE);
             }
             until(c, "state", 10);
             c.setDifficulty(level);
@@ -115,11 +99,11 @@ public class LevelTest {
         GameView v = (GameView) Phone.get(c, "menu");
         until(v, "loadStep", 100);
         if (!v.isLoaded()) {
-            tap(Phone.FIRE);
+            Phone.tap(Phone.FIRE);
         }
         skipTo(v, "state", 6);
         if (paused(v)) {
-            tap(Phone.SOFT_RIGHT); // closes an in-game menu left open
+            Phone.tap(Phone.SOFT_RIGHT); // closes an in-game menu left open
         }
         return v;
     }
@@ -137,13 +121,13 @@ public class LevelTest {
     private static void strike(GameView v, String field, int value) {
         for (long end = System.currentTimeMillis() + 10000; Phone.getInt(v, field) == value
                 && System.currentTimeMillis() < end; ) {
-            tap(Phone.FIRE);
+            Phone.tap(Phone.FIRE);
         }
     }
 
     /** Puts the hero at x on the floor, as a section start does. */
     private static Character hero(GameView v, int x) {
-        settle(GameCanvas.getInstance());
+        Phone.settle(GameCanvas.getInstance());
         v.player.spawn(x << 16, 287 << 16, v.player.energy);
         return v.player;
     }
@@ -198,7 +182,7 @@ public class LevelTest {
         int before = Phone.getInt(v, "elapsed"), now = before;
         for (long end = System.currentTimeMillis() + 10000; now > before - 5000 && System.currentTimeMillis() < end; ) {
             before = Phone.getInt(v, "elapsed");
-            tap(Phone.FIRE); // breaks the crate, then takes the pickup it drops
+            Phone.tap(Phone.FIRE); // breaks the crate, then takes the pickup it drops
             now = Phone.getInt(v, "elapsed");
         }
         assertTrue("pickup adds 10 s: " + before + " -> " + now, before - now >= 9700 && before - now <= 10000);
@@ -206,7 +190,7 @@ public class LevelTest {
         set(v, "elapsed", 179800);
         until(v, "state", 4);
         assertEquals("out of time", 118, Phone.getInt(v, "rightMenu"));
-        tap(Phone.SOFT_LEFT);
+        Phone.tap(Phone.SOFT_LEFT);
         until(v, "state", 7);
         skipTo(v, "state", 6);
         assertTrue("timer restarted", Phone.getInt(v, "elapsed") < 3000);
@@ -226,7 +210,7 @@ public class LevelTest {
         SpriteRenderer.setSoundEnabled(true);
         c.playSound(8, -1);
         assertEquals("a sound plays", 8, SpriteRenderer.playingSound);
-        settle(c);
+        Phone.settle(c);
         app.pauseApp();
         assertTrue("game paused", c.isPaused());
         assertEquals("silent", -1, SpriteRenderer.playingSound);
@@ -241,13 +225,13 @@ public class LevelTest {
         }
         assertTrue("running again", running);
         assertTrue("at the in-game menu", paused(v));
-        tap(Phone.SOFT_RIGHT);
+        Phone.tap(Phone.SOFT_RIGHT);
         assertFalse("resumed", paused(v));
         c.hideNotify();
         assertTrue("hidden: paused", c.isPaused() && paused(v));
         c.showNotify();
         assertFalse(c.isPaused());
-        tap(Phone.SOFT_RIGHT);
+        Phone.tap(Phone.SOFT_RIGHT);
         for (long end = System.currentTimeMillis() + 5000; Phone.getInt(v, "elapsed") <= elapsed
                 && System.currentTimeMillis() < end; Phone.sleep(20)) {
         }
@@ -259,49 +243,49 @@ public class LevelTest {
     public void d_pauseMenuResumesRestartsShowsOptionsAndHelpAndQuits() throws Exception {
         GameCanvas c = Phone.start();
         GameView v = level(c, 0);
-        tap(Phone.SOFT_RIGHT);
+        Phone.tap(Phone.SOFT_RIGHT);
         assertTrue("paused", paused(v));
         short[] menu = (short[]) Phone.get(v, "keyIcons");
         assertEquals("resume, restart, options, help, quit", "40 41 21 22 42", items(menu));
         pick(menu, 21);
         until(v, "state", 11);
         assertEquals("sound, vibration, hints", "43 44 46", items((short[]) Phone.get(v, "menuSecondary")));
-        tap(Phone.SOFT_RIGHT);
+        Phone.tap(Phone.SOFT_RIGHT);
         until(v, "state", 6);
         pick(menu, 22);
         until(v, "state", 10);
         pick((short[]) Phone.get(v, "menuPrimary"), 25);
         until(v, "state", 9);
-        tap(Phone.SOFT_RIGHT);
+        Phone.tap(Phone.SOFT_RIGHT);
         until(v, "state", 10);
-        tap(Phone.SOFT_RIGHT);
+        Phone.tap(Phone.SOFT_RIGHT);
         until(v, "state", 6);
         assertTrue("back at the pause menu", paused(v));
         pick(menu, 40);
         assertFalse("resumed", paused(v));
 
         set(v, "elapsed", 60000);
-        tap(Phone.SOFT_RIGHT);
+        Phone.tap(Phone.SOFT_RIGHT);
         pick(menu, 41);
         until(v, "state", 4);
         assertEquals("restart question", 36, Phone.getInt(v, "rightMenu"));
-        tap(Phone.SOFT_RIGHT);
+        Phone.tap(Phone.SOFT_RIGHT);
         until(v, "state", 6);
         assertFalse("no: play on", paused(v));
         assertTrue("time kept", Phone.getInt(v, "elapsed") >= 60000);
-        tap(Phone.SOFT_RIGHT);
+        Phone.tap(Phone.SOFT_RIGHT);
         pick(menu, 41);
         until(v, "state", 4);
-        tap(Phone.SOFT_LEFT);
+        Phone.tap(Phone.SOFT_LEFT);
         until(v, "state", 7);
         skipTo(v, "state", 6);
         assertTrue("yes: restarted", Phone.getInt(v, "elapsed") < 60000);
 
-        tap(Phone.SOFT_RIGHT);
+        Phone.tap(Phone.SOFT_RIGHT);
         pick(menu, 42);
         until(v, "state", 4);
         assertEquals("quit question", 37, Phone.getInt(v, "rightMenu"));
-        tap(Phone.SOFT_LEFT);
+        Phone.tap(Phone.SOFT_LEFT);
         until(c, "state", 10);
     }
 
@@ -314,20 +298,20 @@ public class LevelTest {
         until(v, "hitPending", 1);
         Phone.sleep(500);
         assertTrue("gauge fills", Phone.getInt(v, "gauge") > 0);
-        tap(Phone.LEFT);
-        settle(c);
+        Phone.tap(Phone.LEFT);
+        Phone.settle(c);
         guard.attach(guard.energy, hero);
         assertEquals("killing him ends his alarm", 0, Phone.getInt(v, "hitPending"));
         until(v, "gauge", 0);
         assertEquals(1, Phone.getInt(v, "hitCount"));
         set(v, "hitCount", 3);
-        tap(Phone.RIGHT);
-        settle(c);
+        Phone.tap(Phone.RIGHT);
+        Phone.settle(c);
         gunner.attach(gunner.energy, hero);
         until(v, "state", 4);
         assertEquals("more than three alarms", 112, Phone.getInt(v, "rightMenu"));
 
-        tap(Phone.SOFT_LEFT);
+        Phone.tap(Phone.SOFT_LEFT);
         skipTo(v, "state", 6);
         assertEquals("retry resets the alarms", 0, Phone.getInt(v, "hitCount"));
         hero(v, 330);
@@ -335,7 +319,7 @@ public class LevelTest {
         set(v, "gauge", 9500);
         until(v, "state", 4);
         assertEquals("full gauge", 113, Phone.getInt(v, "rightMenu"));
-        tap(Phone.SOFT_RIGHT);
+        Phone.tap(Phone.SOFT_RIGHT);
         until(c, "state", 10);
     }
 
@@ -352,7 +336,7 @@ public class LevelTest {
         hero(v, 1208);
         until(v, "state", 4);
         assertEquals("three items are too few at the exit", 114, Phone.getInt(v, "rightMenu"));
-        tap(Phone.SOFT_LEFT);
+        Phone.tap(Phone.SOFT_LEFT);
         until(v, "state", 6);
         assertEquals("retry in the same section", 1, Phone.getInt(v, "sectionSelect"));
         assertEquals("items of the sections before kept", 3, Phone.getInt(v, "prevLives"));
@@ -365,11 +349,11 @@ public class LevelTest {
         skipTo(v, "state", 2);
         until(c, "state", 16);
         assertEquals("campaign: next level unlocked", 5, c.getDifficulty());
-        tap(Phone.FIRE);
+        Phone.tap(Phone.FIRE);
         until(c, "state", 20);
-        tap(Phone.FIRE);
+        Phone.tap(Phone.FIRE);
         until(c, "state", 5);
-        tap(Phone.SOFT_LEFT);
+        Phone.tap(Phone.SOFT_LEFT);
         until(c, "mode", 2);
         assertEquals("next level", 5, c.getLevel());
     }
@@ -384,9 +368,9 @@ public class LevelTest {
                 && System.currentTimeMillis() < end; ) {
             int face = boss.posX < v.player.posX ? 1 : 2;
             if (v.player.direction != face) {
-                tap(face == 1 ? Phone.LEFT : Phone.RIGHT);
+                Phone.tap(face == 1 ? Phone.LEFT : Phone.RIGHT);
             } else {
-                settle(c);
+                Phone.settle(c);
                 boss.attach(boss.energy, v.player); // the hero's blow, as GameView hands it on
             }
         }

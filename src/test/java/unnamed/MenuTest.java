@@ -22,12 +22,12 @@ public class MenuTest {
                 && System.currentTimeMillis() < end; Phone.sleep(50)) {
         }
         if (state(c) == 4) {
-            at(c, 4);
+            Phone.at(c, 4);
             key(c, Phone.FIRE, 5);
             key(c, Phone.SOFT_RIGHT, 9);
-            tap(Phone.FIRE);
+            Phone.tap(Phone.FIRE);
         }
-        at(c, 10);
+        Phone.at(c, 10);
         return c;
     }
 
@@ -35,29 +35,8 @@ public class MenuTest {
         return Phone.getInt(c, "state");
     }
 
-    /** Waits until the game loop's tick under way has ended and painted (tick and paint take turns). */
-    static void settle(GameCanvas c) {
-        for (long end = System.currentTimeMillis() + 10000; GameCanvas.repaintPendingOf(c)
-                && System.currentTimeMillis() < end; Phone.sleep(5)) {
-        }
-    }
 
-    /** Presses a key until a tick has taken and handled it, then lets it go. */
-    static void tap(int key) {
-        GameCanvas c = GameCanvas.getInstance();
-        c.keyPressed(key);
-        for (long end = System.currentTimeMillis() + 10000; Phone.getInt(c, "keyCount") != 0
-                && System.currentTimeMillis() < end; Phone.sleep(5)) {
-        }
-        settle(c);
-        c.keyReleased(key);
-    }
 
-    /** Waits for the state, then for the tick that entered it to end (its menu is built). */
-    static void at(GameCanvas c, int state) {
-        assertTrue("state " + state + " (is " + state(c) + ")", Phone.waitState(c, state, 15000));
-        settle(c);
-    }
 
     static String items(GameCanvas c) {
         short[] menu = (short[]) Phone.get(c, "menuItems");
@@ -68,30 +47,17 @@ public class MenuTest {
         return s.toString();
     }
 
-    /** Moves the shorter way round the current menu to the item and selects it. */
-    static void pick(GameCanvas c, int item) {
-        short[] menu = (short[]) Phone.get(c, "menuItems");
-        int down = 0;
-        while (down < menu[0] && menu[4 + (menu[3] + down) % menu[0]] != item) {
-            down++;
-        }
-        for (int i = 0; i < Math.min(down, menu[0] - down); i++) {
-            tap(down * 2 <= menu[0] ? Phone.DOWN : Phone.UP);
-        }
-        assertEquals("selected", item, GameCanvas.getSelectedItem((short[]) Phone.get(c, "menuItems")));
-        tap(Phone.FIRE);
-    }
 
     /** Selects the menu item and waits for the state it leads to. */
     static void open(GameCanvas c, int item, int state) {
-        pick(c, item);
-        at(c, state);
+        Phone.pick(c, item);
+        Phone.at(c, state);
     }
 
     /** Taps the key and waits for the state it leads to. */
     static void key(GameCanvas c, int key, int state) {
-        tap(key);
-        at(c, state);
+        Phone.tap(key);
+        Phone.at(c, state);
     }
 
     static void set(Object owner, String name, int value) throws Exception {
@@ -116,7 +82,7 @@ public class MenuTest {
         Phone.sleep(300);
         c.setMode(1, arg);
         c.resume();
-        at(c, arg == -1 ? 10 : arg);
+        Phone.at(c, arg == -1 ? 10 : arg);
     }
 
     @Test
@@ -140,12 +106,12 @@ public class MenuTest {
         boolean vibrate = c.isVibrate();
         boolean hints = c.isSoundOn();
         assertFalse("sound was answered no", SpriteRenderer.isSoundEnabled());
-        pick(c, 43);
+        Phone.pick(c, 43);
         assertTrue("sound on", SpriteRenderer.isSoundEnabled());
         assertEquals("test sound", 8, SpriteRenderer.playingSound);
-        pick(c, 44);
+        Phone.pick(c, 44);
         assertEquals("vibration toggled", !vibrate, c.isVibrate());
-        pick(c, 46);
+        Phone.pick(c, 46);
         assertEquals("hints toggled", !hints, c.isSoundOn());
         key(c, Phone.SOFT_RIGHT, 10);
 
@@ -172,12 +138,12 @@ public class MenuTest {
         open(c, 45, 12);
         int chosen = Phone.getInt(c, "sound");
         assertEquals(chosen, CharCodec.getLanguage());
-        tap(Phone.DOWN);
+        Phone.tap(Phone.DOWN);
         assertEquals("browsing shows the next language", 1 - chosen, CharCodec.getLanguage());
         key(c, Phone.SOFT_RIGHT, 11);
         assertEquals("back restores it", chosen, CharCodec.getLanguage());
         open(c, 45, 12);
-        tap(Phone.DOWN);
+        Phone.tap(Phone.DOWN);
         key(c, Phone.FIRE, 11);
         assertEquals("chosen", 1 - chosen, CharCodec.getLanguage());
         assertEquals("kept for saving", 1 - chosen, Phone.getInt(c, "sound"));
@@ -192,11 +158,11 @@ public class MenuTest {
         open(c, 24, 14);
         assertEquals("page title", 24, Phone.getInt(c, "textValue"));
         assertTrue("page longer than the screen", Phone.getInt(c, "scrollTotal") > Phone.getInt(c, "visibleCount"));
-        tap(Phone.UP);
+        Phone.tap(Phone.UP);
         assertEquals("top stays", 0, Phone.getInt(c, "scrollPos"));
-        tap(Phone.DOWN);
-        tap(Phone.DOWN);
-        tap(Phone.UP);
+        Phone.tap(Phone.DOWN);
+        Phone.tap(Phone.DOWN);
+        Phone.tap(Phone.UP);
         assertEquals("scrolled", 1, Phone.getInt(c, "scrollPos"));
         key(c, Phone.SOFT_RIGHT, 21);
         open(c, 25, 14);
@@ -217,7 +183,7 @@ public class MenuTest {
         open(c, 49, 15);
         assertEquals("first level only", "73", items(c));
         key(c, Phone.SOFT_RIGHT, 19);
-        pick(c, 19);
+        Phone.pick(c, 19);
         assertLevel(c, 0, 1);
         leaveLevel(c, -1);
 
@@ -226,7 +192,7 @@ public class MenuTest {
         assertEquals("continue listed", "18 19 49", items(c));
         open(c, 49, 15);
         assertEquals("unlocked levels", "73 74", items(c));
-        pick(c, 74);
+        Phone.pick(c, 74);
         assertLevel(c, 1, 0);
         leaveLevel(c, 16);
         key(c, Phone.FIRE, 15);
@@ -234,7 +200,7 @@ public class MenuTest {
         key(c, Phone.SOFT_RIGHT, 10);
 
         open(c, 54, 19);
-        pick(c, 18);
+        Phone.pick(c, 18);
         assertLevel(c, 2, 1);
         leaveLevel(c, -1);
 
@@ -244,7 +210,7 @@ public class MenuTest {
         key(c, Phone.SOFT_RIGHT, 19);
         assertEquals("no keeps progress", 2, c.getDifficulty());
         open(c, 19, 5);
-        tap(Phone.SOFT_LEFT);
+        Phone.tap(Phone.SOFT_LEFT);
         assertLevel(c, 0, 1);
         assertEquals("yes resets progress", 0, c.getDifficulty());
         leaveLevel(c, -1);
@@ -269,38 +235,38 @@ public class MenuTest {
         set(GameCanvas.class, "bestLevel", 34);
         leaveLevel(c, 16); // as campaign level 1 ends: its results, then the upgrades
         key(c, Phone.FIRE, 20);
-        tap(Phone.LEFT);
+        Phone.tap(Phone.LEFT);
         assertEquals("not below the saved healing", 7, Phone.getInt(c, "coins"));
         assertEquals(3, Phone.getInt(c, "scoreB"));
         assertFalse("no left arrow", ((Boolean) Phone.get(c, "showLeftArrow")).booleanValue());
-        tap(Phone.RIGHT);
-        tap(Phone.RIGHT);
-        tap(Phone.LEFT);
+        Phone.tap(Phone.RIGHT);
+        Phone.tap(Phone.RIGHT);
+        Phone.tap(Phone.LEFT);
         assertEquals("healing +1", 8, Phone.getInt(c, "coins"));
         assertEquals("points", 2, Phone.getInt(c, "scoreB"));
         assertTrue("left arrow", ((Boolean) Phone.get(c, "showLeftArrow")).booleanValue());
-        tap(Phone.DOWN);
-        tap(Phone.RIGHT);
-        tap(Phone.RIGHT);
+        Phone.tap(Phone.DOWN);
+        Phone.tap(Phone.RIGHT);
+        Phone.tap(Phone.RIGHT);
         assertEquals("attack capped at 35", 35, Phone.getInt(c, "scoreA"));
         assertEquals("points", 1, Phone.getInt(c, "scoreB"));
         assertFalse("no right arrow at the cap", ((Boolean) Phone.get(c, "showRightArrow")).booleanValue());
-        tap(Phone.LEFT);
-        tap(Phone.LEFT);
+        Phone.tap(Phone.LEFT);
+        Phone.tap(Phone.LEFT);
         assertEquals("not below the saved attack", 34, Phone.getInt(c, "scoreA"));
-        tap(Phone.UP);
-        tap(Phone.RIGHT);
-        tap(Phone.RIGHT);
-        tap(Phone.RIGHT);
+        Phone.tap(Phone.UP);
+        Phone.tap(Phone.RIGHT);
+        Phone.tap(Phone.RIGHT);
+        Phone.tap(Phone.RIGHT);
         assertEquals("no points left", 10, Phone.getInt(c, "coins"));
         assertEquals(0, Phone.getInt(c, "scoreB"));
         key(c, Phone.FIRE, 5);
         assertEquals("confirm question", 5, Phone.getInt(c, "menuChoice"));
         key(c, Phone.SOFT_RIGHT, 20);
         assertEquals("no: nothing spent", 3, GameCanvas.bestScore);
-        tap(Phone.RIGHT);
+        Phone.tap(Phone.RIGHT);
         key(c, Phone.FIRE, 5);
-        tap(Phone.SOFT_LEFT);
+        Phone.tap(Phone.SOFT_LEFT);
         assertLevel(c, 1, 1);
         assertEquals("points left", 2, GameCanvas.bestScore);
         assertEquals("healing", 8, Phone.getInt(GameCanvas.class, "bestTime"));

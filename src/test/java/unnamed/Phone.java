@@ -48,6 +48,44 @@ public final class Phone {
         sleep(250);
     }
 
+    /** Waits for the tick now running to end: ticks and paints take turns. */
+    static void settle(GameCanvas c) {
+        for (long end = System.currentTimeMillis() + 10000; GameCanvas.repaintPendingOf(c)
+                && System.currentTimeMillis() < end; sleep(5)) {
+        }
+    }
+
+    /** Presses a key until a tick has taken and handled it, then lets it go. */
+    static void tap(int key) {
+        GameCanvas c = GameCanvas.getInstance();
+        c.keyPressed(key);
+        for (long end = System.currentTimeMillis() + 10000; getInt(c, "keyCount") != 0
+                && System.currentTimeMillis() < end; sleep(5)) {
+        }
+        settle(c);
+        c.keyReleased(key);
+    }
+
+    /** Waits for the state, then for the tick that entered it to end (its menu is built). */
+    static void at(GameCanvas c, int state) {
+        org.junit.Assert.assertTrue("state " + state + " (is " + getInt(c, "state") + ")", waitState(c, state, 20000));
+        settle(c);
+    }
+
+    /** Moves the shorter way round the current menu to the item and selects it. */
+    static void pick(GameCanvas c, int item) {
+        short[] menu = (short[]) get(c, "menuItems");
+        int down = 0;
+        while (down < menu[0] && menu[4 + (menu[3] + down) % menu[0]] != item) {
+            down++;
+        }
+        for (int i = 0; i < Math.min(down, menu[0] - down); i++) {
+            tap(down * 2 <= menu[0] ? DOWN : UP);
+        }
+        org.junit.Assert.assertEquals("selected", item, GameCanvas.getSelectedItem((short[]) get(c, "menuItems")));
+        tap(FIRE);
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);

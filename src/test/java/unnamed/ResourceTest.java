@@ -23,35 +23,9 @@ import org.junit.runners.MethodSorters;
 public class ResourceTest {
     static final int MENU_MASK = 16400;
 
-    /** Presses a key until a tick has taken it and the frame is painted, then lets it go. */
-    static void tap(int key) {
-        GameCanvas c = GameCanvas.getInstance();
-        c.keyPressed(key);
-        for (long end = System.currentTimeMillis() + 10000; Phone.getInt(c, "keyCount") != 0
-                && System.currentTimeMillis() < end; Phone.sleep(5)) {
-        }
-        settle(c);
-        c.keyReleased(key);
-    }
 
-    static void settle(GameCanvas c) {
-        for (long end = System.currentTimeMillis() + 10000; GameCanvas.repaintPendingOf(c)
-                && System.currentTimeMillis() < end; Phone.sleep(5)) {
-        }
-    }
 
-    static void at(GameCanvas c, int state) {
-        assertTrue("state " + state, Phone.waitState(c, state, 20000));
-        settle(c);
-    }
 
-    static void pick(GameCanvas c, int item) {
-        for (int i = 0; i < 8 && GameCanvas.getSelectedItem((short[]) Phone.get(c, "menuItems")) != item; i++) {
-            tap(Phone.DOWN);
-        }
-        assertEquals(item, GameCanvas.getSelectedItem((short[]) Phone.get(c, "menuItems")));
-        tap(Phone.FIRE);
-    }
 
     static Object sound(int index) {
         return ((Object[]) Phone.get(SpriteRenderer.class, "sounds"))[index];
@@ -72,7 +46,7 @@ public class ResourceTest {
                 && System.currentTimeMillis() < end; Phone.sleep(50)) {
         }
         assertEquals("level " + level + " loaded", 100, Phone.getInt(view, "loadStep"));
-        tap(Phone.FIRE);
+        Phone.tap(Phone.FIRE);
         assertTrue("level " + level + " started", ((GameView) view).isLoaded());
         Object loop = Phone.get(c, "thread");
         long tick = ((Long) Phone.get(loop, "lastTime")).longValue();
@@ -84,17 +58,17 @@ public class ResourceTest {
     @Test
     public void a_firstStartLoadsTheMenusAndPlaysTheTitleMusic() {
         GameCanvas c = Phone.start();
-        at(c, 4);
-        tap(Phone.FIRE);
-        at(c, 5);
+        Phone.at(c, 4);
+        Phone.tap(Phone.FIRE);
+        Phone.at(c, 5);
         assertEquals("menu loader done", 100, Phone.getInt(c, "loadProgress"));
-        tap(Phone.SOFT_LEFT);
-        at(c, 9);
+        Phone.tap(Phone.SOFT_LEFT);
+        Phone.at(c, 9);
         assertTrue("sound on", SpriteRenderer.isSoundEnabled());
         assertEquals("title music", 10, SpriteRenderer.playingSound);
         assertTrue("played by the tone player", playing(10));
-        tap(Phone.FIRE);
-        at(c, 10);
+        Phone.tap(Phone.FIRE);
+        Phone.at(c, 10);
         assertFalse("stopped in the menu", playing(10));
         assertEquals(-1, SpriteRenderer.playingSound);
     }
@@ -103,29 +77,29 @@ public class ResourceTest {
     @Test
     public void b_everyLevelLoadsAndTheMenusReload() throws Exception {
         GameCanvas c = Phone.start();
-        at(c, 10);
+        Phone.at(c, 10);
         c.setDifficulty(GameView.levelCount() + 1);
-        pick(c, 54);
-        at(c, 19);
-        pick(c, 49);
-        at(c, 15);
-        pick(c, 73);
+        Phone.pick(c, 54);
+        Phone.at(c, 19);
+        Phone.pick(c, 49);
+        Phone.at(c, 15);
+        Phone.pick(c, 73);
         loadAndStart(c, 0);
         Field level = GameCanvas.class.getDeclaredField("level");
         level.setAccessible(true);
         for (int l = 1; l < GameView.levelCount(); l++) {
             c.pause();
-            settle(c);
+            Phone.settle(c);
             level.setInt(c, l);
             c.setMode(2, -1);
             c.resume();
             loadAndStart(c, l);
         }
         c.pause();
-        settle(c);
+        Phone.settle(c);
         c.setMode(1, -1);
         c.resume();
-        at(c, 10);
+        Phone.at(c, 10);
         assertEquals("menu loader done", 100, Phone.getInt(c, "loadProgress"));
     }
 
@@ -154,7 +128,7 @@ public class ResourceTest {
         int[][] levels = (int[][]) Phone.get(GameView.class, "levels");
         short[][] parts = null;
         c.pause();
-        settle(c);
+        Phone.settle(c);
         try {
             assertTrue("sprite table", sp.loadSpriteTable(sp));
             assertTrue(sp.loadCommands(sp, MENU_MASK));

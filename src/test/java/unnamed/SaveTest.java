@@ -44,8 +44,8 @@ public class SaveTest {
     @Test
     public void a_exitSavesAndANewStartReadsProgressAndSettingsBack() throws Exception {
         GameCanvas c = Phone.start();
-        MenuTest.at(c, 4);
-        MenuTest.tap(Phone.DOWN);
+        Phone.at(c, 4);
+        Phone.tap(Phone.DOWN);
         MenuTest.key(c, Phone.FIRE, 5);
         MenuTest.key(c, Phone.SOFT_LEFT, 9);
         MenuTest.key(c, Phone.FIRE, 10);
@@ -56,12 +56,12 @@ public class SaveTest {
         MenuTest.set(GameCanvas.class, "bestLevel", 14);
         MenuTest.set(GameCanvas.class, "bestTime", 21);
         MenuTest.open(c, 21, 11);
-        MenuTest.pick(c, 44);
+        Phone.pick(c, 44);
         assertFalse(c.isVibrate());
         assertTrue(c.isSoundOn());
         MenuTest.key(c, Phone.SOFT_RIGHT, 10);
         MenuTest.open(c, 13, 5);
-        MenuTest.tap(Phone.SOFT_LEFT);
+        Phone.tap(Phone.SOFT_LEFT);
         Thread loop = (Thread) Phone.get(c, "thread"); // its run() holds its own lock: no join()
         for (long end = System.currentTimeMillis() + 10000; loop.isAlive() && System.currentTimeMillis() < end;) {
             Phone.sleep(50);
