@@ -12,7 +12,7 @@ public final class Enemy extends Sprite
 
 	private short[] frames;
 
-	private int mode;
+	private int type;
 	private int targetX;
 	private int targetY;
 	private int state;
@@ -69,7 +69,7 @@ public final class Enemy extends Sprite
 
 		int[] stats = null;
 
-		this.mode = mode;
+		this.type = mode;
 		countdown = 0;
 
 		switch (mode) {
@@ -144,7 +144,7 @@ public final class Enemy extends Sprite
 			groupLoop = this.sprite.camera.shapeAt(this.animIndex, 1) << 16;
 		}
 
-		if (this.mode == ENEMY_STATE_CHASE3)
+		if (this.type == ENEMY_STATE_CHASE3)
 		{
 			this.visible = false;
 			this.sightRange = this.nearRange;
@@ -280,7 +280,7 @@ public final class Enemy extends Sprite
 		}
 
 		think: {
-			if (this.isDone() || this.energy <= 0 || this.mode == ENEMY_STATE_CHASE3 && !this.visible || !this.visible) {
+			if (this.isDone() || this.energy <= 0 || this.type == ENEMY_STATE_CHASE3 && !this.visible || !this.visible) {
 				break think;
 			}
 
@@ -866,14 +866,14 @@ public final class Enemy extends Sprite
 	private boolean hasNearbyPeer() {
 
 
-		if (this.mode != ENEMY_STATE_CHASE3) {
+		if (this.type != ENEMY_STATE_CHASE3) {
 			return false;
 		}
 
 		for (int i = this.sprite.units.length - 1; i >= 0; --i) {
 			final Sprite enemy;
 			if ((enemy = this.sprite.units[i]).stateCode != -128 && enemy.stateCode != -1 && enemy.active && enemy.visible && this.active
-					&& enemy.stateCode != -128 && this.frameIndex != enemy.frameIndex && ((Enemy) enemy).mode == ENEMY_STATE_CHASE3
+					&& enemy.stateCode != -128 && this.frameIndex != enemy.frameIndex && ((Enemy) enemy).type == ENEMY_STATE_CHASE3
 					&& ((Enemy) enemy).mode == 0x40000 && this.overlapsVertically(enemy) && Math.abs(enemy.posX - this.posX) < (50 << 16)) {
 				return true;
 			}
