@@ -25,39 +25,19 @@ public class ActorTest {
         return Phone.getInt(o, "state");
     }
 
-    private static long now() {
-        return ((Long) Phone.get(GameCanvas.class, "elapsedTicks")).longValue();
-    }
 
-    /** Waits until the game loop has started n more ticks. */
-    private static void ticks(int n) {
-        long end = System.currentTimeMillis() + 10000;
-        for (long t = now(); n > 0 && System.currentTimeMillis() < end; Phone.sleep(5)) {
-            if (now() != t) {
-                t = now();
-                n--;
-            }
-        }
-    }
 
-    /** Holds a key for n ticks, as the phone's key events do. */
-    private static void key(int key, int n) {
-        GameCanvas.getInstance().keyPressed(key);
-        ticks(n);
-        GameCanvas.getInstance().keyReleased(key);
-        ticks(1);
-    }
 
     private static void at(GameCanvas c, int state) {
         assertTrue("state " + state + " (is " + state(c) + ")", Phone.waitState(c, state, 20000));
-        ticks(2);
+        Phone.ticks(2);
     }
 
     private static void pick(GameCanvas c, int item) {
         for (int i = 0; i < 8 && GameCanvas.getSelectedItem((short[]) Phone.get(c, "menuItems")) != item; i++) {
-            key(Phone.DOWN, 2);
+            Phone.hold(Phone.DOWN, 2);
         }
-        key(Phone.FIRE, 2);
+        Phone.hold(Phone.FIRE, 2);
     }
 
     /** The main menu; the first call answers the first run (language, sound: no, title). */
@@ -71,21 +51,13 @@ public class ActorTest {
             Phone.sleep(300);
             c.setMode(1, -1);
             c.resume();
-        } else if (state(c) == 4) {
-            at(c, 4);
-            key(Phone.FIRE, 2);
-            at(c, 5);
-            key(Phone.SOFT_RIGHT, 2);
-            at(c, 9);
-            key(Phone.FIRE, 2);
         }
-        at(c, 10);
-        return c;
+        return Phone.mainMenu();
     }
 
     /** Skips the level's texts as a player does: the skip soft key where it is offered, else FIRE. */
     private static void skip() {
-        key(Phone.getInt(GameCanvas.getInstance(), "hudLeftMode") == 4096 ? Phone.SOFT_RIGHT : Phone.FIRE, 1);
+        Phone.hold(Phone.getInt(GameCanvas.getInstance(), "hudLeftMode") == 4096 ? Phone.SOFT_RIGHT : Phone.FIRE, 1);
     }
 
     /** Goes through the level's loading screen and intro texts (FIRE) into play. */
@@ -95,7 +67,7 @@ public class ActorTest {
         }
         assertEquals("level", level, c.getLevel());
         GameView v = (GameView) Phone.get(c, "menu");
-        for (long end = System.currentTimeMillis() + 30000; state(v) != 6 && System.currentTimeMillis() < end; ticks(3)) {
+        for (long end = System.currentTimeMillis() + 30000; state(v) != 6 && System.currentTimeMillis() < end; Phone.ticks(3)) {
             skip();
         }
         assertEquals("playing", 6, state(v));
@@ -136,7 +108,7 @@ public class ActorTest {
 
     private static boolean energyBelow(GameObject o, int energy, int maxTicks) {
         for (int i = 0; i < maxTicks && o.energy >= energy; i++) {
-            ticks(1);
+            Phone.ticks(1);
         }
         return o.energy < energy;
     }
@@ -145,18 +117,18 @@ public class ActorTest {
     public void a_tilesStopTheHeroAndLandHim() {
         GameView v = level1();
         Character hero = v.player;
-        key(Phone.LEFT, 8);
+        Phone.hold(Phone.LEFT, 8);
         int x = hero.posX >> 16;
         assertTrue("the tower's side (x 64) stops him: " + x, x >= 74 && x < 88);
-        key(Phone.LEFT, 4);
+        Phone.hold(Phone.LEFT, 4);
         assertEquals("and keeps him out", x, hero.posX >> 16);
         hero.posY = 150 << 16;
         hero.posX = 50 << 16;
-        ticks(10);
+        Phone.ticks(10);
         assertEquals("he falls onto the tower's solid top", 207, hero.posY >> 16);
         hero.posY = 200 << 16;
         hero.posX = 460 << 16;
-        ticks(10);
+        Phone.ticks(10);
         assertEquals("and onto a one-way shelf", 255, hero.posY >> 16);
         assertEquals("and stands", 1, hero.mode);
     }
@@ -167,7 +139,7 @@ public class ActorTest {
         Character hero = v.player;
         Sprite enemy = unit(v, -3, 408);
         place(hero, (enemy.posX >> 16) - 38, 2);
-        key(Phone.FIRE, 1);
+        Phone.hold(Phone.FIRE, 1);
         assertTrue("the hero's hit lowers the enemy's health", energyBelow(enemy, enemy.health, 20));
         assertTrue("the enemy's hit lowers the hero's", energyBelow(hero, hero.health, 80));
     }
@@ -199,9 +171,9 @@ public class ActorTest {
             }
         }
         place(hero, 300, 2);
-        key(Phone.FIRE, 1);
+        Phone.hold(Phone.FIRE, 1);
         for (int i = 0; i < 20 && crate.stateCode == 8; i++) {
-            ticks(1);
+            Phone.ticks(1);
         }
         assertEquals("the hero's hit breaks the crate, which is removed", -128, crate.stateCode);
         Guard pickup = null;
@@ -216,10 +188,10 @@ public class ActorTest {
         Sprite enemy = unit(v, -3, 416);
         place(enemy, 520, 1); // away from the other, his back to the hero
         place(hero, 550, 1);
-        key(Phone.FIRE, 1);
+        Phone.hold(Phone.FIRE, 1);
         assertTrue("a hit from behind kills at once", energyBelow(enemy, 1, 3));
         for (int i = 0; i < 30 && enemy.stateCode == -3; i++) {
-            ticks(1);
+            Phone.ticks(1);
         }
         assertEquals("the dead enemy is removed", -128, enemy.stateCode);
         for (int i = 0; i < v.units.length; i++) {
@@ -234,11 +206,11 @@ public class ActorTest {
         if (state(v) == 7) {
             skip();
         } else if (hero.direction != face && hero.mode == 1) {
-            key(face == 1 ? Phone.LEFT : Phone.RIGHT, 1);
+            Phone.hold(face == 1 ? Phone.LEFT : Phone.RIGHT, 1);
         } else if (boss.mode == 4096 && hero.mode != 4096 || boss.mode == 8192) {
-            key(Phone.FIRE, 1);
+            Phone.hold(Phone.FIRE, 1);
         } else {
-            ticks(1);
+            Phone.ticks(1);
         }
     }
 
@@ -249,13 +221,13 @@ public class ActorTest {
         if (state(v) == 7) {
             skip();
         } else if (hero.direction != face && (hero.mode & 0x901) != 0) { // standing, crouching, blocking
-            key(face == 1 ? Phone.LEFT : Phone.RIGHT, 1);
+            Phone.hold(face == 1 ? Phone.LEFT : Phone.RIGHT, 1);
         } else if (hero.mode == 1) {
-            key(Phone.DOWN, 1);
+            Phone.hold(Phone.DOWN, 1);
         } else if (hero.mode == 256) {
-            key(Phone.FIRE, 1);
+            Phone.hold(Phone.FIRE, 1);
         } else {
-            ticks(1);
+            Phone.ticks(1);
         }
     }
 
@@ -266,11 +238,11 @@ public class ActorTest {
         if (state(v) == 7) {
             skip();
         } else if (hero.direction != face) {
-            key(face == 1 ? Phone.LEFT : Phone.RIGHT, 1);
+            Phone.hold(face == 1 ? Phone.LEFT : Phone.RIGHT, 1);
         } else if (hero.mode != 2048) {
-            key(BLOCK, 1);
+            Phone.hold(BLOCK, 1);
         } else {
-            ticks(1);
+            Phone.ticks(1);
         }
     }
 

@@ -15,28 +15,10 @@ import org.junit.runners.MethodSorters;
 @RunWith(PhoneRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
-    /** The main menu; the first call answers the first run (language, sound: no, title). */
-    static GameCanvas mainMenu() {
-        GameCanvas c = Phone.start();
-        for (long end = System.currentTimeMillis() + 20000; state(c) != 4 && state(c) != 10
-                && System.currentTimeMillis() < end; Phone.sleep(50)) {
-        }
-        if (state(c) == 4) {
-            Phone.at(c, 4);
-            key(c, Phone.FIRE, 5);
-            key(c, Phone.SOFT_RIGHT, 9);
-            Phone.tap(Phone.FIRE);
-        }
-        Phone.at(c, 10);
-        return c;
-    }
 
     static int state(GameCanvas c) {
         return Phone.getInt(c, "state");
     }
-
-
-
 
     static String items(GameCanvas c) {
         short[] menu = (short[]) Phone.get(c, "menuItems");
@@ -87,7 +69,7 @@ public class MenuTest {
 
     @Test
     public void a_exitAndBackAskToConfirmAndNoStays() {
-        GameCanvas c = mainMenu();
+        GameCanvas c = Phone.mainMenu();
         assertEquals("play, options, help, more games, about, exit", "54 21 22 23 20 13", items(c));
         key(c, Phone.SOFT_RIGHT, 5);
         assertEquals("exit question", 2, Phone.getInt(c, "menuChoice"));
@@ -100,7 +82,7 @@ public class MenuTest {
 
     @Test
     public void b_optionsToggleSoundVibrationHintsAndResetProgressAsks() {
-        GameCanvas c = mainMenu();
+        GameCanvas c = Phone.mainMenu();
         open(c, 21, 11);
         assertEquals("no reset before a level is unlocked", "43 44 46 45", items(c));
         boolean vibrate = c.isVibrate();
@@ -133,7 +115,7 @@ public class MenuTest {
 
     @Test
     public void c_languageBrowsesBackRestoresSelectKeeps() {
-        GameCanvas c = mainMenu();
+        GameCanvas c = Phone.mainMenu();
         open(c, 21, 11);
         open(c, 45, 12);
         int chosen = Phone.getInt(c, "sound");
@@ -152,7 +134,7 @@ public class MenuTest {
 
     @Test
     public void d_helpPagesScrollAndAboutShowsTheVersion() {
-        GameCanvas c = mainMenu();
+        GameCanvas c = Phone.mainMenu();
         open(c, 22, 21);
         assertEquals("two pages", "24 25", items(c));
         open(c, 24, 14);
@@ -176,7 +158,7 @@ public class MenuTest {
 
     @Test
     public void e_playMenuListsByProgressAndStartsLevels() {
-        GameCanvas c = mainMenu();
+        GameCanvas c = Phone.mainMenu();
         c.setDifficulty(0);
         open(c, 54, 19);
         assertEquals("new game, level select", "19 49", items(c));
@@ -227,7 +209,7 @@ public class MenuTest {
     /** Last: the upgrade screen has no way back but its confirmation, which starts the next level. */
     @Test
     public void f_upgradeScreenSpendsPointsWithinTheRules() throws Exception {
-        GameCanvas c = mainMenu();
+        GameCanvas c = Phone.mainMenu();
         c.setDifficulty(1);
         c.subMode = 1;
         GameCanvas.bestScore = 3;

@@ -86,6 +86,43 @@ public final class Phone {
         tap(FIRE);
     }
 
+    /** Waits until the game loop has started n more ticks. */
+    static void ticks(int n) {
+        long end = System.currentTimeMillis() + 10000;
+        for (Object t = get(GameCanvas.class, "elapsedTicks"); n > 0 && System.currentTimeMillis() < end; sleep(5)) {
+            if (!get(GameCanvas.class, "elapsedTicks").equals(t)) {
+                t = get(GameCanvas.class, "elapsedTicks");
+                n--;
+            }
+        }
+    }
+
+    /** Holds a key for n ticks, as the phone's key events do. */
+    static void hold(int key, int n) {
+        GameCanvas.getInstance().keyPressed(key);
+        ticks(n);
+        GameCanvas.getInstance().keyReleased(key);
+        ticks(1);
+    }
+
+    /** The main menu; the first call answers the first run (language, sound: no, title). */
+    static GameCanvas mainMenu() {
+        GameCanvas c = start();
+        for (long end = System.currentTimeMillis() + 20000; getInt(c, "state") != 4 && getInt(c, "state") != 10
+                && System.currentTimeMillis() < end; sleep(50)) {
+        }
+        if (getInt(c, "state") == 4) {
+            at(c, 4);
+            tap(FIRE);
+            at(c, 5);
+            tap(SOFT_RIGHT);
+            at(c, 9);
+            tap(FIRE);
+        }
+        at(c, 10);
+        return c;
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);

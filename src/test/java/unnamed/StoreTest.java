@@ -89,7 +89,7 @@ public class StoreTest {
     /** Last: confirming ends the MIDlet (notifyDestroyed). */
     @Test
     public void z_jobMoreGamesHandsTheLinkToThePhone() throws Exception {
-        GameCanvas canvas = mainMenu();
+        GameCanvas canvas = Phone.mainMenu();
         openMoreGames(canvas);
         StoreMenu p = canvas.pane;
         assertEquals("the product's title", "Sample Game", String.valueOf(Phone.get(p, "descPicture")));
@@ -113,21 +113,6 @@ public class StoreTest {
         assertEquals("the phone receives the catalogue link", "[" + CAT + "]", seen.toString());
     }
 
-    private static GameCanvas mainMenu() {
-        GameCanvas canvas = Phone.start();
-        for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end; Phone.sleep(100)) {
-            int s = Phone.getInt(canvas, "state");
-            if (s == 10) {
-                return canvas;
-            }
-            if (s == 4 || s == 9) {
-                Phone.press(Phone.FIRE);
-            } else if (s == 5) {
-                Phone.press(Phone.SOFT_LEFT);
-            }
-        }
-        throw new AssertionError("main menu not reached");
-    }
 
     private static void openMoreGames(GameCanvas canvas) {
         short[] menu = (short[]) Phone.get(canvas, "menuItems");
@@ -144,7 +129,7 @@ public class StoreTest {
      * MG_PRODUCTS, then key/value pairs.
      */
     private static StoreMenu pane(String impl, String products, String... props) throws Exception {
-        GameCanvas canvas = mainMenu();
+        GameCanvas canvas = Phone.mainMenu();
         Hashtable mg = new Hashtable();
         if (impl != null) {
             mg.put("MG_Impl", impl);
