@@ -1373,7 +1373,7 @@ public final class Character extends Sprite {
 			return;
 		}
 		if ((key & 0x8010) != 0) {
-			if ((mode & 0x34e0b3f) != 0) {
+			if ((mode & 0x3ce0b3f) != 0) {
 				kind |= 1;
 				kind &= -3;
 				kind &= -5;

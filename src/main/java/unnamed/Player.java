@@ -40,7 +40,7 @@ public final class Player extends Sprite {
         offsetX = -983040;
         offsetY = -2621440;
         width = -(offsetX << 1);
-        height = -(offsetY << 1);
+        height = -offsetY;
         shots = 15;
         speedX = offsetX >> 16;
         speedY = offsetY >> 16;
@@ -109,7 +109,7 @@ public final class Player extends Sprite {
                 stateTimer += value1;
             }
             
-            if (speedLevel != 0) {
+            if (speedLevel == 0) {
                 statTime = 1500;
             } else if (speedLevel != 1) {
                 statTime = 1000;
@@ -348,11 +348,11 @@ public final class Player extends Sprite {
                                 int selfLeft, selfRight, pLeft, pRight;
                                 if (visible) {
                                     selfLeft = posX + dx;
-                                    selfLeft += speedX;
-                                    selfRight = selfLeft + accelX;
+                                    selfLeft += speedX << 16;
+                                    selfRight = selfLeft + (accelX << 16);
                                     pLeft = target.posX;
-                                    pLeft += target.speedX;
-                                    pRight = pLeft + target.accelX;
+                                    pLeft += target.speedX << 16;
+                                    pRight = pLeft + (target.accelX << 16);
                                     if (dx < 0) {
                                         if (target.active && selfLeft < pRight && selfLeft > pLeft) {
                                             limitX = pRight + 65536 + (width >> 1);
@@ -624,7 +624,7 @@ public final class Player extends Sprite {
         action = power;
         elapsedTicks = 0;
         offsetY = -2621440;
-        height = -(offsetY << 1);
+        height = -offsetY;
     }
 
     private void sendCommand(int sequence, boolean looping, int orientation) {

@@ -199,6 +199,60 @@ public class ActorTest {
         }
     }
 
+    @Test
+    public void d_heroHangingFromALedgeLetsGoLeftwards() throws Exception {
+        GameView v = level1();
+        Character hero = v.player;
+        Phone.settle(GameCanvas.getInstance());
+        Field[] ledge = {Character.class.getDeclaredField("ledgeX"), Character.class.getDeclaredField("ledgeY")};
+        ledge[0].setAccessible(true);
+        ledge[1].setAccessible(true);
+        ledge[0].setInt(hero, 28); // as a jump into a grab tile sets them
+        ledge[1].setInt(hero, 16);
+        hero.direction = 2;
+        hero.setSpeed(8388608);
+        Phone.ticks(2);
+        assertEquals("he hangs at the ledge", 16 * 28 + 8, hero.posX >> 16);
+        Phone.hold(Phone.LEFT, 2);
+        assertTrue("left lets him go leftwards: mode " + hero.mode, hero.mode != 8388608 && hero.direction == 1
+                && hero.posX >> 16 < 16 * 28 + 8);
+    }
+
+    /** Level 6, as a campaign saved at the last level continues it. */
+    private static GameView bossLevel(GameCanvas c) {
+        c.setDifficulty(5);
+        pick(c, 54);
+        at(c, 19);
+        pick(c, 18);
+        return play(c, 5);
+    }
+
+    @Test
+    public void e_bossCannotWalkThroughTheHero() {
+        GameView v = bossLevel(mainMenu());
+        Player boss = (Player) unit(v, 0, 360);
+        Character hero = v.player;
+        int side = 0; // -1: the hero is on his left, 1: on his right
+        for (int i = 0; i < 100 && boss.mode != 4; i++) {
+            Phone.ticks(1);
+            if (boss.mode == 1 && hero.mode == 1) { // both standing: the hero steps into his walking range, facing him
+                Phone.settle(GameCanvas.getInstance());
+                side = ((GameObject) boss).direction == 1 ? -1 : 1;
+                hero.posX = boss.posX + side * (45 << 16);
+                hero.direction = (byte) (side < 0 ? 2 : 1);
+            }
+        }
+        assertEquals("he walks at the hero", 4, boss.mode);
+        Phone.settle(GameCanvas.getInstance());
+        hero.posX = boss.posX + side * (28 << 16); // in his path, as a push puts him
+        int closest = 28;
+        for (int i = 0; i < 30 && boss.mode == 4; i++) {
+            Phone.ticks(1);
+            closest = Math.min(closest, side * (hero.posX - boss.posX) >> 16);
+        }
+        assertTrue("his walk stops at the hero's body (15 + 10 px): " + closest, closest > 25);
+    }
+
     /** One tick of the boss fight as a player plays it: skip texts, face him, strike while he strikes or reels. */
     private static void fight(GameView v, Player boss) {
         Character hero = v.player;
@@ -248,15 +302,11 @@ public class ActorTest {
 
     @Test
     public void e_bossIsWornDownChargedAgainstAndBeatenWhichEndsTheGame() throws Exception {
-        GameCanvas c = mainMenu();
-        c.setDifficulty(5); // a campaign saved at the last level, with the attack upgraded to its cap
+        GameCanvas c = mainMenu(); // a campaign saved at the last level, with the attack upgraded to its cap
         Field attack = GameCanvas.class.getDeclaredField("bestLevel");
         attack.setAccessible(true);
         attack.setInt(null, 35);
-        pick(c, 54);
-        at(c, 19);
-        pick(c, 18);
-        GameView v = play(c, 5);
+        GameView v = bossLevel(c);
         Player boss = (Player) unit(v, 0, 360);
         Character hero = v.player;
         for (int i = 0; i < 300 && !boss.retreating; i++) {
