@@ -32,15 +32,24 @@ public final class TextBuffer {
         this.length = (short) value.length();
         this.data = new byte[this.length];
         for (int i = 0; i < this.length; i++) {
-            this.data[i] = (byte) value.charAt(i);
+            this.data[i] = (byte) CharCodec.encode((short) value.charAt(i));
         }
     }
 
     public TextBuffer(int n, int dummy) {
         this.encoding = (byte) -128;
-        this.data = new byte[200];
+        this.data = new byte[n << 1];
         this.offset = 0;
         this.length = 0;
+    }
+
+    private void reserve(int chars) {
+        int bytes = this.offset + ((this.encoding & 127) == 0 ? chars << 1 : chars);
+        if (bytes > this.data.length) {
+            byte[] grown = new byte[bytes << 1];
+            System.arraycopy(this.data, 0, grown, 0, this.data.length);
+            this.data = grown;
+        }
     }
 
     private boolean isReadOnly() {
@@ -60,6 +69,7 @@ public final class TextBuffer {
         if (srcStorageEnc != destStorageEnc && srcStorageEnc != 1 && destStorageEnc != 0) {
             return this;
         }
+        reserve(this.length + value.length);
         int dstOffset = this.offset + (destStorageEnc == 0 ? (this.length << 1) : this.length);
         copyChars(value.data, value.offset, this.data, dstOffset, value.length, srcStorageEnc, destStorageEnc);
         this.length = (short) (this.length + value.length);
@@ -70,6 +80,7 @@ public final class TextBuffer {
         if (!isReadOnly()) {
             return this;
         }
+        reserve(this.length + value.length());
         int startIdx = this.length;
         this.length = (short) (this.length + value.length());
         for (int i = 0; i < value.length(); i++) {
@@ -152,7 +163,7 @@ public final class TextBuffer {
             short c = bufferEnc != 0
                     ? (short) (((buffer.data[(buffer.offset + j) << 1] & 0xFF) << 8) | (buffer.data[((buffer.offset + j) << 1) + 1] & 0xFF))
                     : (short) (buffer.data[buffer.offset + j] & 0xFF);
-            // Backslash sequences: a doubled backslash keeps one, a following '0'..'Z' inserts that argument
+            // Backslash sequences: a doubled backslash keeps one, a following '0'..'Z' inserts that argument (kept as written when there is none)
             if (c == 92) {
                 short numBytes;
                 int totalBytes = ridx + ((numBytes = (short) (j - start)) << (isUnicode ? 1 : 0));
@@ -176,7 +187,7 @@ public final class TextBuffer {
                 if (c == 92) {
                     start = j;
                 } else {
-                    if (c < 48 || c > 90) {
+                    if (c < 48 || c > 90 || c - 48 >= argsTB.length) {
                         continue;
                     }
                     int argIdx = c - 48;

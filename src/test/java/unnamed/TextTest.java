@@ -56,6 +56,8 @@ public class TextTest {
         String shown = Phone.get(GameCanvas.class, "currentText").toString();
         short[] lines = (short[]) Phone.get(GameCanvas.class, "widths");
         assertEquals(shown, "Version " + version + "|", shown.substring(lines[2], lines[3]));
+        assertEquals("a backslash before a letter with no argument stays as written", "v2 \\1 \\A",
+                new TextBuffer("v\\0 \\1 \\A").substitute("2").toString());
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue("back to the main menu", await(canvas, 10));
     }
@@ -78,6 +80,10 @@ public class TextTest {
         assertEquals(e, width("\u00e9"));
         assertTrue(e != width(" "));
         assertEquals(width(" "), CharCodec.getTextWidth(new TextBuffer(4, 0).appendText("\u4e00")));
+        String long1 = "a text longer than the buffer's first size, as a long item name and its message make, ";
+        String long2 = long1 + long1 + long1;
+        assertEquals("the buffer grows", long2 + long1,
+                new TextBuffer(100, 0).appendText(long2).append(new TextBuffer(long1)).toString());
         assertEquals("soft hyphen only shows at the end", width("ab"), width("a\u00adb"));
         assertTrue(width("a\u00ad") > width("a"));
     }
