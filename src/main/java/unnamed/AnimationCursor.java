@@ -36,7 +36,7 @@ public final class AnimationCursor {
                 }
 
                 frame--;
-                if (frame <= 0) {
+                if (frame < 0) {
                     if (loop) {
                         frame = (short) (sheet.getFrameCount(sequence) - 1);
                     } else {

@@ -280,7 +280,7 @@ public final class CharCodec {
             x -= width(t, start, end) >> 1;
         }
         if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= getFontHeight();
+            y -= getLineHeight();
         } else if ((anchor & Graphics.BASELINE) != 0) {
             y -= font.ascent;
         }

@@ -595,42 +595,44 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void tick(int elapsed) {
-        for (int i = this.keyCount - 1; i >= 0; i--) {
-            if (this.keyQueue[i] < 0) {
-                keyState &= ~-this.keyQueue[i];
-                if (-this.keyQueue[i] == 131072 || -this.keyQueue[i] == 262144 || -this.keyQueue[i] == 524288) {
-                    keyArg = 0;
-                }
-            }
-        }
-
-        for (int i = this.keyCount - 1; i >= 0; i--) {
-            if (this.keyQueue[i] > 0) {
-                keyState |= this.keyQueue[i];
-                if (this.keyQueue[i] == 524288) {
-                    keyArg = 4;
-                } else if (this.keyQueue[i] == 262144) {
-                    keyArg = this.hudLeftMode;
-                } else if (this.keyQueue[i] == 131072) {
-                    keyArg = this.hudRightMode;
-                }
-            }
-        }
-
         int released = 0;
-        for (int bit = 1; bit <= 18; bit++) {
-            for (int i = 0; i < this.keyCount; i++) {
+        synchronized (this.keyQueue) {
+            for (int i = this.keyCount - 1; i >= 0; i--) {
                 if (this.keyQueue[i] < 0) {
-                    released |= -this.keyQueue[i];
-                } else if (released == 1 << bit && this.keyQueue[i] > 0) {
-                    released &= ~this.keyQueue[i];
+                    keyState &= ~-this.keyQueue[i];
+                    if (-this.keyQueue[i] == 131072 || -this.keyQueue[i] == 262144 || -this.keyQueue[i] == 524288) {
+                        keyArg = 0;
+                    }
                 }
-
-                this.keyQueue[i] = 0;
             }
-        }
 
-        this.keyCount = 0;
+            for (int i = this.keyCount - 1; i >= 0; i--) {
+                if (this.keyQueue[i] > 0) {
+                    keyState |= this.keyQueue[i];
+                    if (this.keyQueue[i] == 524288) {
+                        keyArg = 4;
+                    } else if (this.keyQueue[i] == 262144) {
+                        keyArg = this.hudLeftMode;
+                    } else if (this.keyQueue[i] == 131072) {
+                        keyArg = this.hudRightMode;
+                    }
+                }
+            }
+
+            for (int bit = 1; bit <= 18; bit++) {
+                for (int i = 0; i < this.keyCount; i++) {
+                    if (this.keyQueue[i] < 0) {
+                        released |= -this.keyQueue[i];
+                    } else if (released == 1 << bit && this.keyQueue[i] > 0) {
+                        released &= ~this.keyQueue[i];
+                    }
+
+                    this.keyQueue[i] = 0;
+                }
+            }
+
+            this.keyCount = 0;
+        }
         int dt = elapsed;
         elapsedTicks += (long) dt;
         if (dt > 100) {
@@ -1181,8 +1183,10 @@ public final class GameCanvas extends Canvas {
         }
 
         int key;
-        if ((key = this.mapKey(keyCode)) != 0 && this.keyCount < this.keyQueue.length) {
-            this.keyQueue[this.keyCount++] = key;
+        synchronized (this.keyQueue) {
+            if ((key = this.mapKey(keyCode)) != 0 && this.keyCount < this.keyQueue.length) {
+                this.keyQueue[this.keyCount++] = key;
+            }
         }
     }
 
@@ -1191,8 +1195,10 @@ public final class GameCanvas extends Canvas {
 
     public final void keyReleased(int keyCode) {
         int key;
-        if ((key = this.mapKey(keyCode)) != 0 && this.keyCount < this.keyQueue.length) {
-            this.keyQueue[this.keyCount++] = -key;
+        synchronized (this.keyQueue) {
+            if ((key = this.mapKey(keyCode)) != 0 && this.keyCount < this.keyQueue.length) {
+                this.keyQueue[this.keyCount++] = -key;
+            }
         }
     }
 
@@ -1292,9 +1298,9 @@ public final class GameCanvas extends Canvas {
 
     private static byte[] readResource(String name) {
         byte[] data = null;
+        InputStream stream = null;
 
         try {
-            InputStream stream;
             if ((stream = "".getClass().getResourceAsStream(name)) != null) {
                 int read = stream.read(buffer);
                 int total = 0;
@@ -1308,6 +1314,11 @@ public final class GameCanvas extends Canvas {
                 System.arraycopy(buffer, 0, data, 0, total);
             }
         } catch (IOException e) {
+        }
+
+        try {
+            stream.close();
+        } catch (Exception e) {
         }
 
         return data;

@@ -62,6 +62,7 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
 
   public final boolean loadSpriteTable(SpriteRenderer sp)
   {
+    DataInputStream dis = null;
     try
     {
       if(spriteTable == null)
@@ -71,7 +72,7 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
       int i=0;
       short[] s = spriteTable;
       
-      DataInputStream dis = new DataInputStream(sp.openResource(12));
+      dis = new DataInputStream(sp.openResource(12));
       for (i = 0; i < 331; i++)
       {
         final int sdx = 5 * i;
@@ -87,6 +88,16 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
     {
       spriteTable = null;
       return false;
+    }
+    finally
+    {
+      try
+      {
+        dis.close();
+      }
+      catch (Exception e)
+      {
+      }
     }
   }
   
