@@ -302,7 +302,8 @@ public class ActorTest {
 
     @Test
     public void e_bossIsWornDownChargedAgainstAndBeatenWhichEndsTheGame() throws Exception {
-        GameCanvas c = mainMenu(); // a campaign saved at the last level, with the attack upgraded to its cap
+        GameCanvas c = mainMenu();
+        // the campaign's last level, with the attack upgraded to its cap
         Field attack = GameCanvas.class.getDeclaredField("bestLevel");
         attack.setAccessible(true);
         attack.setInt(null, 35);
