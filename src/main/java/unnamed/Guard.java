@@ -6,7 +6,7 @@ public final class Guard extends GameObject implements LookupTables {
 
     private int spawnType;
     private short[] sequence;
-    private int travel;
+    private int beamLength;
     private int waitTime;
     private int stateTicks;
     private int maxTicks;
@@ -14,7 +14,7 @@ public final class Guard extends GameObject implements LookupTables {
     private int rangeMin;
     private int rangeMax;
     private byte patrolDir;
-    private short linkedType;
+    private short messageId;
     private int startX;
     private int startY;
     private int endX;
@@ -27,7 +27,7 @@ public final class Guard extends GameObject implements LookupTables {
     public Guard(SpriteRenderer renderer) {
         super(renderer);
         spawnType = -128;
-        travel = 0;
+        beamLength = 0;
         waitTime = 0;
         stateTicks = 0;
         maxTicks = 0;
@@ -35,7 +35,7 @@ public final class Guard extends GameObject implements LookupTables {
         rangeMin = 0;
         rangeMax = 0;
         patrolDir = 2;
-        linkedType = -1;
+        messageId = -1;
         startX = 0;
         startY = 0;
         endX = 0;
@@ -54,7 +54,7 @@ public final class Guard extends GameObject implements LookupTables {
         travelled = 0;
         int[] bounds = { 0, 0, 0, 0 };
         int flagBits = 0;
-        int mode = 0;
+        int startMode = 0;
         int anim = 0;
         spawnType = -128;
 
@@ -76,11 +76,11 @@ public final class Guard extends GameObject implements LookupTables {
                     int x = posX >> 20;
                     int y = posY >> 20;
                     TileMap grid = sprite.camera;
-                    for (int ci = 0; ci < 1; ci++) {
-                        for (int cj = 0; cj < 1; cj++) {
+                    for (int i = 0; i < 1; i++) {
+                        for (int j = 0; j < 1; j++) {
                             int idx = grid.index_(x, y);
-                            int b = grid.byteAt(idx, 1, 1);
-                            grid.setTile(idx, b | 5);
+                            int tileFlags = grid.byteAt(idx, 1, 1);
+                            grid.setTile(idx, tileFlags | 5);
                         }
                     }
                 }
@@ -124,7 +124,7 @@ public final class Guard extends GameObject implements LookupTables {
             case -15:
                 flagBits = 20;
                 sequence = (state == -7) ? LookupTables.key_inc5 : LookupTables.key_inc6;
-                mode = 6;
+                startMode = 6;
                 anim = sequence[1];
                 handler.play(anim, false);
                 break;
@@ -132,7 +132,7 @@ public final class Guard extends GameObject implements LookupTables {
             case -11:
                 flagBits = 20;
                 sequence = (state == -11) ? LookupTables.key_inc7 : LookupTables.key_inc8;
-                mode = 6;
+                startMode = 6;
                 anim = sequence[1];
                 handler.play(anim, false);
                 break;
@@ -140,7 +140,7 @@ public final class Guard extends GameObject implements LookupTables {
             case -16:
                 flagBits = 20;
                 sequence = (state == -16) ? LookupTables.key_inc9 : LookupTables.key_inc10;
-                mode = 0;
+                startMode = 0;
                 anim = sequence[1];
                 dirY = 2;
                 handler.play(anim, false);
@@ -164,7 +164,7 @@ public final class Guard extends GameObject implements LookupTables {
                 }
                 flagBits = 20;
                 sequence = (state == -18) ? LookupTables.key_inc11 : LookupTables.key_inc12;
-                mode = 0;
+                startMode = 0;
                 anim = sequence[1];
                 dirY = 2;
                 handler.play(anim, false);
@@ -175,27 +175,27 @@ public final class Guard extends GameObject implements LookupTables {
                 waitTime = (state == 11) ? 1000 : (state == 10) ? 3000 : 1000;
                 flagBits = 68;
                 armed = true;
-                mode = (state == 12) ? 3 : 0;
+                startMode = (state == 12) ? 3 : 0;
                 sequence = LookupTables.key_inc13;
                 anim = sequence[0];
                 direction = 4;
                 handler.play(anim, true);
                 dirY = 8;
                 fillBounds(renderer, anim, bounds);
-                travel = scanDistance(direction);
+                beamLength = scanDistance(direction);
                 break;
             case 13:
                 waitTime = 3000;
                 flagBits = 68;
                 armed = true;
-                mode = (state == 13) ? 3 : 0;
+                startMode = (state == 13) ? 3 : 0;
                 sequence = LookupTables.key_inc14;
                 anim = sequence[0];
                 direction = 1;
                 handler.play(anim, true);
                 dirY = 8;
                 fillBounds(renderer, anim, bounds);
-                travel = scanDistance(direction);
+                beamLength = scanDistance(direction);
                 break;
             case 14:
                 flagBits = 68;
@@ -244,7 +244,7 @@ public final class Guard extends GameObject implements LookupTables {
             case 25:
             case 26:
             case 27:
-                mode = 8;
+                startMode = 8;
                 break;
             case 20:
             case 21:
@@ -253,16 +253,16 @@ public final class Guard extends GameObject implements LookupTables {
             case 24:
                 flagBits = 264;
                 {
-                    short[] aug = new short[] { -1, -1 };
-                    aug[1] = LookupTables.key_inc21[24 - state];
-                    sequence = aug;
+                    short[] anims = new short[] { -1, -1 };
+                    anims[1] = LookupTables.key_inc21[24 - state];
+                    sequence = anims;
                 }
                 break;
         }
 
         flags = (short) flagBits;
         setBox(bounds[0], bounds[1], bounds[2], bounds[3]);
-        setSpeed(mode);
+        setSpeed(startMode);
     }
 
     public final void adjustY(int y, int state) {
@@ -285,7 +285,7 @@ public final class Guard extends GameObject implements LookupTables {
         targetId = id;
 
         if (stateCode == 26 || stateCode == 25) {
-            linkedType = sprite.camera.objects[targetId * 7 + 5];
+            messageId = sprite.camera.objects[targetId * 7 + 5];
         }
     }
 
@@ -299,11 +299,11 @@ public final class Guard extends GameObject implements LookupTables {
     private final void clearTile(int tileX, int tileY, int mask, int columns, int rows) {
         TileMap grid = sprite.camera;
 
-        for (int ck = 0; ck < 1; ck++) {
-            for (int cl = 0; cl < 1; cl++) {
+        for (int i = 0; i < 1; i++) {
+            for (int j = 0; j < 1; j++) {
                 int idx = grid.index_(tileX, tileY);
-                int b = grid.byteAt(idx, 1, 1);
-                grid.setTile(idx, b & ~5);
+                int tileFlags = grid.byteAt(idx, 1, 1);
+                grid.setTile(idx, tileFlags & ~5);
             }
         }
     }
@@ -479,9 +479,9 @@ public final class Guard extends GameObject implements LookupTables {
                     break;
                 case 1:
                     if (blockingEntity != null) {
-                        int idle = blockingEntity.mode;
+                        int blockerMode = blockingEntity.mode;
 
-                        if (idle == -1 || idle == 6 || idle == 7 || idle == 8) {
+                        if (blockerMode == -1 || blockerMode == 6 || blockerMode == 7 || blockerMode == 8) {
                             resolveBlock();
                         }
                     }
@@ -545,13 +545,13 @@ public final class Guard extends GameObject implements LookupTables {
                     setSpeed(5);
                     dirX = 0;
                     if (stateCode == 19) {
-                        short s = sprite.camera.objects[targetId * 7 + 5];
+                        short textId = sprite.camera.objects[targetId * 7 + 5];
 
                         sprite.collectItem();
-                        TextBuffer cs = new TextBuffer(100, 0);
-                        cs.append(CharCodec.getText(s, null));
-                        cs.append(CharCodec.getText(130, null));
-                        sprite.showTextMessage(false, cs, posX + (accelX << 15), posY + (accelY << 15));
+                        TextBuffer text = new TextBuffer(100, 0);
+                        text.append(CharCodec.getText(textId, null));
+                        text.append(CharCodec.getText(130, null));
+                        sprite.showTextMessage(false, text, posX + (accelX << 15), posY + (accelY << 15));
                     }
                 }
             }
@@ -559,7 +559,7 @@ public final class Guard extends GameObject implements LookupTables {
             if (!sprite.camera.isActive(targetId)) {
                 return;
             }
-            sprite.showMessage(stateCode == 25, linkedType, posX, posY);
+            sprite.showMessage(stateCode == 25, messageId, posX, posY);
             setSpeed(7);
         } else if (stateCode == 27) {
             if (!sprite.camera.isActive(targetId)) {
@@ -573,13 +573,13 @@ public final class Guard extends GameObject implements LookupTables {
     }
 
     // Stretches the hit box along the turret's facing: 2 right, 1 left, 4 down.
-    private void applyMove() {
+    private void stretchBeam() {
         if (direction == 2) {
-            setBox(0, -1, travel, 3);
+            setBox(0, -1, beamLength, 3);
         } else if (direction == 1) {
-            setBox(0 - travel, -1, travel, 3);
+            setBox(0 - beamLength, -1, beamLength, 3);
         } else if (direction == 4) {
-            setBox(-1, 0, 3, travel);
+            setBox(-1, 0, 3, beamLength);
         }
     }
 
@@ -596,8 +596,8 @@ public final class Guard extends GameObject implements LookupTables {
             }
         }
 
-        travel = scanDistance(direction);
-        applyMove();
+        beamLength = scanDistance(direction);
+        stretchBeam();
     }
 
     private void clearBox() {
@@ -607,10 +607,10 @@ public final class Guard extends GameObject implements LookupTables {
     // Finds how far the trap reaches before a solid tile or a live crate stops it.
     private void resolveBlock() {
         int[] bounds = new int[4];
-        int cy = posX >> 16;
-        int cx = posY >> 16;
-        int tx = cy >> 4;
-        int ty = cx >> 4;
+        int x = posX >> 16;
+        int y = posY >> 16;
+        int tx = x >> 4;
+        int ty = y >> 4;
         TileMap grid = sprite.camera;
 
         blockingEntity = null;
@@ -620,57 +620,56 @@ public final class Guard extends GameObject implements LookupTables {
 
         switch (stateCode) {
             case 15:
-                int floorRow = sprite.boundRight >> 4;
+                int topRow = sprite.boundRight >> 4;
 
                 free = 1;
-                for (boolean check = ty - 1 >= floorRow; check && (grid.flagsAt(tx, ty - free) & 1) == 0;) {
+                for (boolean check = ty - 1 >= topRow; check && (grid.flagsAt(tx, ty - free) & 1) == 0;) {
                     ++free;
                     check &= free <= 20;
-                    check &= ty - free >= floorRow;
+                    check &= ty - free >= topRow;
                 }
 
                 int row = ty - free;
                 free--;
                 int topY = ty - free << 4;
-                int targetY = topY;
-                int origY = cx;
+                int reachY = topY;
                 effects = sprite.effects;
 
                 for (int i = 0; i < effects.length; i++) {
-                    Guard f = effects[i];
+                    Guard other = effects[i];
                     boolean check = true;
 
-                    check &= f != this;
-                    check &= f.active;
-                    check &= f.stateCode == 8 || f.stateCode == 9;
-                    check &= f.mode != 6 && f.mode != 7 && f.mode != 8;
+                    check &= other != this;
+                    check &= other.active;
+                    check &= other.stateCode == 8 || other.stateCode == 9;
+                    check &= other.mode != 6 && other.mode != 7 && other.mode != 8;
                     if (check) {
-                        int ax = (f.posX >> 16) + f.speedX;
-                        int ay = (f.posY >> 16) + f.speedY;
-                        int bx = ax + f.accelX;
-                        int by = ay + f.accelY;
+                        int ax = (other.posX >> 16) + other.speedX;
+                        int ay = (other.posY >> 16) + other.speedY;
+                        int bx = ax + other.accelX;
+                        int by = ay + other.accelY;
 
-                        if (cy >= ax && cy <= bx && targetY <= by && origY >= ay) {
-                            if (targetY > by) {
+                        if (x >= ax && x <= bx && reachY <= by && y >= ay) {
+                            if (reachY > by) {
                                 continue;
                             }
-                            targetY = by;
-                            blockingEntity = f;
+                            reachY = by;
+                            blockingEntity = other;
                         } else if (tx << 4 <= bx && (tx << 4) + 16 >= ax && row << 4 <= by && (row << 4) + 16 >= ay) {
-                            targetY = by;
-                            blockingEntity = f;
+                            reachY = by;
+                            blockingEntity = other;
                         }
                     }
                 }
 
-                if (topY < targetY || blockingEntity != null) {
-                    topY = targetY;
+                if (topY < reachY || blockingEntity != null) {
+                    topY = reachY;
                 }
 
                 bounds[0] = -1;
-                bounds[1] = topY - cx;
+                bounds[1] = topY - y;
                 bounds[2] = 3;
-                bounds[3] = origY - topY;
+                bounds[3] = y - topY;
                 break;
             case 16:
                 int leftColumn = sprite.boundLeft >> 4;
@@ -682,11 +681,10 @@ public final class Guard extends GameObject implements LookupTables {
                     valid &= tx - free >= leftColumn;
                 }
 
-                int left = tx - free;
+                int column = tx - free;
                 --free;
                 int leftX = tx - free << 4;
-                int leftY = leftX;
-                int leftRow = cy;
+                int reachX = leftX;
                 effects = sprite.effects;
 
                 for (int j = 0; j < effects.length; j++) {
@@ -703,26 +701,26 @@ public final class Guard extends GameObject implements LookupTables {
                         int x2 = x1 + other.accelX;
                         int y2 = y1 + other.accelY;
 
-                        if (leftX <= x2 && leftRow >= x1 && cx <= y2 && cx >= y1) {
-                            if (leftY > x2) {
+                        if (leftX <= x2 && x >= x1 && y <= y2 && y >= y1) {
+                            if (reachX > x2) {
                                 continue;
                             }
-                            leftY = x2;
+                            reachX = x2;
                             blockingEntity = other;
-                        } else if (left << 4 <= x2 && (left << 4) + 16 >= x1 && ty << 4 <= y2 && (ty << 4) + 16 >= y1) {
-                            leftY = x2;
+                        } else if (column << 4 <= x2 && (column << 4) + 16 >= x1 && ty << 4 <= y2 && (ty << 4) + 16 >= y1) {
+                            reachX = x2;
                             blockingEntity = other;
                         }
                     }
                 }
 
-                if (leftX < leftY || blockingEntity != null) {
-                    leftX = leftY;
+                if (leftX < reachX || blockingEntity != null) {
+                    leftX = reachX;
                 }
 
                 bounds[0] = 0;
                 bounds[1] = -1;
-                bounds[2] = leftX - cy;
+                bounds[2] = leftX - x;
                 bounds[3] = 3;
                 break;
         }
@@ -835,8 +833,8 @@ public final class Guard extends GameObject implements LookupTables {
                 case 3:
                     anim = sequence[3];
                     handler.play(anim, true);
-                    if (isFiringState(stateCode) || isBurst(stateCode)) {
-                        applyMove();
+                    if (isDownwardBeam(stateCode) || isLeftwardBeam(stateCode)) {
+                        stretchBeam();
                     }
 
                     break;
@@ -852,16 +850,15 @@ public final class Guard extends GameObject implements LookupTables {
                 if (stateCode == 17) {
                     clearBox();
                     {
-                        int q = targetId;
-                        Guard[] fx = sprite.effects;
+                        Guard[] effects = sprite.effects;
 
-                        for (int i3 = 0; i3 < fx.length; ++i3) {
-                            Guard linked = fx[i3];
-                            if (isFiringState(linked.stateCode) || isBurst(linked.stateCode)) {
-                                if (linked.targetId == q) {
+                        for (int i = 0; i < effects.length; ++i) {
+                            Guard linked = effects[i];
+                            if (isDownwardBeam(linked.stateCode) || isLeftwardBeam(linked.stateCode)) {
+                                if (linked.targetId == targetId) {
                                     linked.armed = false;
                                 }
-                            } else if (linked.stateCode == 19 && linked.targetId == q) {
+                            } else if (linked.stateCode == 19 && linked.targetId == targetId) {
                                 linked.setSpeed(4);
                             }
                         }
@@ -924,7 +921,7 @@ public final class Guard extends GameObject implements LookupTables {
             }
         }
 
-        if (!isFiringState(stateCode) && !isBurst(stateCode) || mode != 2) {
+        if (!isDownwardBeam(stateCode) && !isLeftwardBeam(stateCode) || mode != 2) {
             elapsedTicks = 0;
         }
 
@@ -937,42 +934,36 @@ public final class Guard extends GameObject implements LookupTables {
     }
 
     public final void render(Graphics g) {
-        GameView gl = sprite;
-        int x = gl.cameraScreenX() + (posX >> 16);
-        int y = gl.cameraScreenY() + (posY >> 16);
+        int x = sprite.cameraScreenX() + (posX >> 16);
+        int y = sprite.cameraScreenY() + (posY >> 16);
 
         if (hasFlag(64) || hasFlag(128)) {
-            Guard e = this;
-            int cx = y;
-            int rx = x;
-            Graphics tg = g;
-
-            if (e.hasFlag(128)) {
-                if (e.stateCode == 15 || e.stateCode == 16) {
-                    if (e.mode == 1) {
-                        tg.setColor(16777215);
-                        tg.fillRect(rx + e.speedX, cx + e.speedY, e.accelX, e.accelY);
-                        tg.setColor(52275);
-                        tg.drawRect(rx + e.speedX, cx + e.speedY, e.accelX - 1, e.accelY - 1);
-                    } else if (e.mode == 3) {
-                        tg.setColor(16777215);
-                        tg.fillRect(rx + e.speedX, cx + e.speedY, e.accelX, e.accelY);
-                        tg.setColor(16711680);
-                        tg.drawRect(rx + e.speedX, cx + e.speedY, e.accelX - 1, e.accelY - 1);
+            if (hasFlag(128)) {
+                if (stateCode == 15 || stateCode == 16) {
+                    if (mode == 1) {
+                        g.setColor(16777215);
+                        g.fillRect(x + speedX, y + speedY, accelX, accelY);
+                        g.setColor(52275);
+                        g.drawRect(x + speedX, y + speedY, accelX - 1, accelY - 1);
+                    } else if (mode == 3) {
+                        g.setColor(16777215);
+                        g.fillRect(x + speedX, y + speedY, accelX, accelY);
+                        g.setColor(16711680);
+                        g.drawRect(x + speedX, y + speedY, accelX - 1, accelY - 1);
 
                     }
                 }
             } else {
-                if (e.mode == 3) {
-                    tg.setColor(16777215);
-                    tg.fillRect(rx + e.speedX, cx + e.speedY, e.accelX, e.accelY);
-                    tg.setColor(16737792);
-                    tg.drawRect(rx + e.speedX, cx + e.speedY, e.accelX - 1, e.accelY - 1);
-                } else if (e.mode == 2) {
-                    tg.setColor(16777215);
-                    tg.fillRect(rx + e.speedX, cx + e.speedY, e.accelX, e.accelY);
-                    tg.setColor(16711680);
-                    tg.drawRect(rx + e.speedX, cx + e.speedY, e.accelX - 1, e.accelY - 1);
+                if (mode == 3) {
+                    g.setColor(16777215);
+                    g.fillRect(x + speedX, y + speedY, accelX, accelY);
+                    g.setColor(16737792);
+                    g.drawRect(x + speedX, y + speedY, accelX - 1, accelY - 1);
+                } else if (mode == 2) {
+                    g.setColor(16777215);
+                    g.fillRect(x + speedX, y + speedY, accelX, accelY);
+                    g.setColor(16711680);
+                    g.drawRect(x + speedX, y + speedY, accelX - 1, accelY - 1);
                 }
             }
 
@@ -987,11 +978,11 @@ public final class Guard extends GameObject implements LookupTables {
         return mode == 6;
     }
 
-    private static boolean isFiringState(int state) {
+    private static boolean isDownwardBeam(int state) {
         return state == 14 || state == 12 || state == 11 || state == 10;
     }
 
-    private static boolean isBurst(int state) {
+    private static boolean isLeftwardBeam(int state) {
         return state == 13;
     }
 
@@ -1025,31 +1016,31 @@ public final class Guard extends GameObject implements LookupTables {
         int scanned = 0;
 
         if (direction == 4) {
-            int inc = 16;
-            for (boolean check = true; check && (grid.flagsAt(x >> 4, y + inc >> 4) & 4) == 0;) {
-                check &= inc < 220;
-                check &= y + inc < sprite.boundBottom;
-                inc += 16;
+            int offset = 16;
+            for (boolean check = true; check && (grid.flagsAt(x >> 4, y + offset >> 4) & 4) == 0;) {
+                check &= offset < 220;
+                check &= y + offset < sprite.boundBottom;
+                offset += 16;
             }
-            scanned = inc - 16;
+            scanned = offset - 16;
         } else {
             if (direction == 2) {
-                int inc = 0;
-                for (boolean check = true; check && (grid.flagsAt(x + inc >> 4, y >> 4) & 4) == 0;) {
-                    check &= inc < 220;
-                    check &= x + inc < sprite.boundTop;
-                    inc += 16;
+                int offset = 0;
+                for (boolean check = true; check && (grid.flagsAt(x + offset >> 4, y >> 4) & 4) == 0;) {
+                    check &= offset < 220;
+                    check &= x + offset < sprite.boundTop;
+                    offset += 16;
                 }
-                scanned = inc;
+                scanned = offset;
             } else {
                 if (direction == 1) {
-                    int inc = 16;
-                    for (boolean check = true; check && (grid.flagsAt(x - inc >> 4, y >> 4) & 4) == 0;) {
-                        check &= inc < 220;
-                        check &= x - inc > sprite.boundLeft;
-                        inc += 16;
+                    int offset = 16;
+                    for (boolean check = true; check && (grid.flagsAt(x - offset >> 4, y >> 4) & 4) == 0;) {
+                        check &= offset < 220;
+                        check &= x - offset > sprite.boundLeft;
+                        offset += 16;
                     }
-                    scanned = inc - 16;
+                    scanned = offset - 16;
                 }
             }
         }
