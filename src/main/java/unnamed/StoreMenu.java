@@ -10,7 +10,7 @@ public abstract class StoreMenu {
     private Object[] images = null;
     private boolean ready = false;
     private int selectedIndex = 0;
-    private int selectedId = 0;
+    private int selectedProduct = 0;
     private String pendingUrl = null;
     
     
@@ -18,29 +18,29 @@ public abstract class StoreMenu {
     private boolean buyEnabled = true;
     private boolean catEnabled = true;
     private String[] productNames = null;
-    private short[] descriptionIds = null;
-    private short[] iconIds = null;
-    private short[] buyIconIds = null;
+    private short[] titleIds = null;
+    private short[] catLabelIds = null;
+    private short[] bodyIds = null;
     private int[] productTypes = null;
     private String[] buyUris = null;
     private String[] catUris = null;
     private int mode = 0;
     private int state = 0;
     private boolean hasPanel = false;
-    private short[] titleFrame = null;
-    private short[] helpFrame = null;
-    private short[] menuFrame = null;
-    private TextBuffer iconPicture = null;
+    private short[] messageLines = null;
+    private short[] confirmLines = null;
+    private short[] bodyLines = null;
+    private TextBuffer bodyText = null;
     private TextBuffer descPicture = null;
-    private TextBuffer catPicture = null;
+    private TextBuffer catLabel = null;
     
     
     private int panelHeight = 0;
-    private int rowHeight = 0;
+    private int buttonWidth = 0;
     private int blinkCounter = 6; // animates the selector arrows
     private int titleY = 0;
     private int selectorY = 0;
-    private int menuY = 0;
+    private int bodyY = 0;
     private int buyY = 0;
     private int catY = 0;
 	private int softKeyHeight = 0;
@@ -48,9 +48,9 @@ public abstract class StoreMenu {
 	private TextBuffer leftSoftKey = null;
 	private TextBuffer rightSoftKey = null;
 	
-	private short[] imageIds = new short[11];
+	private short[] textIds = new short[11];
 	
-	private TextBuffer sprites[] = new TextBuffer[11];
+	private TextBuffer texts[] = new TextBuffer[11];
 	
 	private int screenHeight = -1;
 	private int screenWidth = -1;
@@ -64,15 +64,15 @@ public abstract class StoreMenu {
 	public final void initialize(){
 		if(productTypes == null) loadAppConfig();
 		
-		for(int i = 0; i < sprites.length; i++) sprites[i] = CharCodec.getText(imageIds[i], null);
+		for(int i = 0; i < texts.length; i++) texts[i] = CharCodec.getText(textIds[i], null);
 		
 		this.selectedIndex = 0;
 		ready = true;
 		state = 0;
 		layoutItem(0);
 		CharCodec.setFont(images[0]);
-		titleFrame = CharCodec.wrapText(sprites[0], null, screenWidth - 10, (short) 124);
-		helpFrame = CharCodec.wrapText(sprites[4], null, screenWidth - 10, (short) 124);
+		messageLines = CharCodec.wrapText(texts[0], null, screenWidth - 10, (short) 124);
+		confirmLines = CharCodec.wrapText(texts[4], null, screenWidth - 10, (short) 124);
 	}
 	
 	public final void handleInput(){
@@ -83,13 +83,13 @@ public abstract class StoreMenu {
 				//A item dec which product type is selected
 				selectedIndex--;
 				if(selectedIndex < 0) selectedIndex = productTypes.length - 1;
-				selectedId = productTypes[selectedIndex];
+				selectedProduct = productTypes[selectedIndex];
 				layoutItem(selectedIndex);
 			}
 			else if((pressedKeys & 0x2008) != 0 && productTypes.length > 0){
 				//A item inc which product type is selected
 				selectedIndex = (selectedIndex + 1) % productTypes.length;
-				selectedId = productTypes[selectedIndex];
+				selectedProduct = productTypes[selectedIndex];
 				layoutItem(selectedIndex);
 			}
 			//keys switch focus between the buttons
@@ -104,8 +104,8 @@ public abstract class StoreMenu {
 			else if((pressedKeys & 0x1030) != 0){
 				if(focus == 0){ // buy link
 					pendingUrl = buyUris[selectedIndex];
-					leftSoftKey = sprites[7];
-					rightSoftKey = sprites[8];
+					leftSoftKey = texts[7];
+					rightSoftKey = texts[8];
 					state = 1;
 				}
 				else if(focus == 1){ // catalog link
@@ -113,11 +113,11 @@ public abstract class StoreMenu {
 					if(mode == 1 || (mode == 3 && ( catUris[selectedIndex] == null ||
 							catUris[selectedIndex].compareTo("") ==  0))){
 						leftSoftKey = null;
-						rightSoftKey = sprites[6];
+						rightSoftKey = texts[6];
 						state = 2;
 					}else{ //a catalog link can be opened
-						leftSoftKey = sprites[7];
-						rightSoftKey = sprites[8];
+						leftSoftKey = texts[7];
+						rightSoftKey = texts[8];
 						pendingUrl = catUris[selectedIndex];
 						state = 1;
 					}
@@ -127,8 +127,8 @@ public abstract class StoreMenu {
 		case 1: //in waiting to open link state
 			//A User pressed back key
 			if((pressedKeys & 0x80040) != 0){
-				leftSoftKey = sprites[5];
-				rightSoftKey = sprites[6];
+				leftSoftKey = texts[5];
+				rightSoftKey = texts[6];
 				state = 0;
 			}
 			//A User confirmed opening the link
@@ -141,8 +141,8 @@ public abstract class StoreMenu {
 			break;
 		case 2:
 			if((pressedKeys & 0x80040) != 0){
-				leftSoftKey = sprites[5];
-				rightSoftKey = sprites[6];
+				leftSoftKey = texts[5];
+				rightSoftKey = texts[6];
 				state = 0;
 			}
 			break;
@@ -169,13 +169,13 @@ public abstract class StoreMenu {
 				//A Draw helpText to panel
 				CharCodec.setFont(images[4]);
 				g.fillRect(0, 0, screenWidth, panelHeight);
-				CharCodec.drawText(sprites[9], screenWidth>>1, 1, Graphics.HCENTER | Graphics.TOP);
+				CharCodec.drawText(texts[9], screenWidth>>1, 1, Graphics.HCENTER | Graphics.TOP);
 			}
 
 			CharCodec.setFont(images[0]);
 			//A Draw item helptext
 			CharCodec.drawText(descPicture, screenWidth>>1, titleY, Graphics.HCENTER | Graphics.TOP);
-			CharCodec.drawLines(iconPicture, menuFrame, 1, menuFrame[0], screenWidth>>1, menuY, Graphics.HCENTER | Graphics.TOP);
+			CharCodec.drawLines(bodyText, bodyLines, 1, bodyLines[0], screenWidth>>1, bodyY, Graphics.HCENTER | Graphics.TOP);
 			if(productTypes.length > 1){
 				//A Left blinking triangle
 				int x = 1 + (blinkCounter>>1);
@@ -204,19 +204,19 @@ public abstract class StoreMenu {
 			}
 			//Is the buy button enabled for this item?
 			if(buyEnabled)
-				drawButton(g,  buyY, rowHeight, sprites[10], focus == 0);
+				drawButton(g,  buyY, buttonWidth, texts[10], focus == 0);
 			//Is the catalog button enabled for this item?
 			if(catEnabled)
-				drawButton(g, catY, rowHeight, catPicture, focus == 1);
+				drawButton(g, catY, buttonWidth, catLabel, focus == 1);
 			break;
 
 		case 1: //in waiting to open link state
 			CharCodec.setFont(images[0]);
-			CharCodec.drawLines(sprites[4], helpFrame, 1, helpFrame[0], screenWidth>>1, (screenHeight - softKeyHeight)>>1, Graphics.HCENTER | Graphics.VCENTER);
+			CharCodec.drawLines(texts[4], confirmLines, 1, confirmLines[0], screenWidth>>1, (screenHeight - softKeyHeight)>>1, Graphics.HCENTER | Graphics.VCENTER);
 			break;
 		case 2:
 			CharCodec.setFont(images[0]);
-			CharCodec.drawLines(sprites[0], titleFrame, 1, titleFrame[0], screenWidth>>1, (screenHeight - softKeyHeight)>>1, Graphics.HCENTER | Graphics.VCENTER);
+			CharCodec.drawLines(texts[0], messageLines, 1, messageLines[0], screenWidth>>1, (screenHeight - softKeyHeight)>>1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if(showSoftKeys){
 			CharCodec.setFont(images[3]);
@@ -250,22 +250,22 @@ public abstract class StoreMenu {
                 gameAction = 64;
             } else {
                 //A Standard keypad codes start at 48
-                byte n = -1;
+                byte digit = -1;
                 if (keyCode >= 48 && keyCode <= 57) {
-                    n = (byte) (keyCode - 48);
+                    digit = (byte) (keyCode - 48);
                 }
 
-                if (n != -1) {
+                if (digit != -1) {
                     //A Keypad both selects and presses options
-                    if (n == 5) {
+                    if (digit == 5) {
                         gameAction = 16;
-                    } else if (n == 2) {
+                    } else if (digit == 2) {
                         gameAction = 1;
-                    } else if (n == 8) {
+                    } else if (digit == 8) {
                         gameAction = 2;
-                    } else if (n == 4) {
+                    } else if (digit == 4) {
                         gameAction = 4;
-                    } else if (n == 6) {
+                    } else if (digit == 6) {
                         gameAction = 8;
                     }
                 }
@@ -275,34 +275,34 @@ public abstract class StoreMenu {
         return 0;
     }
 	
-	public final void loadData(byte[] dat){
+	public final void loadData(byte[] data){
 		int x, y, index = 1;
 		index++;
 		
-		byte productTypeCount = dat[1]; 
+		byte productCount = data[1]; 
 		
-		productNames = new String[productTypeCount];
-		descriptionIds = new short[productTypeCount];
-		iconIds = new short[productTypeCount];
-		buyIconIds = new short[productTypeCount];
+		productNames = new String[productCount];
+		titleIds = new short[productCount];
+		catLabelIds = new short[productCount];
+		bodyIds = new short[productCount];
 		
-		for(x = 0; x < productTypeCount; x++){
-			byte strL = dat[index++];
-			productNames[x] = new String(dat, index, strL);
-			index += strL; 
+		for(x = 0; x < productCount; x++){
+			byte nameLength = data[index++];
+			productNames[x] = new String(data, index, nameLength);
+			index += nameLength; 
 		}
 		
-		int yea = (productTypeCount << 1), lol = (productTypeCount << 2);
-		for(y = 0; y < productTypeCount; y++){
-			descriptionIds[y] = CharCodec.readShort(dat, index); 
-			iconIds[y] = CharCodec.readShort(dat, index + yea);
-			buyIconIds[y] = CharCodec.readShort(dat, index + lol);
+		int tableBytes = (productCount << 1), twoTableBytes = (productCount << 2);
+		for(y = 0; y < productCount; y++){
+			titleIds[y] = CharCodec.readShort(data, index); 
+			catLabelIds[y] = CharCodec.readShort(data, index + tableBytes);
+			bodyIds[y] = CharCodec.readShort(data, index + twoTableBytes);
 			index+=2;
 		}
-		index+=lol;
+		index+=twoTableBytes;
 		
-		for(x = 0; x < sprites.length; x++){
-			imageIds[x] = CharCodec.readShort(dat, index);
+		for(x = 0; x < texts.length; x++){
+			textIds[x] = CharCodec.readShort(data, index);
 			index+=2;
 		}
 		
@@ -346,56 +346,56 @@ public abstract class StoreMenu {
         }
         
         //A Raw menu information
-        String productNames = getProperty("MG_PRODUCTS");
+        String productList = getProperty("MG_PRODUCTS");
         
         //A Make sure the MIDlet are giving information about the # of products
-        if (productNames == null || productNames.length() == 0) {
+        if (productList == null || productList.length() == 0) {
             this.mode = 0;
             return;
         }
         
         //A Count the listed products that are known
-        int len = 0, off = -1;
+        int listedCount = 0, off = -1;
 
         do {
             int oldOff = off;
-            off = productNames.indexOf(',', oldOff + 1);
-            String checkCase = null;
-            if (off == -1) checkCase = productNames.substring(oldOff + 1);
-            else checkCase = productNames.substring(oldOff + 1, off);
+            off = productList.indexOf(',', oldOff + 1);
+            String code = null;
+            if (off == -1) code = productList.substring(oldOff + 1);
+            else code = productList.substring(oldOff + 1, off);
             
-            if (checkCase.equals("LOG")) {
-                len++;
+            if (code.equals("LOG")) {
+                listedCount++;
                 continue;
             }
-	        boolean my = false;
+	        boolean found = false;
 	        for(int i = 0; i < this.productNames.length; i++){
-	        	if(this.productNames[i].equals((String)checkCase)){
-	                len++;
-	        		my = true;
+	        	if(this.productNames[i].equals(code)){
+	                listedCount++;
+	        		found = true;
 	        		break;
 	        	}
 	        }
         } while (off != -1);
         
-        if (len == 0) this.mode = 0;
+        if (listedCount == 0) this.mode = 0;
         
         //A Create data arrays
-        productTypes = new int[len];
-        buyUris = new String[len];
-        catUris = new String[len];
+        productTypes = new int[listedCount];
+        buyUris = new String[listedCount];
+        catUris = new String[listedCount];
         
         //A Find item information
         off = -1;
         search: for (int i = 0; i < productTypes.length; i++){
         	//A Next product
         	int oldOff = off;
-        	off = productNames.indexOf(',', oldOff + 1);
-        	String checkCase = null;
-        	if(off == -1) checkCase = productNames.substring(oldOff + 1);
-        	else checkCase = productNames.substring(oldOff + 1, off);
+        	off = productList.indexOf(',', oldOff + 1);
+        	String code = null;
+        	if(off == -1) code = productList.substring(oldOff + 1);
+        	else code = productList.substring(oldOff + 1, off);
         	
-        	if(checkCase.equals("LOG")){
+        	if(code.equals("LOG")){
         		productTypes[i] = -1;
         		buyUris[i] = null;
         		catUris[i] = getProperty("MG_CATURI_LOG");
@@ -413,11 +413,11 @@ public abstract class StoreMenu {
             
             //A Search for product
             for(int j = 0; j < this.productNames.length; j++) 
-            	if(this.productNames[j].equals((String)checkCase)){
+            	if(this.productNames[j].equals(code)){
             		//A Set product
             		productTypes[i] = j;
-            		buyUris[i] = getProperty("MG_BUYURI_" + checkCase);
-            		catUris[i] = getProperty("MG_CATURI_" + checkCase);
+            		buyUris[i] = getProperty("MG_BUYURI_" + code);
+            		catUris[i] = getProperty("MG_CATURI_" + code);
             		//A Trim
             		if(buyUris[i] != null) buyUris[i] = buyUris[i].trim();
             		if(catUris[i] != null) catUris[i] = catUris[i].trim();
@@ -436,12 +436,12 @@ public abstract class StoreMenu {
 	}
     
     private void layoutItem(int productIndex){
-    	selectedId = productTypes[productIndex];
+    	selectedProduct = productTypes[productIndex];
     	
-        if(selectedId != -1){
-        	iconPicture = CharCodec.getText(buyIconIds[selectedId], null);
-            catPicture = CharCodec.getText(iconIds[selectedId], null);
-            descPicture = CharCodec.getText(descriptionIds[selectedId], null);
+        if(selectedProduct != -1){
+        	bodyText = CharCodec.getText(bodyIds[selectedProduct], null);
+            catLabel = CharCodec.getText(catLabelIds[selectedProduct], null);
+            descPicture = CharCodec.getText(titleIds[selectedProduct], null);
             
             switch(mode){
             case 1:
@@ -484,9 +484,9 @@ public abstract class StoreMenu {
 	            break;
             }
         } else {
-            this.iconPicture = sprites[1];
-            this.catPicture = sprites[2];
-            this.descPicture = sprites[3];
+            this.bodyText = texts[1];
+            this.catLabel = texts[2];
+            this.descPicture = texts[3];
             
             this.buyEnabled = false;
             if (mode == 2 && (catUris[productIndex] == null || catUris[productIndex].compareTo("") == 0)){
@@ -500,15 +500,15 @@ public abstract class StoreMenu {
         
         //A Set left soft key label initial
         if (this.focus != 2) 
-        	leftSoftKey = sprites[5];
+        	leftSoftKey = texts[5];
         else 
         	leftSoftKey = null;
 
         //A Set right soft key label permanently
-        this.rightSoftKey = sprites[6];
+        this.rightSoftKey = texts[6];
         
         //A Layout items
-        this.rowHeight = (screenWidth<<2)/5;
+        this.buttonWidth = (screenWidth<<2)/5;
         int offsetY = screenHeight;
         softKeyHeight = 0;
         if(showSoftKeys){
@@ -530,8 +530,8 @@ public abstract class StoreMenu {
             
             //A Check row-size
             int padding = 6;
-            int w = CharCodec.getTextWidth(catPicture) + padding + CharCodec.getFontHeight() - CharCodec.getLineSpacing() + padding;
-            if (w > rowHeight) rowHeight = w;
+            int w = CharCodec.getTextWidth(catLabel) + padding + CharCodec.getFontHeight() - CharCodec.getLineSpacing() + padding;
+            if (w > buttonWidth) buttonWidth = w;
         }
         if(buyEnabled){
             //A Row-padding
@@ -544,8 +544,8 @@ public abstract class StoreMenu {
             
             //A Check row-size
             int padding = 6;
-            int w = CharCodec.getTextWidth(sprites[10]) + padding + CharCodec.getFontHeight() - CharCodec.getLineSpacing() + padding;
-            if (w > rowHeight) rowHeight = w;
+            int w = CharCodec.getTextWidth(texts[10]) + padding + CharCodec.getFontHeight() - CharCodec.getLineSpacing() + padding;
+            if (w > buttonWidth) buttonWidth = w;
         }
         //A Between buttons
         if (catEnabled && buyEnabled) {
@@ -558,10 +558,10 @@ public abstract class StoreMenu {
         CharCodec.setFont(images[0]);
         int h = CharCodec.getFontHeight();
         
-        this.menuFrame = CharCodec.wrapText(iconPicture, null, screenWidth - 7, (short) 124);
+        this.bodyLines = CharCodec.wrapText(bodyText, null, screenWidth - 7, (short) 124);
         //A Items
-        offsetY -= (menuFrame[0])*h;
-        this.menuY = offsetY;
+        offsetY -= (bodyLines[0])*h;
+        this.bodyY = offsetY;
         //A Title
         offsetY -= h;
         this.titleY = offsetY;
@@ -582,26 +582,26 @@ public abstract class StoreMenu {
         
         //A Leftover static extra for each row
         if(offsetY > 0){
-            int statica = (offsetY*3)/10;
-            int staticb = offsetY>>2;
-            int staticc = offsetY>>2;
+            int gapAboveTitle = (offsetY*3)/10;
+            int gapAboveBody = offsetY>>2;
+            int gapAboveButtons = offsetY>>2;
 
-            this.titleY -= offsetY - statica;
-            this.selectorY -= offsetY - statica;
-            this.menuY -= offsetY - statica - staticb;
-            this.buyY -= offsetY - statica - staticb - staticc;
-            this.catY -= offsetY - statica - staticb - staticc;
+            this.titleY -= offsetY - gapAboveTitle;
+            this.selectorY -= offsetY - gapAboveTitle;
+            this.bodyY -= offsetY - gapAboveTitle - gapAboveBody;
+            this.buyY -= offsetY - gapAboveTitle - gapAboveBody - gapAboveButtons;
+            this.catY -= offsetY - gapAboveTitle - gapAboveBody - gapAboveButtons;
         }
 	}
 	
-    private void drawButton(Graphics g, int y, int w, TextBuffer pic, boolean focused){
+    private void drawButton(Graphics g, int y, int w, TextBuffer label, boolean focused){
         CharCodec.setFont(images[focused ? 2 : 1]);
-        boolean light = focused && images[2] == images[1];
+        boolean markFocus = focused && images[2] == images[1];
         
         //A Padding
-        int offset = 3;
+        int padding = 3;
         int h = 0, lineHeight = CharCodec.getFontHeight() - CharCodec.getLineSpacing();
-        h = lineHeight + offset + 2;
+        h = lineHeight + padding + 2;
 
         int x = (screenWidth - w)>>1;
         
@@ -618,7 +618,7 @@ public abstract class StoreMenu {
         g.drawLine(x + 1, y + 1, x + w - 2, y + 1);
         g.drawLine(x + 1, y + 1, x + 1, y + h - 2 - 1);
         
-        if(light){
+        if(markFocus){
             g.setColor(0xFFFFFF);
             
             int cx = x + 3 + (lineHeight>>1);
@@ -628,6 +628,6 @@ public abstract class StoreMenu {
             for(int i = 0; i <= range; i++) g.drawLine(cx - i, cy - i, cx - i, cy + i);
         }
         
-        CharCodec.drawText(pic, screenWidth>>1, y + 2, Graphics.TOP | Graphics.HCENTER);
+        CharCodec.drawText(label, screenWidth>>1, y + 2, Graphics.TOP | Graphics.HCENTER);
     }
 }
