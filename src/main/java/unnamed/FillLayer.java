@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 final class FillLayer extends StoreMenu {
     private final GameCanvas owner;
 
-    FillLayer(GameCanvas owner, int posX, int posY) {
-        super(posX, posY);
+    FillLayer(GameCanvas owner, int width, int height) {
+        super(width, height);
         this.owner = owner;
     }
 

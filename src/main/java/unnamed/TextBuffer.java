@@ -27,7 +27,7 @@ public final class TextBuffer {
     }
 
     public TextBuffer(String value) {
-        this.encoding = (byte) 1;
+        this.encoding = 1;
         this.offset = 0;
         this.length = (short) value.length();
         this.data = new byte[this.length];
@@ -37,7 +37,7 @@ public final class TextBuffer {
     }
 
     public TextBuffer(int n, int dummy) {
-        this.encoding = (byte) -128;
+        this.encoding = -128;
         this.data = new byte[n << 1];
         this.offset = 0;
         this.length = 0;
@@ -52,7 +52,7 @@ public final class TextBuffer {
         }
     }
 
-    private boolean isReadOnly() {
+    private boolean isEditable() {
         if ((this.encoding & 0x80) != 0) {
             return true;
         }
@@ -60,10 +60,9 @@ public final class TextBuffer {
     }
 
     public final TextBuffer append(TextBuffer value) {
-        if (!isReadOnly()) {
+        if (!isEditable()) {
             return this;
         }
-        Object obj = null;
         byte destStorageEnc = (byte) (this.encoding & 127);
         byte srcStorageEnc = (byte) (value.encoding & 127);
         if (srcStorageEnc != destStorageEnc && srcStorageEnc != 1 && destStorageEnc != 0) {
@@ -77,7 +76,7 @@ public final class TextBuffer {
     }
 
     public final TextBuffer appendText(String value) {
-        if (!isReadOnly()) {
+        if (!isEditable()) {
             return this;
         }
         reserve(this.length + value.length());
@@ -86,18 +85,17 @@ public final class TextBuffer {
         for (int i = 0; i < value.length(); i++) {
             char c = value.charAt(i);
             int idx = startIdx + i;
-            if (isReadOnly()) {
-                Object obj = null;
+            if (isEditable()) {
                 byte storageEnc = (byte) (this.encoding & 127);
                 short code;
                 if ((code = (short) c) > 127 && storageEnc != 0) {
                     code = CharCodec.encode(code);
                 }
-                int offset = this.offset + (storageEnc == 0 ? (idx << 1) : idx);
+                int pos = this.offset + (storageEnc == 0 ? (idx << 1) : idx);
                 if (storageEnc == 0) {
-                    this.data[offset++] = (byte) (code >> 8);
+                    this.data[pos++] = (byte) (code >> 8);
                 }
-                this.data[offset] = (byte) code;
+                this.data[pos] = (byte) code;
 
             }
         }
@@ -132,20 +130,17 @@ public final class TextBuffer {
         return this.encoding & 127;
     }
 
-    public final TextBuffer substitute(String args) {
-        TextBuffer[] argsTB = {new TextBuffer(args)};
-        TextBuffer buffer = this;
+    public final TextBuffer substitute(String arg) {
+        TextBuffer[] args = {new TextBuffer(arg)};
         byte storeEnc = (byte) (this.encoding & 127);
         TextBuffer result;
         (result = new TextBuffer()).encoding = storeEnc;
         result.offset = 0;
         int extraLen = 0;
-        for (int i = 0; i < argsTB.length; i++) {
-            if (argsTB[i] != null) {
-                TextBuffer argText = argsTB[i];
-                Object obj = null;
-                extraLen += argText.length - 2;
-                byte argEnc = (byte) (argsTB[i].encoding & 127);
+        for (int i = 0; i < args.length; i++) {
+            if (args[i] != null) {
+                extraLen += args[i].length - 2;
+                byte argEnc = (byte) (args[i].encoding & 127);
                 if (argEnc != result.encoding && argEnc != 1) {
                     result.encoding = 0;
                 }
@@ -155,69 +150,69 @@ public final class TextBuffer {
         if (extraLen < 0) {
             extraLen = 0;
         }
-        result.data = new byte[buffer.length + extraLen << (isUnicode ? 1 : 0)];
+        result.data = new byte[this.length + extraLen << (isUnicode ? 1 : 0)];
         int ridx = 0;
         int start = 0;
-        byte bufferEnc = (byte) (storeEnc == 0 ? 1 : 0);
-        for (int j = 0; j < buffer.length; j++) {
-            short c = bufferEnc != 0
-                    ? (short) (((buffer.data[(buffer.offset + j) << 1] & 0xFF) << 8) | (buffer.data[((buffer.offset + j) << 1) + 1] & 0xFF))
-                    : (short) (buffer.data[buffer.offset + j] & 0xFF);
+        byte twoByte = (byte) (storeEnc == 0 ? 1 : 0);
+        for (int j = 0; j < this.length; j++) {
+            short c = twoByte != 0
+                    ? (short) (((this.data[(this.offset + j) << 1] & 0xFF) << 8) | (this.data[((this.offset + j) << 1) + 1] & 0xFF))
+                    : (short) (this.data[this.offset + j] & 0xFF);
             // Backslash sequences: a doubled backslash keeps one, a following '0'..'Z' inserts that argument (kept as written when there is none)
             if (c == 92) {
-                short numBytes;
-                int totalBytes = ridx + ((numBytes = (short) (j - start)) << (isUnicode ? 1 : 0));
+                short numChars;
+                int totalBytes = ridx + ((numChars = (short) (j - start)) << (isUnicode ? 1 : 0));
                 if (totalBytes > result.data.length) {
-                    byte[] tmp = new byte[ridx + (numBytes << (isUnicode ? 1 : 0))];
+                    byte[] tmp = new byte[ridx + (numChars << (isUnicode ? 1 : 0))];
                     System.arraycopy(result.data, 0, tmp, 0, ridx);
                     result.data = tmp;
                 }
-                ridx += copyChars(buffer.data, buffer.offset + (start << (bufferEnc != 0 ? 1 : 0)),
-                        result.data, ridx, numBytes, storeEnc, result.encoding);
+                ridx += copyChars(this.data, this.offset + (start << (twoByte != 0 ? 1 : 0)),
+                        result.data, ridx, numChars, storeEnc, result.encoding);
                 start = j++;
-                if (j >= buffer.length) {
+                if (j >= this.length) {
                     continue;
                 }
-                if (bufferEnc != 0) {
-                    c = (short) (((buffer.data[(buffer.offset + j) << 1] & 0xFF) << 8)
-                            | (buffer.data[((buffer.offset + j) << 1) + 1] & 0xFF));
+                if (twoByte != 0) {
+                    c = (short) (((this.data[(this.offset + j) << 1] & 0xFF) << 8)
+                            | (this.data[((this.offset + j) << 1) + 1] & 0xFF));
                 } else {
-                    c = (short) (buffer.data[buffer.offset + j] & 0xFF);
+                    c = (short) (this.data[this.offset + j] & 0xFF);
                 }
                 if (c == 92) {
                     start = j;
                 } else {
-                    if (c < 48 || c > 90 || c - 48 >= argsTB.length) {
+                    if (c < 48 || c > 90 || c - 48 >= args.length) {
                         continue;
                     }
                     int argIdx = c - 48;
 
                     int argTotalBytes = ridx
-                            + ((argsTB[argIdx]).length << (isUnicode ? 1 : 0));
+                            + (args[argIdx].length << (isUnicode ? 1 : 0));
                     if (argTotalBytes > result.data.length) {
 
                         byte[] tmp = new byte[ridx
-                                + ((argsTB[argIdx]).length << (isUnicode ? 1 : 0))];
+                                + (args[argIdx].length << (isUnicode ? 1 : 0))];
                         System.arraycopy(result.data, 0, tmp, 0, ridx);
                         result.data = tmp;
                     }
 
-                    ridx += copyChars((argsTB[argIdx]).data, (argsTB[argIdx]).offset, result.data, ridx, (argsTB[argIdx]).length,
-                            (byte) ((argsTB[argIdx]).encoding & 127), result.encoding);
+                    ridx += copyChars(args[argIdx].data, args[argIdx].offset, result.data, ridx, args[argIdx].length,
+                            (byte) (args[argIdx].encoding & 127), result.encoding);
                     start = j + 1;
                 }
             }
         }
-        short numBytes;
-        int totalBytes = ridx + ((numBytes = (short) (buffer.length - start)) << (isUnicode ? 1 : 0));
+        short numChars;
+        int totalBytes = ridx + ((numChars = (short) (this.length - start)) << (isUnicode ? 1 : 0));
         if (totalBytes > result.data.length) {
-            byte[] tmp = new byte[ridx + (numBytes << (isUnicode ? 1 : 0))];
+            byte[] tmp = new byte[ridx + (numChars << (isUnicode ? 1 : 0))];
             System.arraycopy(result.data, 0, tmp, 0, ridx);
             result.data = tmp;
         }
         int resultBytes;
-        if ((resultBytes = ridx + copyChars(buffer.data, buffer.offset + (start << (bufferEnc != 0 ? 1 : 0)),
-                result.data, ridx, numBytes, storeEnc, result.encoding)) < result.data.length) {
+        if ((resultBytes = ridx + copyChars(this.data, this.offset + (start << (twoByte != 0 ? 1 : 0)),
+                result.data, ridx, numChars, storeEnc, result.encoding)) < result.data.length) {
             byte[] tmp = new byte[resultBytes];
             System.arraycopy(result.data, 0, tmp, 0, resultBytes);
             result.data = tmp;

@@ -41,7 +41,7 @@ public final class WolverineApp extends MIDlet {
         }
     }
 
-    public final void destroyApp(boolean flag) {
+    public final void destroyApp(boolean unconditional) {
         if (this.canvas != null) {
             this.canvas.shutdown();
         }
