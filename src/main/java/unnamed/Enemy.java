@@ -6,9 +6,9 @@ public final class Enemy extends Sprite
 {
 	private static final int[] chaseTuning = {1_600, 25 << 16, 24 << 16, 16 << 16, 110 << 16, 72 << 16};
 	private static final int[] patrolTuning = {1000, 40 << 16, 0 << 16, 16 << 16, 90 << 16, 200 << 16};
-	private static final int ENEMY_STATE_CHASE1 = 1;
-	private static final int ENEMY_STATE_CHASE3 = 5;
-	private static final int ENEMY_STATE_PATROL1 = 6;
+	private static final int TYPE_CHASE1 = 1;
+	private static final int TYPE_CHASE3 = 5;
+	private static final int TYPE_PATROL1 = 6;
 
 	private short[] frames;
 
@@ -18,88 +18,88 @@ public final class Enemy extends Sprite
 	private int state;
 	private int prevState;
 	private int subState;
-	private boolean awakened;
+	private boolean struck;
 	private int countdown;
 	private byte actionType;
 	private int changeTimer;
-	private int nearRange;
-	private int farRange;
-	private int turnInterval;
+	private int viewRange;
+	private int attackRange;
+	private int closeRange;
 	private int flankRange;
-	private int sightRange;
-	private boolean collides;
-	private boolean overRamp;
-	private int group;
-	private int groupLoop;
+	private int rearRange;
+	private boolean hasArea;
+	private boolean atAreaEdge;
+	private int areaLeft;
+	private int areaRight;
 	private int walkStyle;
 	private int lastAnimFrame;
 	private boolean stunned;
-	private boolean honked;
+	private boolean alarmRaised;
 	private boolean spotted;
-	private int hintTimer;
-	private byte chaseCounter;
+	private int stunTimer;
+	private byte pendingAttack;
 	private byte pendingFrame;
 	private boolean attacking;
 	private boolean playerGrounded;
-	private int counter3;
+	private int aimStep;
 	private int delayAccum;
 	private int walkSpeed;
-	private boolean lin;
+	private boolean playerNoticed;
 
 	public Enemy(SpriteRenderer parent) {
 		super(parent);
 		kind = 0;
 	}
 
-	public final void setState(int mode) 
+	public final void setState(int code) 
 	{
 		attacking = false;
 		stunned = false;
-		honked = false;
+		alarmRaised = false;
 		spotted = false;
 		kind = 0;
-		chaseCounter = -1;
+		pendingAttack = -1;
 		pendingFrame = 0;
 		subState = -1;
 		changeTimer = 0;
-		hintTimer = -1;
+		stunTimer = -1;
 		lastAnimFrame = -1;
 		dirX = 9;
 		dirY = 2;
 
 		int[] stats = null;
 
-		this.type = mode;
+		this.type = code;
 		countdown = 0;
 
-		switch (mode) {
-		case ENEMY_STATE_CHASE1:
+		switch (code) {
+		case TYPE_CHASE1:
 		case 2:
-		case ENEMY_STATE_CHASE3:
+		case TYPE_CHASE3:
 			stats = chaseTuning;
 			frames = LookupTables.key_inc22;
 
-			if (mode == ENEMY_STATE_CHASE1) {
+			if (code == TYPE_CHASE1) {
 				this.direction = 1;
 			} else {
 				this.direction = 2;
 			}
 
 			countdown = 9;
-			mode = -3;
+			code = -3;
 			break;
-		case ENEMY_STATE_PATROL1:
-		case ENEMY_STATE_PATROL1 + 1:
+		case TYPE_PATROL1:
+		case TYPE_PATROL1 + 1:
 			stats = patrolTuning;
 			frames = LookupTables.key_inc2;
 
-			if (mode == ENEMY_STATE_PATROL1) {
+			if (code == TYPE_PATROL1) {
 				this.direction = 1;
 			} else {
 				this.direction = 2;
 			}
 
-			mode = -4;
+			code = -4;
 			break;
 		default:
 			break;
@@ -115,41 +115,41 @@ public final class Enemy extends Sprite
 		speedY = this.offsetY >> 16;
 		accelX = this.width >> 16;
 		accelY = this.height >> 16;
-		this.turnInterval = stats[1];
-		this.sightRange = stats[2];
+		this.closeRange = stats[1];
+		this.rearRange = stats[2];
 		this.flankRange = stats[3];
-		this.nearRange = stats[4];
-		this.farRange = stats[5];
-		this.awakened = false;
+		this.viewRange = stats[4];
+		this.attackRange = stats[5];
+		this.struck = false;
 		posY = findFloorY();
 		targetX = posX;
 		targetY = posY;
-		stateCode = (short) mode;
+		stateCode = (short) code;
 		active = true;
 		visible = true;
-		lin = false;
+		playerNoticed = false;
 		playerGrounded = false;
-		counter3 = 0;
+		aimStep = 0;
 		flags = 1;
 		flags &= ~4;
-		overRamp = false;
-		collides = false;
-		group = -1;
-		groupLoop = -1;
+		atAreaEdge = false;
+		hasArea = false;
+		areaLeft = -1;
+		areaRight = -1;
 
 		if (this.animIndex != -1)
 		{
-			collides = true;
-			group = this.sprite.camera.shapeAt(this.animIndex, 0) << 16;
-			groupLoop = this.sprite.camera.shapeAt(this.animIndex, 1) << 16;
+			hasArea = true;
+			areaLeft = this.sprite.camera.shapeAt(this.animIndex, 0) << 16;
+			areaRight = this.sprite.camera.shapeAt(this.animIndex, 1) << 16;
 		}
 
-		if (this.type == ENEMY_STATE_CHASE3)
+		if (this.type == TYPE_CHASE3)
 		{
 			this.visible = false;
-			this.sightRange = this.nearRange;
+			this.rearRange = this.viewRange;
 		}
-		else if (mode == -4) {
+		else if (code == -4) {
 			this.state = 1;
 			setAnimation(65536, -1);
 		} else {
@@ -164,15 +164,11 @@ public final class Enemy extends Sprite
 	public final void setMode(int elapsed)
 	{
 
-		final AnimationCursor anim;
-
-		(anim = handler).advance(elapsed);
-
-		boolean playing = anim.playing;
+		handler.advance(elapsed);
 
 		switch (mode) {
 		case 0x4000:
-			if (this.sprite.isBelowBottom(posY) || !playing) {
+			if (this.sprite.isBelowBottom(posY) || !handler.playing) {
 				setAnimation(0x8000, -1);
 			}
 
@@ -183,85 +179,80 @@ public final class Enemy extends Sprite
 			return;
 		}
 
-		if (this.sprite.isPlayerLevel() && !honked && matchesFlags(2)
-			&& (matchesFlags(4) || matchesFlags(8))) {
-			if(!isPathClear((int)1)) {
-				honked = true;
+		if (this.sprite.isPlayerLevel() && !alarmRaised && meetsCondition(2)
+			&& (meetsCondition(4) || meetsCondition(8))) {
+			if(!isPathToPlayerBlocked(1)) {
+				alarmRaised = true;
 				this.sprite.addPendingHit();
 			}
 		}
 
-		if (hintTimer >= 0) {
-			hintTimer -= elapsed;
+		if (stunTimer >= 0) {
+			stunTimer -= elapsed;
 
-			if (hintTimer < 0) {
+			if (stunTimer < 0) {
 				changeTimer = -1;
 				stunned = false;
 			}
 		}
 
-		if (chaseCounter != -1) {
-			final byte sub = chaseCounter;
-			final Enemy enemy = this;
-			final int animFlag = direction == 1 ? 8 : 2;
-			switch (sub) {
+		if (pendingAttack != -1) {
+			final int renderMode = direction == 1 ? 8 : 2;
+			switch (pendingAttack) {
 			case 0:
-				enemy.sprite.player.recoil = 8 << 16;
-				enemy.startAnimation(9, false, false, animFlag);
-				enemy.handler.setFrame(enemy.pendingFrame);
+				sprite.player.recoil = 8 << 16;
+				startAnimation(9, false, false, renderMode);
+				handler.setFrame(pendingFrame);
 				break;
 			case 1:
-				if (enemy.stateCode == -4) {
-					enemy.sprite.player.recoil = 8 << 16;
+				if (stateCode == -4) {
+					sprite.player.recoil = 8 << 16;
 				} else {
-					enemy.sprite.player.recoil = 0;
+					sprite.player.recoil = 0;
 				}
-				enemy.startAnimation(10, false, false, animFlag);
+				startAnimation(10, false, false, renderMode);
 				break;
 			case 2:
-				if (enemy.stateCode == -4) {
-					enemy.sprite.player.recoil = 16 << 16;
+				if (stateCode == -4) {
+					sprite.player.recoil = 16 << 16;
 				} else {
-					enemy.sprite.player.recoil = 0;
+					sprite.player.recoil = 0;
 				}
-				enemy.startAnimation(11, false, false, animFlag);
+				startAnimation(11, false, false, renderMode);
 				break;
 			default:
-				enemy.sprite.player.recoil = 0;
+				sprite.player.recoil = 0;
 				break;
 			}
-			enemy.lastAnimFrame = -1;
-			enemy.actionType = sub;
-			enemy.attacking = true;
-			chaseCounter = -1;
+			lastAnimFrame = -1;
+			actionType = pendingAttack;
+			attacking = true;
+			pendingAttack = -1;
 		}
 
 		if (attacking) {
-			final AnimationCursor anim1 = handler;
-
-			if (anim1.playing) {
-				final int[] e = GameObject.scratchArray;
+			if (handler.playing) {
+				final int[] box = GameObject.scratchArray;
 				hitCheck: {
-					if (anim1.hitTest(e) && lastAnimFrame != handler.frame) {
-						final Enemy enemy2 = this;
-						lastAnimFrame = enemy2.handler.frame;
-						e[1] += enemy2.posY >> 16;
-						if (enemy2.stateCode == -4 && enemy2.actionType != 0) {
-							if (enemy2.actionType == 2 && enemy2.sprite.player.mode == 2048) {
+					if (handler.hitTest(box) && lastAnimFrame != handler.frame) {
+						lastAnimFrame = handler.frame;
+						box[1] += posY >> 16;
+						if (stateCode == -4 && actionType != 0) {
+							if (actionType == 2 && sprite.player.mode == 2048) {
 								break hitCheck;
 							}
-							e[0] = enemy2.targetX >> 16;
-							final boolean backstab = (enemy2.posY - enemy2.sprite.player.posY >> 16) < 16;
-							if (enemy2.playerGrounded && !enemy2.matchesFlags(4) && backstab) {
-								e[1] += 16;
+							box[0] = targetX >> 16;
+							final boolean playerLow = (posY - sprite.player.posY >> 16) < 16;
+							if (playerGrounded && !meetsCondition(4) && playerLow) {
+								box[1] += 16;
 							}
-							e[2] = 4;
-							e[3] = 4;
-							enemy2.targetY -= 18 << 16;
+							box[2] = 4;
+							box[3] = 4;
+							targetY -= 18 << 16;
 						} else {
-							e[0] += enemy2.posX >> 16;
+							box[0] += posX >> 16;
 						}
-						enemy2.sprite.addHitBox(e, enemy2.dirY, enemy2.stateCode == -4 && enemy2.actionType != 0 ? 2400 : 400, enemy2);
+						sprite.addHitBox(box, dirY, stateCode == -4 && actionType != 0 ? 2400 : 400, this);
 					}
 				}
 			} else {
@@ -272,7 +263,7 @@ public final class Enemy extends Sprite
 
 		if (sprite.player.isDone() && mode != 0x40000) {
 			if (stateCode == -4) {
-				resetTurnState();
+				resetAim();
 				setState(1, -1);
 			} else {
 				setState(0, -1);
@@ -280,37 +271,36 @@ public final class Enemy extends Sprite
 		}
 
 		think: {
-			if (this.isDone() || this.energy <= 0 || this.type == ENEMY_STATE_CHASE3 && !this.visible || !this.visible) {
+			if (this.isDone() || this.energy <= 0 || this.type == TYPE_CHASE3 && !this.visible || !this.visible) {
 				break think;
 			}
 
 			if (this.mode == 0x40000) {
 				clearBounds();
 			}
-			if (this.mode != 0x40000 && matchesFlags(2) && (matchesFlags(4) || matchesFlags(0x40) || matchesFlags(8))) {
-				if(!lin) {
+			if (this.mode != 0x40000 && meetsCondition(2) && (meetsCondition(4) || meetsCondition(0x40) || meetsCondition(8))) {
+				if(!playerNoticed) {
 					changeTimer = -1;
 				}
-				lin = true;
+				playerNoticed = true;
 			}
 			else {
-				lin = false;
+				playerNoticed = false;
 			}
-			if (collides && (this.posX < group || this.posX > groupLoop) && !lin && this.mode == 8) {
+			if (hasArea && (this.posX < areaLeft || this.posX > areaRight) && !playerNoticed && this.mode == 8) {
 				changeTimer = -1;
 			}
 
-			if (lin && this.sprite.player.mode == 8 && matchesFlags(0x20) && this.energy == this.health
+			if (playerNoticed && this.sprite.player.mode == 8 && meetsCondition(0x20) && this.energy == this.health
 					&& this.stateCode == -3 && this.actionType != 0) {
 				setState(8, 0);
 				changeTimer = 800;
 			}
 
-			if (lin && this.mode == 0x2000 && subState == 11 && this.sprite.player.mode != 0x4000000) {
+			if (playerNoticed && this.mode == 0x2000 && subState == 11 && this.sprite.player.mode != 0x4000000) {
 				this.flags &= ~4;
-				final GameView view = this.sprite;
 
-				view.player.moveX(this.direction == 2 ? 16 << 16 : -(16 << 16));
+				this.sprite.player.moveX(this.direction == 2 ? 16 << 16 : -(16 << 16));
 				setState(8, 0);
 				changeTimer = 800;
 				pendingFrame = 1;
@@ -325,8 +315,8 @@ public final class Enemy extends Sprite
 			if (this.mode == 0x40000) {
 				resetBounds();
 				setState(0, -1);
-				if (matchesFlags(2) && (matchesFlags(4) || matchesFlags(0x40) || matchesFlags(8))) {
-					lin = true;
+				if (meetsCondition(2) && (meetsCondition(4) || meetsCondition(0x40) || meetsCondition(8))) {
+					playerNoticed = true;
 				}
 			}
 
@@ -340,29 +330,28 @@ public final class Enemy extends Sprite
 
 				if (mode == 0x2000 && subState == 11 && stateCode == -3 && actionType != 0) {
 					this.flags &= ~4;
-					final GameView view = this.sprite;
 
-					view.player.moveX(this.direction == 2 ? 16 << 16 : -(16 << 16));
+					this.sprite.player.moveX(this.direction == 2 ? 16 << 16 : -(16 << 16));
 					setState(8, 0);
 					changeTimer = 800;
 					pendingFrame = 2;
 					break think;
 				}
 
-				boolean t = false;
-				boolean t2 = false;
+				boolean atLeftEdge = false;
+				boolean atRightEdge = false;
 
-				if (collides) {
-					if (this.posX <= group) {
-						t = true;
-					} else if (this.posX >= groupLoop) {
-						t2 = true;
+				if (hasArea) {
+					if (this.posX <= areaLeft) {
+						atLeftEdge = true;
+					} else if (this.posX >= areaRight) {
+						atRightEdge = true;
 					} else {
-						this.overRamp = false;
+						this.atAreaEdge = false;
 					}
 
-					if (!this.overRamp && (t || t2)) {
-						if (matchesFlags(2) && (matchesFlags(4) || matchesFlags(8))) {
+					if (!this.atAreaEdge && (atLeftEdge || atRightEdge)) {
+						if (meetsCondition(2) && (meetsCondition(4) || meetsCondition(8))) {
 							this.direction = (byte) facing;
 							setState(1, -1);
 							this.changeTimer = 1000;
@@ -371,7 +360,7 @@ public final class Enemy extends Sprite
 							this.changeTimer = 2900;
 						}
 
-						this.overRamp = true;
+						this.atAreaEdge = true;
 						break think;
 					}
 				}
@@ -386,21 +375,21 @@ public final class Enemy extends Sprite
 					this.changeTimer = 2900;
 				} else {
 					this.spotted = true;
-					if (this.changeTimer != -400 && (!this.lin || (t || t2) && !matchesFlags(0x40))) {
+					if (this.changeTimer != -400 && (!this.playerNoticed || (atLeftEdge || atRightEdge) && !meetsCondition(0x40))) {
 						this.changeTimer = 1400;
-						if (!isWaiting() && !this.honked) {
-							if (!this.collides) {
+						if (!isWaiting() && !this.alarmRaised) {
+							if (!this.hasArea) {
 								if (this.walkStyle == 2) {
 									this.direction = (byte) facing;
 								}
 								setState(0, -1);
 								this.changeTimer = 2900;
-							} else if (this.mode == 8 && !t && !t2) {
+							} else if (this.mode == 8 && !atLeftEdge && !atRightEdge) {
 								setState(0, -1);
 								this.changeTimer = 2900;
-							} else if (!t && !t2 || !this.lin) {
-								if (!t) {
-									if (t2) {
+							} else if (!atLeftEdge && !atRightEdge || !this.playerNoticed) {
+								if (!atLeftEdge) {
+									if (atRightEdge) {
 										this.walkStyle = 1;
 										setState(3, -1);
 									} else if (this.direction == 1) {
@@ -414,7 +403,7 @@ public final class Enemy extends Sprite
 									this.walkStyle = 1;
 									setState(4, -1);
 								}
-							} else if (!matchesFlags(0x40) && matchesFlags(0x800)) {
+							} else if (!meetsCondition(0x40) && meetsCondition(0x800)) {
 								this.walkStyle = 1;
 								if (facing == 1) {
 									setState(3, -1);
@@ -431,13 +420,13 @@ public final class Enemy extends Sprite
 							setState(1, -1);
 							this.changeTimer = 1000;
 						}
-						this.lin = false;
+						this.playerNoticed = false;
 					}
-					else if (!this.collides && !this.lin && this.changeTimer != -400) {
+					else if (!this.hasArea && !this.playerNoticed && this.changeTimer != -400) {
 						setState(0, -1);
 						this.changeTimer = 2900;
 					}
-					else if (matchesFlags(16) && matchesFlags(0x1000) && this.prevState != 3
+					else if (meetsCondition(16) && meetsCondition(0x1000) && this.prevState != 3
 							&& this.prevState != 4 && this.changeTimer != -400) {
 						this.walkStyle = 2;
 
@@ -452,7 +441,7 @@ public final class Enemy extends Sprite
 
 						this.changeTimer = 400;
 					}
-					else if (matchesFlags(8) && this.changeTimer != -400) {
+					else if (meetsCondition(8) && this.changeTimer != -400) {
 						if (this.direction == 2) {
 							this.direction = 1;
 						} else {
@@ -461,7 +450,7 @@ public final class Enemy extends Sprite
 						setState(1, -1);
 						this.changeTimer = 1000;
 					}
-					else if (this.stateCode == -3 && matchesFlags(0x20) && this.changeTimer != -400) {
+					else if (this.stateCode == -3 && meetsCondition(0x20) && this.changeTimer != -400) {
 						if (this.sprite.player.isWalking() && this.sprite.player.direction == this.direction || this.actionType == 0) {
 							setState(1, -1);
 							this.changeTimer = 1000;
@@ -470,13 +459,13 @@ public final class Enemy extends Sprite
 							this.changeTimer = 800;
 						}
 					}
-					else if (this.stateCode == -3 && matchesFlags(0x40) && this.sprite.player.isJumping() && !matchesFlags(2) && this.changeTimer != -400) {
+					else if (this.stateCode == -3 && meetsCondition(0x40) && this.sprite.player.isJumping() && !meetsCondition(2) && this.changeTimer != -400) {
 						setState(1, -1);
 						this.changeTimer = 1000;
 					}
-					else if (!matchesFlags(0x40) && this.changeTimer != -400) {
-						if (matchesFlags(4) && matchesFlags(0x800)) {
-							if(!isPathClear((int)3)) {
+					else if (!meetsCondition(0x40) && this.changeTimer != -400) {
+						if (meetsCondition(4) && meetsCondition(0x800)) {
+							if(!isPathToPlayerBlocked(3)) {
 								this.walkStyle = 3;
 							} else {
 								this.walkStyle = 1;
@@ -492,12 +481,12 @@ public final class Enemy extends Sprite
 						}
 					} else {
 						this.direction = (byte) facing;
-						if (!this.awakened) {
-							final boolean t3 = this.posY - this.sprite.player.posY >> 16 <= 16;
+						if (!this.struck) {
+							final boolean playerLow = this.posY - this.sprite.player.posY >> 16 <= 16;
 
-							this.awakened = true;
+							this.struck = true;
 
-							if (this.sprite.player.isOnGround() && t3) {
+							if (this.sprite.player.isOnGround() && playerLow) {
 								setState(8, 2);
 							} else {
 								setState(8, 1);
@@ -506,7 +495,7 @@ public final class Enemy extends Sprite
 							this.changeTimer = 400;
 						} else {
 							this.attacking = false;
-							this.awakened = false;
+							this.struck = false;
 							this.countdown--;
 							if (this.countdown > 0) {
 								if (this.actionType == 2) {
@@ -539,20 +528,19 @@ public final class Enemy extends Sprite
 
 				if (mode == 0x2000 && subState == 11 && actionType != 0) {
 					if (stateCode == -4) {
-						resetTurnState();
+						resetAim();
 					}
 
 					this.flags &= ~4;
-					final GameView view = this.sprite;
 
-					view.player.moveX(this.direction == 2 ? 16 << 16 : -(16 << 16));
+					this.sprite.player.moveX(this.direction == 2 ? 16 << 16 : -(16 << 16));
 					setState(8, 0);
 					changeTimer = 600;
 					pendingFrame = 2;
-				} else if (lin) {
-					if (matchesFlags(0x20)) {
+				} else if (playerNoticed) {
+					if (meetsCondition(0x20)) {
 						if (stateCode == -4) {
-							resetTurnState();
+							resetAim();
 						}
 
 						if (this.sprite.player.isWalking() && this.sprite.player.direction == this.direction || this.actionType == 0) {
@@ -562,7 +550,7 @@ public final class Enemy extends Sprite
 							setState(8, 0);
 							changeTimer = 600;
 						}
-					} else if (matchesFlags(8)) {
+					} else if (meetsCondition(8)) {
 						if (this.direction == 2) {
 							this.direction = 1;
 						} else {
@@ -571,7 +559,7 @@ public final class Enemy extends Sprite
 
 						setState(1, -1);
 						this.changeTimer = 1000;
-					} else if (matchesFlags(0x40)) {
+					} else if (meetsCondition(0x40)) {
 						this.direction = (byte) facing;
 
 						if (this.state == 0xb || this.state == 0xa) {
@@ -586,16 +574,16 @@ public final class Enemy extends Sprite
 						switch (this.state) {
 						case 0x8:
 							setState(0xc, -1);
-							this.counter3 = 0;
+							this.aimStep = 0;
 							break;
 
 						case 0xa:
 							this.targetY = this.playerGrounded ? this.posY - (27 << 16) : this.posY - (38 << 16);
-							this.counter3 += 1;
-							if (this.counter3 > 2) {
-								this.counter3 = 0;
-								this.awakened = true;
-								if (this.playerGrounded && matchesFlags(4)) {
+							this.aimStep += 1;
+							if (this.aimStep > 2) {
+								this.aimStep = 0;
+								this.struck = true;
+								if (this.playerGrounded && meetsCondition(4)) {
 									setState(8, 2);
 									this.changeTimer = 400;
 								} else {
@@ -606,9 +594,9 @@ public final class Enemy extends Sprite
 							break;
 
 						case 0xb:
-							this.counter3 += 1;
-							if (this.counter3 > 9) {
-								this.counter3 = 0;
+							this.aimStep += 1;
+							if (this.aimStep > 9) {
+								this.aimStep = 0;
 								this.targetY = this.playerGrounded ? this.posY - (27 << 16) : this.posY - (38 << 16);
 								setState(0xa, -1);
 								break;
@@ -616,32 +604,32 @@ public final class Enemy extends Sprite
 
 							if (sprite.player.isOnGround()) {
 								if (!this.playerGrounded) {
-									this.counter3 = 0;
+									this.aimStep = 0;
 								}
 								this.playerGrounded = true;
 							} else {
 								if (this.playerGrounded) {
-									this.counter3 = 0;
+									this.aimStep = 0;
 								}
 								this.playerGrounded = false;
 							}
 
-							this.targetY = (this.playerGrounded ? this.posY - (27 << 16) : this.posY - (38 << 16)) + (4 * (2 - Math.abs(4 - (this.counter3 & 7))) << 16);
+							this.targetY = (this.playerGrounded ? this.posY - (27 << 16) : this.posY - (38 << 16)) + (4 * (2 - Math.abs(4 - (this.aimStep & 7))) << 16);
 							break;
 
 						case 0xc:
-							if (this.counter3 < 6) {
-								this.targetY += (6 - this.counter3) << 16;
-								this.counter3 += 1;
+							if (this.aimStep < 6) {
+								this.targetY += (6 - this.aimStep) << 16;
+								this.aimStep += 1;
 								break;
 							}
 							this.targetX = this.posX;
 							this.targetY = this.posY;
 							this.attacking = false;
-							this.awakened = false;
-							this.counter3 = 0;
+							this.struck = false;
+							this.aimStep = 0;
 
-							if (this.playerGrounded && matchesFlags(4)) {
+							if (this.playerGrounded && meetsCondition(4)) {
 								setState(7, -1);
 								this.changeTimer = 900;
 								break;
@@ -651,18 +639,18 @@ public final class Enemy extends Sprite
 							break;
 
 						default:
-							resetTurnState();
+							resetAim();
 							setState(0xb, -1);
 							this.targetX = this.sprite.player.posX + (this.sprite.player.posX < this.targetX ? 6 << 16 : -(6 << 16));
 							break;
 						}
 					} else {
-						resetTurnState();
+						resetAim();
 						setState(1, -1);
 						changeTimer = 1000;
 					}
 				} else {
-					resetTurnState();
+					resetAim();
 					setState(1, -1);
 					this.changeTimer = 1000;
 				}
@@ -694,7 +682,7 @@ public final class Enemy extends Sprite
 			}
 
 			else if (state == 10 || state == 11 || state == 12) {
-				if (playerGrounded && matchesFlags(4)) {
+				if (playerGrounded && meetsCondition(4)) {
 					setAnimation(65536, 20);
 				}
 
@@ -712,9 +700,9 @@ public final class Enemy extends Sprite
 					}
 					int previousX = posX >> 4;
 					this.moveX(-walkSpeed * elapsed);
-					if (!sprite.isPlayerLevel() && previousX == posX >> 4 && matchesFlags(2)) {
+					if (!sprite.isPlayerLevel() && previousX == posX >> 4 && meetsCondition(2)) {
 						kind &= ~3;
-						if (this.stateCode == -3 || collides) {
+						if (this.stateCode == -3 || hasArea) {
 							this.changeTimer = -400;
 							return;
 						}
@@ -739,9 +727,9 @@ public final class Enemy extends Sprite
 					}
 					int previousX = posX >> 4;
 					this.moveX(walkSpeed * elapsed);
-					if (!sprite.isPlayerLevel() && (this.hasNearbyPeer() || (previousX == posX >> 4 && matchesFlags(2)))) {
+					if (!sprite.isPlayerLevel() && (this.hasNearbyPeer() || (previousX == posX >> 4 && meetsCondition(2)))) {
 						kind &= ~3;
-						if (this.stateCode == -3 || collides) {
+						if (this.stateCode == -3 || hasArea) {
 							changeTimer = -400;
 							return;
 						}
@@ -760,14 +748,14 @@ public final class Enemy extends Sprite
 		}
 	}
 
-	private final void resetTurnState() {
+	private final void resetAim() {
 		this.playerGrounded = this.sprite.player.isOnGround();
 		this.targetY = this.playerGrounded ? posY - (27 << 16) : posY - (38 << 16);
-		this.counter3 = 0;
+		this.aimStep = 0;
 	}
 
-	private boolean matchesFlags(int flags) {
-		if((flags & 2) != 0) {
+	private boolean meetsCondition(int condition) {
+		if((condition & 2) != 0) {
 			int dy = this.posY - this.sprite.player.posY;
 			if (this.sprite.player.isJumping() && dy > 0 && dy < 90<<16) {
 				return true;
@@ -777,54 +765,48 @@ public final class Enemy extends Sprite
 			}
 			return false;
 		}
-		if ((flags & 4) != 0) {
-			return this.inRange(nearRange);
+		if ((condition & 4) != 0) {
+			return this.inRange(viewRange);
 		}
-		if ((flags & 8) != 0) {
-			int i = this.sprite.player.posX - this.posX;
+		if ((condition & 8) != 0) {
+			int dx = this.sprite.player.posX - this.posX;
 
-			int i2 = sightRange;
-			if (honked) {
-				i2 = nearRange;
+			int range = rearRange;
+			if (alarmRaised) {
+				range = viewRange;
 			}
-			if (direction == 2 && -i <= i2 && i <= 0) {
+			if (direction == 2 && -dx <= range && dx <= 0) {
 				return true;
 			}
-			if (direction == 1 && i >= 0 && i < i2) {
+			if (direction == 1 && dx >= 0 && dx < range) {
 				return true;
 			}
 			return false;
 		}
-		if ((flags & 16) != 0 && Math.abs(this.sprite.player.posX - this.posX) >= flankRange) {
+		if ((condition & 16) != 0 && Math.abs(this.sprite.player.posX - this.posX) >= flankRange) {
 			return false;
 		}
-		if ((flags & 32) != 0) {
-			return this.inRange(turnInterval);
+		if ((condition & 32) != 0) {
+			return this.inRange(closeRange);
 		}
-		if ((flags & 64) != 0) {
-			return this.inRange(farRange);
+		if ((condition & 64) != 0) {
+			return this.inRange(attackRange);
 		}
-		if ((flags & 2048) != 0) {
+		if ((condition & 2048) != 0) {
 			if (this.wouldCollide(this.direction)) {
 				return false;
 			}
-			int px = this.posX;
-			int py = this.posY - (50 << 16);
-
-			if (this.isPathBlocked(this.direction, px, py, false, (int)3)) {
+			if (this.isPathBlocked(this.direction, this.posX, this.posY - (50 << 16), false, 3)) {
 				return false;
 			}
 		}
-		if ((flags & 4096) != 0) {
+		if ((condition & 4096) != 0) {
 			// Get reverse
 			int reverse = this.direction == 1 ? 2 : 1;
 			if (this.wouldCollide(reverse)) {
 				return false;
 			}
-			int px = this.posX;
-			int py = this.posY - (50 << 16);
-
-			if (this.isPathBlocked(reverse, px, py, false, (int)3)) {
+			if (this.isPathBlocked(reverse, this.posX, this.posY - (50 << 16), false, 3)) {
 				return false;
 			}
 		}
@@ -833,24 +815,24 @@ public final class Enemy extends Sprite
 	}
 
 	private boolean inRange(int range) {
-		int playerF = this.sprite.player.posX - this.posX;
-		if (this.direction == 2 && playerF <= range && playerF >= 0) {
+		int dx = this.sprite.player.posX - this.posX;
+		if (this.direction == 2 && dx <= range && dx >= 0) {
 			return true;
 		}
-		if (this.direction == 1 && playerF <= 0 && playerF > -range) {
+		if (this.direction == 1 && dx <= 0 && dx > -range) {
 			return true;
 		}
 
 		return false;
 	}
 
-	private boolean isPathClear(int relHeight){
+	private boolean isPathToPlayerBlocked(int tileCount){
 		int dist = Math.abs(this.sprite.player.posX - this.posX) >> 16;
 
-		for(int modst = 0, modht = 0, i = (dist) / 16; i > 0; --i) {
-			modst = this.direction == 2 ? 1 : -1;
-			modht = -16 ;
-			if(isPathBlocked(this.direction, this.posX + (modst * i << 4 << 16), this.posY + (modht << 16), false, relHeight)) return true;
+		for(int sign = 0, dy = 0, i = (dist) / 16; i > 0; --i) {
+			sign = this.direction == 2 ? 1 : -1;
+			dy = -16 ;
+			if(isPathBlocked(this.direction, this.posX + (sign * i << 4 << 16), this.posY + (dy << 16), false, tileCount)) return true;
 		}
 
 
@@ -866,14 +848,14 @@ public final class Enemy extends Sprite
 	private boolean hasNearbyPeer() {
 
 
-		if (this.type != ENEMY_STATE_CHASE3) {
+		if (this.type != TYPE_CHASE3) {
 			return false;
 		}
 
 		for (int i = this.sprite.units.length - 1; i >= 0; --i) {
 			final Sprite enemy;
 			if ((enemy = this.sprite.units[i]).stateCode != -128 && enemy.stateCode != -1 && enemy.active && enemy.visible && this.active
-					&& enemy.stateCode != -128 && this.frameIndex != enemy.frameIndex && ((Enemy) enemy).type == ENEMY_STATE_CHASE3
+					&& enemy.stateCode != -128 && this.frameIndex != enemy.frameIndex && ((Enemy) enemy).type == TYPE_CHASE3
 					&& ((Enemy) enemy).mode == 0x40000 && this.overlapsVertically(enemy) && Math.abs(enemy.posX - this.posX) < (50 << 16)) {
 				return true;
 			}
@@ -881,7 +863,7 @@ public final class Enemy extends Sprite
 		return false;
 	}
 
-	private final void setState(int state, int energy) {
+	private final void setState(int state, int attack) {
 		this.prevState = this.state;
 		this.state = state;
 		this.pendingFrame = 0;
@@ -901,9 +883,9 @@ public final class Enemy extends Sprite
 			return;
 		case 8:
 			this.mode = 0x1000;
-			this.chaseCounter = (byte) energy;
+			this.pendingAttack = (byte) attack;
 
-			if (this.chaseCounter == 2) {
+			if (this.pendingAttack == 2) {
 				this.offsetY = -(25 << 16);
 				this.height = 25 << 16;
 			} else {
@@ -919,72 +901,70 @@ public final class Enemy extends Sprite
 		}
 	}
 
-	public final void setSpeed(int speed2)
+	public final void setSpeed(int velocity)
 	{}
 
 	private void setAnimation(int mode, int subState) {
 		this.subState = subState;
-		int i = this.direction == 1 ? 8 : 2;
+		int renderMode = this.direction == 1 ? 8 : 2;
 		this.handler.reverse = false;
 
 		switch (mode) {
 		case 1:
-			if (this.honked) {
-				this.startAnimation(1, false, true, i);
+			if (this.alarmRaised) {
+				this.startAnimation(1, false, true, renderMode);
 				break;
 			}
-			this.startAnimation(0, false, true, i);
+			this.startAnimation(0, false, true, renderMode);
 			break;
 		case 0x8:
-			final AnimationCursor anim8;
-			(anim8 = this.handler).reverse = false;
-			int anim = 4;
+			this.handler.reverse = false;
+			int walkAnim = 4;
 			if (subState == 2) {
-				anim8.reverse = true;
-				anim = 3;
-				i = 8;
-			} else if (subState == 3 || this.honked) {
-				anim = 3;
+				this.handler.reverse = true;
+				walkAnim = 3;
+				renderMode = 8;
+			} else if (subState == 3 || this.alarmRaised) {
+				walkAnim = 3;
 			}
 
-			this.startAnimation(anim, false, true, i);
+			this.startAnimation(walkAnim, false, true, renderMode);
 			break;
 		case 0x2000:
 			if (subState == 11) {
-				this.startAnimation(5, false, false, i);
+				this.startAnimation(5, false, false, renderMode);
 			} else if (subState == 12) {
-				this.startAnimation(6, true, false, i);
+				this.startAnimation(6, true, false, renderMode);
 			}
 			break;
 		case 0x4000:
-			final int anim2;
+			final int deathAnim;
 			if (subState == 16) {
-				anim2 = 8;
+				deathAnim = 8;
 			} else {
-				anim2 = 7;
+				deathAnim = 7;
 			}
 
-			this.startAnimation(anim2, false, false, i);
+			this.startAnimation(deathAnim, false, false, renderMode);
 			break;
 		case 0x10000:
-			int anim4 = 1;
+			int standAnim = 1;
 			if (subState == 20) {
-				anim4 = 2;
+				standAnim = 2;
 			}
 
-			this.startAnimation(anim4, false, true, i);
+			this.startAnimation(standAnim, false, true, renderMode);
 			break;
 		case 0x20000:
-			int anim3 = 12;
+			int pauseAnim = 12;
 			if (subState == 18) {
-				anim3 = 13;
+				pauseAnim = 13;
 			}
 
-			this.startAnimation(anim3, false, false, i);
+			this.startAnimation(pauseAnim, false, false, renderMode);
 			break;
 		case 0x40000:
-			final int anim5 = 0;
-			this.startAnimation(14, false, false, i);
+			this.startAnimation(14, false, false, renderMode);
 			break;
 		}
 
@@ -1031,18 +1011,18 @@ public final class Enemy extends Sprite
 		this.accelX = this.width >> 16;
 		this.accelY = this.height >> 16;
 	}
-	private final void startAnimation(int index, boolean restart, boolean keepState, int flags) {
-		this.handler.start(this.frames[index], restart, keepState, flags);
+	private final void startAnimation(int index, boolean restart, boolean loop, int renderMode) {
+		this.handler.start(this.frames[index], restart, loop, renderMode);
 	}
 
 	public final void attach(int damage, GameObject other) {
 		if (this.mode == 0x40000)
 			return;
-		int direction2 = this.sprite.player.posX - this.posX;
+		int dx = this.sprite.player.posX - this.posX;
 		byte playerDirection = this.sprite.player.direction;
-		boolean bl = (playerDirection == 2 && direction2 <= 0) || (playerDirection == 1 && direction2 >= 0);
+		boolean playerFacesEnemy = (playerDirection == 2 && dx <= 0) || (playerDirection == 1 && dx >= 0);
 
-		if (other.stateCode == -1 && !bl) {
+		if (other.stateCode == -1 && !playerFacesEnemy) {
 			this.direction = (playerDirection == 2) ? (byte) 1 : (byte) 2;
 			return;
 		}
@@ -1054,12 +1034,12 @@ public final class Enemy extends Sprite
 
 		if (playerState == 6) {
 			this.stunned = false;
-			this.hintTimer = -1;
+			this.stunTimer = -1;
 			this.energy = 0;
 		} else if(this.direction == playerDirection)
 		{
 			this.stunned = false;
-			this.hintTimer = -1;
+			this.stunTimer = -1;
 			this.energy = 0;
 		}
 		if (this.isDone() || !this.visible) {
@@ -1070,20 +1050,20 @@ public final class Enemy extends Sprite
 		if (this.energy > damage && this.energy > 0) {
 			this.energy -= damage;
 			this.stunned = true;
-			this.hintTimer = 500;
-			this.changeTimer = this.hintTimer;
+			this.stunTimer = 500;
+			this.changeTimer = this.stunTimer;
 			this.setAnimation(0x2000, 12);
-			if (matchesFlags(4096) && matchesFlags(2048))
+			if (meetsCondition(4096) && meetsCondition(2048))
 				this.moveX((this.direction == 1) ? 4 << 16 : -(4 << 16));
 			return;
 		}
-		this.sprite.registerHit(this.sprite.isPlayerLevel() && this.honked);
+		this.sprite.registerHit(this.sprite.isPlayerLevel() && this.alarmRaised);
 		this.energy = 0;
-		this.hintTimer = -1;
+		this.stunTimer = -1;
 		this.flags &= ~4;
 		if (playerState == 6) {
 			this.flags |= 4;
-			if(matchesFlags(4096)) this.moveX((this.direction == 2) ? -(16 << 16) : 16 << 16);
+			if(meetsCondition(4096)) this.moveX((this.direction == 2) ? -(16 << 16) : 16 << 16);
 		}
 		this.setAnimation(0x4000, 16);
 	}
@@ -1108,8 +1088,8 @@ public final class Enemy extends Sprite
 		}
 
 		this.stunned = true;
-		this.hintTimer = 2000;
-		this.changeTimer = this.hintTimer;
+		this.stunTimer = 2000;
+		this.changeTimer = this.stunTimer;
 		this.state = -1;
 		this.flags |= 4;
 		this.setAnimation(0x2000, 11);
@@ -1120,17 +1100,17 @@ public final class Enemy extends Sprite
 		return isPathBlocked(direction, this.posX, this.posY, true, 3);
 	}
 
-	private final boolean isPathBlocked(int direction, int x, int y, boolean checkFloor, int satisfyHeightCnt) {
+	private final boolean isPathBlocked(int direction, int x, int y, boolean checkFloor, int tileCount) {
 		final TileMap tileMap = this.sprite.camera;
-		int tileX = x + this.offsetX + (this.width >> 1);
-		int tileY = y + this.offsetY + this.height;
-		int sizeX = (int)(tileX >> 20);
-		int sizeY = (int)tileY >> 20;
-		int i = direction == 2 ? 1 : -1;
+		int centerX = x + this.offsetX + (this.width >> 1);
+		int bottomY = y + this.offsetY + this.height;
+		int tileX = centerX >> 20;
+		int tileY = bottomY >> 20;
+		int step = direction == 2 ? 1 : -1;
 
-		for(int i2 = 0; i2 < satisfyHeightCnt; ++i2) {
-			if((tileMap.flagsAt((sizeX + (i * i2)), (sizeY + 1)) & 5) == 0 && checkFloor) return true;
-			if((tileMap.flagsAt((sizeX + (i * i2)), (sizeY + 1) - 1) & 5) != 0) return true;
+		for(int i = 0; i < tileCount; ++i) {
+			if((tileMap.flagsAt((tileX + (step * i)), (tileY + 1)) & 5) == 0 && checkFloor) return true;
+			if((tileMap.flagsAt((tileX + (step * i)), (tileY + 1) - 1) & 5) != 0) return true;
 		}
 		return false;
 	}
@@ -1142,55 +1122,53 @@ public final class Enemy extends Sprite
 		if (this.state == 0x8 && this.actionType == 0) {
 			return;
 		}
-		if (this.stunned || this.isDone() || this.matchesFlags(0x20)) {
+		if (this.stunned || this.isDone() || this.meetsCondition(0x20)) {
 			return;
 		}
-		final GameView view = this.sprite;
 		if (this.state != 0xb) {
 			this.targetX = this.sprite.player.posX + ((this.sprite.player.posX < this.posX) ? 6 << 16 : -(6 << 16));
 		} else {
-			final int direction = (this.sprite.player.posX < this.posX) ? 1 : 2;
+			final int playerSide = (this.sprite.player.posX < this.posX) ? 1 : 2;
 			this.targetX = this.sprite.player.posX
-					+ ((direction == 1) ? (33 << 16) - (this.counter3 * 3 << 16) : -((33 << 16) - (this.counter3 * 3 << 16)));
-			if (direction == 1 && this.targetX > this.posX - this.turnInterval) {
-				this.targetX = this.posX - this.turnInterval + (6 << 16);
-			} else if (direction == 2 && this.targetX < this.posX + this.turnInterval) {
-				this.targetX = this.posX + this.turnInterval - (6 << 16);
+					+ ((playerSide == 1) ? (33 << 16) - (this.aimStep * 3 << 16) : -((33 << 16) - (this.aimStep * 3 << 16)));
+			if (playerSide == 1 && this.targetX > this.posX - this.closeRange) {
+				this.targetX = this.posX - this.closeRange + (6 << 16);
+			} else if (playerSide == 2 && this.targetX < this.posX + this.closeRange) {
+				this.targetX = this.posX + this.closeRange - (6 << 16);
 			}
 		}
-		final int i = view.cameraScreenX() + (this.targetX >> 16);
-		final int j = view.cameraScreenY() + (this.targetY >> 16);
-		int i2 = 5;
+		final int x = this.sprite.cameraScreenX() + (this.targetX >> 16);
+		final int y = this.sprite.cameraScreenY() + (this.targetY >> 16);
+		int radius = 5;
 		g.setColor(16711680);
 		if (this.state == 0x8) {
 			g.setColor(65280);
 		} else if (this.state == 0xa) {
-			i2 = 5 - this.counter3;
+			radius = 5 - this.aimStep;
 			g.setColor(65280);
 		}
-		g.fillRect(i, j, 1, 1);
-		g.drawLine(i - 2 - 4, j, i - 2, j);
-		g.drawLine(i + 2 + 4, j, i + 2, j);
-		g.drawLine(i, j - 2 - 4, i, j - 2);
-		g.drawLine(i, j + 2 + 4, i, j + 2);
-		if (i2 > 0 && this.state != 0x8) {
-			g.drawArc(i - i2, j - i2, i2 << 1, i2 << 1, 0, 360);
+		g.fillRect(x, y, 1, 1);
+		g.drawLine(x - 2 - 4, y, x - 2, y);
+		g.drawLine(x + 2 + 4, y, x + 2, y);
+		g.drawLine(x, y - 2 - 4, x, y - 2);
+		g.drawLine(x, y + 2 + 4, x, y + 2);
+		if (radius > 0 && this.state != 0x8) {
+			g.drawArc(x - radius, y - radius, radius << 1, radius << 1, 0, 360);
 		}
 	}
 
 	public final void paintMeter(final Graphics g) {
-		if (this.lin && this.energy > 0 && this.mode != 0x40000) {
-			final GameView view = this.sprite;
-			final int x = view.cameraScreenX() + (this.posX >> 16) - 7;
-			final int y = view.cameraScreenY() + (this.posY >> 16);
+		if (this.playerNoticed && this.energy > 0 && this.mode != 0x40000) {
+			final int x = this.sprite.cameraScreenX() + (this.posX >> 16) - 7;
+			final int y = this.sprite.cameraScreenY() + (this.posY >> 16);
 			g.setColor(16711680);
 			g.fillRect(x, y - 50, 14, 2);
 			g.setColor(65280);
-			int t = this.energy;
+			int shownEnergy = this.energy;
 			if (this.energy < this.health / 5) {
-				t = this.health / 5;
+				shownEnergy = this.health / 5;
 			}
-			g.fillRect(x, y - 50, t * 14 / this.health, 2);
+			g.fillRect(x, y - 50, shownEnergy * 14 / this.health, 2);
 		}
 	}
 }
