@@ -3,78 +3,77 @@ package unnamed;
 public final class Player extends Sprite {
 
     public byte action;
-    private byte direction;
-    private boolean moved = false, fired = false;
-    private int accumulator = 0, moveTimer = 0, stateTimer = 0;
-    private short delay2 = 0;
-    private byte shots = 0, speedLevel, ammo = 0, counter2 = 0;
-    private static final byte zeroPattern[] = {0};
-    private static final byte stepPattern[] = {0, 3};
-    private static final byte stepPatternB[] = {2};
-    private static final byte cyclePattern[] = {5, 5, 4, 5, 4, 4};
-    private byte cycleIndex;
-    private byte pairIndex;
-    private byte stepIndex;
-    private int threshold, distanceX;
-    private final byte turnTable[] = { 4, 4, 6, 2 };
-    private byte lastSubState = 0;
+    private byte nextAttack;
+    private boolean hitSent = false, fired = false;
+    private int regenTimer = 0, reelTimer = 0, attackTimer = 0;
+    private short regenDelay = 0;
+    private byte dropsLeft = 0, woundLevel, reelCount = 0, blockedAttacks = 0;
+    private static final byte nearAttacks[] = {0};
+    private static final byte midAttacks[] = {0, 3};
+    private static final byte groundAttacks[] = {2};
+    private static final byte retreatAttacks[] = {5, 5, 4, 5, 4, 4};
+    private byte attackIndex;
+    private byte midIndex;
+    private byte groundIndex;
+    private int reelTime, distanceX;
+    private final byte walkSteps[] = { 4, 4, 6, 2 };
+    private byte lastFrame = 0;
     public boolean retreating = false;
     private boolean retreated = false;
     private int leftLimit = 0, rightLimit = 0;
-    private byte frames;
+    private byte blockCount;
     private int pendingAction;
     
-    public void setState(int value1) {
+    public void setState(int code) {
 
 
         action = -1;
-        speedLevel = 0;
+        woundLevel = 0;
         pendingAction = 1;
         dirX = 1;
         dirY = 2;
         flags = 1;
-        direction = -1;
-        super.direction = 1;
-        delay2 = 800;
+        nextAttack = -1;
+        direction = 1;
+        regenDelay = 800;
         health = 8000;
         offsetX = -983040;
         offsetY = -2621440;
         width = -(offsetX << 1);
         height = -offsetY;
-        shots = 15;
+        dropsLeft = 15;
         speedX = offsetX >> 16;
         speedY = offsetY >> 16;
         accelX = width >> 16;
         accelY = height >> 16;
-        stateCode = (short) value1;
+        stateCode = (short) code;
         active = true;
         visible = true;
-        threshold = handler.getSequenceWidth(5);
-        stateTimer = 0;
-        moveTimer = 0;
+        reelTime = handler.getSequenceWidth(5);
+        attackTimer = 0;
+        reelTimer = 0;
         energy = health;
-        cycleIndex = 0;
-        pairIndex = 0;
-        stepIndex = 0;
+        attackIndex = 0;
+        midIndex = 0;
+        groundIndex = 0;
         posY = findFloorY();
         setAction(1, (byte) -1);
         leftLimit = sprite.boundLeft + 100;
         rightLimit = sprite.boundTop - 100;
     }
 
-    public void setMode(int value1) {
-        AnimationCursor cursor;
-        (cursor = handler).advance(value1);
+    public void setMode(int dt) {
+        handler.advance(dt);
         // animation state right after advancing, used by the falling state
-        boolean wasPlaying = cursor.playing;
+        boolean wasPlaying = handler.playing;
         distanceX = sprite.player.posX - posX;
         
-		if (shots > 0 && (mode & 0xc000) == 0) {
-			int latingTimer = delay2 + (15 - shots) * 20;
-			accumulator += value1;
-			if (accumulator >= latingTimer) {
+		if (dropsLeft > 0 && (mode & 0xc000) == 0) {
+			int regenInterval = regenDelay + (15 - dropsLeft) * 20;
+			regenTimer += dt;
+			if (regenTimer >= regenInterval) {
 				energy += 200;
-				accumulator %= latingTimer;
+				regenTimer %= regenInterval;
 				if (energy > health) {
 					energy = health;
 				}
@@ -82,72 +81,72 @@ public final class Player extends Sprite {
 		}
         
         if (energy > 7 * health / 10) {
-            speedLevel = 0;
-            threshold = 750;
+            woundLevel = 0;
+            reelTime = 750;
         } else if (energy > (3 * health / 10)) {
-            speedLevel = 1;
-            threshold = 250;
+            woundLevel = 1;
+            reelTime = 250;
         } else {
-            speedLevel = 2;
-            threshold = 150;
+            woundLevel = 2;
+            reelTime = 150;
         }
         
-        int statTime;
+        int attackDelay;
 
         if ((mode & 0xe000) != 0) {
             if (mode == 8192) {
-                if (!retreated && (energy < health >> 2 || energy < health >> 1 && shots == 0)) {
+                if (!retreated && (energy < health >> 2 || energy < health >> 1 && dropsLeft == 0)) {
                     retreated = true;
                     retreating = true;
                     pendingAction = 256;
-                    cycleIndex = 0;
+                    attackIndex = 0;
                     sprite.showMessage(false, 64, sprite.player.posX, sprite.player.posY);
                 }
             }
         } else {
             if (mode == 1) {
-                stateTimer += value1;
+                attackTimer += dt;
             }
             
-            if (speedLevel == 0) {
-                statTime = 1500;
-            } else if (speedLevel != 1) {
-                statTime = 1000;
+            if (woundLevel == 0) {
+                attackDelay = 1500;
+            } else if (woundLevel != 1) {
+                attackDelay = 1000;
             } else {
-                statTime = 1200;
+                attackDelay = 1200;
             }
             
-            boolean ready = stateTimer >= statTime;
+            boolean ready = attackTimer >= attackDelay;
             pendingAction = 1;
-            direction = -1;
+            nextAttack = -1;
             
             Character player = sprite.player;
             
-            if (!retreated && (energy < health >> 2 || energy < health >> 1 && shots == 0)) {
+            if (!retreated && (energy < health >> 2 || energy < health >> 1 && dropsLeft == 0)) {
                 retreating = true;
                 retreated = true;
                 pendingAction = 256;
-                cycleIndex = 0;
+                attackIndex = 0;
                 sprite.showMessage(false, 64, sprite.player.posX, sprite.player.posY);
             }
             
             if (retreating) {
-                stateTimer += value1;
-                ready = stateTimer >= statTime;
+                attackTimer += dt;
+                ready = attackTimer >= attackDelay;
                 if (!((mode & 0x31000) != 0 && (mode != 4096 || !ready || handler.playing))) {
                     if (checkCondition(16)) {
                         pendingAction = 256;
                     } else if (player.isExhausted()) {
                         retreating = false;
-                        cycleIndex = 0;
+                        attackIndex = 0;
                         pendingAction = 256;
                         sprite.showMessage(false, 65, sprite.player.posX, sprite.player.posY);
                     } else {
-                        stateTimer = 0;
+                        attackTimer = 0;
                         pendingAction = 8;
-                        direction = cyclePattern[cycleIndex];
-                        cycleIndex++;
-                        cycleIndex %= cyclePattern.length;
+                        nextAttack = retreatAttacks[attackIndex];
+                        attackIndex++;
+                        attackIndex %= retreatAttacks.length;
                     }
                 }
             } else {
@@ -157,24 +156,24 @@ public final class Player extends Sprite {
                         if (mode == 1) {
                             if (!isNearBorder()) {
                                 if (ready) {
-                                    if (player.direction == super.direction || player.mode != 4096) {
+                                    if (player.direction == direction || player.mode != 4096) {
                                         if (sprite.player.isOnGround()) {
                                             pendingAction = 8;
-                                            direction = stepPatternB[stepIndex];
-                                            stepIndex++;
-                                            stepIndex %= stepPatternB.length;
-                                            stateTimer = 0;
+                                            nextAttack = groundAttacks[groundIndex];
+                                            groundIndex++;
+                                            groundIndex %= groundAttacks.length;
+                                            attackTimer = 0;
                                         } else {
                                             pendingAction = 8;
-                                            direction = zeroPattern[cycleIndex];
-                                            cycleIndex++;
-                                            cycleIndex %= zeroPattern.length;
-                                            stateTimer = 0;
+                                            nextAttack = nearAttacks[attackIndex];
+                                            attackIndex++;
+                                            attackIndex %= nearAttacks.length;
+                                            attackTimer = 0;
                                         }
                                     } else {
                                         pendingAction = 16;
                                     }
-                                } else if (player.direction != super.direction && player.mode == 4096) {
+                                } else if (player.direction != direction && player.mode == 4096) {
                                     pendingAction = 16;
                                 }
                             }
@@ -187,24 +186,24 @@ public final class Player extends Sprite {
                         if (mode == 1) {
                             if (!isNearBorder()) {
                                 if (ready) {
-                                    if (player.direction == super.direction || player.mode != 4096) {                                    
+                                    if (player.direction == direction || player.mode != 4096) {                                    
                                         if (sprite.player.isOnGround()) {
                                             pendingAction = 8;
-                                            direction = stepPatternB[stepIndex];
-                                            stepIndex++;
-                                            stepIndex %= stepPatternB.length;
-                                            stateTimer = 0;
+                                            nextAttack = groundAttacks[groundIndex];
+                                            groundIndex++;
+                                            groundIndex %= groundAttacks.length;
+                                            attackTimer = 0;
                                         } else { 
                                             pendingAction = 8;
-                                            direction = stepPattern[pairIndex];
-                                            pairIndex++;
-                                            pairIndex %= stepPattern.length;
-                                            stateTimer = 0;
+                                            nextAttack = midAttacks[midIndex];
+                                            midIndex++;
+                                            midIndex %= midAttacks.length;
+                                            attackTimer = 0;
                                         }
                                     } else {
                                         pendingAction = 16;
                                     }
-                                } else if (player.direction != super.direction && player.mode == 4096) {
+                                } else if (player.direction != direction && player.mode == 4096) {
                                     pendingAction = 16;
                                 }
                             }
@@ -216,7 +215,7 @@ public final class Player extends Sprite {
                     if (checkCondition(256)) {
                         if (mode == 1) {
                             if (!isNearBorder()) {
-                                if (player.direction != super.direction && player.mode == 4096) {
+                                if (player.direction != direction && player.mode == 4096) {
                                     pendingAction = 16;
                                 } else {
                                     pendingAction = 4;
@@ -247,7 +246,7 @@ public final class Player extends Sprite {
         if (pendingAction != 1) {
             switch (pendingAction) {
                 case 2:
-                    super.direction = (byte) (checkCondition(512) ? 1 : 2);
+                    direction = (byte) (checkCondition(512) ? 1 : 2);
                     break;
                 case 4:
                     setAction(4, (byte) -1);
@@ -255,42 +254,42 @@ public final class Player extends Sprite {
                 case 8:
                     if (!retreating) {
                         if (sprite.player.mode == 2048) {
-                            counter2++;
-                            if (counter2 > 4) {
-                                direction = 2;
-                                counter2 = 0;
+                            blockedAttacks++;
+                            if (blockedAttacks > 4) {
+                                nextAttack = 2;
+                                blockedAttacks = 0;
                             }
                         } else {
-                            counter2 = 0;
+                            blockedAttacks = 0;
                         }
                     }
-                    setAction(4096, direction);
+                    setAction(4096, nextAttack);
                     break;
                 case 16:
                     setAction(2048, (byte) -1);
-                    frames = 0;
+                    blockCount = 0;
                     break;
                 case 32:
-                    setAction(8192, direction);
+                    setAction(8192, nextAttack);
                     break;
                 case 64:
-                    setAction(16384, direction);
+                    setAction(16384, nextAttack);
                     break;
                 case 128:
-                    setAction(65536, direction);
+                    setAction(65536, nextAttack);
                     break;
                 case 256:
-                    setAction(131072, direction);
+                    setAction(131072, nextAttack);
                 default:
             }
             pendingAction = 1;
         } else switch (mode) {
             case 4:
                 if (handler.playing) {
-                    short st;
-                    if ((st = handler.frame) != lastSubState) {
-                        lastSubState = (byte) st;
-                        int dx = super.direction == 2 ? turnTable[st] << 16 : -(turnTable[st] << 16);
+                    short frame;
+                    if ((frame = handler.frame) != lastFrame) {
+                        lastFrame = (byte) frame;
+                        int dx = direction == 2 ? walkSteps[frame] << 16 : -(walkSteps[frame] << 16);
                         int newX = posX + dx;
                         int left, top, right, bottom;
                         left = posX + offsetX;
@@ -380,12 +379,12 @@ public final class Player extends Sprite {
             case 2048:
                 if (!handler.playing) {
                     if (sprite.player.mode == 4096) {
-                        frames++;
-                        if (frames < 3) {
+                        blockCount++;
+                        if (blockCount < 3) {
                             setAction(2048, (byte) -1);
                         } else {
                             setAction(4096, (byte) 1);
-                            frames = 0;
+                            blockCount = 0;
                         }
                     } else {
                         setAction(1, (byte) -1);
@@ -393,21 +392,20 @@ public final class Player extends Sprite {
                 }
                 break;
             case 4096:
-                AnimationCursor anim;
-                if ((anim = this.handler).playing) {
+                if (handler.playing) {
                     if (action == 4) {
-                        if (anim.frame == 2 && !fired) {
+                        if (handler.frame == 2 && !fired) {
                             fired = true;
-                            if (super.direction == 2) {
+                            if (direction == 2) {
                                 this.sprite.addHitAt(-19, posX + 1638400, posY - 1376256);
                             } else {
                                 this.sprite.addHitAt(-18, posX - 1638400, posY - 1376256);
                             }
                         }
                     } else if (action == 5) {
-                        if (anim.frame == 2 && !fired) {
+                        if (handler.frame == 2 && !fired) {
                             fired = true;
-                            if (super.direction == 2) {
+                            if (direction == 2) {
                                 this.sprite.addHitAt(-17, posX + 1048576, posY - 2424832);
                             } else {
                                 this.sprite.addHitAt(-16, posX - 1048576, posY - 2424832);
@@ -415,14 +413,10 @@ public final class Player extends Sprite {
                             GameCanvas.getInstance().playSound(8, 1);
                         }
                     }
-                    int[] array = scratchArray;
-                    if (anim.hitTest(array)) {
-                        if (!moved) {
-                            array[0] += posX >> 16;
-                            array[1] += posY >> 16;
-                            GameView game = this.sprite;
-                            byte by;
-                            by = dirY;
+                    if (handler.hitTest(scratchArray)) {
+                        if (!hitSent) {
+                            scratchArray[0] += posX >> 16;
+                            scratchArray[1] += posY >> 16;
                             int damage = 0;
                             if (action == 1) {
                                 damage = 400;
@@ -433,40 +427,40 @@ public final class Player extends Sprite {
                             } else if (action == 3) {
                                 damage = 1200;
                             }
-                            game.addHitBox(array, by, damage, this);
-                            moved = true;
+                            sprite.addHitBox(scratchArray, dirY, damage, this);
+                            hitSent = true;
                             fired = true;
                         }
                     } else {
-                        moved = false;
+                        hitSent = false;
                     }
                 } else if (action != 4 && action != 5) {
                     setAction(1, (byte) -1);
                 }
                 break;
             case 8192:
-                moveTimer += value1;
-                if (moveTimer >= threshold) {
+                reelTimer += dt;
+                if (reelTimer >= reelTime) {
                     if (sprite.player.isWalking()) {
-                        if (ammo >= 2) {
+                        if (reelCount >= 2) {
                             if (checkCondition(256)) {
                                 setAction(2048, (byte) -1);
-                                frames = 0;
+                                blockCount = 0;
                             }
-                            ammo = 0;
+                            reelCount = 0;
                         } else {
-                            ammo++;
+                            reelCount++;
                             setAction(8192, (byte) 11);
-                            moveTimer = 0;
+                            reelTimer = 0;
                         }
                     } else {
                         setAction(1, (byte) -1);
-                        moveTimer = 0;
-                        ammo = 0;
+                        reelTimer = 0;
+                        reelCount = 0;
                     }
-                    cycleIndex = (byte) (zeroPattern.length - 1);
-                    pairIndex = (byte) (stepPattern.length - 1);
-                    stepIndex = (byte) (stepPatternB.length - 1);
+                    attackIndex = (byte) (nearAttacks.length - 1);
+                    midIndex = (byte) (midAttacks.length - 1);
+                    groundIndex = (byte) (groundAttacks.length - 1);
                 }
                 break;
             case 16384:
@@ -476,10 +470,10 @@ public final class Player extends Sprite {
                 break;
             case 65536:
                 if (!handler.playing) {
-                    super.direction = (byte) (checkCondition(512) ? 1 : 2);
+                    direction = (byte) (checkCondition(512) ? 1 : 2);
                     if (checkCondition(8) || checkCondition(4)) {
                         setAction(4096, (byte) 3);
-                        pairIndex = 0;
+                        midIndex = 0;
                     } else {
                         setAction(1, (byte) -1);
                     }
@@ -488,35 +482,35 @@ public final class Player extends Sprite {
             case 131072:
                 if (!handler.playing) {
                     GameObject player;
-                    int pPosX = (player = sprite.player).posX >> 16;
+                    int playerX = (player = sprite.player).posX >> 16;
                     if (retreating) {
-                        if (pPosX <= (sprite.boundLeft + (sprite.boundTop - sprite.boundLeft >> 1))) {
+                        if (playerX <= (sprite.boundLeft + (sprite.boundTop - sprite.boundLeft >> 1))) {
                             posX = sprite.boundTop - (width >> 17) << 16;
                         } else {
                             posX = sprite.boundLeft + (width >> 17) << 16;
                         }
-                    } else if (pPosX < leftLimit) {
-                        posX = pPosX - (16 + ((width >> 16) + player.speedX >> 1));
+                    } else if (playerX < leftLimit) {
+                        posX = playerX - (16 + ((width >> 16) + player.speedX >> 1));
                         posX = posX >= sprite.boundLeft + (width >> 17) ? posX : sprite.boundLeft + (width >> 17);
                         posX <<= 16;
-                    } else if (pPosX > rightLimit) {
-                        posX = pPosX + (16 + ((width >> 16) + player.speedX >> 1));
+                    } else if (playerX > rightLimit) {
+                        posX = playerX + (16 + ((width >> 16) + player.speedX >> 1));
                         posX = posX <= sprite.boundTop - (width >> 17) ? posX : sprite.boundTop - (width >> 17);
                         posX <<= 16;
                     } else if (checkCondition(512)) {
-                        posX = pPosX - (16 + ((width >> 16) + player.speedX >> 1)) << 16;
+                        posX = playerX - (16 + ((width >> 16) + player.speedX >> 1)) << 16;
                     } else if (checkCondition(1024)) {
-                        posX = pPosX + (16 + ((width >> 16) + player.speedX >> 1)) << 16;
+                        posX = playerX + (16 + ((width >> 16) + player.speedX >> 1)) << 16;
                     }
 
                     distanceX = player.posX - posX;
-                    super.direction = (byte) (checkCondition(512) ? 1 : 2);
+                    direction = (byte) (checkCondition(512) ? 1 : 2);
                     setAction(65536, (byte) -1);
                 }
                 break;
             default:
         }
-        elapsedTicks += value1;
+        elapsedTicks += dt;
     }
 
     private boolean isNearBorder() {
@@ -532,106 +526,106 @@ public final class Player extends Sprite {
         return ret;
     }
 
-    private boolean checkCondition(int param) {
+    private boolean checkCondition(int condition) {
         boolean ret = false;
-        if ((param & 2) != 0) {
-            ret = Math.abs(distanceX) <= (accelX + ((GameObject) sprite.player).accelX >> 1);
-        } else if ((param & 4) != 0) {
+        if ((condition & 2) != 0) {
+            ret = Math.abs(distanceX) <= (accelX + sprite.player.accelX >> 1);
+        } else if ((condition & 4) != 0) {
             ret = Math.abs(distanceX) <= 1638400;
-        } else if ((param & 8) != 0) {
+        } else if ((condition & 8) != 0) {
             ret = Math.abs(distanceX) <= 2424832;
-        } else if ((param & 16) != 0) {
+        } else if ((condition & 16) != 0) {
             ret = Math.abs(distanceX) <= 3801088;
-        } else if ((param & 32) != 0) {
+        } else if ((condition & 32) != 0) {
             ret = Math.abs(distanceX) <= 9 * 40 * 65536;
-        } else if ((param & 256) != 0) {
-            if (super.direction == 1 && distanceX < 0 || super.direction == 2 && distanceX > 0) {
+        } else if ((condition & 256) != 0) {
+            if (direction == 1 && distanceX < 0 || direction == 2 && distanceX > 0) {
                 ret = true;
             }
-        } else if ((param & 512) != 0) {
+        } else if ((condition & 512) != 0) {
             ret = distanceX <= 0;
-        } else if ((param & 1024) != 0) {
+        } else if ((condition & 1024) != 0) {
             ret = distanceX > 0;
         }
         return ret;
     }
 
-    public void setSpeed(int param) {
-        int direction = (super.direction == 1 ? 8 : 2);
-        switch (param) {
+    public void setSpeed(int newMode) {
+        int drawFlags = (direction == 1 ? 8 : 2);
+        switch (newMode) {
             case 1:
-                sendCommand(6, true, direction);
+                playAnimation(6, true, drawFlags);
                 break;
             case 4:
-                sendCommand(10, false, direction);
-                lastSubState = 0;
+                playAnimation(10, false, drawFlags);
+                lastFrame = 0;
                 break;
             case 65536:
-                sendCommand(14, false, direction);
+                playAnimation(14, false, drawFlags);
                 break;
             case 131072:
-                sendCommand(15, false, direction);
+                playAnimation(15, false, drawFlags);
                 break;
             case 2048:
-                sendCommand(1, false, direction);
+                playAnimation(1, false, drawFlags);
                 break;
             default:
         }
     }
 
-    private void setAction(int mode, byte power) {
-        int direction = (super.direction == 1 ? 8 : 2);
+    private void setAction(int newMode, byte attack) {
+        int drawFlags = (direction == 1 ? 8 : 2);
         int animId;
-        switch (mode) {
+        switch (newMode) {
             case 4096:
-                lastSubState = -1;
-                moved = false;
+                lastFrame = -1;
+                hitSent = false;
                 fired = false;
-                if (power == 0) {
+                if (attack == 0) {
                     animId = 4;
-                } else if (power == 1) {
+                } else if (attack == 1) {
                     animId = 2;
-                } else if (power == 2) {
+                } else if (attack == 2) {
                     animId = 2;
-                } else if (power == 3) {
+                } else if (attack == 3) {
                     animId = 16;
-                } else if (power == 4) {
+                } else if (attack == 4) {
                     animId = 11;
-                } else if (power == 5) {
+                } else if (attack == 5) {
                     animId = 7;
                     GameCanvas.getInstance().playSound(8, 1);
                 } else {
                     animId = 0;
                 }
-                if (power != 5 && sprite.player.mode == 2048) {
+                if (attack != 5 && sprite.player.mode == 2048) {
                     GameCanvas.getInstance().playSound(9, 1);
                 }
-                sendCommand(animId, false, direction);
+                playAnimation(animId, false, drawFlags);
                 break;
             case 16384:
-                sendCommand(3, false, direction);
-                lastSubState = 0;
+                playAnimation(3, false, drawFlags);
+                lastFrame = 0;
                 break;
             case 8192:
-                moveTimer = 0;
-                sendCommand(5, false, direction);
+                reelTimer = 0;
+                playAnimation(5, false, drawFlags);
                 break;
             default:
-                setSpeed(mode);
+                setSpeed(newMode);
         }
 
-        this.mode = mode;
-        action = power;
+        this.mode = newMode;
+        action = attack;
         elapsedTicks = 0;
         offsetY = -2621440;
         height = -offsetY;
     }
 
-    private void sendCommand(int sequence, boolean looping, int orientation) {
-        handler.start(sequence, true, looping, orientation);
+    private void playAnimation(int sequence, boolean looping, int drawFlags) {
+        handler.start(sequence, true, looping, drawFlags);
     }
 
-    public void attach(int parm, GameObject obj) {
+    public void attach(int damage, GameObject obj) {
         if (!retreating) {
             int dx = sprite.player.posX - posX;
             if (sprite.player.direction == 2 && dx <= 0 || sprite.player.direction == 1 && dx >= 0) {
@@ -643,11 +637,11 @@ public final class Player extends Sprite {
                     } else {
                         count = 3;
                     }
-                    for (int i = 0; i < count && shots > 0; i++) {
+                    for (int i = 0; i < count && dropsLeft > 0; i++) {
                         sprite.addHitAt(-5, posX, posY + (speedY + accelY - i * 6 << 16));
-                        shots--;
+                        dropsLeft--;
                     }
-                    int damage;
+                    int doubleDamage;
                     if (mode == 4096) {
                         boolean heavyAction;
                         if ((action == 3 || action == 1)) {
@@ -657,35 +651,35 @@ public final class Player extends Sprite {
                         }
                         if (heavyAction) {
                             if (fired) {
-                                if (0 >= energy - parm) {
+                                if (0 >= energy - damage) {
                                     energy = 0;
                                     setAction(16384, (byte) 15);
                                 } else {
-                                    energy -= parm;
+                                    energy -= damage;
                                     setAction(8192, (byte) 11);
-                                    ammo = 0;
+                                    reelCount = 0;
                                 }
                             }
                         } else {
-                            damage = parm << 1;
-                            if (0 >= energy - damage) {
+                            doubleDamage = damage << 1;
+                            if (0 >= energy - doubleDamage) {
                                 energy = 0;
                                 setAction(16384, (byte) 15);
                             } else {
-                                energy -= damage;
+                                energy -= doubleDamage;
                                 setAction(8192, (byte) 11);
-                                ammo = 0;
+                                reelCount = 0;
                             }
                         }
                     } else {
-                        damage = parm << 1;
-                        if (0 >= energy - damage) {
+                        doubleDamage = damage << 1;
+                        if (0 >= energy - doubleDamage) {
                             energy = 0;
                             setAction(16384, (byte) 15);
                         } else {
-                            energy -= damage;
+                            energy -= doubleDamage;
                             setAction(8192, (byte) 11);
-                            ammo = 0;
+                            reelCount = 0;
                         }
                     }
                 } else if (mode == 8192) {
@@ -693,7 +687,7 @@ public final class Player extends Sprite {
                     int oddBit, yOffset;
                     if (playerState == 3) {
                         count = 3;
-                        for (int i = 0; i < count && shots > 0; i++) {
+                        for (int i = 0; i < count && dropsLeft > 0; i++) {
                             if ((oddBit = i & 1) != 0) {
                                 xOffset = speedX + oddBit * accelX;
                             } else {
@@ -701,11 +695,11 @@ public final class Player extends Sprite {
                             }
                             yOffset = speedY + accelY - i * 10;
                             sprite.addHitAt(-5, posX + (xOffset << 16), posY + (yOffset << 16));
-                            shots--;
+                            dropsLeft--;
                         }
                     } else if (playerState == 4) {
                         count = 2;
-                        for (int i = 0; i < count && shots > 0; i++) {
+                        for (int i = 0; i < count && dropsLeft > 0; i++) {
                             if ((oddBit = i & 1) != 0) {
                                 xOffset = speedX + oddBit * accelX;
                             } else {
@@ -713,25 +707,25 @@ public final class Player extends Sprite {
                             }
                             yOffset = speedY + accelY - i * 10;
                             sprite.addHitAt(-5, posX + (xOffset << 16), posY + (yOffset << 16));
-                            shots--;
+                            dropsLeft--;
                         }
                     }
-                    if (0 >= energy - parm) {
+                    if (0 >= energy - damage) {
                         energy = 0;
                         setAction(16384, (byte) 15);
                     } else {
-                        energy -= parm;
+                        energy -= damage;
                     }
                 } else if (mode == 2048 && retreated) {
                     if (playerState == 3 || playerState == 4) {
-                        count = parm * 3;
+                        count = damage * 3;
                         if (0 >= energy - count) {
                             energy = 0;
                             setAction(16384, (byte) 15);
                         } else {
                             energy -= count;
                             setAction(8192, (byte) 11);
-                            ammo = 0;
+                            reelCount = 0;
                         }
                     }
                 }
