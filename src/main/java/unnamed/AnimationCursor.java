@@ -9,7 +9,7 @@ public final class AnimationCursor {
     public boolean playing = false;
     private boolean loop = false;
     public boolean reverse = false;
-    private short mode = 2;
+    private short drawFlags = 2;
     private static SpriteRenderer sheet;
 
     public AnimationCursor(SpriteRenderer sheet) {
@@ -63,8 +63,8 @@ public final class AnimationCursor {
         }
     }
 
-    public final void play(int animID, boolean force) {
-        start(animID, true, force, 2);
+    public final void play(int animID, boolean looping) {
+        start(animID, true, looping, 2);
     }
 
     public final void start(int sequenceID, boolean forceReset, boolean loopFlag, int renderMode) {
@@ -93,7 +93,7 @@ public final class AnimationCursor {
 
         this.playing = true;
         this.loop = loopFlag;
-        this.mode = (short) renderMode;
+        this.drawFlags = (short) renderMode;
     }
 
     public final void draw(Graphics g, int x, int y) {
@@ -102,7 +102,7 @@ public final class AnimationCursor {
         }
 
         if (this.sequence >= 0) {
-            sheet.drawCommands(g, sequence, frame, x, y, mode);
+            sheet.drawCommands(g, sequence, frame, x, y, drawFlags);
         }
     }
 
@@ -119,20 +119,19 @@ public final class AnimationCursor {
     }
 
     public final int getSequenceWidth(int seqID) {
-        int totalWidth = 0;
+        int duration = 0;
         if (seqID == -1) {
-            return totalWidth;
+            return duration;
         }
 
         for (int i = 0; i < sheet.getFrameCount(seqID); i++) {
-            totalWidth += sheet.getFrameValue(seqID, i);
+            duration += sheet.getFrameValue(seqID, i);
         }
-        return totalWidth;
+        return duration;
     }
 
-    public final boolean hitTest(int[] buffer) {
-        boolean hit = SpriteRenderer.findBox(buffer, sequence, frame, mode);
-        return hit;
+    public final boolean hitTest(int[] box) {
+        return SpriteRenderer.findBox(box, sequence, frame, drawFlags);
     }
 
     public final void setFrame(int index) {

@@ -32,7 +32,7 @@ public abstract class GameObject
   protected byte dirX;
   protected byte dirY;
     
-  protected GameObject(SpriteRenderer pixel)
+  protected GameObject(SpriteRenderer renderer)
   {
     this.sprite = null;
     this.visible = true;
@@ -44,22 +44,22 @@ public abstract class GameObject
     this.accelY = 0;
     this.dirX = 0;
     this.dirY = 0;
-    this.handler = new AnimationCursor(pixel);
+    this.handler = new AnimationCursor(renderer);
   }
   
   public abstract void setState(int code);
   
-  public abstract void setMode(int code);
+  public abstract void setMode(int dt);
 
   public abstract void render(Graphics g);
   
-  public abstract void setSpeed(int velocity);
+  public abstract void setSpeed(int newMode);
   
   public abstract boolean isDone();
 
-  public abstract boolean canEnter(int max_num);
+  public abstract boolean canEnter(int mask);
 
-  public abstract void attach(int bb, GameObject other);
+  public abstract void attach(int damage, GameObject other);
 
   public void reset()
   {
@@ -78,9 +78,9 @@ public abstract class GameObject
   {
       this.targetId = id;
   }
-  public final boolean hasFlag(int flag_mask)
+  public final boolean hasFlag(int mask)
   {
-    if((this.flags & flag_mask) == flag_mask)
+    if((this.flags & mask) == mask)
         return true;
     return false;
   }

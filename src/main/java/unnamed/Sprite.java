@@ -10,10 +10,10 @@ public abstract class Sprite extends GameObject implements LookupTables {
 	protected int width;
 	protected int height;
 
-	private static int maxSpeed = GameCanvas.fixedDiv(1 << 16, 4 << 20);
+	private static int shadowShrink = GameCanvas.fixedDiv(1 << 16, 4 << 20);
 
-	public Sprite(SpriteRenderer sprite){
-		super(sprite);
+	public Sprite(SpriteRenderer renderer){
+		super(renderer);
 	}
 
 	public final void setY(int y){
@@ -23,28 +23,28 @@ public abstract class Sprite extends GameObject implements LookupTables {
 			posY = ((((posY + offsetY + height)>>16>>4)<<4) - 1)<<16;
 	}
 
-	public final void spawn(int x, int y, int state) {
+	public final void spawn(int x, int y, int startEnergy) {
 		setState(stateCode);
-		energy = state;
+		energy = startEnergy;
 		direction = 2;
 		posX = x;
 		setY(y);
 		setSpeed(1);
 	}
 
-	protected final void moveX( int speedX ) {
+	protected final void moveX( int dx ) {
 		int oldX = posX;
-		int newX = oldX + speedX;
+		int newX = oldX + dx;
 
-		boolean usePlayer = (stateCode == -1);
+		boolean isPlayer = (stateCode == -1);
 		//check if x-distance is in range (only for player)
-		if(usePlayer){
+		if(isPlayer){
 			int startX = newX>>16;
 			int endX = startX + (width>>17);
 			startX -= endX - startX;
 			boolean inRange = startX - sprite.boundLeft >= 0;
-			if(!inRange) inRange = speedX >= 0;
-			if(endX - sprite.boundTop > 0) inRange = speedX <= 0;
+			if(!inRange) inRange = dx >= 0;
+			if(endX - sprite.boundTop > 0) inRange = dx <= 0;
 			if(!inRange) return;
 
 			if (sprite.camera.collidesRect((newX + offsetX)>>16, (posY + offsetY)>>16, width>>16, height>>16, 1)) {
@@ -61,17 +61,17 @@ public abstract class Sprite extends GameObject implements LookupTables {
 			for (int i = sprites.length - 1; i >= 0; --i) {
 				Sprite s;
 				if ((s = sprites[i]).visible && visible && s != this && s.stateCode != -128 && !s.isDone() && s.width != 0) {
-					int diffX = s.posX;
-					int min = speedX, edge = newX + offsetX, edge2 = edge + width;
-					int width2 = width>>1;
-					if (min < 0) {
-						min = edge > diffX - width2 && edge < diffX + width2 ? 1 : 0;
-					} else if (min > 0) {
-						min = edge2 < diffX + width2 && edge2 > diffX - width2 ? 1 : 0;
-					} else min = 0;
+					int otherX = s.posX;
+					int blocking = dx, left = newX + offsetX, right = left + width;
+					int halfWidth = width>>1;
+					if (blocking < 0) {
+						blocking = left > otherX - halfWidth && left < otherX + halfWidth ? 1 : 0;
+					} else if (blocking > 0) {
+						blocking = right < otherX + halfWidth && right > otherX - halfWidth ? 1 : 0;
+					} else blocking = 0;
 
-					if (s.active && min != 0 && overlapsVertically(s)) {
-						if(usePlayer) sprite.player.velocityX = 0;
+					if (s.active && blocking != 0 && overlapsVertically(s)) {
+						if(isPlayer) sprite.player.velocityX = 0;
 						posX = oldX; //restores the previous x
 						return;
 					}
@@ -81,23 +81,22 @@ public abstract class Sprite extends GameObject implements LookupTables {
 	}
 
 	public final void render(Graphics g) {
-		Sprite self = this;
-		int uSize2 = width>>16;
-		if(!self.isDone() & (self.stateCode != -1 | (self.mode & 0x180000) == 0)){
-			int[] posN = new int[2];
-			posN[0] = self.posX;
-			posN[1] = self.findFloorY();
-			int diff = posN[1] - self.posY; int w = 0, h = 0;
-			if(diff < 4<<20){	
-				int shadowScale = (1<<16) - GameCanvas.fixedMul(diff>>1, maxSpeed);
-				w = GameCanvas.fixedMul(uSize2, shadowScale);
+		int pixelWidth = width>>16;
+		if(!isDone() & (stateCode != -1 | (mode & 0x180000) == 0)){
+			int[] shadow = new int[2];
+			shadow[0] = posX;
+			shadow[1] = findFloorY();
+			int floorGap = shadow[1] - posY; int w = 0, h = 0;
+			if(floorGap < 4<<20){	
+				int shadowScale = (1<<16) - GameCanvas.fixedMul(floorGap>>1, shadowShrink);
+				w = GameCanvas.fixedMul(pixelWidth, shadowScale);
 				h = GameCanvas.fixedMul(3, shadowScale);
-			} else { w = uSize2>>1; h = 1; }
-			if(diff < 6<<20){
-				posN[0] = self.sprite.cameraScreenX() + (posN[0]>>16);
-				posN[1] = self.sprite.cameraScreenY() + (posN[1]>>16);
+			} else { w = pixelWidth>>1; h = 1; }
+			if(floorGap < 6<<20){
+				shadow[0] = sprite.cameraScreenX() + (shadow[0]>>16);
+				shadow[1] = sprite.cameraScreenY() + (shadow[1]>>16);
 				g.setColor(0);
-				g.fillArc(posN[0] - (w>>1), posN[1] - (h>>1) - 4, w, h, 0, 360);
+				g.fillArc(shadow[0] - (w>>1), shadow[1] - (h>>1) - 4, w, h, 0, 360);
 			}
 		}
 		int startX = sprite.cameraScreenX() + (posX>>16), startY = sprite.cameraScreenY() + (posY>>16) - 3;
@@ -112,19 +111,19 @@ public abstract class Sprite extends GameObject implements LookupTables {
 	}
 
 	public final int findFloorY(){
-		int tile = 0, x = posX>>16, y = posY>>16, offset = 0;
+		int probeY = 0, x = posX>>16, y = posY>>16, offset = 0;
 		boolean canPass = true;
-		for(TileMap tiles = sprite.camera; canPass && (tiles.flagsAt(x>>4, (tile = y + offset)>>4) & 4) == 0; offset += 16)
-			canPass &= offset < 128 & (tile < sprite.boundBottom);
-		return canPass & (offset != 0) ? ((((tile>>4)<<4) - 1)<<16) : (((tile = y + 128) + 1)<<16);
+		for(TileMap tiles = sprite.camera; canPass && (tiles.flagsAt(x>>4, (probeY = y + offset)>>4) & 4) == 0; offset += 16)
+			canPass &= offset < 128 & (probeY < sprite.boundBottom);
+		return canPass & (offset != 0) ? ((((probeY>>4)<<4) - 1)<<16) : ((y + 128 + 1)<<16);
 	}
 
 	public final boolean isDone(){
 		return (mode & 0xc000) != 0;
 	}
 
-	public final boolean canEnter(int j){
-		return visible && (mode & 0xc000) == 0 && (dirX & j) != 0;
+	public final boolean canEnter(int mask){
+		return visible && (mode & 0xc000) == 0 && (dirX & mask) != 0;
 	}
 
 	public final boolean overlapsVertically(Sprite s){
@@ -137,14 +136,14 @@ public abstract class Sprite extends GameObject implements LookupTables {
 	}
 
 	public final boolean containsPoint(int x, int y, int pixelWidth, int pixelHeight){
-		int startX1 = posX>>16;
-		int startY1 = posY>>16;
-		int startX2 = (offsetX>>16) + startX1;
-		int startY2 = (offsetY>>16) + startY1;
-		int endX = startX2 + (width>>16);
-		int endY = startY2 + (height>>16);
-		x -= startX2;
-		y -= startY2;
-		return !(x < -pixelWidth | x > endX - startX2 | y < -pixelHeight | y > endY - startY2);
+		int originX = posX>>16;
+		int originY = posY>>16;
+		int left = (offsetX>>16) + originX;
+		int top = (offsetY>>16) + originY;
+		int right = left + (width>>16);
+		int bottom = top + (height>>16);
+		x -= left;
+		y -= top;
+		return !(x < -pixelWidth | x > right - left | y < -pixelHeight | y > bottom - top);
 	}
 }
