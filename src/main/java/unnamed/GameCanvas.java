@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas {
 
     private static int keyState = 0;
 
-    private static int keyArg = 0;
+    private static int pressedSoftKey = 0;
 
     private int[] keyQueue;
 
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas {
 
     private int hudLeftMode;
 
-    private int hudRightMode;
+    private int leftSoftKey;
 
     private Object font;
 
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas {
 
     private static TextBuffer tempText = new TextBuffer();
 
-    private int frameCount;
+    private int languageCount;
 
     private static SpriteRenderer engine = null;
 
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas {
 
     private static int bestTime;
 
-    private static int lastWidth = 0;
+    private static int wrappedLineCount = 0;
 
     private static TextBuffer currentText;
 
@@ -107,17 +107,17 @@ public final class GameCanvas extends Canvas {
 
     private boolean vibrate;
 
-    private boolean soundOn;
+    private boolean hintsOn;
 
-    private byte difficulty;
+    private byte completedLevels;
 
-    private boolean hasSave = false;
+    private boolean onLastLevel = false;
 
     private boolean firstRun = true;
 
     private int level;
 
-    private TextBuffer[] menuTexts;
+    private TextBuffer[] languageNames;
 
     private int state = 0;
 
@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas {
 
     private static int innerHeight = 0;
 
-    private int pendingSubState = 0;
+    private int pendingMode = 0;
 
     private short[] menuItems;
 
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas {
     private int scoreA = 0;
     private int coins = 0;
 
-    private int scrollX;
+    private int wrapWidth;
 
     private int visibleCount;
 
@@ -182,19 +182,19 @@ public final class GameCanvas extends Canvas {
 
     private int textValue;
 
-    private int listX;
+    private int textAreaWidth;
 
-    private int listWidth;
+    private int textAreaHeight;
 
     public int subMode;
 
-    private AnimationCursor barTop = null;
+    private AnimationCursor scrollUpArrow = null;
 
-    private AnimationCursor barBottom = null;
+    private AnimationCursor scrollDownArrow = null;
 
-    private AnimationCursor leftBar;
+    private AnimationCursor leftArrow;
 
-    private AnimationCursor rightBar;
+    private AnimationCursor rightArrow;
 
     private AnimationCursor centerBar;
 
@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas {
             inputStream = new ByteArrayInputStream(record);
             dataInputStream = new DataInputStream(inputStream);
             if (dataInputStream.readInt() == 12) {
-                this.difficulty = dataInputStream.readByte();
+                this.completedLevels = dataInputStream.readByte();
                 bestScore = dataInputStream.readByte();
                 bestLevel = dataInputStream.readInt();
                 bestTime = dataInputStream.readInt();
@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas {
             dataInputStream = new DataInputStream(inputStream);
             if (dataInputStream.readInt() == 12) {
                 this.vibrate = dataInputStream.readBoolean();
-                this.soundOn = dataInputStream.readBoolean();
+                this.hintsOn = dataInputStream.readBoolean();
                 this.sound = dataInputStream.readByte();
             } else {
                 this.resetSettings();
@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas {
         }
 
         buffer = new byte[2600];
-        this.frameCount = CharCodec.parseHeader(readResource("/hdr"));
+        this.languageCount = CharCodec.parseHeader(readResource("/hdr"));
         byte language;
         if ((language = (byte) CharCodec.validLanguage(this.sound)) >= 0) {
             this.sound = language;
@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas {
                 if (this.keyQueue[i] < 0) {
                     keyState &= ~-this.keyQueue[i];
                     if (-this.keyQueue[i] == 131072 || -this.keyQueue[i] == 262144 || -this.keyQueue[i] == 524288) {
-                        keyArg = 0;
+                        pressedSoftKey = 0;
                     }
                 }
             }
@@ -610,11 +610,11 @@ public final class GameCanvas extends Canvas {
                 if (this.keyQueue[i] > 0) {
                     keyState |= this.keyQueue[i];
                     if (this.keyQueue[i] == 524288) {
-                        keyArg = 4;
+                        pressedSoftKey = 4;
                     } else if (this.keyQueue[i] == 262144) {
-                        keyArg = this.hudLeftMode;
+                        pressedSoftKey = this.hudLeftMode;
                     } else if (this.keyQueue[i] == 131072) {
-                        keyArg = this.hudRightMode;
+                        pressedSoftKey = this.leftSoftKey;
                     }
                 }
             }
@@ -634,17 +634,17 @@ public final class GameCanvas extends Canvas {
             this.keyCount = 0;
         }
         int dt = elapsed;
-        elapsedTicks += (long) dt;
+        elapsedTicks += dt;
         if (dt > 100) {
             dt = 100;
         }
 
         if (this.mode == 2) {
-            this.menu.onKey(keyState, keyArg);
+            this.menu.onKey(keyState, pressedSoftKey);
             this.menu.update(dt);
         } else {
             int keys = keyState;
-            int softKey = keyArg;
+            int softKey = pressedSoftKey;
             input: {
                 if (this.loadDone || !this.loading) {
                     switch (this.state) {
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas {
                                     clearKeys(8196);
                                     int language;
                                     if ((language = CharCodec.getLanguage() - 1) < 0) {
-                                        language = this.frameCount - 1;
+                                        language = this.languageCount - 1;
                                     }
 
                                     CharCodec.setLanguage(language);
@@ -672,7 +672,7 @@ public final class GameCanvas extends Canvas {
                                 if ((keys & 0x4100) != 0) {
                                     clearKeys(16640);
                                     int language;
-                                    if ((language = CharCodec.getLanguage() + 1) >= this.frameCount) {
+                                    if ((language = CharCodec.getLanguage() + 1) >= this.languageCount) {
                                         language = 0;
                                     }
 
@@ -736,10 +736,10 @@ public final class GameCanvas extends Canvas {
                                         if (this.choice == 1) {
                                             this.subMode = 1;
                                             this.resetProgress();
-                                            this.difficulty = 0;
+                                            this.completedLevels = 0;
                                             this.saveProgress();
                                             this.setLevel(0);
-                                            this.pendingSubState = 2;
+                                            this.pendingMode = 2;
                                             this.requestState(2);
                                             break;
                                         }
@@ -753,8 +753,8 @@ public final class GameCanvas extends Canvas {
                                             bestScore = this.scoreB;
                                             bestLevel = this.scoreA;
                                             bestTime = this.coins;
-                                            this.setLevel(this.difficulty);
-                                            this.pendingSubState = 2;
+                                            this.setLevel(this.completedLevels);
+                                            this.pendingMode = 2;
                                             this.requestState(2);
                                             this.saveProgress();
                                             break;
@@ -885,14 +885,14 @@ public final class GameCanvas extends Canvas {
                                             if (this.coins > bestTime) {
                                                 this.coins--;
                                                 this.scoreB++;
-                                                this.leftBar.play(98, false);
+                                                this.leftArrow.play(98, false);
                                             }
                                             break;
                                         case 1:
                                             if (this.scoreA > bestLevel) {
                                                 this.scoreA--;
                                                 this.scoreB++;
-                                                this.leftBar.play(98, false);
+                                                this.leftArrow.play(98, false);
                                             }
                                             break;
                                         default:
@@ -909,14 +909,14 @@ public final class GameCanvas extends Canvas {
                                             if (this.scoreB > 0 && this.coins < 35) {
                                                 this.coins++;
                                                 this.scoreB--;
-                                                this.rightBar.play(99, false);
+                                                this.rightArrow.play(99, false);
                                             }
                                             break;
                                         case 1:
                                             if (this.scoreB > 0 && this.scoreA < 35) {
                                                 this.scoreA++;
                                                 this.scoreB--;
-                                                this.rightBar.play(99, false);
+                                                this.rightArrow.play(99, false);
                                             }
                                             break;
                                         default:
@@ -1081,8 +1081,8 @@ public final class GameCanvas extends Canvas {
                         this.requestState(10);
                         break;
                     case 20:
-                        this.leftBar.advance(dt);
-                        this.rightBar.advance(dt);
+                        this.leftArrow.advance(dt);
+                        this.rightArrow.advance(dt);
                         this.centerBar.advance(dt);
                         switch (this.optionIndex) {
                             case 0:
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public static void clearSoftKey() {
-        keyArg = 0;
+        pressedSoftKey = 0;
         clearKeys(524288);
     }
 
@@ -1336,11 +1336,11 @@ public final class GameCanvas extends Canvas {
     }
 
     public static int getLineCount() {
-        return lastWidth;
+        return wrappedLineCount;
     }
 
     public final int wrapText(int textId, int width) {
-        lastWidth = 0;
+        wrappedLineCount = 0;
         if (textId <= 0) {
             return 0;
         }
@@ -1352,22 +1352,22 @@ public final class GameCanvas extends Canvas {
         }
 
         CharCodec.wrapText(currentText, widths, width, (short) 124);
-        return lastWidth = widths[0];
+        return wrappedLineCount = widths[0];
     }
 
     public static int wrapTextBuffer(TextBuffer text, int width) {
-        lastWidth = 0;
+        wrappedLineCount = 0;
         if (text == null) {
             return 0;
         }
 
         currentText = text;
         CharCodec.wrapText(text, widths, width, (short) 124);
-        return lastWidth = widths[0];
+        return wrappedLineCount = widths[0];
     }
 
     public static void drawWrapped(int x, int y, int anchor) {
-        CharCodec.drawLines(currentText, widths, 1, lastWidth, x, y, anchor);
+        CharCodec.drawLines(currentText, widths, 1, wrappedLineCount, x, y, anchor);
     }
 
     public static void drawWrappedLines(int x, int y, int anchor, int firstLine, int lineCount) {
@@ -1376,13 +1376,13 @@ public final class GameCanvas extends Canvas {
             anchor ^= 2;
         }
 
-        int lines = Math.min(lastWidth - firstLine, lineCount);
+        int lines = Math.min(wrappedLineCount - firstLine, lineCount);
         CharCodec.drawLines(currentText, widths, firstLine + 1, lines, x, y, anchor);
     }
 
-    public final void setSoftKeys(int first, int second) {
-        this.hudLeftMode = first;
-        this.hudRightMode = second;
+    public final void setSoftKeys(int right, int left) {
+        this.hudLeftMode = right;
+        this.leftSoftKey = left;
     }
 
     private static int softKeyIcon(int softKey) {
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void drawSoftKeys(Graphics graphics) {
-        int leftIcon = softKeyIcon(this.hudRightMode);
+        int leftIcon = softKeyIcon(this.leftSoftKey);
         int rightIcon = softKeyIcon(this.hudLeftMode);
         int width = this.getWidth();
         int height = this.getHeight();
@@ -1508,28 +1508,28 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void initScrollArrows() {
-        this.barBottom = new AnimationCursor(engine);
-        this.barTop = new AnimationCursor(engine);
-        this.barTop.play(92, false);
-        this.barBottom.play(90, false);
+        this.scrollDownArrow = new AnimationCursor(engine);
+        this.scrollUpArrow = new AnimationCursor(engine);
+        this.scrollUpArrow.play(92, false);
+        this.scrollDownArrow.play(90, false);
         this.scrollPos = 0;
     }
 
     private void layoutText(int width, int height, int textId) {
-        this.listX = width;
-        this.listWidth = height;
-        this.scrollX = width - 4;
-        this.wrapText(textId, this.scrollX);
+        this.textAreaWidth = width;
+        this.textAreaHeight = height;
+        this.wrapWidth = width - 4;
+        this.wrapText(textId, this.wrapWidth);
         this.visibleCount = (height - 12) / CharCodec.getLineHeight();
-        this.scrollTotal = lastWidth;
+        this.scrollTotal = wrappedLineCount;
     }
 
     private void drawScrollText(Graphics graphics, int x, int y) {
         if (this.visibleCount < this.scrollTotal) {
-            int bottom = y + this.listWidth - 4;
+            int bottom = y + this.textAreaHeight - 4;
             int arrowHeight = engine.getHeight(92, 0);
             int arrowWidth = engine.getWidth(92, 0);
-            int barX = 10 + this.listX;
+            int barX = 10 + this.textAreaWidth;
             int trackTop = y + arrowHeight;
             int trackBottom = bottom - arrowHeight;
             int trackHeight = trackBottom - trackTop;
@@ -1542,8 +1542,8 @@ public final class GameCanvas extends Canvas {
             engine.setPaletteColor(graphics, 7);
             graphics.fillRect(barX, thumbY, arrowWidth, thumbHeight);
             graphics.drawRect(barX, trackTop, arrowWidth - 1, trackHeight - 1);
-            this.barTop.draw(graphics, barX, trackTop);
-            this.barBottom.draw(graphics, barX, trackBottom + 1);
+            this.scrollUpArrow.draw(graphics, barX, trackTop);
+            this.scrollDownArrow.draw(graphics, barX, trackBottom + 1);
         }
 
         drawWrappedLines(10, y + 6, 20, this.scrollPos, this.visibleCount);
@@ -1554,21 +1554,21 @@ public final class GameCanvas extends Canvas {
             clearKeys(8196);
             if (this.scrollPos > 0) {
                 this.scrollPos--;
-                this.barTop.play(92, false);
+                this.scrollUpArrow.play(92, false);
                 return;
             }
         } else if ((keys & 0x4100) != 0) {
             clearKeys(16640);
             if (this.scrollPos < this.scrollTotal - this.visibleCount) {
                 this.scrollPos++;
-                this.barBottom.play(90, false);
+                this.scrollDownArrow.play(90, false);
             }
         }
     }
 
     public final void animateScrollArrows(int dt) {
-        this.barTop.advance(dt);
-        this.barBottom.advance(dt);
+        this.scrollUpArrow.advance(dt);
+        this.scrollDownArrow.advance(dt);
     }
 
     public final int getLevel() {
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final boolean hasSave() {
-        return this.hasSave;
+        return this.onLastLevel;
     }
 
     public final boolean isVibrate() {
@@ -1593,33 +1593,33 @@ public final class GameCanvas extends Canvas {
     }
 
     public final boolean isSoundOn() {
-        return this.soundOn;
+        return this.hintsOn;
     }
 
     public final void setVibrate(boolean vibrate) {
         this.vibrate = vibrate;
     }
 
-    public final void setSoundOn(boolean soundOn) {
-        this.soundOn = soundOn;
+    public final void setSoundOn(boolean hintsOn) {
+        this.hintsOn = hintsOn;
     }
 
     public final byte getDifficulty() {
-        return this.difficulty;
+        return this.completedLevels;
     }
 
-    public final void setDifficulty(int difficulty) {
-        this.difficulty = (byte) difficulty;
+    public final void setDifficulty(int completedLevels) {
+        this.completedLevels = (byte) completedLevels;
     }
 
     private void resetSettings() {
         this.vibrate = true;
-        this.soundOn = true;
+        this.hintsOn = true;
         this.sound = -1;
     }
 
     private void resetProgress() {
-        this.difficulty = 0;
+        this.completedLevels = 0;
         this.setLevel(0);
         bestScore = 0;
         bestLevel = 0;
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends Canvas {
         try {
             dataOutputStream.writeInt(12);
             dataOutputStream.writeBoolean(this.vibrate);
-            dataOutputStream.writeBoolean(this.soundOn);
+            dataOutputStream.writeBoolean(this.hintsOn);
             dataOutputStream.writeByte(this.sound);
             byte[] bytes = outputStream.toByteArray();
             if ((recordStore = RecordStore.openRecordStore("Wol_sett", true)).getNumRecords() == 0) {
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas {
 
         try {
             dataOutputStream.writeInt(12);
-            dataOutputStream.writeByte(this.difficulty);
+            dataOutputStream.writeByte(this.completedLevels);
             dataOutputStream.writeByte(bestScore);
             dataOutputStream.writeInt(bestLevel);
             dataOutputStream.writeInt(bestTime);
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void updateHasSave() {
-        this.hasSave = this.level == GameView.levelCount() - 1;
+        this.onLastLevel = this.level == GameView.levelCount() - 1;
     }
 
     public static int getLevelSegments() {
@@ -1835,17 +1835,17 @@ public final class GameCanvas extends Canvas {
                 this.setSoftKeys(0, 0);
                 return;
             case 2:
-                this.setMode(this.pendingSubState, -1);
+                this.setMode(this.pendingMode, -1);
                 return;
             case 4:
             case 12:
-                if (this.menuTexts == null) {
-                    TextBuffer[] texts = new TextBuffer[this.frameCount];
-                    for (int i = 0; i < this.frameCount; i++) {
+                if (this.languageNames == null) {
+                    TextBuffer[] texts = new TextBuffer[this.languageCount];
+                    for (int i = 0; i < this.languageCount; i++) {
                         texts[i] = CharCodec.getLanguageName(i, null);
                     }
 
-                    this.menuTexts = texts;
+                    this.languageNames = texts;
                 }
                 return;
             case 6:
@@ -1884,7 +1884,7 @@ public final class GameCanvas extends Canvas {
             }
             case 11: {
                 int count = 4;
-                if (this.difficulty != 0) {
+                if (this.completedLevels != 0) {
                     count++;
                 }
 
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas {
                 addToggleItem(items, 44, true);
                 addToggleItem(items, 46, true);
                 addToggleItem(items, 45, false);
-                if (this.difficulty != 0) {
+                if (this.completedLevels != 0) {
                     addToggleItem(items, 52, false);
                 }
 
@@ -1906,7 +1906,7 @@ public final class GameCanvas extends Canvas {
                 return;
             case 15: {
                 int levels = GameView.levelCount();
-                byte unlocked = this.difficulty <= 0 ? (byte) 1 : this.difficulty;
+                byte unlocked = this.completedLevels <= 0 ? 1 : this.completedLevels;
                 short[] items = new short[levels + 4];
                 initMenu(items, 49);
                 for (int i = 0; i < unlocked; i++) {
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas {
             case 19: {
                 int count = 1;
                 byte unlocked;
-                if ((unlocked = this.difficulty) > 0 && unlocked < GameView.levelCount()) {
+                if ((unlocked = this.completedLevels) > 0 && unlocked < GameView.levelCount()) {
                     count++;
                 }
 
@@ -1961,11 +1961,11 @@ public final class GameCanvas extends Canvas {
                 this.scoreB = bestScore;
                 this.scoreA = bestLevel;
                 this.coins = bestTime;
-                this.leftBar = new AnimationCursor(engine);
-                this.rightBar = new AnimationCursor(engine);
+                this.leftArrow = new AnimationCursor(engine);
+                this.rightArrow = new AnimationCursor(engine);
                 this.centerBar = new AnimationCursor(engine);
-                this.leftBar.play(98, false);
-                this.rightBar.play(99, false);
+                this.leftArrow.play(98, false);
+                this.rightArrow.play(99, false);
                 break;
             }
             case 21: {
@@ -1982,29 +1982,28 @@ public final class GameCanvas extends Canvas {
     }
 
     private void showDialog(int dialog) {
-        GameCanvas canvas = instance;
         int width = dialogTextWidth();
         switch (dialog) {
             case 1:
-                canvas.firstRun = false;
+                instance.firstRun = false;
                 sectionTitleId = 30;
-                canvas.wrapText(34, width);
+                instance.wrapText(34, width);
                 break;
             case 2:
                 sectionTitleId = 31;
-                canvas.wrapText(35, width);
+                instance.wrapText(35, width);
                 break;
             case 3:
                 sectionTitleId = 52;
-                canvas.wrapText(53, width);
+                instance.wrapText(53, width);
                 break;
             case 4:
                 sectionTitleId = 29;
-                canvas.wrapText(33, this.getWidth() - 20);
+                instance.wrapText(33, this.getWidth() - 20);
                 break;
             case 5:
                 sectionTitleId = 59;
-                canvas.wrapText(58, width);
+                instance.wrapText(58, width);
                 break;
             default:
                 return;
@@ -2021,7 +2020,7 @@ public final class GameCanvas extends Canvas {
 
     private static void drawDialog(Graphics graphics) {
         int width = instance.getWidth() - 36;
-        int contentHeight = 5 + 11 * lastWidth;
+        int contentHeight = 5 + 11 * wrappedLineCount;
         drawCenteredPanel(graphics, sectionTitleId, contentHeight, width, true);
         int y = innerTop + (innerHeight >> 1);
         drawWrapped(centerX, y, 3);
@@ -2033,9 +2032,8 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void drawPanel(Graphics graphics, int titleId, int top, int right, int bottom, int left, boolean fill) {
-        GameCanvas canvas = instance;
-        int width = canvas.getWidth();
-        int height = canvas.getHeight();
+        int width = instance.getWidth();
+        int height = instance.getHeight();
         areaTop = top;
         areaLeft = left;
         areaHeight = height - top - bottom;
@@ -2054,7 +2052,7 @@ public final class GameCanvas extends Canvas {
                 lineY = height - 16;
             }
 
-            graphics.drawLine(0, lineY, canvas.getWidth(), lineY);
+            graphics.drawLine(0, lineY, instance.getWidth(), lineY);
             innerTop = areaTop + 14 + 1;
             innerHeight = areaHeight - 14 - 2;
             return;
@@ -2065,11 +2063,10 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void layoutPanel(int titleId, int top, int unused, int bottom) {
-        GameCanvas canvas = instance;
         areaTop = top;
         areaLeft = 10;
-        areaHeight = canvas.getHeight() - top - bottom;
-        centerX = ((areaWidth = canvas.getWidth() - 10 - 10) >> 1) + areaLeft;
+        areaHeight = instance.getHeight() - top - bottom;
+        centerX = ((areaWidth = instance.getWidth() - 10 - 10) >> 1) + areaLeft;
         if (titleId != 0) {
             innerTop = areaTop + 14 + 1;
             innerHeight = areaHeight - 14 - 2;
@@ -2081,20 +2078,18 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void drawCenteredPanel(Graphics graphics, int titleId, int contentHeight, int width, boolean fill) {
-        GameCanvas canvas = instance;
-        int top = canvas.getHeight() - 15 - (contentHeight + 14 + 2) >> 1;
-        int side = canvas.getWidth() - width >> 1;
+        int top = instance.getHeight() - 15 - (contentHeight + 14 + 2) >> 1;
+        int side = instance.getWidth() - width >> 1;
         drawPanel(graphics, titleId, top, side, top, side, fill);
     }
 
     private static void drawBoxPanel(Graphics graphics, int titleId, int left, int top, int contentHeight, int width, boolean fill) {
-        GameCanvas canvas = instance;
-        int bottom = canvas.getHeight() - 15 - top - (contentHeight + 14 + 2);
-        drawPanel(graphics, titleId, top, canvas.getWidth() - (left + width), bottom, left, fill);
+        int bottom = instance.getHeight() - 15 - top - (contentHeight + 14 + 2);
+        drawPanel(graphics, titleId, top, instance.getWidth() - (left + width), bottom, left, fill);
     }
 
     private void drawLanguageMenu(Graphics graphics) {
-        TextBuffer[] texts = this.menuTexts;
+        TextBuffer[] texts = this.languageNames;
         int count = texts.length;
         int maxWidth = 0;
         for (int i = count - 1; i >= 0; i--) {
@@ -2197,7 +2192,7 @@ public final class GameCanvas extends Canvas {
                         this.requestState(12);
                         return;
                     case 46:
-                        this.soundOn = !this.soundOn;
+                        this.hintsOn = !this.hintsOn;
                         return;
                     case 52:
                         this.showDialog(3);
@@ -2208,19 +2203,19 @@ public final class GameCanvas extends Canvas {
             case 15:
                 this.subMode = 0;
                 this.setLevel(this.menuItems[3]);
-                this.pendingSubState = 2;
+                this.pendingMode = 2;
                 this.requestState(2);
                 return;
             case 19:
                 switch (itemId) {
                     case 18:
                         this.subMode = 1;
-                        this.setLevel(this.difficulty);
-                        this.pendingSubState = 2;
+                        this.setLevel(this.completedLevels);
+                        this.pendingMode = 2;
                         this.requestState(2);
                         return;
                     case 19:
-                        if (this.difficulty > 0) {
+                        if (this.completedLevels > 0) {
                             this.subMode = 1;
                             this.showDialog(4);
                             return;
@@ -2228,7 +2223,7 @@ public final class GameCanvas extends Canvas {
 
                         this.subMode = 1;
                         this.setLevel(0);
-                        this.pendingSubState = 2;
+                        this.pendingMode = 2;
                         this.requestState(2);
                         return;
                     case 49:
@@ -2338,7 +2333,6 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void drawOptionsMenu(Graphics graphics, short[] menu, boolean fill, boolean unused) {
-        GameCanvas canvas = instance;
         short count = menu[0];
         int maxWidth = 0;
         for (int i = menu[0] - 1; i >= 0; i--) {
@@ -2351,8 +2345,8 @@ public final class GameCanvas extends Canvas {
         int paddedWidth;
         int boxWidth = (paddedWidth = maxWidth + 30) < 90 ? 90 : paddedWidth;
         int contentHeight = 5 + count * 12;
-        int left = canvas.getWidth() - boxWidth >> 1;
-        int top = canvas.getHeight() - contentHeight - 14 >> 1;
+        int left = instance.getWidth() - boxWidth >> 1;
+        int top = instance.getHeight() - contentHeight - 14 >> 1;
         drawBoxPanel(graphics, menu[1], left, top, contentHeight, boxWidth, fill);
         int x = centerX;
         int y = innerTop + 5;
@@ -2374,14 +2368,14 @@ public final class GameCanvas extends Canvas {
                         valueId = 51;
                         break;
                     case 44:
-                        if (canvas.vibrate) {
+                        if (instance.vibrate) {
                             valueId = 50;
                             break;
                         }
                         valueId = 51;
                         break;
                     case 46:
-                        if (canvas.soundOn) {
+                        if (instance.hintsOn) {
                             valueId = 50;
                             break;
                         }
@@ -2421,17 +2415,16 @@ public final class GameCanvas extends Canvas {
         int fillY = y + 2;
         int innerX = fillX + 1;
         int innerWidth = fillWidth - 1;
-        int segmentY;
-        int valueY = segmentY = fillY + 1;
+        int segmentY = fillY + 1;
         if (selected) {
             engine.setPaletteColor(graphics, 2);
             graphics.drawRect(frameX, y, frameWidth, 10);
             if (this.showLeftArrow) {
-                this.leftBar.draw(graphics, x - 1, y);
+                this.leftArrow.draw(graphics, x - 1, y);
             }
 
             if (this.showRightArrow) {
-                this.rightBar.draw(graphics, frameX + frameWidth + 2, y);
+                this.rightArrow.draw(graphics, frameX + frameWidth + 2, y);
             }
         }
 
@@ -2447,9 +2440,9 @@ public final class GameCanvas extends Canvas {
             graphics.fillRect(segmentX, segmentY, segmentWidth, 5);
             engine.setPaletteColor(graphics, valueColor);
             if (fullSegments > i) {
-                graphics.fillRect(segmentX, valueY, segmentWidth, 5);
+                graphics.fillRect(segmentX, segmentY, segmentWidth, 5);
             } else if (fullSegments == i) {
-                graphics.fillRect(segmentX, valueY, partialWidth, 5);
+                graphics.fillRect(segmentX, segmentY, partialWidth, 5);
             }
 
             segmentX += segmentWidth + 1;
@@ -2461,9 +2454,9 @@ public final class GameCanvas extends Canvas {
         for (int i = 0; i < 5; i++) {
             engine.setPaletteColor(graphics, baseColor);
             if (fullSegments > i) {
-                graphics.fillRect(segmentX, valueY, segmentWidth, 5);
+                graphics.fillRect(segmentX, segmentY, segmentWidth, 5);
             } else if (fullSegments == i) {
-                graphics.fillRect(segmentX, valueY, partialWidth, 5);
+                graphics.fillRect(segmentX, segmentY, partialWidth, 5);
             }
 
             segmentX += segmentWidth + 1;
