@@ -22,12 +22,12 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
   public static int           playingSound  = -1;
   private static Sound[]      sounds;
 
-  public final Image loadImage(int path)
+  public final Image loadImage(int id)
   {
     Image img=null;
     try
     {
-      img = Image.createImage(resourcePaths[path]);
+      img = Image.createImage(resourcePaths[id]);
     }
     catch (Throwable e)
     {}
@@ -54,9 +54,9 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
     return true;
   }
 
-  public final void setPaletteColor(Graphics g, int color_index)
+  public final void setPaletteColor(Graphics g, int colorIndex)
   {
-    int i = color_index*3;
+    int i = colorIndex*3;
     g.setColor(palette[i]&0xFF, palette[i+1]&0xFF, palette[i+2]&0xFF);
   }
 
@@ -70,17 +70,16 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
         spriteTable = new short[331*5];
       }
       int i=0;
-      short[] s = spriteTable;
       
       dis = new DataInputStream(sp.openResource(12));
       for (i = 0; i < 331; i++)
       {
-        final int sdx = 5 * i;
-        s[sdx + 0] = (short) dis.readUnsignedByte();
-        s[sdx + 1] = dis.readShort();
-        s[sdx + 2] = dis.readShort();
-        s[sdx + 3] = dis.readShort();
-        s[sdx + 4] = dis.readShort();
+        final int off = 5 * i;
+        spriteTable[off + 0] = (short) dis.readUnsignedByte();
+        spriteTable[off + 1] = dis.readShort();
+        spriteTable[off + 2] = dis.readShort();
+        spriteTable[off + 3] = dis.readShort();
+        spriteTable[off + 4] = dis.readShort();
       }
       return true;
     }
@@ -103,11 +102,11 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
   
   private final int spriteTableValue(int spriteIndex, int fieldOffset)
   {
-    return (int) spriteTable[spriteIndex * 5 + fieldOffset];
+    return spriteTable[spriteIndex * 5 + fieldOffset];
   }
   
-  // The first pass sizes the arrays of each frame, the second pass fills them.
-  public final boolean loadCommands(SpriteRenderer sp, int flags)
+  // The first pass sizes the arrays of each animation, the second pass fills them.
+  public final boolean loadCommands(SpriteRenderer sp, int groupMask)
   {
     try
     {
@@ -118,27 +117,24 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
         commands = new short[130][];
         commandStarts = new short[130][];
       }
-      short[][] allParts = frameParts;
-      short[][] allCommands = commands;
-      short[][] allStarts = commandStarts;
       DataInputStream in = new DataInputStream(sp.openResource(1));
       for(i = 0; i != 130; i++)
       {
         int n;
         int size = 0;
         int count = in.readUnsignedByte();
-        int mask = (int)in.readByte();
-        boolean hit = false;
-        if(testBit(mask, flags))
+        int group = in.readByte();
+        boolean selected = false;
+        if(testBit(group, groupMask))
         {
-          hit = true;
+          selected = true;
         }
-        for (int x=0;x<count;x++)
+        for (int j=0;j<count;j++)
         {
           in.readShort();
           n = in.readUnsignedByte();
-          int j;
-          for(j = 0; j != n; j++)
+          int k;
+          for(k = 0; k != n; k++)
           {
             int cmd;
             cmd = in.readUnsignedByte();
@@ -146,85 +142,85 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
             size += getCommandLength(cmd);
           }
         }
-        if(hit)
+        if(selected)
         {
-          allParts[i] = new short[count];
-          allStarts[i] = new short[count];
-          allCommands[i] = new short[size];
+          frameParts[i] = new short[count];
+          commandStarts[i] = new short[count];
+          commands[i] = new short[size];
         }
         else
         {
-          allParts[i] = null;
-          allStarts[i] = null;
-          allCommands[i] = null;
+          frameParts[i] = null;
+          commandStarts[i] = null;
+          commands[i] = null;
         }
       }
       in.close();
       in = new DataInputStream(sp.openResource(1));
       for(i = 0; i != 130; i++)
       {
-        int nn,j,k;
-        int z,mask;
-        int l = 0;
-        boolean hit = false;
-        nn = in.readByte();
-        mask = (int)in.readByte();
-        if(testBit(mask, flags))
+        int count,j,n;
+        int cmd,group;
+        int off = 0;
+        boolean selected = false;
+        count = in.readByte();
+        group = in.readByte();
+        if(testBit(group, groupMask))
         {
-          hit = true;
+          selected = true;
         }
-        short[] c = commands[i];
-        short[] p = frameParts[i];
-        short[] s = commandStarts[i];
-        if(hit)
+        short[] animCommands = commands[i];
+        short[] durations = frameParts[i];
+        short[] starts = commandStarts[i];
+        if(selected)
         {
-          for (j=0;j!=nn;j++)
+          for (j=0;j!=count;j++)
           {
-            p[j] = in.readShort();
-            s[j] = (short)l;
-            k=in.readByte();
-            for (int y=0;y!=k;y++)
+            durations[j] = in.readShort();
+            starts[j] = (short)off;
+            n=in.readByte();
+            for (int k=0;k!=n;k++)
             {
-              z = in.readByte();
-              switch(z)
+              cmd = in.readByte();
+              switch(cmd)
               {
                 case 0: case 11:
-                  c[l+3] = in.readShort();
-                  c[l+1] = in.readShort();
-                  c[l+2] = in.readShort();
+                  animCommands[off+3] = in.readShort();
+                  animCommands[off+1] = in.readShort();
+                  animCommands[off+2] = in.readShort();
                   break;
                 case 1: case 2: case 3: case 4: case 5: case 6:
-                  c[l+1] = in.readShort();
-                  c[l+2] = in.readShort();
-                  c[l+3] = in.readShort();
-                  c[l+4] = in.readShort();
+                  animCommands[off+1] = in.readShort();
+                  animCommands[off+2] = in.readShort();
+                  animCommands[off+3] = in.readShort();
+                  animCommands[off+4] = in.readShort();
                   break;
                 case 7:
-                  c[l+1] = in.readShort();
-                  c[l+2] = in.readShort();
+                  animCommands[off+1] = in.readShort();
+                  animCommands[off+2] = in.readShort();
                   break;  
                 case 8:
-                  c[l+1] = in.readShort();
-                  c[l+2] = in.readShort();
-                  c[l+3] = in.readShort();
-                  c[l+4] = in.readShort();
+                  animCommands[off+1] = in.readShort();
+                  animCommands[off+2] = in.readShort();
+                  animCommands[off+3] = in.readShort();
+                  animCommands[off+4] = in.readShort();
                   break;
                 case 10:
-                  c[l+1] = (short)in.readByte();
+                  animCommands[off+1] = in.readByte();
                   break;
               }
-              c[l+0] = (short)z;
-              l += getCommandLength(z);
+              animCommands[off+0] = (short)cmd;
+              off += getCommandLength(cmd);
             }
           }
         }
         else
         {
-          for (j=0;j!=nn;j++)
+          for (j=0;j!=count;j++)
           {
             in.skip(2);
-            k=in.readByte();
-            for (int y=0;y!=k;y++)
+            n=in.readByte();
+            for (int k=0;k!=n;k++)
             {
               in.skip(getFieldSize(in.readByte()));
             }
@@ -240,9 +236,9 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
     return true;
   }
   
-  private static boolean testBit(int number, int bit)
+  private static boolean testBit(int bit, int mask)
   {
-    if(((1<<number)&bit) != 0)
+    if(((1<<bit)&mask) != 0)
     {
       return true;
     }
@@ -278,11 +274,11 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
     int x, y  - anchor position of the frame
     int flags - bit 3 (value 8) mirrors the frame horizontally around x
    */
-  public final void drawCommands(Graphics g, int frame, int part,int x,int y, int flags)
+  public final void drawCommands(Graphics g, int anim, int frame,int x,int y, int flags)
   {
 
-    if (frame < 0) return;
-    int k;
+    if (anim < 0) return;
+    int end;
       
     int clipx, clipy, clipwidth, clipheight;
     clipx = g.getClipX();
@@ -292,16 +288,16 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
     short[]command;
     int off;
     Image source = null;
-    command = commands[frame];
-    off = commandStarts[frame][part];
-    k = getEndIndex(frame, part);
-    while(off<k)
+    command = commands[anim];
+    off = commandStarts[anim][frame];
+    end = getEndIndex(anim, frame);
+    while(off<end)
     {
-      short info=command[off];
+      short code=command[off];
       int destX, destY;
       short w,h;
       
-      switch(info)
+      switch(code)
       {
         case 0: 
         case 11:
@@ -313,12 +309,12 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
           if((flags & 8) != 0)
           {
             destX = x - (command[off+1] + spriteTableValue(spriteIndex, 3));
-            transform = (info == 0) ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+            transform = (code == 0) ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
           }
           else
           {
             destX=x+command[off+1];
-            transform = (info == 0) ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR;
+            transform = (code == 0) ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR;
           }
           if((source = images[imageIndex]) != null)
           {
@@ -345,7 +341,7 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
           }
           w=command[off+3];
           h=command[off+4];
-          switch(info)
+          switch(code)
           {
             case 3: 
               g.drawRect(destX, destY, w-1, h-1);
@@ -396,29 +392,27 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
           break;
         }
       }
-      off += getCommandLength(info);
+      off += getCommandLength(code);
     }
     g.setClip(clipx, clipy, clipwidth, clipheight);
   }
   
-  public final void drawFrame(Graphics g,int frame, int part, int x, int y)
+  public final void drawFrame(Graphics g,int anim, int frame, int x, int y)
   {
-    drawCommands(g,frame,part,x,y,2);
+    drawCommands(g,anim,frame,x,y,2);
   }
 
-  public final int getFrameCount(int frame)
+  public final int getFrameCount(int anim)
   {
-    return frameParts[frame].length;
+    return frameParts[anim].length;
   }
 
-  public final short getFrameValue(int frame, int spriteIndex)
+  public final short getFrameValue(int anim, int frame)
   {
-    short a;
-    a = frameParts[frame][spriteIndex];
-    return a;
+    return frameParts[anim][frame];
   }
 
-  private final int getPrimaryValue(short[] command, int off)
+  private final int getLeft(short[] command, int off)
   {
     int r = 0;
     int x;
@@ -440,10 +434,10 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
     return r;
   }
   
-  private static final int getSecondaryValue(short[] command, int off)
+  private static final int getTop(short[] command, int off)
   {
     int r = 0;
-    int x;
+    int y;
     switch(command[off])
     {
       case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7:
@@ -452,172 +446,172 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
         break;
       case 8:
         r = command[off+2];
-        if(r >= (x = command[off + 4]))
+        if(r >= (y = command[off + 4]))
         {
-            r = x;
+            r = y;
         }
         break;
     }
     return r;
   }
   
-  public final int getMinX(int frame, int part)
+  public final int getMinX(int anim, int frame)
   {
-    int minx,x,off,k;
+    int minx,x,off,end;
     short[] command;
     minx=Integer.MAX_VALUE;
-    command=commands[frame];
-    part = 0;
-    off = commandStarts[frame][part];
-    k = getEndIndex(frame, 0);
-    if (k == off) return 0;
-    while (off < k)
+    command=commands[anim];
+    frame = 0;
+    off = commandStarts[anim][frame];
+    end = getEndIndex(anim, 0);
+    if (end == off) return 0;
+    while (off < end)
     {
-      if(command[off]!=10)if(minx>(x=getPrimaryValue(command, off)))
+      if(command[off]!=10)if(minx>(x=getLeft(command, off)))
         minx=x;
       off += getCommandLength(command[off]);
     }
     return minx;
   }
 
-  public final int getMinY(int frame, int part)
+  public final int getMinY(int anim, int frame)
   {
-    int minx,x,off,k;
+    int miny,y,off,end;
     short[] command;
-    minx=Integer.MAX_VALUE;
-    command=commands[frame];
-    part = 0;
-    off = commandStarts[frame][part];
-    k = getEndIndex(frame, 0);
-    if (k == off) return 0;
-    while (off < k)
+    miny=Integer.MAX_VALUE;
+    command=commands[anim];
+    frame = 0;
+    off = commandStarts[anim][frame];
+    end = getEndIndex(anim, 0);
+    if (end == off) return 0;
+    while (off < end)
     {
-      if(command[off]!=10)if(minx>(x=getSecondaryValue(command, off)))
-        minx=x;
+      if(command[off]!=10)if(miny>(y=getTop(command, off)))
+        miny=y;
       off += getCommandLength(command[off]);
     }
-    return minx;
+    return miny;
   }
   
-  public final int getWidth(int frame, int part)
+  public final int getWidth(int anim, int frame)
   {
-    int minx,maxx,x,off,k,xx;
+    int minx,maxx,x,off,end,w;
     short[] command;
     minx=Integer.MAX_VALUE;
     maxx=Integer.MIN_VALUE;
-    command=commands[frame];
-    part = 0;
-    off = commandStarts[frame][part];
-    k = getEndIndex(frame, 0);
-    if (k == off) return 0;
-    while(off < k)
+    command=commands[anim];
+    frame = 0;
+    off = commandStarts[anim][frame];
+    end = getEndIndex(anim, 0);
+    if (end == off) return 0;
+    while(off < end)
     {
       if(command[off]!=10)
       {
-        x=getPrimaryValue(command, off);
+        x=getLeft(command, off);
         switch(command[off])
         {
           case 0:
           case 11:
-            xx=spriteTableValue(command[off+3] & 0xFFFF, 3);
+            w=spriteTableValue(command[off+3] & 0xFFFF, 3);
             break;
           case 1: case 2: case 3: case 4: case 5: case 6:
-            xx=command[off+3];
+            w=command[off+3];
             break;
           case 8:
-            xx=command[off+1]-command[off+3];
-            if (xx<0) xx=-xx;
+            w=command[off+1]-command[off+3];
+            if (w<0) w=-w;
             break;
           default:
-            xx=0;
+            w=0;
             break;
         }
         if(x<minx)minx=x;
-        if(x+xx>maxx)maxx=x+xx;
+        if(x+w>maxx)maxx=x+w;
       }
       off += getCommandLength(command[off]);
     }
     return maxx-minx;
   }
   
-  public final int getHeight(int frame, int part)
+  public final int getHeight(int anim, int frame)
   {
-    int miny,maxy,y,off,k,yy;
+    int miny,maxy,y,off,end,h;
     short[] command;
     miny=Integer.MAX_VALUE;
     maxy=Integer.MIN_VALUE;
-    command=commands[frame];
-    part = 0;
-    off = commandStarts[frame][part];
-    k = getEndIndex(frame, 0);
-    if (k == off) return 0;
-    while(off < k)
+    command=commands[anim];
+    frame = 0;
+    off = commandStarts[anim][frame];
+    end = getEndIndex(anim, 0);
+    if (end == off) return 0;
+    while(off < end)
     {
       if(command[off]!=10)
       {
-        y=getSecondaryValue(command, off);
+        y=getTop(command, off);
         switch(command[off])
         {
           case 0:
           case 11:
-            yy=spriteTableValue(command[off+3] & 0xFFFF, 4);
+            h=spriteTableValue(command[off+3] & 0xFFFF, 4);
             break;
           case 1: case 2: case 3: case 4: case 5: case 6:
-            yy=command[off+4];
+            h=command[off+4];
             break;
           case 8:
-            yy=command[off+2]-command[off+4];
-            if (yy<0) yy=-yy;
+            h=command[off+2]-command[off+4];
+            if (h<0) h=-h;
             break;
           default:
-            yy=0;
+            h=0;
             break;
         }
         if(y<miny)miny=y;
-        if(y+yy>maxy)maxy=y+yy;
+        if(y+h>maxy)maxy=y+h;
       }
       off += getCommandLength(command[off]);
     }
     return maxy-miny;
   }
-  public static boolean getBox(int [] y,int frame)
+  public static boolean getBox(int [] box,int anim)
   {
-    return findBox(y,frame, 0, 2);
+    return findBox(box,anim, 0, 2);
   }
-  public static boolean findBox(int [] y,int frame, int part, int flags)
+  public static boolean findBox(int [] box,int anim, int frame, int flags)
   {
-    boolean c;
-    int off,k;
+    boolean found;
+    int off,end;
     short[] command;
-    c=false;
-    command=commands[frame];
-    off = commandStarts[frame][part];
-    k = getEndIndex(frame, part);
-    while(off<k)
+    found=false;
+    command=commands[anim];
+    off = commandStarts[anim][frame];
+    end = getEndIndex(anim, frame);
+    while(off<end)
     {
       if (command[off]==2)
       {
         if ((8&flags) != 0)
         {
-          y[0]=-1*(command[off+1]+command[off+3]);
+          box[0]=-1*(command[off+1]+command[off+3]);
         }
         else
         {
-          y[0]=command[off+1];
+          box[0]=command[off+1];
         }
-        y[1]=command[off+2];
-        y[2]=command[off+3];
-        y[3]=command[off+4];
-        c=true;
+        box[1]=command[off+2];
+        box[2]=command[off+3];
+        box[3]=command[off+4];
+        found=true;
         break;
       }
       off += getCommandLength(command[off]);
     }
-    if (c)return true;
-    y[0]=0;
-    y[1]=0;
-    y[2]=0;
-    y[3]=0;
+    if (found)return true;
+    box[0]=0;
+    box[1]=0;
+    box[2]=0;
+    box[3]=0;
     return false;
   }
   
@@ -644,16 +638,16 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
       default: return 0;
     }
   }
-  private static final int getEndIndex(int frame, int part)
+  private static final int getEndIndex(int anim, int frame)
   {
-    short[] s = commandStarts[frame];
-    if(part < s.length - 1)
+    short[] starts = commandStarts[anim];
+    if(frame < starts.length - 1)
     {
-      return (int)s[part + 1];
+      return starts[frame + 1];
     }
     else
     {
-      return commands[frame].length;
+      return commands[anim].length;
     }
   }
 
@@ -685,15 +679,15 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
   {
     if(SpriteRenderer.sounds[index] == null)
     {
-      Sound a=null;
+      Sound sound=null;
       try
       {
         DataInputStream in = new DataInputStream(openResource(FrameIds.frameIds[index]));
-        byte[] sound_data = new byte[64];
-        in.read(sound_data, 0, sound_data.length);
+        byte[] toneData = new byte[64];
+        in.read(toneData, 0, toneData.length);
         in.close();
-        a = new Sound(sound_data, Sound.FORMAT_TONE);
-        SpriteRenderer.sounds[index] = a;
+        sound = new Sound(toneData, Sound.FORMAT_TONE);
+        SpriteRenderer.sounds[index] = sound;
       }
       catch(Exception e)
       {
@@ -702,7 +696,7 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
     }
   }
 
-  public static void playSound(int index, int volume)
+  public static void playSound(int index, int loops)
   {
     if(!soundEnabled)
     {
@@ -710,7 +704,7 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
     }
     if(sounds[index] != null)
     {
-      SpriteRenderer.sounds[index].play(volume);
+      SpriteRenderer.sounds[index].play(loops);
       playingSound = index;
     }
   }
