@@ -36,10 +36,10 @@ public final class TileMap {
     public TileMap() {
     }
 
-    public TileMap(int mapId, Image image) {
+    public TileMap(int mapId, Image tileset) {
         this.load(mapId);
-        if (image != null) {
-            this.tileImage = image;
+        if (tileset != null) {
+            this.tileImage = tileset;
         }
 
     }
@@ -273,10 +273,9 @@ public final class TileMap {
                             }
                         }
 
-                        TileGroup target = this.groups[g];
-                        if (target.count < target.items.length) {
-                            target.items[target.count] = pool;
-                            ++target.count;
+                        if (group.count < group.items.length) {
+                            group.items[group.count] = pool;
+                            ++group.count;
                         }
                     }
                 }
@@ -399,15 +398,15 @@ public final class TileMap {
         return (this.flagAt(rightX >> 4, startY >> 4, 1) & 1) != 0;
     }
 
-    public final void draw(Graphics graphics, int srcX, int srcY, int destX, int destY, int width, int height) {
-        int x = 0, remainingWidth = 0, fullColumns = 0, restColumns = 0;
+    public final void draw(Graphics g, int srcX, int srcY, int destX, int destY, int width, int height) {
+        int x = 0, firstColumnWidth = 0, fullColumns = 0, restColumns = 0;
         int y = 0, fullRows = 0, restRows = 0;
         x = srcX & 0xF; // source X offset inside first tile
         y = srcY & 0xF; // source Y offset inside first tile
 
-        remainingWidth = 0;
+        firstColumnWidth = 0;
         if (x > 0) {
-            remainingWidth = 16 - x;
+            firstColumnWidth = 16 - x;
         }
 
         int firstRowHeight = 0;
@@ -415,10 +414,10 @@ public final class TileMap {
             firstRowHeight = 16 - y;
         }
 
-        if (remainingWidth > width) {
-            remainingWidth = width;
+        if (firstColumnWidth > width) {
+            firstColumnWidth = width;
         } else {
-            width -= remainingWidth;
+            width -= firstColumnWidth;
             fullColumns = width >> 4;
             restColumns = width & 0xF;
         }
@@ -435,30 +434,28 @@ public final class TileMap {
         int tileRow = srcY >> 4;
         int tileCol = srcX >> 4;
         int tileIndex = tileRow * this.width + tileCol;
-        int savedTileRow = tileIndex;
+        int rowStart = tileIndex;
 
         int savedDestX = destX;
         int maxTileIndex = this.tiles.length - 1;
-        byte[] tileData = this.tiles;
-        Image sourceImage = this.tileImage;
 
         int tileValue;
 
         if (firstRowHeight > 0) {
-            if (remainingWidth > 0) {
+            if (firstColumnWidth > 0) {
                 if (tileIndex >= 0) {
                     if (tileIndex > maxTileIndex) {
                         return;
                     }
 
-                    tileValue = tileData[tileIndex++] & 0xff;
-                    graphics.drawRegion(sourceImage,
+                    tileValue = this.tiles[tileIndex++] & 0xff;
+                    g.drawRegion(this.tileImage,
                             (tileValue & 0x7) << 4 | x,
                             (tileValue >> 3) << 4 | y,
-                            remainingWidth, firstRowHeight,
+                            firstColumnWidth, firstRowHeight,
                             0, destX, destY, 20);
                 }
-                destX += remainingWidth;
+                destX += firstColumnWidth;
             }
 
             int i = 0;
@@ -468,11 +465,11 @@ public final class TileMap {
                         return;
                     }
 
-                    tileValue = tileData[tileIndex++] & 0xFF;
+                    tileValue = this.tiles[tileIndex++] & 0xFF;
                     int srcTileX = (tileValue & 0x7) << 4;
                     int srcTileY = (tileValue >> 3) << 4 | y;
 
-                    graphics.drawRegion(sourceImage, srcTileX, srcTileY,
+                    g.drawRegion(this.tileImage, srcTileX, srcTileY,
                             16, firstRowHeight,
                             0, destX, destY, 20);
                 }
@@ -485,38 +482,38 @@ public final class TileMap {
                     return;
                 }
 
-                tileValue = tileData[tileIndex] & 0xFF;
+                tileValue = this.tiles[tileIndex] & 0xFF;
                 int srcTileX = (tileValue & 0x7) << 4;
                 int srcTileY = (tileValue >> 3) << 4 | y;
 
-                graphics.drawRegion(this.tileImage, srcTileX, srcTileY,
+                g.drawRegion(this.tileImage, srcTileX, srcTileY,
                         restColumns, firstRowHeight,
                         0, destX, destY, 20);
             }
 
             destY += firstRowHeight;
-            tileIndex = savedTileRow += this.width;
+            tileIndex = rowStart += this.width;
         }
 
         for (int row = 0; row < fullRows; row++) {
             int curDestX = savedDestX;
 
-            if (remainingWidth > 0) {
+            if (firstColumnWidth > 0) {
                 if (tileIndex >= 0) {
                     if (tileIndex > maxTileIndex) {
                         return;
                     }
 
-                    tileValue = tileData[tileIndex++] & 0xFF;
+                    tileValue = this.tiles[tileIndex++] & 0xFF;
                     int srcTileX = (tileValue & 0x7) << 4 | x;
                     int srcTileY = (tileValue >> 3) << 4;
 
-                    graphics.drawRegion(sourceImage, srcTileX, srcTileY,
-                            remainingWidth, 16,
+                    g.drawRegion(this.tileImage, srcTileX, srcTileY,
+                            firstColumnWidth, 16,
                             0, curDestX, destY, 20);
                 }
 
-                curDestX += remainingWidth;
+                curDestX += firstColumnWidth;
             }
 
             for (int i = 0; i < fullColumns; i++) {
@@ -525,11 +522,11 @@ public final class TileMap {
                         return;
                     }
 
-                    tileValue = tileData[tileIndex++] & 0xFF;
+                    tileValue = this.tiles[tileIndex++] & 0xFF;
                     int srcTileX = (tileValue & 0x7) << 4;
                     int srcTileY = (tileValue >> 3) << 4;
 
-                    graphics.drawRegion(sourceImage, srcTileX, srcTileY, 16, 16,
+                    g.drawRegion(this.tileImage, srcTileX, srcTileY, 16, 16,
                             0, curDestX, destY, 20);
                 }
                 curDestX += 16;
@@ -540,37 +537,37 @@ public final class TileMap {
                     return;
                 }
 
-                tileValue = tileData[tileIndex] & 0xFF;
+                tileValue = this.tiles[tileIndex] & 0xFF;
                 int srcTileX = (tileValue & 0x7) << 4;
                 int srcTileY = (tileValue >> 3) << 4;
 
-                graphics.drawRegion(sourceImage, srcTileX, srcTileY,
+                g.drawRegion(this.tileImage, srcTileX, srcTileY,
                         restColumns, 16,
                         0,  curDestX, destY, 20);
             }
             destY += 16;
-            tileIndex = savedTileRow += this.width;
+            tileIndex = rowStart += this.width;
         }
 
         if (restRows > 0) {
             int curDestX = savedDestX;
 
-            if (remainingWidth > 0) {
+            if (firstColumnWidth > 0) {
                 if (tileIndex >= 0) {
                     if (tileIndex > maxTileIndex) {
                         return;
                     }
 
-                    tileValue = tileData[tileIndex++] & 0xFF;
+                    tileValue = this.tiles[tileIndex++] & 0xFF;
                     int srcTileX = (tileValue & 0x7) << 4 | x;
                     int srcTileY = (tileValue >> 3) << 4;
 
-                    graphics.drawRegion(sourceImage, srcTileX, srcTileY,
-                            remainingWidth, restRows,
+                    g.drawRegion(this.tileImage, srcTileX, srcTileY,
+                            firstColumnWidth, restRows,
                             0, curDestX, destY, 20);
                 }
 
-                curDestX += remainingWidth;
+                curDestX += firstColumnWidth;
             }
 
             for (int col = 0; col < fullColumns; col++) {
@@ -579,11 +576,11 @@ public final class TileMap {
                         return;
                     }
 
-                    tileValue = tileData[tileIndex++] & 0xFF;
+                    tileValue = this.tiles[tileIndex++] & 0xFF;
                     int srcTileX = (tileValue & 0x7) << 4;
                     int srcTileY = (tileValue >> 3) << 4;
 
-                    graphics.drawRegion(sourceImage, srcTileX, srcTileY, 16, restRows,
+                    g.drawRegion(this.tileImage, srcTileX, srcTileY, 16, restRows,
                             0, curDestX, destY, 20);
                 }
 
@@ -595,11 +592,11 @@ public final class TileMap {
                     return;
                 }
 
-                tileValue = tileData[tileIndex] & 0xFF;
+                tileValue = this.tiles[tileIndex] & 0xFF;
                 int srcTileX = (tileValue & 0x7) << 4;
                 int srcTileY = (tileValue >> 3) << 4;
 
-                graphics.drawRegion(sourceImage, srcTileX, srcTileY,
+                g.drawRegion(this.tileImage, srcTileX, srcTileY,
                         restColumns, restRows,
                         0, curDestX, destY, 20);
             }
