@@ -19,23 +19,23 @@ public final class Character extends Sprite {
 	private byte pose;
 	private int hitCooldown;
 	private int regenTimer;
-	private int actionTimer;
+	private int hurtTimer;
 	private int holdLimit;
-	private int subTimer;
-	private int wrapCounter;
+	private int attackTimer;
+	private int idleCounter;
 	private int pushForce;
 	int recoil;
 	private int lastAction;
 	// Ledge grip position (tile coordinates).
 	private int ledgeX;
 	private int ledgeY;
-	private int walkSpeed;
+	private int airSpeed;
 	private int moveSpeed;
-	private boolean falling;
+	private boolean movingToLedge;
 	private boolean pendingAttack;
-	private boolean pendingRestart;
-	private int lastSprite;
-	private int lastHitFrame;
+	private boolean pendingAttackStart;
+	private int lastHitBoxFrame;
+	private int lastStepFrame;
 	int hitCount;
 	public int velocityX;
 	int maxHits;
@@ -44,13 +44,13 @@ public final class Character extends Sprite {
 	private int slideTick;
 	private int slideTicks;
 
-	public Character(SpriteRenderer level) {
-		super(level);
+	public Character(SpriteRenderer sheet) {
+		super(sheet);
 		ledgeX = -1;
 		ledgeY = -1;
-		falling = false;
+		movingToLedge = false;
 		pendingAttack = false;
-		pendingRestart = false;
+		pendingAttackStart = false;
 		hitCount = 0;
 		maxHits = 100;
 		slideDx = 0;
@@ -63,11 +63,11 @@ public final class Character extends Sprite {
 	}
 
 	/** Resets all player state to starting values for a new life. */
-	public final void setState(int mode) {
-		subTimer = 0;
-		actionTimer = 0;
+	public final void setState(int code) {
+		attackTimer = 0;
+		hurtTimer = 0;
 		hitCooldown = 0;
-		wrapCounter = 0;
+		idleCounter = 0;
 		velocityX = 0;
 		lastAction = 0;
 		hitCount = 0;
@@ -79,7 +79,7 @@ public final class Character extends Sprite {
 		flags = 1;
 		health = 6000;
 		moveSpeed = 7680;
-		walkSpeed = 6400;
+		airSpeed = 6400;
 		offsetX = -655360;
 		offsetY = -2359296;
 		width = 1310720;
@@ -89,7 +89,7 @@ public final class Character extends Sprite {
 		accelX = width >> 16;
 		accelY = height >> 16;
 		regenTimer = 0;
-		stateCode = (short) mode;
+		stateCode = (short) code;
 		active = true;
 		visible = true;
 		energy = health;
@@ -101,21 +101,20 @@ public final class Character extends Sprite {
 	 * handles ground edges, the ride check and energy regeneration.
 	 */
 	public final void setMode(int delta) {
-		AnimationCursor anim = handler;
-		if (mode != 524288 || !falling) {
-			anim.advance(delta);
+		if (mode != 524288 || !movingToLedge) {
+			handler.advance(delta);
 		}
-		boolean animPlaying = anim.playing;
-		if (pendingRestart) {
-			cancelAnimation();
-			pendingRestart = false;
+		boolean animPlaying = handler.playing;
+		if (pendingAttackStart) {
+			startAttack();
+			pendingAttackStart = false;
 		} else {
-			actionTimer += delta;
+			hurtTimer += delta;
 			hitCooldown += delta;
-			subTimer += delta;
-			actionTimer &= 32767;
+			attackTimer += delta;
+			hurtTimer &= 32767;
 			hitCooldown &= 32767;
-			subTimer &= 32767;
+			attackTimer &= 32767;
 
 			switch (mode) {
 				case 1:
@@ -167,8 +166,8 @@ public final class Character extends Sprite {
 						kind &= -5;
 					} else {
 						if (mode == 1) {
-							wrapCounter = wrapCounter + 1 & 255;
-							if (wrapCounter == 0)
+							idleCounter = idleCounter + 1 & 255;
+							if (idleCounter == 0)
 								setSpeed(2);
 						} else if (!animPlaying)
 							setSpeed(1);
@@ -187,7 +186,7 @@ public final class Character extends Sprite {
 						if (direction == 1) {
 							if ((kind & 8) != 0) {
 								setSpeed(32);
-								velocityX = -walkSpeed;
+								velocityX = -airSpeed;
 								kind &= -9;
 							} else if (mode == 8) {
 								if (canStepTo(-4))
@@ -204,7 +203,7 @@ public final class Character extends Sprite {
 						if (direction == 2) {
 							if ((kind & 8) != 0) {
 								setSpeed(32);
-								velocityX = walkSpeed;
+								velocityX = airSpeed;
 								kind &= -9;
 							} else if (mode == 8) {
 								if (canStepTo(4))
@@ -237,11 +236,11 @@ public final class Character extends Sprite {
 					break;
 				}
 				case 32: {
-					handleSlope(delta);
+					updateAirborne(delta);
 					break;
 				}
 				case 64: {
-					handleSlope(delta);
+					updateAirborne(delta);
 					break;
 				}
 				case 128: {
@@ -281,19 +280,19 @@ public final class Character extends Sprite {
 					} else if ((kind & 8) != 0) {
 						setSpeed(1024);
 					} else if ((kind & 4) != 0) {
-						TileMap dL = sprite.camera;
-						int cLX = posX >> 20;
-						int cLY = posY >> 20;
-						boolean ledge = (dL.flagsAt(cLX, cLY + 1) & 16) != 0;
-						if (ledge && (dL.flagsAt(cLX, cLY + 1) & 1) == 0) {
+						TileMap grid = sprite.camera;
+						int tileX = posX >> 20;
+						int tileY = posY >> 20;
+						boolean ledge = (grid.flagsAt(tileX, tileY + 1) & 16) != 0;
+						if (ledge && (grid.flagsAt(tileX, tileY + 1) & 1) == 0) {
 							velocityX = 0;
 							posY += 16 << 17;
 							setSpeed(64);
 						}
 					}
 					if (mode == 256) {
-						wrapCounter = wrapCounter + 1 & 255;
-						if (wrapCounter == 0)
+						idleCounter = idleCounter + 1 & 255;
+						if (idleCounter == 0)
 							setSpeed(512);
 					}
 					break;
@@ -395,12 +394,11 @@ public final class Character extends Sprite {
 					break;
 				}
 				case 4096: {
-					AnimationCursor charAnim = handler;
-					if (charAnim.playing) {
+					if (handler.playing) {
 						int[] scratch = GameObject.scratchArray;
-						if (charAnim.hitTest(scratch)) {
-							if (lastSprite != handler.frame) {
-								lastSprite = handler.frame;
+						if (handler.hitTest(scratch)) {
+							if (lastHitBoxFrame != handler.frame) {
+								lastHitBoxFrame = handler.frame;
 								scratch[0] += posX >> 16;
 								scratch[1] += posY >> 16;
 								sprite.addHitBox(scratch, dirY, getSpeed(), this);
@@ -409,8 +407,8 @@ public final class Character extends Sprite {
 						switch (state) {
 							case 0: {
 								if (handler.frame == 1) {
-									if (lastHitFrame != handler.frame) {
-										lastHitFrame = handler.frame;
+									if (lastStepFrame != handler.frame) {
+										lastStepFrame = handler.frame;
 										moveX(direction == 2 ? 131072 : -131072);
 									}
 								}
@@ -418,8 +416,8 @@ public final class Character extends Sprite {
 							}
 							case 1: {
 								if (handler.frame == 1) {
-									if (lastHitFrame != handler.frame) {
-										lastHitFrame = handler.frame;
+									if (lastStepFrame != handler.frame) {
+										lastStepFrame = handler.frame;
 										moveX(direction == 2 ? 131072 : -131072);
 									}
 								}
@@ -427,8 +425,8 @@ public final class Character extends Sprite {
 							}
 							case 3: {
 								if (handler.frame == 1) {
-									if (lastHitFrame != handler.frame) {
-										lastHitFrame = handler.frame;
+									if (lastStepFrame != handler.frame) {
+										lastStepFrame = handler.frame;
 										moveX(direction == 2 ? 1048576 : -1048576);
 									}
 								}
@@ -443,7 +441,7 @@ public final class Character extends Sprite {
 					break;
 				}
 				case 8192: {
-					if (actionTimer >= holdLimit) {
+					if (hurtTimer >= holdLimit) {
 						if (pose == 13 || pose == 14) {
 							setSpeed(256);
 						} else {
@@ -478,9 +476,9 @@ public final class Character extends Sprite {
 					if (!animPlaying) {
 						setSpeed(32);
 						if (facing == 0)
-							velocityX = -walkSpeed;
+							velocityX = -airSpeed;
 						else if (facing == 1)
-							velocityX = walkSpeed;
+							velocityX = airSpeed;
 						else
 							velocityX = 0;
 						facing = 2;
@@ -598,14 +596,14 @@ public final class Character extends Sprite {
 							direction = 2;
 						}
 						setSpeed(524288);
-						falling = false;
+						movingToLedge = false;
 						handler.setFrame(1);
 					}
 					break;
 				}
 				case 4194304: {
-					if (falling) {
-						falling = false;
+					if (movingToLedge) {
+						movingToLedge = false;
 						posX = 16 * ledgeX + 8 << 16;
 						posY = 16 * ledgeY - 1 << 16;
 						break;
@@ -616,13 +614,13 @@ public final class Character extends Sprite {
 						}
 						if ((kind & 1) != 0) {
 							if (direction == 2) {
-								velocityX = -walkSpeed;
+								velocityX = -airSpeed;
 								posX -= width >> 1;
 								posY -= -2359296;
 								direction = 1;
 								setSpeed(64);
 							} else {
-								velocityX = -walkSpeed;
+								velocityX = -airSpeed;
 								posX -= width >> 1;
 								posY -= -2359296;
 								setSpeed(64);
@@ -630,13 +628,13 @@ public final class Character extends Sprite {
 							kind &= -2;
 						} else if ((kind & 2) != 0) {
 							if (direction == 1) {
-								velocityX = walkSpeed;
+								velocityX = airSpeed;
 								posX += width >> 1;
 								posY -= -2359296;
 								direction = 2;
 								setSpeed(64);
 							} else {
-								velocityX = walkSpeed;
+								velocityX = airSpeed;
 								posX += width >> 1;
 								posY -= -2359296;
 								setSpeed(64);
@@ -652,8 +650,8 @@ public final class Character extends Sprite {
 					}
 				}
 				case 8388608: {
-					if (falling) {
-						falling = false;
+					if (movingToLedge) {
+						movingToLedge = false;
 						posX = 16 * ledgeX + 8 << 16;
 						posY = 16 * ledgeY - 1 << 16;
 						break;
@@ -665,7 +663,7 @@ public final class Character extends Sprite {
 						if ((kind & 8) != 0) {
 							int prevY = posY;
 							posY -= 16 << 16;
-							if (blockedAhead()) {
+							if (clearAhead()) {
 								setSpeed(1048576);
 							} else {
 								posY = prevY;
@@ -674,13 +672,13 @@ public final class Character extends Sprite {
 							break;
 						} else if ((kind & 1) != 0) {
 							if (direction == 2) {
-								velocityX = -walkSpeed;
+								velocityX = -airSpeed;
 								posX -= width >> 1;
 								posY -= -2359296;
 								direction = 1;
 								setSpeed(64);
 							} else {
-								velocityX = -walkSpeed;
+								velocityX = -airSpeed;
 								posX -= width >> 1;
 								posY -= -2359296;
 								setSpeed(64);
@@ -688,13 +686,13 @@ public final class Character extends Sprite {
 							kind &= -2;
 						} else if ((kind & 2) != 0) {
 							if (direction == 1) {
-								velocityX = walkSpeed;
+								velocityX = airSpeed;
 								posX += width >> 1;
 								posY -= -2359296;
 								direction = 2;
 								setSpeed(64);
 							} else {
-								velocityX = walkSpeed;
+								velocityX = airSpeed;
 								posX += width >> 1;
 								posY -= -2359296;
 								setSpeed(64);
@@ -710,7 +708,7 @@ public final class Character extends Sprite {
 					}
 				}
 				case 524288: {
-					if (falling) {
+					if (movingToLedge) {
 						// Slide towards the ledge, one step per tick.
 						slideTick += delta;
 						if (slideTick < slideTicks) {
@@ -719,7 +717,7 @@ public final class Character extends Sprite {
 							handler.setFrame(0);
 							break;
 						} else {
-							falling = false;
+							movingToLedge = false;
 							slideTick = 0;
 							height = 2949120;
 							if (direction == 2) {
@@ -737,14 +735,14 @@ public final class Character extends Sprite {
 					int dir = -1;
 
 					if ((kind & 8) != 0) {
-						if (blockedAhead()) {
+						if (clearAhead()) {
 							setSpeed(1048576);
 						}
 						kind &= -9;
 						break;
 					} else if ((kind & 1) != 0) {
 						if (direction == 1) {
-							if (blockedAhead()) {
+							if (clearAhead()) {
 								setSpeed(1048576);
 							}
 							break;
@@ -754,7 +752,7 @@ public final class Character extends Sprite {
 						}
 					} else if ((kind & 2) != 0) {
 						if (direction == 2) {
-							if (blockedAhead()) {
+							if (clearAhead()) {
 								setSpeed(1048576);
 							}
 							break;
@@ -766,7 +764,7 @@ public final class Character extends Sprite {
 						kind &= -5;
 					}
 					if (dir == 0) { // left
-						velocityX = -walkSpeed;
+						velocityX = -airSpeed;
 						posX -= width >> 1;
 						posY -= -2359296;
 						direction = 1;
@@ -774,7 +772,7 @@ public final class Character extends Sprite {
 						checkLedge();
 						break;
 					} else if (dir == 1) { // right
-						velocityX = walkSpeed;
+						velocityX = airSpeed;
 						posX += width >> 1;
 						posY -= -2359296;
 						direction = 2;
@@ -790,9 +788,9 @@ public final class Character extends Sprite {
 					} else if ((kind & 8) != 0) {
 						setSpeed(32);
 						if ((kind & 1) != 0) {
-							velocityX = -walkSpeed;
+							velocityX = -airSpeed;
 						} else if ((kind & 2) != 0) {
-							velocityX = walkSpeed;
+							velocityX = airSpeed;
 						} else {
 							velocityX = 0;
 						}
@@ -826,25 +824,25 @@ public final class Character extends Sprite {
 			if (!grid.touchesSolid(posX + offsetX >> 16, (posY + offsetY >> 16) + 1, width >> 16, height >> 16)) {
 				setSpeed(64);
 			} else {
-				boolean verticalCollison = false;
+				boolean atEdge = false;
 				if (direction == 2) {
 					if (!grid.touchesSolid((posX + offsetX >> 16) + 16, (posY + offsetY >> 16) + 1, width >> 16,
 							height >> 16)) {
-						int ottileX = ((posX + offsetX >> 16) + 16) >> 4;
-						int ottileY = 1 + ((posY + offsetY + height) >> 20);
-						posX = (16 * ottileX << 16) - offsetX;
-						posY = (16 * ottileY) - 1 << 16;
-						verticalCollison = true;
+						int tileX = ((posX + offsetX >> 16) + 16) >> 4;
+						int tileY = 1 + ((posY + offsetY + height) >> 20);
+						posX = (16 * tileX << 16) - offsetX;
+						posY = (16 * tileY) - 1 << 16;
+						atEdge = true;
 					}
 				} else if (direction == 1 && !grid.touchesSolid((posX + offsetX >> 16) - 16,
 						(posY + offsetY >> 16) + 1, width >> 16, height >> 16)) {
-					int ottileX = (((posX + offsetX + width) >> 16) - 16) >> 4;
-					int ottileY = 1 + ((posY + offsetY + height) >> 20);
-					posX = (16 * ottileX + 15 << 16) - (offsetX + width);
-					posY = (16 * ottileY) - 1 << 16;
-					verticalCollison = true;
+					int tileX = (((posX + offsetX + width) >> 16) - 16) >> 4;
+					int tileY = 1 + ((posY + offsetY + height) >> 20);
+					posX = (16 * tileX + 15 << 16) - (offsetX + width);
+					posY = (16 * tileY) - 1 << 16;
+					atEdge = true;
 				}
-				if (verticalCollison) {
+				if (atEdge) {
 					if (findFloorY() - posY >> 20 > 4) {
 						ledgeY = 1 + ((posY + offsetY + height) >> 20);
 						ledgeX = (direction == 2) ? ((posX + offsetX) >> 20) : ((posX + offsetX + width) >> 20);
@@ -867,23 +865,22 @@ public final class Character extends Sprite {
 
 		// Ride an adjacent enemy facing the player once the cooldown has passed.
 		if (hitCooldown >= 4000 && (mode & 0x1c) != 0) {
-			Character px1 = this;
 			boolean nextTo = false;
 			for (int i = 0; i < sprite.units.length; i++) {
-				GameObject enti = sprite.units[i];
-				if ((enti.stateCode != -3 && enti.stateCode != -4) || ((Enemy) enti).isWaiting()
-						|| enti == px1 || !enti.active
-						|| enti.isDone() || !enti.visible
-						|| ((enti.stateCode == -3) && enti.energy == enti.health)) {
+				GameObject unit = sprite.units[i];
+				if ((unit.stateCode != -3 && unit.stateCode != -4) || ((Enemy) unit).isWaiting()
+						|| unit == this || !unit.active
+						|| unit.isDone() || !unit.visible
+						|| ((unit.stateCode == -3) && unit.energy == unit.health)) {
 					continue;
 				}
 
-				int dX = enti.posX - px1.posX;
+				int dX = unit.posX - posX;
 
-				if (Math.abs(enti.posY - px1.posY) >> 16 < 16 && ((px1.direction == 2 && enti.direction == 1 && dX > 0)
-						|| (px1.direction == 1 && enti.direction == 2 && dX < 0))
+				if (Math.abs(unit.posY - posY) >> 16 < 16 && ((direction == 2 && unit.direction == 1 && dX > 0)
+						|| (direction == 1 && unit.direction == 2 && dX < 0))
 						&& Math.abs(dX) < 2490368) {
-					targetIndex = enti.frameIndex;
+					targetIndex = unit.frameIndex;
 					nextTo = true;
 					break;
 				}
@@ -926,118 +923,115 @@ public final class Character extends Sprite {
 	}
 
 	/** Returns true if the box one step ahead has no tile with flag 1 on its outline. */
-	private final boolean blockedAhead() {
+	private final boolean clearAhead() {
 		int xPos = posX + (direction == 2 ? 786432 : -786432);
 		TileMap grid = sprite.camera;
-		int left = ((xPos + offsetX) >> 16);
-		int top = ((posY + offsetY - height) >> 16);
+		int minX = ((xPos + offsetX) >> 16);
+		int minY = ((posY + offsetY - height) >> 16);
 		int boxW = (width >> 16);
 		int boxH = (height >> 16);
-		int flag = 0;
-		int minX = left;
-		int maxX = left + boxW;
-		int minY = top;
-		int maxY = top + boxH;
+		int blocked = 0;
+		int maxX = minX + boxW;
+		int maxY = minY + boxH;
 		for (int x = minX; x < maxX; x += 8) {
 			if ((grid.flagsAt(x >> 4, minY >> 4) & 1) != 0) {
-				flag = 1;
+				blocked = 1;
 				break;
 			}
 		}
-		if (flag == 0) {
+		if (blocked == 0) {
 			for (int y = minY; y < maxY; y += 8) {
 				if ((grid.flagsAt(maxX >> 4, y >> 4) & 1) != 0) {
-					flag = 1;
+					blocked = 1;
 					break;
 				}
 			}
 		}
-		if (flag == 0) {
+		if (blocked == 0) {
 			for (int x = maxX; x > minX; x -= 8) {
 				if ((grid.flagsAt(x >> 4, maxY >> 4) & 1) != 0) {
-					flag = 1;
+					blocked = 1;
 					break;
 				}
 			}
 		}
-		if (flag == 0) {
+		if (blocked == 0) {
 			for (int y = maxY; y > minY; y -= 8) {
 				if ((grid.flagsAt(minX >> 4, y >> 4) & 1) != 0) {
-					flag = 1;
+					blocked = 1;
 					break;
 				}
 			}
 		}
-		return (flag == 0);
+		return (blocked == 0);
 	}
 
 	/** Airborne movement for modes 32 and 64: ledge grabs, steering and the jump arc. */
-	private final void handleSlope(int delta) {
+	private final void updateAirborne(int delta) {
 		if ((mode & 0x60) != 0) {
-			Character px1 = this;
-			int depth = (findFloorY() - px1.posY >> 16) >> 4;
-			TileMap grid = px1.sprite.camera;
-			int tX = px1.posX >> 20;
-			int tY = px1.posY >> 20;
+			int depth = (findFloorY() - posY >> 16) >> 4;
+			TileMap grid = sprite.camera;
+			int tX = posX >> 20;
+			int tY = posY >> 20;
 			boolean ledge = false;
 			for (int i = 0; i <= 2; ++i) {
-				if (px1.direction == 2) {
+				if (direction == 2) {
 					int lX = tX + i;
 					int lY = tY - 2;
 					if (i >= 1 && depth >= 2
 							&& (grid.flagsAt(lX, lY) & 4) != 0
 							&& (grid.flagsAt(lX, lY) & 16) == 0
-							&& 16 * lX - (px1.posX >> 16) < 24) {
+							&& 16 * lX - (posX >> 16) < 24) {
 						if ((grid.flagsAt(lX, lY - 1) & 4) == 0) {
 							// Slide onto the ledge over slideTicks ticks.
-							px1.ledgeX = lX;
-							px1.ledgeY = lY;
-							px1.posX += 655360;
-							px1.posY -= 2359296;
-							px1.slideDx = (16 * px1.ledgeX << 16) - (px1.posX);
-							px1.slideDy = (16 * px1.ledgeY - 1 << 16) - (px1.posY);
-							px1.slideTicks = Math.abs(px1.slideDx >> 16) << 3;
-							if (px1.slideTicks > 0) {
-								px1.slideDx /= px1.slideTicks;
-								px1.slideDy /= px1.slideTicks;
+							ledgeX = lX;
+							ledgeY = lY;
+							posX += 655360;
+							posY -= 2359296;
+							slideDx = (16 * ledgeX << 16) - (posX);
+							slideDy = (16 * ledgeY - 1 << 16) - (posY);
+							slideTicks = Math.abs(slideDx >> 16) << 3;
+							if (slideTicks > 0) {
+								slideDx /= slideTicks;
+								slideDy /= slideTicks;
 							} else {
-								px1.slideTicks = 100;
-								px1.slideDx /= px1.slideTicks;
-								px1.slideDy /= px1.slideTicks;
+								slideTicks = 100;
+								slideDx /= slideTicks;
+								slideDy /= slideTicks;
 							}
-							px1.slideTick = 0;
-							px1.setSpeed(524288);
-							px1.kind = 0;
+							slideTick = 0;
+							setSpeed(524288);
+							kind = 0;
 							ledge = true;
 							break;
 						}
 					} else if ((grid.flagsAt(lX, lY) & 16) != 0) {
-						px1.ledgeX = lX;
-						px1.ledgeY = lY + 1;
-						int ddX = (16 * px1.ledgeX + 8 << 16) - (px1.posX + 655360);
-						int ddY = (16 * px1.ledgeY - 1 << 16) - (px1.posY - 2359296);
+						ledgeX = lX;
+						ledgeY = lY + 1;
+						int ddX = (16 * ledgeX + 8 << 16) - (posX + 655360);
+						int ddY = (16 * ledgeY - 1 << 16) - (posY - 2359296);
 						if (i == 0) {
-							px1.posX = px1.posX + 655360 + ddX;
-							px1.posY = px1.posY - 2359296 + ddY;
+							posX = posX + 655360 + ddX;
+							posY = posY - 2359296 + ddY;
 							if ((grid.flagsAt(lX, lY) & 4) != 0) {
-								px1.setSpeed(8388608);
+								setSpeed(8388608);
 							} else {
-								px1.setSpeed(4194304);
+								setSpeed(4194304);
 								GameCanvas.clearKeys(98384);
 							}
 							handler.setFrame(1);
-							falling = false;
+							movingToLedge = false;
 						} else {
-							px1.posX = px1.posX + 655360 + ddX / 2;
-							px1.posY = px1.posY - 2359296 + ddY / 2;
+							posX = posX + 655360 + ddX / 2;
+							posY = posY - 2359296 + ddY / 2;
 							if ((grid.flagsAt(lX, lY) & 4) != 0) {
-								px1.setSpeed(8388608);
+								setSpeed(8388608);
 							} else {
-								px1.setSpeed(4194304);
+								setSpeed(4194304);
 								GameCanvas.clearKeys(98384);
 							}
 						}
-						px1.kind = 0;
+						kind = 0;
 						ledge = true;
 						break;
 					}
@@ -1047,57 +1041,57 @@ public final class Character extends Sprite {
 					if (i >= 1 && depth >= 2
 							&& (grid.flagsAt(lX, lY) & 4) != 0
 							&& (grid.flagsAt(lX, lY) & 16) == 0
-							&& (px1.posX >> 16) - 16 * lX < 40) {
+							&& (posX >> 16) - 16 * lX < 40) {
 						if ((grid.flagsAt(lX, lY - 1) & 4) == 0) {
 							// Slide onto the ledge over slideTicks ticks.
-							px1.ledgeX = lX;
-							px1.ledgeY = lY;
-							px1.posX -= 655360;
-							px1.posY -= 2359296;
-							px1.slideDx = (16 * px1.ledgeX + 15 << 16) - (px1.posX);
-							px1.slideDy = (16 * px1.ledgeY - 1 << 16) - (px1.posY);
-							px1.slideTicks = Math.abs(px1.slideDx >> 16) << 3;
-							if (px1.slideTicks > 0) {
-								px1.slideDx /= px1.slideTicks;
-								px1.slideDy /= px1.slideTicks;
+							ledgeX = lX;
+							ledgeY = lY;
+							posX -= 655360;
+							posY -= 2359296;
+							slideDx = (16 * ledgeX + 15 << 16) - (posX);
+							slideDy = (16 * ledgeY - 1 << 16) - (posY);
+							slideTicks = Math.abs(slideDx >> 16) << 3;
+							if (slideTicks > 0) {
+								slideDx /= slideTicks;
+								slideDy /= slideTicks;
 							} else {
-								px1.slideTicks = 100;
-								px1.slideDx /= px1.slideTicks;
-								px1.slideDy /= px1.slideTicks;
+								slideTicks = 100;
+								slideDx /= slideTicks;
+								slideDy /= slideTicks;
 							}
-							px1.slideTick = 0;
-							px1.setSpeed(524288);
-							px1.kind = 0;
+							slideTick = 0;
+							setSpeed(524288);
+							kind = 0;
 							ledge = true;
 							break;
 						}
 					} else if ((grid.flagsAt(lX, lY) & 16) != 0) {
-						px1.ledgeX = lX;
-						px1.ledgeY = lY + 1;
-						int ddX = (16 * px1.ledgeX + 8 << 16) - (px1.posX - 655360);
-						int ddY = (16 * px1.ledgeY - 1 << 16) - (px1.posY - 2359296);
+						ledgeX = lX;
+						ledgeY = lY + 1;
+						int ddX = (16 * ledgeX + 8 << 16) - (posX - 655360);
+						int ddY = (16 * ledgeY - 1 << 16) - (posY - 2359296);
 						if (i == 0) {
-							px1.posX = px1.posX - 655360 + ddX;
-							px1.posY = px1.posY - 2359296 + ddY;
+							posX = posX - 655360 + ddX;
+							posY = posY - 2359296 + ddY;
 							if ((grid.flagsAt(lX, lY) & 4) != 0) {
-								px1.setSpeed(8388608);
+								setSpeed(8388608);
 							} else {
-								px1.setSpeed(4194304);
+								setSpeed(4194304);
 								GameCanvas.clearKeys(98384);
 							}
 							handler.setFrame(1);
-							falling = false;
+							movingToLedge = false;
 						} else {
-							px1.posX = px1.posX - 655360 + ddX / 2;
-							px1.posY = px1.posY - 2359296 + ddY / 2;
+							posX = posX - 655360 + ddX / 2;
+							posY = posY - 2359296 + ddY / 2;
 							if ((grid.flagsAt(lX, lY) & 4) != 0) {
-								px1.setSpeed(8388608);
+								setSpeed(8388608);
 							} else {
-								px1.setSpeed(4194304);
+								setSpeed(4194304);
 								GameCanvas.clearKeys(98384);
 							}
 						}
-						px1.kind = 0;
+						kind = 0;
 						ledge = true;
 						break;
 					}
@@ -1112,30 +1106,28 @@ public final class Character extends Sprite {
 		}
 		if (velocityX == 0) {
 			if ((kind & 1) != 0) {
-				AnimationCursor charAnim = handler;
 				if (direction != 1) {
 					direction = 1;
-					short f = charAnim.frame;
+					short frame = handler.frame;
 					playAnimation(mode == 32 ? 6 : 7, false, false, 8);
-					int mx = charAnim.getFrameCount() - 1;
-					charAnim.setFrame((mx < f) ? mx : f);
+					int lastFrame = handler.getFrameCount() - 1;
+					handler.setFrame((lastFrame < frame) ? lastFrame : frame);
 				}
 				if (velocityX == 0) {
-					velocityX = -walkSpeed;
+					velocityX = -airSpeed;
 				}
 				kind &= -2;
 				kind &= -9;
 			} else if ((kind & 2) != 0) {
-				AnimationCursor charAnim = handler;
 				if (direction != 2) {
 					direction = 2;
-					short f = charAnim.frame;
+					short frame = handler.frame;
 					playAnimation(mode == 32 ? 6 : 7, false, false, 2);
-					int mx = charAnim.getFrameCount() - 1;
-					charAnim.setFrame((mx < f) ? mx : f);
+					int lastFrame = handler.getFrameCount() - 1;
+					handler.setFrame((lastFrame < frame) ? lastFrame : frame);
 				}
 				if (velocityX == 0) {
-					velocityX = walkSpeed;
+					velocityX = airSpeed;
 				}
 				kind &= -3;
 				kind &= -9;
@@ -1146,9 +1138,8 @@ public final class Character extends Sprite {
 		}
 		boolean apexReached = false;
 
-		int ny = 0;
-		int gm = GRAVITY * elapsedTicks;
-		int dGravity = (gm * elapsedTicks) >> 1;
+		int riseY = 0;
+		int dGravity = (GRAVITY * elapsedTicks * elapsedTicks) >> 1;
 		if (mode == 32) {
 			if (JUMPSPEED + GRAVITY * elapsedTicks > 0) {
 				// Past the top of the arc (271 ticks): move to the apex height and fall.
@@ -1156,28 +1147,28 @@ public final class Character extends Sprite {
 				apexReached = true;
 				setSpeed(64);
 			} else {
-				ny = JUMPSPEED * elapsedTicks;
+				riseY = JUMPSPEED * elapsedTicks;
 			}
 		}
 		if (apexReached) {
 			return;
 		}
 		int originY = this.posY;
-		int target = savedY + ny + dGravity;
+		int target = savedY + riseY + dGravity;
 		target -= this.posY;
-		int lElapsedTicks = this.elapsedTicks;
+		int savedTicks = this.elapsedTicks;
 		moveVertical(target);
 		if (mode == 262144) {
 			TileMap grid = sprite.camera;
 
 			int padding = width >> 2;
 
-			int tilePX = ((posX + offsetX + padding) >> 16);
-			int tilePY = ((posY + offsetY) >> 16) + 1;
-			int tilePXW = ((width - 2 * padding) >> 16);
-			int tilePXH = (height >> 16);
+			int probeX = ((posX + offsetX + padding) >> 16);
+			int probeY = ((posY + offsetY) >> 16) + 1;
+			int probeW = ((width - 2 * padding) >> 16);
+			int probeH = (height >> 16);
 
-			if (!grid.touchesSolid(tilePX, tilePY, tilePXW, tilePXH)) {
+			if (!grid.touchesSolid(probeX, probeY, probeW, probeH)) {
 				boolean left = (grid.flagsAt((posX + offsetX) >> 20,
 						((posY + offsetY + height) >> 16) + 1 >> 4) & 5) != 0;
 				boolean right = (grid.flagsAt((posX + offsetX + width) >> 20,
@@ -1195,7 +1186,7 @@ public final class Character extends Sprite {
 						}
 					}
 					posY = originY;
-					elapsedTicks = lElapsedTicks;
+					elapsedTicks = savedTicks;
 					setSpeed(64);
 					moveVertical(target);
 				}
@@ -1213,10 +1204,10 @@ public final class Character extends Sprite {
 				pendingAttack = false;
 				if (lastAction == 0) {
 					state = 1;
-					cancelAnimation();
+					startAttack();
 				} else if (lastAction == 1) {
 					state = 3;
-					cancelAnimation();
+					startAttack();
 				}
 			} else {
 				finishState();
@@ -1242,9 +1233,9 @@ public final class Character extends Sprite {
 		}
 		if (Math.abs(amount) > UNIT_SIZE) {
 			amount >>= 1;
-			int old = mode;
+			int oldMode = mode;
 			moveVerticalStep(amount);
-			if (old == mode) {
+			if (oldMode == mode) {
 				moveVerticalStep(amount);
 			}
 		} else {
@@ -1252,11 +1243,11 @@ public final class Character extends Sprite {
 		}
 	}
 
-	private void moveVerticalStep(int n) {
-		int y = posY + n;
-		boolean down = n > 0;
+	private void moveVerticalStep(int amount) {
+		int y = posY + amount;
+		boolean down = amount > 0;
 		int bound;
-		if ((bound = sprite.boundRight << 16) != 0 && (y - (height >> 17)) - bound < 0 && n < 0) {
+		if ((bound = sprite.boundRight << 16) != 0 && (y - (height >> 17)) - bound < 0 && amount < 0) {
 			return;
 		}
 		int newY = y;
@@ -1291,29 +1282,29 @@ public final class Character extends Sprite {
 		if ((mode & 0x20040) != 0) { // modes 64 and 131072
 			int tileX = posX >> 20;
 			int tileY = (posY + offsetY + height) >> 20;
-			TileMap dL = sprite.camera;
+			TileMap grid = sprite.camera;
 			if (mode == 64) {
-				if ((dL.flagsAt(tileX, tileY) & 8) != 0) {
+				if ((grid.flagsAt(tileX, tileY) & 8) != 0) {
 					int maxX = sprite.boundTop >> 4;
 					int minX = sprite.boundLeft >> 4;
 					int count = 1;
-					int j = tileX;
+					int runStart = tileX;
 					for (int k = tileX - 1; k >= minX && count < 2
-							&& (dL.flagsAt(k, tileY) & 8) != 0; ++count, --k) {
-						j = k;
+							&& (grid.flagsAt(k, tileY) & 8) != 0; ++count, --k) {
+						runStart = k;
 					}
 					for (int k = tileX + 1; k <= maxX && count < 2
-							&& (dL.flagsAt(k, tileY) & 8) != 0; ++count, ++k) {
+							&& (grid.flagsAt(k, tileY) & 8) != 0; ++count, ++k) {
 					}
 					if (count == 2) {
-						posX = ((16 * j) + 16) << 16;
+						posX = ((16 * runStart) + 16) << 16;
 						setSpeed(131072);
 						return true;
 					}
 					return false;
 				}
 			} else {
-				if (mode == 131072 && (dL.flagsAt(tileX, tileY) & 8) == 0) {
+				if (mode == 131072 && (grid.flagsAt(tileX, tileY) & 8) == 0) {
 					velocityX = 0;
 					setSpeed(64);
 					return true;
@@ -1340,33 +1331,32 @@ public final class Character extends Sprite {
 		}
 
 		if ((key & 0x1020) != 0) {
-			boolean waitedLong = (mode & 0x81f) != 0;
+			boolean standing = (mode & 0x81f) != 0;
 			if (mode == 67108864) {
 				state = 6;
-				cancelAnimation();
+				startAttack();
 				sprite.units[targetIndex].attach(getSpeed(), this);
 				hitCooldown = 4000;
 			}
 			if (mode != 4096) {
-				if (isOnGround() || waitedLong) {
-					if (subTimer >= 600) {
+				if (isOnGround() || standing) {
+					if (attackTimer >= 600) {
 						pendingAttack = false;
-						setGrounded(isOnGround());
-					} else if (subTimer >= 200) {
+						queueAttack(isOnGround());
+					} else if (attackTimer >= 200) {
 						pendingAttack = true;
-						setGrounded(isOnGround());
+						queueAttack(isOnGround());
 					}
 				}
-			} else if (mode == 4096 && subTimer >= 200) {
+			} else if (mode == 4096 && attackTimer >= 200) {
 				pendingAttack = true;
 			}
 			GameCanvas.clearKeys(4128);
 			return;
 		}
 		if ((key & 0x400) != 0) {
-			int t = mode;
-			boolean f = (t & 0x1f) != 0;
-			if (f && mode != 2048) {
+			boolean standing = (mode & 0x1f) != 0;
+			if (standing && mode != 2048) {
 				setSpeed(2048);
 			}
 			GameCanvas.clearKeys(1024);
@@ -1384,8 +1374,7 @@ public final class Character extends Sprite {
 				}
 			}
 		} else if ((key & 0x10040) != 0) {
-			int t = mode;
-			if ((t & 0x3ce0b3f) != 0) {
+			if ((mode & 0x3ce0b3f) != 0) {
 				kind |= 2;
 				kind &= -2;
 				kind &= -5;
@@ -1410,8 +1399,7 @@ public final class Character extends Sprite {
 		}
 
 		if ((key & 2) != 0) {
-			int t = mode;
-			if ((t & 0x3000b3f) != 0) {
+			if ((mode & 0x3000b3f) != 0) {
 				kind |= 8;
 				kind |= 1;
 				kind &= -3;
@@ -1428,71 +1416,71 @@ public final class Character extends Sprite {
 	}
 
 	/** Manually set the player's state/animation mode. */
-	public final void setSpeed(int speed) {
-		int d = (direction == 1) ? 8 : 2;
-		switch (speed) {
+	public final void setSpeed(int newMode) {
+		int renderMode = (direction == 1) ? 8 : 2;
+		switch (newMode) {
 			case 1:
-				playAnimation(0, false, true, d);
+				playAnimation(0, false, true, renderMode);
 				velocityX = 0;
-				wrapCounter = 0;
+				idleCounter = 0;
 				break;
 			case 2:
-				playAnimation(1, true, false, d);
+				playAnimation(1, true, false, renderMode);
 				velocityX = 0;
 				break;
 			case 4:
-				playAnimation(2, true, false, d);
+				playAnimation(2, true, false, renderMode);
 				velocityX = 0;
 				moveSpeed = 983040 / handler.getSequenceWidth(frameTable[2]);
 				break;
 			case 8:
-				playAnimation(3, true, true, d);
+				playAnimation(3, true, true, renderMode);
 				velocityX = 0;
 				moveSpeed = 6160384 / handler.getSequenceWidth(frameTable[3]);
 				break;
 			case 16:
-				playAnimation(4, true, false, d);
+				playAnimation(4, true, false, renderMode);
 				velocityX = 0;
 				break;
 			case 32:
-				playAnimation(6, true, false, d);
+				playAnimation(6, true, false, renderMode);
 				jumpStartY = posY;
 				savedY = posY;
 				break;
 			case 64:
 				savedY = posY;
-				playAnimation(7, true, false, d);
+				playAnimation(7, true, false, renderMode);
 				break;
 			case 128:
-				playAnimation(17, true, false, d);
+				playAnimation(17, true, false, renderMode);
 				velocityX = 0;
 				break;
 			case 256:
-				playAnimation(18, false, true, d);
+				playAnimation(18, false, true, renderMode);
 				velocityX = 0;
 				break;
 			case 512:
-				playAnimation(19, true, false, d);
+				playAnimation(19, true, false, renderMode);
 				velocityX = 0;
 				break;
 			case 1024: {
 				int px = (posX - 655360) >> 16;
 				int py = (posY - 2359296) >> 16;
 				if (!sprite.camera.blocksHorizontal(px, py, 20, 1)) {
-					playAnimation(17, true, false, d);
+					playAnimation(17, true, false, renderMode);
 					velocityX = 0;
-					wrapCounter = 0;
+					idleCounter = 0;
 					break;
 				} else {
 					return;
 				}
 			}
 			case 2048:
-				playAnimation(32, true, false, d);
+				playAnimation(32, true, false, renderMode);
 				velocityX = 0;
 				break;
 			case 16384:
-				playAnimation(33, true, false, d);
+				playAnimation(33, true, false, renderMode);
 				velocityX = 0;
 				break;
 			case 65536: {
@@ -1500,63 +1488,63 @@ public final class Character extends Sprite {
 				int py = (posY - 2359296) >> 16;
 				if (!sprite.camera.blocksHorizontal(px, py, 20, 1)) {
 					velocityX = 0;
-					playAnimation(5, true, false, d);
+					playAnimation(5, true, false, renderMode);
 					break;
 				} else {
 					return;
 				}
 			}
 			case 131072:
-				playAnimation(8, true, true, d);
+				playAnimation(8, true, true, renderMode);
 				velocityX = 0;
 				pushForce = 393216;
 				break;
 			case 262144:
-				playAnimation(9, true, false, d);
+				playAnimation(9, true, false, renderMode);
 				velocityX = 0;
 				break;
 			case 524288:
-				falling = true;
-				playAnimation(10, true, false, d);
+				movingToLedge = true;
+				playAnimation(10, true, false, renderMode);
 				velocityX = 0;
 				break;
 			case 1048576:
-				playAnimation(11, true, false, d);
+				playAnimation(11, true, false, renderMode);
 				velocityX = 0;
 				break;
 			case 2097152:
-				playAnimation(12, true, false, (d == 8) ? 2 : 8);
+				playAnimation(12, true, false, (renderMode == 8) ? 2 : 8);
 				velocityX = 0;
 				break;
 			case 4194304:
-				falling = true;
-				playAnimation(13, true, false, d);
+				movingToLedge = true;
+				playAnimation(13, true, false, renderMode);
 				velocityX = 0;
 				break;
 			case 8388608:
-				falling = true;
-				playAnimation(14, true, false, d);
+				movingToLedge = true;
+				playAnimation(14, true, false, renderMode);
 				velocityX = 0;
 				break;
 			case 16777216:
-				playAnimation(20, true, false, d);
+				playAnimation(20, true, false, renderMode);
 				velocityX = 0;
 				moveSpeed = 1310720 / handler.getSequenceWidth(frameTable[20]);
 				break;
 			case 33554432:
-				playAnimation(21, true, true, d);
+				playAnimation(21, true, true, renderMode);
 				velocityX = 0;
 				moveSpeed = 1310720 / handler.getSequenceWidth(frameTable[21]);
 				break;
 			case 67108864:
-				playAnimation(26, true, false, d);
+				playAnimation(26, true, false, renderMode);
 				velocityX = 0;
 				break;
 			default:
 				break;
 		}
 
-		mode = speed;
+		mode = newMode;
 		elapsedTicks = 0;
 		if (isOnGround()) {
 			offsetY = -1638400;
@@ -1575,16 +1563,16 @@ public final class Character extends Sprite {
 
 	}
 
-	private final void playAnimation(int n, boolean loop, boolean reset, int scale) {
-		handler.start(frameTable[n], loop, reset, scale);
+	private final void playAnimation(int index, boolean restart, boolean loop, int renderMode) {
+		handler.start(frameTable[index], restart, loop, renderMode);
 	}
 
-	/** Adds score and enters mode 8192 for a hold time that grows with the damage. */
-	private void startAttack(int damage) {
+	/** Vibrates and enters mode 8192 with the hurt animation for a hold time that grows with the damage. */
+	private void startHurt(int damage) {
 		if ((mode & 0x200040) != 0) {
 			return;
 		}
-		int d = (direction == 1) ? 8 : 2;
+		int renderMode = (direction == 1) ? 8 : 2;
 		GameCanvas.getInstance().vibrateFor(100);
 		if (damage < 400) {
 			holdLimit = 300;
@@ -1595,28 +1583,28 @@ public final class Character extends Sprite {
 		}
 		mode = 8192;
 		if (pose == 11) {
-			actionTimer = 0;
-			playAnimation(28, true, false, d);
+			hurtTimer = 0;
+			playAnimation(28, true, false, renderMode);
 			velocityX = 0;
 		} else if (pose == 12) {
-			actionTimer = 0;
-			playAnimation(29, true, false, d);
+			hurtTimer = 0;
+			playAnimation(29, true, false, renderMode);
 			velocityX = 0;
 		} else if (pose == 13) {
-			actionTimer = 0;
-			playAnimation(30, true, false, d);
+			hurtTimer = 0;
+			playAnimation(30, true, false, renderMode);
 			velocityX = 0;
 		} else if (pose == 14) {
-			actionTimer = 0;
-			playAnimation(31, true, false, d);
+			hurtTimer = 0;
+			playAnimation(31, true, false, renderMode);
 			velocityX = 0;
 		}
 	}
 
-	/** Queues the attack for the grounded or standing case and sets the matching hit box. */
-	private void setGrounded(boolean ground) {
-		if (ground) {
-			pendingRestart = true;
+	/** Queues the attack for the crouching or standing case and sets the matching hit box. */
+	private void queueAttack(boolean crouching) {
+		if (crouching) {
+			pendingAttackStart = true;
 			state = 4;
 			offsetY = -1638400;
 			height = 1638400;
@@ -1624,7 +1612,7 @@ public final class Character extends Sprite {
 			if (pendingAttack) {
 				resolveState();
 			} else {
-				pendingRestart = true;
+				pendingAttackStart = true;
 				state = 0;
 			}
 			offsetY = -2359296;
@@ -1635,35 +1623,35 @@ public final class Character extends Sprite {
 	}
 
 	/** Enters mode 4096 and starts the animation for the current attack state. */
-	private final void cancelAnimation() {
-		subTimer = 0;
+	private final void startAttack() {
+		attackTimer = 0;
 		mode = 4096;
-		lastSprite = -1;
-		lastHitFrame = -1;
-		int d = direction == 1 ? 8 : 2;
+		lastHitBoxFrame = -1;
+		lastStepFrame = -1;
+		int renderMode = direction == 1 ? 8 : 2;
 		if (state != -1) {
 			if (state == 4) {
-				subTimer = 0;
-				playAnimation(24, true, false, d);
+				attackTimer = 0;
+				playAnimation(24, true, false, renderMode);
 				velocityX = 0;
 			} else if (state == 0) {
-				subTimer = 0;
-				playAnimation(22, true, false, d);
+				attackTimer = 0;
+				playAnimation(22, true, false, renderMode);
 			} else if (state == 1) {
-				subTimer = 0;
-				playAnimation(23, true, false, d);
+				attackTimer = 0;
+				playAnimation(23, true, false, renderMode);
 				velocityX = 0;
 			} else if (state == 3) {
-				subTimer = 0;
-				playAnimation(25, true, false, d);
+				attackTimer = 0;
+				playAnimation(25, true, false, renderMode);
 				velocityX = 0;
 			} else if (state == 5) {
-				subTimer = 0;
-				playAnimation(26, true, false, d);
+				attackTimer = 0;
+				playAnimation(26, true, false, renderMode);
 				velocityX = 0;
 			} else if (state == 6) {
-				subTimer = 0;
-				playAnimation(27, true, false, d);
+				attackTimer = 0;
+				playAnimation(27, true, false, renderMode);
 				velocityX = 0;
 			}
 			lastAction = state;
@@ -1671,10 +1659,10 @@ public final class Character extends Sprite {
 	}
 
 	/** Applies a hit of the given damage from another entity. */
-	public final void attach(int speed, GameObject prButton) {
+	public final void attach(int damage, GameObject attacker) {
 		if (mode == 2048) {
-			if (prButton.stateCode == -3 || prButton.stateCode == -4) {
-				if (prButton.direction == direction) {
+			if (attacker.stateCode == -3 || attacker.stateCode == -4) {
+				if (attacker.direction == direction) {
 					if (direction == 1) {
 						direction = 2;
 					} else {
@@ -1684,47 +1672,47 @@ public final class Character extends Sprite {
 				}
 				return;
 			}
-			if (prButton.stateCode == 0) {
-				Player pickup = (Player) prButton;
-				int dX = pickup.posX - posX;
-				boolean facingAway = direction != prButton.direction
+			if (attacker.stateCode == 0) {
+				Player boss = (Player) attacker;
+				int dX = boss.posX - posX;
+				boolean facingBoss = direction != attacker.direction
 						&& (direction == 2 && dX >= 0 || direction == 1 && dX < 0);
-				boolean surface = pickup.action == 2;
-				if (!surface && facingAway) {
+				boolean unblockable = boss.action == 2;
+				if (!unblockable && facingBoss) {
 					return;
 				}
-			} else if (prButton.stateCode == -16 || prButton.stateCode == -17 || prButton.stateCode == -19 || prButton.stateCode == -18) {
+			} else if (attacker.stateCode == -16 || attacker.stateCode == -17 || attacker.stateCode == -19 || attacker.stateCode == -18) {
 				int counted = 5;
-				if (prButton.stateCode == -16) {
+				if (attacker.stateCode == -16) {
 					if (direction == 2) {
 						hitCount += counted;
 						return;
 					}
 				}
-				if (prButton.stateCode == -17) {
+				if (attacker.stateCode == -17) {
 					if (direction == 1) {
 						hitCount += counted;
 						return;
 					}
 				}
-				if (energy <= speed) {
+				if (energy <= damage) {
 					energy = 0;
 					setSpeed(16384);
 					GameCanvas.getInstance().vibrateFor(200);
 				} else {
-					energy -= speed;
+					energy -= damage;
 				}
 				if (isOnGround()) {
 					pose = 13;
 				} else {
 					pose = 11;
 				}
-				startAttack(speed);
+				startHurt(damage);
 				GameCanvas.getInstance().vibrateFor(100);
 				return;
 			}
 		}
-		if (energy <= speed) {
+		if (energy <= damage) {
 			energy = 0;
 			if ((mode & 0xfa0000) != 0) {
 				setSpeed(64);
@@ -1733,23 +1721,23 @@ public final class Character extends Sprite {
 			}
 
 		} else {
-			energy -= speed;
+			energy -= damage;
 			GameCanvas.getInstance().vibrateFor(100);
 		}
-		int dX = this.posX - prButton.posX;
-		boolean bottom = (mode & 0x3000300) != 0;
-		boolean top = (mode & 0x1001f) != 0;
+		int dX = this.posX - attacker.posX;
+		boolean crouching = (mode & 0x3000300) != 0;
+		boolean standing = (mode & 0x1001f) != 0;
 		boolean landing = mode == 262144;
 		if (mode != 8192) {
-			if ((prButton.stateCode == 12 || prButton.stateCode == 14 || prButton.stateCode == 11 || prButton.stateCode == 10)) {
+			if ((attacker.stateCode == 12 || attacker.stateCode == 14 || attacker.stateCode == 11 || attacker.stateCode == 10)) {
 				GameCanvas.getInstance().playSound(6, 1);
 				GameCanvas.getInstance().vibrateFor(100);
-				if (!bottom && !top && !landing && mode != 2048) {
+				if (!crouching && !standing && !landing && mode != 2048) {
 					if ((mode & 0x60) != 0) {
 						if (direction == 1) {
-							velocityX = (walkSpeed >> 1);
+							velocityX = (airSpeed >> 1);
 						} else {
-							velocityX = -(walkSpeed >> 1);
+							velocityX = -(airSpeed >> 1);
 						}
 						setSpeed(64);
 					} else if ((mode & 0x180000) != 0) {
@@ -1765,23 +1753,23 @@ public final class Character extends Sprite {
 							setSpeed(64);
 						}
 					}
-				} else if (actionTimer >= 1000) {
-					if (bottom) {
+				} else if (hurtTimer >= 1000) {
+					if (crouching) {
 						pose = 13;
 					} else {
 						pose = 11;
 					}
-					int k = 1310720;
+					int push = 1310720;
 					if (dX < 0) {
-						k = -k;
+						push = -push;
 					}
-					applyPush(k);
-					startAttack(speed);
+					applyPush(push);
+					startHurt(damage);
 					return;
 				}
 				return;
 			}
-			if (prButton.stateCode == 0) {
+			if (attacker.stateCode == 0) {
 				if (!(mode == 16384)) {
 					if ((mode & 0x60) != 0) {
 						setSpeed(64);
@@ -1792,34 +1780,34 @@ public final class Character extends Sprite {
 							pose = 11;
 						}
 						applyPush(0);
-						startAttack(speed);
+						startHurt(damage);
 					}
 
 				}
 				return;
 			}
-			if (bottom && actionTimer >= 1000) {
-				if (direction != prButton.direction) {
+			if (crouching && hurtTimer >= 1000) {
+				if (direction != attacker.direction) {
 					pose = 13;
-					if (prButton.stateCode == -3 || prButton.stateCode == -4) {
+					if (attacker.stateCode == -3 || attacker.stateCode == -4) {
 						applyPush(dX > 0 ? recoil : -recoil);
 					}
 				} else {
 					pose = 14;
 				}
-				startAttack(speed);
+				startHurt(damage);
 				return;
 			}
-			if (top && actionTimer >= 1000) {
-				if (direction != prButton.direction) {
+			if (standing && hurtTimer >= 1000) {
+				if (direction != attacker.direction) {
 					pose = 11;
-					if (prButton.stateCode == -3 || prButton.stateCode == -4) {
+					if (attacker.stateCode == -3 || attacker.stateCode == -4) {
 						applyPush(dX > 0 ? recoil : -recoil);
 					}
 				} else {
 					pose = 12;
 				}
-				startAttack(speed);
+				startHurt(damage);
 				return;
 			}
 			if ((mode & 0xc80000) != 0) {
@@ -1838,25 +1826,25 @@ public final class Character extends Sprite {
 
 	/** Adds delta to posX, resolves collisions, and shifts position if blocked by terrain. */
 	private void applyPush(int delta) {
-		int newPos = posX;
-		newPos += delta;
+		int newX = posX;
+		newX += delta;
 
 		TileMap grid = sprite.camera;
-		int d = width / 3;
-		boolean boundary = grid.touchesSolid(
-				(newPos + offsetX + d) >> 16, ((posY + offsetY) >> 16) + 1, (width - 2 * d) >> 16,
+		int margin = width / 3;
+		boolean floorBelow = grid.touchesSolid(
+				(newX + offsetX + margin) >> 16, ((posY + offsetY) >> 16) + 1, (width - 2 * margin) >> 16,
 				height >> 16);
-		if (!boundary) {
+		if (!floorBelow) {
 			if (delta >= 0) {
-				moveX(delta + d);
+				moveX(delta + margin);
 			} else {
-				moveX(delta - d);
+				moveX(delta - margin);
 			}
 		} else {
 			moveX(delta);
 		}
-		boolean leftBlocked = false;
-		boolean rightBlocked = false;
+		boolean noFloorRight = false;
+		boolean noFloorLeft = false;
 		if (direction == 1) {
 			if (!grid.touchesSolid((posX + offsetX >> 16) + 16, (posY + offsetY >> 16) + 1,
 					width >> 16, height >> 16)) {
@@ -1864,7 +1852,7 @@ public final class Character extends Sprite {
 				int tileY = 1 + (posY + offsetY + height >> 20);
 				posX = (16 * tileX << 16) - offsetX;
 				posY = 16 * tileY - 1 << 16;
-				leftBlocked = true;
+				noFloorRight = true;
 			}
 		} else {
 			if (direction == 2) {
@@ -1874,15 +1862,15 @@ public final class Character extends Sprite {
 					int tileY = 1 + (posY + offsetY + height >> 20);
 					posX = (16 * tileX + 15 << 16) - (offsetX + width);
 					posY = (16 * tileY - 1) << 16;
-					rightBlocked = true;
+					noFloorLeft = true;
 				}
 			}
 		}
-		boolean obstacle = leftBlocked;
-		if (rightBlocked) {
-			obstacle = true;
+		boolean atEdge = noFloorRight;
+		if (noFloorLeft) {
+			atEdge = true;
 		}
-		if (obstacle) {
+		if (atEdge) {
 			if ((findFloorY()) - posY >> 20 > 4) {
 				direction = (direction == 2) ? (byte) 1 : (byte) 2;
 				ledgeY = 1 + ((posY + offsetY + height) >> 20);
@@ -1905,29 +1893,29 @@ public final class Character extends Sprite {
 	}
 
 	int getSpeed() {
-		int rate = 0;
+		int damage = 0;
 		int diff = GameCanvas.getLevelSegments();
 		switch (state) {
 			case 0:
-				rate = 200 + diff * 30;
+				damage = 200 + diff * 30;
 				break;
 			case 1:
-				rate = 100 + diff * 30;
+				damage = 100 + diff * 30;
 				break;
 			case 3:
-				rate = 800 + diff * 30;
+				damage = 800 + diff * 30;
 				break;
 			case 4:
-				rate = 200 + diff * 30;
+				damage = 200 + diff * 30;
 				break;
 			case 6:
-				rate = 800 + diff * 30;
+				damage = 800 + diff * 30;
 				break;
 			default:
-				rate = 100 + diff * 30;
+				damage = 100 + diff * 30;
 				break;
 		}
-		return rate;
+		return damage;
 	}
 
 	public final byte getState() {
