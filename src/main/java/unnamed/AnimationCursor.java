@@ -28,9 +28,9 @@ public final class AnimationCursor {
         }
 
         elapsed += ms;
-        if (elapsed > sheet.getFrameValue(sequence, frame)) {
+        if (elapsed > sheet.getFrameDuration(sequence, frame)) {
             if (reverse) {
-                elapsed -= sheet.getFrameValue(sequence, frame);
+                elapsed -= sheet.getFrameDuration(sequence, frame);
                 if (elapsed < 0) {
                     elapsed = 0;
                 }
@@ -45,7 +45,7 @@ public final class AnimationCursor {
                     }
                 }
             } else {
-                elapsed -= sheet.getFrameValue(sequence, frame);
+                elapsed -= sheet.getFrameDuration(sequence, frame);
                 if (elapsed < 0) {
                     elapsed = 0;
                 }
@@ -118,14 +118,14 @@ public final class AnimationCursor {
         return sheet.getFrameCount(sequence);
     }
 
-    public final int getSequenceWidth(int seqID) {
+    public final int getSequenceDuration(int seqID) {
         int duration = 0;
         if (seqID == -1) {
             return duration;
         }
 
         for (int i = 0; i < sheet.getFrameCount(seqID); i++) {
-            duration += sheet.getFrameValue(seqID, i);
+            duration += sheet.getFrameDuration(seqID, i);
         }
         return duration;
     }

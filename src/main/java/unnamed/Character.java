@@ -1431,12 +1431,12 @@ public final class Character extends Sprite {
 			case 4:
 				playAnimation(2, true, false, renderMode);
 				velocityX = 0;
-				moveSpeed = 983040 / handler.getSequenceWidth(frameTable[2]);
+				moveSpeed = 983040 / handler.getSequenceDuration(frameTable[2]);
 				break;
 			case 8:
 				playAnimation(3, true, true, renderMode);
 				velocityX = 0;
-				moveSpeed = 6160384 / handler.getSequenceWidth(frameTable[3]);
+				moveSpeed = 6160384 / handler.getSequenceDuration(frameTable[3]);
 				break;
 			case 16:
 				playAnimation(4, true, false, renderMode);
@@ -1529,12 +1529,12 @@ public final class Character extends Sprite {
 			case 16777216:
 				playAnimation(20, true, false, renderMode);
 				velocityX = 0;
-				moveSpeed = 1310720 / handler.getSequenceWidth(frameTable[20]);
+				moveSpeed = 1310720 / handler.getSequenceDuration(frameTable[20]);
 				break;
 			case 33554432:
 				playAnimation(21, true, true, renderMode);
 				velocityX = 0;
-				moveSpeed = 1310720 / handler.getSequenceWidth(frameTable[21]);
+				moveSpeed = 1310720 / handler.getSequenceDuration(frameTable[21]);
 				break;
 			case 67108864:
 				playAnimation(26, true, false, renderMode);

@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface FrameIds {
-    int[] frameIds = {38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48};
+    int[] soundIds = {38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48};
 }

@@ -963,7 +963,7 @@ public final class GameCanvas extends Canvas {
                         fonts[3] = this.font;
                         fonts[4] = this.font;
                         fonts[1] = this.font;
-                        this.pane.setImages(fonts);
+                        this.pane.setFonts(fonts);
                         this.loadProgress = 10;
                     } else if (this.loadProgress < 20) {
                         if (this.firstRun) {
@@ -1010,12 +1010,12 @@ public final class GameCanvas extends Canvas {
                             this.loadIndex = 0;
                         }
                     } else if (this.loadProgress < 99) {
-                        if (this.loadIndex < FrameIds.frameIds.length) {
+                        if (this.loadIndex < FrameIds.soundIds.length) {
                             engine.loadSound(this.loadIndex);
                             this.loadIndex++;
                         }
 
-                        this.loadProgress = 70 + 29 * this.loadIndex / FrameIds.frameIds.length;
+                        this.loadProgress = 70 + 29 * this.loadIndex / FrameIds.soundIds.length;
                     } else {
                         if (this.nextState == -1) {
                             if (this.firstRun) {

@@ -78,7 +78,7 @@ public final class Guard extends GameObject implements LookupTables {
                     TileMap grid = sprite.camera;
                     for (int i = 0; i < 1; i++) {
                         for (int j = 0; j < 1; j++) {
-                            int idx = grid.index_(x, y);
+                            int idx = grid.indexOf(x, y);
                             int tileFlags = grid.byteAt(idx, 1, 1);
                             grid.setTile(idx, tileFlags | 5);
                         }
@@ -301,7 +301,7 @@ public final class Guard extends GameObject implements LookupTables {
 
         for (int i = 0; i < 1; i++) {
             for (int j = 0; j < 1; j++) {
-                int idx = grid.index_(tileX, tileY);
+                int idx = grid.indexOf(tileX, tileY);
                 int tileFlags = grid.byteAt(idx, 1, 1);
                 grid.setTile(idx, tileFlags & ~5);
             }

@@ -49,7 +49,7 @@ public final class Player extends Sprite {
         stateCode = (short) code;
         active = true;
         visible = true;
-        reelTime = handler.getSequenceWidth(5);
+        reelTime = handler.getSequenceDuration(5);
         attackTimer = 0;
         reelTimer = 0;
         energy = health;

@@ -17,7 +17,7 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
   private static short[][]   commands;
   private static short[][]   commandStarts;
   private short[]   spriteTable;
-  private Image[]             images        = new Image[typeCodes.length];
+  private Image[]             images        = new Image[imageIds.length];
   private static boolean      soundEnabled  = false;
   public static int           playingSound  = -1;
   private static Sound[]      sounds;
@@ -248,8 +248,8 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
   public final boolean loadImageSlot(SpriteRenderer sp, int typeCode)
   {
     int id;
-    for (id=0;id<typeCodes.length && typeCode != typeCodes[id];id++) ;
-    if(typeCodes.length==id)return false;
+    for (id=0;id<imageIds.length && typeCode != imageIds[id];id++) ;
+    if(imageIds.length==id)return false;
     if(images[id] == null)
     {
       images[id] = sp.loadImage(typeCode);
@@ -264,8 +264,8 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
   public final boolean releaseImage(int typeCode)
   {
     int id;
-    for (id=0;id<typeCodes.length && typeCode != typeCodes[id];id++) ;
-    if(typeCodes.length==id)return false;
+    for (id=0;id<imageIds.length && typeCode != imageIds[id];id++) ;
+    if(imageIds.length==id)return false;
     images[id] = null;
     return true;
   }
@@ -407,7 +407,7 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
     return frameParts[anim].length;
   }
 
-  public final short getFrameValue(int anim, int frame)
+  public final short getFrameDuration(int anim, int frame)
   {
     return frameParts[anim][frame];
   }
@@ -668,8 +668,8 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
   public static final void initSounds()
   {
     int i;
-    sounds = new Sound[FrameIds.frameIds.length];
-    for(i = 0; i != FrameIds.frameIds.length; i++)
+    sounds = new Sound[FrameIds.soundIds.length];
+    for(i = 0; i != FrameIds.soundIds.length; i++)
     {
       SpriteRenderer.sounds[i] = null;
     }
@@ -682,7 +682,7 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
       Sound sound=null;
       try
       {
-        DataInputStream in = new DataInputStream(openResource(FrameIds.frameIds[index]));
+        DataInputStream in = new DataInputStream(openResource(FrameIds.soundIds[index]));
         byte[] toneData = new byte[64];
         in.read(toneData, 0, toneData.length);
         in.close();

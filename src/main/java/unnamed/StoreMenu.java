@@ -7,7 +7,7 @@ public abstract class StoreMenu {
     private int pressedKeys = 0;
 	private boolean showSoftKeys = true;
     private MIDlet midlet = null;
-    private Object[] images = null;
+    private Object[] fonts = null;
     private boolean ready = false;
     private int selectedIndex = 0;
     private int selectedProduct = 0;
@@ -31,7 +31,7 @@ public abstract class StoreMenu {
     private short[] confirmLines = null;
     private short[] bodyLines = null;
     private TextBuffer bodyText = null;
-    private TextBuffer descPicture = null;
+    private TextBuffer titleText = null;
     private TextBuffer catLabel = null;
     
     
@@ -70,7 +70,7 @@ public abstract class StoreMenu {
 		ready = true;
 		state = 0;
 		layoutItem(0);
-		CharCodec.setFont(images[0]);
+		CharCodec.setFont(fonts[0]);
 		messageLines = CharCodec.wrapText(texts[0], null, screenWidth - 10, (short) 124);
 		confirmLines = CharCodec.wrapText(texts[4], null, screenWidth - 10, (short) 124);
 	}
@@ -167,14 +167,14 @@ public abstract class StoreMenu {
 				//A Panel background color
 				g.setColor(0x4D8F);
 				//A Draw helpText to panel
-				CharCodec.setFont(images[4]);
+				CharCodec.setFont(fonts[4]);
 				g.fillRect(0, 0, screenWidth, panelHeight);
 				CharCodec.drawText(texts[9], screenWidth>>1, 1, Graphics.HCENTER | Graphics.TOP);
 			}
 
-			CharCodec.setFont(images[0]);
+			CharCodec.setFont(fonts[0]);
 			//A Draw item helptext
-			CharCodec.drawText(descPicture, screenWidth>>1, titleY, Graphics.HCENTER | Graphics.TOP);
+			CharCodec.drawText(titleText, screenWidth>>1, titleY, Graphics.HCENTER | Graphics.TOP);
 			CharCodec.drawLines(bodyText, bodyLines, 1, bodyLines[0], screenWidth>>1, bodyY, Graphics.HCENTER | Graphics.TOP);
 			if(productTypes.length > 1){
 				//A Left blinking triangle
@@ -211,15 +211,15 @@ public abstract class StoreMenu {
 			break;
 
 		case 1: //in waiting to open link state
-			CharCodec.setFont(images[0]);
+			CharCodec.setFont(fonts[0]);
 			CharCodec.drawLines(texts[4], confirmLines, 1, confirmLines[0], screenWidth>>1, (screenHeight - softKeyHeight)>>1, Graphics.HCENTER | Graphics.VCENTER);
 			break;
 		case 2:
-			CharCodec.setFont(images[0]);
+			CharCodec.setFont(fonts[0]);
 			CharCodec.drawLines(texts[0], messageLines, 1, messageLines[0], screenWidth>>1, (screenHeight - softKeyHeight)>>1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if(showSoftKeys){
-			CharCodec.setFont(images[3]);
+			CharCodec.setFont(fonts[3]);
 			if (leftSoftKey != null) 
 				CharCodec.drawText(leftSoftKey, 2, screenHeight + CharCodec.getLineSpacing() - 2, Graphics.LEFT | Graphics.BOTTOM);
 			if (rightSoftKey != null) 
@@ -227,8 +227,8 @@ public abstract class StoreMenu {
 		}
 	}
 
-	public final void setImages(Object[] images) {
-		this.images = images;
+	public final void setFonts(Object[] fonts) {
+		this.fonts = fonts;
 	}
 
 	public final byte recordKey(int keyCode) {
@@ -441,7 +441,7 @@ public abstract class StoreMenu {
         if(selectedProduct != -1){
         	bodyText = CharCodec.getText(bodyIds[selectedProduct], null);
             catLabel = CharCodec.getText(catLabelIds[selectedProduct], null);
-            descPicture = CharCodec.getText(titleIds[selectedProduct], null);
+            titleText = CharCodec.getText(titleIds[selectedProduct], null);
             
             switch(mode){
             case 1:
@@ -486,7 +486,7 @@ public abstract class StoreMenu {
         } else {
             this.bodyText = texts[1];
             this.catLabel = texts[2];
-            this.descPicture = texts[3];
+            this.titleText = texts[3];
             
             this.buyEnabled = false;
             if (mode == 2 && (catUris[productIndex] == null || catUris[productIndex].compareTo("") == 0)){
@@ -512,7 +512,7 @@ public abstract class StoreMenu {
         int offsetY = screenHeight;
         softKeyHeight = 0;
         if(showSoftKeys){
-            CharCodec.setFont(images[3]);
+            CharCodec.setFont(fonts[3]);
             //A Remove softkey offset
             softKeyHeight = CharCodec.getFontHeight() - CharCodec.getLineSpacing();
             offsetY -= softKeyHeight;
@@ -523,8 +523,8 @@ public abstract class StoreMenu {
             //A Row-padding
             offsetY -= 5;
             //A Set color
-            if(focus == 1) CharCodec.setFont(images[2]);
-            else CharCodec.setFont(images[1]);
+            if(focus == 1) CharCodec.setFont(fonts[2]);
+            else CharCodec.setFont(fonts[1]);
             offsetY -= CharCodec.getFontHeight() - CharCodec.getLineSpacing();
             this.catY = offsetY;
             
@@ -537,8 +537,8 @@ public abstract class StoreMenu {
             //A Row-padding
             offsetY -= 5;
             //A Set color  
-            if(this.focus == 0) CharCodec.setFont(images[2]);
-            else CharCodec.setFont(images[1]);
+            if(this.focus == 0) CharCodec.setFont(fonts[2]);
+            else CharCodec.setFont(fonts[1]);
             offsetY -= CharCodec.getFontHeight() - CharCodec.getLineSpacing();
             this.buyY = offsetY;
             
@@ -555,7 +555,7 @@ public abstract class StoreMenu {
         //A Before panel icon
         offsetY -= 2;
         //A Set text color
-        CharCodec.setFont(images[0]);
+        CharCodec.setFont(fonts[0]);
         int h = CharCodec.getFontHeight();
         
         this.bodyLines = CharCodec.wrapText(bodyText, null, screenWidth - 7, (short) 124);
@@ -571,7 +571,7 @@ public abstract class StoreMenu {
         offsetY -= 1;
         
         //A Check if there's enough room for menu-panel
-        CharCodec.setFont(images[4]);
+        CharCodec.setFont(fonts[4]);
         this.panelHeight = CharCodec.getFontHeight() - CharCodec.getLineSpacing() + 1 + 1;
         if (offsetY >= panelHeight) {
             offsetY -= panelHeight;
@@ -595,8 +595,8 @@ public abstract class StoreMenu {
 	}
 	
     private void drawButton(Graphics g, int y, int w, TextBuffer label, boolean focused){
-        CharCodec.setFont(images[focused ? 2 : 1]);
-        boolean markFocus = focused && images[2] == images[1];
+        CharCodec.setFont(fonts[focused ? 2 : 1]);
+        boolean markFocus = focused && fonts[2] == fonts[1];
         
         //A Padding
         int padding = 3;

@@ -295,7 +295,7 @@ public final class TileMap {
     }
 
     public final int flagsAt(int x, int y) {
-        int index = this.index_(x, y);
+        int index = this.indexOf(x, y);
         return this.byteAt(index, 1, 1);
     }
 
@@ -308,11 +308,11 @@ public final class TileMap {
             return fallback;
         }
 
-        int index = this.index_(x, y);
+        int index = this.indexOf(x, y);
         return this.byteAt(index, 0, fallback);
     }
 
-    public final int index_(int x, int y) {
+    public final int indexOf(int x, int y) {
         if (x >= 0 && x < this.width && y >= 0 && y < this.height) {
             return this.width * y + x;
         }

@@ -114,15 +114,15 @@ public class ResourceTest {
             in.close();
         }
         assertEquals("tileset: 8 tiles of 16 px a row", 128, sp.loadImage(0).getWidth());
-        for (int i = 0; i < TypeCodes.typeCodes.length; i++) {
-            assertNotNull("image " + TypeCodes.typeCodes[i], sp.loadImage(TypeCodes.typeCodes[i]));
+        for (int i = 0; i < TypeCodes.imageIds.length; i++) {
+            assertNotNull("image " + TypeCodes.imageIds[i], sp.loadImage(TypeCodes.imageIds[i]));
         }
         byte[] pal = new byte[61];
         InputStream in = sp.openResource(3);
         assertEquals("palette: 20 colours", 60, in.read(pal));
         in.close();
         assertEquals(60, ResourcePaths.resourceSizes[3]);
-        for (int i = 0; i < FrameIds.frameIds.length; i++) {
+        for (int i = 0; i < FrameIds.soundIds.length; i++) {
             assertNotNull("tone " + i, sound(i));
         }
         int[][] levels = (int[][]) Phone.get(GameView.class, "levels");

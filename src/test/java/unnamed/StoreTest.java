@@ -92,7 +92,7 @@ public class StoreTest {
         GameCanvas canvas = Phone.mainMenu();
         openMoreGames(canvas);
         StoreMenu p = canvas.pane;
-        assertEquals("the product's title", "Sample Game", String.valueOf(Phone.get(p, "descPicture")));
+        assertEquals("the product's title", "Sample Game", String.valueOf(Phone.get(p, "titleText")));
         assertEquals("its buttons", "0 true true 0 0", look(p));
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue("back to the main menu", Phone.waitState(canvas, 10, 5000));
@@ -147,7 +147,7 @@ public class StoreTest {
             data.write(b);
         }
         p.loadData(data.toByteArray());
-        p.setImages((Object[]) Phone.get(canvas.pane, "images"));
+        p.setFonts((Object[]) Phone.get(canvas.pane, "fonts"));
         CharCodec.loadTextPack(3);
         Object phone = wrapPhone(mg, null);
         try {
