@@ -59,7 +59,7 @@ public final class Character extends Sprite {
 		slideTicks = 0;
 		targetIndex = -129;
 		kind = 0;
-		frameTable = LookupTables.key_inc;
+		frameTable = LookupTables.heroAnims;
 	}
 
 	/** Resets all player state to starting values for a new life. */

@@ -77,7 +77,7 @@ public final class Enemy extends Sprite
 		case 2:
 		case TYPE_CHASE3:
 			stats = chaseTuning;
-			frames = LookupTables.key_inc22;
+			frames = LookupTables.chaseEnemyAnims;
 
 			if (code == TYPE_CHASE1) {
 				this.direction = 1;
@@ -91,7 +91,7 @@ public final class Enemy extends Sprite
 		case TYPE_PATROL1:
 		case TYPE_PATROL1 + 1:
 			stats = patrolTuning;
-			frames = LookupTables.key_inc2;
+			frames = LookupTables.patrolEnemyAnims;
 
 			if (code == TYPE_PATROL1) {
 				this.direction = 1;

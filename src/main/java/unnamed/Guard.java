@@ -61,7 +61,7 @@ public final class Guard extends GameObject implements LookupTables {
         switch (state) {
             case 8:
             case 9:
-                sequence = LookupTables.key_inc1;
+                sequence = LookupTables.crateAnims;
                 if (state == 8) {
                     spawnType = -5;
                 } else if (state == 9) {
@@ -88,7 +88,7 @@ public final class Guard extends GameObject implements LookupTables {
                 break;
             case -5:
                 flagBits = 27;
-                sequence = LookupTables.key_inc3;
+                sequence = LookupTables.scorePickupAnims;
                 anim = sequence[0];
                 handler.play(anim, true);
                 dirX = 1;
@@ -96,7 +96,7 @@ public final class Guard extends GameObject implements LookupTables {
                 break;
             case -6:
                 flagBits = 27;
-                sequence = LookupTables.key_inc4;
+                sequence = LookupTables.timePickupAnims;
                 anim = sequence[0];
                 handler.play(anim, true);
                 dirX = 1;
@@ -104,7 +104,7 @@ public final class Guard extends GameObject implements LookupTables {
                 break;
             case -13:
                 flagBits = 132;
-                sequence = LookupTables.key_inc18;
+                sequence = LookupTables.upTrapPartAnims;
                 anim = sequence[0];
                 handler.play(anim, true);
                 dirY = 4;
@@ -113,7 +113,7 @@ public final class Guard extends GameObject implements LookupTables {
                 break;
             case -14:
                 flagBits = 132;
-                sequence = LookupTables.key_inc20;
+                sequence = LookupTables.leftTrapPartAnims;
                 anim = sequence[0];
                 handler.play(anim, true);
                 dirY = 4;
@@ -123,7 +123,7 @@ public final class Guard extends GameObject implements LookupTables {
             case -7:
             case -15:
                 flagBits = 20;
-                sequence = (state == -7) ? LookupTables.key_inc5 : LookupTables.key_inc6;
+                sequence = (state == -7) ? LookupTables.hitSparkAnims : LookupTables.strongHitSparkAnims;
                 startMode = 6;
                 anim = sequence[1];
                 handler.play(anim, false);
@@ -131,7 +131,7 @@ public final class Guard extends GameObject implements LookupTables {
             case -12:
             case -11:
                 flagBits = 20;
-                sequence = (state == -11) ? LookupTables.key_inc7 : LookupTables.key_inc8;
+                sequence = (state == -11) ? LookupTables.hitSparkRightAnims : LookupTables.hitSparkLeftAnims;
                 startMode = 6;
                 anim = sequence[1];
                 handler.play(anim, false);
@@ -139,7 +139,7 @@ public final class Guard extends GameObject implements LookupTables {
             case -17:
             case -16:
                 flagBits = 20;
-                sequence = (state == -16) ? LookupTables.key_inc9 : LookupTables.key_inc10;
+                sequence = (state == -16) ? LookupTables.shotLeftAnims : LookupTables.shotRightAnims;
                 startMode = 0;
                 anim = sequence[1];
                 dirY = 2;
@@ -163,7 +163,7 @@ public final class Guard extends GameObject implements LookupTables {
                     }
                 }
                 flagBits = 20;
-                sequence = (state == -18) ? LookupTables.key_inc11 : LookupTables.key_inc12;
+                sequence = (state == -18) ? LookupTables.throwLeftAnims : LookupTables.throwRightAnims;
                 startMode = 0;
                 anim = sequence[1];
                 dirY = 2;
@@ -176,7 +176,7 @@ public final class Guard extends GameObject implements LookupTables {
                 flagBits = 68;
                 armed = true;
                 startMode = (state == 12) ? 3 : 0;
-                sequence = LookupTables.key_inc13;
+                sequence = LookupTables.downBeamAnims;
                 anim = sequence[0];
                 direction = 4;
                 handler.play(anim, true);
@@ -189,7 +189,7 @@ public final class Guard extends GameObject implements LookupTables {
                 flagBits = 68;
                 armed = true;
                 startMode = (state == 13) ? 3 : 0;
-                sequence = LookupTables.key_inc14;
+                sequence = LookupTables.leftBeamAnims;
                 anim = sequence[0];
                 direction = 1;
                 handler.play(anim, true);
@@ -200,7 +200,7 @@ public final class Guard extends GameObject implements LookupTables {
             case 14:
                 flagBits = 68;
                 armed = true;
-                sequence = LookupTables.key_inc13;
+                sequence = LookupTables.downBeamAnims;
                 anim = sequence[0];
                 direction = 4;
                 handler.play(anim, true);
@@ -209,7 +209,7 @@ public final class Guard extends GameObject implements LookupTables {
                 break;
             case 15:
                 flagBits = 132;
-                sequence = LookupTables.key_inc17;
+                sequence = LookupTables.upTrapAnims;
                 anim = sequence[0];
                 handler.play(anim, true);
                 dirY = 2;
@@ -219,7 +219,7 @@ public final class Guard extends GameObject implements LookupTables {
                 break;
             case 16:
                 flagBits = 132;
-                sequence = LookupTables.key_inc19;
+                sequence = LookupTables.leftTrapAnims;
                 anim = sequence[0];
                 handler.play(anim, true);
                 fillBounds(renderer, anim, bounds);
@@ -228,7 +228,7 @@ public final class Guard extends GameObject implements LookupTables {
                 break;
             case 17:
                 flagBits = 41;
-                sequence = LookupTables.key_inc15;
+                sequence = LookupTables.switchAnims;
                 anim = sequence[0];
                 handler.play(anim, true);
                 dirX = 1;
@@ -236,7 +236,7 @@ public final class Guard extends GameObject implements LookupTables {
                 break;
             case 19:
                 flagBits = 40;
-                sequence = LookupTables.key_inc16;
+                sequence = LookupTables.itemBoxAnims;
                 anim = sequence[0];
                 handler.play(anim, true);
                 fillBounds(renderer, anim, bounds);
@@ -254,7 +254,7 @@ public final class Guard extends GameObject implements LookupTables {
                 flagBits = 264;
                 {
                     short[] anims = new short[] { -1, -1 };
-                    anims[1] = LookupTables.key_inc21[24 - state];
+                    anims[1] = LookupTables.backdropAnims[24 - state];
                     sequence = anims;
                 }
                 break;

@@ -137,18 +137,18 @@ public class ResourceTest {
                 assertTrue("menu anim " + menu[i], sp.getFrameCount(menu[i]) > 0);
             }
             assertTrue("soft-key icons 0..5", sp.getFrameCount(95) >= 6);
-            Object[] tables = {LookupTables.key_inc, LookupTables.key_inc1, LookupTables.key_inc2,
-                LookupTables.key_inc3, LookupTables.key_inc4, LookupTables.key_inc5, LookupTables.key_inc6,
-                LookupTables.key_inc7, LookupTables.key_inc8, LookupTables.key_inc9, LookupTables.key_inc10,
-                LookupTables.key_inc11, LookupTables.key_inc12, LookupTables.key_inc13, LookupTables.key_inc14,
-                LookupTables.key_inc15, LookupTables.key_inc16, LookupTables.key_inc17, LookupTables.key_inc18,
-                LookupTables.key_inc19, LookupTables.key_inc20, LookupTables.key_inc21, LookupTables.key_inc22,
+            Object[] tables = {LookupTables.heroAnims, LookupTables.crateAnims, LookupTables.patrolEnemyAnims,
+                LookupTables.scorePickupAnims, LookupTables.timePickupAnims, LookupTables.hitSparkAnims, LookupTables.strongHitSparkAnims,
+                LookupTables.hitSparkRightAnims, LookupTables.hitSparkLeftAnims, LookupTables.shotLeftAnims, LookupTables.shotRightAnims,
+                LookupTables.throwLeftAnims, LookupTables.throwRightAnims, LookupTables.downBeamAnims, LookupTables.leftBeamAnims,
+                LookupTables.switchAnims, LookupTables.itemBoxAnims, LookupTables.upTrapAnims, LookupTables.upTrapPartAnims,
+                LookupTables.leftTrapAnims, LookupTables.leftTrapPartAnims, LookupTables.backdropAnims, LookupTables.chaseEnemyAnims,
                 // the HUD, the soft keys and scroll arrows, and the boss's raw ids (every level ships them all)
                 new short[] {21, 22, 23, 24, 53, 90, 92, 95, 96, 97, 1, 2, 3, 4, 5, 6, 7, 10, 11, 14, 15, 16}};
-            short[] strikes = {LookupTables.key_inc[22], LookupTables.key_inc[23], LookupTables.key_inc[24],
-                LookupTables.key_inc[25], LookupTables.key_inc[26], LookupTables.key_inc[27],
-                LookupTables.key_inc22[9], LookupTables.key_inc22[10], LookupTables.key_inc22[11],
-                LookupTables.key_inc2[9], LookupTables.key_inc2[10], LookupTables.key_inc2[11], 4, 2, 16};
+            short[] strikes = {LookupTables.heroAnims[22], LookupTables.heroAnims[23], LookupTables.heroAnims[24],
+                LookupTables.heroAnims[25], LookupTables.heroAnims[26], LookupTables.heroAnims[27],
+                LookupTables.chaseEnemyAnims[9], LookupTables.chaseEnemyAnims[10], LookupTables.chaseEnemyAnims[11],
+                LookupTables.patrolEnemyAnims[9], LookupTables.patrolEnemyAnims[10], LookupTables.patrolEnemyAnims[11], 4, 2, 16};
             int[] box = new int[4];
             for (int l = 0; l < levels.length; l++) {
                 assertTrue(sp.loadCommands(sp, levels[l][6]));
@@ -165,7 +165,7 @@ public class ResourceTest {
                     }
                     assertTrue("level " + l + " strike box in anim " + strikes[s], found);
                 }
-                assertTrue("switch box", SpriteRenderer.getBox(box, LookupTables.key_inc15[0]));
+                assertTrue("switch box", SpriteRenderer.getBox(box, LookupTables.switchAnims[0]));
                 parts = (short[][]) Phone.get(sp, "frameParts");
                 assertNull("unused record stays out", parts[35]);
             }
@@ -184,7 +184,7 @@ public class ResourceTest {
         SpriteRenderer sp = GameCanvas.getEngine();
         int[] right = new int[4];
         int[] left = new int[4];
-        int strike = LookupTables.key_inc[22];
+        int strike = LookupTables.heroAnims[22];
         assertTrue(SpriteRenderer.findBox(right, strike, 1, 2));
         assertTrue(SpriteRenderer.findBox(left, strike, 1, 8));
         assertTrue("the strike is in front when facing right", right[0] >= 0);
