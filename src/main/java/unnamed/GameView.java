@@ -8,27 +8,27 @@ public final class GameView {
 	private final int screenWidth;
 	private final int screenHeight;
 	private final int halfScreenWidth;
-	private final int halfScreenHeight;
-	private static int mapLimitX;
-	private static int mapLimitY;
+	private final int focusY;
+	private static int spaceAbove;
+	private static int spaceBelow;
 	private static int[][] levels = {{73, 0, 18, 81864, 4, 79, 55789}, {74, 0, 19, 72648, 4, 80, 63917}, {75, 0, 20, 68552, 4, 81, 53676}, {76, 0, 21, 203720, 4, 82, 64429}, {77, 0, 22, 217032, 4, 83, 63468}, {78, 0, 23, 197472, 4, 84, 49807}};
 	private static short timeLimit;
 	private int state = 0;
 	private int pendingState = 0;
 	private int pendingArg = 0;
 	private static TextBuffer hudText = null;
-	private boolean finished = false;
+	private boolean timeUp = false;
 	public static int levelIndex = 0;
-	private boolean cleared = false;
+	private boolean alarmRaised = false;
 	private int hitCount;
 	public static int elapsedTotal;
 	private int hitPending;
 	private int gauge;
-	private int timerA;
-	private int timerB;
+	private int gaugeTimer;
+	private int lastHitTimer;
 	private int loadStep = 0;
 	private boolean loaded = false;
-	private Image loadedImage;
+	private Image tileImage;
 	private int loadIndex = 0;
 	private int queuedState = 0;
 	private int cameraX;
@@ -41,7 +41,7 @@ public final class GameView {
 	private int lastVelY;
 	private int hitBoxCount;
 	private int[] hitBoxes;
-	private GameObject[] hitTargets;
+	private GameObject[] hitOwners;
 	private int transitionPos;
 	private boolean transitioning;
 	private int transitionTarget;
@@ -49,49 +49,49 @@ public final class GameView {
 	private int transitionBase;
 	private int animTick;
 	private int animAccum;
-	private static final int[][] menuItemsA = {{85, 86, 87, 88}, {89, 90}, {91, 92, 62, 63}, new int[0], {93, 94}, {95, 96, 97, 98, 99}};
-	private static final int[][] menuItemsB = {{100}, {101}, {102}, {103, 104, 105, 106, 107}, {108}, {109, 110, 111}};
-	private static final int[] menuItemsC = {120, 121, 122};
+	private static final int[][] introTexts = {{85, 86, 87, 88}, {89, 90}, {91, 92, 62, 63}, new int[0], {93, 94}, {95, 96, 97, 98, 99}};
+	private static final int[][] outroTexts = {{100}, {101}, {102}, {103, 104, 105, 106, 107}, {108}, {109, 110, 111}};
+	private static final int[] endingTexts = {120, 121, 122};
 	private int blendTime;
 	private static int sectionSelect;
 	private byte leftState;
 	private byte rightState;
-	private byte iconState;
-	private byte phase;
-	private boolean hasSpecial;
-	private boolean hasPowerup;
+	private byte clockState;
+	private byte clockPhase;
+	private boolean hasBoss;
+	private boolean hasClock;
 	private int elapsed;
 	private int remainingTime;
 	private int leftTimer;
 	private int rightTimer;
-	private int centerTimer;
+	private int clockTimer;
 	private int flashTimer;
 	private int timeLimitMs;
 	public static int scoreTotal;
 	public static int scoreRound;
-	private byte savedLives;
+	private byte savedItems;
 	private byte prevLives;
-	private boolean danger;
+	private boolean missingItems;
 	private boolean paused;
-	private int hintTimer = 0;
-	private byte leftKind;
-	private byte rightKind;
+	private int itemBlinkTimer = 0;
+	private byte leftAction;
+	private byte rightAction;
 	private byte pageCount = 0;
-	private byte itemTotal = 0;
+	private byte lineCount = 0;
 	private byte subState = 0;
-	private byte itemIndex = 0;
+	private byte pageIndex = 0;
 	private byte menuKind = 0;
-	private byte itemCount = 0;
-	private byte itemPos = 0;
-	private long stepTimer = 0L;
-	private int snapX = 0;
-	private int snapY = 0;
+	private byte textCount = 0;
+	private byte textIndex = 0;
+	private long pageTimer = 0L;
+	private int messageX = 0;
+	private int messageY = 0;
 	public int boundLeft = 0;
 	public int boundTop = 0;
 	public int boundRight = 0;
 	public int boundBottom = 0;
 	private short[] keyIcons;
-	private short leftMenu;
+	private short dialogTitle;
 	private short rightMenu;
 	private short[] menuPrimary;
 	private short[] menuSecondary;
@@ -108,18 +108,16 @@ public final class GameView {
 	}
 
 	public GameView(GameCanvas canvas, int startLevel) {
-		GameCanvas canvasRef = canvas;
-		GameView self = this;
-		this.canvas = canvasRef;
-		self.loaded = false;
+		this.canvas = canvas;
+		loaded = false;
 		screenHeight = ((Displayable) canvas).getHeight() - 15;
 		screenWidth = ((Displayable) canvas).getWidth();
-		halfScreenHeight = (screenHeight >> 2) * 3;
-		mapLimitX = halfScreenHeight;
-		mapLimitY = screenHeight >> 2;
+		focusY = (screenHeight >> 2) * 3;
+		spaceAbove = focusY;
+		spaceBelow = screenHeight >> 2;
 		halfScreenWidth = screenWidth >> 1;
 		prevLives = 0;
-		danger = false;
+		missingItems = false;
 	}
 
 	public final boolean isLoaded() {
@@ -128,12 +126,11 @@ public final class GameView {
 
 	public final void start() {
 		GameCanvas.gcPause();
-		GameView self = this;
 		loadStep = 0;
-		self.hitBoxes = new int[72];
-		self.hitTargets = new GameObject[12];
-		self.setState(1);
-		self.applyState();
+		hitBoxes = new int[72];
+		hitOwners = new GameObject[12];
+		setState(1);
+		applyState();
 		levelIndex = -1;
 		elapsedTotal = 0;
 		resetScores();
@@ -142,153 +139,143 @@ public final class GameView {
 
 	public final void tick() {
 		if(state == 6 && !paused) {
-			showHints();
+			showPauseMenu();
 		}
 	}
 
 	public final void release() {
 		GameCanvas.stopSounds();
-		GameCanvas canvas = this.canvas;
-		loadedImage = null;
+		tileImage = null;
 		camera = null;
 		canvas.releaseResources(-4);
 	}
 
 	public final void paint(Graphics graphics) {
 		if(!loaded) {
-			Graphics graphics1 = graphics;
-			GameView self = this;
-			GameCanvas canvas = this.canvas;
 			SpriteRenderer renderer = GameCanvas.getRenderer();
-			graphics1.setColor(0);
-			graphics1.fillRect(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
 			int[] row;
-			int labelId = (row = levels[canvas.getLevel()])[0];
-			int barId = row[5];
+			int titleId = (row = levels[canvas.getLevel()])[0];
+			int descriptionId = row[5];
 			int width = ((Displayable) canvas).getWidth();
 			int height = ((Displayable) canvas).getHeight();
 			int barWidth = width;
-			int barInset = width - 20;
+			int textWidth = width - 20;
 			int barLeft = width - barWidth >> 1;
 			int barY = height - 30 + 10;
 			int lineY = height - 30;
-			renderer.setPaletteColor(graphics1, 8);
-			graphics1.fillRect(0, 5, ((Displayable) canvas).getWidth(), 10);
-			GameCanvas.drawTextId(labelId, canvas.halfWidth(), 10, 3);
-			canvas.wrapText(barId, barInset);
+			renderer.setPaletteColor(graphics, 8);
+			graphics.fillRect(0, 5, ((Displayable) canvas).getWidth(), 10);
+			GameCanvas.drawTextId(titleId, canvas.halfWidth(), 10, 3);
+			canvas.wrapText(descriptionId, textWidth);
 			GameCanvas.drawWrapped(barLeft + 10, 20, 20);
-			graphics1.drawLine(0, lineY, width, lineY);
-			if(self.loadStep == 100) {
-				self.canvas.drawSoftKeyBar(graphics1, false);
+			graphics.drawLine(0, lineY, width, lineY);
+			if(loadStep == 100) {
+				canvas.drawSoftKeyBar(graphics, false);
 				return;
 			}
 			GameCanvas.drawTextId(7, width >> 1, barY + 5, 17);
-			int filled = self.loadStep * barWidth / 100;
-			graphics1.setColor(8421504);
-			graphics1.drawLine(barLeft, barY + 1, barLeft + barWidth, barY + 1);
-			graphics1.setColor(9633792);
-			graphics1.fillRect(barLeft, barY, filled, 3);
+			int filled = loadStep * barWidth / 100;
+			graphics.setColor(8421504);
+			graphics.drawLine(barLeft, barY + 1, barLeft + barWidth, barY + 1);
+			graphics.setColor(9633792);
+			graphics.fillRect(barLeft, barY, filled, 3);
 			return;
 		}
-		GameCanvas canvas = this.canvas;
 		switch(state) {
 			case 4:
 				paintBackground(graphics);
-				GameCanvas.drawDialogTitled(graphics, leftMenu);
-				this.canvas.drawSoftKeyBar(graphics, true);
+				GameCanvas.drawDialogTitled(graphics, dialogTitle);
+				canvas.drawSoftKeyBar(graphics, true);
 				return;
 			case 6:
-				paintCamera(graphics);
-				if(hasSpecial && !paused && target != null && target.mode == 16384) {
-					Graphics graphics1 = graphics;
-					GameView self = this;
+				paintMap(graphics);
+				if(hasBoss && !paused && target != null && target.mode == 16384) {
 					// flashing screen while the boss is in this mode
 					if((animTick & 1) == 0) {
-						if(self.animTick % 10 < 4) {
-							graphics1.setColor(7004671);
-						}else if(self.animTick % 10 < 8) {
-							graphics1.setColor(39321);
+						if(animTick % 10 < 4) {
+							graphics.setColor(7004671);
+						}else if(animTick % 10 < 8) {
+							graphics.setColor(39321);
 						}else {
-							graphics1.setColor(39423);
+							graphics.setColor(39423);
 						}
-						graphics1.fillRect(0, 0, ((Displayable) self.canvas).getWidth(), ((Displayable) self.canvas).getHeight());
+						graphics.fillRect(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
 					}
 				}
 				paintSprites(graphics);
 				paintHud(graphics);
 				if(paused) {
-					this.canvas.drawMenuFilled(graphics, keyIcons);
+					canvas.drawMenuFilled(graphics, keyIcons);
 				}
-				this.canvas.drawSoftKeyBar(graphics, paused);
+				canvas.drawSoftKeyBar(graphics, paused);
 				return;
 			case 7: {
-				int offsetX;
+				int flags;
 				int drawX;
-				Graphics graphics1 = graphics;
-				GameView self = this;
-				GameCanvas canvas1 = this.canvas;
-				graphics1.setClip(0, 0, ((Displayable) canvas1).getWidth(), ((Displayable) canvas1).getHeight());
-				self.paintCamera(graphics1);
+				graphics.setClip(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+				paintMap(graphics);
 				SpriteRenderer renderer = GameCanvas.getRenderer();
-				if(self.menuKind != 3) {
-					self.paintSprites(graphics1);
-					int levelId = self.canvas.getLevel();
-					if((self.menuKind == 0 && levelId == 4) || (self.menuKind == 1 && (levelId == 3 || levelId == 5))) {
-						int drawX2 = self.cameraScreenX() + (self.player.posX >> 16);
-						int drawY = self.cameraScreenY() + (self.player.posY >> 16) - 3;
-						if(drawX2 < self.halfScreenWidth) {
-							self.player.direction = 2;
-							drawX = self.screenWidth - 20;
-							offsetX = 2;
+				if(menuKind != 3) {
+					paintSprites(graphics);
+					int levelId = canvas.getLevel();
+					if((menuKind == 0 && levelId == 4) || (menuKind == 1 && (levelId == 3 || levelId == 5))) {
+						int screenX = cameraScreenX() + (player.posX >> 16);
+						int drawY = cameraScreenY() + (player.posY >> 16) - 3;
+						if(screenX < halfScreenWidth) {
+							player.direction = 2;
+							drawX = screenWidth - 20;
+							flags = 2;
 						}else {
-							self.player.direction = 1;
+							player.direction = 1;
 							drawX = 20;
-							offsetX = 8;
+							flags = 8;
 						}
-						renderer.drawCommands(graphics1, 53, 0, drawX, drawY, offsetX);
+						renderer.drawCommands(graphics, 53, 0, drawX, drawY, flags);
 					}
-					self.player.render(graphics1);
+					player.render(graphics);
 				}
-				switch(self.subState) {
+				switch(subState) {
 					case 0:
 					case 1:
 					case 3:
 					case 4:
 					case 5: {
-						if(self.transitioning) {
-							self.paintTransition(graphics1);
+						if(transitioning) {
+							paintTransition(graphics);
 						}
 						break;
 					}
 					case 2: {
-						self.paintTransition(graphics1);
-						int drawX3 = (CharCodec.getFontHeight() >> 1) - 1;
-						int countRow;
+						paintTransition(graphics);
+						int textOffsetY = (CharCodec.getFontHeight() >> 1) - 1;
+						int lines;
 						// lines on the current page: a full page of 3, or the remainder on the last one
-						int sel = (countRow = self.itemIndex < self.pageCount - 1 ? 3 : GameCanvas.getLineCount() % 3) == 0 ? 3 : countRow;
-						if(self.menuKind == 2) {
-							GameCanvas.drawWrappedLines(canvas1.halfWidth(), drawX3 + 18, 3, self.itemIndex * 3, sel);
+						int pageLines = (lines = pageIndex < pageCount - 1 ? 3 : GameCanvas.getLineCount() % 3) == 0 ? 3 : lines;
+						if(menuKind == 2) {
+							GameCanvas.drawWrappedLines(canvas.halfWidth(), textOffsetY + 18, 3, pageIndex * 3, pageLines);
 							break;
 						}
-						if(self.menuKind == 3) {
-							int textY = 0 + (self.screenHeight >> 1) + drawX3;
-							int sprite = canvas1.halfWidth();
-							int countCol;
-							int sel2 = (countCol = self.itemIndex < self.pageCount - 1 ? 8 : GameCanvas.getLineCount() % 8) == 0 ? 8 : countCol;
-							GameCanvas.drawWrappedLines(sprite, textY, 3, self.itemIndex << 3, sel2);
+						if(menuKind == 3) {
+							int textY = 0 + (screenHeight >> 1) + textOffsetY;
+							int centerX = canvas.halfWidth();
+							int endLines;
+							int endPageLines = (endLines = pageIndex < pageCount - 1 ? 8 : GameCanvas.getLineCount() % 8) == 0 ? 8 : endLines;
+							GameCanvas.drawWrappedLines(centerX, textY, 3, pageIndex << 3, endPageLines);
 							break;
 						}
-						GameCanvas.drawWrappedLines(10, drawX3 + 18, 6, self.itemIndex * 3, sel);
+						GameCanvas.drawWrappedLines(10, textOffsetY + 18, 6, pageIndex * 3, pageLines);
 						break;
 					}
 					default:
 						break;
 				}
-				graphics1.setClip(0, ((Displayable) canvas1).getHeight() - 15, ((Displayable) canvas1).getWidth(), 15);
-				graphics1.setColor(0);
-				graphics1.fillRect(0, ((Displayable) canvas1).getHeight() - 15, ((Displayable) canvas1).getWidth(), 15);
-				canvas1.drawSoftKeys(graphics1);
-				graphics1.setClip(0, 0, ((Displayable) canvas1).getWidth(), ((Displayable) canvas1).getHeight());
+				graphics.setClip(0, ((Displayable) canvas).getHeight() - 15, ((Displayable) canvas).getWidth(), 15);
+				graphics.setColor(0);
+				graphics.fillRect(0, ((Displayable) canvas).getHeight() - 15, ((Displayable) canvas).getWidth(), 15);
+				canvas.drawSoftKeys(graphics);
+				graphics.setClip(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
 				return;
 			}
 			case 9:
@@ -298,26 +285,25 @@ public final class GameView {
 				return;
 			case 10:
 				paintBackground(graphics);
-				this.canvas.drawMenuFilled(graphics, menuPrimary);
+				canvas.drawMenuFilled(graphics, menuPrimary);
 				canvas.drawSoftKeyBar(graphics, false);
 				return;
 			case 11:
 				paintBackground(graphics);
-				this.canvas.drawOptionsMenu(graphics, menuSecondary, true, true);
+				canvas.drawOptionsMenu(graphics, menuSecondary, true, true);
 				canvas.drawSoftKeyBar(graphics, false);
 				return;
 		}
 	}
 
 	private void paintBackground(Graphics graphics) {
-		paintCamera(graphics);
+		paintMap(graphics);
 		paintSprites(graphics);
 		paintHud(graphics);
 	}
 
 	private void paintSprites(Graphics graphics) {
-		GameObject[] sprites;
-		int length = (sprites = this.sprites).length;
+		int length = sprites.length;
 		int clipX = graphics.getClipX();
 		int clipY = graphics.getClipY();
 		int clipWidth = graphics.getClipWidth();
@@ -340,8 +326,8 @@ public final class GameView {
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	private void paintCamera(Graphics graphics) {
-		TileMap camera = this.camera;
+	private void paintMap(Graphics graphics) {
+		TileMap map = camera;
 		int clipX = graphics.getClipX();
 		int clipY = graphics.getClipY();
 		int clipWidth = graphics.getClipWidth();
@@ -349,22 +335,19 @@ public final class GameView {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
-		int originX = cameraX - (halfScreenWidth << 16);
-		camera.cursorX = originX;
-		camera.cursorY = cameraY - (halfScreenHeight << 16);
-		Graphics graphics1 = graphics;
-		TileMap map = camera;
-		int clipX1 = graphics1.getClipX();
-		int clipY1 = graphics1.getClipY();
-		int clipWidth1 = graphics1.getClipWidth();
-		int clipHeight1 = graphics1.getClipHeight();
+		map.cursorX = cameraX - (halfScreenWidth << 16);
+		map.cursorY = cameraY - (focusY << 16);
+		int mapClipX = graphics.getClipX();
+		int mapClipY = graphics.getClipY();
+		int mapClipWidth = graphics.getClipWidth();
+		int mapClipHeight = graphics.getClipHeight();
 		int mapX = map.cursorX >> 16;
 		int mapY = map.cursorY >> 16;
 		if(!map.visible) {
-			int cx = clipX1;
-			int cy = clipY1;
-			int cw = clipWidth1;
-			int ch = clipHeight1;
+			int cx = mapClipX;
+			int cy = mapClipY;
+			int cw = mapClipWidth;
+			int ch = mapClipHeight;
 			if(cx < 0) {
 				cx = 0;
 			}
@@ -377,98 +360,93 @@ public final class GameView {
 			if(cy + ch > 0 + map.viewHeight) {
 				ch -= cy + ch - (0 + map.viewHeight);
 			}
-			map.draw(graphics1, mapX, mapY, cx, cy, cw, ch);
+			map.draw(graphics, mapX, mapY, cx, cy, cw, ch);
 		}else {
-			int curY = mapY;
-			int curX = mapX;
-			Graphics graphics2 = graphics1;
-			TileMap tm = map;
-			Graphics buf = tm.graphics;
-			int dx = curX - tm.viewX;
-			int dy = curY - tm.viewY;
+			Graphics buf = map.graphics;
+			int dx = mapX - map.viewX;
+			int dy = mapY - map.viewY;
 			// the buffer wraps around its origin; only the newly exposed strips are redrawn
-			if(tm.animated || Math.abs(dx) > tm.viewWidth || Math.abs(dy) > tm.viewHeight) {
-				tm.animated = false;
-				tm.draw(buf, curX, curY, 0, 0, tm.viewWidth, tm.viewHeight);
-				tm.originX = 0;
-				tm.originY = 0;
+			if(map.animated || Math.abs(dx) > map.viewWidth || Math.abs(dy) > map.viewHeight) {
+				map.animated = false;
+				map.draw(buf, mapX, mapY, 0, 0, map.viewWidth, map.viewHeight);
+				map.originX = 0;
+				map.originY = 0;
 			}else {
-				int newOx = tm.originX + dx;
+				int newOx = map.originX + dx;
 				if(dx > 0) {
-					int edgeX = curX + tm.viewWidth - dx;
-					if(newOx > tm.viewWidth) {
-						tm.draw(buf, edgeX, tm.viewY, tm.originX, tm.originY, tm.viewWidth - tm.originX, tm.viewHeight - tm.originY);
-						tm.draw(buf, edgeX, tm.viewY + tm.viewHeight - tm.originY, tm.originX, 0, tm.viewWidth - tm.originX, tm.originY);
-						int edgeX2 = edgeX + (tm.viewWidth - tm.originX);
-						tm.draw(buf, edgeX2, tm.viewY, 0, tm.originY, newOx - tm.viewWidth, tm.viewHeight - tm.originY);
-						tm.draw(buf, edgeX2, tm.viewY + tm.viewHeight - tm.originY, 0, 0, newOx - tm.viewWidth, tm.originY);
-						newOx -= tm.viewWidth;
+					int edgeX = mapX + map.viewWidth - dx;
+					if(newOx > map.viewWidth) {
+						map.draw(buf, edgeX, map.viewY, map.originX, map.originY, map.viewWidth - map.originX, map.viewHeight - map.originY);
+						map.draw(buf, edgeX, map.viewY + map.viewHeight - map.originY, map.originX, 0, map.viewWidth - map.originX, map.originY);
+						int edgeX2 = edgeX + (map.viewWidth - map.originX);
+						map.draw(buf, edgeX2, map.viewY, 0, map.originY, newOx - map.viewWidth, map.viewHeight - map.originY);
+						map.draw(buf, edgeX2, map.viewY + map.viewHeight - map.originY, 0, 0, newOx - map.viewWidth, map.originY);
+						newOx -= map.viewWidth;
 					}else {
-						tm.draw(buf, edgeX, tm.viewY, tm.originX, tm.originY, dx, tm.viewHeight - tm.originY);
-						tm.draw(buf, edgeX, tm.viewY + tm.viewHeight - tm.originY, tm.originX, 0, dx, tm.originY);
+						map.draw(buf, edgeX, map.viewY, map.originX, map.originY, dx, map.viewHeight - map.originY);
+						map.draw(buf, edgeX, map.viewY + map.viewHeight - map.originY, map.originX, 0, dx, map.originY);
 					}
 				}else if(dx < 0) {
 					if(newOx < 0) {
-						int edgeX = tm.viewX - tm.originX;
-						tm.draw(buf, edgeX, tm.viewY, 0, tm.originY, tm.originX, tm.viewHeight - tm.originY);
-						tm.draw(buf, edgeX, tm.viewY + tm.viewHeight - tm.originY, 0, 0, tm.originX, tm.originY);
+						int edgeX = map.viewX - map.originX;
+						map.draw(buf, edgeX, map.viewY, 0, map.originY, map.originX, map.viewHeight - map.originY);
+						map.draw(buf, edgeX, map.viewY + map.viewHeight - map.originY, 0, 0, map.originX, map.originY);
 						int edgeX2 = edgeX + newOx;
-						tm.draw(buf, edgeX2, tm.viewY, tm.viewWidth + newOx, tm.originY, -newOx, tm.viewHeight - tm.originY);
-						tm.draw(buf, edgeX2, tm.viewY + tm.viewHeight - tm.originY, tm.viewWidth + newOx, 0, -newOx, tm.originY);
-						newOx = tm.viewWidth + newOx;
+						map.draw(buf, edgeX2, map.viewY, map.viewWidth + newOx, map.originY, -newOx, map.viewHeight - map.originY);
+						map.draw(buf, edgeX2, map.viewY + map.viewHeight - map.originY, map.viewWidth + newOx, 0, -newOx, map.originY);
+						newOx = map.viewWidth + newOx;
 					}else {
-						tm.draw(buf, curX, tm.viewY, newOx, tm.originY, -dx, tm.viewHeight - tm.originY);
-						tm.draw(buf, curX, tm.viewY + tm.viewHeight - tm.originY, newOx, 0, -dx, tm.originY);
+						map.draw(buf, mapX, map.viewY, newOx, map.originY, -dx, map.viewHeight - map.originY);
+						map.draw(buf, mapX, map.viewY + map.viewHeight - map.originY, newOx, 0, -dx, map.originY);
 					}
 				}
-				tm.originX = newOx;
-				int newOy = tm.originY + dy;
+				map.originX = newOx;
+				int newOy = map.originY + dy;
 				if(dy > 0) {
-					int edgeY = curY + tm.viewHeight - dy;
-					if(newOy > tm.viewHeight) {
-						tm.draw(buf, curX, edgeY, tm.originX, tm.originY, tm.viewWidth - tm.originX, tm.viewHeight - tm.originY);
-						tm.draw(buf, curX + tm.viewWidth - tm.originX, edgeY, 0, tm.originY, tm.originX, tm.viewHeight - tm.originY);
-						int edgeY2 = edgeY + (tm.viewHeight - tm.originY);
-						tm.draw(buf, curX, edgeY2, tm.originX, 0, tm.viewWidth - tm.originX, newOy - tm.viewHeight);
-						tm.draw(buf, curX + tm.viewWidth - tm.originX, edgeY2, 0, 0, tm.originX, newOy - tm.viewHeight);
-						newOy -= tm.viewHeight;
+					int edgeY = mapY + map.viewHeight - dy;
+					if(newOy > map.viewHeight) {
+						map.draw(buf, mapX, edgeY, map.originX, map.originY, map.viewWidth - map.originX, map.viewHeight - map.originY);
+						map.draw(buf, mapX + map.viewWidth - map.originX, edgeY, 0, map.originY, map.originX, map.viewHeight - map.originY);
+						int edgeY2 = edgeY + (map.viewHeight - map.originY);
+						map.draw(buf, mapX, edgeY2, map.originX, 0, map.viewWidth - map.originX, newOy - map.viewHeight);
+						map.draw(buf, mapX + map.viewWidth - map.originX, edgeY2, 0, 0, map.originX, newOy - map.viewHeight);
+						newOy -= map.viewHeight;
 					}else {
-						tm.draw(buf, curX, edgeY, tm.originX, tm.originY, tm.viewWidth - tm.originX, dy);
-						tm.draw(buf, curX + tm.viewWidth - tm.originX, edgeY, 0, tm.originY, tm.originX, dy);
+						map.draw(buf, mapX, edgeY, map.originX, map.originY, map.viewWidth - map.originX, dy);
+						map.draw(buf, mapX + map.viewWidth - map.originX, edgeY, 0, map.originY, map.originX, dy);
 					}
 				}else if(dy < 0) {
 					if(newOy < 0) {
-						int edgeY = tm.viewY - tm.originY;
-						tm.draw(buf, curX, edgeY, tm.originX, 0, tm.viewWidth - tm.originX, tm.originY);
-						tm.draw(buf, curX + tm.viewWidth - tm.originX, edgeY, 0, 0, tm.originX, tm.originY);
+						int edgeY = map.viewY - map.originY;
+						map.draw(buf, mapX, edgeY, map.originX, 0, map.viewWidth - map.originX, map.originY);
+						map.draw(buf, mapX + map.viewWidth - map.originX, edgeY, 0, 0, map.originX, map.originY);
 						int edgeY2 = edgeY + newOy;
-						tm.draw(buf, curX, edgeY2, tm.originX, tm.viewHeight + newOy, tm.viewWidth - tm.originX, -newOy);
-						tm.draw(buf, curX + tm.viewWidth - tm.originX, edgeY2, 0, tm.viewHeight + newOy, tm.originX, -newOy);
-						newOy = tm.viewHeight + newOy;
+						map.draw(buf, mapX, edgeY2, map.originX, map.viewHeight + newOy, map.viewWidth - map.originX, -newOy);
+						map.draw(buf, mapX + map.viewWidth - map.originX, edgeY2, 0, map.viewHeight + newOy, map.originX, -newOy);
+						newOy = map.viewHeight + newOy;
 					}else {
-						tm.draw(buf, curX, curY, tm.originX, newOy, tm.viewWidth - tm.originX, -dy);
-						tm.draw(buf, curX + tm.viewWidth - tm.originX, curY, 0, newOy, tm.originX, -dy);
+						map.draw(buf, mapX, mapY, map.originX, newOy, map.viewWidth - map.originX, -dy);
+						map.draw(buf, mapX + map.viewWidth - map.originX, mapY, 0, newOy, map.originX, -dy);
 					}
 				}
-				tm.originY = newOy;
+				map.originY = newOy;
 			}
-			int srcW = tm.viewWidth - tm.originX;
-			int srcH = tm.viewHeight - tm.originY;
-			buf.setClip(0, 0, tm.viewWidth, tm.viewHeight);
-			graphics2.drawRegion(tm.image, tm.originX, tm.originY, srcW, srcH, 0, 0, 0, 20);
-			graphics2.drawRegion(tm.image, 0, tm.originY, tm.originX, srcH, 0, srcW, 0, 20);
-			graphics2.drawRegion(tm.image, tm.originX, 0, srcW, tm.originY, 0, 0, srcH, 20);
-			graphics2.drawRegion(tm.image, 0, 0, tm.originX, tm.originY, 0, srcW, srcH, 20);
-			tm.viewX = curX;
-			tm.viewY = curY;
+			int srcW = map.viewWidth - map.originX;
+			int srcH = map.viewHeight - map.originY;
+			buf.setClip(0, 0, map.viewWidth, map.viewHeight);
+			graphics.drawRegion(map.image, map.originX, map.originY, srcW, srcH, 0, 0, 0, 20);
+			graphics.drawRegion(map.image, 0, map.originY, map.originX, srcH, 0, srcW, 0, 20);
+			graphics.drawRegion(map.image, map.originX, 0, srcW, map.originY, 0, 0, srcH, 20);
+			graphics.drawRegion(map.image, 0, 0, map.originX, map.originY, 0, srcW, srcH, 20);
+			map.viewX = mapX;
+			map.viewY = mapY;
 		}
-		graphics1.setClip(clipX1, clipY1, clipWidth1, clipHeight1);
+		graphics.setClip(mapClipX, mapClipY, mapClipWidth, mapClipHeight);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	public final void onKey(int keyState, int keyCode) {
 		if(paused) {
-			GameCanvas canvas = this.canvas;
 			if(state == 9) {
 				if(keyCode == 4) {
 					GameCanvas.clearSoftKey();
@@ -484,10 +462,10 @@ public final class GameView {
 					GameCanvas.clearKeys(4128);
 					switch(GameCanvas.getSelectedItem(menuPrimary)) {
 						case 24:
-							this.canvas.showInfoText(28, 24);
+							canvas.showInfoText(28, 24);
 							break;
 						case 25:
-							this.canvas.showInfoText(27, 25);
+							canvas.showInfoText(27, 25);
 							break;
 					}
 					setState(9);
@@ -515,14 +493,14 @@ public final class GameView {
 								GameCanvas.stopSounds();
 								break;
 							}
-							this.canvas.playSound(8, 1);
+							canvas.playSound(8, 1);
 							break;
 						case 44:
-							this.canvas.setVibrate(!this.canvas.isVibrate());
-							this.canvas.vibrateFor(150);
+							canvas.setVibrate(!canvas.isVibrate());
+							canvas.vibrateFor(150);
 							break;
 						case 46:
-							this.canvas.setSoundOn(!this.canvas.isSoundOn());
+							canvas.setSoundOn(!canvas.isSoundOn());
 							break;
 					}
 				}else if(keyCode == 4) {
@@ -539,17 +517,16 @@ public final class GameView {
 					return;
 				}
 			}else if(state == 4) {
-				int keyCodeCopy = keyCode;
-				if(keyCodeCopy == 256 || keyCodeCopy == 128 || (keyState & 4128) != 0) {
-					byte kind = keyCodeCopy == 256 ? leftKind : rightKind;
+				if(keyCode == 256 || keyCode == 128 || (keyState & 4128) != 0) {
+					byte action = keyCode == 256 ? leftAction : rightAction;
 					GameCanvas.clearSoftKey();
 					GameCanvas.clearKeys(4128);
-					switch(kind) {
+					switch(action) {
 						case 0:
 							requestState(-1);
 							return;
 						case 1: {
-							hideHints();
+							hidePauseMenu();
 							resetLevel();
 							startIntro();
 							return;
@@ -557,40 +534,40 @@ public final class GameView {
 						case 2:
 							if(player.mode == 32768 && !player.visible) {
 								setState(5);
-								finished = false;
-								addLife();
-								danger = false;
+								timeUp = false;
+								resetAlarm();
+								missingItems = false;
 								return;
 							}
-							if(isStartLevel() && finished) {
+							if(isTimedLevel() && timeUp) {
 								setState(5);
-								finished = false;
-								addLife();
-								danger = false;
+								timeUp = false;
+								resetAlarm();
+								missingItems = false;
 								return;
 							}
-							if(this.canvas.getLevel() == 2 && (cleared || hitCount > 3)) {
+							if(canvas.getLevel() == 2 && (alarmRaised || hitCount > 3)) {
 								setState(5);
-								finished = false;
-								addLife();
-								danger = false;
+								timeUp = false;
+								resetAlarm();
+								missingItems = false;
 								return;
 							}
-							if(danger) {
+							if(missingItems) {
 								setState(5);
-								finished = false;
-								addLife();
-								danger = false;
+								timeUp = false;
+								resetAlarm();
+								missingItems = false;
 								return;
 							}
 							setState(6);
-							hideHints();
+							hidePauseMenu();
 							return;
 					}
 				}
 			}else if(keyCode == 4) {
 				GameCanvas.clearSoftKey();
-				hideHints();
+				hidePauseMenu();
 				return;
 			}else if(keyCode == 16 || (keyState & 4128) != 0) {
 				GameCanvas.clearSoftKey();
@@ -603,20 +580,20 @@ public final class GameView {
 						setState(10);
 						return;
 					case 40:
-						hideHints();
+						hidePauseMenu();
 						return;
 					case 41:
 						setState(4);
-						leftKind = 2;
-						rightKind = 1;
-						leftMenu = 41;
+						leftAction = 2;
+						rightAction = 1;
+						dialogTitle = 41;
 						rightMenu = 36;
 						return;
 					case 42:
 						setState(4);
-						leftKind = 2;
-						rightKind = 0;
-						leftMenu = 32;
+						leftAction = 2;
+						rightAction = 0;
+						dialogTitle = 32;
 						rightMenu = 37;
 						return;
 				}
@@ -633,7 +610,7 @@ public final class GameView {
 		}
 		switch(state) {
 			case 1:
-				this.canvas.handleScrollKeys(keyState);
+				canvas.handleScrollKeys(keyState);
 				if(loadStep == 100 && ((keyState & 4128) != 0 || keyCode == 2)) {
 					loaded = true;
 					if(!startIntro()) {
@@ -644,17 +621,16 @@ public final class GameView {
 				GameCanvas.resetKeyState();
 				return;
 			case 4:
-				int keyCodeCopy = keyCode;
-				if(keyCodeCopy == 256 || keyCodeCopy == 128 || (keyState & 4128) != 0) {
-					byte kindx = keyCodeCopy == 256 ? leftKind : rightKind;
+				if(keyCode == 256 || keyCode == 128 || (keyState & 4128) != 0) {
+					byte action = keyCode == 256 ? leftAction : rightAction;
 					GameCanvas.clearSoftKey();
 					GameCanvas.clearKeys(4128);
-					switch(kindx) {
+					switch(action) {
 						case 0:
 							requestState(-1);
 							return;
 						case 1: {
-							hideHints();
+							hidePauseMenu();
 							resetLevel();
 							startIntro();
 							return;
@@ -662,67 +638,67 @@ public final class GameView {
 						case 2:
 							if(player.mode == 32768 && !player.visible) {
 								setState(5);
-								finished = false;
-								addLife();
-								danger = false;
+								timeUp = false;
+								resetAlarm();
+								missingItems = false;
 								return;
 							}
-							if(isStartLevel() && finished) {
+							if(isTimedLevel() && timeUp) {
 								setState(5);
-								finished = false;
-								addLife();
-								danger = false;
+								timeUp = false;
+								resetAlarm();
+								missingItems = false;
 								return;
 							}
-							if(this.canvas.getLevel() == 2 && (cleared || hitCount > 3)) {
+							if(canvas.getLevel() == 2 && (alarmRaised || hitCount > 3)) {
 								setState(5);
-								finished = false;
-								addLife();
-								danger = false;
+								timeUp = false;
+								resetAlarm();
+								missingItems = false;
 								return;
 							}
-							if(danger) {
+							if(missingItems) {
 								setState(5);
-								finished = false;
-								addLife();
-								danger = false;
+								timeUp = false;
+								resetAlarm();
+								missingItems = false;
 								return;
 							}
 							setState(6);
-							hideHints();
+							hidePauseMenu();
 							return;
 					}
 				}
 				return;
 			case 6:
 				if(keyCode != 4 && keyCode != 1) {
-					if(keyCode != 64 && (!isPlayerLevel() || (!cleared && hitCount <= 3))) {
+					if(keyCode != 64 && (!isPlayerLevel() || (!alarmRaised && hitCount <= 3))) {
 						player.onKeyEvent(keyState);
 						return;
 					}
 					return;
 				}
 				GameCanvas.clearSoftKey();
-				showHints();
+				showPauseMenu();
 				GameCanvas.resetSelection(keyIcons);
 				return;
 			case 7:
 				if(keyCode == 4096) {
 					if(subState == 2) {
-						stepTimer = menuKind == 3 ? 8000L : 4000L;
-						if(menuKind == 0 && this.canvas.getLevel() == 0) {
-							itemIndex = (byte)(pageCount - 1);
-							itemPos = (byte)(itemCount - 1);
-							stepTimer -= 299L;
+						pageTimer = menuKind == 3 ? 8000L : 4000L;
+						if(menuKind == 0 && canvas.getLevel() == 0) {
+							pageIndex = (byte)(pageCount - 1);
+							textIndex = (byte)(textCount - 1);
+							pageTimer -= 299L;
 						}else {
-							itemIndex = pageCount;
-							itemPos = itemCount;
+							pageIndex = pageCount;
+							textIndex = textCount;
 						}
 					}
 				}else if((keyCode == 2 || (keyState & 4128) != 0) && subState == 2) {
-					stepTimer = menuKind == 3 ? 8000L : 4000L;
-					if(menuKind == 0 && this.canvas.getLevel() == 0 && itemPos == itemCount - 1) {
-						stepTimer -= 299L;
+					pageTimer = menuKind == 3 ? 8000L : 4000L;
+					if(menuKind == 0 && canvas.getLevel() == 0 && textIndex == textCount - 1) {
+						pageTimer -= 299L;
 					}
 				}
 				GameCanvas.clearSoftKey();
@@ -730,183 +706,164 @@ public final class GameView {
 		}
 	}
 
-	public final void update(int delta) {
-		GameCanvas canvas = this.canvas;
+	public final void update(int dt) {
 		if(!loaded) {
-			int dt = delta;
-			GameView self = this;
 			// loading runs in steps so the progress bar can be redrawn between them
 			if(loadStep < 100) {
-				GameCanvas canvas1 = self.canvas;
 				SpriteRenderer renderer = GameCanvas.getRenderer();
-				int levelId = canvas1.getLevel();
+				int levelId = canvas.getLevel();
 				GameCanvas.gcPause();
-				if(self.loadStep < 5) {
-					self.keyIcons = null;
+				if(loadStep < 5) {
+					keyIcons = null;
 					renderer.loadCommands(GameCanvas.getEngine(), levels[levelId][6]);
-					self.loadStep = 5;
-				}else if(self.loadStep < 10) {
+					loadStep = 5;
+				}else if(loadStep < 10) {
 					Sprite[] newUnits = new Sprite[18];
-					self.player = new Character(renderer);
-					self.player.sprite = self;
-					self.player.setState(-1);
-					self.player.direction = 2;
-					((GameObject) self.player).lastId = 17;
-					newUnits[17] = self.player;
+					player = new Character(renderer);
+					player.sprite = this;
+					player.setState(-1);
+					player.direction = 2;
+					((GameObject) player).lastId = 17;
+					newUnits[17] = player;
 					for(int i = 16; i >= 0; --i) {
 						Enemy enemy;
-						(enemy = new Enemy(renderer)).sprite = self;
+						(enemy = new Enemy(renderer)).sprite = this;
 						((GameObject) enemy).lastId = i;
 						newUnits[i] = enemy;
 					}
-					self.units = newUnits;
+					units = newUnits;
 					Guard[] newEffects = new Guard[30];
 					for(int i = 29; i >= 0; --i) {
 						Guard bullet;
-						(bullet = new Guard(renderer)).sprite = self;
+						(bullet = new Guard(renderer)).sprite = this;
 						bullet.lastId = i + 18;
 						newEffects[i] = bullet;
 					}
-					self.effects = newEffects;
+					effects = newEffects;
 					GameObject[] allObjects = new GameObject[48];
 					System.arraycopy(newUnits, 0, allObjects, 0, 18);
 					System.arraycopy(newEffects, 0, allObjects, 18, 30);
-					self.sprites = allObjects;
+					sprites = allObjects;
 					sectionSelect = 0;
-					self.loadStep = 10;
-				}else if(self.loadStep < 15) {
-					self.loadedImage = GameCanvas.getEngine().loadImage(levels[levelId][1]);
-					self.loadStep = 15;
-				}else if(self.loadStep < 20) {
-					TileMap map = new TileMap(levels[levelId][2], self.loadedImage);
-					TileMap tile = map;
-					GameView view = self;
-					int mapW = view.screenWidth;
-					int mapH = view.screenHeight;
-					TileMap tm = tile;
-					if(tile.visible && (tm.viewWidth != mapW || tm.viewHeight != mapH)) {
-						tm.image = null;
-						tm.image = Image.createImage(mapW, mapH);
-						tm.graphics = tm.image.getGraphics();
-						tm.animated = true;
+					loadStep = 10;
+				}else if(loadStep < 15) {
+					tileImage = GameCanvas.getEngine().loadImage(levels[levelId][1]);
+					loadStep = 15;
+				}else if(loadStep < 20) {
+					TileMap map = new TileMap(levels[levelId][2], tileImage);
+					if(map.visible && (map.viewWidth != screenWidth || map.viewHeight != screenHeight)) {
+						map.image = null;
+						map.image = Image.createImage(screenWidth, screenHeight);
+						map.graphics = map.image.getGraphics();
+						map.animated = true;
 					}
-					tm.viewWidth = mapW;
-					tm.viewHeight = mapH;
-					TileMap tm2 = tile;
-					if(!tile.visible) {
-						if(tm2.viewWidth > 0 && tm2.viewHeight > 0) {
-							tm2.image = Image.createImage(tm2.viewWidth, tm2.viewHeight);
-							tm2.graphics = tm2.image.getGraphics();
+					map.viewWidth = screenWidth;
+					map.viewHeight = screenHeight;
+					if(!map.visible) {
+						if(map.viewWidth > 0 && map.viewHeight > 0) {
+							map.image = Image.createImage(map.viewWidth, map.viewHeight);
+							map.graphics = map.image.getGraphics();
 						}
-						tm2.animated = true;
-						tm2.viewX = tm2.cursorX >> 16;
-						tm2.viewY = tm2.cursorY >> 16;
-						tm2.originX = 0;
-						tm2.originY = 0;
-						tm2.visible = true;
+						map.animated = true;
+						map.viewX = map.cursorX >> 16;
+						map.viewY = map.cursorY >> 16;
+						map.originX = 0;
+						map.originY = 0;
+						map.visible = true;
 					}
-					self.camera = map;
-					self.loadStep = 25;
-				}else if(self.loadStep < 99) {
+					camera = map;
+					loadStep = 25;
+				}else if(loadStep < 99) {
 					int more = 1;
-					while(more != 0 && self.loadIndex < GameCanvas.keyTableLength) {
-						int slot = self.loadIndex << 1;
-						int keyA = GameCanvas.keyTable[slot];
-						int keyB = GameCanvas.keyTable[slot + 1];
+					while(more != 0 && loadIndex < GameCanvas.keyTableLength) {
+						int slot = loadIndex << 1;
+						int typeCode = GameCanvas.keyTable[slot];
+						int levelMask = GameCanvas.keyTable[slot + 1];
 						int mask = levels[levelId][4];
 						int flags = levels[levelId][3] | mask;
 						boolean ok = true;
-						if((keyB & flags) != 0) {
-							ok = GameCanvas.getRenderer().loadImageSlot(GameCanvas.getEngine(), keyA);
+						if((levelMask & flags) != 0) {
+							ok = GameCanvas.getRenderer().loadImageSlot(GameCanvas.getEngine(), typeCode);
 						}
 						if(ok) {
-							self.loadIndex++;
+							loadIndex++;
 							more = 0;
 						}
-						self.loadStep = 25 + 74 * self.loadIndex / GameCanvas.keyTableLength;
+						loadStep = 25 + 74 * loadIndex / GameCanvas.keyTableLength;
 					}
 				}else {
 					GameCanvas.getRenderer().loadSpriteTable(GameCanvas.getEngine());
-					self.resetLevel();
-					self.resetCamera();
-					self.loadStep = 100;
-					canvas1.setSoftKeys(0, 2);
+					resetLevel();
+					resetCamera();
+					loadStep = 100;
+					canvas.setSoftKeys(0, 2);
 				}
 			}
-			self.canvas.animateScrollArrows(dt);
+			canvas.animateScrollArrows(dt);
 			return;
 		}
 		if(queuedState != 0) {
 			applyState();
 		}
 		if(transitioning) {
-			int dt = delta;
-			GameView self = this;
-			if(!self.isTransitionDone()) {
-				self.transitionPos += dt;
-				if(self.transitionPos >= self.transitionLen) {
-					self.transitionPos = self.transitionLen;
-					self.transitioning = self.transitionTarget != 0;
+			if(!isTransitionDone()) {
+				transitionPos += dt;
+				if(transitionPos >= transitionLen) {
+					transitionPos = transitionLen;
+					transitioning = transitionTarget != 0;
 				}
 			}
 		}
 		switch(state) {
 			case 1:
-				canvas.animateScrollArrows(delta);
+				canvas.animateScrollArrows(dt);
 				return;
 			case 6: {
-				int dt = delta;
-				GameView self = this;
 				if(!paused) {
-					if(self.finished) {
-						self.setState(4);
-						self.leftKind = 0;
-						self.rightKind = 2;
-						self.leftMenu = 115;
-						self.rightMenu = 118;
-					}else if(self.isPlayerLevel() && self.cleared) {
-						self.setState(4);
-						self.leftKind = 0;
-						self.rightKind = 2;
-						self.leftMenu = 116;
-						self.rightMenu = 113;
-					}else if(self.isPlayerLevel() && self.hitCount > 3) {
-						self.setState(4);
-						self.leftKind = 0;
-						self.rightKind = 2;
-						self.leftMenu = 116;
-						self.rightMenu = 112;
-					}else if(self.player.mode == 32768 && !self.player.visible) {
-						self.setState(4);
-						self.leftKind = 0;
-						self.rightKind = 2;
-						self.leftMenu = 116;
-						self.rightMenu = 117;
-					}else if(self.danger) {
-						self.setState(4);
-						self.leftKind = 0;
-						self.rightKind = 2;
-						self.leftMenu = 116;
-						self.rightMenu = 114;
+					if(timeUp) {
+						setState(4);
+						leftAction = 0;
+						rightAction = 2;
+						dialogTitle = 115;
+						rightMenu = 118;
+					}else if(isPlayerLevel() && alarmRaised) {
+						setState(4);
+						leftAction = 0;
+						rightAction = 2;
+						dialogTitle = 116;
+						rightMenu = 113;
+					}else if(isPlayerLevel() && hitCount > 3) {
+						setState(4);
+						leftAction = 0;
+						rightAction = 2;
+						dialogTitle = 116;
+						rightMenu = 112;
+					}else if(player.mode == 32768 && !player.visible) {
+						setState(4);
+						leftAction = 0;
+						rightAction = 2;
+						dialogTitle = 116;
+						rightMenu = 117;
+					}else if(missingItems) {
+						setState(4);
+						leftAction = 0;
+						rightAction = 2;
+						dialogTitle = 116;
+						rightMenu = 114;
 					}
-					GameView g2 = self;
-					GameObject[] objects = self.sprites;
-					GameObject[] targets = g2.hitTargets;
-					GameObject first = targets[0];
-					int length = objects.length;
-					int[] boxes = g2.hitBoxes;
+					int length = sprites.length;
 					// pass 0 handles ordinary hit boxes, pass 1 those flagged 16
 					for(int pass = 0; pass < 2; ++pass) {
-						for(int hb = g2.hitBoxCount - 1; hb >= 0; --hb) {
+						for(int hb = hitBoxCount - 1; hb >= 0; --hb) {
 							int base = hb * 6;
-							GameObject owner = targets[hb];
-							int flagsHb = boxes[base + 4];
-							if(pass == 0 ? (flagsHb & 16) == 0 : (flagsHb & 16) != 0 && owner.active && !owner.isDone()) {
-								int boxLeft = boxes[base];
-								int boxTop = boxes[base + 1];
-								int boxRight = boxes[base + 2];
-								int boxBottom = boxes[base + 3];
-								int boxAction = boxes[base + 5];
+							GameObject owner = hitOwners[hb];
+							int boxFlags = hitBoxes[base + 4];
+							if(pass == 0 ? (boxFlags & 16) == 0 : (boxFlags & 16) != 0 && owner.active && !owner.isDone()) {
+								int boxLeft = hitBoxes[base];
+								int boxTop = hitBoxes[base + 1];
+								int boxRight = hitBoxes[base + 2];
+								int boxBottom = hitBoxes[base + 3];
+								int boxAction = hitBoxes[base + 5];
 								GameObject best = null;
 								int bestAction = 0;
 								int bestDist = 0;
@@ -916,7 +873,7 @@ public final class GameView {
 								int bestBottom = 0;
 								for(int oi = length - 1; oi >= 0; --oi) {
 									GameObject other;
-									if((other = objects[oi]).hasFlag(1) && other.canEnter(flagsHb) && other != owner) {
+									if((other = sprites[oi]).hasFlag(1) && other.canEnter(boxFlags) && other != owner) {
 										int oLeft = (other.posX >> 16) + other.speedX;
 										int oTop = (other.posY >> 16) + other.speedY;
 										int oRight = oLeft + other.accelX;
@@ -927,14 +884,14 @@ public final class GameView {
 												if(best == null) {
 													bestAction = boxAction;
 													best = other;
-													bestDist = Math.abs(g2.player.posX - other.posX >> 16);
+													bestDist = Math.abs(player.posX - other.posX >> 16);
 													bestLeft = oLeft;
 													bestTop = oTop;
 													bestRight = oRight;
 													bestBottom = oBottom;
 												}else {
 													int dist;
-													if((dist = Math.abs(g2.player.posX - other.posX >> 16)) < bestDist) {
+													if((dist = Math.abs(player.posX - other.posX >> 16)) < bestDist) {
 														best = other;
 														bestDist = dist;
 														bestLeft = oLeft;
@@ -950,29 +907,29 @@ public final class GameView {
 												if(other.stateCode == -1) {
 													if(owner.stateCode == -3) {
 														if(((Enemy) owner).getActionType() == 0) {
-															if(g2.player.mode == 2048) {
-																g2.addHitAt(-15, midX, midY);
+															if(player.mode == 2048) {
+																addHitAt(-15, midX, midY);
 															}else {
-																g2.addHitAt(-7, midX, midY);
+																addHitAt(-7, midX, midY);
 															}
 														}else {
-															g2.addHitAt(other.direction == 2 ? -11 : -12, other.posX, midY);
+															addHitAt(other.direction == 2 ? -11 : -12, other.posX, midY);
 														}
 													}else if(owner.stateCode == -4) {
 														if(((Enemy) owner).getActionType() == 0) {
-															if(g2.player.mode == 2048) {
-																g2.addHitAt(-15, midX, midY - 655360);
+															if(player.mode == 2048) {
+																addHitAt(-15, midX, midY - 655360);
 															}else {
-																g2.addHitAt(-7, midX, midY - 655360);
+																addHitAt(-7, midX, midY - 655360);
 															}
 														}else {
-															g2.addHitAt(other.direction == 2 ? -11 : -12, other.posX, midY);
+															addHitAt(other.direction == 2 ? -11 : -12, other.posX, midY);
 														}
 													}else if(owner.stateCode == 0) {
-														if(g2.player.mode == 2048) {
-															g2.addHitAt(-15, midX, midY);
+														if(player.mode == 2048) {
+															addHitAt(-15, midX, midY);
 														}else {
-															g2.addHitAt(-7, midX, midY);
+															addHitAt(-7, midX, midY);
 														}
 													}
 												}
@@ -981,169 +938,143 @@ public final class GameView {
 									}
 								}
 								if(pass == 0 && best != null) {
-									best.attach(bestAction, g2.player);
-									g2.addHitAt(-7, Math.max(boxLeft, bestLeft) + Math.min(boxRight, bestRight) << 15, Math.max(boxTop, bestTop) + Math.min(boxBottom, bestBottom) << 15);
+									best.attach(bestAction, player);
+									addHitAt(-7, Math.max(boxLeft, bestLeft) + Math.min(boxRight, bestRight) << 15, Math.max(boxTop, bestTop) + Math.min(boxBottom, bestBottom) << 15);
 								}
 							}
 						}
 					}
-					g2.hitBoxCount = 0;
-					int ticks = dt;
-					GameObject[] all = self.sprites;
-					for(int index = 0; index < all.length; ++index) {
+					hitBoxCount = 0;
+					for(int index = 0; index < sprites.length; ++index) {
 						GameObject o;
-						if((o = all[index]).active) {
-							o.setMode(ticks);
+						if((o = sprites[index]).active) {
+							o.setMode(dt);
 						}
 					}
-					self.updateCamera(dt);
-					GameView g3 = self;
-					Character ch = self.player;
-					if((0xc060 & ch.mode) == 0) {
-						TileMap cam;
-						int cellTotal = (cam = g3.camera).objects != null ? cam.objects.length / 7 : 0;
-						for(int ci = cellTotal - 1; ci >= 0; --ci) {
-							if(!g3.camera.isActive(ci) && g3.canEnterTile(ch, ci)) {
-								TileMap camCell = g3.camera;
-								short[] cellData = camCell.cells;
-								int rowBase = sectionSelect * 10;
-								short cellA = cellData[rowBase + 6];
-								short cellB = cellData[rowBase + 7];
-								g3.camera.objects[ci * 7 + 4] = 1;
-								if(cellA == 0 && ci == cellB) {
-									if(sectionSelect != g3.camera.cellCount() - 1) {
-										g3.advanceSection();
+					updateCamera(dt);
+					if((0xc060 & player.mode) == 0) {
+						int zoneCount = camera.objects != null ? camera.objects.length / 7 : 0;
+						for(int zone = zoneCount - 1; zone >= 0; --zone) {
+							if(!camera.isActive(zone) && canEnterTile(player, zone)) {
+								short[] sections = camera.cells;
+								int base = sectionSelect * 10;
+								short exitKind = sections[base + 6];
+								short exitZone = sections[base + 7];
+								camera.objects[zone * 7 + 4] = 1;
+								if(exitKind == 0 && zone == exitZone) {
+									if(sectionSelect != camera.cellCount() - 1) {
+										advanceSection();
 									}else {
-										g3.setState(8);
+										setState(8);
 									}
 								}
 							}
 						}
 					}
-					int dtCopy = dt;
-					GameView g4 = self;
-					if(self.flashTimer - dtCopy > 0) {
-						g4.flashTimer -= dtCopy;
+					if(flashTimer - dt > 0) {
+						flashTimer -= dt;
 					}else {
-						g4.flashTimer = 0;
+						flashTimer = 0;
 					}
-					int dt2 = dtCopy;
-					GameView g5 = g4;
-					if(g4.leftState != -1) {
-						if(g5.leftTimer < 1000) {
-							g5.leftTimer += dt2;
+					if(leftState != -1) {
+						if(leftTimer < 1000) {
+							leftTimer += dt;
 						}else {
-							g5.leftState = -1;
-							g5.leftTimer = 0;
+							leftState = -1;
+							leftTimer = 0;
 						}
-					}else if(((GameObject) g5.player).energy < 25 * ((GameObject) g5.player).health / 100) {
-						g5.setLeftState((byte) 0);
+					}else if(((GameObject) player).energy < 25 * ((GameObject) player).health / 100) {
+						setLeftState((byte) 0);
 					}
-					if(g4.hasSpecial) {
-						int dt3 = dtCopy;
-						GameView g6 = g4;
-						if(g4.rightState != -1) {
-							if(g6.rightTimer < 1000) {
-								g6.rightTimer += dt3;
+					if(hasBoss) {
+						if(rightState != -1) {
+							if(rightTimer < 1000) {
+								rightTimer += dt;
 							}else {
-								g6.rightState = -1;
-								g6.rightTimer = 0;
+								rightState = -1;
+								rightTimer = 0;
 							}
-						}else if(((GameObject) g6.target).energy < 25 * ((GameObject) g6.target).health / 100) {
-							g6.setRightState((byte) 0);
+						}else if(((GameObject) target).energy < 25 * ((GameObject) target).health / 100) {
+							setRightState((byte) 0);
 						}
 					}
-					if(g4.hasPowerup) {
-						int dt3 = dtCopy;
-						GameView g6 = g4;
-						if(g4.phase == -1) {
-							g6.centerTimer += dt3;
-							if(g6.centerTimer >= 2000) {
-								g6.setCenterState((byte) -1);
-								g6.phase = 1;
+					if(hasClock) {
+						if(clockPhase == -1) {
+							clockTimer += dt;
+							if(clockTimer >= 2000) {
+								setClockState((byte) -1);
+								clockPhase = 1;
 							}
-							hudText = GameCanvas.formatTime((long) (g6.timeLimitMs - g6.elapsed));
-						}else if(g6.phase == 1) {
-							g6.elapsed += dt3;
-							if(g6.elapsed >= g6.timeLimitMs) {
-								g6.phase = 2;
-								g6.setCenterState((byte) -1);
-								g6.elapsed = g6.timeLimitMs;
-								g6.finished = true;
-							}else if(g6.iconState == -1) {
-								if(g6.elapsed >= g6.timeLimitMs - 20000) {
-									g6.setCenterState((byte) 1);
+							hudText = GameCanvas.formatTime((long) (timeLimitMs - elapsed));
+						}else if(clockPhase == 1) {
+							elapsed += dt;
+							if(elapsed >= timeLimitMs) {
+								clockPhase = 2;
+								setClockState((byte) -1);
+								elapsed = timeLimitMs;
+								timeUp = true;
+							}else if(clockState == -1) {
+								if(elapsed >= timeLimitMs - 20000) {
+									setClockState((byte) 1);
 								}
-							}else if(g6.iconState == 1) {
-								g6.centerTimer += dt3;
-								if(g6.centerTimer >= 20000) {
-									g6.setCenterState((byte) -1);
+							}else if(clockState == 1) {
+								clockTimer += dt;
+								if(clockTimer >= 20000) {
+									setClockState((byte) -1);
 								}
 							}
-							hudText = GameCanvas.formatTime((long) (g6.timeLimitMs - g6.elapsed));
-						}else if(g6.phase == 2) {
+							hudText = GameCanvas.formatTime((long) (timeLimitMs - elapsed));
+						}else if(clockPhase == 2) {
 							hudText = GameCanvas.formatTime(0L);
 						}
 					}
-					if(g4.isPlayerLevel()) {
-						int dt3 = dtCopy;
-						GameView g6 = g4;
-						if(g4.timerA < 5000) {
-							g6.timerA += dt3;
+					if(isPlayerLevel()) {
+						if(gaugeTimer < 5000) {
+							gaugeTimer += dt;
 						}
-						if(g6.timerB < 3000) {
-							g6.timerB += dt3;
+						if(lastHitTimer < 3000) {
+							lastHitTimer += dt;
 						}
-						if(g6.hitPending > 0) {
-							g6.gauge += dt3 * g6.hitPending;
-							if(g6.gauge > 10000) {
-								g6.gauge = 10000;
-								g6.cleared = true;
+						if(hitPending > 0) {
+							gauge += dt * hitPending;
+							if(gauge > 10000) {
+								gauge = 10000;
+								alarmRaised = true;
 							}
 						}else {
-							g6.gauge -= dt3 << 2;
-							if(g6.gauge < 0) {
-								g6.gauge = 0;
+							gauge -= dt << 2;
+							if(gauge < 0) {
+								gauge = 0;
 							}
 						}
-					}else if(g4.isBonusLevel()) {
-						int dt3 = dtCopy;
-						GameView g6 = g4;
-						if(g4.hintTimer < 2000) {
-							g6.hintTimer += dt3;
+					}else if(isItemLevel()) {
+						if(itemBlinkTimer < 2000) {
+							itemBlinkTimer += dt;
 						}
 					}
-					if(self.hasSpecial && !self.paused && self.target != null && self.target.mode == 16384) {
-						self.animAccum += dt;
-						if(self.animAccum > 100) {
-							self.animTick = ++self.animTick & 31;
-							self.animAccum = 0;
+					if(hasBoss && !paused && target != null && target.mode == 16384) {
+						animAccum += dt;
+						if(animAccum > 100) {
+							animTick = ++animTick & 31;
+							animAccum = 0;
 						}
 					}
-					GameView g6 = self;
-					int lastIndex = g6.camera.cellCount() - 1;
-					int px = g6.player.posX >> 16;
-					int py = g6.player.posY >> 16;
+					int lastIndex = camera.cellCount() - 1;
+					int px = player.posX >> 16;
+					int py = player.posY >> 16;
 					if(sectionSelect < lastIndex) {
-						TileMap cam2 = g6.camera;
-						int cur = sectionSelect;
 						// an open section ends when the player walks into the next one
-						if((cam2.cells[cur * 10 + 6] == -1 ? 1 : 0) != 0) {
-							TileMap camNext = g6.camera;
-							int nextIndex = sectionSelect + 1;
-							int nx = px;
-							int ny = py;
-							int nextRow = nextIndex;
-							TileMap camN = camNext;
+						if((camera.cells[sectionSelect * 10 + 6] == -1 ? 1 : 0) != 0) {
+							int next = sectionSelect + 1;
 							int inside;
-							if(nextRow < camN.cellCount()) {
-								short[] nd = camN.cells;
-								int ri = nextRow * 10;
-								short top = nd[ri + 1];
-								short left = nd[ri];
-								short bottom = nd[ri + 3];
-								short right = nd[ri + 2];
-								if(nx >= left && nx <= right && ny >= top && ny <= bottom) {
+							if(next < camera.cellCount()) {
+								short[] sections = camera.cells;
+								int base = next * 10;
+								short top = sections[base + 1];
+								short left = sections[base];
+								short bottom = sections[base + 3];
+								short right = sections[base + 2];
+								if(px >= left && px <= right && py >= top && py <= bottom) {
 									inside = 1;
 								}else {
 									inside = 0;
@@ -1152,102 +1083,100 @@ public final class GameView {
 								inside = 0;
 							}
 							if(inside != 0) {
-								g6.advanceSection();
+								advanceSection();
 								return;
 							}
 							return;
 						}
 					}
-					if(g6.isBossLevel() && g6.target.mode == 32768) {
-						g6.target.visible = false;
-						g6.target.reset();
-						g6.setMenuMode((byte) 4);
+					if(isBossLevel() && target.mode == 32768) {
+						target.visible = false;
+						target.reset();
+						setMenuMode((byte) 4);
 					}
 				}
 				return;
 			}
 			case 7: {
-				int dt = delta;
-				GameView self = this;
 				updateCamera(dt);
-				switch(self.subState) {
+				switch(subState) {
 					case 0:
-						if(self.isTransitionDone()) {
-							self.subState = 1;
+						if(isTransitionDone()) {
+							subState = 1;
 							return;
 						}
 						break;
 					case 1:
-						if(self.itemPos < self.itemCount) {
-							if(self.menuKind == 0) {
-								self.setupItem(menuItemsA[self.canvas.getLevel()][self.itemPos]);
-							}else if(self.menuKind == 1) {
-								self.setupItem(menuItemsB[self.canvas.getLevel()][self.itemPos]);
-							}else if(self.menuKind == 3) {
-								self.setupItem(menuItemsC[self.itemPos]);
+						if(textIndex < textCount) {
+							if(menuKind == 0) {
+								setupText(introTexts[canvas.getLevel()][textIndex]);
+							}else if(menuKind == 1) {
+								setupText(outroTexts[canvas.getLevel()][textIndex]);
+							}else if(menuKind == 3) {
+								setupText(endingTexts[textIndex]);
 							}
-							self.subState = 2;
-							if(self.itemCount <= 1 && self.pageCount <= 1) {
-								self.canvas.setSoftKeys(0, 2);
+							subState = 2;
+							if(textCount <= 1 && pageCount <= 1) {
+								canvas.setSoftKeys(0, 2);
 								return;
 							}
-							self.canvas.setSoftKeys(4096, 2);
+							canvas.setSoftKeys(4096, 2);
 							return;
 						}
-						if(self.menuKind == 3) {
-							self.setState(8);
+						if(menuKind == 3) {
+							setState(8);
 						}else {
-							self.finishMenu();
+							finishMenu();
 						}
-						self.subState = 3;
-						self.canvas.setSoftKeys(0, 0);
+						subState = 3;
+						canvas.setSoftKeys(0, 0);
 						return;
 					case 2: {
-						self.stepTimer += (long) dt;
-						int limit = self.menuKind == 3 ? 8000 : 4000;
-						if(self.stepTimer >= limit) {
-							self.stepTimer = 0L;
-							self.itemIndex++;
-							if(self.itemIndex >= self.pageCount) {
-								self.subState = 1;
-								self.itemPos++;
+						pageTimer += (long) dt;
+						int limit = menuKind == 3 ? 8000 : 4000;
+						if(pageTimer >= limit) {
+							pageTimer = 0L;
+							pageIndex++;
+							if(pageIndex >= pageCount) {
+								subState = 1;
+								textIndex++;
 								return;
 							}
 						}
 						break;
 					}
 					case 3:
-						if(!self.transitioning) {
-							if(self.menuKind != 0 && self.menuKind != 2) {
-								if(self.menuKind == 1) {
-									if(self.canvas.getLevel() == levels.length - 1) {
-										self.setMenuMode((byte) 3);
+						if(!transitioning) {
+							if(menuKind != 0 && menuKind != 2) {
+								if(menuKind == 1) {
+									if(canvas.getLevel() == levels.length - 1) {
+										setMenuMode((byte) 3);
 										return;
 									}
-									self.setState(8);
+									setState(8);
 									return;
 								}
 								break;
 							}
-							self.setState(6);
+							setState(6);
 							return;
 						}
 						break;
 					case 4:
-						if(self.isTransitionDone()) {
-							self.finishMenu();
-							self.subState = 5;
+						if(isTransitionDone()) {
+							finishMenu();
+							subState = 5;
 						}
 					case 5:
-						if(!self.transitioning) {
-							self.setMenuMode((byte) 1);
+						if(!transitioning) {
+							setMenuMode((byte) 1);
 						}
 						break;
 				}
 				return;
 			}
 			case 9:
-				canvas.updateScrollText(delta);
+				canvas.updateScrollText(dt);
 				return;
 			case 10:
 				return;
@@ -1263,7 +1192,6 @@ public final class GameView {
 	}
 
 	private void applyState() {
-		GameCanvas canvas = this.canvas;
 		state = queuedState;
 		queuedState = 0;
 		GameCanvas.resetKeyState();
@@ -1293,11 +1221,11 @@ public final class GameView {
 				elapsedTotal += hitCount;
 				scoreTotal += scoreRound;
 				scoreRound = 0;
-				if(this.canvas.subMode == 1) {
+				if(canvas.subMode == 1) {
 					GameCanvas.bestScore += scoreTotal;
 					canvas.updateHasSave();
 					if(canvas.hasSave()) {
-						this.canvas.setDifficulty(levels.length + 1);
+						canvas.setDifficulty(levels.length + 1);
 						requestState(-1);
 					}else {
 						int nextLevel = canvas.getLevel() + 1;
@@ -1310,7 +1238,7 @@ public final class GameView {
 					return;
 				}
 				canvas.updateHasSave();
-				if(this.canvas.getLevel() == 5) {
+				if(canvas.getLevel() == 5) {
 					requestState(-1);
 					return;
 				}
@@ -1341,12 +1269,11 @@ public final class GameView {
 	}
 
 	private void updateTarget() {
-		Character player = this.player;
 		int x;
 		int y;
 		if(state == 7 && menuKind == 2) {
-			x = snapX;
-			y = snapY;
+			x = messageX;
+			y = messageY;
 		}else {
 			int baseX = player.posX;
 			int baseY = player.posY - 1179648;
@@ -1372,7 +1299,7 @@ public final class GameView {
 		targetY = y;
 	}
 
-	private void setCamera(int cameraX, int y) {
+	private void setCamera(int x, int y) {
 		short[] sections = camera.cells;
 		int minX = boundLeft << 16;
 		int maxX = boundTop << 16;
@@ -1394,13 +1321,13 @@ public final class GameView {
 		}
 		int left = minX + (halfScreenWidth << 16);
 		int right = maxX - (halfScreenWidth << 16);
-		int top = minY + (mapLimitX << 16);
-		int bottom = maxY - (mapLimitY << 16);
-		if(cameraX < left) {
-			cameraX = left;
+		int top = minY + (spaceAbove << 16);
+		int bottom = maxY - (spaceBelow << 16);
+		if(x < left) {
+			x = left;
 		}
-		if(cameraX > right) {
-			cameraX = right;
+		if(x > right) {
+			x = right;
 		}
 		if(y < top) {
 			y = top;
@@ -1408,7 +1335,7 @@ public final class GameView {
 		if(y > bottom) {
 			y = bottom;
 		}
-		this.cameraX = cameraX;
+		cameraX = x;
 		cameraY = y;
 	}
 
@@ -1423,7 +1350,7 @@ public final class GameView {
 	}
 
 	private void updateCamera(int delta) {
-		int x = this.cameraX;
+		int x = cameraX;
 		int y = cameraY;
 		updateTarget();
 		int dirX = GameCanvas.sign(targetX - x);
@@ -1486,7 +1413,7 @@ public final class GameView {
 	}
 
 	public final int cameraScreenY() {
-		return 0 + halfScreenHeight - (cameraY >> 16);
+		return 0 + focusY - (cameraY >> 16);
 	}
 
 	private void updateSoftKeys() {
@@ -1520,7 +1447,7 @@ public final class GameView {
 					right = 0;
 					break;
 				case 7:
-					left = itemCount > 0 ? 0 : 4096;
+					left = textCount > 0 ? 0 : 4096;
 					if(subState == 2 && pageCount > 1) {
 						right = 2;
 						break;
@@ -1531,7 +1458,6 @@ public final class GameView {
 					break;
 			}
 		}
-		GameCanvas canvas = this.canvas;
 		GameCanvas.clearSoftKey();
 		GameCanvas.resetKeyState();
 		canvas.setSoftKeys(left, right);
@@ -1540,14 +1466,13 @@ public final class GameView {
 	public final void addHitBox(int[] box, int flags, int action, GameObject owner) {
 		if(hitBoxCount < 12) {
 			int base = hitBoxCount * 6;
-			int[] hitBoxes;
-			(hitBoxes = this.hitBoxes)[base] = box[0];
+			hitBoxes[base] = box[0];
 			hitBoxes[base + 1] = box[1];
 			hitBoxes[base + 2] = box[0] + box[2];
 			hitBoxes[base + 3] = box[1] + box[3];
 			hitBoxes[base + 4] = flags;
 			hitBoxes[base + 5] = action;
-			hitTargets[hitBoxCount] = owner;
+			hitOwners[hitBoxCount] = owner;
 			hitBoxCount++;
 		}
 	}
@@ -1557,7 +1482,7 @@ public final class GameView {
 		timeLimit = (levelId = canvas.getLevel()) == 0 ? (short) 180 : levelId == 4 ? (short) 180 : (short) -1;
 		sectionSelect = 0;
 		remainingTime = 0;
-		savedLives = 0;
+		savedItems = 0;
 		prevLives = 0;
 		resetScores();
 		enterSection(sectionSelect);
@@ -1566,24 +1491,21 @@ public final class GameView {
 
 	private void enterSection(int section) {
 		sectionSelect = section;
-		short[] sections = this.camera.cells;
+		short[] sections = camera.cells;
 		int base = sectionSelect * 10;
-		Character player = this.player;
 		short startX = sections[base + 4];
 		short startY = sections[base + 5];
 		player.direction = 2;
 		player.spawn(startX << 16, startY << 16, player.health);
-		GameObject[] sprites;
-		for(int i = (sprites = this.sprites).length - 1; i >= 0; i--) {
+		for(int i = sprites.length - 1; i >= 0; i--) {
 			GameObject object;
-			if((object = sprites[i]) != this.player && object.active) {
+			if((object = sprites[i]) != player && object.active) {
 				removeObject(object);
 			}
 		}
-		TileMap map;
-		if((map = this.camera).objects != null) {
-			for(int i = 4; i < map.objects.length; i += 7) {
-				map.objects[i] = 0;
+		if(camera.objects != null) {
+			for(int i = 4; i < camera.objects.length; i += 7) {
+				camera.objects[i] = 0;
 			}
 		}
 		initSection();
@@ -1592,8 +1514,8 @@ public final class GameView {
 	}
 
 	private void initSection() {
-		prevLives = savedLives;
-		short[] sections = this.camera.cells;
+		prevLives = savedItems;
+		short[] sections = camera.cells;
 		int base = sectionSelect * 10;
 		boundLeft = sections[base];
 		boundTop = sections[base + 2];
@@ -1601,43 +1523,41 @@ public final class GameView {
 		boundBottom = sections[base + 3];
 		setLeftState((byte) -1);
 		setRightState((byte) -1);
-		setCenterState((byte) -1);
+		setClockState((byte) -1);
 		flashTimer = 0;
 		elapsed = 0;
 		timeLimitMs = 0;
-		phase = -1;
-		setCenterState((byte) -1);
+		clockPhase = -1;
+		setClockState((byte) -1);
 		scoreRound = 0;
-		hasPowerup = false;
-		hasSpecial = isBossLevel();
-		if(!hasSpecial) {
-			hasPowerup = isStartLevel();
-			if(hasPowerup) {
+		hasClock = false;
+		hasBoss = isBossLevel();
+		if(!hasBoss) {
+			hasClock = isTimedLevel();
+			if(hasClock) {
 				int limit = remainingTime == 0 ? timeLimit * 1000 : remainingTime;
 				elapsed = 0;
 				timeLimitMs = limit;
-				phase = -1;
-				setCenterState((byte) 0);
+				clockPhase = -1;
+				setClockState((byte) 0);
 				hudText = GameCanvas.formatTime((long) (timeLimitMs - elapsed));
 			}
 		}
-		if(isBonusLevel()) {
-			hintTimer = 2000;
+		if(isItemLevel()) {
+			itemBlinkTimer = 2000;
 		}
 		blendTime = 0;
-		finished = false;
-		addLife();
-		TileMap map;
-		int spawnCount = (map = this.camera).animations != null ? map.animations.length / 6 : 0;
-		short[] spawns = this.camera.animations;
-		int decorCount = (map = this.camera).frames != null ? map.frames.length / 4 : 0;
-		short[] decorations = this.camera.frames;
-		int section = sectionSelect;
+		timeUp = false;
+		resetAlarm();
+		int spawnCount = camera.animations != null ? camera.animations.length / 6 : 0;
+		short[] spawns = camera.animations;
+		int decorCount = camera.frames != null ? camera.frames.length / 4 : 0;
+		short[] decorations = camera.frames;
 		// each entry carries a bit mask of the sections it appears in
 		for(int i = 0; i < spawnCount; i++) {
 			int entry = i * 6;
 			short mask = spawns[entry + 5];
-			if((mask & 1 << section) != 0) {
+			if((mask & 1 << sectionSelect) != 0) {
 				short type = spawns[entry];
 				short spawnX = spawns[entry + 1];
 				short spawnY = spawns[entry + 2];
@@ -1689,7 +1609,7 @@ public final class GameView {
 		for(int i = 0; i < decorCount; i++) {
 			int entry = i << 2;
 			short mask = decorations[entry + 3];
-			if((mask & 1 << section) != 0) {
+			if((mask & 1 << sectionSelect) != 0) {
 				short frame = decorations[entry];
 				short decorX = decorations[entry + 1];
 				short decorY = decorations[entry + 2];
@@ -1740,7 +1660,7 @@ public final class GameView {
 	}
 
 	private boolean startIntro() {
-		if(sectionSelect == 0 && menuItemsA[canvas.getLevel()].length > 0) {
+		if(sectionSelect == 0 && introTexts[canvas.getLevel()].length > 0) {
 			setMenuMode((byte) 0);
 			return true;
 		}
@@ -1751,48 +1671,48 @@ public final class GameView {
 		if(optional && !canvas.isSoundOn()) {
 			return;
 		}
-		snapX = x;
-		snapY = y;
+		messageX = x;
+		messageY = y;
 		setMenuMode((byte) 2);
-		itemCount = 1;
-		setupItem(textId);
+		textCount = 1;
+		setupText(textId);
 	}
 
 	public final void showTextMessage(boolean optional, TextBuffer text, int x, int y) {
-		snapX = x;
-		snapY = y;
+		messageX = x;
+		messageY = y;
 		setMenuMode((byte) 2);
-		itemCount = 1;
-		itemIndex = 0;
+		textCount = 1;
+		pageIndex = 0;
 		GameCanvas.wrapTextBuffer(text, ((Displayable) canvas).getWidth() - 10);
-		itemTotal = (byte) GameCanvas.getLineCount();
-		pageCount = (byte) (itemTotal / 3 + (itemTotal % 3 == 0 ? 0 : 1));
-		stepTimer = 0L;
+		lineCount = (byte) GameCanvas.getLineCount();
+		pageCount = (byte) (lineCount / 3 + (lineCount % 3 == 0 ? 0 : 1));
+		pageTimer = 0L;
 	}
 
-	public final void setMenuMode(byte menuKind) {
+	public final void setMenuMode(byte kind) {
 		pageCount = 0;
-		itemTotal = 0;
+		lineCount = 0;
 		subState = 0;
-		itemIndex = 0;
-		itemCount = 0;
-		itemPos = 0;
-		stepTimer = 0L;
-		this.menuKind = menuKind;
-		if(menuKind == 0) {
-			itemCount = (byte) menuItemsA[canvas.getLevel()].length;
+		pageIndex = 0;
+		textCount = 0;
+		textIndex = 0;
+		pageTimer = 0L;
+		menuKind = kind;
+		if(kind == 0) {
+			textCount = (byte) introTexts[canvas.getLevel()].length;
 			if(canvas.getLevel() == 2 && !canvas.isSoundOn()) {
-				itemCount -= 2;
+				textCount -= 2;
 			}
-			itemPos = 0;
+			textIndex = 0;
 			player.setSpeed(1);
-		}else if(menuKind == 1) {
-			itemCount = (byte) menuItemsB[canvas.getLevel()].length;
-			itemPos = 0;
+		}else if(kind == 1) {
+			textCount = (byte) outroTexts[canvas.getLevel()].length;
+			textIndex = 0;
 			player.setSpeed(1);
-		}else if(menuKind == 3) {
-			itemCount = (byte) menuItemsC.length;
-			itemPos = 0;
+		}else if(kind == 3) {
+			textCount = (byte) endingTexts.length;
+			textIndex = 0;
 			player.setSpeed(1);
 		}
 		if(!transitioning || transitionTarget != 36) {
@@ -1803,10 +1723,10 @@ public final class GameView {
 			}
 			transitionLen = 400;
 			transitionBase = 0;
-			transitionTarget = this.menuKind != 3 && this.menuKind != 4 ? 36 : halfScreenHeight;
+			transitionTarget = menuKind != 3 && menuKind != 4 ? 36 : focusY;
 			transitioning = true;
 		}
-		if(menuKind == 4) {
+		if(kind == 4) {
 			subState = 4;
 		}else {
 			subState = 0;
@@ -1817,16 +1737,16 @@ public final class GameView {
 		}
 	}
 
-	private void setupItem(int textId) {
-		itemIndex = 0;
+	private void setupText(int textId) {
+		pageIndex = 0;
 		canvas.wrapText(textId, ((Displayable) canvas).getWidth() - 10);
-		itemTotal = (byte) GameCanvas.getLineCount();
-		stepTimer = 0L;
+		lineCount = (byte) GameCanvas.getLineCount();
+		pageTimer = 0L;
 		if(menuKind == 3) {
-			pageCount = (byte) (itemTotal / 8 + (itemTotal % 8 == 0 ? 0 : 1));
+			pageCount = (byte) (lineCount / 8 + (lineCount % 8 == 0 ? 0 : 1));
 			return;
 		}
-		pageCount = (byte) (itemTotal / 3 + (itemTotal % 3 == 0 ? 0 : 1));
+		pageCount = (byte) (lineCount / 3 + (lineCount % 3 == 0 ? 0 : 1));
 	}
 
 	private final boolean isTransitionDone() {
@@ -1844,7 +1764,7 @@ public final class GameView {
 				transitionPos = 0;
 			}
 			transitionLen = 400;
-			transitionBase = menuKind != 3 && menuKind != 4 ? 36 : halfScreenHeight;
+			transitionBase = menuKind != 3 && menuKind != 4 ? 36 : focusY;
 			transitionTarget = 0;
 			transitioning = true;
 		}
@@ -1869,7 +1789,7 @@ public final class GameView {
 		graphics.fillRect(0, 0 + screenHeight - barHeight, screenWidth, barHeight);
 	}
 
-	private boolean isStartLevel() {
+	private boolean isTimedLevel() {
 		int levelId;
 		if((levelId = canvas.getLevel()) != 0 && levelId != 4) {
 			return false;
@@ -1892,16 +1812,15 @@ public final class GameView {
 	}
 
 	private void advanceSection() {
-		savedLives = prevLives;
+		savedItems = prevLives;
 		elapsedTotal += hitCount;
 		scoreTotal += scoreRound;
 		scoreRound = 0;
 		if(++sectionSelect > 0) {
 			remainingTime = timeLimitMs - elapsed;
 		}
-		GameObject[] sprites;
-		for(int i = (sprites = this.sprites).length - 1; i >= 0; i--) {
-			if(sprites[i].active && sprites[i] != this.player) {
+		for(int i = sprites.length - 1; i >= 0; i--) {
+			if(sprites[i].active && sprites[i] != player) {
 				removeObject(sprites[i]);
 			}
 		}
@@ -1934,13 +1853,13 @@ public final class GameView {
 		object.reset();
 	}
 
-	public final boolean canEnterTile(Character character, int tile) {
-		short[] tiles = camera.objects;
-		int base = tile * 7;
-		short top = tiles[base + 1];
-		short left = tiles[base];
-		int height = tiles[base + 3] - top;
-		return character.containsPoint(left, top, tiles[base + 2] - left, height);
+	public final boolean canEnterTile(Character character, int zone) {
+		short[] zones = camera.objects;
+		int base = zone * 7;
+		short top = zones[base + 1];
+		short left = zones[base];
+		int height = zones[base + 3] - top;
+		return character.containsPoint(left, top, zones[base + 2] - left, height);
 	}
 
 	public final int addHitAt(int type, int posX, int posY) {
@@ -1973,7 +1892,6 @@ public final class GameView {
 		if((slot = object.lastId) >= playerSlot) {
 			return;
 		}
-		GameObject[] sprites = this.sprites;
 		for(int i = playerSlot + 1; i < sprites.length; i++) {
 			GameObject other;
 			if(!(other = sprites[i]).active) {
@@ -1992,7 +1910,6 @@ public final class GameView {
 		if((slot = object.lastId) <= playerSlot) {
 			return;
 		}
-		GameObject[] sprites = this.sprites;
 		for(int i = playerSlot - 1; i >= 0; i--) {
 			GameObject other;
 			if(!(other = sprites[i]).active) {
@@ -2018,8 +1935,7 @@ public final class GameView {
 		if((slot = object.lastId) == 0) {
 			return;
 		}
-		GameObject[] sprites;
-		if((sprites = this.sprites)[0].active) {
+		if(sprites[0].active) {
 			// shift the active run up by one to free slot 0
 			int i = 0;
 			do {
@@ -2042,8 +1958,7 @@ public final class GameView {
 	}
 
 	private void moveToFront(GameObject object) {
-		GameObject[] sprites;
-		int last = (sprites = this.sprites).length - 1;
+		int last = sprites.length - 1;
 		int slot;
 		if((slot = object.lastId) == last) {
 			return;
@@ -2088,7 +2003,7 @@ public final class GameView {
 		return false;
 	}
 
-	private boolean isBonusLevel() {
+	private boolean isItemLevel() {
 		if(canvas.getLevel() == 4) {
 			return true;
 		}
@@ -2096,7 +2011,7 @@ public final class GameView {
 	}
 
 	public final boolean checkDanger() {
-		return danger = canvas.getLevel() == 4 && prevLives < 4;
+		return missingItems = canvas.getLevel() == 4 && prevLives < 4;
 	}
 
 	public final void addPendingHit() {
@@ -2111,28 +2026,28 @@ public final class GameView {
 				hitPending = 0;
 			}
 		}
-		timerB = 0;
+		lastHitTimer = 0;
 	}
 
-	private void setCenterState(byte iconState) {
-		this.iconState = iconState;
-		centerTimer = 0;
+	private void setClockState(byte clockState) {
+		this.clockState = clockState;
+		clockTimer = 0;
 	}
 
 	public final void addBonusTime() {
 		elapsed -= 10000;
-		phase = -1;
-		setCenterState((byte) 0);
+		clockPhase = -1;
+		setClockState((byte) 0);
 		hudText = GameCanvas.formatTime((long) (timeLimitMs - elapsed));
 	}
 
-	private final void addLife() {
-		cleared = false;
+	private final void resetAlarm() {
+		alarmRaised = false;
 		hitCount = 0;
 		hitPending = 0;
 		gauge = 0;
-		timerA = 0;
-		timerB = 0;
+		gaugeTimer = 0;
+		lastHitTimer = 0;
 	}
 
 	public final void setLeftState(byte leftState) {
@@ -2162,7 +2077,7 @@ public final class GameView {
 			int score = scoreTotal + scoreRound;
 			GameCanvas.drawString(new StringBuffer().append(score < 100 ? ": " : ":").append(score).toString(), 26, 9, 20);
 		}
-		if((hasSpecial && target.visible && (target.mode & 0xc000) == 0 ? 1 : 0) != 0) {
+		if((hasBoss && target.visible && (target.mode & 0xc000) == 0 ? 1 : 0) != 0) {
 			renderer.drawFrame(graphics, 22, 0, 0, 0);
 			int bossWidth = ((GameObject) target).energy * 60 / ((GameObject) target).health;
 			graphics.setColor(65280);
@@ -2196,14 +2111,14 @@ public final class GameView {
 					break;
 			}
 		}
-		if(hasPowerup) {
+		if(hasClock) {
 			graphics.setColor(0);
 			graphics.fillRect(110, 1, 17, 16);
 			CharCodec.drawText(hudText, 119, 7, 17);
 			graphics.setColor(65280);
 			graphics.drawRect(110, 1, 17, 16);
-			if(iconState != -1 && (centerTimer / 250 & 1) == 0) {
-				switch(iconState) {
+			if(clockState != -1 && (clockTimer / 250 & 1) == 0) {
+				switch(clockState) {
 					case 0:
 						graphics.setColor(16776960);
 						graphics.drawRect(110, 1, 17, 16);
@@ -2221,7 +2136,7 @@ public final class GameView {
 			paintGauge(graphics);
 			return;
 		}
-		if(isBonusLevel()) {
+		if(isItemLevel()) {
 			paintItems(graphics);
 			return;
 		}
@@ -2232,8 +2147,7 @@ public final class GameView {
 			int barY = (iconY = ((Displayable) canvas).getHeight() - 15 + 4) + 2;
 			int barWidth = ((Displayable) canvas).getWidth() - 40 - 13 - 4;
 			GameCanvas.getRenderer().drawFrame(graphics, 23, 0, 20, iconY);
-			Character player;
-			int filled = ((player = this.player).isExhausted() ? player.maxHits : player.hitCount) * barWidth / this.player.maxHits;
+			int filled = (player.isExhausted() ? player.maxHits : player.hitCount) * barWidth / player.maxHits;
 			graphics.setColor(10027212);
 			graphics.fillRect(34, barY, barWidth, 4);
 			graphics.setColor(128, 128, 128);
@@ -2244,8 +2158,8 @@ public final class GameView {
 	}
 
 	private void paintItems(Graphics graphics) {
-		int top = ((Displayable) this.canvas).getHeight() - 15 + 2;
-		Displayable display = this.canvas;
+		int top = ((Displayable) canvas).getHeight() - 15 + 2;
+		Displayable display = canvas;
 		graphics.setColor(0);
 		graphics.fillRect(0, display.getHeight() - 15, display.getWidth(), 15);
 		SpriteRenderer renderer;
@@ -2257,7 +2171,7 @@ public final class GameView {
 			}
 		}
 		// blink the slot of the item just collected
-		if(hintTimer < 2000 && (hintTimer / 250 & 1) == 0) {
+		if(itemBlinkTimer < 2000 && (itemBlinkTimer / 250 & 1) == 0) {
 			renderer.setPaletteColor(graphics, 19);
 			graphics.fillRect(24 + (prevLives - 1) * 13, top + 2, 10, 10);
 		}
@@ -2270,7 +2184,7 @@ public final class GameView {
 		int innerWidth = barWidth - 2;
 		int segment = (barWidth - 4) / 3;
 		int filled = gauge * innerWidth / 10000;
-		int blink = timerA < 5000 && (timerA / 625 & 1) == 0 || gauge > 0 && (gauge / 625 & 1) == 0 ? 1 : 0;
+		int blink = gaugeTimer < 5000 && (gaugeTimer / 625 & 1) == 0 || gauge > 0 && (gauge / 625 & 1) == 0 ? 1 : 0;
 		graphics.setColor(0);
 		graphics.fillRect(16, top + 3, frameWidth, 10);
 		graphics.fillRect(0, top, 16, 16);
@@ -2280,7 +2194,7 @@ public final class GameView {
 		graphics.fillRect(18, top + 10, innerWidth, 4);
 		for(int i = 1; i <= 3; i++) {
 			if(i <= hitCount) {
-				if(i == hitCount && timerB < 3000 && (timerB / 625 & 1) == 0) {
+				if(i == hitCount && lastHitTimer < 3000 && (lastHitTimer / 625 & 1) == 0) {
 					graphics.setColor(8421504);
 				}else {
 					graphics.setColor(16724480);
@@ -2297,7 +2211,7 @@ public final class GameView {
 		}
 		graphics.drawRect(1, top + 1, 13, 13);
 		graphics.drawRect(17, top + 9, innerWidth + 1, 5);
-		if(timerA < 5000 && blink != 0 || gauge != 0 || timerA >= 5000) {
+		if(gaugeTimer < 5000 && blink != 0 || gauge != 0 || gaugeTimer >= 5000) {
 			graphics.setColor(16776960);
 			graphics.fillRect(18, top + 10, innerWidth, 4);
 			if(blink != 0) {
@@ -2312,7 +2226,7 @@ public final class GameView {
 		}
 	}
 
-	private void showHints() {
+	private void showPauseMenu() {
 		paused = true;
 		if(keyIcons == null) {
 			short[] menu = GameCanvas.newMenu(10);
@@ -2327,7 +2241,7 @@ public final class GameView {
 		updateSoftKeys();
 	}
 
-	private void hideHints() {
+	private void hidePauseMenu() {
 		paused = false;
 		queuedState = 6;
 		updateSoftKeys();
@@ -2335,6 +2249,6 @@ public final class GameView {
 
 	public final void collectItem() {
 		prevLives++;
-		hintTimer = 0;
+		itemBlinkTimer = 0;
 	}
 }
