@@ -102,9 +102,9 @@ public final class Character extends Sprite {
 	 */
 	public final void setMode(int delta) {
 		if (mode != 524288 || !movingToLedge) {
-			handler.advance(delta);
+			animation.advance(delta);
 		}
-		boolean animPlaying = handler.playing;
+		boolean animPlaying = animation.playing;
 		if (pendingAttackStart) {
 			startAttack();
 			pendingAttackStart = false;
@@ -280,7 +280,7 @@ public final class Character extends Sprite {
 					} else if ((kind & 8) != 0) {
 						setSpeed(1024);
 					} else if ((kind & 4) != 0) {
-						TileMap grid = sprite.camera;
+						TileMap grid = view.map;
 						int tileX = posX >> 20;
 						int tileY = posY >> 20;
 						boolean ledge = (grid.flagsAt(tileX, tileY + 1) & 16) != 0;
@@ -394,39 +394,39 @@ public final class Character extends Sprite {
 					break;
 				}
 				case 4096: {
-					if (handler.playing) {
+					if (animation.playing) {
 						int[] scratch = GameObject.scratchArray;
-						if (handler.hitTest(scratch)) {
-							if (lastHitBoxFrame != handler.frame) {
-								lastHitBoxFrame = handler.frame;
+						if (animation.hitTest(scratch)) {
+							if (lastHitBoxFrame != animation.frame) {
+								lastHitBoxFrame = animation.frame;
 								scratch[0] += posX >> 16;
 								scratch[1] += posY >> 16;
-								sprite.addHitBox(scratch, dirY, getSpeed(), this);
+								view.addHitBox(scratch, dirY, getSpeed(), this);
 							}
 						}
 						switch (state) {
 							case 0: {
-								if (handler.frame == 1) {
-									if (lastStepFrame != handler.frame) {
-										lastStepFrame = handler.frame;
+								if (animation.frame == 1) {
+									if (lastStepFrame != animation.frame) {
+										lastStepFrame = animation.frame;
 										moveX(direction == 2 ? 131072 : -131072);
 									}
 								}
 								break;
 							}
 							case 1: {
-								if (handler.frame == 1) {
-									if (lastStepFrame != handler.frame) {
-										lastStepFrame = handler.frame;
+								if (animation.frame == 1) {
+									if (lastStepFrame != animation.frame) {
+										lastStepFrame = animation.frame;
 										moveX(direction == 2 ? 131072 : -131072);
 									}
 								}
 								break;
 							}
 							case 3: {
-								if (handler.frame == 1) {
-									if (lastStepFrame != handler.frame) {
-										lastStepFrame = handler.frame;
+								if (animation.frame == 1) {
+									if (lastStepFrame != animation.frame) {
+										lastStepFrame = animation.frame;
 										moveX(direction == 2 ? 1048576 : -1048576);
 									}
 								}
@@ -512,7 +512,7 @@ public final class Character extends Sprite {
 								setSpeed(1024);
 							}
 							if (mode == 16777216) {
-								if (handler.frame > 1) {
+								if (animation.frame > 1) {
 									setSpeed(33554432);
 								}
 							}
@@ -526,7 +526,7 @@ public final class Character extends Sprite {
 								setSpeed(1024);
 							}
 							if (mode == 16777216) {
-								if (handler.frame > 1) {
+								if (animation.frame > 1) {
 									setSpeed(33554432);
 								}
 							}
@@ -597,7 +597,7 @@ public final class Character extends Sprite {
 						}
 						setSpeed(524288);
 						movingToLedge = false;
-						handler.setFrame(1);
+						animation.setFrame(1);
 					}
 					break;
 				}
@@ -609,8 +609,8 @@ public final class Character extends Sprite {
 						break;
 					} else {
 						if (!animPlaying) {
-							handler.setFrame(1);
-							handler.playing = true;
+							animation.setFrame(1);
+							animation.playing = true;
 						}
 						if ((kind & 1) != 0) {
 							if (direction == 2) {
@@ -657,8 +657,8 @@ public final class Character extends Sprite {
 						break;
 					} else {
 						if (!animPlaying) {
-							handler.setFrame(1);
-							handler.playing = true;
+							animation.setFrame(1);
+							animation.playing = true;
 						}
 						if ((kind & 8) != 0) {
 							int prevY = posY;
@@ -714,7 +714,7 @@ public final class Character extends Sprite {
 						if (slideTick < slideTicks) {
 							posX += delta * slideDx;
 							posY += delta * slideDy;
-							handler.setFrame(0);
+							animation.setFrame(0);
 							break;
 						} else {
 							movingToLedge = false;
@@ -727,7 +727,7 @@ public final class Character extends Sprite {
 								posX = 16 * ledgeX + 15 << 16;
 								posY = 16 * ledgeY - 1 << 16;
 							}
-							handler.setFrame(1);
+							animation.setFrame(1);
 							break;
 						}
 					}
@@ -820,7 +820,7 @@ public final class Character extends Sprite {
 		kind = 0;
 		// Ground check: fall when nothing is underneath, grab or drop at an edge.
 		if ((mode & 0x304011f) != 0) {
-			TileMap grid = sprite.camera;
+			TileMap grid = view.map;
 			if (!grid.touchesSolid(posX + offsetX >> 16, (posY + offsetY >> 16) + 1, width >> 16, height >> 16)) {
 				setSpeed(64);
 			} else {
@@ -866,8 +866,8 @@ public final class Character extends Sprite {
 		// Ride an adjacent enemy facing the player once the cooldown has passed.
 		if (hitCooldown >= 4000 && (mode & 0x1c) != 0) {
 			boolean nextTo = false;
-			for (int i = 0; i < sprite.units.length; i++) {
-				GameObject unit = sprite.units[i];
+			for (int i = 0; i < view.units.length; i++) {
+				GameObject unit = view.units[i];
 				if ((unit.stateCode != -3 && unit.stateCode != -4) || ((Enemy) unit).isWaiting()
 						|| unit == this || !unit.active
 						|| unit.isDone() || !unit.visible
@@ -888,7 +888,7 @@ public final class Character extends Sprite {
 			if (nextTo) {
 				hitCooldown = 0;
 				setSpeed(67108864);
-				((Enemy) sprite.units[targetIndex]).reverseDirection();
+				((Enemy) view.units[targetIndex]).reverseDirection();
 			}
 		}
 
@@ -905,7 +905,7 @@ public final class Character extends Sprite {
 					regenTimer = 0;
 					if (energy >= health) {
 						energy = health;
-						sprite.setLeftState((byte) 1);
+						view.setLeftState((byte) 1);
 					}
 				}
 			}
@@ -915,7 +915,7 @@ public final class Character extends Sprite {
 
 	/** Returns true if the tile grid is clear at the probe offset in front of the player. */
 	private final boolean canStepTo(int xOff) {
-		if (!sprite.camera.collidesRect((posX + offsetX >> 16) + xOff, (posY + offsetY) >> 16, width >> 16,
+		if (!view.map.collidesRect((posX + offsetX >> 16) + xOff, (posY + offsetY) >> 16, width >> 16,
 				height >> 16, 1)) {
 			return true;
 		}
@@ -925,7 +925,7 @@ public final class Character extends Sprite {
 	/** Returns true if the box one step ahead has no tile with flag 1 on its outline. */
 	private final boolean clearAhead() {
 		int xPos = posX + (direction == 2 ? 786432 : -786432);
-		TileMap grid = sprite.camera;
+		TileMap grid = view.map;
 		int minX = ((xPos + offsetX) >> 16);
 		int minY = ((posY + offsetY - height) >> 16);
 		int boxW = (width >> 16);
@@ -970,7 +970,7 @@ public final class Character extends Sprite {
 	private final void updateAirborne(int delta) {
 		if ((mode & 0x60) != 0) {
 			int depth = (findFloorY() - posY >> 16) >> 4;
-			TileMap grid = sprite.camera;
+			TileMap grid = view.map;
 			int tX = posX >> 20;
 			int tY = posY >> 20;
 			boolean ledge = false;
@@ -1019,7 +1019,7 @@ public final class Character extends Sprite {
 								setSpeed(4194304);
 								GameCanvas.clearKeys(98384);
 							}
-							handler.setFrame(1);
+							animation.setFrame(1);
 							movingToLedge = false;
 						} else {
 							posX = posX + 655360 + ddX / 2;
@@ -1079,7 +1079,7 @@ public final class Character extends Sprite {
 								setSpeed(4194304);
 								GameCanvas.clearKeys(98384);
 							}
-							handler.setFrame(1);
+							animation.setFrame(1);
 							movingToLedge = false;
 						} else {
 							posX = posX - 655360 + ddX / 2;
@@ -1108,10 +1108,10 @@ public final class Character extends Sprite {
 			if ((kind & 1) != 0) {
 				if (direction != 1) {
 					direction = 1;
-					short frame = handler.frame;
+					short frame = animation.frame;
 					playAnimation(mode == 32 ? 6 : 7, false, false, 8);
-					int lastFrame = handler.getFrameCount() - 1;
-					handler.setFrame((lastFrame < frame) ? lastFrame : frame);
+					int lastFrame = animation.getFrameCount() - 1;
+					animation.setFrame((lastFrame < frame) ? lastFrame : frame);
 				}
 				if (velocityX == 0) {
 					velocityX = -airSpeed;
@@ -1121,10 +1121,10 @@ public final class Character extends Sprite {
 			} else if ((kind & 2) != 0) {
 				if (direction != 2) {
 					direction = 2;
-					short frame = handler.frame;
+					short frame = animation.frame;
 					playAnimation(mode == 32 ? 6 : 7, false, false, 2);
-					int lastFrame = handler.getFrameCount() - 1;
-					handler.setFrame((lastFrame < frame) ? lastFrame : frame);
+					int lastFrame = animation.getFrameCount() - 1;
+					animation.setFrame((lastFrame < frame) ? lastFrame : frame);
 				}
 				if (velocityX == 0) {
 					velocityX = airSpeed;
@@ -1159,7 +1159,7 @@ public final class Character extends Sprite {
 		int savedTicks = this.elapsedTicks;
 		moveVertical(target);
 		if (mode == 262144) {
-			TileMap grid = sprite.camera;
+			TileMap grid = view.map;
 
 			int padding = width >> 2;
 
@@ -1247,11 +1247,11 @@ public final class Character extends Sprite {
 		int y = posY + amount;
 		boolean down = amount > 0;
 		int bound;
-		if ((bound = sprite.boundRight << 16) != 0 && (y - (height >> 17)) - bound < 0 && amount < 0) {
+		if ((bound = view.boundTop << 16) != 0 && (y - (height >> 17)) - bound < 0 && amount < 0) {
 			return;
 		}
 		int newY = y;
-		TileMap grid = sprite.camera;
+		TileMap grid = view.map;
 		if (down) { // down
 			if (grid.touchesSolid((posX + offsetX) >> 16, (y + offsetY) >> 16, width >> 16, height >> 16)) {
 				newY = ((((y + offsetY + height) >> 16 >> 4) << 4) - 1) << 16;
@@ -1282,11 +1282,11 @@ public final class Character extends Sprite {
 		if ((mode & 0x20040) != 0) { // modes 64 and 131072
 			int tileX = posX >> 20;
 			int tileY = (posY + offsetY + height) >> 20;
-			TileMap grid = sprite.camera;
+			TileMap grid = view.map;
 			if (mode == 64) {
 				if ((grid.flagsAt(tileX, tileY) & 8) != 0) {
-					int maxX = sprite.boundTop >> 4;
-					int minX = sprite.boundLeft >> 4;
+					int maxX = view.boundRight >> 4;
+					int minX = view.boundLeft >> 4;
 					int count = 1;
 					int runStart = tileX;
 					for (int k = tileX - 1; k >= minX && count < 2
@@ -1318,14 +1318,14 @@ public final class Character extends Sprite {
 
 	/** Translates input key bits into movement flags and mode changes. */
 	public final void onKeyEvent(int key) {
-		if (sprite.isBossLevel()) {
+		if (view.isBossLevel()) {
 			if (mode == 8192) {
 				return;
 			}
 		}
-		if (sprite.isBossLevel()) {
-			if (sprite.player.mode == 32768
-					|| sprite.player.mode == 16384) {
+		if (view.isBossLevel()) {
+			if (view.player.mode == 32768
+					|| view.player.mode == 16384) {
 				return;
 			}
 		}
@@ -1335,7 +1335,7 @@ public final class Character extends Sprite {
 			if (mode == 67108864) {
 				state = 6;
 				startAttack();
-				sprite.units[targetIndex].attach(getSpeed(), this);
+				view.units[targetIndex].attach(getSpeed(), this);
 				hitCooldown = 4000;
 			}
 			if (mode != 4096) {
@@ -1431,12 +1431,12 @@ public final class Character extends Sprite {
 			case 4:
 				playAnimation(2, true, false, renderMode);
 				velocityX = 0;
-				moveSpeed = 983040 / handler.getSequenceDuration(frameTable[2]);
+				moveSpeed = 983040 / animation.getSequenceDuration(frameTable[2]);
 				break;
 			case 8:
 				playAnimation(3, true, true, renderMode);
 				velocityX = 0;
-				moveSpeed = 6160384 / handler.getSequenceDuration(frameTable[3]);
+				moveSpeed = 6160384 / animation.getSequenceDuration(frameTable[3]);
 				break;
 			case 16:
 				playAnimation(4, true, false, renderMode);
@@ -1466,7 +1466,7 @@ public final class Character extends Sprite {
 			case 1024: {
 				int px = (posX - 655360) >> 16;
 				int py = (posY - 2359296) >> 16;
-				if (!sprite.camera.blocksHorizontal(px, py, 20, 1)) {
+				if (!view.map.blocksHorizontal(px, py, 20, 1)) {
 					playAnimation(17, true, false, renderMode);
 					velocityX = 0;
 					idleCounter = 0;
@@ -1486,7 +1486,7 @@ public final class Character extends Sprite {
 			case 65536: {
 				int px = (posX - 655360) >> 16;
 				int py = (posY - 2359296) >> 16;
-				if (!sprite.camera.blocksHorizontal(px, py, 20, 1)) {
+				if (!view.map.blocksHorizontal(px, py, 20, 1)) {
 					velocityX = 0;
 					playAnimation(5, true, false, renderMode);
 					break;
@@ -1529,12 +1529,12 @@ public final class Character extends Sprite {
 			case 16777216:
 				playAnimation(20, true, false, renderMode);
 				velocityX = 0;
-				moveSpeed = 1310720 / handler.getSequenceDuration(frameTable[20]);
+				moveSpeed = 1310720 / animation.getSequenceDuration(frameTable[20]);
 				break;
 			case 33554432:
 				playAnimation(21, true, true, renderMode);
 				velocityX = 0;
-				moveSpeed = 1310720 / handler.getSequenceDuration(frameTable[21]);
+				moveSpeed = 1310720 / animation.getSequenceDuration(frameTable[21]);
 				break;
 			case 67108864:
 				playAnimation(26, true, false, renderMode);
@@ -1564,7 +1564,7 @@ public final class Character extends Sprite {
 	}
 
 	private final void playAnimation(int index, boolean restart, boolean loop, int renderMode) {
-		handler.start(frameTable[index], restart, loop, renderMode);
+		animation.start(frameTable[index], restart, loop, renderMode);
 	}
 
 	/** Vibrates and enters mode 8192 with the hurt animation for a hold time that grows with the damage. */
@@ -1829,7 +1829,7 @@ public final class Character extends Sprite {
 		int newX = posX;
 		newX += delta;
 
-		TileMap grid = sprite.camera;
+		TileMap grid = view.map;
 		int margin = width / 3;
 		boolean floorBelow = grid.touchesSolid(
 				(newX + offsetX + margin) >> 16, ((posY + offsetY) >> 16) + 1, (width - 2 * margin) >> 16,

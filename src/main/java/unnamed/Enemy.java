@@ -140,8 +140,8 @@ public final class Enemy extends Sprite
 		if (this.animIndex != -1)
 		{
 			hasArea = true;
-			areaLeft = this.sprite.camera.shapeAt(this.animIndex, 0) << 16;
-			areaRight = this.sprite.camera.shapeAt(this.animIndex, 1) << 16;
+			areaLeft = this.view.map.shapeAt(this.animIndex, 0) << 16;
+			areaRight = this.view.map.shapeAt(this.animIndex, 1) << 16;
 		}
 
 		if (this.type == TYPE_CHASE3)
@@ -164,26 +164,26 @@ public final class Enemy extends Sprite
 	public final void setMode(int elapsed)
 	{
 
-		handler.advance(elapsed);
+		animation.advance(elapsed);
 
 		switch (mode) {
 		case 0x4000:
-			if (this.sprite.isBelowBottom(posY) || !handler.playing) {
+			if (this.view.isBelowBottom(posY) || !animation.playing) {
 				setAnimation(0x8000, -1);
 			}
 
 			return;
 		case 0x8000:
 			this.visible = false;
-			sprite.removeObject(this);
+			view.removeObject(this);
 			return;
 		}
 
-		if (this.sprite.isPlayerLevel() && !alarmRaised && meetsCondition(2)
+		if (this.view.isPlayerLevel() && !alarmRaised && meetsCondition(2)
 			&& (meetsCondition(4) || meetsCondition(8))) {
 			if(!isPathToPlayerBlocked(1)) {
 				alarmRaised = true;
-				this.sprite.addPendingHit();
+				this.view.addPendingHit();
 			}
 		}
 
@@ -200,28 +200,28 @@ public final class Enemy extends Sprite
 			final int renderMode = direction == 1 ? 8 : 2;
 			switch (pendingAttack) {
 			case 0:
-				sprite.player.recoil = 8 << 16;
+				view.player.recoil = 8 << 16;
 				startAnimation(9, false, false, renderMode);
-				handler.setFrame(pendingFrame);
+				animation.setFrame(pendingFrame);
 				break;
 			case 1:
 				if (stateCode == -4) {
-					sprite.player.recoil = 8 << 16;
+					view.player.recoil = 8 << 16;
 				} else {
-					sprite.player.recoil = 0;
+					view.player.recoil = 0;
 				}
 				startAnimation(10, false, false, renderMode);
 				break;
 			case 2:
 				if (stateCode == -4) {
-					sprite.player.recoil = 16 << 16;
+					view.player.recoil = 16 << 16;
 				} else {
-					sprite.player.recoil = 0;
+					view.player.recoil = 0;
 				}
 				startAnimation(11, false, false, renderMode);
 				break;
 			default:
-				sprite.player.recoil = 0;
+				view.player.recoil = 0;
 				break;
 			}
 			lastAnimFrame = -1;
@@ -231,18 +231,18 @@ public final class Enemy extends Sprite
 		}
 
 		if (attacking) {
-			if (handler.playing) {
+			if (animation.playing) {
 				final int[] box = GameObject.scratchArray;
 				hitCheck: {
-					if (handler.hitTest(box) && lastAnimFrame != handler.frame) {
-						lastAnimFrame = handler.frame;
+					if (animation.hitTest(box) && lastAnimFrame != animation.frame) {
+						lastAnimFrame = animation.frame;
 						box[1] += posY >> 16;
 						if (stateCode == -4 && actionType != 0) {
-							if (actionType == 2 && sprite.player.mode == 2048) {
+							if (actionType == 2 && view.player.mode == 2048) {
 								break hitCheck;
 							}
 							box[0] = targetX >> 16;
-							final boolean playerLow = (posY - sprite.player.posY >> 16) < 16;
+							final boolean playerLow = (posY - view.player.posY >> 16) < 16;
 							if (playerGrounded && !meetsCondition(4) && playerLow) {
 								box[1] += 16;
 							}
@@ -252,7 +252,7 @@ public final class Enemy extends Sprite
 						} else {
 							box[0] += posX >> 16;
 						}
-						sprite.addHitBox(box, dirY, stateCode == -4 && actionType != 0 ? 2400 : 400, this);
+						view.addHitBox(box, dirY, stateCode == -4 && actionType != 0 ? 2400 : 400, this);
 					}
 				}
 			} else {
@@ -261,7 +261,7 @@ public final class Enemy extends Sprite
 			}
 		}
 
-		if (sprite.player.isDone() && mode != 0x40000) {
+		if (view.player.isDone() && mode != 0x40000) {
 			if (stateCode == -4) {
 				resetAim();
 				setState(1, -1);
@@ -291,16 +291,16 @@ public final class Enemy extends Sprite
 				changeTimer = -1;
 			}
 
-			if (playerNoticed && this.sprite.player.mode == 8 && meetsCondition(0x20) && this.energy == this.health
+			if (playerNoticed && this.view.player.mode == 8 && meetsCondition(0x20) && this.energy == this.health
 					&& this.stateCode == -3 && this.actionType != 0) {
 				setState(8, 0);
 				changeTimer = 800;
 			}
 
-			if (playerNoticed && this.mode == 0x2000 && subState == 11 && this.sprite.player.mode != 0x4000000) {
+			if (playerNoticed && this.mode == 0x2000 && subState == 11 && this.view.player.mode != 0x4000000) {
 				this.flags &= ~4;
 
-				this.sprite.player.moveX(this.direction == 2 ? 16 << 16 : -(16 << 16));
+				this.view.player.moveX(this.direction == 2 ? 16 << 16 : -(16 << 16));
 				setState(8, 0);
 				changeTimer = 800;
 				pendingFrame = 1;
@@ -324,14 +324,14 @@ public final class Enemy extends Sprite
 				if (stunned || attacking) {
 					break think;
 				}
-				handler.reverse = false;
-				int distanceX = this.sprite.player.posX - this.posX;
+				animation.reverse = false;
+				int distanceX = this.view.player.posX - this.posX;
 				int facing = distanceX < 0 ? 1 : 2;
 
 				if (mode == 0x2000 && subState == 11 && stateCode == -3 && actionType != 0) {
 					this.flags &= ~4;
 
-					this.sprite.player.moveX(this.direction == 2 ? 16 << 16 : -(16 << 16));
+					this.view.player.moveX(this.direction == 2 ? 16 << 16 : -(16 << 16));
 					setState(8, 0);
 					changeTimer = 800;
 					pendingFrame = 2;
@@ -367,10 +367,10 @@ public final class Enemy extends Sprite
 
 				GameCanvas canvas = GameCanvas.getInstance();
 
-				if (!this.spotted && (this.posX >> 16 < Math.abs(this.sprite.cameraScreenX()) - (canvas.getWidth() >> 1)
-						|| this.posX >> 16 > Math.abs(this.sprite.cameraScreenX()) + canvas.getWidth() + canvas.halfWidth()
-						|| this.posY >> 16 < Math.abs(this.sprite.cameraScreenY()) - canvas.halfHeight()
-						|| this.posY >> 16 > Math.abs(this.sprite.cameraScreenY()) + canvas.getHeight() + canvas.halfHeight())) {
+				if (!this.spotted && (this.posX >> 16 < Math.abs(this.view.cameraScreenX()) - (canvas.getWidth() >> 1)
+						|| this.posX >> 16 > Math.abs(this.view.cameraScreenX()) + canvas.getWidth() + canvas.halfWidth()
+						|| this.posY >> 16 < Math.abs(this.view.cameraScreenY()) - canvas.halfHeight()
+						|| this.posY >> 16 > Math.abs(this.view.cameraScreenY()) + canvas.getHeight() + canvas.halfHeight())) {
 					setState(0, -1);
 					this.changeTimer = 2900;
 				} else {
@@ -430,7 +430,7 @@ public final class Enemy extends Sprite
 							&& this.prevState != 4 && this.changeTimer != -400) {
 						this.walkStyle = 2;
 
-						if (this.sprite.player.direction == 2) {
+						if (this.view.player.direction == 2) {
 							this.direction = 1;
 
 							setState(4, -1);
@@ -451,7 +451,7 @@ public final class Enemy extends Sprite
 						this.changeTimer = 1000;
 					}
 					else if (this.stateCode == -3 && meetsCondition(0x20) && this.changeTimer != -400) {
-						if (this.sprite.player.isWalking() && this.sprite.player.direction == this.direction || this.actionType == 0) {
+						if (this.view.player.isWalking() && this.view.player.direction == this.direction || this.actionType == 0) {
 							setState(1, -1);
 							this.changeTimer = 1000;
 						} else {
@@ -459,7 +459,7 @@ public final class Enemy extends Sprite
 							this.changeTimer = 800;
 						}
 					}
-					else if (this.stateCode == -3 && meetsCondition(0x40) && this.sprite.player.isJumping() && !meetsCondition(2) && this.changeTimer != -400) {
+					else if (this.stateCode == -3 && meetsCondition(0x40) && this.view.player.isJumping() && !meetsCondition(2) && this.changeTimer != -400) {
 						setState(1, -1);
 						this.changeTimer = 1000;
 					}
@@ -482,11 +482,11 @@ public final class Enemy extends Sprite
 					} else {
 						this.direction = (byte) facing;
 						if (!this.struck) {
-							final boolean playerLow = this.posY - this.sprite.player.posY >> 16 <= 16;
+							final boolean playerLow = this.posY - this.view.player.posY >> 16 <= 16;
 
 							this.struck = true;
 
-							if (this.sprite.player.isOnGround() && playerLow) {
+							if (this.view.player.isOnGround() && playerLow) {
 								setState(8, 2);
 							} else {
 								setState(8, 1);
@@ -523,8 +523,8 @@ public final class Enemy extends Sprite
 				if (stunned) {
 					break think;
 				}
-				handler.reverse = false;
-				int facing = this.sprite.player.posX - this.posX < 0 ? 1 : 2;
+				animation.reverse = false;
+				int facing = this.view.player.posX - this.posX < 0 ? 1 : 2;
 
 				if (mode == 0x2000 && subState == 11 && actionType != 0) {
 					if (stateCode == -4) {
@@ -533,7 +533,7 @@ public final class Enemy extends Sprite
 
 					this.flags &= ~4;
 
-					this.sprite.player.moveX(this.direction == 2 ? 16 << 16 : -(16 << 16));
+					this.view.player.moveX(this.direction == 2 ? 16 << 16 : -(16 << 16));
 					setState(8, 0);
 					changeTimer = 600;
 					pendingFrame = 2;
@@ -543,7 +543,7 @@ public final class Enemy extends Sprite
 							resetAim();
 						}
 
-						if (this.sprite.player.isWalking() && this.sprite.player.direction == this.direction || this.actionType == 0) {
+						if (this.view.player.isWalking() && this.view.player.direction == this.direction || this.actionType == 0) {
 							setState(1, -1);
 							changeTimer = 1000;
 						} else {
@@ -602,7 +602,7 @@ public final class Enemy extends Sprite
 								break;
 							}
 
-							if (sprite.player.isOnGround()) {
+							if (view.player.isOnGround()) {
 								if (!this.playerGrounded) {
 									this.aimStep = 0;
 								}
@@ -641,7 +641,7 @@ public final class Enemy extends Sprite
 						default:
 							resetAim();
 							setState(0xb, -1);
-							this.targetX = this.sprite.player.posX + (this.sprite.player.posX < this.targetX ? 6 << 16 : -(6 << 16));
+							this.targetX = this.view.player.posX + (this.view.player.posX < this.targetX ? 6 << 16 : -(6 << 16));
 							break;
 						}
 					} else {
@@ -700,7 +700,7 @@ public final class Enemy extends Sprite
 					}
 					int previousX = posX >> 4;
 					this.moveX(-walkSpeed * elapsed);
-					if (!sprite.isPlayerLevel() && previousX == posX >> 4 && meetsCondition(2)) {
+					if (!view.isPlayerLevel() && previousX == posX >> 4 && meetsCondition(2)) {
 						kind &= ~3;
 						if (this.stateCode == -3 || hasArea) {
 							this.changeTimer = -400;
@@ -727,13 +727,13 @@ public final class Enemy extends Sprite
 					}
 					int previousX = posX >> 4;
 					this.moveX(walkSpeed * elapsed);
-					if (!sprite.isPlayerLevel() && (this.hasNearbyPeer() || (previousX == posX >> 4 && meetsCondition(2)))) {
+					if (!view.isPlayerLevel() && (this.hasNearbyPeer() || (previousX == posX >> 4 && meetsCondition(2)))) {
 						kind &= ~3;
 						if (this.stateCode == -3 || hasArea) {
 							changeTimer = -400;
 							return;
 						}
-						direction = (sprite.player.posX - posX) < 0 ? (byte) 1 : (byte) 2;
+						direction = (view.player.posX - posX) < 0 ? (byte) 1 : (byte) 2;
 						setState(1, -1);
 						setAnimation(65536, -1);
 						this.changeTimer = 1000;
@@ -749,18 +749,18 @@ public final class Enemy extends Sprite
 	}
 
 	private final void resetAim() {
-		this.playerGrounded = this.sprite.player.isOnGround();
+		this.playerGrounded = this.view.player.isOnGround();
 		this.targetY = this.playerGrounded ? posY - (27 << 16) : posY - (38 << 16);
 		this.aimStep = 0;
 	}
 
 	private boolean meetsCondition(int condition) {
 		if((condition & 2) != 0) {
-			int dy = this.posY - this.sprite.player.posY;
-			if (this.sprite.player.isJumping() && dy > 0 && dy < 90<<16) {
+			int dy = this.posY - this.view.player.posY;
+			if (this.view.player.isJumping() && dy > 0 && dy < 90<<16) {
 				return true;
 			}
-			if (!this.sprite.player.isJumping() && dy > -18 << 16 && dy < 50 << 16) {
+			if (!this.view.player.isJumping() && dy > -18 << 16 && dy < 50 << 16) {
 				return true;
 			}
 			return false;
@@ -769,7 +769,7 @@ public final class Enemy extends Sprite
 			return this.inRange(viewRange);
 		}
 		if ((condition & 8) != 0) {
-			int dx = this.sprite.player.posX - this.posX;
+			int dx = this.view.player.posX - this.posX;
 
 			int range = rearRange;
 			if (alarmRaised) {
@@ -783,7 +783,7 @@ public final class Enemy extends Sprite
 			}
 			return false;
 		}
-		if ((condition & 16) != 0 && Math.abs(this.sprite.player.posX - this.posX) >= flankRange) {
+		if ((condition & 16) != 0 && Math.abs(this.view.player.posX - this.posX) >= flankRange) {
 			return false;
 		}
 		if ((condition & 32) != 0) {
@@ -815,7 +815,7 @@ public final class Enemy extends Sprite
 	}
 
 	private boolean inRange(int range) {
-		int dx = this.sprite.player.posX - this.posX;
+		int dx = this.view.player.posX - this.posX;
 		if (this.direction == 2 && dx <= range && dx >= 0) {
 			return true;
 		}
@@ -827,7 +827,7 @@ public final class Enemy extends Sprite
 	}
 
 	private boolean isPathToPlayerBlocked(int tileCount){
-		int dist = Math.abs(this.sprite.player.posX - this.posX) >> 16;
+		int dist = Math.abs(this.view.player.posX - this.posX) >> 16;
 
 		for(int sign = 0, dy = 0, i = (dist) / 16; i > 0; --i) {
 			sign = this.direction == 2 ? 1 : -1;
@@ -852,9 +852,9 @@ public final class Enemy extends Sprite
 			return false;
 		}
 
-		for (int i = this.sprite.units.length - 1; i >= 0; --i) {
+		for (int i = this.view.units.length - 1; i >= 0; --i) {
 			final Sprite enemy;
-			if ((enemy = this.sprite.units[i]).stateCode != -128 && enemy.stateCode != -1 && enemy.active && enemy.visible && this.active
+			if ((enemy = this.view.units[i]).stateCode != -128 && enemy.stateCode != -1 && enemy.active && enemy.visible && this.active
 					&& enemy.stateCode != -128 && this.frameIndex != enemy.frameIndex && ((Enemy) enemy).type == TYPE_CHASE3
 					&& ((Enemy) enemy).mode == 0x40000 && this.overlapsVertically(enemy) && Math.abs(enemy.posX - this.posX) < (50 << 16)) {
 				return true;
@@ -907,7 +907,7 @@ public final class Enemy extends Sprite
 	private void setAnimation(int mode, int subState) {
 		this.subState = subState;
 		int renderMode = this.direction == 1 ? 8 : 2;
-		this.handler.reverse = false;
+		this.animation.reverse = false;
 
 		switch (mode) {
 		case 1:
@@ -918,10 +918,10 @@ public final class Enemy extends Sprite
 			this.startAnimation(0, false, true, renderMode);
 			break;
 		case 0x8:
-			this.handler.reverse = false;
+			this.animation.reverse = false;
 			int walkAnim = 4;
 			if (subState == 2) {
-				this.handler.reverse = true;
+				this.animation.reverse = true;
 				walkAnim = 3;
 				renderMode = 8;
 			} else if (subState == 3 || this.alarmRaised) {
@@ -1012,14 +1012,14 @@ public final class Enemy extends Sprite
 		this.accelY = this.height >> 16;
 	}
 	private final void startAnimation(int index, boolean restart, boolean loop, int renderMode) {
-		this.handler.start(this.frames[index], restart, loop, renderMode);
+		this.animation.start(this.frames[index], restart, loop, renderMode);
 	}
 
 	public final void attach(int damage, GameObject other) {
 		if (this.mode == 0x40000)
 			return;
-		int dx = this.sprite.player.posX - this.posX;
-		byte playerDirection = this.sprite.player.direction;
+		int dx = this.view.player.posX - this.posX;
+		byte playerDirection = this.view.player.direction;
 		boolean playerFacesEnemy = (playerDirection == 2 && dx <= 0) || (playerDirection == 1 && dx >= 0);
 
 		if (other.stateCode == -1 && !playerFacesEnemy) {
@@ -1030,7 +1030,7 @@ public final class Enemy extends Sprite
 		this.changeTimer = -1;
 		this.state = -1;
 		this.kind &= ~3;
-		final byte playerState = this.sprite.player.getState();
+		final byte playerState = this.view.player.getState();
 
 		if (playerState == 6) {
 			this.stunned = false;
@@ -1057,7 +1057,7 @@ public final class Enemy extends Sprite
 				this.moveX((this.direction == 1) ? 4 << 16 : -(4 << 16));
 			return;
 		}
-		this.sprite.registerHit(this.sprite.isPlayerLevel() && this.alarmRaised);
+		this.view.registerHit(this.view.isPlayerLevel() && this.alarmRaised);
 		this.energy = 0;
 		this.stunTimer = -1;
 		this.flags &= ~4;
@@ -1076,15 +1076,15 @@ public final class Enemy extends Sprite
 
 	public final void reverseDirection()
 	{
-		if (this.sprite.player.direction == 1)
+		if (this.view.player.direction == 1)
 		{
 			this.direction = 2;
-			this.sprite.player.posX = this.posX + (1 << 16);
+			this.view.player.posX = this.posX + (1 << 16);
 		}
 		else 
 		{
 			this.direction = 1;
-			this.sprite.player.posX = this.posX - (1 << 16);
+			this.view.player.posX = this.posX - (1 << 16);
 		}
 
 		this.stunned = true;
@@ -1101,7 +1101,7 @@ public final class Enemy extends Sprite
 	}
 
 	private final boolean isPathBlocked(int direction, int x, int y, boolean checkFloor, int tileCount) {
-		final TileMap tileMap = this.sprite.camera;
+		final TileMap tileMap = this.view.map;
 		int centerX = x + this.offsetX + (this.width >> 1);
 		int bottomY = y + this.offsetY + this.height;
 		int tileX = centerX >> 20;
@@ -1126,10 +1126,10 @@ public final class Enemy extends Sprite
 			return;
 		}
 		if (this.state != 0xb) {
-			this.targetX = this.sprite.player.posX + ((this.sprite.player.posX < this.posX) ? 6 << 16 : -(6 << 16));
+			this.targetX = this.view.player.posX + ((this.view.player.posX < this.posX) ? 6 << 16 : -(6 << 16));
 		} else {
-			final int playerSide = (this.sprite.player.posX < this.posX) ? 1 : 2;
-			this.targetX = this.sprite.player.posX
+			final int playerSide = (this.view.player.posX < this.posX) ? 1 : 2;
+			this.targetX = this.view.player.posX
 					+ ((playerSide == 1) ? (33 << 16) - (this.aimStep * 3 << 16) : -((33 << 16) - (this.aimStep * 3 << 16)));
 			if (playerSide == 1 && this.targetX > this.posX - this.closeRange) {
 				this.targetX = this.posX - this.closeRange + (6 << 16);
@@ -1137,8 +1137,8 @@ public final class Enemy extends Sprite
 				this.targetX = this.posX + this.closeRange - (6 << 16);
 			}
 		}
-		final int x = this.sprite.cameraScreenX() + (this.targetX >> 16);
-		final int y = this.sprite.cameraScreenY() + (this.targetY >> 16);
+		final int x = this.view.cameraScreenX() + (this.targetX >> 16);
+		final int y = this.view.cameraScreenY() + (this.targetY >> 16);
 		int radius = 5;
 		g.setColor(16711680);
 		if (this.state == 0x8) {
@@ -1159,8 +1159,8 @@ public final class Enemy extends Sprite
 
 	public final void paintMeter(final Graphics g) {
 		if (this.playerNoticed && this.energy > 0 && this.mode != 0x40000) {
-			final int x = this.sprite.cameraScreenX() + (this.posX >> 16) - 7;
-			final int y = this.sprite.cameraScreenY() + (this.posY >> 16);
+			final int x = this.view.cameraScreenX() + (this.posX >> 16) - 7;
+			final int y = this.view.cameraScreenY() + (this.posY >> 16);
 			g.setColor(16711680);
 			g.fillRect(x, y - 50, 14, 2);
 			g.setColor(65280);

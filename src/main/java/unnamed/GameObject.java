@@ -6,8 +6,8 @@ public abstract class GameObject
 {
     
   protected static final int[] scratchArray = new int[4];
-  protected GameView sprite;
-  protected AnimationCursor handler;
+  protected GameView view;
+  protected AnimationCursor animation;
   protected boolean active = false;
   protected short stateCode = -128;
   protected short flags = 0;
@@ -34,7 +34,7 @@ public abstract class GameObject
     
   protected GameObject(SpriteRenderer renderer)
   {
-    this.sprite = null;
+    this.view = null;
     this.visible = true;
     this.posX = 0;
     this.posY = 0;
@@ -44,7 +44,7 @@ public abstract class GameObject
     this.accelY = 0;
     this.dirX = 0;
     this.dirY = 0;
-    this.handler = new AnimationCursor(renderer);
+    this.animation = new AnimationCursor(renderer);
   }
   
   public abstract void setState(int code);

@@ -87,15 +87,15 @@ public final class GameView {
 	private int messageX = 0;
 	private int messageY = 0;
 	public int boundLeft = 0;
-	public int boundTop = 0;
 	public int boundRight = 0;
+	public int boundTop = 0;
 	public int boundBottom = 0;
 	private short[] keyIcons;
 	private short dialogTitle;
 	private short rightMenu;
 	private short[] menuPrimary;
 	private short[] menuSecondary;
-	public TileMap camera = null;
+	public TileMap map = null;
 	public Character player;
 	public Player target;
 	public Sprite[] units;
@@ -146,7 +146,7 @@ public final class GameView {
 	public final void release() {
 		GameCanvas.stopSounds();
 		tileImage = null;
-		camera = null;
+		map = null;
 		canvas.releaseResources(-4);
 	}
 
@@ -327,7 +327,6 @@ public final class GameView {
 	}
 
 	private void paintMap(Graphics graphics) {
-		TileMap map = camera;
 		int clipX = graphics.getClipX();
 		int clipY = graphics.getClipY();
 		int clipWidth = graphics.getClipWidth();
@@ -720,14 +719,14 @@ public final class GameView {
 				}else if(loadStep < 10) {
 					Sprite[] newUnits = new Sprite[18];
 					player = new Character(renderer);
-					player.sprite = this;
+					player.view = this;
 					player.setState(-1);
 					player.direction = 2;
 					((GameObject) player).lastId = 17;
 					newUnits[17] = player;
 					for(int i = 16; i >= 0; --i) {
 						Enemy enemy;
-						(enemy = new Enemy(renderer)).sprite = this;
+						(enemy = new Enemy(renderer)).view = this;
 						((GameObject) enemy).lastId = i;
 						newUnits[i] = enemy;
 					}
@@ -735,7 +734,7 @@ public final class GameView {
 					Guard[] newEffects = new Guard[30];
 					for(int i = 29; i >= 0; --i) {
 						Guard bullet;
-						(bullet = new Guard(renderer)).sprite = this;
+						(bullet = new Guard(renderer)).view = this;
 						bullet.lastId = i + 18;
 						newEffects[i] = bullet;
 					}
@@ -771,7 +770,7 @@ public final class GameView {
 						map.originY = 0;
 						map.visible = true;
 					}
-					camera = map;
+					this.map = map;
 					loadStep = 25;
 				}else if(loadStep < 99) {
 					int more = 1;
@@ -953,16 +952,16 @@ public final class GameView {
 					}
 					updateCamera(dt);
 					if((0xc060 & player.mode) == 0) {
-						int zoneCount = camera.objects != null ? camera.objects.length / 7 : 0;
+						int zoneCount = map.objects != null ? map.objects.length / 7 : 0;
 						for(int zone = zoneCount - 1; zone >= 0; --zone) {
-							if(!camera.isActive(zone) && canEnterTile(player, zone)) {
-								short[] sections = camera.cells;
+							if(!map.isActive(zone) && canEnterTile(player, zone)) {
+								short[] sections = map.cells;
 								int base = sectionSelect * 10;
 								short exitKind = sections[base + 6];
 								short exitZone = sections[base + 7];
-								camera.objects[zone * 7 + 4] = 1;
+								map.objects[zone * 7 + 4] = 1;
 								if(exitKind == 0 && zone == exitZone) {
-									if(sectionSelect != camera.cellCount() - 1) {
+									if(sectionSelect != map.cellCount() - 1) {
 										advanceSection();
 									}else {
 										setState(8);
@@ -1059,16 +1058,16 @@ public final class GameView {
 							animAccum = 0;
 						}
 					}
-					int lastIndex = camera.cellCount() - 1;
+					int lastIndex = map.cellCount() - 1;
 					int px = player.posX >> 16;
 					int py = player.posY >> 16;
 					if(sectionSelect < lastIndex) {
 						// an open section ends when the player walks into the next one
-						if((camera.cells[sectionSelect * 10 + 6] == -1 ? 1 : 0) != 0) {
+						if((map.cells[sectionSelect * 10 + 6] == -1 ? 1 : 0) != 0) {
 							int next = sectionSelect + 1;
 							int inside;
-							if(next < camera.cellCount()) {
-								short[] sections = camera.cells;
+							if(next < map.cellCount()) {
+								short[] sections = map.cells;
 								int base = next * 10;
 								short top = sections[base + 1];
 								short left = sections[base];
@@ -1300,10 +1299,10 @@ public final class GameView {
 	}
 
 	private void setCamera(int x, int y) {
-		short[] sections = camera.cells;
+		short[] sections = map.cells;
 		int minX = boundLeft << 16;
-		int maxX = boundTop << 16;
-		int minY = boundRight << 16;
+		int maxX = boundRight << 16;
+		int minY = boundTop << 16;
 		int maxY = boundBottom << 16;
 		// blend from the previous section's bounds during the first second
 		if(sectionSelect > 0 && blendTime < 1000) {
@@ -1491,7 +1490,7 @@ public final class GameView {
 
 	private void enterSection(int section) {
 		sectionSelect = section;
-		short[] sections = camera.cells;
+		short[] sections = map.cells;
 		int base = sectionSelect * 10;
 		short startX = sections[base + 4];
 		short startY = sections[base + 5];
@@ -1503,9 +1502,9 @@ public final class GameView {
 				removeObject(object);
 			}
 		}
-		if(camera.objects != null) {
-			for(int i = 4; i < camera.objects.length; i += 7) {
-				camera.objects[i] = 0;
+		if(map.objects != null) {
+			for(int i = 4; i < map.objects.length; i += 7) {
+				map.objects[i] = 0;
 			}
 		}
 		initSection();
@@ -1515,11 +1514,11 @@ public final class GameView {
 
 	private void initSection() {
 		prevLives = savedItems;
-		short[] sections = camera.cells;
+		short[] sections = map.cells;
 		int base = sectionSelect * 10;
 		boundLeft = sections[base];
-		boundTop = sections[base + 2];
-		boundRight = sections[base + 1];
+		boundRight = sections[base + 2];
+		boundTop = sections[base + 1];
 		boundBottom = sections[base + 3];
 		setLeftState((byte) -1);
 		setRightState((byte) -1);
@@ -1549,10 +1548,10 @@ public final class GameView {
 		blendTime = 0;
 		timeUp = false;
 		resetAlarm();
-		int spawnCount = camera.animations != null ? camera.animations.length / 6 : 0;
-		short[] spawns = camera.animations;
-		int decorCount = camera.frames != null ? camera.frames.length / 4 : 0;
-		short[] decorations = camera.frames;
+		int spawnCount = map.animations != null ? map.animations.length / 6 : 0;
+		short[] spawns = map.animations;
+		int decorCount = map.frames != null ? map.frames.length / 4 : 0;
+		short[] decorations = map.frames;
 		// each entry carries a bit mask of the sections it appears in
 		for(int i = 0; i < spawnCount; i++) {
 			int entry = i * 6;
@@ -1620,7 +1619,7 @@ public final class GameView {
 					bullet.posY = decorY << 16;
 					bullet.setState(-20);
 					((GameObject) bullet).frameIndex = -1;
-					bullet.handler.play(frame, true);
+					bullet.animation.play(frame, true);
 					moveToBack(bullet);
 				}
 			}
@@ -1646,7 +1645,7 @@ public final class GameView {
 			units[index] = new Player(GameCanvas.getRenderer());
 			target = (Player) units[index];
 		}
-		units[index].sprite = this;
+		units[index].view = this;
 		((GameObject) units[index]).lastId = slot;
 		sprites[slot] = units[index];
 		Sprite unit;
@@ -1835,7 +1834,7 @@ public final class GameView {
 					units[i] = new Enemy(GameCanvas.getRenderer());
 					sprites[slot] = units[i];
 					((GameObject) sprites[slot]).lastId = slot;
-					sprites[slot].sprite = this;
+					sprites[slot].view = this;
 					break;
 				}
 			}
@@ -1845,7 +1844,7 @@ public final class GameView {
 					effects[i] = new Guard(GameCanvas.getRenderer());
 					sprites[slot] = effects[i];
 					((GameObject) sprites[slot]).lastId = slot;
-					sprites[slot].sprite = this;
+					sprites[slot].view = this;
 					break;
 				}
 			}
@@ -1854,7 +1853,7 @@ public final class GameView {
 	}
 
 	public final boolean canEnterTile(Character character, int zone) {
-		short[] zones = camera.objects;
+		short[] zones = map.objects;
 		int base = zone * 7;
 		short top = zones[base + 1];
 		short left = zones[base];

@@ -70,12 +70,12 @@ public final class Guard extends GameObject implements LookupTables {
                 flagBits = 25;
                 energy = 100;
                 anim = sequence[0];
-                handler.play(anim, true);
+                animation.play(anim, true);
                 dirX = 5;
                 {
                     int x = posX >> 20;
                     int y = posY >> 20;
-                    TileMap grid = sprite.camera;
+                    TileMap grid = view.map;
                     for (int i = 0; i < 1; i++) {
                         for (int j = 0; j < 1; j++) {
                             int idx = grid.indexOf(x, y);
@@ -90,7 +90,7 @@ public final class Guard extends GameObject implements LookupTables {
                 flagBits = 27;
                 sequence = LookupTables.scorePickupAnims;
                 anim = sequence[0];
-                handler.play(anim, true);
+                animation.play(anim, true);
                 dirX = 1;
                 fillBounds(renderer, anim, bounds);
                 break;
@@ -98,7 +98,7 @@ public final class Guard extends GameObject implements LookupTables {
                 flagBits = 27;
                 sequence = LookupTables.timePickupAnims;
                 anim = sequence[0];
-                handler.play(anim, true);
+                animation.play(anim, true);
                 dirX = 1;
                 fillBounds(renderer, anim, bounds);
                 break;
@@ -106,7 +106,7 @@ public final class Guard extends GameObject implements LookupTables {
                 flagBits = 132;
                 sequence = LookupTables.upTrapPartAnims;
                 anim = sequence[0];
-                handler.play(anim, true);
+                animation.play(anim, true);
                 dirY = 4;
                 fillBounds(renderer, anim, bounds);
                 maxTicks = 200;
@@ -115,7 +115,7 @@ public final class Guard extends GameObject implements LookupTables {
                 flagBits = 132;
                 sequence = LookupTables.leftTrapPartAnims;
                 anim = sequence[0];
-                handler.play(anim, true);
+                animation.play(anim, true);
                 dirY = 4;
                 fillBounds(renderer, anim, bounds);
                 maxTicks = 200;
@@ -126,7 +126,7 @@ public final class Guard extends GameObject implements LookupTables {
                 sequence = (state == -7) ? LookupTables.hitSparkAnims : LookupTables.strongHitSparkAnims;
                 startMode = 6;
                 anim = sequence[1];
-                handler.play(anim, false);
+                animation.play(anim, false);
                 break;
             case -12:
             case -11:
@@ -134,7 +134,7 @@ public final class Guard extends GameObject implements LookupTables {
                 sequence = (state == -11) ? LookupTables.hitSparkRightAnims : LookupTables.hitSparkLeftAnims;
                 startMode = 6;
                 anim = sequence[1];
-                handler.play(anim, false);
+                animation.play(anim, false);
                 break;
             case -17:
             case -16:
@@ -143,7 +143,7 @@ public final class Guard extends GameObject implements LookupTables {
                 startMode = 0;
                 anim = sequence[1];
                 dirY = 2;
-                handler.play(anim, false);
+                animation.play(anim, false);
                 fillBounds(renderer, anim, bounds);
                 break;
             case -18:
@@ -151,12 +151,12 @@ public final class Guard extends GameObject implements LookupTables {
                 travelled = 0;
                 startX = posX >> 16;
                 startY = posY >> 16;
-                endX = sprite.player.posX >> 16;
-                endY = (sprite.player.findFloorY()) >> 16;
+                endX = view.player.posX >> 16;
+                endY = (view.player.findFloorY()) >> 16;
                 travelDist = Math.abs(endX - startX);
                 if (travelDist < 40) {
                     travelDist = 40;
-                    if (endX < (sprite.target.posX >> 16)) {
+                    if (endX < (view.target.posX >> 16)) {
                         endX = startX - 40;
                     } else {
                         endX = startX + 40;
@@ -167,7 +167,7 @@ public final class Guard extends GameObject implements LookupTables {
                 startMode = 0;
                 anim = sequence[1];
                 dirY = 2;
-                handler.play(anim, false);
+                animation.play(anim, false);
                 break;
             case 10:
             case 11:
@@ -179,7 +179,7 @@ public final class Guard extends GameObject implements LookupTables {
                 sequence = LookupTables.downBeamAnims;
                 anim = sequence[0];
                 direction = 4;
-                handler.play(anim, true);
+                animation.play(anim, true);
                 dirY = 8;
                 fillBounds(renderer, anim, bounds);
                 beamLength = scanDistance(direction);
@@ -192,7 +192,7 @@ public final class Guard extends GameObject implements LookupTables {
                 sequence = LookupTables.leftBeamAnims;
                 anim = sequence[0];
                 direction = 1;
-                handler.play(anim, true);
+                animation.play(anim, true);
                 dirY = 8;
                 fillBounds(renderer, anim, bounds);
                 beamLength = scanDistance(direction);
@@ -203,7 +203,7 @@ public final class Guard extends GameObject implements LookupTables {
                 sequence = LookupTables.downBeamAnims;
                 anim = sequence[0];
                 direction = 4;
-                handler.play(anim, true);
+                animation.play(anim, true);
                 dirY = 8;
                 fillBounds(renderer, anim, bounds);
                 break;
@@ -211,7 +211,7 @@ public final class Guard extends GameObject implements LookupTables {
                 flagBits = 132;
                 sequence = LookupTables.upTrapAnims;
                 anim = sequence[0];
-                handler.play(anim, true);
+                animation.play(anim, true);
                 dirY = 2;
                 fillBounds(renderer, anim, bounds);
                 spawnType = -13;
@@ -221,7 +221,7 @@ public final class Guard extends GameObject implements LookupTables {
                 flagBits = 132;
                 sequence = LookupTables.leftTrapAnims;
                 anim = sequence[0];
-                handler.play(anim, true);
+                animation.play(anim, true);
                 fillBounds(renderer, anim, bounds);
                 spawnType = -14;
                 maxTicks = 600;
@@ -230,7 +230,7 @@ public final class Guard extends GameObject implements LookupTables {
                 flagBits = 41;
                 sequence = LookupTables.switchAnims;
                 anim = sequence[0];
-                handler.play(anim, true);
+                animation.play(anim, true);
                 dirX = 1;
                 SpriteRenderer.getBox(bounds, anim);
                 break;
@@ -238,7 +238,7 @@ public final class Guard extends GameObject implements LookupTables {
                 flagBits = 40;
                 sequence = LookupTables.itemBoxAnims;
                 anim = sequence[0];
-                handler.play(anim, true);
+                animation.play(anim, true);
                 fillBounds(renderer, anim, bounds);
                 break;
             case 25:
@@ -271,7 +271,7 @@ public final class Guard extends GameObject implements LookupTables {
         if (state != 17 && state != 19 && state != -5 && state != -6
                 && state != 16 && state != 15 && state != -14 && state != -13
                 && state != -18 && state != -19 && state != -16 && state != -17 && state != 13) {
-            if ((sprite.camera.flagsAt(posX >> 20, posY >> 20) & 1) != 0) {
+            if ((view.map.flagsAt(posX >> 20, posY >> 20) & 1) != 0) {
                 posY = ((((posY >> 16) + speedY + accelY) >> 4) << 4) - 1 << 16;
             } else if ((posY >> 16 & 0xf) < 8) {
                 posY = ((posY >> 20) << 4) - 1 << 16;
@@ -285,7 +285,7 @@ public final class Guard extends GameObject implements LookupTables {
         targetId = id;
 
         if (stateCode == 26 || stateCode == 25) {
-            messageId = sprite.camera.objects[targetId * 7 + 5];
+            messageId = view.map.objects[targetId * 7 + 5];
         }
     }
 
@@ -297,7 +297,7 @@ public final class Guard extends GameObject implements LookupTables {
     }
 
     private final void clearTile(int tileX, int tileY, int mask, int columns, int rows) {
-        TileMap grid = sprite.camera;
+        TileMap grid = view.map;
 
         for (int i = 0; i < 1; i++) {
             for (int j = 0; j < 1; j++) {
@@ -309,15 +309,15 @@ public final class Guard extends GameObject implements LookupTables {
     }
 
     public final void setMode(int delta) {
-        handler.advance(delta);
+        animation.advance(delta);
         elapsedTicks += delta;
         if (hasFlag(256)) {
             if (mode == 0) {
-                if (sprite.canEnterTile(sprite.player, targetId)) {
+                if (view.canEnterTile(view.player, targetId)) {
                     setSpeed(6);
                 }
             } else {
-                if (!sprite.canEnterTile(sprite.player, targetId)) {
+                if (!view.canEnterTile(view.player, targetId)) {
                     setSpeed(7);
                 }
             }
@@ -328,20 +328,20 @@ public final class Guard extends GameObject implements LookupTables {
 
                     for (int k = 0; k < 4; k++) {
                         posX += step;
-                        if (sprite.player.containsPoint((posX >> 16) + speedX, (posY >> 16) + speedY, accelX, accelY)) {
+                        if (view.player.containsPoint((posX >> 16) + speedX, (posY >> 16) + speedY, accelX, accelY)) {
                             int[] box = GameObject.scratchArray;
 
                             box[0] = (posX >> 16) + speedX;
                             box[1] = (posY >> 16) + speedY;
                             box[2] = accelX;
                             box[3] = accelY;
-                            sprite.addHitBox(box, dirY, 600, this);
-                            posX = sprite.player.posX;
+                            view.addHitBox(box, dirY, 600, this);
+                            posX = view.player.posX;
                             setSpeed(6);
                             break;
                         }
 
-                        if ((sprite.camera.flagsAt(posX >> 20, posY >> 20) & 1) != 0) {
+                        if ((view.map.flagsAt(posX >> 20, posY >> 20) & 1) != 0) {
                             setSpeed(6);
                             break;
                         }
@@ -361,22 +361,22 @@ public final class Guard extends GameObject implements LookupTables {
                         box[2] = 32;
                         box[3] = 32;
                         setBox(box[0], box[1], box[2], box[3]);
-                        sprite.addHitBox(box, dirY, 1200, this);
+                        view.addHitBox(box, dirY, 1200, this);
                         setSpeed(6);
-                    } else if ((sprite.camera.flagsAt(posX >> 20, posY >> 20) & 1) != 0) {
+                    } else if ((view.map.flagsAt(posX >> 20, posY >> 20) & 1) != 0) {
                         setSpeed(6);
                     }
 
                 }
 
                 if (hasFlag(2)) {
-                    if (sprite.player.containsPoint((posX >> 16) + speedX, (posY >> 16) + speedY, accelX, accelY)) {
+                    if (view.player.containsPoint((posX >> 16) + speedX, (posY >> 16) + speedY, accelX, accelY)) {
                         setSpeed(6);
                     }
                 }
             } else {
                 if (mode == 6) {
-                    if (!handler.playing || (stateCode == -5)) {
+                    if (!animation.playing || (stateCode == -5)) {
                         setSpeed(7);
                     }
                 }
@@ -387,8 +387,8 @@ public final class Guard extends GameObject implements LookupTables {
                     if (mode == 0) {
                         if (elapsedTicks >= 100) {
                             if (animIndex != -1) {
-                                rangeMin = (sprite.camera.shapeAt(animIndex, 0) << 16);
-                                rangeMax = (sprite.camera.shapeAt(animIndex, 1) << 16);
+                                rangeMin = (view.map.shapeAt(animIndex, 0) << 16);
+                                rangeMax = (view.map.shapeAt(animIndex, 1) << 16);
                             }
                             if (posX - rangeMin <= rangeMax - posX) {
                                 posX = rangeMin;
@@ -401,14 +401,14 @@ public final class Guard extends GameObject implements LookupTables {
                         }
                     } else if (mode == 3) {
                         updateMove(delta);
-                        if (sprite.player.containsPoint((posX >> 16) + speedX, (posY >> 16) + speedY, accelX, accelY)) {
+                        if (view.player.containsPoint((posX >> 16) + speedX, (posY >> 16) + speedY, accelX, accelY)) {
                             int[] box = GameObject.scratchArray;
 
                             box[0] = (posX >> 16) + speedX;
                             box[1] = (posY >> 16) + speedY;
                             box[2] = accelX;
                             box[3] = accelY;
-                            sprite.addHitBox(box, dirY, 1600, this);
+                            view.addHitBox(box, dirY, 1600, this);
                             setSpeed(2);
                         }
                     } else {
@@ -439,7 +439,7 @@ public final class Guard extends GameObject implements LookupTables {
                             if (mode == 3) {
                                 if (elapsedTicks >= 1000 && stateCode != 12 && stateCode != 13) {
                                     setSpeed(0);
-                                } else if (sprite.player.containsPoint((posX >> 16) + speedX, (posY >> 16) + speedY, accelX, accelY)) {
+                                } else if (view.player.containsPoint((posX >> 16) + speedX, (posY >> 16) + speedY, accelX, accelY)) {
                                     int[] box = GameObject.scratchArray;
 
                                     box[0] = (posX >> 16) + speedX;
@@ -447,9 +447,9 @@ public final class Guard extends GameObject implements LookupTables {
                                     box[2] = accelX;
                                     box[3] = accelY;
                                     if (stateCode == 12 || stateCode == 13) {
-                                        sprite.addHitBox(box, dirY, 3200, this);
+                                        view.addHitBox(box, dirY, 3200, this);
                                     } else {
-                                        sprite.addHitBox(box, dirY, 800, this);
+                                        view.addHitBox(box, dirY, 800, this);
                                     }
                                     setSpeed(2);
                                 }
@@ -487,7 +487,7 @@ public final class Guard extends GameObject implements LookupTables {
                     }
 
                     {
-                        GameObject p = sprite.player;
+                        GameObject p = view.player;
                         int left = (posX >> 16) + speedX;
                         int top = (posY >> 16) + speedY;
                         int right = left + accelX;
@@ -527,13 +527,13 @@ public final class Guard extends GameObject implements LookupTables {
                             box[2] = 30;
                             box[3] = 30;
                             setBox(-15, -55, 30, 30);
-                            sprite.addHitBox(box, dirY, sprite.player.getSpeed() << 1, this);
+                            view.addHitBox(box, dirY, view.player.getSpeed() << 1, this);
                         }
                         setSpeed(6);
                     }
                     break;
                 case 6:
-                    if (!handler.playing) {
+                    if (!animation.playing) {
                         setSpeed(7);
                         break;
                     }
@@ -541,32 +541,32 @@ public final class Guard extends GameObject implements LookupTables {
             }
         } else if (hasFlag(32)) {
             if ((stateCode == 17 || stateCode == 19) && mode == 4) {
-                if (!handler.playing) {
+                if (!animation.playing) {
                     setSpeed(5);
                     dirX = 0;
                     if (stateCode == 19) {
-                        short textId = sprite.camera.objects[targetId * 7 + 5];
+                        short textId = view.map.objects[targetId * 7 + 5];
 
-                        sprite.collectItem();
+                        view.collectItem();
                         TextBuffer text = new TextBuffer(100, 0);
                         text.append(CharCodec.getText(textId, null));
                         text.append(CharCodec.getText(130, null));
-                        sprite.showTextMessage(false, text, posX + (accelX << 15), posY + (accelY << 15));
+                        view.showTextMessage(false, text, posX + (accelX << 15), posY + (accelY << 15));
                     }
                 }
             }
         } else if (stateCode == 25 || stateCode == 26) {
-            if (!sprite.camera.isActive(targetId)) {
+            if (!view.map.isActive(targetId)) {
                 return;
             }
-            sprite.showMessage(stateCode == 25, messageId, posX, posY);
+            view.showMessage(stateCode == 25, messageId, posX, posY);
             setSpeed(7);
         } else if (stateCode == 27) {
-            if (!sprite.camera.isActive(targetId)) {
+            if (!view.map.isActive(targetId)) {
                 return;
             }
-            if (!sprite.checkDanger()) {
-                sprite.setMenuMode((byte) 1);
+            if (!view.checkDanger()) {
+                view.setMenuMode((byte) 1);
             }
             setSpeed(7);
         }
@@ -611,7 +611,7 @@ public final class Guard extends GameObject implements LookupTables {
         int y = posY >> 16;
         int tx = x >> 4;
         int ty = y >> 4;
-        TileMap grid = sprite.camera;
+        TileMap grid = view.map;
 
         blockingEntity = null;
         int free;
@@ -620,7 +620,7 @@ public final class Guard extends GameObject implements LookupTables {
 
         switch (stateCode) {
             case 15:
-                int topRow = sprite.boundRight >> 4;
+                int topRow = view.boundTop >> 4;
 
                 free = 1;
                 for (boolean check = ty - 1 >= topRow; check && (grid.flagsAt(tx, ty - free) & 1) == 0;) {
@@ -633,7 +633,7 @@ public final class Guard extends GameObject implements LookupTables {
                 free--;
                 int topY = ty - free << 4;
                 int reachY = topY;
-                effects = sprite.effects;
+                effects = view.effects;
 
                 for (int i = 0; i < effects.length; i++) {
                     Guard other = effects[i];
@@ -672,7 +672,7 @@ public final class Guard extends GameObject implements LookupTables {
                 bounds[3] = y - topY;
                 break;
             case 16:
-                int leftColumn = sprite.boundLeft >> 4;
+                int leftColumn = view.boundLeft >> 4;
 
                 free = 1;
                 for (boolean valid = tx - 1 >= leftColumn; valid && (grid.flagsAt(tx - free, ty) & 1) == 0;) {
@@ -685,7 +685,7 @@ public final class Guard extends GameObject implements LookupTables {
                 --free;
                 int leftX = tx - free << 4;
                 int reachX = leftX;
-                effects = sprite.effects;
+                effects = view.effects;
 
                 for (int j = 0; j < effects.length; j++) {
                     Guard other = effects[j];
@@ -745,7 +745,7 @@ public final class Guard extends GameObject implements LookupTables {
 
     // Cuts the beam short where it overlaps the player, else back to the anchor.
     private void computeEdge() {
-        GameObject p = sprite.player;
+        GameObject p = view.player;
         int playerLeft = (p.posX >> 16) + p.speedX;
         int playerTop = (p.posY >> 16) + p.speedY;
         int playerRight = playerLeft + p.accelX;
@@ -790,14 +790,14 @@ public final class Guard extends GameObject implements LookupTables {
             switch (mode) {
                 case 6:
                     anim = sequence[1];
-                    handler.play(anim, true);
+                    animation.play(anim, true);
                     break;
             }
         } else if (hasFlag(16)) {
             switch (mode) {
                 case 0:
                     anim = sequence[0];
-                    handler.play(anim, true);
+                    animation.play(anim, true);
                     break;
                 case 6:
                     if (stateCode == 8 || stateCode == 9) {
@@ -805,34 +805,34 @@ public final class Guard extends GameObject implements LookupTables {
                     } else if (stateCode == -5) {
                         ++GameView.scoreRound;
                     } else if (stateCode == -6) {
-                        sprite.addBonusTime();
+                        view.addBonusTime();
                     }
                     if (spawnType != -128) {
-                        sprite.addHitAt(spawnType, posX + (speedX + (accelX >> 1) << 16), posY + (speedY + (accelY >> 1) << 16));
+                        view.addHitAt(spawnType, posX + (speedX + (accelX >> 1) << 16), posY + (speedY + (accelY >> 1) << 16));
                     }
                     anim = sequence[1];
-                    handler.play(anim, false);
+                    animation.play(anim, false);
                     break;
             }
         } else if (hasFlag(64)) {
             switch (mode) {
                 case 0:
                     anim = sequence[0];
-                    handler.play(anim, true);
+                    animation.play(anim, true);
                     clearBox();
                     break;
                 case 1:
                     anim = sequence[1];
-                    handler.play(anim, true);
+                    animation.play(anim, true);
                     clearBox();
                     break;
                 case 2:
                     anim = sequence[2];
-                    handler.play(anim, true);
+                    animation.play(anim, true);
                     break;
                 case 3:
                     anim = sequence[3];
-                    handler.play(anim, true);
+                    animation.play(anim, true);
                     if (isDownwardBeam(stateCode) || isLeftwardBeam(stateCode)) {
                         stretchBeam();
                     }
@@ -842,15 +842,15 @@ public final class Guard extends GameObject implements LookupTables {
         } else if (hasFlag(32)) {
             if (mode == 0) {
                 anim = sequence[0];
-                handler.play(anim, true);
+                animation.play(anim, true);
             } else if (mode == 4) {
                 anim = sequence[1];
-                handler.play(anim, false);
+                animation.play(anim, false);
             } else if (mode == 5) {
                 if (stateCode == 17) {
                     clearBox();
                     {
-                        Guard[] effects = sprite.effects;
+                        Guard[] effects = view.effects;
 
                         for (int i = 0; i < effects.length; ++i) {
                             Guard linked = effects[i];
@@ -865,18 +865,18 @@ public final class Guard extends GameObject implements LookupTables {
                     }
                 }
                 anim = sequence[2];
-                handler.play(anim, true);
+                animation.play(anim, true);
             }
         } else if (hasFlag(128)) {
             switch (mode) {
                 case 0:
                     anim = sequence[0];
-                    handler.play(anim, true);
+                    animation.play(anim, true);
                     clearBox();
                     break;
                 case 1:
                     anim = sequence[1];
-                    handler.play(anim, true);
+                    animation.play(anim, true);
                     resolveBlock();
                     break;
                 case 3:
@@ -886,18 +886,18 @@ public final class Guard extends GameObject implements LookupTables {
                         anchor = (posX >> 16) + speedX;
                     }
                     anim = sequence[2];
-                    handler.play(anim, true);
+                    animation.play(anim, true);
                     stateTicks = 0;
                     computeEdge();
                     break;
                 case 6:
                     anim = sequence[3];
-                    handler.play(anim, false);
+                    animation.play(anim, false);
                     if (stateCode == 15) {
 
                         GameCanvas.getInstance().playSound(1, 1);
-                        slot = sprite.addHitAt(spawnType, posX, posY - (12 << 16));
-                        Guard[] spawned = sprite.effects;
+                        slot = view.addHitAt(spawnType, posX, posY - (12 << 16));
+                        Guard[] spawned = view.effects;
 
                         if (slot >= 0 && slot < spawned.length) {
                             spawned[slot].setBox(speedX, anchor - (spawned[slot].posY >> 16), accelX, (spawned[slot].posY >> 16) - anchor);
@@ -907,8 +907,8 @@ public final class Guard extends GameObject implements LookupTables {
                         clearBox();
                     } else if (stateCode == 16) {
                         GameCanvas.getInstance().playSound(1, 1);
-                        slot = sprite.addHitAt(spawnType, posX - (12 << 16), posY);
-                        Guard[] spawned = sprite.effects;
+                        slot = view.addHitAt(spawnType, posX - (12 << 16), posY);
+                        Guard[] spawned = view.effects;
 
                         if (slot >= 0 && slot < spawned.length) {
                             spawned[slot].setBox(anchor - (spawned[slot].posX >> 16), speedY, (spawned[slot].posX >> 16) - anchor, accelY);
@@ -928,14 +928,14 @@ public final class Guard extends GameObject implements LookupTables {
         this.mode = mode;
         if (mode == 7) {
             visible = false;
-            sprite.removeObject(this);
+            view.removeObject(this);
         }
 
     }
 
     public final void render(Graphics g) {
-        int x = sprite.cameraScreenX() + (posX >> 16);
-        int y = sprite.cameraScreenY() + (posY >> 16);
+        int x = view.cameraScreenX() + (posX >> 16);
+        int y = view.cameraScreenY() + (posY >> 16);
 
         if (hasFlag(64) || hasFlag(128)) {
             if (hasFlag(128)) {
@@ -969,7 +969,7 @@ public final class Guard extends GameObject implements LookupTables {
 
         }
         if (mode != 8) {
-            handler.draw(g, x, y);
+            animation.draw(g, x, y);
         }
 
     }
@@ -1012,14 +1012,14 @@ public final class Guard extends GameObject implements LookupTables {
     private final int scanDistance(int direction) {
         int x = posX >> 16;
         int y = posY >> 16;
-        TileMap grid = sprite.camera;
+        TileMap grid = view.map;
         int scanned = 0;
 
         if (direction == 4) {
             int offset = 16;
             for (boolean check = true; check && (grid.flagsAt(x >> 4, y + offset >> 4) & 4) == 0;) {
                 check &= offset < 220;
-                check &= y + offset < sprite.boundBottom;
+                check &= y + offset < view.boundBottom;
                 offset += 16;
             }
             scanned = offset - 16;
@@ -1028,7 +1028,7 @@ public final class Guard extends GameObject implements LookupTables {
                 int offset = 0;
                 for (boolean check = true; check && (grid.flagsAt(x + offset >> 4, y >> 4) & 4) == 0;) {
                     check &= offset < 220;
-                    check &= x + offset < sprite.boundTop;
+                    check &= x + offset < view.boundRight;
                     offset += 16;
                 }
                 scanned = offset;
@@ -1037,7 +1037,7 @@ public final class Guard extends GameObject implements LookupTables {
                     int offset = 16;
                     for (boolean check = true; check && (grid.flagsAt(x - offset >> 4, y >> 4) & 4) == 0;) {
                         check &= offset < 220;
-                        check &= x - offset > sprite.boundLeft;
+                        check &= x - offset > view.boundLeft;
                         offset += 16;
                     }
                     scanned = offset - 16;

@@ -49,7 +49,7 @@ public final class Player extends Sprite {
         stateCode = (short) code;
         active = true;
         visible = true;
-        reelTime = handler.getSequenceDuration(5);
+        reelTime = animation.getSequenceDuration(5);
         attackTimer = 0;
         reelTimer = 0;
         energy = health;
@@ -58,15 +58,15 @@ public final class Player extends Sprite {
         groundIndex = 0;
         posY = findFloorY();
         setAction(1, (byte) -1);
-        leftLimit = sprite.boundLeft + 100;
-        rightLimit = sprite.boundTop - 100;
+        leftLimit = view.boundLeft + 100;
+        rightLimit = view.boundRight - 100;
     }
 
     public void setMode(int dt) {
-        handler.advance(dt);
+        animation.advance(dt);
         // animation state right after advancing, used by the falling state
-        boolean wasPlaying = handler.playing;
-        distanceX = sprite.player.posX - posX;
+        boolean wasPlaying = animation.playing;
+        distanceX = view.player.posX - posX;
         
 		if (dropsLeft > 0 && (mode & 0xc000) == 0) {
 			int regenInterval = regenDelay + (15 - dropsLeft) * 20;
@@ -100,7 +100,7 @@ public final class Player extends Sprite {
                     retreating = true;
                     pendingAction = 256;
                     attackIndex = 0;
-                    sprite.showMessage(false, 64, sprite.player.posX, sprite.player.posY);
+                    view.showMessage(false, 64, view.player.posX, view.player.posY);
                 }
             }
         } else {
@@ -120,27 +120,27 @@ public final class Player extends Sprite {
             pendingAction = 1;
             nextAttack = -1;
             
-            Character player = sprite.player;
+            Character player = view.player;
             
             if (!retreated && (energy < health >> 2 || energy < health >> 1 && dropsLeft == 0)) {
                 retreating = true;
                 retreated = true;
                 pendingAction = 256;
                 attackIndex = 0;
-                sprite.showMessage(false, 64, sprite.player.posX, sprite.player.posY);
+                view.showMessage(false, 64, view.player.posX, view.player.posY);
             }
             
             if (retreating) {
                 attackTimer += dt;
                 ready = attackTimer >= attackDelay;
-                if (!((mode & 0x31000) != 0 && (mode != 4096 || !ready || handler.playing))) {
+                if (!((mode & 0x31000) != 0 && (mode != 4096 || !ready || animation.playing))) {
                     if (checkCondition(16)) {
                         pendingAction = 256;
                     } else if (player.isExhausted()) {
                         retreating = false;
                         attackIndex = 0;
                         pendingAction = 256;
-                        sprite.showMessage(false, 65, sprite.player.posX, sprite.player.posY);
+                        view.showMessage(false, 65, view.player.posX, view.player.posY);
                     } else {
                         attackTimer = 0;
                         pendingAction = 8;
@@ -157,7 +157,7 @@ public final class Player extends Sprite {
                             if (!isNearBorder()) {
                                 if (ready) {
                                     if (player.direction == direction || player.mode != 4096) {
-                                        if (sprite.player.isOnGround()) {
+                                        if (view.player.isOnGround()) {
                                             pendingAction = 8;
                                             nextAttack = groundAttacks[groundIndex];
                                             groundIndex++;
@@ -187,7 +187,7 @@ public final class Player extends Sprite {
                             if (!isNearBorder()) {
                                 if (ready) {
                                     if (player.direction == direction || player.mode != 4096) {                                    
-                                        if (sprite.player.isOnGround()) {
+                                        if (view.player.isOnGround()) {
                                             pendingAction = 8;
                                             nextAttack = groundAttacks[groundIndex];
                                             groundIndex++;
@@ -221,12 +221,12 @@ public final class Player extends Sprite {
                                     pendingAction = 4;
                                 }
                             }
-                        } else if (mode == 4 && !handler.playing) {
+                        } else if (mode == 4 && !animation.playing) {
                             pendingAction = 4;
                         }
                     } else if (mode == 1) {
                         pendingAction = 2;
-                    } else if ((mode & 4) != 0 && !handler.playing) {
+                    } else if ((mode & 4) != 0 && !animation.playing) {
                         pendingAction = 2;
                     }
                 } else if (checkCondition(32)) {
@@ -237,7 +237,7 @@ public final class Player extends Sprite {
                         }
                     } else if (mode == 1) {
                         pendingAction = 2;
-                    } else if ((mode & 4) != 0 && !handler.playing) {
+                    } else if ((mode & 4) != 0 && !animation.playing) {
                         pendingAction = 2;
                     }
                 }
@@ -253,7 +253,7 @@ public final class Player extends Sprite {
                     break;
                 case 8:
                     if (!retreating) {
-                        if (sprite.player.mode == 2048) {
+                        if (view.player.mode == 2048) {
                             blockedAttacks++;
                             if (blockedAttacks > 4) {
                                 nextAttack = 2;
@@ -285,9 +285,9 @@ public final class Player extends Sprite {
             pendingAction = 1;
         } else switch (mode) {
             case 4:
-                if (handler.playing) {
+                if (animation.playing) {
                     short frame;
-                    if ((frame = handler.frame) != lastFrame) {
+                    if ((frame = animation.frame) != lastFrame) {
                         lastFrame = (byte) frame;
                         int dx = direction == 2 ? walkSteps[frame] << 16 : -(walkSteps[frame] << 16);
                         int newX = posX + dx;
@@ -296,7 +296,7 @@ public final class Player extends Sprite {
                         right = left + width;
                         top = posY + offsetY;
                         bottom = top + height;
-                        TileMap tileMap = sprite.camera;
+                        TileMap tileMap = view.map;
                         int tileLeft = left >> 20;
                         int tileRight = right >> 20;
                         int tileTop = top >> 20, tileBottom = bottom >> 20;
@@ -343,7 +343,7 @@ public final class Player extends Sprite {
 
                             int limitX = posX + dx;
                             GameObject target;
-                            if (((target = sprite.player).mode & 0xe000) == 0 && target.visible) {
+                            if (((target = view.player).mode & 0xe000) == 0 && target.visible) {
                                 int selfLeft, selfRight, pLeft, pRight;
                                 if (visible) {
                                     selfLeft = posX + dx;
@@ -368,7 +368,7 @@ public final class Player extends Sprite {
                                 posX = newX < limitX ? newX : limitX;
                             }
 
-                            distanceX = sprite.player.posX - posX;
+                            distanceX = view.player.posX - posX;
                         }
                         kind = 0;
                     }
@@ -377,8 +377,8 @@ public final class Player extends Sprite {
                 }
                 break;
             case 2048:
-                if (!handler.playing) {
-                    if (sprite.player.mode == 4096) {
+                if (!animation.playing) {
+                    if (view.player.mode == 4096) {
                         blockCount++;
                         if (blockCount < 3) {
                             setAction(2048, (byte) -1);
@@ -392,28 +392,28 @@ public final class Player extends Sprite {
                 }
                 break;
             case 4096:
-                if (handler.playing) {
+                if (animation.playing) {
                     if (action == 4) {
-                        if (handler.frame == 2 && !fired) {
+                        if (animation.frame == 2 && !fired) {
                             fired = true;
                             if (direction == 2) {
-                                this.sprite.addHitAt(-19, posX + 1638400, posY - 1376256);
+                                this.view.addHitAt(-19, posX + 1638400, posY - 1376256);
                             } else {
-                                this.sprite.addHitAt(-18, posX - 1638400, posY - 1376256);
+                                this.view.addHitAt(-18, posX - 1638400, posY - 1376256);
                             }
                         }
                     } else if (action == 5) {
-                        if (handler.frame == 2 && !fired) {
+                        if (animation.frame == 2 && !fired) {
                             fired = true;
                             if (direction == 2) {
-                                this.sprite.addHitAt(-17, posX + 1048576, posY - 2424832);
+                                this.view.addHitAt(-17, posX + 1048576, posY - 2424832);
                             } else {
-                                this.sprite.addHitAt(-16, posX - 1048576, posY - 2424832);
+                                this.view.addHitAt(-16, posX - 1048576, posY - 2424832);
                             }
                             GameCanvas.getInstance().playSound(8, 1);
                         }
                     }
-                    if (handler.hitTest(scratchArray)) {
+                    if (animation.hitTest(scratchArray)) {
                         if (!hitSent) {
                             scratchArray[0] += posX >> 16;
                             scratchArray[1] += posY >> 16;
@@ -427,7 +427,7 @@ public final class Player extends Sprite {
                             } else if (action == 3) {
                                 damage = 1200;
                             }
-                            sprite.addHitBox(scratchArray, dirY, damage, this);
+                            view.addHitBox(scratchArray, dirY, damage, this);
                             hitSent = true;
                             fired = true;
                         }
@@ -441,7 +441,7 @@ public final class Player extends Sprite {
             case 8192:
                 reelTimer += dt;
                 if (reelTimer >= reelTime) {
-                    if (sprite.player.isWalking()) {
+                    if (view.player.isWalking()) {
                         if (reelCount >= 2) {
                             if (checkCondition(256)) {
                                 setAction(2048, (byte) -1);
@@ -464,12 +464,12 @@ public final class Player extends Sprite {
                 }
                 break;
             case 16384:
-                if (sprite.isBelowBottom(posY) || !wasPlaying) {
+                if (view.isBelowBottom(posY) || !wasPlaying) {
                     setAction(32768, (byte) -1);
                 }
                 break;
             case 65536:
-                if (!handler.playing) {
+                if (!animation.playing) {
                     direction = (byte) (checkCondition(512) ? 1 : 2);
                     if (checkCondition(8) || checkCondition(4)) {
                         setAction(4096, (byte) 3);
@@ -480,22 +480,22 @@ public final class Player extends Sprite {
                 }
                 break;
             case 131072:
-                if (!handler.playing) {
+                if (!animation.playing) {
                     GameObject player;
-                    int playerX = (player = sprite.player).posX >> 16;
+                    int playerX = (player = view.player).posX >> 16;
                     if (retreating) {
-                        if (playerX <= (sprite.boundLeft + (sprite.boundTop - sprite.boundLeft >> 1))) {
-                            posX = sprite.boundTop - (width >> 17) << 16;
+                        if (playerX <= (view.boundLeft + (view.boundRight - view.boundLeft >> 1))) {
+                            posX = view.boundRight - (width >> 17) << 16;
                         } else {
-                            posX = sprite.boundLeft + (width >> 17) << 16;
+                            posX = view.boundLeft + (width >> 17) << 16;
                         }
                     } else if (playerX < leftLimit) {
                         posX = playerX - (16 + ((width >> 16) + player.speedX >> 1));
-                        posX = posX >= sprite.boundLeft + (width >> 17) ? posX : sprite.boundLeft + (width >> 17);
+                        posX = posX >= view.boundLeft + (width >> 17) ? posX : view.boundLeft + (width >> 17);
                         posX <<= 16;
                     } else if (playerX > rightLimit) {
                         posX = playerX + (16 + ((width >> 16) + player.speedX >> 1));
-                        posX = posX <= sprite.boundTop - (width >> 17) ? posX : sprite.boundTop - (width >> 17);
+                        posX = posX <= view.boundRight - (width >> 17) ? posX : view.boundRight - (width >> 17);
                         posX <<= 16;
                     } else if (checkCondition(512)) {
                         posX = playerX - (16 + ((width >> 16) + player.speedX >> 1)) << 16;
@@ -516,7 +516,7 @@ public final class Player extends Sprite {
     private boolean isNearBorder() {
         boolean ret = false;
         int playerX;
-        if ((playerX = sprite.player.posX >> 16) < leftLimit && checkCondition(512)) {
+        if ((playerX = view.player.posX >> 16) < leftLimit && checkCondition(512)) {
             pendingAction = 256;
             ret = true;
         } else if (playerX > rightLimit && checkCondition(1024)) {
@@ -529,7 +529,7 @@ public final class Player extends Sprite {
     private boolean checkCondition(int condition) {
         boolean ret = false;
         if ((condition & 2) != 0) {
-            ret = Math.abs(distanceX) <= (accelX + sprite.player.accelX >> 1);
+            ret = Math.abs(distanceX) <= (accelX + view.player.accelX >> 1);
         } else if ((condition & 4) != 0) {
             ret = Math.abs(distanceX) <= 1638400;
         } else if ((condition & 8) != 0) {
@@ -597,7 +597,7 @@ public final class Player extends Sprite {
                 } else {
                     animId = 0;
                 }
-                if (attack != 5 && sprite.player.mode == 2048) {
+                if (attack != 5 && view.player.mode == 2048) {
                     GameCanvas.getInstance().playSound(9, 1);
                 }
                 playAnimation(animId, false, drawFlags);
@@ -622,14 +622,14 @@ public final class Player extends Sprite {
     }
 
     private void playAnimation(int sequence, boolean looping, int drawFlags) {
-        handler.start(sequence, true, looping, drawFlags);
+        animation.start(sequence, true, looping, drawFlags);
     }
 
     public void attach(int damage, GameObject obj) {
         if (!retreating) {
-            int dx = sprite.player.posX - posX;
-            if (sprite.player.direction == 2 && dx <= 0 || sprite.player.direction == 1 && dx >= 0) {
-                byte playerState = sprite.player.getState();
+            int dx = view.player.posX - posX;
+            if (view.player.direction == 2 && dx <= 0 || view.player.direction == 1 && dx >= 0) {
+                byte playerState = view.player.getState();
                 int count = 0;
                 if ((mode & 0x32800) == 0) {
                     if (playerState == 4) {
@@ -638,7 +638,7 @@ public final class Player extends Sprite {
                         count = 3;
                     }
                     for (int i = 0; i < count && dropsLeft > 0; i++) {
-                        sprite.addHitAt(-5, posX, posY + (speedY + accelY - i * 6 << 16));
+                        view.addHitAt(-5, posX, posY + (speedY + accelY - i * 6 << 16));
                         dropsLeft--;
                     }
                     int doubleDamage;
@@ -694,7 +694,7 @@ public final class Player extends Sprite {
                                 xOffset = speedX;
                             }
                             yOffset = speedY + accelY - i * 10;
-                            sprite.addHitAt(-5, posX + (xOffset << 16), posY + (yOffset << 16));
+                            view.addHitAt(-5, posX + (xOffset << 16), posY + (yOffset << 16));
                             dropsLeft--;
                         }
                     } else if (playerState == 4) {
@@ -706,7 +706,7 @@ public final class Player extends Sprite {
                                 xOffset = speedX;
                             }
                             yOffset = speedY + accelY - i * 10;
-                            sprite.addHitAt(-5, posX + (xOffset << 16), posY + (yOffset << 16));
+                            view.addHitAt(-5, posX + (xOffset << 16), posY + (yOffset << 16));
                             dropsLeft--;
                         }
                     }

@@ -19,7 +19,7 @@ public abstract class Sprite extends GameObject implements LookupTables {
 	public final void setY(int y){
 		posY = y;
 		//if spawning in solid tiles, adjust y a bit to fix it
-		if((sprite.camera.flagsAt(posX>>20, posY>>20) & 5) != 0)
+		if((view.map.flagsAt(posX>>20, posY>>20) & 5) != 0)
 			posY = ((((posY + offsetY + height)>>16>>4)<<4) - 1)<<16;
 	}
 
@@ -42,12 +42,12 @@ public abstract class Sprite extends GameObject implements LookupTables {
 			int startX = newX>>16;
 			int endX = startX + (width>>17);
 			startX -= endX - startX;
-			boolean inRange = startX - sprite.boundLeft >= 0;
+			boolean inRange = startX - view.boundLeft >= 0;
 			if(!inRange) inRange = dx >= 0;
-			if(endX - sprite.boundTop > 0) inRange = dx <= 0;
+			if(endX - view.boundRight > 0) inRange = dx <= 0;
 			if(!inRange) return;
 
-			if (sprite.camera.collidesRect((newX + offsetX)>>16, (posY + offsetY)>>16, width>>16, height>>16, 1)) {
+			if (view.map.collidesRect((newX + offsetX)>>16, (posY + offsetY)>>16, width>>16, height>>16, 1)) {
 				if(mode != 32)
 					((Character)this).velocityX = 0;
 				return;
@@ -57,7 +57,7 @@ public abstract class Sprite extends GameObject implements LookupTables {
 		posX = newX;
 
 		if (stateCode != -128) {
-			Sprite[] sprites = sprite.units;
+			Sprite[] sprites = view.units;
 			for (int i = sprites.length - 1; i >= 0; --i) {
 				Sprite s;
 				if ((s = sprites[i]).visible && visible && s != this && s.stateCode != -128 && !s.isDone() && s.width != 0) {
@@ -71,7 +71,7 @@ public abstract class Sprite extends GameObject implements LookupTables {
 					} else blocking = 0;
 
 					if (s.active && blocking != 0 && overlapsVertically(s)) {
-						if(isPlayer) sprite.player.velocityX = 0;
+						if(isPlayer) view.player.velocityX = 0;
 						posX = oldX; //restores the previous x
 						return;
 					}
@@ -93,14 +93,14 @@ public abstract class Sprite extends GameObject implements LookupTables {
 				h = GameCanvas.fixedMul(3, shadowScale);
 			} else { w = pixelWidth>>1; h = 1; }
 			if(floorGap < 6<<20){
-				shadow[0] = sprite.cameraScreenX() + (shadow[0]>>16);
-				shadow[1] = sprite.cameraScreenY() + (shadow[1]>>16);
+				shadow[0] = view.cameraScreenX() + (shadow[0]>>16);
+				shadow[1] = view.cameraScreenY() + (shadow[1]>>16);
 				g.setColor(0);
 				g.fillArc(shadow[0] - (w>>1), shadow[1] - (h>>1) - 4, w, h, 0, 360);
 			}
 		}
-		int startX = sprite.cameraScreenX() + (posX>>16), startY = sprite.cameraScreenY() + (posY>>16) - 3;
-		handler.draw(g, startX, startY);
+		int startX = view.cameraScreenX() + (posX>>16), startY = view.cameraScreenY() + (posY>>16) - 3;
+		animation.draw(g, startX, startY);
 
 		if(stateCode == -3)
 			((Enemy)this).paintMeter(g);
@@ -113,8 +113,8 @@ public abstract class Sprite extends GameObject implements LookupTables {
 	public final int findFloorY(){
 		int probeY = 0, x = posX>>16, y = posY>>16, offset = 0;
 		boolean canPass = true;
-		for(TileMap tiles = sprite.camera; canPass && (tiles.flagsAt(x>>4, (probeY = y + offset)>>4) & 4) == 0; offset += 16)
-			canPass &= offset < 128 & (probeY < sprite.boundBottom);
+		for(TileMap tiles = view.map; canPass && (tiles.flagsAt(x>>4, (probeY = y + offset)>>4) & 4) == 0; offset += 16)
+			canPass &= offset < 128 & (probeY < view.boundBottom);
 		return canPass & (offset != 0) ? ((((probeY>>4)<<4) - 1)<<16) : ((y + 128 + 1)<<16);
 	}
 
