@@ -74,25 +74,25 @@ public final class Character extends Sprite {
 		kind = 0;
 		pose = -1;
 		facing = 2;
-		dirX = 14;
-		dirY = 1;
+		hurtMask = 14;
+		hitMask = 1;
 		flags = 1;
-		health = 6000;
+		maxEnergy = 6000;
 		moveSpeed = 7680;
 		airSpeed = 6400;
 		offsetX = -655360;
 		offsetY = -2359296;
 		width = 1310720;
 		height = 2359296;
-		speedX = offsetX >> 16;
-		speedY = offsetY >> 16;
-		accelX = width >> 16;
-		accelY = height >> 16;
+		boxX = offsetX >> 16;
+		boxY = offsetY >> 16;
+		boxWidth = width >> 16;
+		boxHeight = height >> 16;
 		regenTimer = 0;
-		stateCode = (short) code;
+		typeCode = (short) code;
 		active = true;
 		visible = true;
-		energy = health;
+		energy = maxEnergy;
 		setSpeed(1);
 	}
 
@@ -401,7 +401,7 @@ public final class Character extends Sprite {
 								lastHitBoxFrame = animation.frame;
 								scratch[0] += posX >> 16;
 								scratch[1] += posY >> 16;
-								view.addHitBox(scratch, dirY, getSpeed(), this);
+								view.addHitBox(scratch, hitMask, getSpeed(), this);
 							}
 						}
 						switch (state) {
@@ -868,10 +868,10 @@ public final class Character extends Sprite {
 			boolean nextTo = false;
 			for (int i = 0; i < view.units.length; i++) {
 				GameObject unit = view.units[i];
-				if ((unit.stateCode != -3 && unit.stateCode != -4) || ((Enemy) unit).isWaiting()
+				if ((unit.typeCode != -3 && unit.typeCode != -4) || ((Enemy) unit).isWaiting()
 						|| unit == this || !unit.active
 						|| unit.isDone() || !unit.visible
-						|| ((unit.stateCode == -3) && unit.energy == unit.health)) {
+						|| ((unit.typeCode == -3) && unit.energy == unit.maxEnergy)) {
 					continue;
 				}
 
@@ -880,7 +880,7 @@ public final class Character extends Sprite {
 				if (Math.abs(unit.posY - posY) >> 16 < 16 && ((direction == 2 && unit.direction == 1 && dX > 0)
 						|| (direction == 1 && unit.direction == 2 && dX < 0))
 						&& Math.abs(dX) < 2490368) {
-					targetIndex = unit.frameIndex;
+					targetIndex = unit.poolIndex;
 					nextTo = true;
 					break;
 				}
@@ -898,13 +898,13 @@ public final class Character extends Sprite {
 				if ((mode & 0xfa0000) == 0) {
 					setSpeed(16384);
 				}
-			} else if (energy < health) { // regain energy
+			} else if (energy < maxEnergy) { // regain energy
 				regenTimer += delta;
 				if (regenTimer >= REGEN_INTERVAL) {
 					energy += 100 + 20 * GameCanvas.getTimeSegments();
 					regenTimer = 0;
-					if (energy >= health) {
-						energy = health;
+					if (energy >= maxEnergy) {
+						energy = maxEnergy;
 						view.setLeftState((byte) 1);
 					}
 				}
@@ -1558,8 +1558,8 @@ public final class Character extends Sprite {
 				height = 2359296;
 			}
 		}
-		speedY = offsetY >> 16;
-		accelY = height >> 16;
+		boxY = offsetY >> 16;
+		boxHeight = height >> 16;
 
 	}
 
@@ -1618,8 +1618,8 @@ public final class Character extends Sprite {
 			offsetY = -2359296;
 			height = 2359296;
 		}
-		speedY = offsetY >> 16;
-		accelY = height >> 16;
+		boxY = offsetY >> 16;
+		boxHeight = height >> 16;
 	}
 
 	/** Enters mode 4096 and starts the animation for the current attack state. */
@@ -1661,7 +1661,7 @@ public final class Character extends Sprite {
 	/** Applies a hit of the given damage from another entity. */
 	public final void attach(int damage, GameObject attacker) {
 		if (mode == 2048) {
-			if (attacker.stateCode == -3 || attacker.stateCode == -4) {
+			if (attacker.typeCode == -3 || attacker.typeCode == -4) {
 				if (attacker.direction == direction) {
 					if (direction == 1) {
 						direction = 2;
@@ -1672,7 +1672,7 @@ public final class Character extends Sprite {
 				}
 				return;
 			}
-			if (attacker.stateCode == 0) {
+			if (attacker.typeCode == 0) {
 				Player boss = (Player) attacker;
 				int dX = boss.posX - posX;
 				boolean facingBoss = direction != attacker.direction
@@ -1681,15 +1681,15 @@ public final class Character extends Sprite {
 				if (!unblockable && facingBoss) {
 					return;
 				}
-			} else if (attacker.stateCode == -16 || attacker.stateCode == -17 || attacker.stateCode == -19 || attacker.stateCode == -18) {
+			} else if (attacker.typeCode == -16 || attacker.typeCode == -17 || attacker.typeCode == -19 || attacker.typeCode == -18) {
 				int counted = 5;
-				if (attacker.stateCode == -16) {
+				if (attacker.typeCode == -16) {
 					if (direction == 2) {
 						hitCount += counted;
 						return;
 					}
 				}
-				if (attacker.stateCode == -17) {
+				if (attacker.typeCode == -17) {
 					if (direction == 1) {
 						hitCount += counted;
 						return;
@@ -1729,7 +1729,7 @@ public final class Character extends Sprite {
 		boolean standing = (mode & 0x1001f) != 0;
 		boolean landing = mode == 262144;
 		if (mode != 8192) {
-			if ((attacker.stateCode == 12 || attacker.stateCode == 14 || attacker.stateCode == 11 || attacker.stateCode == 10)) {
+			if ((attacker.typeCode == 12 || attacker.typeCode == 14 || attacker.typeCode == 11 || attacker.typeCode == 10)) {
 				GameCanvas.getInstance().playSound(6, 1);
 				GameCanvas.getInstance().vibrateFor(100);
 				if (!crouching && !standing && !landing && mode != 2048) {
@@ -1769,7 +1769,7 @@ public final class Character extends Sprite {
 				}
 				return;
 			}
-			if (attacker.stateCode == 0) {
+			if (attacker.typeCode == 0) {
 				if (!(mode == 16384)) {
 					if ((mode & 0x60) != 0) {
 						setSpeed(64);
@@ -1789,7 +1789,7 @@ public final class Character extends Sprite {
 			if (crouching && hurtTimer >= 1000) {
 				if (direction != attacker.direction) {
 					pose = 13;
-					if (attacker.stateCode == -3 || attacker.stateCode == -4) {
+					if (attacker.typeCode == -3 || attacker.typeCode == -4) {
 						applyPush(dX > 0 ? recoil : -recoil);
 					}
 				} else {
@@ -1801,7 +1801,7 @@ public final class Character extends Sprite {
 			if (standing && hurtTimer >= 1000) {
 				if (direction != attacker.direction) {
 					pose = 11;
-					if (attacker.stateCode == -3 || attacker.stateCode == -4) {
+					if (attacker.typeCode == -3 || attacker.typeCode == -4) {
 						applyPush(dX > 0 ? recoil : -recoil);
 					}
 				} else {

@@ -64,8 +64,8 @@ public final class Enemy extends Sprite
 		changeTimer = 0;
 		stunTimer = -1;
 		lastAnimFrame = -1;
-		dirX = 9;
-		dirY = 2;
+		hurtMask = 9;
+		hitMask = 2;
 
 		int[] stats = null;
 
@@ -105,16 +105,16 @@ public final class Enemy extends Sprite
 			break;
 		}
 
-		this.health = stats[0];
+		this.maxEnergy = stats[0];
 		walkSpeed = 8 << 8;
 		offsetX = -(10 << 16);
 		this.offsetY = -(45 << 16);
 		width = 20 << 16;
 		height = 45 << 16;	
-		speedX = offsetX >> 16;
-		speedY = this.offsetY >> 16;
-		accelX = this.width >> 16;
-		accelY = this.height >> 16;
+		boxX = offsetX >> 16;
+		boxY = this.offsetY >> 16;
+		boxWidth = this.width >> 16;
+		boxHeight = this.height >> 16;
 		this.closeRange = stats[1];
 		this.rearRange = stats[2];
 		this.flankRange = stats[3];
@@ -124,7 +124,7 @@ public final class Enemy extends Sprite
 		posY = findFloorY();
 		targetX = posX;
 		targetY = posY;
-		stateCode = (short) code;
+		typeCode = (short) code;
 		active = true;
 		visible = true;
 		playerNoticed = false;
@@ -137,11 +137,11 @@ public final class Enemy extends Sprite
 		areaLeft = -1;
 		areaRight = -1;
 
-		if (this.animIndex != -1)
+		if (this.rangeShape != -1)
 		{
 			hasArea = true;
-			areaLeft = this.view.map.shapeAt(this.animIndex, 0) << 16;
-			areaRight = this.view.map.shapeAt(this.animIndex, 1) << 16;
+			areaLeft = this.view.map.shapeAt(this.rangeShape, 0) << 16;
+			areaRight = this.view.map.shapeAt(this.rangeShape, 1) << 16;
 		}
 
 		if (this.type == TYPE_CHASE3)
@@ -158,7 +158,7 @@ public final class Enemy extends Sprite
 		}
 
 		prevState = this.state;
-		this.energy = this.health;
+		this.energy = this.maxEnergy;
 	}
 
 	public final void setMode(int elapsed)
@@ -205,7 +205,7 @@ public final class Enemy extends Sprite
 				animation.setFrame(pendingFrame);
 				break;
 			case 1:
-				if (stateCode == -4) {
+				if (typeCode == -4) {
 					view.player.recoil = 8 << 16;
 				} else {
 					view.player.recoil = 0;
@@ -213,7 +213,7 @@ public final class Enemy extends Sprite
 				startAnimation(10, false, false, renderMode);
 				break;
 			case 2:
-				if (stateCode == -4) {
+				if (typeCode == -4) {
 					view.player.recoil = 16 << 16;
 				} else {
 					view.player.recoil = 0;
@@ -237,7 +237,7 @@ public final class Enemy extends Sprite
 					if (animation.hitTest(box) && lastAnimFrame != animation.frame) {
 						lastAnimFrame = animation.frame;
 						box[1] += posY >> 16;
-						if (stateCode == -4 && actionType != 0) {
+						if (typeCode == -4 && actionType != 0) {
 							if (actionType == 2 && view.player.mode == 2048) {
 								break hitCheck;
 							}
@@ -252,7 +252,7 @@ public final class Enemy extends Sprite
 						} else {
 							box[0] += posX >> 16;
 						}
-						view.addHitBox(box, dirY, stateCode == -4 && actionType != 0 ? 2400 : 400, this);
+						view.addHitBox(box, hitMask, typeCode == -4 && actionType != 0 ? 2400 : 400, this);
 					}
 				}
 			} else {
@@ -262,7 +262,7 @@ public final class Enemy extends Sprite
 		}
 
 		if (view.player.isDone() && mode != 0x40000) {
-			if (stateCode == -4) {
+			if (typeCode == -4) {
 				resetAim();
 				setState(1, -1);
 			} else {
@@ -291,8 +291,8 @@ public final class Enemy extends Sprite
 				changeTimer = -1;
 			}
 
-			if (playerNoticed && this.view.player.mode == 8 && meetsCondition(0x20) && this.energy == this.health
-					&& this.stateCode == -3 && this.actionType != 0) {
+			if (playerNoticed && this.view.player.mode == 8 && meetsCondition(0x20) && this.energy == this.maxEnergy
+					&& this.typeCode == -3 && this.actionType != 0) {
 				setState(8, 0);
 				changeTimer = 800;
 			}
@@ -320,7 +320,7 @@ public final class Enemy extends Sprite
 				}
 			}
 
-			if (stateCode == -3) {
+			if (typeCode == -3) {
 				if (stunned || attacking) {
 					break think;
 				}
@@ -328,7 +328,7 @@ public final class Enemy extends Sprite
 				int distanceX = this.view.player.posX - this.posX;
 				int facing = distanceX < 0 ? 1 : 2;
 
-				if (mode == 0x2000 && subState == 11 && stateCode == -3 && actionType != 0) {
+				if (mode == 0x2000 && subState == 11 && typeCode == -3 && actionType != 0) {
 					this.flags &= ~4;
 
 					this.view.player.moveX(this.direction == 2 ? 16 << 16 : -(16 << 16));
@@ -450,7 +450,7 @@ public final class Enemy extends Sprite
 						setState(1, -1);
 						this.changeTimer = 1000;
 					}
-					else if (this.stateCode == -3 && meetsCondition(0x20) && this.changeTimer != -400) {
+					else if (this.typeCode == -3 && meetsCondition(0x20) && this.changeTimer != -400) {
 						if (this.view.player.isWalking() && this.view.player.direction == this.direction || this.actionType == 0) {
 							setState(1, -1);
 							this.changeTimer = 1000;
@@ -459,7 +459,7 @@ public final class Enemy extends Sprite
 							this.changeTimer = 800;
 						}
 					}
-					else if (this.stateCode == -3 && meetsCondition(0x40) && this.view.player.isJumping() && !meetsCondition(2) && this.changeTimer != -400) {
+					else if (this.typeCode == -3 && meetsCondition(0x40) && this.view.player.isJumping() && !meetsCondition(2) && this.changeTimer != -400) {
 						setState(1, -1);
 						this.changeTimer = 1000;
 					}
@@ -519,7 +519,7 @@ public final class Enemy extends Sprite
 						}
 					}
 				}
-			} else if (stateCode == -4) {
+			} else if (typeCode == -4) {
 				if (stunned) {
 					break think;
 				}
@@ -527,7 +527,7 @@ public final class Enemy extends Sprite
 				int facing = this.view.player.posX - this.posX < 0 ? 1 : 2;
 
 				if (mode == 0x2000 && subState == 11 && actionType != 0) {
-					if (stateCode == -4) {
+					if (typeCode == -4) {
 						resetAim();
 					}
 
@@ -539,7 +539,7 @@ public final class Enemy extends Sprite
 					pendingFrame = 2;
 				} else if (playerNoticed) {
 					if (meetsCondition(0x20)) {
-						if (stateCode == -4) {
+						if (typeCode == -4) {
 							resetAim();
 						}
 
@@ -702,7 +702,7 @@ public final class Enemy extends Sprite
 					this.moveX(-walkSpeed * elapsed);
 					if (!view.isPlayerLevel() && previousX == posX >> 4 && meetsCondition(2)) {
 						kind &= ~3;
-						if (this.stateCode == -3 || hasArea) {
+						if (this.typeCode == -3 || hasArea) {
 							this.changeTimer = -400;
 							return;
 						}
@@ -729,7 +729,7 @@ public final class Enemy extends Sprite
 					this.moveX(walkSpeed * elapsed);
 					if (!view.isPlayerLevel() && (this.hasNearbyPeer() || (previousX == posX >> 4 && meetsCondition(2)))) {
 						kind &= ~3;
-						if (this.stateCode == -3 || hasArea) {
+						if (this.typeCode == -3 || hasArea) {
 							changeTimer = -400;
 							return;
 						}
@@ -854,8 +854,8 @@ public final class Enemy extends Sprite
 
 		for (int i = this.view.units.length - 1; i >= 0; --i) {
 			final Sprite enemy;
-			if ((enemy = this.view.units[i]).stateCode != -128 && enemy.stateCode != -1 && enemy.active && enemy.visible && this.active
-					&& enemy.stateCode != -128 && this.frameIndex != enemy.frameIndex && ((Enemy) enemy).type == TYPE_CHASE3
+			if ((enemy = this.view.units[i]).typeCode != -128 && enemy.typeCode != -1 && enemy.active && enemy.visible && this.active
+					&& enemy.typeCode != -128 && this.poolIndex != enemy.poolIndex && ((Enemy) enemy).type == TYPE_CHASE3
 					&& ((Enemy) enemy).mode == 0x40000 && this.overlapsVertically(enemy) && Math.abs(enemy.posX - this.posX) < (50 << 16)) {
 				return true;
 			}
@@ -893,8 +893,8 @@ public final class Enemy extends Sprite
 				this.height = 45 << 16;
 			}
 
-			this.speedY = this.offsetY >> 16;
-			this.accelY = this.height >> 16;
+			this.boxY = this.offsetY >> 16;
+			this.boxHeight = this.height >> 16;
 			break;
 		default:
 			break;
@@ -985,8 +985,8 @@ public final class Enemy extends Sprite
 			clearBounds();
 		}
 
-		this.speedY = this.offsetY >> 16;
-		this.accelY = this.height >> 16;
+		this.boxY = this.offsetY >> 16;
+		this.boxHeight = this.height >> 16;
 		this.mode = mode;
 	}
 
@@ -995,10 +995,10 @@ public final class Enemy extends Sprite
 		this.offsetY = -(45 << 16);
 		this.width = 20 << 16;
 		this.height = 45 << 16;
-		this.speedX = this.offsetX >> 16;
-		this.speedY = this.offsetY >> 16;
-		this.accelX = this.width >> 16;
-		this.accelY = this.height >> 16;
+		this.boxX = this.offsetX >> 16;
+		this.boxY = this.offsetY >> 16;
+		this.boxWidth = this.width >> 16;
+		this.boxHeight = this.height >> 16;
 	}
 
 	private final void clearBounds() {
@@ -1006,10 +1006,10 @@ public final class Enemy extends Sprite
 		this.offsetY = 0;
 		this.width = 0;
 		this.height = 0;
-		this.speedX = this.offsetX >> 16;
-		this.speedY = this.offsetY >> 16;
-		this.accelX = this.width >> 16;
-		this.accelY = this.height >> 16;
+		this.boxX = this.offsetX >> 16;
+		this.boxY = this.offsetY >> 16;
+		this.boxWidth = this.width >> 16;
+		this.boxHeight = this.height >> 16;
 	}
 	private final void startAnimation(int index, boolean restart, boolean loop, int renderMode) {
 		this.animation.start(this.frames[index], restart, loop, renderMode);
@@ -1022,7 +1022,7 @@ public final class Enemy extends Sprite
 		byte playerDirection = this.view.player.direction;
 		boolean playerFacesEnemy = (playerDirection == 2 && dx <= 0) || (playerDirection == 1 && dx >= 0);
 
-		if (other.stateCode == -1 && !playerFacesEnemy) {
+		if (other.typeCode == -1 && !playerFacesEnemy) {
 			this.direction = (playerDirection == 2) ? (byte) 1 : (byte) 2;
 			return;
 		}
@@ -1165,10 +1165,10 @@ public final class Enemy extends Sprite
 			g.fillRect(x, y - 50, 14, 2);
 			g.setColor(65280);
 			int shownEnergy = this.energy;
-			if (this.energy < this.health / 5) {
-				shownEnergy = this.health / 5;
+			if (this.energy < this.maxEnergy / 5) {
+				shownEnergy = this.maxEnergy / 5;
 			}
-			g.fillRect(x, y - 50, shownEnergy * 14 / this.health, 2);
+			g.fillRect(x, y - 50, shownEnergy * 14 / this.maxEnergy, 2);
 		}
 	}
 }

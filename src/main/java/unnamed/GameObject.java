@@ -9,28 +9,28 @@ public abstract class GameObject
   protected GameView view;
   protected AnimationCursor animation;
   protected boolean active = false;
-  protected short stateCode = -128;
+  protected short typeCode = -128;
   protected short flags = 0;
   protected byte direction = 2;
   protected int posX;
   protected int posY;
-  protected int frameIndex = -1;
-  protected int animIndex = -1;
+  protected int poolIndex = -1;
+  protected int rangeShape = -1;
   protected int targetId = -1;
-  protected int lastId = -1;
-  protected int speedX;
-  protected int speedY;
-  protected int accelX;
-  protected int accelY;
+  protected int drawSlot = -1;
+  protected int boxX;
+  protected int boxY;
+  protected int boxWidth;
+  protected int boxHeight;
 
   protected int energy = 0;
   protected int elapsedTicks = 0;
   
   protected int mode = 0;
-  protected int health;
+  protected int maxEnergy;
   protected boolean visible;
-  protected byte dirX;
-  protected byte dirY;
+  protected byte hurtMask;
+  protected byte hitMask;
     
   protected GameObject(SpriteRenderer renderer)
   {
@@ -38,12 +38,12 @@ public abstract class GameObject
     this.visible = true;
     this.posX = 0;
     this.posY = 0;
-    this.speedX = 0;
-    this.speedY = 0;
-    this.accelX = 0;
-    this.accelY = 0;
-    this.dirX = 0;
-    this.dirY = 0;
+    this.boxX = 0;
+    this.boxY = 0;
+    this.boxWidth = 0;
+    this.boxHeight = 0;
+    this.hurtMask = 0;
+    this.hitMask = 0;
     this.animation = new AnimationCursor(renderer);
   }
   
@@ -64,15 +64,15 @@ public abstract class GameObject
   public void reset()
   {
     this.active = false;
-    this.stateCode = -128;
+    this.typeCode = -128;
     this.mode = 0;
     this.visible = false;
-    this.speedX = 0;
-    this.speedY = 0;
-    this.accelX = 0;
-    this.accelY = 0;
-    this.dirX = 0;
-    this.dirY = 0;
+    this.boxX = 0;
+    this.boxY = 0;
+    this.boxWidth = 0;
+    this.boxHeight = 0;
+    this.hurtMask = 0;
+    this.hitMask = 0;
   }
   public void setTarget(int id)
   {
@@ -85,7 +85,7 @@ public abstract class GameObject
     return false;
   }
 
-  public static boolean isValidState(int code)
+  public static boolean isUnitType(int code)
   {
     if(code != -1 && code !=  1 && code !=  2 && code !=  5 && code !=  6 && code !=  7 && code != -3 && code != -4 && code != 0)
         return false;

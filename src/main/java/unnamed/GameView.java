@@ -311,7 +311,7 @@ public final class GameView {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		for(int index = 0; index < length; ++index) {
 			GameObject object = sprites[index];
-			if((state != 7 || object != player && object.stateCode != -20) && object.active && object.visible) {
+			if((state != 7 || object != player && object.typeCode != -20) && object.active && object.visible) {
 				int left = cameraX - (screenWidth << 17);
 				int right = cameraX + (screenWidth << 17);
 				int top = cameraY - (screenHeight << 17);
@@ -722,12 +722,12 @@ public final class GameView {
 					player.view = this;
 					player.setState(-1);
 					player.direction = 2;
-					((GameObject) player).lastId = 17;
+					((GameObject) player).drawSlot = 17;
 					newUnits[17] = player;
 					for(int i = 16; i >= 0; --i) {
 						Enemy enemy;
 						(enemy = new Enemy(renderer)).view = this;
-						((GameObject) enemy).lastId = i;
+						((GameObject) enemy).drawSlot = i;
 						newUnits[i] = enemy;
 					}
 					units = newUnits;
@@ -735,7 +735,7 @@ public final class GameView {
 					for(int i = 29; i >= 0; --i) {
 						Guard bullet;
 						(bullet = new Guard(renderer)).view = this;
-						bullet.lastId = i + 18;
+						bullet.drawSlot = i + 18;
 						newEffects[i] = bullet;
 					}
 					effects = newEffects;
@@ -873,12 +873,12 @@ public final class GameView {
 								for(int oi = length - 1; oi >= 0; --oi) {
 									GameObject other;
 									if((other = sprites[oi]).hasFlag(1) && other.canEnter(boxFlags) && other != owner) {
-										int oLeft = (other.posX >> 16) + other.speedX;
-										int oTop = (other.posY >> 16) + other.speedY;
-										int oRight = oLeft + other.accelX;
-										int oBottom = oTop + other.accelY;
+										int oLeft = (other.posX >> 16) + other.boxX;
+										int oTop = (other.posY >> 16) + other.boxY;
+										int oRight = oLeft + other.boxWidth;
+										int oBottom = oTop + other.boxHeight;
 										if(boxLeft <= oRight && boxRight >= oLeft && boxTop <= oBottom && boxBottom >= oTop) {
-											if(owner.stateCode == -1) {
+											if(owner.typeCode == -1) {
 												// the player's attack only hits the nearest target
 												if(best == null) {
 													bestAction = boxAction;
@@ -903,8 +903,8 @@ public final class GameView {
 												other.attach(boxAction, owner);
 												int midX = Math.max(boxLeft, oLeft) + Math.min(boxRight, oRight) << 15;
 												int midY = Math.max(boxTop, oTop) + Math.min(boxBottom, oBottom) << 15;
-												if(other.stateCode == -1) {
-													if(owner.stateCode == -3) {
+												if(other.typeCode == -1) {
+													if(owner.typeCode == -3) {
 														if(((Enemy) owner).getActionType() == 0) {
 															if(player.mode == 2048) {
 																addHitAt(-15, midX, midY);
@@ -914,7 +914,7 @@ public final class GameView {
 														}else {
 															addHitAt(other.direction == 2 ? -11 : -12, other.posX, midY);
 														}
-													}else if(owner.stateCode == -4) {
+													}else if(owner.typeCode == -4) {
 														if(((Enemy) owner).getActionType() == 0) {
 															if(player.mode == 2048) {
 																addHitAt(-15, midX, midY - 655360);
@@ -924,7 +924,7 @@ public final class GameView {
 														}else {
 															addHitAt(other.direction == 2 ? -11 : -12, other.posX, midY);
 														}
-													}else if(owner.stateCode == 0) {
+													}else if(owner.typeCode == 0) {
 														if(player.mode == 2048) {
 															addHitAt(-15, midX, midY);
 														}else {
@@ -982,7 +982,7 @@ public final class GameView {
 							leftState = -1;
 							leftTimer = 0;
 						}
-					}else if(((GameObject) player).energy < 25 * ((GameObject) player).health / 100) {
+					}else if(((GameObject) player).energy < 25 * ((GameObject) player).maxEnergy / 100) {
 						setLeftState((byte) 0);
 					}
 					if(hasBoss) {
@@ -993,7 +993,7 @@ public final class GameView {
 								rightState = -1;
 								rightTimer = 0;
 							}
-						}else if(((GameObject) target).energy < 25 * ((GameObject) target).health / 100) {
+						}else if(((GameObject) target).energy < 25 * ((GameObject) target).maxEnergy / 100) {
 							setRightState((byte) 0);
 						}
 					}
@@ -1495,7 +1495,7 @@ public final class GameView {
 		short startX = sections[base + 4];
 		short startY = sections[base + 5];
 		player.direction = 2;
-		player.spawn(startX << 16, startY << 16, player.health);
+		player.spawn(startX << 16, startY << 16, player.maxEnergy);
 		for(int i = sprites.length - 1; i >= 0; i--) {
 			GameObject object;
 			if((object = sprites[i]) != player && object.active) {
@@ -1565,7 +1565,7 @@ public final class GameView {
 				int y = spawnY << 16;
 				int x = spawnX << 16;
 				GameObject object;
-				if(GameObject.isValidState(type)) {
+				if(GameObject.isUnitType(type)) {
 					int index = spawnUnit((byte) type, x + 32768, y + 32768, data);
 					if(type == 5) {
 						spawnUnit((byte) type, x + 32768, y + 32768, data);
@@ -1583,8 +1583,8 @@ public final class GameView {
 						(bullet = effects[index]).posX = x + 32768;
 						bullet.adjustY(y + 32768, kind);
 						bullet.setState(kind);
-						((GameObject) bullet).frameIndex = index;
-						bullet.animIndex = data;
+						((GameObject) bullet).poolIndex = index;
+						bullet.rangeShape = data;
 						if(kind != -7 && kind != -11 && kind != -12) {
 							if(bullet.hasFlag(4)) {
 								moveAbovePlayer(bullet);
@@ -1618,7 +1618,7 @@ public final class GameView {
 					(bullet = effects[index]).posX = decorX << 16;
 					bullet.posY = decorY << 16;
 					bullet.setState(-20);
-					((GameObject) bullet).frameIndex = -1;
+					((GameObject) bullet).poolIndex = -1;
 					bullet.animation.play(frame, true);
 					moveToBack(bullet);
 				}
@@ -1640,19 +1640,19 @@ public final class GameView {
 		if((index = findFree(units)) < 0) {
 			return index;
 		}
-		int slot = ((GameObject) units[index]).lastId;
+		int slot = ((GameObject) units[index]).drawSlot;
 		if(type == 0) {
 			units[index] = new Player(GameCanvas.getRenderer());
 			target = (Player) units[index];
 		}
 		units[index].view = this;
-		((GameObject) units[index]).lastId = slot;
+		((GameObject) units[index]).drawSlot = slot;
 		sprites[slot] = units[index];
 		Sprite unit;
 		(unit = units[index]).posX = posX;
 		unit.setY(posY);
-		unit.animIndex = spawnData;
-		unit.frameIndex = index;
+		unit.rangeShape = spawnData;
+		unit.poolIndex = index;
 		unit.setState(type);
 		moveBelowPlayer(unit);
 		return index;
@@ -1827,13 +1827,13 @@ public final class GameView {
 	}
 
 	public final void removeObject(GameObject object) {
-		int slot = object.lastId;
-		if(GameObject.isValidState(object.stateCode)) {
+		int slot = object.drawSlot;
+		if(GameObject.isUnitType(object.typeCode)) {
 			for(int i = 0; i < units.length; i++) {
 				if(units[i] == object) {
 					units[i] = new Enemy(GameCanvas.getRenderer());
 					sprites[slot] = units[i];
-					((GameObject) sprites[slot]).lastId = slot;
+					((GameObject) sprites[slot]).drawSlot = slot;
 					sprites[slot].view = this;
 					break;
 				}
@@ -1843,7 +1843,7 @@ public final class GameView {
 				if(effects[i] == object) {
 					effects[i] = new Guard(GameCanvas.getRenderer());
 					sprites[slot] = effects[i];
-					((GameObject) sprites[slot]).lastId = slot;
+					((GameObject) sprites[slot]).drawSlot = slot;
 					sprites[slot].view = this;
 					break;
 				}
@@ -1870,7 +1870,7 @@ public final class GameView {
 		(bullet = effects[index]).posX = posX;
 		bullet.adjustY(posY, type);
 		bullet.setState(type);
-		((GameObject) bullet).frameIndex = index;
+		((GameObject) bullet).poolIndex = index;
 		if(type != -7 && type != -11 && type != -12) {
 			if(bullet.hasFlag(4)) {
 				moveAbovePlayer(bullet);
@@ -1886,17 +1886,17 @@ public final class GameView {
 	}
 
 	private void moveAbovePlayer(GameObject object) {
-		int playerSlot = ((GameObject) player).lastId;
+		int playerSlot = ((GameObject) player).drawSlot;
 		int slot;
-		if((slot = object.lastId) >= playerSlot) {
+		if((slot = object.drawSlot) >= playerSlot) {
 			return;
 		}
 		for(int i = playerSlot + 1; i < sprites.length; i++) {
 			GameObject other;
 			if(!(other = sprites[i]).active) {
 				sprites[i] = object;
-				object.lastId = i;
-				other.lastId = slot;
+				object.drawSlot = i;
+				other.drawSlot = slot;
 				sprites[slot] = other;
 				return;
 			}
@@ -1904,34 +1904,34 @@ public final class GameView {
 	}
 
 	private void moveBelowPlayer(GameObject object) {
-		int playerSlot = ((GameObject) player).lastId;
+		int playerSlot = ((GameObject) player).drawSlot;
 		int slot;
-		if((slot = object.lastId) <= playerSlot) {
+		if((slot = object.drawSlot) <= playerSlot) {
 			return;
 		}
 		for(int i = playerSlot - 1; i >= 0; i--) {
 			GameObject other;
 			if(!(other = sprites[i]).active) {
 				sprites[i] = object;
-				object.lastId = i;
-				other.lastId = slot;
+				object.drawSlot = i;
+				other.drawSlot = slot;
 				sprites[slot] = other;
 				return;
 			}
 		}
 		if(!sprites[playerSlot].active) {
-			int oldSlot = object.lastId;
+			int oldSlot = object.drawSlot;
 			GameObject other = sprites[playerSlot];
 			sprites[playerSlot] = object;
-			object.lastId = playerSlot;
+			object.drawSlot = playerSlot;
 			sprites[oldSlot] = other;
-			other.lastId = oldSlot;
+			other.drawSlot = oldSlot;
 		}
 	}
 
 	private void moveToBack(GameObject object) {
 		int slot;
-		if((slot = object.lastId) == 0) {
+		if((slot = object.drawSlot) == 0) {
 			return;
 		}
 		if(sprites[0].active) {
@@ -1943,23 +1943,23 @@ public final class GameView {
 			GameObject free = sprites[i];
 			for(; i > 0; i--) {
 				sprites[i] = sprites[i - 1];
-				((GameObject) sprites[i]).lastId = i;
+				((GameObject) sprites[i]).drawSlot = i;
 			}
 			sprites[0] = free;
-			((GameObject) sprites[0]).lastId = 0;
-			slot = object.lastId;
+			((GameObject) sprites[0]).drawSlot = 0;
+			slot = object.drawSlot;
 		}
 		GameObject other = sprites[0];
 		sprites[0] = object;
-		object.lastId = 0;
+		object.drawSlot = 0;
 		sprites[slot] = other;
-		other.lastId = slot;
+		other.drawSlot = slot;
 	}
 
 	private void moveToFront(GameObject object) {
 		int last = sprites.length - 1;
 		int slot;
-		if((slot = object.lastId) == last) {
+		if((slot = object.drawSlot) == last) {
 			return;
 		}
 		if(sprites[last].active) {
@@ -1969,17 +1969,17 @@ public final class GameView {
 			GameObject free = sprites[i];
 			for(; i < last; i++) {
 				sprites[i] = sprites[i + 1];
-				((GameObject) sprites[i]).lastId = i;
+				((GameObject) sprites[i]).drawSlot = i;
 			}
 			sprites[last] = free;
-			((GameObject) sprites[last]).lastId = last;
-			slot = object.lastId;
+			((GameObject) sprites[last]).drawSlot = last;
+			slot = object.drawSlot;
 		}
 		GameObject other = sprites[last];
 		sprites[last] = object;
-		object.lastId = last;
+		object.drawSlot = last;
 		sprites[slot] = other;
-		other.lastId = slot;
+		other.drawSlot = slot;
 	}
 
 	private void requestState(int pendingArg) {
@@ -2068,7 +2068,7 @@ public final class GameView {
 		graphics.setColor(0);
 		SpriteRenderer renderer;
 		(renderer = GameCanvas.getRenderer()).drawFrame(graphics, 21, 0, 0, 0);
-		int healthWidth = ((GameObject) player).energy * 90 / ((GameObject) player).health;
+		int healthWidth = ((GameObject) player).energy * 90 / ((GameObject) player).maxEnergy;
 		graphics.setColor(65280);
 		graphics.fillRect(19, 1, healthWidth, 4);
 		// the score blinks while the flash energy runs
@@ -2078,7 +2078,7 @@ public final class GameView {
 		}
 		if((hasBoss && target.visible && (target.mode & 0xc000) == 0 ? 1 : 0) != 0) {
 			renderer.drawFrame(graphics, 22, 0, 0, 0);
-			int bossWidth = ((GameObject) target).energy * 60 / ((GameObject) target).health;
+			int bossWidth = ((GameObject) target).energy * 60 / ((GameObject) target).maxEnergy;
 			graphics.setColor(65280);
 			graphics.fillRect(109 - bossWidth, 11, bossWidth, 4);
 			if(rightState != -1 && (rightTimer / 125 & 1) == 0) {

@@ -48,7 +48,7 @@ public final class Guard extends GameObject implements LookupTables {
 
     public final void setState(int state) {
         SpriteRenderer renderer = GameCanvas.getEngine();
-        stateCode = (short) state;
+        typeCode = (short) state;
         active = true;
         visible = true;
         travelled = 0;
@@ -71,7 +71,7 @@ public final class Guard extends GameObject implements LookupTables {
                 energy = 100;
                 anim = sequence[0];
                 animation.play(anim, true);
-                dirX = 5;
+                hurtMask = 5;
                 {
                     int x = posX >> 20;
                     int y = posY >> 20;
@@ -91,7 +91,7 @@ public final class Guard extends GameObject implements LookupTables {
                 sequence = LookupTables.scorePickupAnims;
                 anim = sequence[0];
                 animation.play(anim, true);
-                dirX = 1;
+                hurtMask = 1;
                 fillBounds(renderer, anim, bounds);
                 break;
             case -6:
@@ -99,7 +99,7 @@ public final class Guard extends GameObject implements LookupTables {
                 sequence = LookupTables.timePickupAnims;
                 anim = sequence[0];
                 animation.play(anim, true);
-                dirX = 1;
+                hurtMask = 1;
                 fillBounds(renderer, anim, bounds);
                 break;
             case -13:
@@ -107,7 +107,7 @@ public final class Guard extends GameObject implements LookupTables {
                 sequence = LookupTables.upTrapPartAnims;
                 anim = sequence[0];
                 animation.play(anim, true);
-                dirY = 4;
+                hitMask = 4;
                 fillBounds(renderer, anim, bounds);
                 maxTicks = 200;
                 break;
@@ -116,7 +116,7 @@ public final class Guard extends GameObject implements LookupTables {
                 sequence = LookupTables.leftTrapPartAnims;
                 anim = sequence[0];
                 animation.play(anim, true);
-                dirY = 4;
+                hitMask = 4;
                 fillBounds(renderer, anim, bounds);
                 maxTicks = 200;
                 break;
@@ -142,7 +142,7 @@ public final class Guard extends GameObject implements LookupTables {
                 sequence = (state == -16) ? LookupTables.shotLeftAnims : LookupTables.shotRightAnims;
                 startMode = 0;
                 anim = sequence[1];
-                dirY = 2;
+                hitMask = 2;
                 animation.play(anim, false);
                 fillBounds(renderer, anim, bounds);
                 break;
@@ -166,7 +166,7 @@ public final class Guard extends GameObject implements LookupTables {
                 sequence = (state == -18) ? LookupTables.throwLeftAnims : LookupTables.throwRightAnims;
                 startMode = 0;
                 anim = sequence[1];
-                dirY = 2;
+                hitMask = 2;
                 animation.play(anim, false);
                 break;
             case 10:
@@ -180,7 +180,7 @@ public final class Guard extends GameObject implements LookupTables {
                 anim = sequence[0];
                 direction = 4;
                 animation.play(anim, true);
-                dirY = 8;
+                hitMask = 8;
                 fillBounds(renderer, anim, bounds);
                 beamLength = scanDistance(direction);
                 break;
@@ -193,7 +193,7 @@ public final class Guard extends GameObject implements LookupTables {
                 anim = sequence[0];
                 direction = 1;
                 animation.play(anim, true);
-                dirY = 8;
+                hitMask = 8;
                 fillBounds(renderer, anim, bounds);
                 beamLength = scanDistance(direction);
                 break;
@@ -204,7 +204,7 @@ public final class Guard extends GameObject implements LookupTables {
                 anim = sequence[0];
                 direction = 4;
                 animation.play(anim, true);
-                dirY = 8;
+                hitMask = 8;
                 fillBounds(renderer, anim, bounds);
                 break;
             case 15:
@@ -212,7 +212,7 @@ public final class Guard extends GameObject implements LookupTables {
                 sequence = LookupTables.upTrapAnims;
                 anim = sequence[0];
                 animation.play(anim, true);
-                dirY = 2;
+                hitMask = 2;
                 fillBounds(renderer, anim, bounds);
                 spawnType = -13;
                 maxTicks = 600;
@@ -231,7 +231,7 @@ public final class Guard extends GameObject implements LookupTables {
                 sequence = LookupTables.switchAnims;
                 anim = sequence[0];
                 animation.play(anim, true);
-                dirX = 1;
+                hurtMask = 1;
                 SpriteRenderer.getBox(bounds, anim);
                 break;
             case 19:
@@ -272,7 +272,7 @@ public final class Guard extends GameObject implements LookupTables {
                 && state != 16 && state != 15 && state != -14 && state != -13
                 && state != -18 && state != -19 && state != -16 && state != -17 && state != 13) {
             if ((view.map.flagsAt(posX >> 20, posY >> 20) & 1) != 0) {
-                posY = ((((posY >> 16) + speedY + accelY) >> 4) << 4) - 1 << 16;
+                posY = ((((posY >> 16) + boxY + boxHeight) >> 4) << 4) - 1 << 16;
             } else if ((posY >> 16 & 0xf) < 8) {
                 posY = ((posY >> 20) << 4) - 1 << 16;
             } else {
@@ -284,7 +284,7 @@ public final class Guard extends GameObject implements LookupTables {
     public final void setTarget(int id) {
         targetId = id;
 
-        if (stateCode == 26 || stateCode == 25) {
+        if (typeCode == 26 || typeCode == 25) {
             messageId = view.map.objects[targetId * 7 + 5];
         }
     }
@@ -323,19 +323,19 @@ public final class Guard extends GameObject implements LookupTables {
             }
         } else if (hasFlag(16)) {
             if (mode == 0) {
-                if (stateCode == -16 || stateCode == -17) {
-                    int step = (stateCode == -16 ? -20480 : 20480) * delta >> 2;
+                if (typeCode == -16 || typeCode == -17) {
+                    int step = (typeCode == -16 ? -20480 : 20480) * delta >> 2;
 
                     for (int k = 0; k < 4; k++) {
                         posX += step;
-                        if (view.player.containsPoint((posX >> 16) + speedX, (posY >> 16) + speedY, accelX, accelY)) {
+                        if (view.player.containsPoint((posX >> 16) + boxX, (posY >> 16) + boxY, boxWidth, boxHeight)) {
                             int[] box = GameObject.scratchArray;
 
-                            box[0] = (posX >> 16) + speedX;
-                            box[1] = (posY >> 16) + speedY;
-                            box[2] = accelX;
-                            box[3] = accelY;
-                            view.addHitBox(box, dirY, 600, this);
+                            box[0] = (posX >> 16) + boxX;
+                            box[1] = (posY >> 16) + boxY;
+                            box[2] = boxWidth;
+                            box[3] = boxHeight;
+                            view.addHitBox(box, hitMask, 600, this);
                             posX = view.player.posX;
                             setSpeed(6);
                             break;
@@ -346,7 +346,7 @@ public final class Guard extends GameObject implements LookupTables {
                             break;
                         }
                     }
-                } else if (stateCode == -18 || stateCode == -19) {
+                } else if (typeCode == -18 || typeCode == -19) {
                     travelled += delta / 3;
                     posX = (startX + travelled * (endX - startX) / travelDist << 16);
                     posY = (startY + travelled * (endY - startY) / travelDist << 16);
@@ -361,7 +361,7 @@ public final class Guard extends GameObject implements LookupTables {
                         box[2] = 32;
                         box[3] = 32;
                         setBox(box[0], box[1], box[2], box[3]);
-                        view.addHitBox(box, dirY, 1200, this);
+                        view.addHitBox(box, hitMask, 1200, this);
                         setSpeed(6);
                     } else if ((view.map.flagsAt(posX >> 20, posY >> 20) & 1) != 0) {
                         setSpeed(6);
@@ -370,25 +370,25 @@ public final class Guard extends GameObject implements LookupTables {
                 }
 
                 if (hasFlag(2)) {
-                    if (view.player.containsPoint((posX >> 16) + speedX, (posY >> 16) + speedY, accelX, accelY)) {
+                    if (view.player.containsPoint((posX >> 16) + boxX, (posY >> 16) + boxY, boxWidth, boxHeight)) {
                         setSpeed(6);
                     }
                 }
             } else {
                 if (mode == 6) {
-                    if (!animation.playing || (stateCode == -5)) {
+                    if (!animation.playing || (typeCode == -5)) {
                         setSpeed(7);
                     }
                 }
             }
         } else if (hasFlag(64)) {
-            if (stateCode == 14) {
+            if (typeCode == 14) {
                 if (armed) {
                     if (mode == 0) {
                         if (elapsedTicks >= 100) {
-                            if (animIndex != -1) {
-                                rangeMin = (view.map.shapeAt(animIndex, 0) << 16);
-                                rangeMax = (view.map.shapeAt(animIndex, 1) << 16);
+                            if (rangeShape != -1) {
+                                rangeMin = (view.map.shapeAt(rangeShape, 0) << 16);
+                                rangeMax = (view.map.shapeAt(rangeShape, 1) << 16);
                             }
                             if (posX - rangeMin <= rangeMax - posX) {
                                 posX = rangeMin;
@@ -401,14 +401,14 @@ public final class Guard extends GameObject implements LookupTables {
                         }
                     } else if (mode == 3) {
                         updateMove(delta);
-                        if (view.player.containsPoint((posX >> 16) + speedX, (posY >> 16) + speedY, accelX, accelY)) {
+                        if (view.player.containsPoint((posX >> 16) + boxX, (posY >> 16) + boxY, boxWidth, boxHeight)) {
                             int[] box = GameObject.scratchArray;
 
-                            box[0] = (posX >> 16) + speedX;
-                            box[1] = (posY >> 16) + speedY;
-                            box[2] = accelX;
-                            box[3] = accelY;
-                            view.addHitBox(box, dirY, 1600, this);
+                            box[0] = (posX >> 16) + boxX;
+                            box[1] = (posY >> 16) + boxY;
+                            box[2] = boxWidth;
+                            box[3] = boxHeight;
+                            view.addHitBox(box, hitMask, 1600, this);
                             setSpeed(2);
                         }
                     } else {
@@ -437,26 +437,26 @@ public final class Guard extends GameObject implements LookupTables {
                             }
                         } else {
                             if (mode == 3) {
-                                if (elapsedTicks >= 1000 && stateCode != 12 && stateCode != 13) {
+                                if (elapsedTicks >= 1000 && typeCode != 12 && typeCode != 13) {
                                     setSpeed(0);
-                                } else if (view.player.containsPoint((posX >> 16) + speedX, (posY >> 16) + speedY, accelX, accelY)) {
+                                } else if (view.player.containsPoint((posX >> 16) + boxX, (posY >> 16) + boxY, boxWidth, boxHeight)) {
                                     int[] box = GameObject.scratchArray;
 
-                                    box[0] = (posX >> 16) + speedX;
-                                    box[1] = (posY >> 16) + speedY;
-                                    box[2] = accelX;
-                                    box[3] = accelY;
-                                    if (stateCode == 12 || stateCode == 13) {
-                                        view.addHitBox(box, dirY, 3200, this);
+                                    box[0] = (posX >> 16) + boxX;
+                                    box[1] = (posY >> 16) + boxY;
+                                    box[2] = boxWidth;
+                                    box[3] = boxHeight;
+                                    if (typeCode == 12 || typeCode == 13) {
+                                        view.addHitBox(box, hitMask, 3200, this);
                                     } else {
-                                        view.addHitBox(box, dirY, 800, this);
+                                        view.addHitBox(box, hitMask, 800, this);
                                     }
                                     setSpeed(2);
                                 }
                             } else {
                                 if (mode == 2) {
                                     if (elapsedTicks >= 1000) {
-                                        if (stateCode == 12 || stateCode == 13) {
+                                        if (typeCode == 12 || typeCode == 13) {
                                             setSpeed(3);
                                         } else {
                                             setSpeed(0);
@@ -488,14 +488,14 @@ public final class Guard extends GameObject implements LookupTables {
 
                     {
                         GameObject p = view.player;
-                        int left = (posX >> 16) + speedX;
-                        int top = (posY >> 16) + speedY;
-                        int right = left + accelX;
-                        int bottom = top + accelY;
-                        int playerLeft = (p.posX >> 16) + p.speedX;
-                        int playerTop = (p.posY >> 16) + p.speedY;
-                        int playerRight = playerLeft + p.accelX;
-                        int playerBottom = playerTop + p.accelY;
+                        int left = (posX >> 16) + boxX;
+                        int top = (posY >> 16) + boxY;
+                        int right = left + boxWidth;
+                        int bottom = top + boxHeight;
+                        int playerLeft = (p.posX >> 16) + p.boxX;
+                        int playerTop = (p.posY >> 16) + p.boxY;
+                        int playerRight = playerLeft + p.boxWidth;
+                        int playerBottom = playerTop + p.boxHeight;
 
                         if (left <= playerRight && right >= playerLeft && top <= playerBottom && bottom >= playerTop) {
                             setSpeed(3);
@@ -506,20 +506,20 @@ public final class Guard extends GameObject implements LookupTables {
                     computeEdge();
                     stateTicks += delta;
 
-                    if (stateCode == -13 || stateCode == -14) {
+                    if (typeCode == -13 || typeCode == -14) {
                         if (stateTicks >= maxTicks) {
                             stateTicks = maxTicks;
                         }
 
-                        if (stateCode == -13) {
-                            posY -= accelY * stateTicks / maxTicks << 16;
-                        } else if (stateCode == -14) {
-                            posX -= accelX * stateTicks / maxTicks << 16;
+                        if (typeCode == -13) {
+                            posY -= boxHeight * stateTicks / maxTicks << 16;
+                        } else if (typeCode == -14) {
+                            posX -= boxWidth * stateTicks / maxTicks << 16;
                         }
                     }
 
                     if (stateTicks >= maxTicks) {
-                        if (stateCode == -13 || stateCode == -14) {
+                        if (typeCode == -13 || typeCode == -14) {
                             int[] box = GameObject.scratchArray;
 
                             box[0] = (posX >> 16) - 15;
@@ -527,7 +527,7 @@ public final class Guard extends GameObject implements LookupTables {
                             box[2] = 30;
                             box[3] = 30;
                             setBox(-15, -55, 30, 30);
-                            view.addHitBox(box, dirY, view.player.getSpeed() << 1, this);
+                            view.addHitBox(box, hitMask, view.player.getSpeed() << 1, this);
                         }
                         setSpeed(6);
                     }
@@ -540,28 +540,28 @@ public final class Guard extends GameObject implements LookupTables {
                     break;
             }
         } else if (hasFlag(32)) {
-            if ((stateCode == 17 || stateCode == 19) && mode == 4) {
+            if ((typeCode == 17 || typeCode == 19) && mode == 4) {
                 if (!animation.playing) {
                     setSpeed(5);
-                    dirX = 0;
-                    if (stateCode == 19) {
+                    hurtMask = 0;
+                    if (typeCode == 19) {
                         short textId = view.map.objects[targetId * 7 + 5];
 
                         view.collectItem();
                         TextBuffer text = new TextBuffer(100, 0);
                         text.append(CharCodec.getText(textId, null));
                         text.append(CharCodec.getText(130, null));
-                        view.showTextMessage(false, text, posX + (accelX << 15), posY + (accelY << 15));
+                        view.showTextMessage(false, text, posX + (boxWidth << 15), posY + (boxHeight << 15));
                     }
                 }
             }
-        } else if (stateCode == 25 || stateCode == 26) {
+        } else if (typeCode == 25 || typeCode == 26) {
             if (!view.map.isActive(targetId)) {
                 return;
             }
-            view.showMessage(stateCode == 25, messageId, posX, posY);
+            view.showMessage(typeCode == 25, messageId, posX, posY);
             setSpeed(7);
-        } else if (stateCode == 27) {
+        } else if (typeCode == 27) {
             if (!view.map.isActive(targetId)) {
                 return;
             }
@@ -618,7 +618,7 @@ public final class Guard extends GameObject implements LookupTables {
 
         Guard[] effects;
 
-        switch (stateCode) {
+        switch (typeCode) {
             case 15:
                 int topRow = view.boundTop >> 4;
 
@@ -641,13 +641,13 @@ public final class Guard extends GameObject implements LookupTables {
 
                     check &= other != this;
                     check &= other.active;
-                    check &= other.stateCode == 8 || other.stateCode == 9;
+                    check &= other.typeCode == 8 || other.typeCode == 9;
                     check &= other.mode != 6 && other.mode != 7 && other.mode != 8;
                     if (check) {
-                        int ax = (other.posX >> 16) + other.speedX;
-                        int ay = (other.posY >> 16) + other.speedY;
-                        int bx = ax + other.accelX;
-                        int by = ay + other.accelY;
+                        int ax = (other.posX >> 16) + other.boxX;
+                        int ay = (other.posY >> 16) + other.boxY;
+                        int bx = ax + other.boxWidth;
+                        int by = ay + other.boxHeight;
 
                         if (x >= ax && x <= bx && reachY <= by && y >= ay) {
                             if (reachY > by) {
@@ -693,13 +693,13 @@ public final class Guard extends GameObject implements LookupTables {
 
                     check &= other != this;
                     check &= other.active;
-                    check &= other.stateCode == 8 || other.stateCode == 9;
+                    check &= other.typeCode == 8 || other.typeCode == 9;
                     check &= other.mode != 6 && other.mode != 7 && other.mode != 8;
                     if (check) {
-                        int x1 = (other.posX >> 16) + other.speedX;
-                        int y1 = (other.posY >> 16) + other.speedY;
-                        int x2 = x1 + other.accelX;
-                        int y2 = y1 + other.accelY;
+                        int x1 = (other.posX >> 16) + other.boxX;
+                        int y1 = (other.posY >> 16) + other.boxY;
+                        int x2 = x1 + other.boxWidth;
+                        int y2 = y1 + other.boxHeight;
 
                         if (leftX <= x2 && x >= x1 && y <= y2 && y >= y1) {
                             if (reachX > x2) {
@@ -726,19 +726,19 @@ public final class Guard extends GameObject implements LookupTables {
         }
 
         if (bounds[2] < 0) {
-            speedX = bounds[0] + bounds[2];
-            accelX = -bounds[2];
+            boxX = bounds[0] + bounds[2];
+            boxWidth = -bounds[2];
         } else {
-            speedX = bounds[0];
-            accelX = bounds[2];
+            boxX = bounds[0];
+            boxWidth = bounds[2];
         }
 
         if (bounds[3] < 0) {
-            speedY = bounds[1] + bounds[3];
-            accelY = -bounds[3];
+            boxY = bounds[1] + bounds[3];
+            boxHeight = -bounds[3];
         } else {
-            speedY = bounds[1];
-            accelY = bounds[3];
+            boxY = bounds[1];
+            boxHeight = bounds[3];
         }
 
     }
@@ -746,37 +746,37 @@ public final class Guard extends GameObject implements LookupTables {
     // Cuts the beam short where it overlaps the player, else back to the anchor.
     private void computeEdge() {
         GameObject p = view.player;
-        int playerLeft = (p.posX >> 16) + p.speedX;
-        int playerTop = (p.posY >> 16) + p.speedY;
-        int playerRight = playerLeft + p.accelX;
-        int playerBottom = playerTop + p.accelY;
+        int playerLeft = (p.posX >> 16) + p.boxX;
+        int playerTop = (p.posY >> 16) + p.boxY;
+        int playerRight = playerLeft + p.boxWidth;
+        int playerBottom = playerTop + p.boxHeight;
 
-        if (stateCode == 15 || stateCode == -13) {
-            int left = (posX >> 16) + speedX;
-            int top = (posY >> 16) + speedY;
-            int right = left + accelX;
-            int bottom = top + accelY;
+        if (typeCode == 15 || typeCode == -13) {
+            int left = (posX >> 16) + boxX;
+            int top = (posY >> 16) + boxY;
+            int right = left + boxWidth;
+            int bottom = top + boxHeight;
 
             if (left <= playerRight && right >= playerLeft && top <= playerBottom && bottom >= playerTop) {
-                speedY = playerTop + (p.accelY >> 2) - (posY >> 16);
-                accelY = -speedY;
+                boxY = playerTop + (p.boxHeight >> 2) - (posY >> 16);
+                boxHeight = -boxY;
             } else {
-                speedY = anchor - (posY >> 16);
-                accelY = -speedY;
+                boxY = anchor - (posY >> 16);
+                boxHeight = -boxY;
             }
 
-        } else if (stateCode == 16 || stateCode == -14) {
-            int left = (posX >> 16) + speedX;
-            int top = (posY >> 16) + speedY;
-            int right = left + accelX;
-            int bottom = top + accelY;
+        } else if (typeCode == 16 || typeCode == -14) {
+            int left = (posX >> 16) + boxX;
+            int top = (posY >> 16) + boxY;
+            int right = left + boxWidth;
+            int bottom = top + boxHeight;
 
             if (left <= playerRight && right >= playerLeft && top <= playerBottom && bottom >= playerTop) {
-                speedX = playerLeft + (p.accelX >> 2) - (posX >> 16);
-                accelX = -speedX;
+                boxX = playerLeft + (p.boxWidth >> 2) - (posX >> 16);
+                boxWidth = -boxX;
             } else {
-                speedX = anchor - (posX >> 16);
-                accelX = -speedX;
+                boxX = anchor - (posX >> 16);
+                boxWidth = -boxX;
             }
 
         }
@@ -800,15 +800,15 @@ public final class Guard extends GameObject implements LookupTables {
                     animation.play(anim, true);
                     break;
                 case 6:
-                    if (stateCode == 8 || stateCode == 9) {
+                    if (typeCode == 8 || typeCode == 9) {
                         clearTile(posX >> 20, posY >> 20, 5, 1, 1);
-                    } else if (stateCode == -5) {
+                    } else if (typeCode == -5) {
                         ++GameView.scoreRound;
-                    } else if (stateCode == -6) {
+                    } else if (typeCode == -6) {
                         view.addBonusTime();
                     }
                     if (spawnType != -128) {
-                        view.addHitAt(spawnType, posX + (speedX + (accelX >> 1) << 16), posY + (speedY + (accelY >> 1) << 16));
+                        view.addHitAt(spawnType, posX + (boxX + (boxWidth >> 1) << 16), posY + (boxY + (boxHeight >> 1) << 16));
                     }
                     anim = sequence[1];
                     animation.play(anim, false);
@@ -833,7 +833,7 @@ public final class Guard extends GameObject implements LookupTables {
                 case 3:
                     anim = sequence[3];
                     animation.play(anim, true);
-                    if (isDownwardBeam(stateCode) || isLeftwardBeam(stateCode)) {
+                    if (isDownwardBeam(typeCode) || isLeftwardBeam(typeCode)) {
                         stretchBeam();
                     }
 
@@ -847,18 +847,18 @@ public final class Guard extends GameObject implements LookupTables {
                 anim = sequence[1];
                 animation.play(anim, false);
             } else if (mode == 5) {
-                if (stateCode == 17) {
+                if (typeCode == 17) {
                     clearBox();
                     {
                         Guard[] effects = view.effects;
 
                         for (int i = 0; i < effects.length; ++i) {
                             Guard linked = effects[i];
-                            if (isDownwardBeam(linked.stateCode) || isLeftwardBeam(linked.stateCode)) {
+                            if (isDownwardBeam(linked.typeCode) || isLeftwardBeam(linked.typeCode)) {
                                 if (linked.targetId == targetId) {
                                     linked.armed = false;
                                 }
-                            } else if (linked.stateCode == 19 && linked.targetId == targetId) {
+                            } else if (linked.typeCode == 19 && linked.targetId == targetId) {
                                 linked.setSpeed(4);
                             }
                         }
@@ -880,10 +880,10 @@ public final class Guard extends GameObject implements LookupTables {
                     resolveBlock();
                     break;
                 case 3:
-                    if (stateCode == 15 || stateCode == -13) {
-                        anchor = (posY >> 16) + speedY;
-                    } else if (stateCode == 16 || stateCode == -14) {
-                        anchor = (posX >> 16) + speedX;
+                    if (typeCode == 15 || typeCode == -13) {
+                        anchor = (posY >> 16) + boxY;
+                    } else if (typeCode == 16 || typeCode == -14) {
+                        anchor = (posX >> 16) + boxX;
                     }
                     anim = sequence[2];
                     animation.play(anim, true);
@@ -893,25 +893,25 @@ public final class Guard extends GameObject implements LookupTables {
                 case 6:
                     anim = sequence[3];
                     animation.play(anim, false);
-                    if (stateCode == 15) {
+                    if (typeCode == 15) {
 
                         GameCanvas.getInstance().playSound(1, 1);
                         slot = view.addHitAt(spawnType, posX, posY - (12 << 16));
                         Guard[] spawned = view.effects;
 
                         if (slot >= 0 && slot < spawned.length) {
-                            spawned[slot].setBox(speedX, anchor - (spawned[slot].posY >> 16), accelX, (spawned[slot].posY >> 16) - anchor);
+                            spawned[slot].setBox(boxX, anchor - (spawned[slot].posY >> 16), boxWidth, (spawned[slot].posY >> 16) - anchor);
                             spawned[slot].setSpeed(3);
                         }
 
                         clearBox();
-                    } else if (stateCode == 16) {
+                    } else if (typeCode == 16) {
                         GameCanvas.getInstance().playSound(1, 1);
                         slot = view.addHitAt(spawnType, posX - (12 << 16), posY);
                         Guard[] spawned = view.effects;
 
                         if (slot >= 0 && slot < spawned.length) {
-                            spawned[slot].setBox(anchor - (spawned[slot].posX >> 16), speedY, (spawned[slot].posX >> 16) - anchor, accelY);
+                            spawned[slot].setBox(anchor - (spawned[slot].posX >> 16), boxY, (spawned[slot].posX >> 16) - anchor, boxHeight);
                             spawned[slot].setSpeed(3);
                         }
 
@@ -921,7 +921,7 @@ public final class Guard extends GameObject implements LookupTables {
             }
         }
 
-        if (!isDownwardBeam(stateCode) && !isLeftwardBeam(stateCode) || mode != 2) {
+        if (!isDownwardBeam(typeCode) && !isLeftwardBeam(typeCode) || mode != 2) {
             elapsedTicks = 0;
         }
 
@@ -939,31 +939,31 @@ public final class Guard extends GameObject implements LookupTables {
 
         if (hasFlag(64) || hasFlag(128)) {
             if (hasFlag(128)) {
-                if (stateCode == 15 || stateCode == 16) {
+                if (typeCode == 15 || typeCode == 16) {
                     if (mode == 1) {
                         g.setColor(16777215);
-                        g.fillRect(x + speedX, y + speedY, accelX, accelY);
+                        g.fillRect(x + boxX, y + boxY, boxWidth, boxHeight);
                         g.setColor(52275);
-                        g.drawRect(x + speedX, y + speedY, accelX - 1, accelY - 1);
+                        g.drawRect(x + boxX, y + boxY, boxWidth - 1, boxHeight - 1);
                     } else if (mode == 3) {
                         g.setColor(16777215);
-                        g.fillRect(x + speedX, y + speedY, accelX, accelY);
+                        g.fillRect(x + boxX, y + boxY, boxWidth, boxHeight);
                         g.setColor(16711680);
-                        g.drawRect(x + speedX, y + speedY, accelX - 1, accelY - 1);
+                        g.drawRect(x + boxX, y + boxY, boxWidth - 1, boxHeight - 1);
 
                     }
                 }
             } else {
                 if (mode == 3) {
                     g.setColor(16777215);
-                    g.fillRect(x + speedX, y + speedY, accelX, accelY);
+                    g.fillRect(x + boxX, y + boxY, boxWidth, boxHeight);
                     g.setColor(16737792);
-                    g.drawRect(x + speedX, y + speedY, accelX - 1, accelY - 1);
+                    g.drawRect(x + boxX, y + boxY, boxWidth - 1, boxHeight - 1);
                 } else if (mode == 2) {
                     g.setColor(16777215);
-                    g.fillRect(x + speedX, y + speedY, accelX, accelY);
+                    g.fillRect(x + boxX, y + boxY, boxWidth, boxHeight);
                     g.setColor(16711680);
-                    g.drawRect(x + speedX, y + speedY, accelX - 1, accelY - 1);
+                    g.drawRect(x + boxX, y + boxY, boxWidth - 1, boxHeight - 1);
                 }
             }
 
@@ -987,11 +987,11 @@ public final class Guard extends GameObject implements LookupTables {
     }
 
     public final boolean canEnter(int mask) {
-        return mode != 6 && mode != 7 && visible && (dirX & mask) != 0;
+        return mode != 6 && mode != 7 && visible && (hurtMask & mask) != 0;
     }
 
     public final void attach(int damage, GameObject source) {
-        short sourceState = source.stateCode;
+        short sourceState = source.typeCode;
 
         energy -= damage;
         if (energy < 0) {
@@ -1049,28 +1049,28 @@ public final class Guard extends GameObject implements LookupTables {
     }
 
     public final void reset() {
-        if ((stateCode == 8 || stateCode == 9) && mode == 0) {
+        if ((typeCode == 8 || typeCode == 9) && mode == 0) {
             int x = posX >> 20;
             int y = posY >> 20;
             clearTile(x, y, 5, 1, 1);
         }
 
         active = false;
-        stateCode = -128;
+        typeCode = -128;
         mode = -1;
         visible = false;
-        speedX = 0;
-        speedY = 0;
-        accelX = 0;
-        accelY = 0;
-        dirX = 0;
-        dirY = 0;
+        boxX = 0;
+        boxY = 0;
+        boxWidth = 0;
+        boxHeight = 0;
+        hurtMask = 0;
+        hitMask = 0;
     }
 
     private void setBox(int x, int y, int width, int height) {
-        speedX = x;
-        speedY = y;
-        accelX = width;
-        accelY = height;
+        boxX = x;
+        boxY = y;
+        boxWidth = width;
+        boxHeight = height;
     }
 }

@@ -30,29 +30,29 @@ public final class Player extends Sprite {
         action = -1;
         woundLevel = 0;
         pendingAction = 1;
-        dirX = 1;
-        dirY = 2;
+        hurtMask = 1;
+        hitMask = 2;
         flags = 1;
         nextAttack = -1;
         direction = 1;
         regenDelay = 800;
-        health = 8000;
+        maxEnergy = 8000;
         offsetX = -983040;
         offsetY = -2621440;
         width = -(offsetX << 1);
         height = -offsetY;
         dropsLeft = 15;
-        speedX = offsetX >> 16;
-        speedY = offsetY >> 16;
-        accelX = width >> 16;
-        accelY = height >> 16;
-        stateCode = (short) code;
+        boxX = offsetX >> 16;
+        boxY = offsetY >> 16;
+        boxWidth = width >> 16;
+        boxHeight = height >> 16;
+        typeCode = (short) code;
         active = true;
         visible = true;
         reelTime = animation.getSequenceDuration(5);
         attackTimer = 0;
         reelTimer = 0;
-        energy = health;
+        energy = maxEnergy;
         attackIndex = 0;
         midIndex = 0;
         groundIndex = 0;
@@ -74,16 +74,16 @@ public final class Player extends Sprite {
 			if (regenTimer >= regenInterval) {
 				energy += 200;
 				regenTimer %= regenInterval;
-				if (energy > health) {
-					energy = health;
+				if (energy > maxEnergy) {
+					energy = maxEnergy;
 				}
 			}
 		}
         
-        if (energy > 7 * health / 10) {
+        if (energy > 7 * maxEnergy / 10) {
             woundLevel = 0;
             reelTime = 750;
-        } else if (energy > (3 * health / 10)) {
+        } else if (energy > (3 * maxEnergy / 10)) {
             woundLevel = 1;
             reelTime = 250;
         } else {
@@ -95,7 +95,7 @@ public final class Player extends Sprite {
 
         if ((mode & 0xe000) != 0) {
             if (mode == 8192) {
-                if (!retreated && (energy < health >> 2 || energy < health >> 1 && dropsLeft == 0)) {
+                if (!retreated && (energy < maxEnergy >> 2 || energy < maxEnergy >> 1 && dropsLeft == 0)) {
                     retreated = true;
                     retreating = true;
                     pendingAction = 256;
@@ -122,7 +122,7 @@ public final class Player extends Sprite {
             
             Character player = view.player;
             
-            if (!retreated && (energy < health >> 2 || energy < health >> 1 && dropsLeft == 0)) {
+            if (!retreated && (energy < maxEnergy >> 2 || energy < maxEnergy >> 1 && dropsLeft == 0)) {
                 retreating = true;
                 retreated = true;
                 pendingAction = 256;
@@ -347,11 +347,11 @@ public final class Player extends Sprite {
                                 int selfLeft, selfRight, pLeft, pRight;
                                 if (visible) {
                                     selfLeft = posX + dx;
-                                    selfLeft += speedX << 16;
-                                    selfRight = selfLeft + (accelX << 16);
+                                    selfLeft += boxX << 16;
+                                    selfRight = selfLeft + (boxWidth << 16);
                                     pLeft = target.posX;
-                                    pLeft += target.speedX << 16;
-                                    pRight = pLeft + (target.accelX << 16);
+                                    pLeft += target.boxX << 16;
+                                    pRight = pLeft + (target.boxWidth << 16);
                                     if (dx < 0) {
                                         if (target.active && selfLeft < pRight && selfLeft > pLeft) {
                                             limitX = pRight + 65536 + (width >> 1);
@@ -427,7 +427,7 @@ public final class Player extends Sprite {
                             } else if (action == 3) {
                                 damage = 1200;
                             }
-                            view.addHitBox(scratchArray, dirY, damage, this);
+                            view.addHitBox(scratchArray, hitMask, damage, this);
                             hitSent = true;
                             fired = true;
                         }
@@ -490,17 +490,17 @@ public final class Player extends Sprite {
                             posX = view.boundLeft + (width >> 17) << 16;
                         }
                     } else if (playerX < leftLimit) {
-                        posX = playerX - (16 + ((width >> 16) + player.speedX >> 1));
+                        posX = playerX - (16 + ((width >> 16) + player.boxX >> 1));
                         posX = posX >= view.boundLeft + (width >> 17) ? posX : view.boundLeft + (width >> 17);
                         posX <<= 16;
                     } else if (playerX > rightLimit) {
-                        posX = playerX + (16 + ((width >> 16) + player.speedX >> 1));
+                        posX = playerX + (16 + ((width >> 16) + player.boxX >> 1));
                         posX = posX <= view.boundRight - (width >> 17) ? posX : view.boundRight - (width >> 17);
                         posX <<= 16;
                     } else if (checkCondition(512)) {
-                        posX = playerX - (16 + ((width >> 16) + player.speedX >> 1)) << 16;
+                        posX = playerX - (16 + ((width >> 16) + player.boxX >> 1)) << 16;
                     } else if (checkCondition(1024)) {
-                        posX = playerX + (16 + ((width >> 16) + player.speedX >> 1)) << 16;
+                        posX = playerX + (16 + ((width >> 16) + player.boxX >> 1)) << 16;
                     }
 
                     distanceX = player.posX - posX;
@@ -529,7 +529,7 @@ public final class Player extends Sprite {
     private boolean checkCondition(int condition) {
         boolean ret = false;
         if ((condition & 2) != 0) {
-            ret = Math.abs(distanceX) <= (accelX + view.player.accelX >> 1);
+            ret = Math.abs(distanceX) <= (boxWidth + view.player.boxWidth >> 1);
         } else if ((condition & 4) != 0) {
             ret = Math.abs(distanceX) <= 1638400;
         } else if ((condition & 8) != 0) {
@@ -638,7 +638,7 @@ public final class Player extends Sprite {
                         count = 3;
                     }
                     for (int i = 0; i < count && dropsLeft > 0; i++) {
-                        view.addHitAt(-5, posX, posY + (speedY + accelY - i * 6 << 16));
+                        view.addHitAt(-5, posX, posY + (boxY + boxHeight - i * 6 << 16));
                         dropsLeft--;
                     }
                     int doubleDamage;
@@ -689,11 +689,11 @@ public final class Player extends Sprite {
                         count = 3;
                         for (int i = 0; i < count && dropsLeft > 0; i++) {
                             if ((oddBit = i & 1) != 0) {
-                                xOffset = speedX + oddBit * accelX;
+                                xOffset = boxX + oddBit * boxWidth;
                             } else {
-                                xOffset = speedX;
+                                xOffset = boxX;
                             }
-                            yOffset = speedY + accelY - i * 10;
+                            yOffset = boxY + boxHeight - i * 10;
                             view.addHitAt(-5, posX + (xOffset << 16), posY + (yOffset << 16));
                             dropsLeft--;
                         }
@@ -701,11 +701,11 @@ public final class Player extends Sprite {
                         count = 2;
                         for (int i = 0; i < count && dropsLeft > 0; i++) {
                             if ((oddBit = i & 1) != 0) {
-                                xOffset = speedX + oddBit * accelX;
+                                xOffset = boxX + oddBit * boxWidth;
                             } else {
-                                xOffset = speedX;
+                                xOffset = boxX;
                             }
-                            yOffset = speedY + accelY - i * 10;
+                            yOffset = boxY + boxHeight - i * 10;
                             view.addHitAt(-5, posX + (xOffset << 16), posY + (yOffset << 16));
                             dropsLeft--;
                         }

@@ -24,7 +24,7 @@ public abstract class Sprite extends GameObject implements LookupTables {
 	}
 
 	public final void spawn(int x, int y, int startEnergy) {
-		setState(stateCode);
+		setState(typeCode);
 		energy = startEnergy;
 		direction = 2;
 		posX = x;
@@ -36,7 +36,7 @@ public abstract class Sprite extends GameObject implements LookupTables {
 		int oldX = posX;
 		int newX = oldX + dx;
 
-		boolean isPlayer = (stateCode == -1);
+		boolean isPlayer = (typeCode == -1);
 		//check if x-distance is in range (only for player)
 		if(isPlayer){
 			int startX = newX>>16;
@@ -56,11 +56,11 @@ public abstract class Sprite extends GameObject implements LookupTables {
 
 		posX = newX;
 
-		if (stateCode != -128) {
+		if (typeCode != -128) {
 			Sprite[] sprites = view.units;
 			for (int i = sprites.length - 1; i >= 0; --i) {
 				Sprite s;
-				if ((s = sprites[i]).visible && visible && s != this && s.stateCode != -128 && !s.isDone() && s.width != 0) {
+				if ((s = sprites[i]).visible && visible && s != this && s.typeCode != -128 && !s.isDone() && s.width != 0) {
 					int otherX = s.posX;
 					int blocking = dx, left = newX + offsetX, right = left + width;
 					int halfWidth = width>>1;
@@ -82,7 +82,7 @@ public abstract class Sprite extends GameObject implements LookupTables {
 
 	public final void render(Graphics g) {
 		int pixelWidth = width>>16;
-		if(!isDone() & (stateCode != -1 | (mode & 0x180000) == 0)){
+		if(!isDone() & (typeCode != -1 | (mode & 0x180000) == 0)){
 			int[] shadow = new int[2];
 			shadow[0] = posX;
 			shadow[1] = findFloorY();
@@ -102,9 +102,9 @@ public abstract class Sprite extends GameObject implements LookupTables {
 		int startX = view.cameraScreenX() + (posX>>16), startY = view.cameraScreenY() + (posY>>16) - 3;
 		animation.draw(g, startX, startY);
 
-		if(stateCode == -3)
+		if(typeCode == -3)
 			((Enemy)this).paintMeter(g);
-		else if(stateCode == -4){
+		else if(typeCode == -4){
 			((Enemy)this).paintMeter(g);
 			((Enemy)this).paintTarget(g);
 		}
@@ -123,7 +123,7 @@ public abstract class Sprite extends GameObject implements LookupTables {
 	}
 
 	public final boolean canEnter(int mask){
-		return visible && (mode & 0xc000) == 0 && (dirX & mask) != 0;
+		return visible && (mode & 0xc000) == 0 && (hurtMask & mask) != 0;
 	}
 
 	public final boolean overlapsVertically(Sprite s){

@@ -91,7 +91,7 @@ public class ActorTest {
         Sprite found = null;
         for (int i = 0; i < v.units.length; i++) {
             Sprite s = v.units[i];
-            if (s.stateCode == code && Math.abs((s.posX >> 16) - x) < (found == null ? 100 : Math.abs((found.posX >> 16) - x))) {
+            if (s.typeCode == code && Math.abs((s.posX >> 16) - x) < (found == null ? 100 : Math.abs((found.posX >> 16) - x))) {
                 found = s;
             }
         }
@@ -140,8 +140,8 @@ public class ActorTest {
         Sprite enemy = unit(v, -3, 408);
         place(hero, (enemy.posX >> 16) - 38, 2);
         Phone.hold(Phone.FIRE, 1);
-        assertTrue("the hero's hit lowers the enemy's health", energyBelow(enemy, enemy.health, 20));
-        assertTrue("the enemy's hit lowers the hero's", energyBelow(hero, hero.health, 80));
+        assertTrue("the hero's hit lowers the enemy's health", energyBelow(enemy, enemy.maxEnergy, 20));
+        assertTrue("the enemy's hit lowers the hero's", energyBelow(hero, hero.maxEnergy, 80));
     }
 
     @Test
@@ -166,20 +166,20 @@ public class ActorTest {
         Character hero = v.player;
         Guard crate = null;
         for (int i = 0; i < v.effects.length; i++) {
-            if (v.effects[i].stateCode == 8 && v.effects[i].posX >> 16 == 328) {
+            if (v.effects[i].typeCode == 8 && v.effects[i].posX >> 16 == 328) {
                 crate = v.effects[i];
             }
         }
         place(hero, 300, 2);
         Phone.hold(Phone.FIRE, 1);
-        for (int i = 0; i < 20 && crate.stateCode == 8; i++) {
+        for (int i = 0; i < 20 && crate.typeCode == 8; i++) {
             Phone.ticks(1);
         }
-        assertEquals("the hero's hit breaks the crate, which is removed", -128, crate.stateCode);
+        assertEquals("the hero's hit breaks the crate, which is removed", -128, crate.typeCode);
         Guard pickup = null;
         for (int i = 0; i < v.effects.length; i++) {
             assertNotSame("its slot is freed", crate, v.effects[i]);
-            if (v.effects[i].stateCode == -5) {
+            if (v.effects[i].typeCode == -5) {
                 pickup = v.effects[i];
             }
         }
@@ -190,10 +190,10 @@ public class ActorTest {
         place(hero, 550, 1);
         Phone.hold(Phone.FIRE, 1);
         assertTrue("a hit from behind kills at once", energyBelow(enemy, 1, 3));
-        for (int i = 0; i < 30 && enemy.stateCode == -3; i++) {
+        for (int i = 0; i < 30 && enemy.typeCode == -3; i++) {
             Phone.ticks(1);
         }
-        assertEquals("the dead enemy is removed", -128, enemy.stateCode);
+        assertEquals("the dead enemy is removed", -128, enemy.typeCode);
         for (int i = 0; i < v.units.length; i++) {
             assertNotSame("and his slot is freed", enemy, v.units[i]);
         }
@@ -313,7 +313,7 @@ public class ActorTest {
         for (int i = 0; i < 300 && !boss.retreating; i++) {
             fight(v, boss);
         }
-        assertTrue("countered until below half health, he retreats", boss.retreating && boss.energy < boss.health / 2);
+        assertTrue("countered until below half health, he retreats", boss.retreating && boss.energy < boss.maxEnergy / 2);
         hero.hitCount = hero.maxHits - 5; // 19 blocked shots: the last one takes the same path
         for (int i = 0; i < 100 && boss.retreating; i++) {
             block(v, boss);

@@ -32,7 +32,7 @@ public class EnemyDeathTest {
             Phone.hold(get(c, "hudLeftMode") == 4096 ? Phone.SOFT_RIGHT : Phone.FIRE, 2);
         }
         Sprite e = v.units[0];
-        assertEquals("a chase enemy", -3, e.stateCode);
+        assertEquals("a chase enemy", -3, e.typeCode);
         Phone.ticks(42); // the hero's ride cooldown (4 s) runs out
         Character hero = v.player;
         hero.posY = e.posY;
@@ -42,10 +42,10 @@ public class EnemyDeathTest {
         Phone.hold(Phone.FIRE, 2); // from behind: killed at once, and turned to face the hero
         assertEquals("killed", 0, e.energy);
         c.keyPressed(Phone.LEFT); // walks on into him
-        for (int i = 0; i < 40 && e.stateCode == -3; i++) {
+        for (int i = 0; i < 40 && e.typeCode == -3; i++) {
             Phone.ticks(1);
         }
         c.keyReleased(Phone.LEFT);
-        assertEquals("removed", -128, e.stateCode);
+        assertEquals("removed", -128, e.typeCode);
     }
 }

@@ -110,7 +110,7 @@ public class LevelTest {
 
     private static Enemy enemy(GameView v, int kind) {
         for (int i = 0; i < 17; i++) {
-            if (v.units[i].active && v.units[i].stateCode == kind) {
+            if (v.units[i].active && v.units[i].typeCode == kind) {
                 return (Enemy) v.units[i];
             }
         }
@@ -197,7 +197,7 @@ public class LevelTest {
         assertEquals("hero back at the start", 88, v.player.posX >> 16);
         boolean crate = false;
         for (int i = 0; i < v.effects.length; i++) {
-            crate |= v.effects[i].active && v.effects[i].stateCode == 9 && v.effects[i].posX >> 16 == 232;
+            crate |= v.effects[i].active && v.effects[i].typeCode == 9 && v.effects[i].posX >> 16 == 232;
         }
         assertTrue("crates back", crate);
     }
