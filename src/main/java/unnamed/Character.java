@@ -63,7 +63,7 @@ public final class Character extends Sprite {
 	}
 
 	/** Resets all player state to starting values for a new life. */
-	public final void setState(int code) {
+	public final void init(int code) {
 		attackTimer = 0;
 		hurtTimer = 0;
 		hitCooldown = 0;
@@ -93,14 +93,14 @@ public final class Character extends Sprite {
 		active = true;
 		visible = true;
 		energy = maxEnergy;
-		setSpeed(1);
+		setMode(1);
 	}
 
 	/**
 	 * Per-frame update: advances the animation, runs the mode state machine,
 	 * handles ground edges, the ride check and energy regeneration.
 	 */
-	public final void setMode(int delta) {
+	public final void update(int delta) {
 		if (mode != 524288 || !movingToLedge) {
 			animation.advance(delta);
 		}
@@ -122,55 +122,55 @@ public final class Character extends Sprite {
 					if ((kind & 1) != 0) {
 						if (direction == 1) {
 							if ((kind & 8) != 0) {
-								setSpeed(65536);
+								setMode(65536);
 								kind &= -9;
 								facing = 0;
 							} else if (canStepTo(-4)) {
-								setSpeed(4);
+								setMode(4);
 							}
 						} else {
 							direction = 1;
 							if ((kind & 8) != 0) {
-								setSpeed(65536);
+								setMode(65536);
 								kind &= -9;
 								facing = 0;
 							} else
-								setSpeed(1);
+								setMode(1);
 						}
 						kind &= -2;
 					} else if ((kind & 2) != 0) {
 						if (direction == 2) {
 							if ((kind & 8) != 0) {
-								setSpeed(65536);
+								setMode(65536);
 								kind &= -9;
 								facing = 1;
 							} else if (canStepTo(4)) {
-								setSpeed(4);
+								setMode(4);
 							}
 						} else {
 							direction = 2;
 							if ((kind & 8) != 0) {
-								setSpeed(65536);
+								setMode(65536);
 								kind &= -9;
 								facing = 1;
 							} else
-								setSpeed(1);
+								setMode(1);
 						}
 						kind &= -3;
 					} else if ((kind & 8) != 0) {
-						setSpeed(65536);
+						setMode(65536);
 						kind &= -9;
 						facing = 2;
 					} else if ((kind & 4) != 0) {
-						setSpeed(128);
+						setMode(128);
 						kind &= -5;
 					} else {
 						if (mode == 1) {
 							idleCounter = idleCounter + 1 & 255;
 							if (idleCounter == 0)
-								setSpeed(2);
+								setMode(2);
 						} else if (!animPlaying)
-							setSpeed(1);
+							setMode(1);
 					}
 					break;
 				}
@@ -185,53 +185,53 @@ public final class Character extends Sprite {
 					if ((kind & 1) != 0) {
 						if (direction == 1) {
 							if ((kind & 8) != 0) {
-								setSpeed(32);
+								setMode(32);
 								velocityX = -airSpeed;
 								kind &= -9;
 							} else if (mode == 8) {
 								if (canStepTo(-4))
 									moveX(-(moveSpeed >> 2) * delta);
 								else
-									setSpeed(1);
+									setMode(1);
 							} else
-								setSpeed(8);
+								setMode(8);
 						} else {
 							direction = 1;
-							setSpeed(1);
+							setMode(1);
 						}
 					} else if ((kind & 2) != 0) {
 						if (direction == 2) {
 							if ((kind & 8) != 0) {
-								setSpeed(32);
+								setMode(32);
 								velocityX = airSpeed;
 								kind &= -9;
 							} else if (mode == 8) {
 								if (canStepTo(4))
 									moveX((moveSpeed >> 2) * delta);
 								else
-									setSpeed(1);
+									setMode(1);
 							} else
-								setSpeed(8);
+								setMode(8);
 						} else {
 							direction = 2;
-							setSpeed(1);
+							setMode(1);
 						}
 					} else if ((kind & 8) != 0) {
-						setSpeed(32);
+						setMode(32);
 						kind &= -9;
 					} else if ((kind & 4) != 0) {
-						setSpeed(128);
+						setMode(128);
 						kind &= -5;
 					} else if (mode == 8) {
-						setSpeed(16);
+						setMode(16);
 					} else if (!animPlaying) {
-						setSpeed(1);
+						setMode(1);
 					}
 					break;
 				}
 				case 16: {
 					if (!animPlaying) {
-						setSpeed(1);
+						setMode(1);
 					}
 					break;
 				}
@@ -245,7 +245,7 @@ public final class Character extends Sprite {
 				}
 				case 128: {
 					if (!animPlaying) {
-						setSpeed(256);
+						setMode(256);
 						kind = 0;
 					}
 					break;
@@ -254,31 +254,31 @@ public final class Character extends Sprite {
 					if ((kind & 1) != 0) {
 						if (direction == 1) {
 							if ((kind & 8) != 0) {
-								setSpeed(65536);
+								setMode(65536);
 								facing = 0;
 							}
 							if (mode == 256 && canStepTo(-4)) {
-								setSpeed(16777216);
+								setMode(16777216);
 							}
 						} else {
 							direction = 1;
-							setSpeed(256);
+							setMode(256);
 						}
 					} else if ((kind & 2) != 0) {
 						if (direction == 2) {
 							if ((kind & 8) != 0) {
-								setSpeed(65536);
+								setMode(65536);
 								facing = 1;
 							}
 							if (mode == 256 && canStepTo(4)) {
-								setSpeed(16777216);
+								setMode(16777216);
 							}
 						} else {
 							direction = 2;
-							setSpeed(256);
+							setMode(256);
 						}
 					} else if ((kind & 8) != 0) {
-						setSpeed(1024);
+						setMode(1024);
 					} else if ((kind & 4) != 0) {
 						TileMap grid = view.map;
 						int tileX = posX >> 20;
@@ -287,13 +287,13 @@ public final class Character extends Sprite {
 						if (ledge && (grid.flagsAt(tileX, tileY + 1) & 1) == 0) {
 							velocityX = 0;
 							posY += 16 << 17;
-							setSpeed(64);
+							setMode(64);
 						}
 					}
 					if (mode == 256) {
 						idleCounter = idleCounter + 1 & 255;
 						if (idleCounter == 0)
-							setSpeed(512);
+							setMode(512);
 					}
 					break;
 				}
@@ -301,41 +301,41 @@ public final class Character extends Sprite {
 					if ((kind & 1) != 0) {
 						if (direction == 1) {
 							if ((kind & 8) != 0) {
-								setSpeed(1024);
+								setMode(1024);
 							}
 							if (mode == 512 && canStepTo(-4)) {
-								setSpeed(16777216);
+								setMode(16777216);
 							}
 						} else {
 							direction = 1;
-							setSpeed(256);
+							setMode(256);
 						}
 					} else if ((kind & 2) != 0) {
 						if (direction == 2) {
 							if ((kind & 8) != 0) {
-								setSpeed(1024);
+								setMode(1024);
 							}
 							if (mode == 512 && canStepTo(4)) {
-								setSpeed(16777216);
+								setMode(16777216);
 							}
 						} else {
 							direction = 2;
-							setSpeed(256);
+							setMode(256);
 						}
 					} else if ((kind & 8) != 0) {
-						setSpeed(1024);
+						setMode(1024);
 						kind &= -9;
 					}
 					if (mode == 512) {
 						if (!animPlaying) {
-							setSpeed(256);
+							setMode(256);
 						}
 					}
 					break;
 				}
 				case 1024: {
 					if (!animPlaying) {
-						setSpeed(1);
+						setMode(1);
 						kind = 0;
 					}
 					break;
@@ -344,51 +344,51 @@ public final class Character extends Sprite {
 					if ((kind & 1) != 0) {
 						if (direction == 1) {
 							if ((kind & 8) != 0) {
-								setSpeed(65536);
+								setMode(65536);
 								facing = 0;
 								break;
 							} else {
-								setSpeed(4);
+								setMode(4);
 								break;
 							}
 						} else {
 							direction = 1;
 							if ((kind & 8) != 0) {
-								setSpeed(65536);
+								setMode(65536);
 								facing = 0;
 								break;
 							} else {
-								setSpeed(1);
+								setMode(1);
 								break;
 							}
 						}
 					} else if ((kind & 2) != 0) {
 						if (direction == 2) {
 							if ((kind & 8) != 0) {
-								setSpeed(65536);
+								setMode(65536);
 								facing = 1;
 								break;
 							} else {
-								setSpeed(4);
+								setMode(4);
 								break;
 							}
 						} else {
 							direction = 2;
 							if ((kind & 8) != 0) {
-								setSpeed(65536);
+								setMode(65536);
 								facing = 1;
 								break;
 							} else {
-								setSpeed(1);
+								setMode(1);
 								break;
 							}
 						}
 					} else if ((kind & 8) != 0) {
-						setSpeed(65536);
+						setMode(65536);
 						facing = 2;
 						break;
 					} else if ((kind & 4) != 0) {
-						setSpeed(128);
+						setMode(128);
 						break;
 					}
 					break;
@@ -443,9 +443,9 @@ public final class Character extends Sprite {
 				case 8192: {
 					if (hurtTimer >= holdLimit) {
 						if (pose == 13 || pose == 14) {
-							setSpeed(256);
+							setMode(256);
 						} else {
-							setSpeed(1);
+							setMode(1);
 						}
 						pose = -1;
 					}
@@ -453,7 +453,7 @@ public final class Character extends Sprite {
 				}
 				case 16384: {
 					if (!animPlaying) {
-						setSpeed(32768);
+						setMode(32768);
 						break;
 					} else {
 						moveVertical(131072);
@@ -474,7 +474,7 @@ public final class Character extends Sprite {
 						facing = 1;
 					}
 					if (!animPlaying) {
-						setSpeed(32);
+						setMode(32);
 						if (facing == 0)
 							velocityX = -airSpeed;
 						else if (facing == 1)
@@ -509,37 +509,37 @@ public final class Character extends Sprite {
 					if ((kind & 1) != 0) {
 						if (direction == 1) {
 							if ((kind & 8) != 0) {
-								setSpeed(1024);
+								setMode(1024);
 							}
 							if (mode == 16777216) {
 								if (animation.frame > 1) {
-									setSpeed(33554432);
+									setMode(33554432);
 								}
 							}
 						} else {
 							direction = 1;
-							setSpeed(256);
+							setMode(256);
 						}
 					} else if ((kind & 2) != 0) {
 						if (direction == 2) {
 							if ((kind & 8) != 0) {
-								setSpeed(1024);
+								setMode(1024);
 							}
 							if (mode == 16777216) {
 								if (animation.frame > 1) {
-									setSpeed(33554432);
+									setMode(33554432);
 								}
 							}
 						} else {
 							direction = 2;
-							setSpeed(256);
+							setMode(256);
 						}
 					} else if ((kind & 8) != 0) {
-						setSpeed(1024);
+						setMode(1024);
 					}
 					if (mode == 16777216) {
 						if (!animPlaying) {
-							setSpeed(256);
+							setMode(256);
 							break;
 						}
 					}
@@ -547,36 +547,36 @@ public final class Character extends Sprite {
 				}
 				case 33554432: {
 					if (!animPlaying) {
-						setSpeed(256);
+						setMode(256);
 						kind = 0;
 					} else if (direction == 1) {
 						if ((kind & 2) != 0) {
 							direction = 2;
-							setSpeed(256);
+							setMode(256);
 							kind = 0;
 						} else if ((kind & 8) != 0) {
-							setSpeed(1024);
+							setMode(1024);
 						}
 						if (mode == 33554432) {
 							if ((kind & 1) != 0) {
 								moveX(-moveSpeed * delta);
 							} else {
-								setSpeed(256);
+								setMode(256);
 							}
 						}
 					} else {
 						if ((kind & 1) != 0) {
 							direction = 1;
-							setSpeed(256);
+							setMode(256);
 							kind = 0;
 						} else if ((kind & 8) != 0) {
-							setSpeed(1024);
+							setMode(1024);
 						}
 						if (mode == 33554432) {
 							if ((kind & 2) != 0) {
 								moveX(moveSpeed * delta);
 							} else {
-								setSpeed(256);
+								setMode(256);
 							}
 						}
 					}
@@ -584,7 +584,7 @@ public final class Character extends Sprite {
 				}
 				case 67108864: {
 					if (!animPlaying) {
-						setSpeed(1);
+						setMode(1);
 					}
 					break;
 				}
@@ -595,7 +595,7 @@ public final class Character extends Sprite {
 						} else {
 							direction = 2;
 						}
-						setSpeed(524288);
+						setMode(524288);
 						movingToLedge = false;
 						animation.setFrame(1);
 					}
@@ -618,12 +618,12 @@ public final class Character extends Sprite {
 								posX -= width >> 1;
 								posY -= -2359296;
 								direction = 1;
-								setSpeed(64);
+								setMode(64);
 							} else {
 								velocityX = -airSpeed;
 								posX -= width >> 1;
 								posY -= -2359296;
-								setSpeed(64);
+								setMode(64);
 							}
 							kind &= -2;
 						} else if ((kind & 2) != 0) {
@@ -632,18 +632,18 @@ public final class Character extends Sprite {
 								posX += width >> 1;
 								posY -= -2359296;
 								direction = 2;
-								setSpeed(64);
+								setMode(64);
 							} else {
 								velocityX = airSpeed;
 								posX += width >> 1;
 								posY -= -2359296;
-								setSpeed(64);
+								setMode(64);
 							}
 							kind &= -3;
 						} else if ((kind & 4) != 0) {
 							velocityX = 0;
 							posY -= -2359296;
-							setSpeed(64);
+							setMode(64);
 							kind &= -5;
 						}
 						break;
@@ -664,7 +664,7 @@ public final class Character extends Sprite {
 							int prevY = posY;
 							posY -= 16 << 16;
 							if (clearAhead()) {
-								setSpeed(1048576);
+								setMode(1048576);
 							} else {
 								posY = prevY;
 							}
@@ -676,12 +676,12 @@ public final class Character extends Sprite {
 								posX -= width >> 1;
 								posY -= -2359296;
 								direction = 1;
-								setSpeed(64);
+								setMode(64);
 							} else {
 								velocityX = -airSpeed;
 								posX -= width >> 1;
 								posY -= -2359296;
-								setSpeed(64);
+								setMode(64);
 							}
 							kind &= -2;
 						} else if ((kind & 2) != 0) {
@@ -690,18 +690,18 @@ public final class Character extends Sprite {
 								posX += width >> 1;
 								posY -= -2359296;
 								direction = 2;
-								setSpeed(64);
+								setMode(64);
 							} else {
 								velocityX = airSpeed;
 								posX += width >> 1;
 								posY -= -2359296;
-								setSpeed(64);
+								setMode(64);
 							}
 							kind &= -3;
 						} else if ((kind & 4) != 0) {
 							velocityX = 0;
 							posY -= -2359296;
-							setSpeed(64);
+							setMode(64);
 							kind &= -5;
 						}
 						break;
@@ -736,14 +736,14 @@ public final class Character extends Sprite {
 
 					if ((kind & 8) != 0) {
 						if (clearAhead()) {
-							setSpeed(1048576);
+							setMode(1048576);
 						}
 						kind &= -9;
 						break;
 					} else if ((kind & 1) != 0) {
 						if (direction == 1) {
 							if (clearAhead()) {
-								setSpeed(1048576);
+								setMode(1048576);
 							}
 							break;
 						} else {
@@ -753,7 +753,7 @@ public final class Character extends Sprite {
 					} else if ((kind & 2) != 0) {
 						if (direction == 2) {
 							if (clearAhead()) {
-								setSpeed(1048576);
+								setMode(1048576);
 							}
 							break;
 						} else {
@@ -768,7 +768,7 @@ public final class Character extends Sprite {
 						posX -= width >> 1;
 						posY -= -2359296;
 						direction = 1;
-						setSpeed(64);
+						setMode(64);
 						checkLedge();
 						break;
 					} else if (dir == 1) { // right
@@ -776,7 +776,7 @@ public final class Character extends Sprite {
 						posX += width >> 1;
 						posY -= -2359296;
 						direction = 2;
-						setSpeed(64);
+						setMode(64);
 						checkLedge();
 						break;
 					}
@@ -784,9 +784,9 @@ public final class Character extends Sprite {
 				}
 				case 262144: {
 					if (energy == 0) {
-						setSpeed(16384);
+						setMode(16384);
 					} else if ((kind & 8) != 0) {
-						setSpeed(32);
+						setMode(32);
 						if ((kind & 1) != 0) {
 							velocityX = -airSpeed;
 						} else if ((kind & 2) != 0) {
@@ -796,7 +796,7 @@ public final class Character extends Sprite {
 						}
 						facing = 2;
 					} else {
-						setSpeed(1);
+						setMode(1);
 						kind = 0;
 					}
 					break;
@@ -808,7 +808,7 @@ public final class Character extends Sprite {
 						} else {
 							posX -= 786432;
 						}
-						setSpeed(1);
+						setMode(1);
 					}
 					break;
 				}
@@ -822,7 +822,7 @@ public final class Character extends Sprite {
 		if ((mode & 0x304011f) != 0) {
 			TileMap grid = view.map;
 			if (!grid.touchesSolid(posX + offsetX >> 16, (posY + offsetY >> 16) + 1, width >> 16, height >> 16)) {
-				setSpeed(64);
+				setMode(64);
 			} else {
 				boolean atEdge = false;
 				if (direction == 2) {
@@ -854,10 +854,10 @@ public final class Character extends Sprite {
 							posY = (16 * ledgeY) - 1 << 16;
 						}
 						kind = 0;
-						setSpeed(2097152);
+						setMode(2097152);
 					} else {
 						posY += 65536;
-						setSpeed(64);
+						setMode(64);
 					}
 				}
 			}
@@ -887,7 +887,7 @@ public final class Character extends Sprite {
 			}
 			if (nextTo) {
 				hitCooldown = 0;
-				setSpeed(67108864);
+				setMode(67108864);
 				((Enemy) view.units[targetIndex]).reverseDirection();
 			}
 		}
@@ -896,7 +896,7 @@ public final class Character extends Sprite {
 		if (mode != 16384 && mode != 32768) {
 			if (energy <= 0) {
 				if ((mode & 0xfa0000) == 0) {
-					setSpeed(16384);
+					setMode(16384);
 				}
 			} else if (energy < maxEnergy) { // regain energy
 				regenTimer += delta;
@@ -1000,7 +1000,7 @@ public final class Character extends Sprite {
 								slideDy /= slideTicks;
 							}
 							slideTick = 0;
-							setSpeed(524288);
+							setMode(524288);
 							kind = 0;
 							ledge = true;
 							break;
@@ -1014,9 +1014,9 @@ public final class Character extends Sprite {
 							posX = posX + 655360 + ddX;
 							posY = posY - 2359296 + ddY;
 							if ((grid.flagsAt(lX, lY) & 4) != 0) {
-								setSpeed(8388608);
+								setMode(8388608);
 							} else {
-								setSpeed(4194304);
+								setMode(4194304);
 								GameCanvas.clearKeys(98384);
 							}
 							animation.setFrame(1);
@@ -1025,9 +1025,9 @@ public final class Character extends Sprite {
 							posX = posX + 655360 + ddX / 2;
 							posY = posY - 2359296 + ddY / 2;
 							if ((grid.flagsAt(lX, lY) & 4) != 0) {
-								setSpeed(8388608);
+								setMode(8388608);
 							} else {
-								setSpeed(4194304);
+								setMode(4194304);
 								GameCanvas.clearKeys(98384);
 							}
 						}
@@ -1060,7 +1060,7 @@ public final class Character extends Sprite {
 								slideDy /= slideTicks;
 							}
 							slideTick = 0;
-							setSpeed(524288);
+							setMode(524288);
 							kind = 0;
 							ledge = true;
 							break;
@@ -1074,9 +1074,9 @@ public final class Character extends Sprite {
 							posX = posX - 655360 + ddX;
 							posY = posY - 2359296 + ddY;
 							if ((grid.flagsAt(lX, lY) & 4) != 0) {
-								setSpeed(8388608);
+								setMode(8388608);
 							} else {
-								setSpeed(4194304);
+								setMode(4194304);
 								GameCanvas.clearKeys(98384);
 							}
 							animation.setFrame(1);
@@ -1085,9 +1085,9 @@ public final class Character extends Sprite {
 							posX = posX - 655360 + ddX / 2;
 							posY = posY - 2359296 + ddY / 2;
 							if ((grid.flagsAt(lX, lY) & 4) != 0) {
-								setSpeed(8388608);
+								setMode(8388608);
 							} else {
-								setSpeed(4194304);
+								setMode(4194304);
 								GameCanvas.clearKeys(98384);
 							}
 						}
@@ -1145,7 +1145,7 @@ public final class Character extends Sprite {
 				// Past the top of the arc (271 ticks): move to the apex height and fall.
 				moveVertical(savedY + JUMPSPEED * 271 + (GRAVITY * 271 * 271 >> 1) - this.posY);
 				apexReached = true;
-				setSpeed(64);
+				setMode(64);
 			} else {
 				riseY = JUMPSPEED * elapsedTicks;
 			}
@@ -1187,12 +1187,12 @@ public final class Character extends Sprite {
 					}
 					posY = originY;
 					elapsedTicks = savedTicks;
-					setSpeed(64);
+					setMode(64);
 					moveVertical(target);
 				}
 			} else if ((grid.flagsAt(
 					((posX >> 16) + (direction == 2 ? -8 : 8)) >> 4, (posY >> 20) + 1) & 5) == 0) {
-				setSpeed(4);
+				setMode(4);
 			}
 		}
 	}
@@ -1219,9 +1219,9 @@ public final class Character extends Sprite {
 
 	private final void finishState() {
 		if (state == 4) {
-			setSpeed(256);
+			setMode(256);
 		} else {
-			setSpeed(1);
+			setMode(1);
 		}
 		state = -1;
 		pendingAttack = false;
@@ -1256,7 +1256,7 @@ public final class Character extends Sprite {
 			if (grid.touchesSolid((posX + offsetX) >> 16, (y + offsetY) >> 16, width >> 16, height >> 16)) {
 				newY = ((((y + offsetY + height) >> 16 >> 4) << 4) - 1) << 16;
 				if (mode != 16384) {
-					setSpeed(262144);
+					setMode(262144);
 					kind = 0;
 				}
 			}
@@ -1264,7 +1264,7 @@ public final class Character extends Sprite {
 			if (grid.blocksHorizontal((posX + offsetX) >> 16, (y + offsetY) >> 16, width >> 16, 1)) {
 				newY = ((((y + offsetY) >> 16 >> 4) << 4) + 16 << 16) + height;
 				if (mode != 64) {
-					setSpeed(64);
+					setMode(64);
 				}
 			}
 		}
@@ -1298,7 +1298,7 @@ public final class Character extends Sprite {
 					}
 					if (count == 2) {
 						posX = ((16 * runStart) + 16) << 16;
-						setSpeed(131072);
+						setMode(131072);
 						return true;
 					}
 					return false;
@@ -1306,7 +1306,7 @@ public final class Character extends Sprite {
 			} else {
 				if (mode == 131072 && (grid.flagsAt(tileX, tileY) & 8) == 0) {
 					velocityX = 0;
-					setSpeed(64);
+					setMode(64);
 					return true;
 				}
 				return false;
@@ -1335,7 +1335,7 @@ public final class Character extends Sprite {
 			if (mode == 67108864) {
 				state = 6;
 				startAttack();
-				view.units[targetIndex].attach(getSpeed(), this);
+				view.units[targetIndex].takeHit(getSpeed(), this);
 				hitCooldown = 4000;
 			}
 			if (mode != 4096) {
@@ -1357,7 +1357,7 @@ public final class Character extends Sprite {
 		if ((key & 0x400) != 0) {
 			boolean standing = (mode & 0x1f) != 0;
 			if (standing && mode != 2048) {
-				setSpeed(2048);
+				setMode(2048);
 			}
 			GameCanvas.clearKeys(1024);
 			return;
@@ -1416,7 +1416,7 @@ public final class Character extends Sprite {
 	}
 
 	/** Manually set the player's state/animation mode. */
-	public final void setSpeed(int newMode) {
+	public final void setMode(int newMode) {
 		int renderMode = (direction == 1) ? 8 : 2;
 		switch (newMode) {
 			case 1:
@@ -1659,7 +1659,7 @@ public final class Character extends Sprite {
 	}
 
 	/** Applies a hit of the given damage from another entity. */
-	public final void attach(int damage, GameObject attacker) {
+	public final void takeHit(int damage, GameObject attacker) {
 		if (mode == 2048) {
 			if (attacker.typeCode == -3 || attacker.typeCode == -4) {
 				if (attacker.direction == direction) {
@@ -1668,7 +1668,7 @@ public final class Character extends Sprite {
 					} else {
 						direction = 1;
 					}
-					setSpeed(2048);
+					setMode(2048);
 				}
 				return;
 			}
@@ -1697,7 +1697,7 @@ public final class Character extends Sprite {
 				}
 				if (energy <= damage) {
 					energy = 0;
-					setSpeed(16384);
+					setMode(16384);
 					GameCanvas.getInstance().vibrateFor(200);
 				} else {
 					energy -= damage;
@@ -1715,9 +1715,9 @@ public final class Character extends Sprite {
 		if (energy <= damage) {
 			energy = 0;
 			if ((mode & 0xfa0000) != 0) {
-				setSpeed(64);
+				setMode(64);
 			} else {
-				setSpeed(16384);
+				setMode(16384);
 			}
 
 		} else {
@@ -1739,18 +1739,18 @@ public final class Character extends Sprite {
 						} else {
 							velocityX = -(airSpeed >> 1);
 						}
-						setSpeed(64);
+						setMode(64);
 					} else if ((mode & 0x180000) != 0) {
 						if (direction == 2) {
 							posX -= width >> 1;
 							posY -= -2359296;
 							direction = 1;
-							setSpeed(64);
+							setMode(64);
 						} else {
 							posX += width >> 1;
 							posY -= -2359296;
 							direction = 2;
-							setSpeed(64);
+							setMode(64);
 						}
 					}
 				} else if (hurtTimer >= 1000) {
@@ -1772,7 +1772,7 @@ public final class Character extends Sprite {
 			if (attacker.typeCode == 0) {
 				if (!(mode == 16384)) {
 					if ((mode & 0x60) != 0) {
-						setSpeed(64);
+						setMode(64);
 					} else {
 						if (isOnGround()) {
 							pose = 13;
@@ -1884,10 +1884,10 @@ public final class Character extends Sprite {
 					posY = (16 * ledgeY) - 1 << 16;
 				}
 				kind = 0;
-				setSpeed(2097152);
+				setMode(2097152);
 			} else {
 				posY += 65536;
-				setSpeed(64);
+				setMode(64);
 			}
 		}
 	}

@@ -51,7 +51,7 @@ public final class Enemy extends Sprite
 		kind = 0;
 	}
 
-	public final void setState(int code) 
+	public final void init(int code) 
 	{
 		attacking = false;
 		stunned = false;
@@ -161,7 +161,7 @@ public final class Enemy extends Sprite
 		this.energy = this.maxEnergy;
 	}
 
-	public final void setMode(int elapsed)
+	public final void update(int elapsed)
 	{
 
 		animation.advance(elapsed);
@@ -901,7 +901,7 @@ public final class Enemy extends Sprite
 		}
 	}
 
-	public final void setSpeed(int velocity)
+	public final void setMode(int velocity)
 	{}
 
 	private void setAnimation(int mode, int subState) {
@@ -1015,7 +1015,7 @@ public final class Enemy extends Sprite
 		this.animation.start(this.frames[index], restart, loop, renderMode);
 	}
 
-	public final void attach(int damage, GameObject other) {
+	public final void takeHit(int damage, GameObject other) {
 		if (this.mode == 0x40000)
 			return;
 		int dx = this.view.player.posX - this.posX;

@@ -47,19 +47,19 @@ public abstract class GameObject
     this.animation = new AnimationCursor(renderer);
   }
   
-  public abstract void setState(int code);
+  public abstract void init(int code);
   
-  public abstract void setMode(int dt);
+  public abstract void update(int dt);
 
   public abstract void render(Graphics g);
   
-  public abstract void setSpeed(int newMode);
+  public abstract void setMode(int newMode);
   
   public abstract boolean isDone();
 
-  public abstract boolean canEnter(int mask);
+  public abstract boolean canBeHitBy(int mask);
 
-  public abstract void attach(int damage, GameObject other);
+  public abstract void takeHit(int damage, GameObject other);
 
   public void reset()
   {

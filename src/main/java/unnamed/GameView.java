@@ -720,7 +720,7 @@ public final class GameView {
 					Sprite[] newUnits = new Sprite[18];
 					player = new Character(renderer);
 					player.view = this;
-					player.setState(-1);
+					player.init(-1);
 					player.direction = 2;
 					((GameObject) player).drawSlot = 17;
 					newUnits[17] = player;
@@ -872,7 +872,7 @@ public final class GameView {
 								int bestBottom = 0;
 								for(int oi = length - 1; oi >= 0; --oi) {
 									GameObject other;
-									if((other = sprites[oi]).hasFlag(1) && other.canEnter(boxFlags) && other != owner) {
+									if((other = sprites[oi]).hasFlag(1) && other.canBeHitBy(boxFlags) && other != owner) {
 										int oLeft = (other.posX >> 16) + other.boxX;
 										int oTop = (other.posY >> 16) + other.boxY;
 										int oRight = oLeft + other.boxWidth;
@@ -900,7 +900,7 @@ public final class GameView {
 													}
 												}
 											}else {
-												other.attach(boxAction, owner);
+												other.takeHit(boxAction, owner);
 												int midX = Math.max(boxLeft, oLeft) + Math.min(boxRight, oRight) << 15;
 												int midY = Math.max(boxTop, oTop) + Math.min(boxBottom, oBottom) << 15;
 												if(other.typeCode == -1) {
@@ -937,7 +937,7 @@ public final class GameView {
 									}
 								}
 								if(pass == 0 && best != null) {
-									best.attach(bestAction, player);
+									best.takeHit(bestAction, player);
 									addHitAt(-7, Math.max(boxLeft, bestLeft) + Math.min(boxRight, bestRight) << 15, Math.max(boxTop, bestTop) + Math.min(boxBottom, bestBottom) << 15);
 								}
 							}
@@ -947,7 +947,7 @@ public final class GameView {
 					for(int index = 0; index < sprites.length; ++index) {
 						GameObject o;
 						if((o = sprites[index]).active) {
-							o.setMode(dt);
+							o.update(dt);
 						}
 					}
 					updateCamera(dt);
@@ -1582,7 +1582,7 @@ public final class GameView {
 						Guard bullet;
 						(bullet = effects[index]).posX = x + 32768;
 						bullet.adjustY(y + 32768, kind);
-						bullet.setState(kind);
+						bullet.init(kind);
 						((GameObject) bullet).poolIndex = index;
 						bullet.rangeShape = data;
 						if(kind != -7 && kind != -11 && kind != -12) {
@@ -1617,7 +1617,7 @@ public final class GameView {
 					Guard bullet;
 					(bullet = effects[index]).posX = decorX << 16;
 					bullet.posY = decorY << 16;
-					bullet.setState(-20);
+					bullet.init(-20);
 					((GameObject) bullet).poolIndex = -1;
 					bullet.animation.play(frame, true);
 					moveToBack(bullet);
@@ -1653,7 +1653,7 @@ public final class GameView {
 		unit.setY(posY);
 		unit.rangeShape = spawnData;
 		unit.poolIndex = index;
-		unit.setState(type);
+		unit.init(type);
 		moveBelowPlayer(unit);
 		return index;
 	}
@@ -1704,15 +1704,15 @@ public final class GameView {
 				textCount -= 2;
 			}
 			textIndex = 0;
-			player.setSpeed(1);
+			player.setMode(1);
 		}else if(kind == 1) {
 			textCount = (byte) outroTexts[canvas.getLevel()].length;
 			textIndex = 0;
-			player.setSpeed(1);
+			player.setMode(1);
 		}else if(kind == 3) {
 			textCount = (byte) endingTexts.length;
 			textIndex = 0;
-			player.setSpeed(1);
+			player.setMode(1);
 		}
 		if(!transitioning || transitionTarget != 36) {
 			if(transitioning && transitionTarget == 0) {
@@ -1869,7 +1869,7 @@ public final class GameView {
 		Guard bullet;
 		(bullet = effects[index]).posX = posX;
 		bullet.adjustY(posY, type);
-		bullet.setState(type);
+		bullet.init(type);
 		((GameObject) bullet).poolIndex = index;
 		if(type != -7 && type != -11 && type != -12) {
 			if(bullet.hasFlag(4)) {

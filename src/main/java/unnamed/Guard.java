@@ -46,7 +46,7 @@ public final class Guard extends GameObject implements LookupTables {
         anchor = 0;
     }
 
-    public final void setState(int state) {
+    public final void init(int state) {
         SpriteRenderer renderer = GameCanvas.getEngine();
         typeCode = (short) state;
         active = true;
@@ -262,7 +262,7 @@ public final class Guard extends GameObject implements LookupTables {
 
         flags = (short) flagBits;
         setBox(bounds[0], bounds[1], bounds[2], bounds[3]);
-        setSpeed(startMode);
+        setMode(startMode);
     }
 
     public final void adjustY(int y, int state) {
@@ -308,17 +308,17 @@ public final class Guard extends GameObject implements LookupTables {
         }
     }
 
-    public final void setMode(int delta) {
+    public final void update(int delta) {
         animation.advance(delta);
         elapsedTicks += delta;
         if (hasFlag(256)) {
             if (mode == 0) {
                 if (view.canEnterTile(view.player, targetId)) {
-                    setSpeed(6);
+                    setMode(6);
                 }
             } else {
                 if (!view.canEnterTile(view.player, targetId)) {
-                    setSpeed(7);
+                    setMode(7);
                 }
             }
         } else if (hasFlag(16)) {
@@ -337,12 +337,12 @@ public final class Guard extends GameObject implements LookupTables {
                             box[3] = boxHeight;
                             view.addHitBox(box, hitMask, 600, this);
                             posX = view.player.posX;
-                            setSpeed(6);
+                            setMode(6);
                             break;
                         }
 
                         if ((view.map.flagsAt(posX >> 20, posY >> 20) & 1) != 0) {
-                            setSpeed(6);
+                            setMode(6);
                             break;
                         }
                     }
@@ -362,22 +362,22 @@ public final class Guard extends GameObject implements LookupTables {
                         box[3] = 32;
                         setBox(box[0], box[1], box[2], box[3]);
                         view.addHitBox(box, hitMask, 1200, this);
-                        setSpeed(6);
+                        setMode(6);
                     } else if ((view.map.flagsAt(posX >> 20, posY >> 20) & 1) != 0) {
-                        setSpeed(6);
+                        setMode(6);
                     }
 
                 }
 
                 if (hasFlag(2)) {
                     if (view.player.containsPoint((posX >> 16) + boxX, (posY >> 16) + boxY, boxWidth, boxHeight)) {
-                        setSpeed(6);
+                        setMode(6);
                     }
                 }
             } else {
                 if (mode == 6) {
                     if (!animation.playing || (typeCode == -5)) {
-                        setSpeed(7);
+                        setMode(7);
                     }
                 }
             }
@@ -397,7 +397,7 @@ public final class Guard extends GameObject implements LookupTables {
                                 patrolDir = 1;
                                 posX = rangeMax;
                             }
-                            setSpeed(3);
+                            setMode(3);
                         }
                     } else if (mode == 3) {
                         updateMove(delta);
@@ -409,36 +409,36 @@ public final class Guard extends GameObject implements LookupTables {
                             box[2] = boxWidth;
                             box[3] = boxHeight;
                             view.addHitBox(box, hitMask, 1600, this);
-                            setSpeed(2);
+                            setMode(2);
                         }
                     } else {
                         if (mode == 2) {
                             updateMove(delta);
                             if (elapsedTicks >= 600) {
-                                setSpeed(3);
+                                setMode(3);
                             }
                         }
                     }
                 } else {
                     if (mode != 0) {
-                        setSpeed(0);
+                        setMode(0);
                     }
                 }
             } else {
                 if (armed) {
                     if (mode == 0) {
                         if (elapsedTicks >= 100) {
-                            setSpeed(1);
+                            setMode(1);
                         }
                     } else {
                         if (mode == 1) {
                             if (elapsedTicks >= waitTime) {
-                                setSpeed(3);
+                                setMode(3);
                             }
                         } else {
                             if (mode == 3) {
                                 if (elapsedTicks >= 1000 && typeCode != 12 && typeCode != 13) {
-                                    setSpeed(0);
+                                    setMode(0);
                                 } else if (view.player.containsPoint((posX >> 16) + boxX, (posY >> 16) + boxY, boxWidth, boxHeight)) {
                                     int[] box = GameObject.scratchArray;
 
@@ -451,15 +451,15 @@ public final class Guard extends GameObject implements LookupTables {
                                     } else {
                                         view.addHitBox(box, hitMask, 800, this);
                                     }
-                                    setSpeed(2);
+                                    setMode(2);
                                 }
                             } else {
                                 if (mode == 2) {
                                     if (elapsedTicks >= 1000) {
                                         if (typeCode == 12 || typeCode == 13) {
-                                            setSpeed(3);
+                                            setMode(3);
                                         } else {
-                                            setSpeed(0);
+                                            setMode(0);
                                         }
                                     }
                                 }
@@ -468,14 +468,14 @@ public final class Guard extends GameObject implements LookupTables {
                     }
                 } else {
                     if (mode != 0) {
-                        setSpeed(0);
+                        setMode(0);
                     }
                 }
             }
         } else if (hasFlag(128)) {
             switch (mode) {
                 case 0:
-                    setSpeed(1);
+                    setMode(1);
                     break;
                 case 1:
                     if (blockingEntity != null) {
@@ -498,7 +498,7 @@ public final class Guard extends GameObject implements LookupTables {
                         int playerBottom = playerTop + p.boxHeight;
 
                         if (left <= playerRight && right >= playerLeft && top <= playerBottom && bottom >= playerTop) {
-                            setSpeed(3);
+                            setMode(3);
                         }
                     }
                     break;
@@ -529,12 +529,12 @@ public final class Guard extends GameObject implements LookupTables {
                             setBox(-15, -55, 30, 30);
                             view.addHitBox(box, hitMask, view.player.getSpeed() << 1, this);
                         }
-                        setSpeed(6);
+                        setMode(6);
                     }
                     break;
                 case 6:
                     if (!animation.playing) {
-                        setSpeed(7);
+                        setMode(7);
                         break;
                     }
                     break;
@@ -542,7 +542,7 @@ public final class Guard extends GameObject implements LookupTables {
         } else if (hasFlag(32)) {
             if ((typeCode == 17 || typeCode == 19) && mode == 4) {
                 if (!animation.playing) {
-                    setSpeed(5);
+                    setMode(5);
                     hurtMask = 0;
                     if (typeCode == 19) {
                         short textId = view.map.objects[targetId * 7 + 5];
@@ -560,7 +560,7 @@ public final class Guard extends GameObject implements LookupTables {
                 return;
             }
             view.showMessage(typeCode == 25, messageId, posX, posY);
-            setSpeed(7);
+            setMode(7);
         } else if (typeCode == 27) {
             if (!view.map.isActive(targetId)) {
                 return;
@@ -568,7 +568,7 @@ public final class Guard extends GameObject implements LookupTables {
             if (!view.checkDanger()) {
                 view.setMenuMode((byte) 1);
             }
-            setSpeed(7);
+            setMode(7);
         }
     }
 
@@ -782,7 +782,7 @@ public final class Guard extends GameObject implements LookupTables {
         }
     }
 
-    public final void setSpeed(int mode) {
+    public final void setMode(int mode) {
         int anim = 0;
         int slot = 0;
 
@@ -859,7 +859,7 @@ public final class Guard extends GameObject implements LookupTables {
                                     linked.armed = false;
                                 }
                             } else if (linked.typeCode == 19 && linked.targetId == targetId) {
-                                linked.setSpeed(4);
+                                linked.setMode(4);
                             }
                         }
                     }
@@ -901,7 +901,7 @@ public final class Guard extends GameObject implements LookupTables {
 
                         if (slot >= 0 && slot < spawned.length) {
                             spawned[slot].setBox(boxX, anchor - (spawned[slot].posY >> 16), boxWidth, (spawned[slot].posY >> 16) - anchor);
-                            spawned[slot].setSpeed(3);
+                            spawned[slot].setMode(3);
                         }
 
                         clearBox();
@@ -912,7 +912,7 @@ public final class Guard extends GameObject implements LookupTables {
 
                         if (slot >= 0 && slot < spawned.length) {
                             spawned[slot].setBox(anchor - (spawned[slot].posX >> 16), boxY, (spawned[slot].posX >> 16) - anchor, boxHeight);
-                            spawned[slot].setSpeed(3);
+                            spawned[slot].setMode(3);
                         }
 
                         clearBox();
@@ -986,11 +986,11 @@ public final class Guard extends GameObject implements LookupTables {
         return state == 13;
     }
 
-    public final boolean canEnter(int mask) {
+    public final boolean canBeHitBy(int mask) {
         return mode != 6 && mode != 7 && visible && (hurtMask & mask) != 0;
     }
 
-    public final void attach(int damage, GameObject source) {
+    public final void takeHit(int damage, GameObject source) {
         short sourceState = source.typeCode;
 
         energy -= damage;
@@ -999,11 +999,11 @@ public final class Guard extends GameObject implements LookupTables {
         }
         if (hasFlag(32)) {
             if (mode == 0 && energy == 0) {
-                setSpeed(4);
+                setMode(4);
             }
         } else if (hasFlag(1) || sourceState == -13 || sourceState == -14) {
             if (mode == 0 && energy == 0) {
-                setSpeed(6);
+                setMode(6);
             }
         }
     }

@@ -24,7 +24,7 @@ public final class Player extends Sprite {
     private byte blockCount;
     private int pendingAction;
     
-    public void setState(int code) {
+    public void init(int code) {
 
 
         action = -1;
@@ -62,7 +62,7 @@ public final class Player extends Sprite {
         rightLimit = view.boundRight - 100;
     }
 
-    public void setMode(int dt) {
+    public void update(int dt) {
         animation.advance(dt);
         // animation state right after advancing, used by the falling state
         boolean wasPlaying = animation.playing;
@@ -550,7 +550,7 @@ public final class Player extends Sprite {
         return ret;
     }
 
-    public void setSpeed(int newMode) {
+    public void setMode(int newMode) {
         int drawFlags = (direction == 1 ? 8 : 2);
         switch (newMode) {
             case 1:
@@ -611,7 +611,7 @@ public final class Player extends Sprite {
                 playAnimation(5, false, drawFlags);
                 break;
             default:
-                setSpeed(newMode);
+                setMode(newMode);
         }
 
         this.mode = newMode;
@@ -625,7 +625,7 @@ public final class Player extends Sprite {
         animation.start(sequence, true, looping, drawFlags);
     }
 
-    public void attach(int damage, GameObject obj) {
+    public void takeHit(int damage, GameObject obj) {
         if (!retreating) {
             int dx = view.player.posX - posX;
             if (view.player.direction == 2 && dx <= 0 || view.player.direction == 1 && dx >= 0) {

@@ -24,12 +24,12 @@ public abstract class Sprite extends GameObject implements LookupTables {
 	}
 
 	public final void spawn(int x, int y, int startEnergy) {
-		setState(typeCode);
+		init(typeCode);
 		energy = startEnergy;
 		direction = 2;
 		posX = x;
 		setY(y);
-		setSpeed(1);
+		setMode(1);
 	}
 
 	protected final void moveX( int dx ) {
@@ -122,7 +122,7 @@ public abstract class Sprite extends GameObject implements LookupTables {
 		return (mode & 0xc000) != 0;
 	}
 
-	public final boolean canEnter(int mask){
+	public final boolean canBeHitBy(int mask){
 		return visible && (mode & 0xc000) == 0 && (hurtMask & mask) != 0;
 	}
 

@@ -210,7 +210,7 @@ public class ActorTest {
         ledge[0].setInt(hero, 28); // as a jump into a grab tile sets them
         ledge[1].setInt(hero, 16);
         hero.direction = 2;
-        hero.setSpeed(8388608);
+        hero.setMode(8388608);
         Phone.ticks(2);
         assertEquals("he hangs at the ledge", 16 * 28 + 8, hero.posX >> 16);
         Phone.hold(Phone.LEFT, 2);

@@ -300,14 +300,14 @@ public class LevelTest {
         assertTrue("gauge fills", Phone.getInt(v, "gauge") > 0);
         Phone.tap(Phone.LEFT);
         Phone.settle(c);
-        guard.attach(guard.energy, hero);
+        guard.takeHit(guard.energy, hero);
         assertEquals("killing him ends his alarm", 0, Phone.getInt(v, "hitPending"));
         until(v, "gauge", 0);
         assertEquals(1, Phone.getInt(v, "hitCount"));
         set(v, "hitCount", 3);
         Phone.tap(Phone.RIGHT);
         Phone.settle(c);
-        gunner.attach(gunner.energy, hero);
+        gunner.takeHit(gunner.energy, hero);
         until(v, "state", 4);
         assertEquals("more than three alarms", 112, Phone.getInt(v, "rightMenu"));
 
@@ -371,7 +371,7 @@ public class LevelTest {
                 Phone.tap(face == 1 ? Phone.LEFT : Phone.RIGHT);
             } else {
                 Phone.settle(c);
-                boss.attach(boss.energy, v.player); // the hero's blow, as GameView hands it on
+                boss.takeHit(boss.energy, v.player); // the hero's blow, as GameView hands it on
             }
         }
         skipTo(v, "menuKind", 3);
