@@ -401,7 +401,7 @@ public final class Character extends Sprite {
 								lastHitBoxFrame = animation.frame;
 								scratch[0] += posX >> 16;
 								scratch[1] += posY >> 16;
-								view.addHitBox(scratch, hitMask, getSpeed(), this);
+								view.addHitBox(scratch, hitMask, getAttackDamage(), this);
 							}
 						}
 						switch (state) {
@@ -868,7 +868,7 @@ public final class Character extends Sprite {
 			boolean nextTo = false;
 			for (int i = 0; i < view.units.length; i++) {
 				GameObject unit = view.units[i];
-				if ((unit.typeCode != -3 && unit.typeCode != -4) || ((Enemy) unit).isWaiting()
+				if ((unit.typeCode != -3 && unit.typeCode != -4) || ((Enemy) unit).isAttacking()
 						|| unit == this || !unit.active
 						|| unit.isDone() || !unit.visible
 						|| ((unit.typeCode == -3) && unit.energy == unit.maxEnergy)) {
@@ -1335,17 +1335,17 @@ public final class Character extends Sprite {
 			if (mode == 67108864) {
 				state = 6;
 				startAttack();
-				view.units[targetIndex].takeHit(getSpeed(), this);
+				view.units[targetIndex].takeHit(getAttackDamage(), this);
 				hitCooldown = 4000;
 			}
 			if (mode != 4096) {
-				if (isOnGround() || standing) {
+				if (isCrouching() || standing) {
 					if (attackTimer >= 600) {
 						pendingAttack = false;
-						queueAttack(isOnGround());
+						queueAttack(isCrouching());
 					} else if (attackTimer >= 200) {
 						pendingAttack = true;
-						queueAttack(isOnGround());
+						queueAttack(isCrouching());
 					}
 				}
 			} else if (mode == 4096 && attackTimer >= 200) {
@@ -1546,11 +1546,11 @@ public final class Character extends Sprite {
 
 		mode = newMode;
 		elapsedTicks = 0;
-		if (isOnGround()) {
+		if (isCrouching()) {
 			offsetY = -1638400;
 			height = 1638400;
 		} else {
-			if (isJumping()) {
+			if (isHanging()) {
 				offsetY += 2359296;
 				height = 2949120;
 			} else {
@@ -1702,7 +1702,7 @@ public final class Character extends Sprite {
 				} else {
 					energy -= damage;
 				}
-				if (isOnGround()) {
+				if (isCrouching()) {
 					pose = 13;
 				} else {
 					pose = 11;
@@ -1774,7 +1774,7 @@ public final class Character extends Sprite {
 					if ((mode & 0x60) != 0) {
 						setMode(64);
 					} else {
-						if (isOnGround()) {
+						if (isCrouching()) {
 							pose = 13;
 						} else {
 							pose = 11;
@@ -1892,7 +1892,7 @@ public final class Character extends Sprite {
 		}
 	}
 
-	int getSpeed() {
+	int getAttackDamage() {
 		int damage = 0;
 		int diff = GameCanvas.getLevelSegments();
 		switch (state) {
@@ -1925,12 +1925,12 @@ public final class Character extends Sprite {
 		return -1;
 	}
 
-	public final boolean isOnGround() {
+	public final boolean isCrouching() {
 		if ((mode & 0x3000300) != 0) {
 			return true;
 		}
 		if (!(mode == 8192) || !(pose == 13 || pose == 14)) {
-			if (!(isWalking() && getState() == 4)) {
+			if (!(isAttacking() && getState() == 4)) {
 				return false;
 			} else {
 				return true;
@@ -1947,14 +1947,14 @@ public final class Character extends Sprite {
 		return true;
 	}
 
-	public final boolean isJumping() {
+	public final boolean isHanging() {
 		if ((mode & 0xc80000) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean isAttacking() {
+	public final boolean isGripping() {
 		if ((mode & 0xc00000) != 0) {
 			return true;
 		}
@@ -1968,7 +1968,7 @@ public final class Character extends Sprite {
 		return false;
 	}
 
-	public final boolean isWalking() {
+	public final boolean isAttacking() {
 		if (mode == 4096) {
 			return true;
 		}

@@ -40,7 +40,7 @@ public final class Enemy extends Sprite
 	private byte pendingAttack;
 	private byte pendingFrame;
 	private boolean attacking;
-	private boolean playerGrounded;
+	private boolean playerCrouching;
 	private int aimStep;
 	private int delayAccum;
 	private int walkSpeed;
@@ -128,7 +128,7 @@ public final class Enemy extends Sprite
 		active = true;
 		visible = true;
 		playerNoticed = false;
-		playerGrounded = false;
+		playerCrouching = false;
 		aimStep = 0;
 		flags = 1;
 		flags &= ~4;
@@ -243,7 +243,7 @@ public final class Enemy extends Sprite
 							}
 							box[0] = targetX >> 16;
 							final boolean playerLow = (posY - view.player.posY >> 16) < 16;
-							if (playerGrounded && !meetsCondition(4) && playerLow) {
+							if (playerCrouching && !meetsCondition(4) && playerLow) {
 								box[1] += 16;
 							}
 							box[2] = 4;
@@ -377,7 +377,7 @@ public final class Enemy extends Sprite
 					this.spotted = true;
 					if (this.changeTimer != -400 && (!this.playerNoticed || (atLeftEdge || atRightEdge) && !meetsCondition(0x40))) {
 						this.changeTimer = 1400;
-						if (!isWaiting() && !this.alarmRaised) {
+						if (!isAttacking() && !this.alarmRaised) {
 							if (!this.hasArea) {
 								if (this.walkStyle == 2) {
 									this.direction = (byte) facing;
@@ -451,7 +451,7 @@ public final class Enemy extends Sprite
 						this.changeTimer = 1000;
 					}
 					else if (this.typeCode == -3 && meetsCondition(0x20) && this.changeTimer != -400) {
-						if (this.view.player.isWalking() && this.view.player.direction == this.direction || this.actionType == 0) {
+						if (this.view.player.isAttacking() && this.view.player.direction == this.direction || this.actionType == 0) {
 							setState(1, -1);
 							this.changeTimer = 1000;
 						} else {
@@ -459,7 +459,7 @@ public final class Enemy extends Sprite
 							this.changeTimer = 800;
 						}
 					}
-					else if (this.typeCode == -3 && meetsCondition(0x40) && this.view.player.isJumping() && !meetsCondition(2) && this.changeTimer != -400) {
+					else if (this.typeCode == -3 && meetsCondition(0x40) && this.view.player.isHanging() && !meetsCondition(2) && this.changeTimer != -400) {
 						setState(1, -1);
 						this.changeTimer = 1000;
 					}
@@ -486,7 +486,7 @@ public final class Enemy extends Sprite
 
 							this.struck = true;
 
-							if (this.view.player.isOnGround() && playerLow) {
+							if (this.view.player.isCrouching() && playerLow) {
 								setState(8, 2);
 							} else {
 								setState(8, 1);
@@ -543,7 +543,7 @@ public final class Enemy extends Sprite
 							resetAim();
 						}
 
-						if (this.view.player.isWalking() && this.view.player.direction == this.direction || this.actionType == 0) {
+						if (this.view.player.isAttacking() && this.view.player.direction == this.direction || this.actionType == 0) {
 							setState(1, -1);
 							changeTimer = 1000;
 						} else {
@@ -578,12 +578,12 @@ public final class Enemy extends Sprite
 							break;
 
 						case 0xa:
-							this.targetY = this.playerGrounded ? this.posY - (27 << 16) : this.posY - (38 << 16);
+							this.targetY = this.playerCrouching ? this.posY - (27 << 16) : this.posY - (38 << 16);
 							this.aimStep += 1;
 							if (this.aimStep > 2) {
 								this.aimStep = 0;
 								this.struck = true;
-								if (this.playerGrounded && meetsCondition(4)) {
+								if (this.playerCrouching && meetsCondition(4)) {
 									setState(8, 2);
 									this.changeTimer = 400;
 								} else {
@@ -597,24 +597,24 @@ public final class Enemy extends Sprite
 							this.aimStep += 1;
 							if (this.aimStep > 9) {
 								this.aimStep = 0;
-								this.targetY = this.playerGrounded ? this.posY - (27 << 16) : this.posY - (38 << 16);
+								this.targetY = this.playerCrouching ? this.posY - (27 << 16) : this.posY - (38 << 16);
 								setState(0xa, -1);
 								break;
 							}
 
-							if (view.player.isOnGround()) {
-								if (!this.playerGrounded) {
+							if (view.player.isCrouching()) {
+								if (!this.playerCrouching) {
 									this.aimStep = 0;
 								}
-								this.playerGrounded = true;
+								this.playerCrouching = true;
 							} else {
-								if (this.playerGrounded) {
+								if (this.playerCrouching) {
 									this.aimStep = 0;
 								}
-								this.playerGrounded = false;
+								this.playerCrouching = false;
 							}
 
-							this.targetY = (this.playerGrounded ? this.posY - (27 << 16) : this.posY - (38 << 16)) + (4 * (2 - Math.abs(4 - (this.aimStep & 7))) << 16);
+							this.targetY = (this.playerCrouching ? this.posY - (27 << 16) : this.posY - (38 << 16)) + (4 * (2 - Math.abs(4 - (this.aimStep & 7))) << 16);
 							break;
 
 						case 0xc:
@@ -629,7 +629,7 @@ public final class Enemy extends Sprite
 							this.struck = false;
 							this.aimStep = 0;
 
-							if (this.playerGrounded && meetsCondition(4)) {
+							if (this.playerCrouching && meetsCondition(4)) {
 								setState(7, -1);
 								this.changeTimer = 900;
 								break;
@@ -682,7 +682,7 @@ public final class Enemy extends Sprite
 			}
 
 			else if (state == 10 || state == 11 || state == 12) {
-				if (playerGrounded && meetsCondition(4)) {
+				if (playerCrouching && meetsCondition(4)) {
 					setAnimation(65536, 20);
 				}
 
@@ -749,18 +749,18 @@ public final class Enemy extends Sprite
 	}
 
 	private final void resetAim() {
-		this.playerGrounded = this.view.player.isOnGround();
-		this.targetY = this.playerGrounded ? posY - (27 << 16) : posY - (38 << 16);
+		this.playerCrouching = this.view.player.isCrouching();
+		this.targetY = this.playerCrouching ? posY - (27 << 16) : posY - (38 << 16);
 		this.aimStep = 0;
 	}
 
 	private boolean meetsCondition(int condition) {
 		if((condition & 2) != 0) {
 			int dy = this.posY - this.view.player.posY;
-			if (this.view.player.isJumping() && dy > 0 && dy < 90<<16) {
+			if (this.view.player.isHanging() && dy > 0 && dy < 90<<16) {
 				return true;
 			}
-			if (!this.view.player.isJumping() && dy > -18 << 16 && dy < 50 << 16) {
+			if (!this.view.player.isHanging() && dy > -18 << 16 && dy < 50 << 16) {
 				return true;
 			}
 			return false;
@@ -839,7 +839,7 @@ public final class Enemy extends Sprite
 		return false;
 	}
 
-	public final boolean isWaiting()
+	public final boolean isAttacking()
 	{
 		if (this.state == 0x8) return true;
 		else return false;

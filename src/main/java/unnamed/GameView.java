@@ -1278,12 +1278,12 @@ public final class GameView {
 			int baseY = player.posY - 1179648;
 			int aheadX = 0;
 			int aheadY = 0;
-			if(player.isAttacking()) {
+			if(player.isGripping()) {
 				aheadX = ((Displayable) canvas).getWidth() * 20 / 100 << 16;
 				aheadY = ((Displayable) canvas).getHeight() * 40 / 100 << 16;
-			}else if(player.isJumping()) {
+			}else if(player.isHanging()) {
 				aheadY = ((Displayable) canvas).getHeight() * 40 / 100 << 16;
-			}else if(player.isOnGround()) {
+			}else if(player.isCrouching()) {
 				aheadY = ((Displayable) canvas).getHeight() * 55 / 100 << 16;
 			}else {
 				aheadX = ((Displayable) canvas).getWidth() * 20 / 100 << 16;

@@ -527,7 +527,7 @@ public final class Guard extends GameObject implements LookupTables {
                             box[2] = 30;
                             box[3] = 30;
                             setBox(-15, -55, 30, 30);
-                            view.addHitBox(box, hitMask, view.player.getSpeed() << 1, this);
+                            view.addHitBox(box, hitMask, view.player.getAttackDamage() << 1, this);
                         }
                         setMode(6);
                     }

@@ -157,7 +157,7 @@ public final class Player extends Sprite {
                             if (!isNearBorder()) {
                                 if (ready) {
                                     if (player.direction == direction || player.mode != 4096) {
-                                        if (view.player.isOnGround()) {
+                                        if (view.player.isCrouching()) {
                                             pendingAction = 8;
                                             nextAttack = groundAttacks[groundIndex];
                                             groundIndex++;
@@ -187,7 +187,7 @@ public final class Player extends Sprite {
                             if (!isNearBorder()) {
                                 if (ready) {
                                     if (player.direction == direction || player.mode != 4096) {                                    
-                                        if (view.player.isOnGround()) {
+                                        if (view.player.isCrouching()) {
                                             pendingAction = 8;
                                             nextAttack = groundAttacks[groundIndex];
                                             groundIndex++;
@@ -441,7 +441,7 @@ public final class Player extends Sprite {
             case 8192:
                 reelTimer += dt;
                 if (reelTimer >= reelTime) {
-                    if (view.player.isWalking()) {
+                    if (view.player.isAttacking()) {
                         if (reelCount >= 2) {
                             if (checkCondition(256)) {
                                 setAction(2048, (byte) -1);
