@@ -901,7 +901,7 @@ public final class Character extends Sprite {
 			} else if (energy < maxEnergy) { // regain energy
 				regenTimer += delta;
 				if (regenTimer >= REGEN_INTERVAL) {
-					energy += 100 + 20 * GameCanvas.getTimeSegments();
+					energy += 100 + 20 * GameCanvas.getHealingSegments();
 					regenTimer = 0;
 					if (energy >= maxEnergy) {
 						energy = maxEnergy;
@@ -1894,7 +1894,7 @@ public final class Character extends Sprite {
 
 	int getAttackDamage() {
 		int damage = 0;
-		int diff = GameCanvas.getLevelSegments();
+		int diff = GameCanvas.getAttackSegments();
 		switch (state) {
 			case 0:
 				damage = 200 + diff * 30;

@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas {
     private int pendingKey = 0;
 
     // Pairs of resource id and load flags.
-    public static final int[] keyTable = {
+    public static final int[] resourceTable = {
         32, 65539,
         33, 4,
         34, 4,
@@ -73,9 +73,9 @@ public final class GameCanvas extends Canvas {
         0, 0
     };
 
-    public static final byte keyTableLength = (byte)(keyTable.length >> 1);
+    public static final byte resourceCount = (byte)(resourceTable.length >> 1);
 
-    private int hudLeftMode;
+    private int rightSoftKey;
 
     private int leftSoftKey;
 
@@ -89,21 +89,21 @@ public final class GameCanvas extends Canvas {
 
     private static SpriteRenderer engine = null;
 
-    public static int bestScore;
+    public static int statPoints;
 
-    private static int bestLevel;
+    private static int attackStat;
 
-    private static int bestTime;
+    private static int healingStat;
 
     private static int wrappedLineCount = 0;
 
     private static TextBuffer currentText;
 
-    private static short[] widths = new short[255];
+    private static short[] lineStarts = new short[255];
 
     private static byte[] buffer;
 
-    private byte sound;
+    private byte language;
 
     private boolean vibrate;
 
@@ -145,9 +145,9 @@ public final class GameCanvas extends Canvas {
 
     private byte choice;
 
-    private int menuChoice = 0;
+    private int dialogId = 0;
 
-    private GameView menu = null;
+    private GameView view = null;
 
     public StoreMenu pane;
 
@@ -168,9 +168,9 @@ public final class GameCanvas extends Canvas {
     private int pendingState = 0;
 
     private int optionIndex = 0;
-    private int scoreB = 0;
-    private int scoreA = 0;
-    private int coins = 0;
+    private int pointsLeft = 0;
+    private int chosenAttack = 0;
+    private int chosenHealing = 0;
 
     private int wrapWidth;
 
@@ -180,13 +180,13 @@ public final class GameCanvas extends Canvas {
 
     private int scrollPos;
 
-    private int textValue;
+    private int pageTitleId;
 
     private int textAreaWidth;
 
     private int textAreaHeight;
 
-    public int subMode;
+    public int campaignMode;
 
     private AnimationCursor scrollUpArrow = null;
 
@@ -249,9 +249,9 @@ public final class GameCanvas extends Canvas {
             dataInputStream = new DataInputStream(inputStream);
             if (dataInputStream.readInt() == 12) {
                 this.completedLevels = dataInputStream.readByte();
-                bestScore = dataInputStream.readByte();
-                bestLevel = dataInputStream.readInt();
-                bestTime = dataInputStream.readInt();
+                statPoints = dataInputStream.readByte();
+                attackStat = dataInputStream.readInt();
+                healingStat = dataInputStream.readInt();
             } else {
                 this.resetProgress();
                 this.saveProgress();
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas {
             if (dataInputStream.readInt() == 12) {
                 this.vibrate = dataInputStream.readBoolean();
                 this.hintsOn = dataInputStream.readBoolean();
-                this.sound = dataInputStream.readByte();
+                this.language = dataInputStream.readByte();
             } else {
                 this.resetSettings();
                 this.saveSettings();
@@ -320,11 +320,11 @@ public final class GameCanvas extends Canvas {
         buffer = new byte[2600];
         this.languageCount = CharCodec.parseHeader(readResource("/hdr"));
         byte language;
-        if ((language = (byte) CharCodec.validLanguage(this.sound)) >= 0) {
-            this.sound = language;
+        if ((language = (byte) CharCodec.validLanguage(this.language)) >= 0) {
+            this.language = language;
         } else {
             language = 0;
-            this.sound = -1;
+            this.language = -1;
         }
 
         selectLanguage(language);
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas {
         clearSoftKey();
         keyState = 0;
         if (this.mode == 2) {
-            this.menu.tick();
+            this.view.tick();
         }
 
         SpriteRenderer.stopSound();
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas {
 
     public final void resume() {
         if (this.mode == 2) {
-            if (this.menu.isLoaded()) {
+            if (this.view.isLoaded()) {
             }
         } else if (this.state == 9) {
             this.playSound(10, -1);
@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final synchronized void startMenu() {
-        if (this.sound == -1) {
+        if (this.language == -1) {
             this.setMode(1, 4);
         } else {
             this.setMode(1, -1);
@@ -387,17 +387,17 @@ public final class GameCanvas extends Canvas {
     public final void shutdown() {
         this.active = false;
         if (this.mode == 2) {
-            boolean waiting = !this.menu.isLoaded();
+            boolean waiting = !this.view.isLoaded();
             while (waiting) {
                 try {
                     this.wait(20L);
-                    waiting = !this.menu.isLoaded();
+                    waiting = !this.view.isLoaded();
                 } catch (Exception e) {
                     waiting = false;
                 }
             }
 
-            this.menu.release();
+            this.view.release();
         }
 
         this.saveSettings();
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas {
         CharCodec.setGraphics(graphics);
         if (this.active) {
             if (this.mode == 2) {
-                this.menu.paint(graphics);
+                this.view.paint(graphics);
             } else {
                 this.clearScreen(graphics);
                 if (!this.loadDone && this.loading) {
@@ -454,9 +454,9 @@ public final class GameCanvas extends Canvas {
                             break;
                         case 9:
                             engine.drawFrame(graphics, 27, 0, this.getWidth() >> 1, this.getHeight() >> 1);
-                            if (this.sound == 4) {
+                            if (this.language == 4) {
                                 engine.drawFrame(graphics, 29, 0, this.getWidth() >> 1, this.getHeight() >> 1);
-                            } else if (this.sound == 2) {
+                            } else if (this.language == 2) {
                                 engine.drawFrame(graphics, 30, 0, this.getWidth() >> 1, this.getHeight() >> 1);
                             } else {
                                 engine.drawFrame(graphics, 28, 0, this.getWidth() >> 1, this.getHeight() >> 1);
@@ -528,35 +528,35 @@ public final class GameCanvas extends Canvas {
                             drawTextId(69, x, y, 6);
                             int iconX = x + textWidth(69) + 3;
                             engine.drawFrame(graphics, 94, 0, iconX, y - 1);
-                            drawString(new StringBuffer().append("- ").append(this.scoreB).toString(), iconX + 12, y, 6);
+                            drawString(new StringBuffer().append("- ").append(this.pointsLeft).toString(), iconX + 12, y, 6);
                             y += 12 + (this.getHeight() - 128 >> 2);
                             boolean selected;
                             TextBuffer label;
                             if (selected = this.optionIndex == 0) {
                                 engine.setPaletteColor(graphics, 10);
                                 graphics.fillRect(0, y, width, 32);
-                                (label = loadText(56)).appendText(new StringBuffer().append(" : ").append(String.valueOf(this.coins)).toString());
+                                (label = loadText(56)).appendText(new StringBuffer().append(" : ").append(String.valueOf(this.chosenHealing)).toString());
                                 drawTextBuffer(label, x, y + 3, 20);
                                 this.wrapText(71, areaWidth);
                             } else {
-                                (label = loadText(56)).appendText(new StringBuffer().append(" : ").append(String.valueOf(this.coins)).toString());
+                                (label = loadText(56)).appendText(new StringBuffer().append(" : ").append(String.valueOf(this.chosenHealing)).toString());
                                 drawTextBuffer(label, x, y + 3, 20);
                             }
 
-                            this.drawStatBar(graphics, barX, y + 15, barWidth, 10, bestTime, this.coins, 35, 5, selected, 11, 12);
+                            this.drawStatBar(graphics, barX, y + 15, barWidth, 10, healingStat, this.chosenHealing, 35, 5, selected, 11, 12);
                             y += 32 + (this.getHeight() - 128 >> 2);
                             if (selected = this.optionIndex == 1) {
                                 engine.setPaletteColor(graphics, 10);
                                 graphics.fillRect(0, y, width, 32);
-                                (label = loadText(57)).appendText(new StringBuffer().append(" : ").append(String.valueOf(this.scoreA)).toString());
+                                (label = loadText(57)).appendText(new StringBuffer().append(" : ").append(String.valueOf(this.chosenAttack)).toString());
                                 drawTextBuffer(label, x, y + 3, 20);
                                 this.wrapText(70, areaWidth);
                             } else {
-                                (label = loadText(57)).appendText(new StringBuffer().append(" : ").append(String.valueOf(this.scoreA)).toString());
+                                (label = loadText(57)).appendText(new StringBuffer().append(" : ").append(String.valueOf(this.chosenAttack)).toString());
                                 drawTextBuffer(label, x, y + 3, 20);
                             }
 
-                            this.drawStatBar(graphics, barX, y + 15, barWidth, 10, bestLevel, this.scoreA, 35, 5, selected, 13, 18);
+                            this.drawStatBar(graphics, barX, y + 15, barWidth, 10, attackStat, this.chosenAttack, 35, 5, selected, 13, 18);
                             y += 42;
                             drawWrapped(this.getWidth() >> 1, y, 3);
                             break;
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas {
                     if (this.keyQueue[i] == 524288) {
                         pressedSoftKey = 4;
                     } else if (this.keyQueue[i] == 262144) {
-                        pressedSoftKey = this.hudLeftMode;
+                        pressedSoftKey = this.rightSoftKey;
                     } else if (this.keyQueue[i] == 131072) {
                         pressedSoftKey = this.leftSoftKey;
                     }
@@ -640,8 +640,8 @@ public final class GameCanvas extends Canvas {
         }
 
         if (this.mode == 2) {
-            this.menu.onKey(keyState, pressedSoftKey);
-            this.menu.update(dt);
+            this.view.onKey(keyState, pressedSoftKey);
+            this.view.update(dt);
         } else {
             int keys = keyState;
             int softKey = pressedSoftKey;
@@ -652,7 +652,7 @@ public final class GameCanvas extends Canvas {
                         case 12: {
                             if (softKey == 4) {
                                 clearSoftKey();
-                                selectLanguage(this.sound);
+                                selectLanguage(this.language);
                                 this.onBack();
                                 break input;
                             }
@@ -682,7 +682,7 @@ public final class GameCanvas extends Canvas {
                             }
 
                             clearKeys(4128);
-                            this.sound = (byte) CharCodec.getLanguage();
+                            this.language = (byte) CharCodec.getLanguage();
                             if (this.state == 12) {
                                 selectLanguage(CharCodec.getLanguage());
                                 this.requestState(11);
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas {
                             }
 
                             if (this.choiceMade) {
-                                switch (this.menuChoice) {
+                                switch (this.dialogId) {
                                     case 1:
                                         if (this.choice == 1) {
                                             SpriteRenderer.setSoundEnabled(true);
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas {
                                         break;
                                     case 4:
                                         if (this.choice == 1) {
-                                            this.subMode = 1;
+                                            this.campaignMode = 1;
                                             this.resetProgress();
                                             this.completedLevels = 0;
                                             this.saveProgress();
@@ -750,9 +750,9 @@ public final class GameCanvas extends Canvas {
                                         break;
                                     case 5:
                                         if (this.choice == 1) {
-                                            bestScore = this.scoreB;
-                                            bestLevel = this.scoreA;
-                                            bestTime = this.coins;
+                                            statPoints = this.pointsLeft;
+                                            attackStat = this.chosenAttack;
+                                            healingStat = this.chosenHealing;
                                             this.setLevel(this.completedLevels);
                                             this.pendingMode = 2;
                                             this.requestState(2);
@@ -843,7 +843,7 @@ public final class GameCanvas extends Canvas {
                             SpriteRenderer.stopSound();
                             clearSoftKey();
                             clearKeys(keys);
-                            if (this.subMode == 1) {
+                            if (this.campaignMode == 1) {
                                 this.requestState(20);
                                 break input;
                             }
@@ -882,16 +882,16 @@ public final class GameCanvas extends Canvas {
                                 if ((keys & 0x8010) != 0) {
                                     switch (this.optionIndex) {
                                         case 0:
-                                            if (this.coins > bestTime) {
-                                                this.coins--;
-                                                this.scoreB++;
+                                            if (this.chosenHealing > healingStat) {
+                                                this.chosenHealing--;
+                                                this.pointsLeft++;
                                                 this.leftArrow.play(98, false);
                                             }
                                             break;
                                         case 1:
-                                            if (this.scoreA > bestLevel) {
-                                                this.scoreA--;
-                                                this.scoreB++;
+                                            if (this.chosenAttack > attackStat) {
+                                                this.chosenAttack--;
+                                                this.pointsLeft++;
                                                 this.leftArrow.play(98, false);
                                             }
                                             break;
@@ -906,16 +906,16 @@ public final class GameCanvas extends Canvas {
                                 if ((keys & 0x10040) != 0) {
                                     switch (this.optionIndex) {
                                         case 0:
-                                            if (this.scoreB > 0 && this.coins < 35) {
-                                                this.coins++;
-                                                this.scoreB--;
+                                            if (this.pointsLeft > 0 && this.chosenHealing < 35) {
+                                                this.chosenHealing++;
+                                                this.pointsLeft--;
                                                 this.rightArrow.play(99, false);
                                             }
                                             break;
                                         case 1:
-                                            if (this.scoreB > 0 && this.scoreA < 35) {
-                                                this.scoreA++;
-                                                this.scoreB--;
+                                            if (this.pointsLeft > 0 && this.chosenAttack < 35) {
+                                                this.chosenAttack++;
+                                                this.pointsLeft--;
                                                 this.rightArrow.play(99, false);
                                             }
                                             break;
@@ -984,10 +984,10 @@ public final class GameCanvas extends Canvas {
                         }
                     } else if (this.loadProgress < 55) {
                         int loaded = 0;
-                        while (loaded < 1 && this.loadIndex < keyTableLength) {
+                        while (loaded < 1 && this.loadIndex < resourceCount) {
                             int entry = this.loadIndex << 1;
-                            int resourceId = keyTable[entry];
-                            int flags = keyTable[entry + 1];
+                            int resourceId = resourceTable[entry];
+                            int flags = resourceTable[entry + 1];
                             boolean pending = false;
                             if ((flags & 2) != 0) {
                                 if (engine.loadImageSlot(engine, resourceId)) {
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends Canvas {
                                 this.loadIndex++;
                             }
 
-                            this.loadProgress = 30 + 25 * (loaded + this.loadIndex) / keyTableLength;
+                            this.loadProgress = 30 + 25 * (loaded + this.loadIndex) / resourceCount;
                         }
                     } else if (this.loadProgress < 70) {
                         if (engine.loadSpriteTable(engine)) {
@@ -1086,13 +1086,13 @@ public final class GameCanvas extends Canvas {
                         this.centerBar.advance(dt);
                         switch (this.optionIndex) {
                             case 0:
-                                if (this.coins <= bestTime) {
+                                if (this.chosenHealing <= healingStat) {
                                     this.showLeftArrow = false;
                                 } else {
                                     this.showLeftArrow = true;
                                 }
 
-                                if (this.scoreB > 0 && this.coins < 35) {
+                                if (this.pointsLeft > 0 && this.chosenHealing < 35) {
                                     this.showRightArrow = true;
                                     break;
                                 }
@@ -1100,13 +1100,13 @@ public final class GameCanvas extends Canvas {
                                 this.showRightArrow = false;
                                 break;
                             case 1:
-                                if (this.scoreA <= bestLevel) {
+                                if (this.chosenAttack <= attackStat) {
                                     this.showLeftArrow = false;
                                 } else {
                                     this.showLeftArrow = true;
                                 }
 
-                                if (this.scoreB > 0 && this.scoreA < 35) {
+                                if (this.pointsLeft > 0 && this.chosenAttack < 35) {
                                     this.showRightArrow = true;
                                     break;
                                 }
@@ -1228,7 +1228,7 @@ public final class GameCanvas extends Canvas {
     public final void setMode(int newMode, int arg) {
         SpriteRenderer.stopSound();
         if (this.mode == 2) {
-            this.menu.release();
+            this.view.release();
         }
 
         this.mode = newMode;
@@ -1252,8 +1252,8 @@ public final class GameCanvas extends Canvas {
                 this.saveProgress();
                 break;
             case 2:
-                this.menu = new GameView(this, 0);
-                this.menu.start();
+                this.view = new GameView(this, 0);
+                this.view.start();
                 break;
             default:
                 break;
@@ -1351,8 +1351,8 @@ public final class GameCanvas extends Canvas {
             currentText = currentText.substitute(version);
         }
 
-        CharCodec.wrapText(currentText, widths, width, (short) 124);
-        return wrappedLineCount = widths[0];
+        CharCodec.wrapText(currentText, lineStarts, width, (short) 124);
+        return wrappedLineCount = lineStarts[0];
     }
 
     public static int wrapTextBuffer(TextBuffer text, int width) {
@@ -1362,12 +1362,12 @@ public final class GameCanvas extends Canvas {
         }
 
         currentText = text;
-        CharCodec.wrapText(text, widths, width, (short) 124);
-        return wrappedLineCount = widths[0];
+        CharCodec.wrapText(text, lineStarts, width, (short) 124);
+        return wrappedLineCount = lineStarts[0];
     }
 
     public static void drawWrapped(int x, int y, int anchor) {
-        CharCodec.drawLines(currentText, widths, 1, wrappedLineCount, x, y, anchor);
+        CharCodec.drawLines(currentText, lineStarts, 1, wrappedLineCount, x, y, anchor);
     }
 
     public static void drawWrappedLines(int x, int y, int anchor, int firstLine, int lineCount) {
@@ -1377,11 +1377,11 @@ public final class GameCanvas extends Canvas {
         }
 
         int lines = Math.min(wrappedLineCount - firstLine, lineCount);
-        CharCodec.drawLines(currentText, widths, firstLine + 1, lines, x, y, anchor);
+        CharCodec.drawLines(currentText, lineStarts, firstLine + 1, lines, x, y, anchor);
     }
 
     public final void setSoftKeys(int right, int left) {
-        this.hudLeftMode = right;
+        this.rightSoftKey = right;
         this.leftSoftKey = left;
     }
 
@@ -1417,7 +1417,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void drawSoftKeyBar(Graphics graphics, boolean force) {
-        if (force || this.level != 2 && this.level != 4 && !this.menu.isBossCharging()) {
+        if (force || this.level != 2 && this.level != 4 && !this.view.isBossCharging()) {
             graphics.setColor(0);
             graphics.fillRect(0, this.getHeight() - 15, this.getWidth(), 15);
         }
@@ -1427,7 +1427,7 @@ public final class GameCanvas extends Canvas {
 
     public final void drawSoftKeys(Graphics graphics) {
         int leftIcon = softKeyIcon(this.leftSoftKey);
-        int rightIcon = softKeyIcon(this.hudLeftMode);
+        int rightIcon = softKeyIcon(this.rightSoftKey);
         int width = this.getWidth();
         int height = this.getHeight();
         int rightX = width - 12;
@@ -1443,9 +1443,9 @@ public final class GameCanvas extends Canvas {
     }
 
     private void loadResources(int unused) {
-        for (int i = 0; i < keyTableLength; i++) {
-            if ((keyTable[(i << 1) + 1] & 1) != 0) {
-                while (!engine.loadImageSlot(engine, keyTable[i << 1])) {
+        for (int i = 0; i < resourceCount; i++) {
+            if ((resourceTable[(i << 1) + 1] & 1) != 0) {
+                while (!engine.loadImageSlot(engine, resourceTable[i << 1])) {
                     gcPause();
                 }
             }
@@ -1453,9 +1453,9 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void releaseResources(int unused) {
-        for (int i = 0; i < keyTableLength; i++) {
-            if ((keyTable[(i << 1) + 1] & ~3) != 0) {
-                engine.releaseImage(keyTable[i << 1]);
+        for (int i = 0; i < resourceCount; i++) {
+            if ((resourceTable[(i << 1) + 1] & ~3) != 0) {
+                engine.releaseImage(resourceTable[i << 1]);
             }
         }
 
@@ -1469,25 +1469,25 @@ public final class GameCanvas extends Canvas {
     }
 
     private void showTextScreen(int textId, int titleId) {
-        this.textValue = titleId;
+        this.pageTitleId = titleId;
         this.initScrollArrows();
         int width = this.getWidth() - 20;
-        layoutPanel(this.textValue, 11, 10, 18);
+        layoutPanel(this.pageTitleId, 11, 10, 18);
         this.layoutText(width, innerHeight, textId);
     }
 
     public final void showInfoText(int textId, int titleId) {
-        this.textValue = titleId;
+        this.pageTitleId = titleId;
         this.initScrollArrows();
         int width = this.getWidth() - 20;
-        layoutPanel(this.textValue, 13, 10, 23);
+        layoutPanel(this.pageTitleId, 13, 10, 23);
         this.layoutText(width, innerHeight, textId);
     }
 
     private void drawTextScreen(Graphics graphics) {
         engine.setPaletteColor(graphics, 8);
         graphics.fillRect(0, 4, this.getWidth(), 14);
-        drawTextId(this.textValue, this.getWidth() >> 1, 11, 3);
+        drawTextId(this.pageTitleId, this.getWidth() >> 1, 11, 3);
         this.drawScrollText(graphics, 10, innerTop);
         engine.setPaletteColor(graphics, 8);
         int y = this.getHeight() - 16;
@@ -1495,7 +1495,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void drawInfoText(Graphics graphics) {
-        drawPanel(graphics, this.textValue, 13, 10, 23, 10, true);
+        drawPanel(graphics, this.pageTitleId, 13, 10, 23, 10, true);
         this.drawScrollText(graphics, 10, innerTop);
     }
 
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends Canvas {
         this.level = level;
     }
 
-    public final boolean hasSave() {
+    public final boolean isOnLastLevel() {
         return this.onLastLevel;
     }
 
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends Canvas {
         return this.vibrate;
     }
 
-    public final boolean isSoundOn() {
+    public final boolean isHintsOn() {
         return this.hintsOn;
     }
 
@@ -1600,30 +1600,30 @@ public final class GameCanvas extends Canvas {
         this.vibrate = vibrate;
     }
 
-    public final void setSoundOn(boolean hintsOn) {
+    public final void setHintsOn(boolean hintsOn) {
         this.hintsOn = hintsOn;
     }
 
-    public final byte getDifficulty() {
+    public final byte getCompletedLevels() {
         return this.completedLevels;
     }
 
-    public final void setDifficulty(int completedLevels) {
+    public final void setCompletedLevels(int completedLevels) {
         this.completedLevels = (byte) completedLevels;
     }
 
     private void resetSettings() {
         this.vibrate = true;
         this.hintsOn = true;
-        this.sound = -1;
+        this.language = -1;
     }
 
     private void resetProgress() {
         this.completedLevels = 0;
         this.setLevel(0);
-        bestScore = 0;
-        bestLevel = 0;
-        bestTime = 0;
+        statPoints = 0;
+        attackStat = 0;
+        healingStat = 0;
     }
 
     private boolean saveSettings() {
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas {
             dataOutputStream.writeInt(12);
             dataOutputStream.writeBoolean(this.vibrate);
             dataOutputStream.writeBoolean(this.hintsOn);
-            dataOutputStream.writeByte(this.sound);
+            dataOutputStream.writeByte(this.language);
             byte[] bytes = outputStream.toByteArray();
             if ((recordStore = RecordStore.openRecordStore("Wol_sett", true)).getNumRecords() == 0) {
                 recordStore.addRecord(bytes, 0, bytes.length);
@@ -1679,9 +1679,9 @@ public final class GameCanvas extends Canvas {
         try {
             dataOutputStream.writeInt(12);
             dataOutputStream.writeByte(this.completedLevels);
-            dataOutputStream.writeByte(bestScore);
-            dataOutputStream.writeInt(bestLevel);
-            dataOutputStream.writeInt(bestTime);
+            dataOutputStream.writeByte(statPoints);
+            dataOutputStream.writeInt(attackStat);
+            dataOutputStream.writeInt(healingStat);
             byte[] bytes = outputStream.toByteArray();
             if ((recordStore = RecordStore.openRecordStore("Wol_data", true)).getNumRecords() == 0) {
                 recordStore.addRecord(bytes, 0, bytes.length);
@@ -1715,16 +1715,16 @@ public final class GameCanvas extends Canvas {
         return !failed;
     }
 
-    public final void updateHasSave() {
+    public final void updateOnLastLevel() {
         this.onLastLevel = this.level == GameView.levelCount() - 1;
     }
 
-    public static int getLevelSegments() {
-        return bestLevel / 7;
+    public static int getAttackSegments() {
+        return attackStat / 7;
     }
 
-    public static int getTimeSegments() {
-        return bestTime / 7;
+    public static int getHealingSegments() {
+        return healingStat / 7;
     }
 
     public final void playSound(int id, int loops) {
@@ -1958,9 +1958,9 @@ public final class GameCanvas extends Canvas {
             }
             // falls through
             case 20: {
-                this.scoreB = bestScore;
-                this.scoreA = bestLevel;
-                this.coins = bestTime;
+                this.pointsLeft = statPoints;
+                this.chosenAttack = attackStat;
+                this.chosenHealing = healingStat;
                 this.leftArrow = new AnimationCursor(engine);
                 this.rightArrow = new AnimationCursor(engine);
                 this.centerBar = new AnimationCursor(engine);
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends Canvas {
                 return;
         }
 
-        this.menuChoice = dialog;
+        this.dialogId = dialog;
         this.requestState(5);
         this.choiceMade = false;
     }
@@ -2201,7 +2201,7 @@ public final class GameCanvas extends Canvas {
                         return;
                 }
             case 15:
-                this.subMode = 0;
+                this.campaignMode = 0;
                 this.setLevel(this.menuItems[3]);
                 this.pendingMode = 2;
                 this.requestState(2);
@@ -2209,19 +2209,19 @@ public final class GameCanvas extends Canvas {
             case 19:
                 switch (itemId) {
                     case 18:
-                        this.subMode = 1;
+                        this.campaignMode = 1;
                         this.setLevel(this.completedLevels);
                         this.pendingMode = 2;
                         this.requestState(2);
                         return;
                     case 19:
                         if (this.completedLevels > 0) {
-                            this.subMode = 1;
+                            this.campaignMode = 1;
                             this.showDialog(4);
                             return;
                         }
 
-                        this.subMode = 1;
+                        this.campaignMode = 1;
                         this.setLevel(0);
                         this.pendingMode = 2;
                         this.requestState(2);

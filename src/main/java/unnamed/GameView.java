@@ -499,7 +499,7 @@ public final class GameView {
 							canvas.vibrateFor(150);
 							break;
 						case 46:
-							canvas.setSoundOn(!canvas.isSoundOn());
+							canvas.setHintsOn(!canvas.isHintsOn());
 							break;
 					}
 				}else if(keyCode == 4) {
@@ -774,10 +774,10 @@ public final class GameView {
 					loadStep = 25;
 				}else if(loadStep < 99) {
 					int more = 1;
-					while(more != 0 && loadIndex < GameCanvas.keyTableLength) {
+					while(more != 0 && loadIndex < GameCanvas.resourceCount) {
 						int slot = loadIndex << 1;
-						int typeCode = GameCanvas.keyTable[slot];
-						int levelMask = GameCanvas.keyTable[slot + 1];
+						int typeCode = GameCanvas.resourceTable[slot];
+						int levelMask = GameCanvas.resourceTable[slot + 1];
 						int mask = levels[levelId][4];
 						int flags = levels[levelId][3] | mask;
 						boolean ok = true;
@@ -788,7 +788,7 @@ public final class GameView {
 							loadIndex++;
 							more = 0;
 						}
-						loadStep = 25 + 74 * loadIndex / GameCanvas.keyTableLength;
+						loadStep = 25 + 74 * loadIndex / GameCanvas.resourceCount;
 					}
 				}else {
 					GameCanvas.getRenderer().loadSpriteTable(GameCanvas.getEngine());
@@ -1220,23 +1220,23 @@ public final class GameView {
 				elapsedTotal += hitCount;
 				scoreTotal += scoreRound;
 				scoreRound = 0;
-				if(canvas.subMode == 1) {
-					GameCanvas.bestScore += scoreTotal;
-					canvas.updateHasSave();
-					if(canvas.hasSave()) {
-						canvas.setDifficulty(levels.length + 1);
+				if(canvas.campaignMode == 1) {
+					GameCanvas.statPoints += scoreTotal;
+					canvas.updateOnLastLevel();
+					if(canvas.isOnLastLevel()) {
+						canvas.setCompletedLevels(levels.length + 1);
 						requestState(-1);
 					}else {
 						int nextLevel = canvas.getLevel() + 1;
-						if(canvas.getDifficulty() < nextLevel) {
-							canvas.setDifficulty(nextLevel);
+						if(canvas.getCompletedLevels() < nextLevel) {
+							canvas.setCompletedLevels(nextLevel);
 						}
 						requestState(16);
 					}
 					canvas.saveProgress();
 					return;
 				}
-				canvas.updateHasSave();
+				canvas.updateOnLastLevel();
 				if(canvas.getLevel() == 5) {
 					requestState(-1);
 					return;
@@ -1667,7 +1667,7 @@ public final class GameView {
 	}
 
 	public final void showMessage(boolean optional, int textId, int x, int y) {
-		if(optional && !canvas.isSoundOn()) {
+		if(optional && !canvas.isHintsOn()) {
 			return;
 		}
 		messageX = x;
@@ -1700,7 +1700,7 @@ public final class GameView {
 		menuKind = kind;
 		if(kind == 0) {
 			textCount = (byte) introTexts[canvas.getLevel()].length;
-			if(canvas.getLevel() == 2 && !canvas.isSoundOn()) {
+			if(canvas.getLevel() == 2 && !canvas.isHintsOn()) {
 				textCount -= 2;
 			}
 			textIndex = 0;

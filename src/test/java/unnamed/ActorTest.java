@@ -57,7 +57,7 @@ public class ActorTest {
 
     /** Skips the level's texts as a player does: the skip soft key where it is offered, else FIRE. */
     private static void skip() {
-        Phone.hold(Phone.getInt(GameCanvas.getInstance(), "hudLeftMode") == 4096 ? Phone.SOFT_RIGHT : Phone.FIRE, 1);
+        Phone.hold(Phone.getInt(GameCanvas.getInstance(), "rightSoftKey") == 4096 ? Phone.SOFT_RIGHT : Phone.FIRE, 1);
     }
 
     /** Goes through the level's loading screen and intro texts (FIRE) into play. */
@@ -66,7 +66,7 @@ public class ActorTest {
                 && System.currentTimeMillis() < end; Phone.sleep(20)) {
         }
         assertEquals("level", level, c.getLevel());
-        GameView v = (GameView) Phone.get(c, "menu");
+        GameView v = (GameView) Phone.get(c, "view");
         for (long end = System.currentTimeMillis() + 30000; state(v) != 6 && System.currentTimeMillis() < end; Phone.ticks(3)) {
             skip();
         }
@@ -220,7 +220,7 @@ public class ActorTest {
 
     /** Level 6, as a campaign saved at the last level continues it. */
     private static GameView bossLevel(GameCanvas c) {
-        c.setDifficulty(5);
+        c.setCompletedLevels(5);
         pick(c, 54);
         at(c, 19);
         pick(c, 18);
@@ -304,7 +304,7 @@ public class ActorTest {
     public void e_bossIsWornDownChargedAgainstAndBeatenWhichEndsTheGame() throws Exception {
         GameCanvas c = mainMenu();
         // the campaign's last level, with the attack upgraded to its cap
-        Field attack = GameCanvas.class.getDeclaredField("bestLevel");
+        Field attack = GameCanvas.class.getDeclaredField("attackStat");
         attack.setAccessible(true);
         attack.setInt(null, 35);
         GameView v = bossLevel(c);
@@ -331,6 +331,6 @@ public class ActorTest {
         }
         assertTrue("the ending texts", ending);
         assertEquals("then the menus", 1, Phone.getInt(c, "mode"));
-        assertEquals("with the campaign done", GameView.levelCount() + 1, c.getDifficulty());
+        assertEquals("with the campaign done", GameView.levelCount() + 1, c.getCompletedLevels());
     }
 }

@@ -22,14 +22,14 @@ public class EnemyDeathTest {
     @Test
     public void killedEnemyIsRemovedThoughTheHeroWalksIntoHim() {
         GameCanvas c = Phone.mainMenu();
-        c.setDifficulty(2); // Continue to level 3, the alarm level
+        c.setCompletedLevels(2); // Continue to level 3, the alarm level
         Phone.pick(c, 54);
         at(c, "state", 19);
         Phone.pick(c, 18);
         at(c, "mode", 2);
-        GameView v = (GameView) Phone.get(c, "menu");
+        GameView v = (GameView) Phone.get(c, "view");
         for (long end = System.currentTimeMillis() + 30000; get(v, "state") != 6 && System.currentTimeMillis() < end; Phone.ticks(2)) {
-            Phone.hold(get(c, "hudLeftMode") == 4096 ? Phone.SOFT_RIGHT : Phone.FIRE, 2);
+            Phone.hold(get(c, "rightSoftKey") == 4096 ? Phone.SOFT_RIGHT : Phone.FIRE, 2);
         }
         Sprite e = v.units[0];
         assertEquals("a chase enemy", -3, e.typeCode);

@@ -62,7 +62,7 @@ public class LevelTest {
         for (long end = System.currentTimeMillis() + 20000; Phone.getInt(v, field) != value
                 && System.currentTimeMillis() < end; Phone.sleep(50)) {
             if (Phone.getInt(v, "state") == 7 && Phone.getInt(v, "subState") == 2) {
-                Phone.tap(Phone.getInt(GameCanvas.getInstance(), "hudLeftMode") == 4096 ? Phone.SOFT_RIGHT : Phone.FIRE);
+                Phone.tap(Phone.getInt(GameCanvas.getInstance(), "rightSoftKey") == 4096 ? Phone.SOFT_RIGHT : Phone.FIRE);
                 Phone.sleep(300);
             }
         }
@@ -89,14 +89,14 @@ public class LevelTest {
                 Phone.tap(Phone.FIRE);
             }
             until(c, "state", 10);
-            c.setDifficulty(level);
+            c.setCompletedLevels(level);
             pick((short[]) Phone.get(c, "menuItems"), 54);
             until(c, "state", 19);
             pick((short[]) Phone.get(c, "menuItems"), level == 0 ? 19 : 18);
             until(c, "mode", 2);
         }
         assertEquals("level", level, c.getLevel());
-        GameView v = (GameView) Phone.get(c, "menu");
+        GameView v = (GameView) Phone.get(c, "view");
         until(v, "loadStep", 100);
         if (!v.isLoaded()) {
             Phone.tap(Phone.FIRE);
@@ -348,7 +348,7 @@ public class LevelTest {
         until(v, "menuKind", 1);
         skipTo(v, "state", 2);
         until(c, "state", 16);
-        assertEquals("campaign: next level unlocked", 5, c.getDifficulty());
+        assertEquals("campaign: next level unlocked", 5, c.getCompletedLevels());
         Phone.tap(Phone.FIRE);
         until(c, "state", 20);
         Phone.tap(Phone.FIRE);
@@ -378,6 +378,6 @@ public class LevelTest {
         assertEquals("ending texts", 7, Phone.getInt(v, "state"));
         skipTo(v, "state", 2);
         until(c, "state", 10);
-        assertEquals("game done", GameView.levelCount() + 1, c.getDifficulty());
+        assertEquals("game done", GameView.levelCount() + 1, c.getCompletedLevels());
     }
 }

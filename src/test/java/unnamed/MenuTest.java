@@ -55,7 +55,7 @@ public class MenuTest {
         }
         assertEquals("in a level", 2, Phone.getInt(c, "mode"));
         assertEquals("level", level, c.getLevel());
-        assertEquals("campaign", campaign, c.subMode);
+        assertEquals("campaign", campaign, c.campaignMode);
     }
 
     /** Leaves the level as GameView does: quit (arg -1, to the main menu) or its end (16, the results). */
@@ -72,10 +72,10 @@ public class MenuTest {
         GameCanvas c = Phone.mainMenu();
         assertEquals("play, options, help, more games, about, exit", "54 21 22 23 20 13", items(c));
         key(c, Phone.SOFT_RIGHT, 5);
-        assertEquals("exit question", 2, Phone.getInt(c, "menuChoice"));
+        assertEquals("exit question", 2, Phone.getInt(c, "dialogId"));
         key(c, Phone.SOFT_RIGHT, 10);
         open(c, 13, 5);
-        assertEquals("exit question", 2, Phone.getInt(c, "menuChoice"));
+        assertEquals("exit question", 2, Phone.getInt(c, "dialogId"));
         key(c, Phone.SOFT_RIGHT, 10);
         assertTrue("still running", GameCanvas.activeOf(c));
     }
@@ -86,7 +86,7 @@ public class MenuTest {
         open(c, 21, 11);
         assertEquals("no reset before a level is unlocked", "43 44 46 45", items(c));
         boolean vibrate = c.isVibrate();
-        boolean hints = c.isSoundOn();
+        boolean hints = c.isHintsOn();
         assertFalse("sound was answered no", SpriteRenderer.isSoundEnabled());
         Phone.pick(c, 43);
         assertTrue("sound on", SpriteRenderer.isSoundEnabled());
@@ -94,21 +94,21 @@ public class MenuTest {
         Phone.pick(c, 44);
         assertEquals("vibration toggled", !vibrate, c.isVibrate());
         Phone.pick(c, 46);
-        assertEquals("hints toggled", !hints, c.isSoundOn());
+        assertEquals("hints toggled", !hints, c.isHintsOn());
         key(c, Phone.SOFT_RIGHT, 10);
 
-        c.setDifficulty(2);
-        GameCanvas.bestScore = 5;
+        c.setCompletedLevels(2);
+        GameCanvas.statPoints = 5;
         open(c, 21, 11);
         assertEquals("reset listed", "43 44 46 45 52", items(c));
         open(c, 52, 5);
-        assertEquals("reset question", 3, Phone.getInt(c, "menuChoice"));
+        assertEquals("reset question", 3, Phone.getInt(c, "dialogId"));
         key(c, Phone.SOFT_RIGHT, 11);
-        assertEquals("no keeps progress", 2, c.getDifficulty());
+        assertEquals("no keeps progress", 2, c.getCompletedLevels());
         open(c, 52, 5);
         key(c, Phone.SOFT_LEFT, 11);
-        assertEquals("yes resets levels", 0, c.getDifficulty());
-        assertEquals("and points", 0, GameCanvas.bestScore);
+        assertEquals("yes resets levels", 0, c.getCompletedLevels());
+        assertEquals("and points", 0, GameCanvas.statPoints);
         assertEquals("reset gone", "43 44 46 45", items(c));
         key(c, Phone.SOFT_RIGHT, 10);
     }
@@ -118,7 +118,7 @@ public class MenuTest {
         GameCanvas c = Phone.mainMenu();
         open(c, 21, 11);
         open(c, 45, 12);
-        int chosen = Phone.getInt(c, "sound");
+        int chosen = Phone.getInt(c, "language");
         assertEquals(chosen, CharCodec.getLanguage());
         Phone.tap(Phone.DOWN);
         assertEquals("browsing shows the next language", 1 - chosen, CharCodec.getLanguage());
@@ -128,7 +128,7 @@ public class MenuTest {
         Phone.tap(Phone.DOWN);
         key(c, Phone.FIRE, 11);
         assertEquals("chosen", 1 - chosen, CharCodec.getLanguage());
-        assertEquals("kept for saving", 1 - chosen, Phone.getInt(c, "sound"));
+        assertEquals("kept for saving", 1 - chosen, Phone.getInt(c, "language"));
         key(c, Phone.SOFT_RIGHT, 10);
     }
 
@@ -138,7 +138,7 @@ public class MenuTest {
         open(c, 22, 21);
         assertEquals("two pages", "24 25", items(c));
         open(c, 24, 14);
-        assertEquals("page title", 24, Phone.getInt(c, "textValue"));
+        assertEquals("page title", 24, Phone.getInt(c, "pageTitleId"));
         assertTrue("page longer than the screen", Phone.getInt(c, "scrollTotal") > Phone.getInt(c, "visibleCount"));
         Phone.tap(Phone.UP);
         assertEquals("top stays", 0, Phone.getInt(c, "scrollPos"));
@@ -148,7 +148,7 @@ public class MenuTest {
         assertEquals("scrolled", 1, Phone.getInt(c, "scrollPos"));
         key(c, Phone.SOFT_RIGHT, 21);
         open(c, 25, 14);
-        assertEquals("page title", 25, Phone.getInt(c, "textValue"));
+        assertEquals("page title", 25, Phone.getInt(c, "pageTitleId"));
         key(c, Phone.SOFT_RIGHT, 21);
         key(c, Phone.SOFT_RIGHT, 10);
         open(c, 20, 13);
@@ -159,7 +159,7 @@ public class MenuTest {
     @Test
     public void e_playMenuListsByProgressAndStartsLevels() {
         GameCanvas c = Phone.mainMenu();
-        c.setDifficulty(0);
+        c.setCompletedLevels(0);
         open(c, 54, 19);
         assertEquals("new game, level select", "19 49", items(c));
         open(c, 49, 15);
@@ -169,7 +169,7 @@ public class MenuTest {
         assertLevel(c, 0, 1);
         leaveLevel(c, -1);
 
-        c.setDifficulty(2);
+        c.setCompletedLevels(2);
         open(c, 54, 19);
         assertEquals("continue listed", "18 19 49", items(c));
         open(c, 49, 15);
@@ -188,16 +188,16 @@ public class MenuTest {
 
         open(c, 54, 19);
         open(c, 19, 5);
-        assertEquals("new game question", 4, Phone.getInt(c, "menuChoice"));
+        assertEquals("new game question", 4, Phone.getInt(c, "dialogId"));
         key(c, Phone.SOFT_RIGHT, 19);
-        assertEquals("no keeps progress", 2, c.getDifficulty());
+        assertEquals("no keeps progress", 2, c.getCompletedLevels());
         open(c, 19, 5);
         Phone.tap(Phone.SOFT_LEFT);
         assertLevel(c, 0, 1);
-        assertEquals("yes resets progress", 0, c.getDifficulty());
+        assertEquals("yes resets progress", 0, c.getCompletedLevels());
         leaveLevel(c, -1);
 
-        c.setDifficulty(GameView.levelCount() + 1);
+        c.setCompletedLevels(GameView.levelCount() + 1);
         open(c, 54, 19);
         assertEquals("no continue once all are done", "19 49", items(c));
         open(c, 49, 15);
@@ -210,48 +210,48 @@ public class MenuTest {
     @Test
     public void f_upgradeScreenSpendsPointsWithinTheRules() throws Exception {
         GameCanvas c = Phone.mainMenu();
-        c.setDifficulty(1);
-        c.subMode = 1;
-        GameCanvas.bestScore = 3;
-        set(GameCanvas.class, "bestTime", 7);
-        set(GameCanvas.class, "bestLevel", 34);
+        c.setCompletedLevels(1);
+        c.campaignMode = 1;
+        GameCanvas.statPoints = 3;
+        set(GameCanvas.class, "healingStat", 7);
+        set(GameCanvas.class, "attackStat", 34);
         leaveLevel(c, 16); // as campaign level 1 ends: its results, then the upgrades
         key(c, Phone.FIRE, 20);
         Phone.tap(Phone.LEFT);
-        assertEquals("not below the saved healing", 7, Phone.getInt(c, "coins"));
-        assertEquals(3, Phone.getInt(c, "scoreB"));
+        assertEquals("not below the saved healing", 7, Phone.getInt(c, "chosenHealing"));
+        assertEquals(3, Phone.getInt(c, "pointsLeft"));
         assertFalse("no left arrow", ((Boolean) Phone.get(c, "showLeftArrow")).booleanValue());
         Phone.tap(Phone.RIGHT);
         Phone.tap(Phone.RIGHT);
         Phone.tap(Phone.LEFT);
-        assertEquals("healing +1", 8, Phone.getInt(c, "coins"));
-        assertEquals("points", 2, Phone.getInt(c, "scoreB"));
+        assertEquals("healing +1", 8, Phone.getInt(c, "chosenHealing"));
+        assertEquals("points", 2, Phone.getInt(c, "pointsLeft"));
         assertTrue("left arrow", ((Boolean) Phone.get(c, "showLeftArrow")).booleanValue());
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.RIGHT);
         Phone.tap(Phone.RIGHT);
-        assertEquals("attack capped at 35", 35, Phone.getInt(c, "scoreA"));
-        assertEquals("points", 1, Phone.getInt(c, "scoreB"));
+        assertEquals("attack capped at 35", 35, Phone.getInt(c, "chosenAttack"));
+        assertEquals("points", 1, Phone.getInt(c, "pointsLeft"));
         assertFalse("no right arrow at the cap", ((Boolean) Phone.get(c, "showRightArrow")).booleanValue());
         Phone.tap(Phone.LEFT);
         Phone.tap(Phone.LEFT);
-        assertEquals("not below the saved attack", 34, Phone.getInt(c, "scoreA"));
+        assertEquals("not below the saved attack", 34, Phone.getInt(c, "chosenAttack"));
         Phone.tap(Phone.UP);
         Phone.tap(Phone.RIGHT);
         Phone.tap(Phone.RIGHT);
         Phone.tap(Phone.RIGHT);
-        assertEquals("no points left", 10, Phone.getInt(c, "coins"));
-        assertEquals(0, Phone.getInt(c, "scoreB"));
+        assertEquals("no points left", 10, Phone.getInt(c, "chosenHealing"));
+        assertEquals(0, Phone.getInt(c, "pointsLeft"));
         key(c, Phone.FIRE, 5);
-        assertEquals("confirm question", 5, Phone.getInt(c, "menuChoice"));
+        assertEquals("confirm question", 5, Phone.getInt(c, "dialogId"));
         key(c, Phone.SOFT_RIGHT, 20);
-        assertEquals("no: nothing spent", 3, GameCanvas.bestScore);
+        assertEquals("no: nothing spent", 3, GameCanvas.statPoints);
         Phone.tap(Phone.RIGHT);
         key(c, Phone.FIRE, 5);
         Phone.tap(Phone.SOFT_LEFT);
         assertLevel(c, 1, 1);
-        assertEquals("points left", 2, GameCanvas.bestScore);
-        assertEquals("healing", 8, Phone.getInt(GameCanvas.class, "bestTime"));
-        assertEquals("attack", 34, Phone.getInt(GameCanvas.class, "bestLevel"));
+        assertEquals("points left", 2, GameCanvas.statPoints);
+        assertEquals("healing", 8, Phone.getInt(GameCanvas.class, "healingStat"));
+        assertEquals("attack", 34, Phone.getInt(GameCanvas.class, "attackStat"));
     }
 }

@@ -41,7 +41,7 @@ public class ResourceTest {
                 && System.currentTimeMillis() < end; Phone.sleep(20)) {
         }
         assertEquals(level, c.getLevel());
-        Object view = Phone.get(c, "menu");
+        Object view = Phone.get(c, "view");
         for (long end = System.currentTimeMillis() + 20000; Phone.getInt(view, "loadStep") != 100
                 && System.currentTimeMillis() < end; Phone.sleep(50)) {
         }
@@ -78,7 +78,7 @@ public class ResourceTest {
     public void b_everyLevelLoadsAndTheMenusReload() throws Exception {
         GameCanvas c = Phone.start();
         Phone.at(c, 10);
-        c.setDifficulty(GameView.levelCount() + 1);
+        c.setCompletedLevels(GameView.levelCount() + 1);
         Phone.pick(c, 54);
         Phone.at(c, 19);
         Phone.pick(c, 49);

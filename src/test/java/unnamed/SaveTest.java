@@ -21,9 +21,9 @@ import org.junit.runners.MethodSorters;
 public class SaveTest {
     /** A new start of the game, as the phone makes it: the statics of a fresh JVM, then a new canvas. */
     private static GameCanvas restart(GameCanvas old) throws Exception {
-        GameCanvas.bestScore = 0;
-        MenuTest.set(GameCanvas.class, "bestLevel", 0);
-        MenuTest.set(GameCanvas.class, "bestTime", 0);
+        GameCanvas.statPoints = 0;
+        MenuTest.set(GameCanvas.class, "attackStat", 0);
+        MenuTest.set(GameCanvas.class, "healingStat", 0);
         CharCodec.setLanguage(0);
         GameCanvas.init(GameCanvas.appOf(old));
         GameCanvas canvas = GameCanvas.getInstance();
@@ -50,15 +50,15 @@ public class SaveTest {
         MenuTest.key(c, Phone.SOFT_LEFT, 9);
         MenuTest.key(c, Phone.FIRE, 10);
 
-        // progress as a campaign level's end leaves it (GameView: setDifficulty, bestScore += ...)
-        c.setDifficulty(3);
-        GameCanvas.bestScore = 9;
-        MenuTest.set(GameCanvas.class, "bestLevel", 14);
-        MenuTest.set(GameCanvas.class, "bestTime", 21);
+        // progress as a campaign level's end leaves it (GameView: setCompletedLevels, statPoints += ...)
+        c.setCompletedLevels(3);
+        GameCanvas.statPoints = 9;
+        MenuTest.set(GameCanvas.class, "attackStat", 14);
+        MenuTest.set(GameCanvas.class, "healingStat", 21);
         MenuTest.open(c, 21, 11);
         Phone.pick(c, 44);
         assertFalse(c.isVibrate());
-        assertTrue(c.isSoundOn());
+        assertTrue(c.isHintsOn());
         MenuTest.key(c, Phone.SOFT_RIGHT, 10);
         MenuTest.open(c, 13, 5);
         Phone.tap(Phone.SOFT_LEFT);
@@ -69,12 +69,12 @@ public class SaveTest {
         assertFalse("the game closed", loop.isAlive() || GameCanvas.activeOf(c));
 
         GameCanvas r = restart(c);
-        assertEquals("levels", 3, r.getDifficulty());
-        assertEquals("points", 9, GameCanvas.bestScore);
-        assertEquals("attack", 14, Phone.getInt(GameCanvas.class, "bestLevel"));
-        assertEquals("healing", 21, Phone.getInt(GameCanvas.class, "bestTime"));
+        assertEquals("levels", 3, r.getCompletedLevels());
+        assertEquals("points", 9, GameCanvas.statPoints);
+        assertEquals("attack", 14, Phone.getInt(GameCanvas.class, "attackStat"));
+        assertEquals("healing", 21, Phone.getInt(GameCanvas.class, "healingStat"));
         assertFalse("vibration", r.isVibrate());
-        assertTrue("hints", r.isSoundOn());
+        assertTrue("hints", r.isHintsOn());
         assertEquals("language", 1, CharCodec.getLanguage());
         assertTrue("no language list: loads for the menus", ((Boolean) Phone.get(r, "loading")).booleanValue()
                 && Phone.getInt(r, "pendingState") != 4);
@@ -91,10 +91,10 @@ public class SaveTest {
             rs.closeRecordStore();
         }
         GameCanvas r = restart(c);
-        assertEquals("levels", 0, r.getDifficulty());
-        assertEquals("points", 0, GameCanvas.bestScore);
+        assertEquals("levels", 0, r.getCompletedLevels());
+        assertEquals("points", 0, GameCanvas.statPoints);
         assertTrue("vibration", r.isVibrate());
-        assertTrue("hints", r.isSoundOn());
+        assertTrue("hints", r.isHintsOn());
         assertEquals("language list again", 4, Phone.getInt(r, "pendingState"));
         assertEquals("progress rewritten", 12, version("Wol_data"));
         assertEquals("settings rewritten", 12, version("Wol_sett"));

@@ -33,7 +33,7 @@ public class TextTest {
         assertTrue("back in options", await(canvas, 11));
         int now = CharCodec.getLanguage();
         assertTrue("another language", now != before);
-        assertEquals("kept in the settings", now, Phone.getInt(canvas, "sound"));
+        assertEquals("kept in the settings", now, Phone.getInt(canvas, "language"));
         String[] is = texts();
         assertFalse("menu title (pack 1)", is[17].equals(was[17]));
         assertFalse("level name (pack 2)", is[73].equals(was[73]));
@@ -41,7 +41,7 @@ public class TextTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue(await(canvas, 11));
-        assertEquals(before, Phone.getInt(canvas, "sound"));
+        assertEquals(before, Phone.getInt(canvas, "language"));
         assertArrayEquals("switching back restores every text", was, texts());
     }
 
@@ -54,7 +54,7 @@ public class TextTest {
         String version = CharCodec.app.getAppProperty("MIDlet-Version");
         assertNotNull("MIDlet-Version", version);
         String shown = Phone.get(GameCanvas.class, "currentText").toString();
-        short[] lines = (short[]) Phone.get(GameCanvas.class, "widths");
+        short[] lines = (short[]) Phone.get(GameCanvas.class, "lineStarts");
         assertEquals(shown, "Version " + version + "|", shown.substring(lines[2], lines[3]));
         assertEquals("a backslash before a letter with no argument stays as written", "v2 \\1 \\A",
                 new TextBuffer("v\\0 \\1 \\A").substitute("2").toString());
