@@ -179,7 +179,7 @@ public final class Enemy extends Sprite
 			return;
 		}
 
-		if (this.view.isPlayerLevel() && !alarmRaised && meetsCondition(2)
+		if (this.view.isAlarmLevel() && !alarmRaised && meetsCondition(2)
 			&& (meetsCondition(4) || meetsCondition(8))) {
 			if(!isPathToPlayerBlocked(1)) {
 				alarmRaised = true;
@@ -700,7 +700,7 @@ public final class Enemy extends Sprite
 					}
 					int previousX = posX >> 4;
 					this.moveX(-walkSpeed * elapsed);
-					if (!view.isPlayerLevel() && previousX == posX >> 4 && meetsCondition(2)) {
+					if (!view.isAlarmLevel() && previousX == posX >> 4 && meetsCondition(2)) {
 						kind &= ~3;
 						if (this.typeCode == -3 || hasArea) {
 							this.changeTimer = -400;
@@ -727,7 +727,7 @@ public final class Enemy extends Sprite
 					}
 					int previousX = posX >> 4;
 					this.moveX(walkSpeed * elapsed);
-					if (!view.isPlayerLevel() && (this.hasNearbyPeer() || (previousX == posX >> 4 && meetsCondition(2)))) {
+					if (!view.isAlarmLevel() && (this.hasNearbyPeer() || (previousX == posX >> 4 && meetsCondition(2)))) {
 						kind &= ~3;
 						if (this.typeCode == -3 || hasArea) {
 							changeTimer = -400;
@@ -1057,7 +1057,7 @@ public final class Enemy extends Sprite
 				this.moveX((this.direction == 1) ? 4 << 16 : -(4 << 16));
 			return;
 		}
-		this.view.registerHit(this.view.isPlayerLevel() && this.alarmRaised);
+		this.view.registerHit(this.view.isAlarmLevel() && this.alarmRaised);
 		this.energy = 0;
 		this.stunTimer = -1;
 		this.flags &= ~4;

@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas {
         clearSoftKey();
         keyState = 0;
         if (this.mode == 2) {
-            this.view.tick();
+            this.view.pause();
         }
 
         SpriteRenderer.stopSound();
@@ -497,10 +497,10 @@ public final class GameCanvas extends Canvas {
                             drawString(String.valueOf(GameView.scoreTotal), valueX, y, 24);
                             y += lineStep;
                             drawTextId(66, 15, y, 20);
-                            drawString(String.valueOf(GameView.elapsedTotal), valueX, y, 24);
+                            drawString(String.valueOf(GameView.hitTotal), valueX, y, 24);
                             y += lineStep;
                             drawTextId(67, 15, y, 20);
-                            drawString(String.valueOf(GameView.levelIndex), valueX, y, 24);
+                            drawString(String.valueOf(GameView.sectionEntries), valueX, y, 24);
                             break;
                         }
                         case 17:
@@ -1417,7 +1417,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void drawSoftKeyBar(Graphics graphics, boolean force) {
-        if (force || this.level != 2 && this.level != 4 && !this.view.isBossCharging()) {
+        if (force || this.level != 2 && this.level != 4 && !this.view.isBossRetreating()) {
             graphics.setColor(0);
             graphics.fillRect(0, this.getHeight() - 15, this.getWidth(), 15);
         }

@@ -18,10 +18,10 @@ public final class GameView {
 	private int pendingArg = 0;
 	private static TextBuffer hudText = null;
 	private boolean timeUp = false;
-	public static int levelIndex = 0;
+	public static int sectionEntries = 0;
 	private boolean alarmRaised = false;
 	private int hitCount;
-	public static int elapsedTotal;
+	public static int hitTotal;
 	private int hitPending;
 	private int gauge;
 	private int gaugeTimer;
@@ -53,7 +53,7 @@ public final class GameView {
 	private static final int[][] outroTexts = {{100}, {101}, {102}, {103, 104, 105, 106, 107}, {108}, {109, 110, 111}};
 	private static final int[] endingTexts = {120, 121, 122};
 	private int blendTime;
-	private static int sectionSelect;
+	private static int currentSection;
 	private byte leftState;
 	private byte rightState;
 	private byte clockState;
@@ -70,7 +70,7 @@ public final class GameView {
 	public static int scoreTotal;
 	public static int scoreRound;
 	private byte savedItems;
-	private byte prevLives;
+	private byte itemsCollected;
 	private boolean missingItems;
 	private boolean paused;
 	private int itemBlinkTimer = 0;
@@ -90,11 +90,11 @@ public final class GameView {
 	public int boundRight = 0;
 	public int boundTop = 0;
 	public int boundBottom = 0;
-	private short[] keyIcons;
+	private short[] pauseMenu;
 	private short dialogTitle;
-	private short rightMenu;
-	private short[] menuPrimary;
-	private short[] menuSecondary;
+	private short dialogText;
+	private short[] helpMenu;
+	private short[] optionsMenu;
 	public TileMap map = null;
 	public Character player;
 	public Player target;
@@ -116,7 +116,7 @@ public final class GameView {
 		spaceAbove = focusY;
 		spaceBelow = screenHeight >> 2;
 		halfScreenWidth = screenWidth >> 1;
-		prevLives = 0;
+		itemsCollected = 0;
 		missingItems = false;
 	}
 
@@ -131,13 +131,13 @@ public final class GameView {
 		hitOwners = new GameObject[12];
 		setState(1);
 		applyState();
-		levelIndex = -1;
-		elapsedTotal = 0;
+		sectionEntries = -1;
+		hitTotal = 0;
 		resetScores();
 		GameCanvas.gcPause();
 	}
 
-	public final void tick() {
+	public final void pause() {
 		if(state == 6 && !paused) {
 			showPauseMenu();
 		}
@@ -207,7 +207,7 @@ public final class GameView {
 				paintSprites(graphics);
 				paintHud(graphics);
 				if(paused) {
-					canvas.drawMenuFilled(graphics, keyIcons);
+					canvas.drawMenuFilled(graphics, pauseMenu);
 				}
 				canvas.drawSoftKeyBar(graphics, paused);
 				return;
@@ -285,12 +285,12 @@ public final class GameView {
 				return;
 			case 10:
 				paintBackground(graphics);
-				canvas.drawMenuFilled(graphics, menuPrimary);
+				canvas.drawMenuFilled(graphics, helpMenu);
 				canvas.drawSoftKeyBar(graphics, false);
 				return;
 			case 11:
 				paintBackground(graphics);
-				canvas.drawOptionsMenu(graphics, menuSecondary, true, true);
+				canvas.drawOptionsMenu(graphics, optionsMenu, true, true);
 				canvas.drawSoftKeyBar(graphics, false);
 				return;
 		}
@@ -459,7 +459,7 @@ public final class GameView {
 				if(keyCode == 16 || (keyState & 4128) != 0) {
 					GameCanvas.clearSoftKey();
 					GameCanvas.clearKeys(4128);
-					switch(GameCanvas.getSelectedItem(menuPrimary)) {
+					switch(GameCanvas.getSelectedItem(helpMenu)) {
 						case 24:
 							canvas.showInfoText(28, 24);
 							break;
@@ -474,18 +474,18 @@ public final class GameView {
 				}
 				if((keyState & 8196) != 0) {
 					GameCanvas.clearKeys(8196);
-					GameCanvas.selectPrevious(menuPrimary);
+					GameCanvas.selectPrevious(helpMenu);
 				}
 				if((keyState & 16640) != 0) {
 					GameCanvas.clearKeys(16640);
-					GameCanvas.selectNext(menuPrimary);
+					GameCanvas.selectNext(helpMenu);
 					return;
 				}
 			}else if(state == 11) {
 				if(keyCode == 16 || (keyState & 4128) != 0) {
 					GameCanvas.clearSoftKey();
 					GameCanvas.clearKeys(4128);
-					switch(GameCanvas.getSelectedItem(menuSecondary)) {
+					switch(GameCanvas.getSelectedItem(optionsMenu)) {
 						case 43:
 							SpriteRenderer.setSoundEnabled(!SpriteRenderer.isSoundEnabled());
 							if(!SpriteRenderer.isSoundEnabled()) {
@@ -508,11 +508,11 @@ public final class GameView {
 				}
 				if((keyState & 8196) != 0) {
 					GameCanvas.clearKeys(8196);
-					GameCanvas.selectPrevious(menuSecondary);
+					GameCanvas.selectPrevious(optionsMenu);
 				}
 				if((keyState & 16640) != 0) {
 					GameCanvas.clearKeys(16640);
-					GameCanvas.selectNext(menuSecondary);
+					GameCanvas.selectNext(optionsMenu);
 					return;
 				}
 			}else if(state == 4) {
@@ -571,7 +571,7 @@ public final class GameView {
 			}else if(keyCode == 16 || (keyState & 4128) != 0) {
 				GameCanvas.clearSoftKey();
 				GameCanvas.clearKeys(4128);
-				switch(GameCanvas.getSelectedItem(keyIcons)) {
+				switch(GameCanvas.getSelectedItem(pauseMenu)) {
 					case 21:
 						setState(11);
 						return;
@@ -586,23 +586,23 @@ public final class GameView {
 						leftAction = 2;
 						rightAction = 1;
 						dialogTitle = 41;
-						rightMenu = 36;
+						dialogText = 36;
 						return;
 					case 42:
 						setState(4);
 						leftAction = 2;
 						rightAction = 0;
 						dialogTitle = 32;
-						rightMenu = 37;
+						dialogText = 37;
 						return;
 				}
 			}else if((keyState & 8196) != 0) {
 				GameCanvas.clearKeys(8196);
-				GameCanvas.selectPrevious(keyIcons);
+				GameCanvas.selectPrevious(pauseMenu);
 				return;
 			}else if((keyState & 16640) != 0) {
 				GameCanvas.clearKeys(16640);
-				GameCanvas.selectNext(keyIcons);
+				GameCanvas.selectNext(pauseMenu);
 				return;
 			}
 			return;
@@ -671,7 +671,7 @@ public final class GameView {
 				return;
 			case 6:
 				if(keyCode != 4 && keyCode != 1) {
-					if(keyCode != 64 && (!isPlayerLevel() || (!alarmRaised && hitCount <= 3))) {
+					if(keyCode != 64 && (!isAlarmLevel() || (!alarmRaised && hitCount <= 3))) {
 						player.onKeyEvent(keyState);
 						return;
 					}
@@ -679,7 +679,7 @@ public final class GameView {
 				}
 				GameCanvas.clearSoftKey();
 				showPauseMenu();
-				GameCanvas.resetSelection(keyIcons);
+				GameCanvas.resetSelection(pauseMenu);
 				return;
 			case 7:
 				if(keyCode == 4096) {
@@ -713,7 +713,7 @@ public final class GameView {
 				int levelId = canvas.getLevel();
 				GameCanvas.gcPause();
 				if(loadStep < 5) {
-					keyIcons = null;
+					pauseMenu = null;
 					renderer.loadCommands(GameCanvas.getEngine(), levels[levelId][6]);
 					loadStep = 5;
 				}else if(loadStep < 10) {
@@ -743,7 +743,7 @@ public final class GameView {
 					System.arraycopy(newUnits, 0, allObjects, 0, 18);
 					System.arraycopy(newEffects, 0, allObjects, 18, 30);
 					sprites = allObjects;
-					sectionSelect = 0;
+					currentSection = 0;
 					loadStep = 10;
 				}else if(loadStep < 15) {
 					tileImage = GameCanvas.getEngine().loadImage(levels[levelId][1]);
@@ -824,31 +824,31 @@ public final class GameView {
 						leftAction = 0;
 						rightAction = 2;
 						dialogTitle = 115;
-						rightMenu = 118;
-					}else if(isPlayerLevel() && alarmRaised) {
+						dialogText = 118;
+					}else if(isAlarmLevel() && alarmRaised) {
 						setState(4);
 						leftAction = 0;
 						rightAction = 2;
 						dialogTitle = 116;
-						rightMenu = 113;
-					}else if(isPlayerLevel() && hitCount > 3) {
+						dialogText = 113;
+					}else if(isAlarmLevel() && hitCount > 3) {
 						setState(4);
 						leftAction = 0;
 						rightAction = 2;
 						dialogTitle = 116;
-						rightMenu = 112;
+						dialogText = 112;
 					}else if(player.mode == 32768 && !player.visible) {
 						setState(4);
 						leftAction = 0;
 						rightAction = 2;
 						dialogTitle = 116;
-						rightMenu = 117;
+						dialogText = 117;
 					}else if(missingItems) {
 						setState(4);
 						leftAction = 0;
 						rightAction = 2;
 						dialogTitle = 116;
-						rightMenu = 114;
+						dialogText = 114;
 					}
 					int length = sprites.length;
 					// pass 0 handles ordinary hit boxes, pass 1 those flagged 16
@@ -907,28 +907,28 @@ public final class GameView {
 													if(owner.typeCode == -3) {
 														if(((Enemy) owner).getActionType() == 0) {
 															if(player.mode == 2048) {
-																addHitAt(-15, midX, midY);
+																spawnEffect(-15, midX, midY);
 															}else {
-																addHitAt(-7, midX, midY);
+																spawnEffect(-7, midX, midY);
 															}
 														}else {
-															addHitAt(other.direction == 2 ? -11 : -12, other.posX, midY);
+															spawnEffect(other.direction == 2 ? -11 : -12, other.posX, midY);
 														}
 													}else if(owner.typeCode == -4) {
 														if(((Enemy) owner).getActionType() == 0) {
 															if(player.mode == 2048) {
-																addHitAt(-15, midX, midY - 655360);
+																spawnEffect(-15, midX, midY - 655360);
 															}else {
-																addHitAt(-7, midX, midY - 655360);
+																spawnEffect(-7, midX, midY - 655360);
 															}
 														}else {
-															addHitAt(other.direction == 2 ? -11 : -12, other.posX, midY);
+															spawnEffect(other.direction == 2 ? -11 : -12, other.posX, midY);
 														}
 													}else if(owner.typeCode == 0) {
 														if(player.mode == 2048) {
-															addHitAt(-15, midX, midY);
+															spawnEffect(-15, midX, midY);
 														}else {
-															addHitAt(-7, midX, midY);
+															spawnEffect(-7, midX, midY);
 														}
 													}
 												}
@@ -938,7 +938,7 @@ public final class GameView {
 								}
 								if(pass == 0 && best != null) {
 									best.takeHit(bestAction, player);
-									addHitAt(-7, Math.max(boxLeft, bestLeft) + Math.min(boxRight, bestRight) << 15, Math.max(boxTop, bestTop) + Math.min(boxBottom, bestBottom) << 15);
+									spawnEffect(-7, Math.max(boxLeft, bestLeft) + Math.min(boxRight, bestRight) << 15, Math.max(boxTop, bestTop) + Math.min(boxBottom, bestBottom) << 15);
 								}
 							}
 						}
@@ -956,12 +956,12 @@ public final class GameView {
 						for(int zone = zoneCount - 1; zone >= 0; --zone) {
 							if(!map.isActive(zone) && canEnterTile(player, zone)) {
 								short[] sections = map.cells;
-								int base = sectionSelect * 10;
+								int base = currentSection * 10;
 								short exitKind = sections[base + 6];
 								short exitZone = sections[base + 7];
 								map.objects[zone * 7 + 4] = 1;
 								if(exitKind == 0 && zone == exitZone) {
-									if(sectionSelect != map.cellCount() - 1) {
+									if(currentSection != map.cellCount() - 1) {
 										advanceSection();
 									}else {
 										setState(8);
@@ -1027,7 +1027,7 @@ public final class GameView {
 							hudText = GameCanvas.formatTime(0L);
 						}
 					}
-					if(isPlayerLevel()) {
+					if(isAlarmLevel()) {
 						if(gaugeTimer < 5000) {
 							gaugeTimer += dt;
 						}
@@ -1061,10 +1061,10 @@ public final class GameView {
 					int lastIndex = map.cellCount() - 1;
 					int px = player.posX >> 16;
 					int py = player.posY >> 16;
-					if(sectionSelect < lastIndex) {
+					if(currentSection < lastIndex) {
 						// an open section ends when the player walks into the next one
-						if((map.cells[sectionSelect * 10 + 6] == -1 ? 1 : 0) != 0) {
-							int next = sectionSelect + 1;
+						if((map.cells[currentSection * 10 + 6] == -1 ? 1 : 0) != 0) {
+							int next = currentSection + 1;
 							int inside;
 							if(next < map.cellCount()) {
 								short[] sections = map.cells;
@@ -1204,10 +1204,10 @@ public final class GameView {
 				canvas.setMode(pendingState, pendingArg);
 				return;
 			case 4:
-				canvas.wrapText(rightMenu, GameCanvas.dialogTextWidth());
+				canvas.wrapText(dialogText, GameCanvas.dialogTextWidth());
 				return;
 			case 5:
-				enterSection(sectionSelect);
+				enterSection(currentSection);
 				if(!startIntro()) {
 					setState(6);
 				}
@@ -1217,7 +1217,7 @@ public final class GameView {
 			case 7:
 				return;
 			case 8:
-				elapsedTotal += hitCount;
+				hitTotal += hitCount;
 				scoreTotal += scoreRound;
 				scoreRound = 0;
 				if(canvas.campaignMode == 1) {
@@ -1250,7 +1250,7 @@ public final class GameView {
 				GameCanvas.initMenu(menu, 22);
 				GameCanvas.addMenuItem(menu, 24);
 				GameCanvas.addMenuItem(menu, 25);
-				menuPrimary = menu;
+				helpMenu = menu;
 				return;
 			}
 			case 11: {
@@ -1259,7 +1259,7 @@ public final class GameView {
 				GameCanvas.addToggleItem(menu, 43, true);
 				GameCanvas.addToggleItem(menu, 44, true);
 				GameCanvas.addToggleItem(menu, 46, true);
-				menuSecondary = menu;
+				optionsMenu = menu;
 				return;
 			}
 			default:
@@ -1305,8 +1305,8 @@ public final class GameView {
 		int minY = boundTop << 16;
 		int maxY = boundBottom << 16;
 		// blend from the previous section's bounds during the first second
-		if(sectionSelect > 0 && blendTime < 1000) {
-			int base = (sectionSelect - 1) * 10;
+		if(currentSection > 0 && blendTime < 1000) {
+			int base = (currentSection - 1) * 10;
 			int prevLeft = sections[base] << 16;
 			int prevRight = sections[base + 2] << 16;
 			int prevTop = sections[base + 1] << 16;
@@ -1479,19 +1479,19 @@ public final class GameView {
 	private void resetLevel() {
 		int levelId;
 		timeLimit = (levelId = canvas.getLevel()) == 0 ? (short) 180 : levelId == 4 ? (short) 180 : (short) -1;
-		sectionSelect = 0;
+		currentSection = 0;
 		remainingTime = 0;
 		savedItems = 0;
-		prevLives = 0;
+		itemsCollected = 0;
 		resetScores();
-		enterSection(sectionSelect);
-		elapsedTotal = 0;
+		enterSection(currentSection);
+		hitTotal = 0;
 	}
 
 	private void enterSection(int section) {
-		sectionSelect = section;
+		currentSection = section;
 		short[] sections = map.cells;
-		int base = sectionSelect * 10;
+		int base = currentSection * 10;
 		short startX = sections[base + 4];
 		short startY = sections[base + 5];
 		player.direction = 2;
@@ -1509,13 +1509,13 @@ public final class GameView {
 		}
 		initSection();
 		resetCamera();
-		levelIndex++;
+		sectionEntries++;
 	}
 
 	private void initSection() {
-		prevLives = savedItems;
+		itemsCollected = savedItems;
 		short[] sections = map.cells;
-		int base = sectionSelect * 10;
+		int base = currentSection * 10;
 		boundLeft = sections[base];
 		boundRight = sections[base + 2];
 		boundTop = sections[base + 1];
@@ -1556,7 +1556,7 @@ public final class GameView {
 		for(int i = 0; i < spawnCount; i++) {
 			int entry = i * 6;
 			short mask = spawns[entry + 5];
-			if((mask & 1 << sectionSelect) != 0) {
+			if((mask & 1 << currentSection) != 0) {
 				short type = spawns[entry];
 				short spawnX = spawns[entry + 1];
 				short spawnY = spawns[entry + 2];
@@ -1608,7 +1608,7 @@ public final class GameView {
 		for(int i = 0; i < decorCount; i++) {
 			int entry = i << 2;
 			short mask = decorations[entry + 3];
-			if((mask & 1 << sectionSelect) != 0) {
+			if((mask & 1 << currentSection) != 0) {
 				short frame = decorations[entry];
 				short decorX = decorations[entry + 1];
 				short decorY = decorations[entry + 2];
@@ -1659,7 +1659,7 @@ public final class GameView {
 	}
 
 	private boolean startIntro() {
-		if(sectionSelect == 0 && introTexts[canvas.getLevel()].length > 0) {
+		if(currentSection == 0 && introTexts[canvas.getLevel()].length > 0) {
 			setMenuMode((byte) 0);
 			return true;
 		}
@@ -1803,7 +1803,7 @@ public final class GameView {
 		return false;
 	}
 
-	public final boolean isBossCharging() {
+	public final boolean isBossRetreating() {
 		if(canvas.getLevel() == 5 && target != null && target.retreating) {
 			return true;
 		}
@@ -1811,11 +1811,11 @@ public final class GameView {
 	}
 
 	private void advanceSection() {
-		savedItems = prevLives;
-		elapsedTotal += hitCount;
+		savedItems = itemsCollected;
+		hitTotal += hitCount;
 		scoreTotal += scoreRound;
 		scoreRound = 0;
-		if(++sectionSelect > 0) {
+		if(++currentSection > 0) {
 			remainingTime = timeLimitMs - elapsed;
 		}
 		for(int i = sprites.length - 1; i >= 0; i--) {
@@ -1861,7 +1861,7 @@ public final class GameView {
 		return character.containsPoint(left, top, zones[base + 2] - left, height);
 	}
 
-	public final int addHitAt(int type, int posX, int posY) {
+	public final int spawnEffect(int type, int posX, int posY) {
 		int index;
 		if((index = findFree(effects)) < 0) {
 			return index;
@@ -1995,7 +1995,7 @@ public final class GameView {
 		return false;
 	}
 
-	public final boolean isPlayerLevel() {
+	public final boolean isAlarmLevel() {
 		if(canvas.getLevel() == 2) {
 			return true;
 		}
@@ -2010,7 +2010,7 @@ public final class GameView {
 	}
 
 	public final boolean checkDanger() {
-		return missingItems = canvas.getLevel() == 4 && prevLives < 4;
+		return missingItems = canvas.getLevel() == 4 && itemsCollected < 4;
 	}
 
 	public final void addPendingHit() {
@@ -2131,7 +2131,7 @@ public final class GameView {
 				}
 			}
 		}
-		if(isPlayerLevel()) {
+		if(isAlarmLevel()) {
 			paintGauge(graphics);
 			return;
 		}
@@ -2139,7 +2139,7 @@ public final class GameView {
 			paintItems(graphics);
 			return;
 		}
-		if(isBossCharging()) {
+		if(isBossRetreating()) {
 			graphics.setColor(0);
 			graphics.fillRect(0, ((Displayable) canvas).getHeight() - 15, ((Displayable) canvas).getWidth(), 15);
 			int iconY;
@@ -2165,14 +2165,14 @@ public final class GameView {
 		(renderer = GameCanvas.getRenderer()).setPaletteColor(graphics, 3);
 		for(int i = 0; i < 6; i++) {
 			graphics.drawRect(22 + i * 13, top, 13, 13);
-			if(i < prevLives) {
+			if(i < itemsCollected) {
 				renderer.drawFrame(graphics, 24, 0, 22 + i * 13, top);
 			}
 		}
 		// blink the slot of the item just collected
 		if(itemBlinkTimer < 2000 && (itemBlinkTimer / 250 & 1) == 0) {
 			renderer.setPaletteColor(graphics, 19);
-			graphics.fillRect(24 + (prevLives - 1) * 13, top + 2, 10, 10);
+			graphics.fillRect(24 + (itemsCollected - 1) * 13, top + 2, 10, 10);
 		}
 	}
 
@@ -2227,7 +2227,7 @@ public final class GameView {
 
 	private void showPauseMenu() {
 		paused = true;
-		if(keyIcons == null) {
+		if(pauseMenu == null) {
 			short[] menu = GameCanvas.newMenu(10);
 			GameCanvas.initMenu(menu, 38);
 			GameCanvas.addMenuItem(menu, 40);
@@ -2235,7 +2235,7 @@ public final class GameView {
 			GameCanvas.addMenuItem(menu, 21);
 			GameCanvas.addMenuItem(menu, 22);
 			GameCanvas.addMenuItem(menu, 42);
-			keyIcons = menu;
+			pauseMenu = menu;
 		}
 		updateSoftKeys();
 	}
@@ -2247,7 +2247,7 @@ public final class GameView {
 	}
 
 	public final void collectItem() {
-		prevLives++;
+		itemsCollected++;
 		itemBlinkTimer = 0;
 	}
 }

@@ -808,7 +808,7 @@ public final class Guard extends GameObject implements LookupTables {
                         view.addBonusTime();
                     }
                     if (spawnType != -128) {
-                        view.addHitAt(spawnType, posX + (boxX + (boxWidth >> 1) << 16), posY + (boxY + (boxHeight >> 1) << 16));
+                        view.spawnEffect(spawnType, posX + (boxX + (boxWidth >> 1) << 16), posY + (boxY + (boxHeight >> 1) << 16));
                     }
                     anim = sequence[1];
                     animation.play(anim, false);
@@ -896,7 +896,7 @@ public final class Guard extends GameObject implements LookupTables {
                     if (typeCode == 15) {
 
                         GameCanvas.getInstance().playSound(1, 1);
-                        slot = view.addHitAt(spawnType, posX, posY - (12 << 16));
+                        slot = view.spawnEffect(spawnType, posX, posY - (12 << 16));
                         Guard[] spawned = view.effects;
 
                         if (slot >= 0 && slot < spawned.length) {
@@ -907,7 +907,7 @@ public final class Guard extends GameObject implements LookupTables {
                         clearBox();
                     } else if (typeCode == 16) {
                         GameCanvas.getInstance().playSound(1, 1);
-                        slot = view.addHitAt(spawnType, posX - (12 << 16), posY);
+                        slot = view.spawnEffect(spawnType, posX - (12 << 16), posY);
                         Guard[] spawned = view.effects;
 
                         if (slot >= 0 && slot < spawned.length) {

@@ -397,18 +397,18 @@ public final class Player extends Sprite {
                         if (animation.frame == 2 && !fired) {
                             fired = true;
                             if (direction == 2) {
-                                this.view.addHitAt(-19, posX + 1638400, posY - 1376256);
+                                this.view.spawnEffect(-19, posX + 1638400, posY - 1376256);
                             } else {
-                                this.view.addHitAt(-18, posX - 1638400, posY - 1376256);
+                                this.view.spawnEffect(-18, posX - 1638400, posY - 1376256);
                             }
                         }
                     } else if (action == 5) {
                         if (animation.frame == 2 && !fired) {
                             fired = true;
                             if (direction == 2) {
-                                this.view.addHitAt(-17, posX + 1048576, posY - 2424832);
+                                this.view.spawnEffect(-17, posX + 1048576, posY - 2424832);
                             } else {
-                                this.view.addHitAt(-16, posX - 1048576, posY - 2424832);
+                                this.view.spawnEffect(-16, posX - 1048576, posY - 2424832);
                             }
                             GameCanvas.getInstance().playSound(8, 1);
                         }
@@ -638,7 +638,7 @@ public final class Player extends Sprite {
                         count = 3;
                     }
                     for (int i = 0; i < count && dropsLeft > 0; i++) {
-                        view.addHitAt(-5, posX, posY + (boxY + boxHeight - i * 6 << 16));
+                        view.spawnEffect(-5, posX, posY + (boxY + boxHeight - i * 6 << 16));
                         dropsLeft--;
                     }
                     int doubleDamage;
@@ -694,7 +694,7 @@ public final class Player extends Sprite {
                                 xOffset = boxX;
                             }
                             yOffset = boxY + boxHeight - i * 10;
-                            view.addHitAt(-5, posX + (xOffset << 16), posY + (yOffset << 16));
+                            view.spawnEffect(-5, posX + (xOffset << 16), posY + (yOffset << 16));
                             dropsLeft--;
                         }
                     } else if (playerState == 4) {
@@ -706,7 +706,7 @@ public final class Player extends Sprite {
                                 xOffset = boxX;
                             }
                             yOffset = boxY + boxHeight - i * 10;
-                            view.addHitAt(-5, posX + (xOffset << 16), posY + (yOffset << 16));
+                            view.spawnEffect(-5, posX + (xOffset << 16), posY + (yOffset << 16));
                             dropsLeft--;
                         }
                     }

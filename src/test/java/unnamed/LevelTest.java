@@ -189,7 +189,7 @@ public class LevelTest {
 
         set(v, "elapsed", 179800);
         until(v, "state", 4);
-        assertEquals("out of time", 118, Phone.getInt(v, "rightMenu"));
+        assertEquals("out of time", 118, Phone.getInt(v, "dialogText"));
         Phone.tap(Phone.SOFT_LEFT);
         until(v, "state", 7);
         skipTo(v, "state", 6);
@@ -245,16 +245,16 @@ public class LevelTest {
         GameView v = level(c, 0);
         Phone.tap(Phone.SOFT_RIGHT);
         assertTrue("paused", paused(v));
-        short[] menu = (short[]) Phone.get(v, "keyIcons");
+        short[] menu = (short[]) Phone.get(v, "pauseMenu");
         assertEquals("resume, restart, options, help, quit", "40 41 21 22 42", items(menu));
         pick(menu, 21);
         until(v, "state", 11);
-        assertEquals("sound, vibration, hints", "43 44 46", items((short[]) Phone.get(v, "menuSecondary")));
+        assertEquals("sound, vibration, hints", "43 44 46", items((short[]) Phone.get(v, "optionsMenu")));
         Phone.tap(Phone.SOFT_RIGHT);
         until(v, "state", 6);
         pick(menu, 22);
         until(v, "state", 10);
-        pick((short[]) Phone.get(v, "menuPrimary"), 25);
+        pick((short[]) Phone.get(v, "helpMenu"), 25);
         until(v, "state", 9);
         Phone.tap(Phone.SOFT_RIGHT);
         until(v, "state", 10);
@@ -268,7 +268,7 @@ public class LevelTest {
         Phone.tap(Phone.SOFT_RIGHT);
         pick(menu, 41);
         until(v, "state", 4);
-        assertEquals("restart question", 36, Phone.getInt(v, "rightMenu"));
+        assertEquals("restart question", 36, Phone.getInt(v, "dialogText"));
         Phone.tap(Phone.SOFT_RIGHT);
         until(v, "state", 6);
         assertFalse("no: play on", paused(v));
@@ -284,7 +284,7 @@ public class LevelTest {
         Phone.tap(Phone.SOFT_RIGHT);
         pick(menu, 42);
         until(v, "state", 4);
-        assertEquals("quit question", 37, Phone.getInt(v, "rightMenu"));
+        assertEquals("quit question", 37, Phone.getInt(v, "dialogText"));
         Phone.tap(Phone.SOFT_LEFT);
         until(c, "state", 10);
     }
@@ -309,7 +309,7 @@ public class LevelTest {
         Phone.settle(c);
         gunner.takeHit(gunner.energy, hero);
         until(v, "state", 4);
-        assertEquals("more than three alarms", 112, Phone.getInt(v, "rightMenu"));
+        assertEquals("more than three alarms", 112, Phone.getInt(v, "dialogText"));
 
         Phone.tap(Phone.SOFT_LEFT);
         skipTo(v, "state", 6);
@@ -318,7 +318,7 @@ public class LevelTest {
         until(v, "hitPending", 1);
         set(v, "gauge", 9500);
         until(v, "state", 4);
-        assertEquals("full gauge", 113, Phone.getInt(v, "rightMenu"));
+        assertEquals("full gauge", 113, Phone.getInt(v, "dialogText"));
         Phone.tap(Phone.SOFT_RIGHT);
         until(c, "state", 10);
     }
@@ -329,20 +329,20 @@ public class LevelTest {
         GameView v = level(c, 4);
         assertEquals("timed too", 180000, Phone.getInt(v, "timeLimitMs"));
         hero(v, 120);
-        strike(v, "prevLives", 0); // hits the switch: its locker opens and the item is taken
-        assertEquals("one item", 1, Phone.getInt(v, "prevLives"));
+        strike(v, "itemsCollected", 0); // hits the switch: its locker opens and the item is taken
+        assertEquals("one item", 1, Phone.getInt(v, "itemsCollected"));
         skipTo(v, "state", 6);
-        set(v, "prevLives", 3); // as two more switches would
+        set(v, "itemsCollected", 3); // as two more switches would
         hero(v, 1208);
         until(v, "state", 4);
-        assertEquals("three items are too few at the exit", 114, Phone.getInt(v, "rightMenu"));
+        assertEquals("three items are too few at the exit", 114, Phone.getInt(v, "dialogText"));
         Phone.tap(Phone.SOFT_LEFT);
         until(v, "state", 6);
-        assertEquals("retry in the same section", 1, Phone.getInt(v, "sectionSelect"));
-        assertEquals("items of the sections before kept", 3, Phone.getInt(v, "prevLives"));
+        assertEquals("retry in the same section", 1, Phone.getInt(v, "currentSection"));
+        assertEquals("items of the sections before kept", 3, Phone.getInt(v, "itemsCollected"));
         hero(v, 664);
-        strike(v, "prevLives", 3);
-        assertEquals("four items", 4, Phone.getInt(v, "prevLives"));
+        strike(v, "itemsCollected", 3);
+        assertEquals("four items", 4, Phone.getInt(v, "itemsCollected"));
         skipTo(v, "state", 6);
         hero(v, 1208);
         until(v, "menuKind", 1);
