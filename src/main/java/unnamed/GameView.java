@@ -955,13 +955,13 @@ public final class GameView {
 						int zoneCount = map.objects != null ? map.objects.length / 7 : 0;
 						for(int zone = zoneCount - 1; zone >= 0; --zone) {
 							if(!map.isActive(zone) && canEnterTile(player, zone)) {
-								short[] sections = map.cells;
+								short[] sections = map.sections;
 								int base = currentSection * 10;
 								short exitKind = sections[base + 6];
 								short exitZone = sections[base + 7];
 								map.objects[zone * 7 + 4] = 1;
 								if(exitKind == 0 && zone == exitZone) {
-									if(currentSection != map.cellCount() - 1) {
+									if(currentSection != map.sectionCount() - 1) {
 										advanceSection();
 									}else {
 										setState(8);
@@ -1058,16 +1058,16 @@ public final class GameView {
 							animAccum = 0;
 						}
 					}
-					int lastIndex = map.cellCount() - 1;
+					int lastIndex = map.sectionCount() - 1;
 					int px = player.posX >> 16;
 					int py = player.posY >> 16;
 					if(currentSection < lastIndex) {
 						// an open section ends when the player walks into the next one
-						if((map.cells[currentSection * 10 + 6] == -1 ? 1 : 0) != 0) {
+						if((map.sections[currentSection * 10 + 6] == -1 ? 1 : 0) != 0) {
 							int next = currentSection + 1;
 							int inside;
-							if(next < map.cellCount()) {
-								short[] sections = map.cells;
+							if(next < map.sectionCount()) {
+								short[] sections = map.sections;
 								int base = next * 10;
 								short top = sections[base + 1];
 								short left = sections[base];
@@ -1299,7 +1299,7 @@ public final class GameView {
 	}
 
 	private void setCamera(int x, int y) {
-		short[] sections = map.cells;
+		short[] sections = map.sections;
 		int minX = boundLeft << 16;
 		int maxX = boundRight << 16;
 		int minY = boundTop << 16;
@@ -1490,7 +1490,7 @@ public final class GameView {
 
 	private void enterSection(int section) {
 		currentSection = section;
-		short[] sections = map.cells;
+		short[] sections = map.sections;
 		int base = currentSection * 10;
 		short startX = sections[base + 4];
 		short startY = sections[base + 5];
@@ -1514,7 +1514,7 @@ public final class GameView {
 
 	private void initSection() {
 		itemsCollected = savedItems;
-		short[] sections = map.cells;
+		short[] sections = map.sections;
 		int base = currentSection * 10;
 		boundLeft = sections[base];
 		boundRight = sections[base + 2];
@@ -1548,10 +1548,10 @@ public final class GameView {
 		blendTime = 0;
 		timeUp = false;
 		resetAlarm();
-		int spawnCount = map.animations != null ? map.animations.length / 6 : 0;
-		short[] spawns = map.animations;
-		int decorCount = map.frames != null ? map.frames.length / 4 : 0;
-		short[] decorations = map.frames;
+		int spawnCount = map.spawns != null ? map.spawns.length / 6 : 0;
+		short[] spawns = map.spawns;
+		int decorCount = map.decorations != null ? map.decorations.length / 4 : 0;
+		short[] decorations = map.decorations;
 		// each entry carries a bit mask of the sections it appears in
 		for(int i = 0; i < spawnCount; i++) {
 			int entry = i * 6;

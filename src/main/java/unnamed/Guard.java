@@ -79,8 +79,8 @@ public final class Guard extends GameObject implements LookupTables {
                     for (int i = 0; i < 1; i++) {
                         for (int j = 0; j < 1; j++) {
                             int idx = grid.indexOf(x, y);
-                            int tileFlags = grid.byteAt(idx, 1, 1);
-                            grid.setTile(idx, tileFlags | 5);
+                            int tileFlags = grid.flagsAtIndex(idx, 1, 1);
+                            grid.setFlags(idx, tileFlags | 5);
                         }
                     }
                 }
@@ -302,8 +302,8 @@ public final class Guard extends GameObject implements LookupTables {
         for (int i = 0; i < 1; i++) {
             for (int j = 0; j < 1; j++) {
                 int idx = grid.indexOf(tileX, tileY);
-                int tileFlags = grid.byteAt(idx, 1, 1);
-                grid.setTile(idx, tileFlags & ~5);
+                int tileFlags = grid.flagsAtIndex(idx, 1, 1);
+                grid.setFlags(idx, tileFlags & ~5);
             }
         }
     }

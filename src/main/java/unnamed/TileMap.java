@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
 public final class TileMap {
     private byte[] tiles;
     private byte[] flags = null;
-    public short[] animations = null;
-    public short[] frames;
+    public short[] spawns = null;
+    public short[] decorations;
     public short[] objects = null;
     private short[][] shapes = null;
-    public short[] cells;
+    public short[] sections;
     private TileGroup[] groups;
     public int originX = 0;
     public int originY = 0;
@@ -95,7 +95,7 @@ public final class TileMap {
                     }
                 }
 
-                this.animations = values;
+                this.spawns = values;
             }
 
             byte frameCount;
@@ -110,14 +110,14 @@ public final class TileMap {
                     }
                 }
 
-                this.frames = values;
+                this.decorations = values;
             }
 
-            int cellCount;
-            if ((cellCount = data.readUnsignedByte()) > 0) {
+            int sectionCount;
+            if ((sectionCount = data.readUnsignedByte()) > 0) {
                 GameCanvas.gcPause();
 
-                short[] values = new short[cellCount * 10];
+                short[] values = new short[sectionCount * 10];
 
                 for (int n = 0; n < values.length; n++) {
                     if (n % 10 < 2) {
@@ -129,7 +129,7 @@ public final class TileMap {
                     }
                 }
 
-                this.cells = values;
+                this.sections = values;
             }
 
             byte objectCount;
@@ -290,13 +290,13 @@ public final class TileMap {
         return true;
     }
 
-    public final int cellCount() {
-        return this.cells != null ? this.cells.length / 10 : 0;
+    public final int sectionCount() {
+        return this.sections != null ? this.sections.length / 10 : 0;
     }
 
     public final int flagsAt(int x, int y) {
         int index = this.indexOf(x, y);
-        return this.byteAt(index, 1, 1);
+        return this.flagsAtIndex(index, 1, 1);
     }
 
     private final int flagAt(int x, int y, int fallback) {
@@ -309,7 +309,7 @@ public final class TileMap {
         }
 
         int index = this.indexOf(x, y);
-        return this.byteAt(index, 0, fallback);
+        return this.flagsAtIndex(index, 0, fallback);
     }
 
     public final int indexOf(int x, int y) {
@@ -323,7 +323,7 @@ public final class TileMap {
         return this.shapes[shapeId][index << 1];
     }
 
-    public final int byteAt(int index, int fallbackIfNegative, int fallbackIfTooBig) {
+    public final int flagsAtIndex(int index, int fallbackIfNegative, int fallbackIfTooBig) {
         if (index < 0) {
             return fallbackIfNegative;
         }
@@ -334,7 +334,7 @@ public final class TileMap {
         return fallbackIfTooBig;
     }
 
-    public final void setTile(int index, int flag) {
+    public final void setFlags(int index, int flag) {
         if (index >= 0 && index < this.width * this.height) {
             this.flags[index] = (byte) flag;
         }

@@ -139,8 +139,8 @@ public class LevelTest {
         int[] all = new int[28];
         for (int l = 0; l < levels.length; l++) {
             TileMap m = new TileMap(levels[l][2], null);
-            short[] s = m.cells;
-            int sections = m.cellCount(), last = (sections - 1) * 10;
+            short[] s = m.sections;
+            int sections = m.sectionCount(), last = (sections - 1) * 10;
             assertTrue("sections", sections > 0);
             for (int i = 0; i <= last; i += 10) {
                 assertTrue("start in section", s[i] < s[i + 4] && s[i + 4] < s[i + 2] && s[i + 1] < s[i + 5] && s[i + 5] < s[i + 3]);
@@ -149,13 +149,13 @@ public class LevelTest {
                 assertTrue("section end", s[i + 6] == -1 ? i < last : s[i + 6] != 0 || s[i + 7] < m.objects.length / 7);
             }
             int[] n = new int[28];
-            for (int i = 0; i < m.animations.length; i += 6) {
-                int type = m.animations[i], x = m.animations[i + 1], mask = m.animations[i + 5];
+            for (int i = 0; i < m.spawns.length; i += 6) {
+                int type = m.spawns[i], x = m.spawns[i + 1], mask = m.spawns[i + 5];
                 for (int k = 0; k < sections; k++) {
                     assertTrue("spawn " + type + " in its section", (mask & 1 << k) == 0 || s[k * 10] <= x && x < s[k * 10 + 2]);
                 }
                 if (type == 27) {
-                    int z = m.animations[i + 4] * 7;
+                    int z = m.spawns[i + 4] * 7;
                     assertTrue("exit zone in the last section", (mask & 1 << sections - 1) != 0 && s[last] <= m.objects[z] && m.objects[z + 2] <= s[last + 2]);
                 }
                 n[type] += type == 0 && (mask & 1) == 0 ? 0 : 1;
