@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The player character. Behaviour is a state machine over single-bit
- * {@code mode} values driven by the input bits in {@code kind}; positions are
+ * {@code mode} values driven by the input bits in {@code moveBits}; positions are
  * 16.16 fixed point.
  */
 public final class Character extends Sprite {
@@ -58,7 +58,7 @@ public final class Character extends Sprite {
 		slideTick = 0;
 		slideTicks = 0;
 		targetIndex = -129;
-		kind = 0;
+		moveBits = 0;
 		frameTable = LookupTables.heroAnims;
 	}
 
@@ -71,7 +71,7 @@ public final class Character extends Sprite {
 		velocityX = 0;
 		lastAction = 0;
 		hitCount = 0;
-		kind = 0;
+		moveBits = 0;
 		pose = -1;
 		facing = 2;
 		hurtMask = 14;
@@ -119,51 +119,51 @@ public final class Character extends Sprite {
 			switch (mode) {
 				case 1:
 				case 2: {
-					if ((kind & 1) != 0) {
+					if ((moveBits & 1) != 0) {
 						if (direction == 1) {
-							if ((kind & 8) != 0) {
+							if ((moveBits & 8) != 0) {
 								setMode(65536);
-								kind &= -9;
+								moveBits &= -9;
 								facing = 0;
 							} else if (canStepTo(-4)) {
 								setMode(4);
 							}
 						} else {
 							direction = 1;
-							if ((kind & 8) != 0) {
+							if ((moveBits & 8) != 0) {
 								setMode(65536);
-								kind &= -9;
+								moveBits &= -9;
 								facing = 0;
 							} else
 								setMode(1);
 						}
-						kind &= -2;
-					} else if ((kind & 2) != 0) {
+						moveBits &= -2;
+					} else if ((moveBits & 2) != 0) {
 						if (direction == 2) {
-							if ((kind & 8) != 0) {
+							if ((moveBits & 8) != 0) {
 								setMode(65536);
-								kind &= -9;
+								moveBits &= -9;
 								facing = 1;
 							} else if (canStepTo(4)) {
 								setMode(4);
 							}
 						} else {
 							direction = 2;
-							if ((kind & 8) != 0) {
+							if ((moveBits & 8) != 0) {
 								setMode(65536);
-								kind &= -9;
+								moveBits &= -9;
 								facing = 1;
 							} else
 								setMode(1);
 						}
-						kind &= -3;
-					} else if ((kind & 8) != 0) {
+						moveBits &= -3;
+					} else if ((moveBits & 8) != 0) {
 						setMode(65536);
-						kind &= -9;
+						moveBits &= -9;
 						facing = 2;
-					} else if ((kind & 4) != 0) {
+					} else if ((moveBits & 4) != 0) {
 						setMode(128);
-						kind &= -5;
+						moveBits &= -5;
 					} else {
 						if (mode == 1) {
 							idleCounter = idleCounter + 1 & 255;
@@ -182,12 +182,12 @@ public final class Character extends Sprite {
 					// falls through: modes 4 and 8 share the input handling below
 				}
 				case 8: {
-					if ((kind & 1) != 0) {
+					if ((moveBits & 1) != 0) {
 						if (direction == 1) {
-							if ((kind & 8) != 0) {
+							if ((moveBits & 8) != 0) {
 								setMode(32);
 								velocityX = -airSpeed;
-								kind &= -9;
+								moveBits &= -9;
 							} else if (mode == 8) {
 								if (canStepTo(-4))
 									moveX(-(moveSpeed >> 2) * delta);
@@ -199,12 +199,12 @@ public final class Character extends Sprite {
 							direction = 1;
 							setMode(1);
 						}
-					} else if ((kind & 2) != 0) {
+					} else if ((moveBits & 2) != 0) {
 						if (direction == 2) {
-							if ((kind & 8) != 0) {
+							if ((moveBits & 8) != 0) {
 								setMode(32);
 								velocityX = airSpeed;
-								kind &= -9;
+								moveBits &= -9;
 							} else if (mode == 8) {
 								if (canStepTo(4))
 									moveX((moveSpeed >> 2) * delta);
@@ -216,12 +216,12 @@ public final class Character extends Sprite {
 							direction = 2;
 							setMode(1);
 						}
-					} else if ((kind & 8) != 0) {
+					} else if ((moveBits & 8) != 0) {
 						setMode(32);
-						kind &= -9;
-					} else if ((kind & 4) != 0) {
+						moveBits &= -9;
+					} else if ((moveBits & 4) != 0) {
 						setMode(128);
-						kind &= -5;
+						moveBits &= -5;
 					} else if (mode == 8) {
 						setMode(16);
 					} else if (!animPlaying) {
@@ -246,14 +246,14 @@ public final class Character extends Sprite {
 				case 128: {
 					if (!animPlaying) {
 						setMode(256);
-						kind = 0;
+						moveBits = 0;
 					}
 					break;
 				}
 				case 256: {
-					if ((kind & 1) != 0) {
+					if ((moveBits & 1) != 0) {
 						if (direction == 1) {
-							if ((kind & 8) != 0) {
+							if ((moveBits & 8) != 0) {
 								setMode(65536);
 								facing = 0;
 							}
@@ -264,9 +264,9 @@ public final class Character extends Sprite {
 							direction = 1;
 							setMode(256);
 						}
-					} else if ((kind & 2) != 0) {
+					} else if ((moveBits & 2) != 0) {
 						if (direction == 2) {
-							if ((kind & 8) != 0) {
+							if ((moveBits & 8) != 0) {
 								setMode(65536);
 								facing = 1;
 							}
@@ -277,9 +277,9 @@ public final class Character extends Sprite {
 							direction = 2;
 							setMode(256);
 						}
-					} else if ((kind & 8) != 0) {
+					} else if ((moveBits & 8) != 0) {
 						setMode(1024);
-					} else if ((kind & 4) != 0) {
+					} else if ((moveBits & 4) != 0) {
 						TileMap grid = view.map;
 						int tileX = posX >> 20;
 						int tileY = posY >> 20;
@@ -298,9 +298,9 @@ public final class Character extends Sprite {
 					break;
 				}
 				case 512: {
-					if ((kind & 1) != 0) {
+					if ((moveBits & 1) != 0) {
 						if (direction == 1) {
-							if ((kind & 8) != 0) {
+							if ((moveBits & 8) != 0) {
 								setMode(1024);
 							}
 							if (mode == 512 && canStepTo(-4)) {
@@ -310,9 +310,9 @@ public final class Character extends Sprite {
 							direction = 1;
 							setMode(256);
 						}
-					} else if ((kind & 2) != 0) {
+					} else if ((moveBits & 2) != 0) {
 						if (direction == 2) {
-							if ((kind & 8) != 0) {
+							if ((moveBits & 8) != 0) {
 								setMode(1024);
 							}
 							if (mode == 512 && canStepTo(4)) {
@@ -322,9 +322,9 @@ public final class Character extends Sprite {
 							direction = 2;
 							setMode(256);
 						}
-					} else if ((kind & 8) != 0) {
+					} else if ((moveBits & 8) != 0) {
 						setMode(1024);
-						kind &= -9;
+						moveBits &= -9;
 					}
 					if (mode == 512) {
 						if (!animPlaying) {
@@ -336,14 +336,14 @@ public final class Character extends Sprite {
 				case 1024: {
 					if (!animPlaying) {
 						setMode(1);
-						kind = 0;
+						moveBits = 0;
 					}
 					break;
 				}
 				case 2048: {
-					if ((kind & 1) != 0) {
+					if ((moveBits & 1) != 0) {
 						if (direction == 1) {
-							if ((kind & 8) != 0) {
+							if ((moveBits & 8) != 0) {
 								setMode(65536);
 								facing = 0;
 								break;
@@ -353,7 +353,7 @@ public final class Character extends Sprite {
 							}
 						} else {
 							direction = 1;
-							if ((kind & 8) != 0) {
+							if ((moveBits & 8) != 0) {
 								setMode(65536);
 								facing = 0;
 								break;
@@ -362,9 +362,9 @@ public final class Character extends Sprite {
 								break;
 							}
 						}
-					} else if ((kind & 2) != 0) {
+					} else if ((moveBits & 2) != 0) {
 						if (direction == 2) {
-							if ((kind & 8) != 0) {
+							if ((moveBits & 8) != 0) {
 								setMode(65536);
 								facing = 1;
 								break;
@@ -374,7 +374,7 @@ public final class Character extends Sprite {
 							}
 						} else {
 							direction = 2;
-							if ((kind & 8) != 0) {
+							if ((moveBits & 8) != 0) {
 								setMode(65536);
 								facing = 1;
 								break;
@@ -383,11 +383,11 @@ public final class Character extends Sprite {
 								break;
 							}
 						}
-					} else if ((kind & 8) != 0) {
+					} else if ((moveBits & 8) != 0) {
 						setMode(65536);
 						facing = 2;
 						break;
-					} else if ((kind & 4) != 0) {
+					} else if ((moveBits & 4) != 0) {
 						setMode(128);
 						break;
 					}
@@ -468,9 +468,9 @@ public final class Character extends Sprite {
 					break;
 				}
 				case 65536: {
-					if ((kind & 1) != 0) {
+					if ((moveBits & 1) != 0) {
 						facing = 0;
-					} else if ((kind & 2) != 0) {
+					} else if ((moveBits & 2) != 0) {
 						facing = 1;
 					}
 					if (!animPlaying) {
@@ -486,11 +486,11 @@ public final class Character extends Sprite {
 					break;
 				}
 				case 131072: {
-					if ((kind & 4) != 0) {
+					if ((moveBits & 4) != 0) {
 						pushForce += 65536;
 						if (pushForce > 524288)
 							pushForce = 524288;
-						kind &= -5;
+						moveBits &= -5;
 					} else {
 						if (pushForce < 393216) {
 							pushForce = 393216;
@@ -506,9 +506,9 @@ public final class Character extends Sprite {
 					} else {
 						moveX(moveSpeed * delta);
 					}
-					if ((kind & 1) != 0) {
+					if ((moveBits & 1) != 0) {
 						if (direction == 1) {
-							if ((kind & 8) != 0) {
+							if ((moveBits & 8) != 0) {
 								setMode(1024);
 							}
 							if (mode == 16777216) {
@@ -520,9 +520,9 @@ public final class Character extends Sprite {
 							direction = 1;
 							setMode(256);
 						}
-					} else if ((kind & 2) != 0) {
+					} else if ((moveBits & 2) != 0) {
 						if (direction == 2) {
-							if ((kind & 8) != 0) {
+							if ((moveBits & 8) != 0) {
 								setMode(1024);
 							}
 							if (mode == 16777216) {
@@ -534,7 +534,7 @@ public final class Character extends Sprite {
 							direction = 2;
 							setMode(256);
 						}
-					} else if ((kind & 8) != 0) {
+					} else if ((moveBits & 8) != 0) {
 						setMode(1024);
 					}
 					if (mode == 16777216) {
@@ -548,32 +548,32 @@ public final class Character extends Sprite {
 				case 33554432: {
 					if (!animPlaying) {
 						setMode(256);
-						kind = 0;
+						moveBits = 0;
 					} else if (direction == 1) {
-						if ((kind & 2) != 0) {
+						if ((moveBits & 2) != 0) {
 							direction = 2;
 							setMode(256);
-							kind = 0;
-						} else if ((kind & 8) != 0) {
+							moveBits = 0;
+						} else if ((moveBits & 8) != 0) {
 							setMode(1024);
 						}
 						if (mode == 33554432) {
-							if ((kind & 1) != 0) {
+							if ((moveBits & 1) != 0) {
 								moveX(-moveSpeed * delta);
 							} else {
 								setMode(256);
 							}
 						}
 					} else {
-						if ((kind & 1) != 0) {
+						if ((moveBits & 1) != 0) {
 							direction = 1;
 							setMode(256);
-							kind = 0;
-						} else if ((kind & 8) != 0) {
+							moveBits = 0;
+						} else if ((moveBits & 8) != 0) {
 							setMode(1024);
 						}
 						if (mode == 33554432) {
-							if ((kind & 2) != 0) {
+							if ((moveBits & 2) != 0) {
 								moveX(moveSpeed * delta);
 							} else {
 								setMode(256);
@@ -612,7 +612,7 @@ public final class Character extends Sprite {
 							animation.setFrame(1);
 							animation.playing = true;
 						}
-						if ((kind & 1) != 0) {
+						if ((moveBits & 1) != 0) {
 							if (direction == 2) {
 								velocityX = -airSpeed;
 								posX -= width >> 1;
@@ -625,8 +625,8 @@ public final class Character extends Sprite {
 								posY -= -2359296;
 								setMode(64);
 							}
-							kind &= -2;
-						} else if ((kind & 2) != 0) {
+							moveBits &= -2;
+						} else if ((moveBits & 2) != 0) {
 							if (direction == 1) {
 								velocityX = airSpeed;
 								posX += width >> 1;
@@ -639,12 +639,12 @@ public final class Character extends Sprite {
 								posY -= -2359296;
 								setMode(64);
 							}
-							kind &= -3;
-						} else if ((kind & 4) != 0) {
+							moveBits &= -3;
+						} else if ((moveBits & 4) != 0) {
 							velocityX = 0;
 							posY -= -2359296;
 							setMode(64);
-							kind &= -5;
+							moveBits &= -5;
 						}
 						break;
 					}
@@ -660,7 +660,7 @@ public final class Character extends Sprite {
 							animation.setFrame(1);
 							animation.playing = true;
 						}
-						if ((kind & 8) != 0) {
+						if ((moveBits & 8) != 0) {
 							int prevY = posY;
 							posY -= 16 << 16;
 							if (clearAhead()) {
@@ -668,9 +668,9 @@ public final class Character extends Sprite {
 							} else {
 								posY = prevY;
 							}
-							kind &= -9;
+							moveBits &= -9;
 							break;
-						} else if ((kind & 1) != 0) {
+						} else if ((moveBits & 1) != 0) {
 							if (direction == 2) {
 								velocityX = -airSpeed;
 								posX -= width >> 1;
@@ -683,8 +683,8 @@ public final class Character extends Sprite {
 								posY -= -2359296;
 								setMode(64);
 							}
-							kind &= -2;
-						} else if ((kind & 2) != 0) {
+							moveBits &= -2;
+						} else if ((moveBits & 2) != 0) {
 							if (direction == 1) {
 								velocityX = airSpeed;
 								posX += width >> 1;
@@ -697,12 +697,12 @@ public final class Character extends Sprite {
 								posY -= -2359296;
 								setMode(64);
 							}
-							kind &= -3;
-						} else if ((kind & 4) != 0) {
+							moveBits &= -3;
+						} else if ((moveBits & 4) != 0) {
 							velocityX = 0;
 							posY -= -2359296;
 							setMode(64);
-							kind &= -5;
+							moveBits &= -5;
 						}
 						break;
 					}
@@ -734,13 +734,13 @@ public final class Character extends Sprite {
 
 					int dir = -1;
 
-					if ((kind & 8) != 0) {
+					if ((moveBits & 8) != 0) {
 						if (clearAhead()) {
 							setMode(1048576);
 						}
-						kind &= -9;
+						moveBits &= -9;
 						break;
-					} else if ((kind & 1) != 0) {
+					} else if ((moveBits & 1) != 0) {
 						if (direction == 1) {
 							if (clearAhead()) {
 								setMode(1048576);
@@ -748,9 +748,9 @@ public final class Character extends Sprite {
 							break;
 						} else {
 							dir = 0;
-							kind &= -2;
+							moveBits &= -2;
 						}
-					} else if ((kind & 2) != 0) {
+					} else if ((moveBits & 2) != 0) {
 						if (direction == 2) {
 							if (clearAhead()) {
 								setMode(1048576);
@@ -759,9 +759,9 @@ public final class Character extends Sprite {
 						} else {
 							dir = 1;
 						}
-					} else if ((kind & 4) != 0) {
+					} else if ((moveBits & 4) != 0) {
 						dir = direction == 2 ? 0 : 1;
-						kind &= -5;
+						moveBits &= -5;
 					}
 					if (dir == 0) { // left
 						velocityX = -airSpeed;
@@ -785,11 +785,11 @@ public final class Character extends Sprite {
 				case 262144: {
 					if (energy == 0) {
 						setMode(16384);
-					} else if ((kind & 8) != 0) {
+					} else if ((moveBits & 8) != 0) {
 						setMode(32);
-						if ((kind & 1) != 0) {
+						if ((moveBits & 1) != 0) {
 							velocityX = -airSpeed;
-						} else if ((kind & 2) != 0) {
+						} else if ((moveBits & 2) != 0) {
 							velocityX = airSpeed;
 						} else {
 							velocityX = 0;
@@ -797,7 +797,7 @@ public final class Character extends Sprite {
 						facing = 2;
 					} else {
 						setMode(1);
-						kind = 0;
+						moveBits = 0;
 					}
 					break;
 				}
@@ -817,7 +817,7 @@ public final class Character extends Sprite {
 			}
 		}
 
-		kind = 0;
+		moveBits = 0;
 		// Ground check: fall when nothing is underneath, grab or drop at an edge.
 		if ((mode & 0x304011f) != 0) {
 			TileMap grid = view.map;
@@ -853,7 +853,7 @@ public final class Character extends Sprite {
 							posX = 16 * ledgeX + 15 << 16;
 							posY = (16 * ledgeY) - 1 << 16;
 						}
-						kind = 0;
+						moveBits = 0;
 						setMode(2097152);
 					} else {
 						posY += 65536;
@@ -1001,7 +1001,7 @@ public final class Character extends Sprite {
 							}
 							slideTick = 0;
 							setMode(524288);
-							kind = 0;
+							moveBits = 0;
 							ledge = true;
 							break;
 						}
@@ -1031,7 +1031,7 @@ public final class Character extends Sprite {
 								GameCanvas.clearKeys(98384);
 							}
 						}
-						kind = 0;
+						moveBits = 0;
 						ledge = true;
 						break;
 					}
@@ -1061,7 +1061,7 @@ public final class Character extends Sprite {
 							}
 							slideTick = 0;
 							setMode(524288);
-							kind = 0;
+							moveBits = 0;
 							ledge = true;
 							break;
 						}
@@ -1091,7 +1091,7 @@ public final class Character extends Sprite {
 								GameCanvas.clearKeys(98384);
 							}
 						}
-						kind = 0;
+						moveBits = 0;
 						ledge = true;
 						break;
 					}
@@ -1105,7 +1105,7 @@ public final class Character extends Sprite {
 			}
 		}
 		if (velocityX == 0) {
-			if ((kind & 1) != 0) {
+			if ((moveBits & 1) != 0) {
 				if (direction != 1) {
 					direction = 1;
 					short frame = animation.frame;
@@ -1116,9 +1116,9 @@ public final class Character extends Sprite {
 				if (velocityX == 0) {
 					velocityX = -airSpeed;
 				}
-				kind &= -2;
-				kind &= -9;
-			} else if ((kind & 2) != 0) {
+				moveBits &= -2;
+				moveBits &= -9;
+			} else if ((moveBits & 2) != 0) {
 				if (direction != 2) {
 					direction = 2;
 					short frame = animation.frame;
@@ -1129,8 +1129,8 @@ public final class Character extends Sprite {
 				if (velocityX == 0) {
 					velocityX = airSpeed;
 				}
-				kind &= -3;
-				kind &= -9;
+				moveBits &= -3;
+				moveBits &= -9;
 			}
 		}
 		if (velocityX != 0) {
@@ -1257,7 +1257,7 @@ public final class Character extends Sprite {
 				newY = ((((y + offsetY + height) >> 16 >> 4) << 4) - 1) << 16;
 				if (mode != 16384) {
 					setMode(262144);
-					kind = 0;
+					moveBits = 0;
 				}
 			}
 		} else { // up
@@ -1364,53 +1364,53 @@ public final class Character extends Sprite {
 		}
 		if ((key & 0x8010) != 0) {
 			if ((mode & 0x3ce0b3f) != 0) {
-				kind |= 1;
-				kind &= -3;
-				kind &= -5;
+				moveBits |= 1;
+				moveBits &= -3;
+				moveBits &= -5;
 			}
 			if (mode == 67108864) {
 				if (direction == 1) {
-					kind &= -2;
+					moveBits &= -2;
 				}
 			}
 		} else if ((key & 0x10040) != 0) {
 			if ((mode & 0x3ce0b3f) != 0) {
-				kind |= 2;
-				kind &= -2;
-				kind &= -5;
+				moveBits |= 2;
+				moveBits &= -2;
+				moveBits &= -5;
 			}
 			if (mode == 67108864) {
 				if (direction == 2) {
-					kind &= -3;
+					moveBits &= -3;
 				}
 			}
 		}
 
 		if ((key & 0x2004) != 0) {
 			if ((mode & 0x3c80b1f) != 0) {
-				kind |= 8;
-				kind &= -5;
+				moveBits |= 8;
+				moveBits &= -5;
 			}
 		} else if ((key & 0x4100) != 0) {
 			if ((mode & 0xca091f) != 0) {
-				kind |= 4;
-				kind &= -9;
+				moveBits |= 4;
+				moveBits &= -9;
 			}
 		}
 
 		if ((key & 2) != 0) {
 			if ((mode & 0x3000b3f) != 0) {
-				kind |= 8;
-				kind |= 1;
-				kind &= -3;
-				kind &= -5;
+				moveBits |= 8;
+				moveBits |= 1;
+				moveBits &= -3;
+				moveBits &= -5;
 			}
 		} else if ((key & 8) != 0) {
 			if ((mode & 0x3000b3f) != 0) {
-				kind |= 8;
-				kind |= 2;
-				kind &= -2;
-				kind &= -5;
+				moveBits |= 8;
+				moveBits |= 2;
+				moveBits &= -2;
+				moveBits &= -5;
 			}
 		}
 	}
@@ -1812,11 +1812,11 @@ public final class Character extends Sprite {
 			}
 			if ((mode & 0xc80000) != 0) {
 				if (direction == 1) {
-					kind |= 2;
-					kind &= -2;
+					moveBits |= 2;
+					moveBits &= -2;
 				} else {
-					kind |= 1;
-					kind &= -3;
+					moveBits |= 1;
+					moveBits &= -3;
 				}
 			} else {
 				this.recoil = 0;
@@ -1883,7 +1883,7 @@ public final class Character extends Sprite {
 					posX = (16 * ledgeX + 15) << 16;
 					posY = (16 * ledgeY) - 1 << 16;
 				}
-				kind = 0;
+				moveBits = 0;
 				setMode(2097152);
 			} else {
 				posY += 65536;

@@ -48,7 +48,7 @@ public final class Enemy extends Sprite
 
 	public Enemy(SpriteRenderer parent) {
 		super(parent);
-		kind = 0;
+		moveBits = 0;
 	}
 
 	public final void init(int code) 
@@ -57,7 +57,7 @@ public final class Enemy extends Sprite
 		stunned = false;
 		alarmRaised = false;
 		spotted = false;
-		kind = 0;
+		moveBits = 0;
 		pendingAttack = -1;
 		pendingFrame = 0;
 		subState = -1;
@@ -665,11 +665,11 @@ public final class Enemy extends Sprite
 			} else if (state == 2) {
 				setAnimation(65536, 20);
 			} else if (state == 3) {
-				this.kind |= 1;
-				this.kind &= ~2;
+				this.moveBits |= 1;
+				this.moveBits &= ~2;
 			} else if (state == 4) {
-				this.kind &= ~1;
-				this.kind |= 2;
+				this.moveBits &= ~1;
+				this.moveBits |= 2;
 			}
 			else if (state == 6) {
 				setAnimation(131072, 17);
@@ -692,7 +692,7 @@ public final class Enemy extends Sprite
 			}
 		}
 		if (!stunned && !attacking) {
-			if ((this.kind & 1) != 0) {
+			if ((this.moveBits & 1) != 0) {
 				this.direction = 1;
 				if (!this.hasNearbyPeer()) {
 					if (mode != 8) {
@@ -701,7 +701,7 @@ public final class Enemy extends Sprite
 					int previousX = posX >> 4;
 					this.moveX(-walkSpeed * elapsed);
 					if (!view.isAlarmLevel() && previousX == posX >> 4 && meetsCondition(2)) {
-						kind &= ~3;
+						moveBits &= ~3;
 						if (this.typeCode == -3 || hasArea) {
 							this.changeTimer = -400;
 							return;
@@ -719,7 +719,7 @@ public final class Enemy extends Sprite
 				this.changeTimer = 1000;
 				return;
 			}
-			if ((this.kind & 2) != 0) {
+			if ((this.moveBits & 2) != 0) {
 				this.direction = 2;
 				if (!this.hasNearbyPeer()) {
 					if (mode != 8) {
@@ -728,7 +728,7 @@ public final class Enemy extends Sprite
 					int previousX = posX >> 4;
 					this.moveX(walkSpeed * elapsed);
 					if (!view.isAlarmLevel() && (this.hasNearbyPeer() || (previousX == posX >> 4 && meetsCondition(2)))) {
-						kind &= ~3;
+						moveBits &= ~3;
 						if (this.typeCode == -3 || hasArea) {
 							changeTimer = -400;
 							return;
@@ -879,7 +879,7 @@ public final class Enemy extends Sprite
 		case 10:
 		case 11:
 		case 12:
-			this.kind = 0;
+			this.moveBits = 0;
 			return;
 		case 8:
 			this.mode = 0x1000;
@@ -1029,7 +1029,7 @@ public final class Enemy extends Sprite
 
 		this.changeTimer = -1;
 		this.state = -1;
-		this.kind &= ~3;
+		this.moveBits &= ~3;
 		final byte playerState = this.view.player.getState();
 
 		if (playerState == 6) {

@@ -370,7 +370,7 @@ public final class Player extends Sprite {
 
                             distanceX = view.player.posX - posX;
                         }
-                        kind = 0;
+                        moveBits = 0;
                     }
                 } else {
                     setAction(1, (byte) -1);
@@ -736,6 +736,6 @@ public final class Player extends Sprite {
 
     public Player(SpriteRenderer renderer) {
         super(renderer);
-        kind = 0;
+        moveBits = 0;
     }
 }

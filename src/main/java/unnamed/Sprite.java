@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Sprite extends GameObject implements LookupTables {
 	public static final int UNIT_SIZE = 16 << 16; //0x100000
-	protected byte kind = 0;
+	protected byte moveBits = 0;
 	protected int offsetX;
 	protected int offsetY;
 	protected int width;
