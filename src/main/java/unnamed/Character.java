@@ -1894,25 +1894,25 @@ public final class Character extends Sprite {
 
 	int getAttackDamage() {
 		int damage = 0;
-		int diff = GameCanvas.getAttackSegments();
+		int attackLevel = GameCanvas.getAttackSegments();
 		switch (state) {
 			case 0:
-				damage = 200 + diff * 30;
+				damage = 200 + attackLevel * 30;
 				break;
 			case 1:
-				damage = 100 + diff * 30;
+				damage = 100 + attackLevel * 30;
 				break;
 			case 3:
-				damage = 800 + diff * 30;
+				damage = 800 + attackLevel * 30;
 				break;
 			case 4:
-				damage = 200 + diff * 30;
+				damage = 200 + attackLevel * 30;
 				break;
 			case 6:
-				damage = 800 + diff * 30;
+				damage = 800 + attackLevel * 30;
 				break;
 			default:
-				damage = 100 + diff * 30;
+				damage = 100 + attackLevel * 30;
 				break;
 		}
 		return damage;

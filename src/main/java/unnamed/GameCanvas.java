@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas {
 
     private int state = 0;
 
-    private static int sectionTitleId;
+    private static int dialogTitleId;
 
     private static int areaTop = 0;
 
@@ -319,16 +319,16 @@ public final class GameCanvas extends Canvas {
 
         buffer = new byte[2600];
         this.languageCount = CharCodec.parseHeader(readResource("/hdr"));
-        byte language;
-        if ((language = (byte) CharCodec.validLanguage(this.language)) >= 0) {
-            this.language = language;
+        byte startLanguage;
+        if ((startLanguage = (byte) CharCodec.validLanguage(this.language)) >= 0) {
+            this.language = startLanguage;
         } else {
-            language = 0;
+            startLanguage = 0;
             this.language = -1;
         }
 
-        selectLanguage(language);
-        String folder = new StringBuffer().append("/").append(CharCodec.languageFolder(language)).toString();
+        selectLanguage(startLanguage);
+        String folder = new StringBuffer().append("/").append(CharCodec.languageFolder(startLanguage)).toString();
         byte[] fontData = readResource(new StringBuffer().append(folder).append("font_s_1.rff").toString());
 
         try {
@@ -660,23 +660,23 @@ public final class GameCanvas extends Canvas {
                             if (softKey != 16 && (keys & 0x1020) == 0) {
                                 if ((keys & 0x2004) != 0) {
                                     clearKeys(8196);
-                                    int language;
-                                    if ((language = CharCodec.getLanguage() - 1) < 0) {
-                                        language = this.languageCount - 1;
+                                    int newLanguage;
+                                    if ((newLanguage = CharCodec.getLanguage() - 1) < 0) {
+                                        newLanguage = this.languageCount - 1;
                                     }
 
-                                    CharCodec.setLanguage(language);
+                                    CharCodec.setLanguage(newLanguage);
                                     break input;
                                 }
 
                                 if ((keys & 0x4100) != 0) {
                                     clearKeys(16640);
-                                    int language;
-                                    if ((language = CharCodec.getLanguage() + 1) >= this.languageCount) {
-                                        language = 0;
+                                    int newLanguage;
+                                    if ((newLanguage = CharCodec.getLanguage() + 1) >= this.languageCount) {
+                                        newLanguage = 0;
                                     }
 
-                                    CharCodec.setLanguage(language);
+                                    CharCodec.setLanguage(newLanguage);
                                 }
                                 break input;
                             }
@@ -1986,23 +1986,23 @@ public final class GameCanvas extends Canvas {
         switch (dialog) {
             case 1:
                 instance.firstRun = false;
-                sectionTitleId = 30;
+                dialogTitleId = 30;
                 instance.wrapText(34, width);
                 break;
             case 2:
-                sectionTitleId = 31;
+                dialogTitleId = 31;
                 instance.wrapText(35, width);
                 break;
             case 3:
-                sectionTitleId = 52;
+                dialogTitleId = 52;
                 instance.wrapText(53, width);
                 break;
             case 4:
-                sectionTitleId = 29;
+                dialogTitleId = 29;
                 instance.wrapText(33, this.getWidth() - 20);
                 break;
             case 5:
-                sectionTitleId = 59;
+                dialogTitleId = 59;
                 instance.wrapText(58, width);
                 break;
             default:
@@ -2021,13 +2021,13 @@ public final class GameCanvas extends Canvas {
     private static void drawDialog(Graphics graphics) {
         int width = instance.getWidth() - 36;
         int contentHeight = 5 + 11 * wrappedLineCount;
-        drawCenteredPanel(graphics, sectionTitleId, contentHeight, width, true);
+        drawCenteredPanel(graphics, dialogTitleId, contentHeight, width, true);
         int y = innerTop + (innerHeight >> 1);
         drawWrapped(centerX, y, 3);
     }
 
     public static void drawDialogTitled(Graphics graphics, int titleId) {
-        sectionTitleId = titleId;
+        dialogTitleId = titleId;
         drawDialog(graphics);
     }
 

@@ -1416,42 +1416,42 @@ public final class GameView {
 	}
 
 	private void updateSoftKeys() {
-		int right = 0;
 		int left = 0;
+		int right = 0;
 		if(paused) {
 			if(queuedState == 10) {
-				left = 4;
-				right = 16;
+				right = 4;
+				left = 16;
 			}else if(queuedState == 11) {
-				left = 4;
-				right = 16;
+				right = 4;
+				left = 16;
 			}else if(queuedState == 9) {
-				left = 4;
-				right = 0;
+				right = 4;
+				left = 0;
 			}else if(queuedState != 4) {
-				left = 4;
-				right = 16;
+				right = 4;
+				left = 16;
 			}else {
-				left = 256;
-				right = 128;
+				right = 256;
+				left = 128;
 			}
 		}else {
 			switch(queuedState) {
 				case 4:
-					left = 256;
-					right = 128;
+					right = 256;
+					left = 128;
 					break;
 				case 6:
-					left = 1;
-					right = 0;
+					right = 1;
+					left = 0;
 					break;
 				case 7:
-					left = textCount > 0 ? 0 : 4096;
+					right = textCount > 0 ? 0 : 4096;
 					if(subState == 2 && pageCount > 1) {
-						right = 2;
+						left = 2;
 						break;
 					}
-					right = 0;
+					left = 0;
 					break;
 				default:
 					break;
@@ -1459,7 +1459,7 @@ public final class GameView {
 		}
 		GameCanvas.clearSoftKey();
 		GameCanvas.resetKeyState();
-		canvas.setSoftKeys(left, right);
+		canvas.setSoftKeys(right, left);
 	}
 
 	public final void addHitBox(int[] box, int flags, int action, GameObject owner) {
