@@ -46,7 +46,7 @@ public class ActorTest {
         for (long end = System.currentTimeMillis() + 20000; state(c) != 4 && state(c) != 10
                 && Phone.getInt(c, "mode") != 2 && System.currentTimeMillis() < end; Phone.sleep(50)) {
         }
-        if (Phone.getInt(c, "mode") == 2) { // leaves the level as its quit does (GameView: switchScreen(1, -1))
+        if (Phone.getInt(c, "mode") == 2) { // leaves the level as its quit does (GameView: canvas.setMode(1, -1))
             c.pause();
             Phone.sleep(300);
             c.setMode(1, -1);
