@@ -15,7 +15,7 @@ public final class Character extends Sprite {
 	private int savedY;
 	private int jumpStartY;
 	private byte state;
-	private byte facing;
+	private byte jumpDirection;
 	private byte pose;
 	private int hitCooldown;
 	private int regenTimer;
@@ -23,7 +23,7 @@ public final class Character extends Sprite {
 	private int holdLimit;
 	private int attackTimer;
 	private int idleCounter;
-	private int pushForce;
+	private int descentSpeed;
 	int recoil;
 	private int lastAction;
 	// Ledge grip position (tile coordinates).
@@ -73,7 +73,7 @@ public final class Character extends Sprite {
 		hitCount = 0;
 		moveBits = 0;
 		pose = -1;
-		facing = 2;
+		jumpDirection = 2;
 		hurtMask = 14;
 		hitMask = 1;
 		flags = 1;
@@ -124,7 +124,7 @@ public final class Character extends Sprite {
 							if ((moveBits & 8) != 0) {
 								setMode(65536);
 								moveBits &= -9;
-								facing = 0;
+								jumpDirection = 0;
 							} else if (canStepTo(-4)) {
 								setMode(4);
 							}
@@ -133,7 +133,7 @@ public final class Character extends Sprite {
 							if ((moveBits & 8) != 0) {
 								setMode(65536);
 								moveBits &= -9;
-								facing = 0;
+								jumpDirection = 0;
 							} else
 								setMode(1);
 						}
@@ -143,7 +143,7 @@ public final class Character extends Sprite {
 							if ((moveBits & 8) != 0) {
 								setMode(65536);
 								moveBits &= -9;
-								facing = 1;
+								jumpDirection = 1;
 							} else if (canStepTo(4)) {
 								setMode(4);
 							}
@@ -152,7 +152,7 @@ public final class Character extends Sprite {
 							if ((moveBits & 8) != 0) {
 								setMode(65536);
 								moveBits &= -9;
-								facing = 1;
+								jumpDirection = 1;
 							} else
 								setMode(1);
 						}
@@ -160,7 +160,7 @@ public final class Character extends Sprite {
 					} else if ((moveBits & 8) != 0) {
 						setMode(65536);
 						moveBits &= -9;
-						facing = 2;
+						jumpDirection = 2;
 					} else if ((moveBits & 4) != 0) {
 						setMode(128);
 						moveBits &= -5;
@@ -255,7 +255,7 @@ public final class Character extends Sprite {
 						if (direction == 1) {
 							if ((moveBits & 8) != 0) {
 								setMode(65536);
-								facing = 0;
+								jumpDirection = 0;
 							}
 							if (mode == 256 && canStepTo(-4)) {
 								setMode(16777216);
@@ -268,7 +268,7 @@ public final class Character extends Sprite {
 						if (direction == 2) {
 							if ((moveBits & 8) != 0) {
 								setMode(65536);
-								facing = 1;
+								jumpDirection = 1;
 							}
 							if (mode == 256 && canStepTo(4)) {
 								setMode(16777216);
@@ -345,7 +345,7 @@ public final class Character extends Sprite {
 						if (direction == 1) {
 							if ((moveBits & 8) != 0) {
 								setMode(65536);
-								facing = 0;
+								jumpDirection = 0;
 								break;
 							} else {
 								setMode(4);
@@ -355,7 +355,7 @@ public final class Character extends Sprite {
 							direction = 1;
 							if ((moveBits & 8) != 0) {
 								setMode(65536);
-								facing = 0;
+								jumpDirection = 0;
 								break;
 							} else {
 								setMode(1);
@@ -366,7 +366,7 @@ public final class Character extends Sprite {
 						if (direction == 2) {
 							if ((moveBits & 8) != 0) {
 								setMode(65536);
-								facing = 1;
+								jumpDirection = 1;
 								break;
 							} else {
 								setMode(4);
@@ -376,7 +376,7 @@ public final class Character extends Sprite {
 							direction = 2;
 							if ((moveBits & 8) != 0) {
 								setMode(65536);
-								facing = 1;
+								jumpDirection = 1;
 								break;
 							} else {
 								setMode(1);
@@ -385,7 +385,7 @@ public final class Character extends Sprite {
 						}
 					} else if ((moveBits & 8) != 0) {
 						setMode(65536);
-						facing = 2;
+						jumpDirection = 2;
 						break;
 					} else if ((moveBits & 4) != 0) {
 						setMode(128);
@@ -469,34 +469,34 @@ public final class Character extends Sprite {
 				}
 				case 65536: {
 					if ((moveBits & 1) != 0) {
-						facing = 0;
+						jumpDirection = 0;
 					} else if ((moveBits & 2) != 0) {
-						facing = 1;
+						jumpDirection = 1;
 					}
 					if (!animPlaying) {
 						setMode(32);
-						if (facing == 0)
+						if (jumpDirection == 0)
 							velocityX = -airSpeed;
-						else if (facing == 1)
+						else if (jumpDirection == 1)
 							velocityX = airSpeed;
 						else
 							velocityX = 0;
-						facing = 2;
+						jumpDirection = 2;
 					}
 					break;
 				}
 				case 131072: {
 					if ((moveBits & 4) != 0) {
-						pushForce += 65536;
-						if (pushForce > 524288)
-							pushForce = 524288;
+						descentSpeed += 65536;
+						if (descentSpeed > 524288)
+							descentSpeed = 524288;
 						moveBits &= -5;
 					} else {
-						if (pushForce < 393216) {
-							pushForce = 393216;
+						if (descentSpeed < 393216) {
+							descentSpeed = 393216;
 						}
 					}
-					posY += pushForce;
+					posY += descentSpeed;
 					checkLedge();
 					break;
 				}
@@ -794,7 +794,7 @@ public final class Character extends Sprite {
 						} else {
 							velocityX = 0;
 						}
-						facing = 2;
+						jumpDirection = 2;
 					} else {
 						setMode(1);
 						moveBits = 0;
@@ -1497,7 +1497,7 @@ public final class Character extends Sprite {
 			case 131072:
 				playAnimation(8, true, true, renderMode);
 				velocityX = 0;
-				pushForce = 393216;
+				descentSpeed = 393216;
 				break;
 			case 262144:
 				playAnimation(9, true, false, renderMode);

@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas {
                             drawString(String.valueOf(GameView.hitTotal), valueX, y, 24);
                             y += lineStep;
                             drawTextId(67, 15, y, 20);
-                            drawString(String.valueOf(GameView.sectionEntries), valueX, y, 24);
+                            drawString(String.valueOf(GameView.retryCount), valueX, y, 24);
                             break;
                         }
                         case 17:

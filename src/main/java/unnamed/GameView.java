@@ -18,7 +18,7 @@ public final class GameView {
 	private int pendingArg = 0;
 	private static TextBuffer hudText = null;
 	private boolean timeUp = false;
-	public static int sectionEntries = 0;
+	public static int retryCount = 0;
 	private boolean alarmRaised = false;
 	private int hitCount;
 	public static int hitTotal;
@@ -97,7 +97,7 @@ public final class GameView {
 	private short[] optionsMenu;
 	public TileMap map = null;
 	public Character player;
-	public Player target;
+	public Player boss;
 	public Sprite[] units;
 	private GameObject[] sprites;
 	public Guard[] effects;
@@ -131,7 +131,7 @@ public final class GameView {
 		hitOwners = new GameObject[12];
 		setState(1);
 		applyState();
-		sectionEntries = -1;
+		retryCount = -1;
 		hitTotal = 0;
 		resetScores();
 		GameCanvas.gcPause();
@@ -191,7 +191,7 @@ public final class GameView {
 				return;
 			case 6:
 				paintMap(graphics);
-				if(hasBoss && !paused && target != null && target.mode == 16384) {
+				if(hasBoss && !paused && boss != null && boss.mode == 16384) {
 					// flashing screen while the boss is in this mode
 					if((animTick & 1) == 0) {
 						if(animTick % 10 < 4) {
@@ -749,40 +749,40 @@ public final class GameView {
 					tileImage = GameCanvas.getEngine().loadImage(levels[levelId][1]);
 					loadStep = 15;
 				}else if(loadStep < 20) {
-					TileMap map = new TileMap(levels[levelId][2], tileImage);
-					if(map.visible && (map.viewWidth != screenWidth || map.viewHeight != screenHeight)) {
-						map.image = null;
-						map.image = Image.createImage(screenWidth, screenHeight);
-						map.graphics = map.image.getGraphics();
-						map.animated = true;
+					TileMap newMap = new TileMap(levels[levelId][2], tileImage);
+					if(newMap.visible && (newMap.viewWidth != screenWidth || newMap.viewHeight != screenHeight)) {
+						newMap.image = null;
+						newMap.image = Image.createImage(screenWidth, screenHeight);
+						newMap.graphics = newMap.image.getGraphics();
+						newMap.animated = true;
 					}
-					map.viewWidth = screenWidth;
-					map.viewHeight = screenHeight;
-					if(!map.visible) {
-						if(map.viewWidth > 0 && map.viewHeight > 0) {
-							map.image = Image.createImage(map.viewWidth, map.viewHeight);
-							map.graphics = map.image.getGraphics();
+					newMap.viewWidth = screenWidth;
+					newMap.viewHeight = screenHeight;
+					if(!newMap.visible) {
+						if(newMap.viewWidth > 0 && newMap.viewHeight > 0) {
+							newMap.image = Image.createImage(newMap.viewWidth, newMap.viewHeight);
+							newMap.graphics = newMap.image.getGraphics();
 						}
-						map.animated = true;
-						map.viewX = map.cursorX >> 16;
-						map.viewY = map.cursorY >> 16;
-						map.originX = 0;
-						map.originY = 0;
-						map.visible = true;
+						newMap.animated = true;
+						newMap.viewX = newMap.cursorX >> 16;
+						newMap.viewY = newMap.cursorY >> 16;
+						newMap.originX = 0;
+						newMap.originY = 0;
+						newMap.visible = true;
 					}
-					this.map = map;
+					map = newMap;
 					loadStep = 25;
 				}else if(loadStep < 99) {
 					int more = 1;
 					while(more != 0 && loadIndex < GameCanvas.resourceCount) {
 						int slot = loadIndex << 1;
-						int typeCode = GameCanvas.resourceTable[slot];
+						int imageId = GameCanvas.resourceTable[slot];
 						int levelMask = GameCanvas.resourceTable[slot + 1];
 						int mask = levels[levelId][4];
 						int flags = levels[levelId][3] | mask;
 						boolean ok = true;
 						if((levelMask & flags) != 0) {
-							ok = GameCanvas.getRenderer().loadImageSlot(GameCanvas.getEngine(), typeCode);
+							ok = GameCanvas.getRenderer().loadImageSlot(GameCanvas.getEngine(), imageId);
 						}
 						if(ok) {
 							loadIndex++;
@@ -954,7 +954,7 @@ public final class GameView {
 					if((0xc060 & player.mode) == 0) {
 						int zoneCount = map.objects != null ? map.objects.length / 7 : 0;
 						for(int zone = zoneCount - 1; zone >= 0; --zone) {
-							if(!map.isActive(zone) && canEnterTile(player, zone)) {
+							if(!map.isActive(zone) && isInZone(player, zone)) {
 								short[] sections = map.sections;
 								int base = currentSection * 10;
 								short exitKind = sections[base + 6];
@@ -993,7 +993,7 @@ public final class GameView {
 								rightState = -1;
 								rightTimer = 0;
 							}
-						}else if(((GameObject) target).energy < 25 * ((GameObject) target).maxEnergy / 100) {
+						}else if(((GameObject) boss).energy < 25 * ((GameObject) boss).maxEnergy / 100) {
 							setRightState((byte) 0);
 						}
 					}
@@ -1051,7 +1051,7 @@ public final class GameView {
 							itemBlinkTimer += dt;
 						}
 					}
-					if(hasBoss && !paused && target != null && target.mode == 16384) {
+					if(hasBoss && !paused && boss != null && boss.mode == 16384) {
 						animAccum += dt;
 						if(animAccum > 100) {
 							animTick = ++animTick & 31;
@@ -1088,9 +1088,9 @@ public final class GameView {
 							return;
 						}
 					}
-					if(isBossLevel() && target.mode == 32768) {
-						target.visible = false;
-						target.reset();
+					if(isBossLevel() && boss.mode == 32768) {
+						boss.visible = false;
+						boss.reset();
 						setMenuMode((byte) 4);
 					}
 				}
@@ -1509,7 +1509,7 @@ public final class GameView {
 		}
 		initSection();
 		resetCamera();
-		sectionEntries++;
+		retryCount++;
 	}
 
 	private void initSection() {
@@ -1643,7 +1643,7 @@ public final class GameView {
 		int slot = ((GameObject) units[index]).drawSlot;
 		if(type == 0) {
 			units[index] = new Player(GameCanvas.getRenderer());
-			target = (Player) units[index];
+			boss = (Player) units[index];
 		}
 		units[index].view = this;
 		((GameObject) units[index]).drawSlot = slot;
@@ -1804,7 +1804,7 @@ public final class GameView {
 	}
 
 	public final boolean isBossRetreating() {
-		if(canvas.getLevel() == 5 && target != null && target.retreating) {
+		if(canvas.getLevel() == 5 && boss != null && boss.retreating) {
 			return true;
 		}
 		return false;
@@ -1833,7 +1833,7 @@ public final class GameView {
 				if(units[i] == object) {
 					units[i] = new Enemy(GameCanvas.getRenderer());
 					sprites[slot] = units[i];
-					((GameObject) sprites[slot]).drawSlot = slot;
+					sprites[slot].drawSlot = slot;
 					sprites[slot].view = this;
 					break;
 				}
@@ -1843,7 +1843,7 @@ public final class GameView {
 				if(effects[i] == object) {
 					effects[i] = new Guard(GameCanvas.getRenderer());
 					sprites[slot] = effects[i];
-					((GameObject) sprites[slot]).drawSlot = slot;
+					sprites[slot].drawSlot = slot;
 					sprites[slot].view = this;
 					break;
 				}
@@ -1852,13 +1852,13 @@ public final class GameView {
 		object.reset();
 	}
 
-	public final boolean canEnterTile(Character character, int zone) {
+	public final boolean isInZone(Character character, int zone) {
 		short[] zones = map.objects;
 		int base = zone * 7;
 		short top = zones[base + 1];
 		short left = zones[base];
 		int height = zones[base + 3] - top;
-		return character.containsPoint(left, top, zones[base + 2] - left, height);
+		return character.overlapsBox(left, top, zones[base + 2] - left, height);
 	}
 
 	public final int spawnEffect(int type, int posX, int posY) {
@@ -1943,10 +1943,10 @@ public final class GameView {
 			GameObject free = sprites[i];
 			for(; i > 0; i--) {
 				sprites[i] = sprites[i - 1];
-				((GameObject) sprites[i]).drawSlot = i;
+				sprites[i].drawSlot = i;
 			}
 			sprites[0] = free;
-			((GameObject) sprites[0]).drawSlot = 0;
+			sprites[0].drawSlot = 0;
 			slot = object.drawSlot;
 		}
 		GameObject other = sprites[0];
@@ -1969,10 +1969,10 @@ public final class GameView {
 			GameObject free = sprites[i];
 			for(; i < last; i++) {
 				sprites[i] = sprites[i + 1];
-				((GameObject) sprites[i]).drawSlot = i;
+				sprites[i].drawSlot = i;
 			}
 			sprites[last] = free;
-			((GameObject) sprites[last]).drawSlot = last;
+			sprites[last].drawSlot = last;
 			slot = object.drawSlot;
 		}
 		GameObject other = sprites[last];
@@ -2009,7 +2009,7 @@ public final class GameView {
 		return false;
 	}
 
-	public final boolean checkDanger() {
+	public final boolean checkMissingItems() {
 		return missingItems = canvas.getLevel() == 4 && itemsCollected < 4;
 	}
 
@@ -2076,9 +2076,9 @@ public final class GameView {
 			int score = scoreTotal + scoreRound;
 			GameCanvas.drawString(new StringBuffer().append(score < 100 ? ": " : ":").append(score).toString(), 26, 9, 20);
 		}
-		if((hasBoss && target.visible && (target.mode & 0xc000) == 0 ? 1 : 0) != 0) {
+		if((hasBoss && boss.visible && (boss.mode & 0xc000) == 0 ? 1 : 0) != 0) {
 			renderer.drawFrame(graphics, 22, 0, 0, 0);
-			int bossWidth = ((GameObject) target).energy * 60 / ((GameObject) target).maxEnergy;
+			int bossWidth = ((GameObject) boss).energy * 60 / ((GameObject) boss).maxEnergy;
 			graphics.setColor(65280);
 			graphics.fillRect(109 - bossWidth, 11, bossWidth, 4);
 			if(rightState != -1 && (rightTimer / 125 & 1) == 0) {

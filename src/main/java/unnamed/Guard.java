@@ -156,7 +156,7 @@ public final class Guard extends GameObject implements LookupTables {
                 travelDist = Math.abs(endX - startX);
                 if (travelDist < 40) {
                     travelDist = 40;
-                    if (endX < (view.target.posX >> 16)) {
+                    if (endX < (view.boss.posX >> 16)) {
                         endX = startX - 40;
                     } else {
                         endX = startX + 40;
@@ -313,11 +313,11 @@ public final class Guard extends GameObject implements LookupTables {
         elapsedTicks += delta;
         if (hasFlag(256)) {
             if (mode == 0) {
-                if (view.canEnterTile(view.player, targetId)) {
+                if (view.isInZone(view.player, targetId)) {
                     setMode(6);
                 }
             } else {
-                if (!view.canEnterTile(view.player, targetId)) {
+                if (!view.isInZone(view.player, targetId)) {
                     setMode(7);
                 }
             }
@@ -328,7 +328,7 @@ public final class Guard extends GameObject implements LookupTables {
 
                     for (int k = 0; k < 4; k++) {
                         posX += step;
-                        if (view.player.containsPoint((posX >> 16) + boxX, (posY >> 16) + boxY, boxWidth, boxHeight)) {
+                        if (view.player.overlapsBox((posX >> 16) + boxX, (posY >> 16) + boxY, boxWidth, boxHeight)) {
                             int[] box = GameObject.scratchArray;
 
                             box[0] = (posX >> 16) + boxX;
@@ -370,7 +370,7 @@ public final class Guard extends GameObject implements LookupTables {
                 }
 
                 if (hasFlag(2)) {
-                    if (view.player.containsPoint((posX >> 16) + boxX, (posY >> 16) + boxY, boxWidth, boxHeight)) {
+                    if (view.player.overlapsBox((posX >> 16) + boxX, (posY >> 16) + boxY, boxWidth, boxHeight)) {
                         setMode(6);
                     }
                 }
@@ -401,7 +401,7 @@ public final class Guard extends GameObject implements LookupTables {
                         }
                     } else if (mode == 3) {
                         updateMove(delta);
-                        if (view.player.containsPoint((posX >> 16) + boxX, (posY >> 16) + boxY, boxWidth, boxHeight)) {
+                        if (view.player.overlapsBox((posX >> 16) + boxX, (posY >> 16) + boxY, boxWidth, boxHeight)) {
                             int[] box = GameObject.scratchArray;
 
                             box[0] = (posX >> 16) + boxX;
@@ -439,7 +439,7 @@ public final class Guard extends GameObject implements LookupTables {
                             if (mode == 3) {
                                 if (elapsedTicks >= 1000 && typeCode != 12 && typeCode != 13) {
                                     setMode(0);
-                                } else if (view.player.containsPoint((posX >> 16) + boxX, (posY >> 16) + boxY, boxWidth, boxHeight)) {
+                                } else if (view.player.overlapsBox((posX >> 16) + boxX, (posY >> 16) + boxY, boxWidth, boxHeight)) {
                                     int[] box = GameObject.scratchArray;
 
                                     box[0] = (posX >> 16) + boxX;
@@ -565,7 +565,7 @@ public final class Guard extends GameObject implements LookupTables {
             if (!view.map.isActive(targetId)) {
                 return;
             }
-            if (!view.checkDanger()) {
+            if (!view.checkMissingItems()) {
                 view.setMenuMode((byte) 1);
             }
             setMode(7);

@@ -10,11 +10,11 @@ public final class Player extends Sprite {
     private byte dropsLeft = 0, woundLevel, reelCount = 0, blockedAttacks = 0;
     private static final byte nearAttacks[] = {0};
     private static final byte midAttacks[] = {0, 3};
-    private static final byte groundAttacks[] = {2};
+    private static final byte crouchAttacks[] = {2};
     private static final byte retreatAttacks[] = {5, 5, 4, 5, 4, 4};
     private byte attackIndex;
     private byte midIndex;
-    private byte groundIndex;
+    private byte crouchIndex;
     private int reelTime, distanceX;
     private final byte walkSteps[] = { 4, 4, 6, 2 };
     private byte lastFrame = 0;
@@ -55,7 +55,7 @@ public final class Player extends Sprite {
         energy = maxEnergy;
         attackIndex = 0;
         midIndex = 0;
-        groundIndex = 0;
+        crouchIndex = 0;
         posY = findFloorY();
         setAction(1, (byte) -1);
         leftLimit = view.boundLeft + 100;
@@ -159,9 +159,9 @@ public final class Player extends Sprite {
                                     if (player.direction == direction || player.mode != 4096) {
                                         if (view.player.isCrouching()) {
                                             pendingAction = 8;
-                                            nextAttack = groundAttacks[groundIndex];
-                                            groundIndex++;
-                                            groundIndex %= groundAttacks.length;
+                                            nextAttack = crouchAttacks[crouchIndex];
+                                            crouchIndex++;
+                                            crouchIndex %= crouchAttacks.length;
                                             attackTimer = 0;
                                         } else {
                                             pendingAction = 8;
@@ -189,9 +189,9 @@ public final class Player extends Sprite {
                                     if (player.direction == direction || player.mode != 4096) {                                    
                                         if (view.player.isCrouching()) {
                                             pendingAction = 8;
-                                            nextAttack = groundAttacks[groundIndex];
-                                            groundIndex++;
-                                            groundIndex %= groundAttacks.length;
+                                            nextAttack = crouchAttacks[crouchIndex];
+                                            crouchIndex++;
+                                            crouchIndex %= crouchAttacks.length;
                                             attackTimer = 0;
                                         } else { 
                                             pendingAction = 8;
@@ -460,7 +460,7 @@ public final class Player extends Sprite {
                     }
                     attackIndex = (byte) (nearAttacks.length - 1);
                     midIndex = (byte) (midAttacks.length - 1);
-                    groundIndex = (byte) (groundAttacks.length - 1);
+                    crouchIndex = (byte) (crouchAttacks.length - 1);
                 }
                 break;
             case 16384:

@@ -135,7 +135,7 @@ public abstract class Sprite extends GameObject implements LookupTables {
 		return !(endA < startB || startA > endB);
 	}
 
-	public final boolean containsPoint(int x, int y, int pixelWidth, int pixelHeight){
+	public final boolean overlapsBox(int x, int y, int pixelWidth, int pixelHeight){
 		int originX = posX>>16;
 		int originY = posY>>16;
 		int left = (offsetX>>16) + originX;

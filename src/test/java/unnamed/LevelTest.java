@@ -362,7 +362,7 @@ public class LevelTest {
     public void g_bossDeathEndsTheGameWithTheEndingTexts() {
         GameCanvas c = Phone.start();
         GameView v = level(c, 5);
-        Player boss = v.target;
+        Player boss = v.boss;
         assertTrue("boss", boss != null && boss.active);
         for (long end = System.currentTimeMillis() + 10000; (Phone.getInt(boss, "mode") & 0xc000) == 0
                 && System.currentTimeMillis() < end; ) {
