@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 public final class Enemy extends Sprite
 {
 	private static final int[] chaseTuning = {1_600, 25 << 16, 24 << 16, 16 << 16, 110 << 16, 72 << 16};
-	private static final int[] patrolTuning = {1000, 40 << 16, 0 << 16, 16 << 16, 90 << 16, 200 << 16};
-	private static final int TYPE_CHASE1 = 1;
-	private static final int TYPE_CHASE3 = 5;
-	private static final int TYPE_PATROL1 = 6;
+	private static final int[] gunnerTuning = {1000, 40 << 16, 0 << 16, 16 << 16, 90 << 16, 200 << 16};
+	private static final int TYPE_CHASER = 1;
+	private static final int TYPE_HIDDEN_CHASER = 5;
+	private static final int TYPE_GUNNER = 6;
 
-	private short[] frames;
+	private short[] anims;
 
 	private int type;
 	private int targetX;
@@ -18,7 +18,7 @@ public final class Enemy extends Sprite
 	private int state;
 	private int prevState;
 	private int subState;
-	private boolean struck;
+	private boolean attackLaunched;
 	private int countdown;
 	private byte actionType;
 	private int changeTimer;
@@ -73,13 +73,13 @@ public final class Enemy extends Sprite
 		countdown = 0;
 
 		switch (code) {
-		case TYPE_CHASE1:
+		case TYPE_CHASER:
 		case 2:
-		case TYPE_CHASE3:
+		case TYPE_HIDDEN_CHASER:
 			stats = chaseTuning;
-			frames = LookupTables.chaseEnemyAnims;
+			anims = LookupTables.chaseEnemyAnims;
 
-			if (code == TYPE_CHASE1) {
+			if (code == TYPE_CHASER) {
 				this.direction = 1;
 			} else {
 				this.direction = 2;
@@ -88,12 +88,12 @@ public final class Enemy extends Sprite
 			countdown = 9;
 			code = -3;
 			break;
-		case TYPE_PATROL1:
-		case TYPE_PATROL1 + 1:
-			stats = patrolTuning;
-			frames = LookupTables.patrolEnemyAnims;
+		case TYPE_GUNNER:
+		case TYPE_GUNNER + 1:
+			stats = gunnerTuning;
+			anims = LookupTables.gunnerEnemyAnims;
 
-			if (code == TYPE_PATROL1) {
+			if (code == TYPE_GUNNER) {
 				this.direction = 1;
 			} else {
 				this.direction = 2;
@@ -120,7 +120,7 @@ public final class Enemy extends Sprite
 		this.flankRange = stats[3];
 		this.viewRange = stats[4];
 		this.attackRange = stats[5];
-		this.struck = false;
+		this.attackLaunched = false;
 		posY = findFloorY();
 		targetX = posX;
 		targetY = posY;
@@ -144,7 +144,7 @@ public final class Enemy extends Sprite
 			areaRight = this.view.map.shapeAt(this.rangeShape, 1) << 16;
 		}
 
-		if (this.type == TYPE_CHASE3)
+		if (this.type == TYPE_HIDDEN_CHASER)
 		{
 			this.visible = false;
 			this.rearRange = this.viewRange;
@@ -271,7 +271,7 @@ public final class Enemy extends Sprite
 		}
 
 		think: {
-			if (this.isDone() || this.energy <= 0 || this.type == TYPE_CHASE3 && !this.visible || !this.visible) {
+			if (this.isDone() || this.energy <= 0 || this.type == TYPE_HIDDEN_CHASER && !this.visible || !this.visible) {
 				break think;
 			}
 
@@ -481,10 +481,10 @@ public final class Enemy extends Sprite
 						}
 					} else {
 						this.direction = (byte) facing;
-						if (!this.struck) {
+						if (!this.attackLaunched) {
 							final boolean playerLow = this.posY - this.view.player.posY >> 16 <= 16;
 
-							this.struck = true;
+							this.attackLaunched = true;
 
 							if (this.view.player.isCrouching() && playerLow) {
 								setState(8, 2);
@@ -495,7 +495,7 @@ public final class Enemy extends Sprite
 							this.changeTimer = 400;
 						} else {
 							this.attacking = false;
-							this.struck = false;
+							this.attackLaunched = false;
 							this.countdown--;
 							if (this.countdown > 0) {
 								if (this.actionType == 2) {
@@ -582,7 +582,7 @@ public final class Enemy extends Sprite
 							this.aimStep += 1;
 							if (this.aimStep > 2) {
 								this.aimStep = 0;
-								this.struck = true;
+								this.attackLaunched = true;
 								if (this.playerCrouching && meetsCondition(4)) {
 									setState(8, 2);
 									this.changeTimer = 400;
@@ -626,7 +626,7 @@ public final class Enemy extends Sprite
 							this.targetX = this.posX;
 							this.targetY = this.posY;
 							this.attacking = false;
-							this.struck = false;
+							this.attackLaunched = false;
 							this.aimStep = 0;
 
 							if (this.playerCrouching && meetsCondition(4)) {
@@ -848,15 +848,15 @@ public final class Enemy extends Sprite
 	private boolean hasNearbyPeer() {
 
 
-		if (this.type != TYPE_CHASE3) {
+		if (this.type != TYPE_HIDDEN_CHASER) {
 			return false;
 		}
 
 		for (int i = this.view.units.length - 1; i >= 0; --i) {
 			final Sprite enemy;
 			if ((enemy = this.view.units[i]).typeCode != -128 && enemy.typeCode != -1 && enemy.active && enemy.visible && this.active
-					&& enemy.typeCode != -128 && this.poolIndex != enemy.poolIndex && ((Enemy) enemy).type == TYPE_CHASE3
-					&& ((Enemy) enemy).mode == 0x40000 && this.overlapsVertically(enemy) && Math.abs(enemy.posX - this.posX) < (50 << 16)) {
+					&& enemy.typeCode != -128 && this.poolIndex != enemy.poolIndex && ((Enemy) enemy).type == TYPE_HIDDEN_CHASER
+					&& enemy.mode == 0x40000 && this.overlapsVertically(enemy) && Math.abs(enemy.posX - this.posX) < (50 << 16)) {
 				return true;
 			}
 		}
@@ -901,7 +901,7 @@ public final class Enemy extends Sprite
 		}
 	}
 
-	public final void setMode(int velocity)
+	public final void setMode(int newMode)
 	{}
 
 	private void setAnimation(int mode, int subState) {
@@ -1012,7 +1012,7 @@ public final class Enemy extends Sprite
 		this.boxHeight = this.height >> 16;
 	}
 	private final void startAnimation(int index, boolean restart, boolean loop, int renderMode) {
-		this.animation.start(this.frames[index], restart, loop, renderMode);
+		this.animation.start(this.anims[index], restart, loop, renderMode);
 	}
 
 	public final void takeHit(int damage, GameObject other) {

@@ -46,9 +46,9 @@ public final class Guard extends GameObject implements LookupTables {
         anchor = 0;
     }
 
-    public final void init(int state) {
+    public final void init(int type) {
         SpriteRenderer renderer = GameCanvas.getEngine();
-        typeCode = (short) state;
+        typeCode = (short) type;
         active = true;
         visible = true;
         travelled = 0;
@@ -58,13 +58,13 @@ public final class Guard extends GameObject implements LookupTables {
         int anim = 0;
         spawnType = -128;
 
-        switch (state) {
+        switch (type) {
             case 8:
             case 9:
                 sequence = LookupTables.crateAnims;
-                if (state == 8) {
+                if (type == 8) {
                     spawnType = -5;
-                } else if (state == 9) {
+                } else if (type == 9) {
                     spawnType = -6;
                 }
                 flagBits = 25;
@@ -123,7 +123,7 @@ public final class Guard extends GameObject implements LookupTables {
             case -7:
             case -15:
                 flagBits = 20;
-                sequence = (state == -7) ? LookupTables.hitSparkAnims : LookupTables.strongHitSparkAnims;
+                sequence = (type == -7) ? LookupTables.hitSparkAnims : LookupTables.blockSparkAnims;
                 startMode = 6;
                 anim = sequence[1];
                 animation.play(anim, false);
@@ -131,7 +131,7 @@ public final class Guard extends GameObject implements LookupTables {
             case -12:
             case -11:
                 flagBits = 20;
-                sequence = (state == -11) ? LookupTables.hitSparkRightAnims : LookupTables.hitSparkLeftAnims;
+                sequence = (type == -11) ? LookupTables.hitSparkRightAnims : LookupTables.hitSparkLeftAnims;
                 startMode = 6;
                 anim = sequence[1];
                 animation.play(anim, false);
@@ -139,7 +139,7 @@ public final class Guard extends GameObject implements LookupTables {
             case -17:
             case -16:
                 flagBits = 20;
-                sequence = (state == -16) ? LookupTables.shotLeftAnims : LookupTables.shotRightAnims;
+                sequence = (type == -16) ? LookupTables.shotLeftAnims : LookupTables.shotRightAnims;
                 startMode = 0;
                 anim = sequence[1];
                 hitMask = 2;
@@ -163,7 +163,7 @@ public final class Guard extends GameObject implements LookupTables {
                     }
                 }
                 flagBits = 20;
-                sequence = (state == -18) ? LookupTables.throwLeftAnims : LookupTables.throwRightAnims;
+                sequence = (type == -18) ? LookupTables.throwLeftAnims : LookupTables.throwRightAnims;
                 startMode = 0;
                 anim = sequence[1];
                 hitMask = 2;
@@ -172,10 +172,10 @@ public final class Guard extends GameObject implements LookupTables {
             case 10:
             case 11:
             case 12:
-                waitTime = (state == 11) ? 1000 : (state == 10) ? 3000 : 1000;
+                waitTime = (type == 11) ? 1000 : (type == 10) ? 3000 : 1000;
                 flagBits = 68;
                 armed = true;
-                startMode = (state == 12) ? 3 : 0;
+                startMode = (type == 12) ? 3 : 0;
                 sequence = LookupTables.downBeamAnims;
                 anim = sequence[0];
                 direction = 4;
@@ -188,7 +188,7 @@ public final class Guard extends GameObject implements LookupTables {
                 waitTime = 3000;
                 flagBits = 68;
                 armed = true;
-                startMode = (state == 13) ? 3 : 0;
+                startMode = (type == 13) ? 3 : 0;
                 sequence = LookupTables.leftBeamAnims;
                 anim = sequence[0];
                 direction = 1;
@@ -254,7 +254,7 @@ public final class Guard extends GameObject implements LookupTables {
                 flagBits = 264;
                 {
                     short[] anims = new short[] { -1, -1 };
-                    anims[1] = LookupTables.backdropAnims[24 - state];
+                    anims[1] = LookupTables.backdropAnims[24 - type];
                     sequence = anims;
                 }
                 break;
@@ -265,12 +265,12 @@ public final class Guard extends GameObject implements LookupTables {
         setMode(startMode);
     }
 
-    public final void adjustY(int y, int state) {
+    public final void adjustY(int y, int type) {
         posY = y;
 
-        if (state != 17 && state != 19 && state != -5 && state != -6
-                && state != 16 && state != 15 && state != -14 && state != -13
-                && state != -18 && state != -19 && state != -16 && state != -17 && state != 13) {
+        if (type != 17 && type != 19 && type != -5 && type != -6
+                && type != 16 && type != 15 && type != -14 && type != -13
+                && type != -18 && type != -19 && type != -16 && type != -17 && type != 13) {
             if ((view.map.flagsAt(posX >> 20, posY >> 20) & 1) != 0) {
                 posY = ((((posY >> 16) + boxY + boxHeight) >> 4) << 4) - 1 << 16;
             } else if ((posY >> 16 & 0xf) < 8) {
@@ -978,12 +978,12 @@ public final class Guard extends GameObject implements LookupTables {
         return mode == 6;
     }
 
-    private static boolean isDownwardBeam(int state) {
-        return state == 14 || state == 12 || state == 11 || state == 10;
+    private static boolean isDownwardBeam(int type) {
+        return type == 14 || type == 12 || type == 11 || type == 10;
     }
 
-    private static boolean isLeftwardBeam(int state) {
-        return state == 13;
+    private static boolean isLeftwardBeam(int type) {
+        return type == 13;
     }
 
     public final boolean canBeHitBy(int mask) {
@@ -991,7 +991,7 @@ public final class Guard extends GameObject implements LookupTables {
     }
 
     public final void takeHit(int damage, GameObject source) {
-        short sourceState = source.typeCode;
+        short sourceType = source.typeCode;
 
         energy -= damage;
         if (energy < 0) {
@@ -1001,7 +1001,7 @@ public final class Guard extends GameObject implements LookupTables {
             if (mode == 0 && energy == 0) {
                 setMode(4);
             }
-        } else if (hasFlag(1) || sourceState == -13 || sourceState == -14) {
+        } else if (hasFlag(1) || sourceType == -13 || sourceType == -14) {
             if (mode == 0 && energy == 0) {
                 setMode(6);
             }

@@ -7,7 +7,7 @@ public interface LookupTables
   short[] scorePickupAnims = {50,50};
   short[] timePickupAnims = {44,43};
   short[] hitSparkAnims = {-1,18};
-  short[] strongHitSparkAnims = {-1,17};
+  short[] blockSparkAnims = {-1,17};
   short[] hitSparkRightAnims = {-1,19};
   short[] hitSparkLeftAnims = {-1,20};
   short[] shotLeftAnims = {8,19};
@@ -24,5 +24,5 @@ public interface LookupTables
   short[] leftTrapPartAnims = {63,63,63,0,-1};
   short[] backdropAnims = {45,46,47,48,49};
   short[] chaseEnemyAnims = {73,66,67,77,78,79,72,70,71,74,76,69,75,68,81};
-  short[] patrolEnemyAnims = {-1,82,83,-1,-1,79,85,70,84,86,89,88,87,87};
+  short[] gunnerEnemyAnims = {-1,82,83,-1,-1,79,85,70,84,86,89,88,87,87};
 }

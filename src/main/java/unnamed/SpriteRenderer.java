@@ -245,14 +245,14 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
     return false;
   }
   
-  public final boolean loadImageSlot(SpriteRenderer sp, int typeCode)
+  public final boolean loadImageSlot(SpriteRenderer sp, int imageId)
   {
     int id;
-    for (id=0;id<imageIds.length && typeCode != imageIds[id];id++) ;
+    for (id=0;id<imageIds.length && imageId != imageIds[id];id++) ;
     if(imageIds.length==id)return false;
     if(images[id] == null)
     {
-      images[id] = sp.loadImage(typeCode);
+      images[id] = sp.loadImage(imageId);
       if(images[id] == null)
       {
         return false;
@@ -261,10 +261,10 @@ public final class SpriteRenderer implements TileTables, ResourcePaths, TypeCode
     return true;
   }
 
-  public final boolean releaseImage(int typeCode)
+  public final boolean releaseImage(int imageId)
   {
     int id;
-    for (id=0;id<imageIds.length && typeCode != imageIds[id];id++) ;
+    for (id=0;id<imageIds.length && imageId != imageIds[id];id++) ;
     if(imageIds.length==id)return false;
     images[id] = null;
     return true;

@@ -82,14 +82,14 @@ public final class TileMap {
 
             this.flags = flagBytes;
 
-            int animationCount;
-            if ((animationCount = data.readUnsignedByte()) > 0) {
-                short[] values = new short[animationCount * 6];
+            int spawnCount;
+            if ((spawnCount = data.readUnsignedByte()) > 0) {
+                short[] values = new short[spawnCount * 6];
 
                 for (int n = 0; n < values.length; n++) {
                     if (n % 6 == 0) {
-                        short animIndex = data.readShort();
-                        values[n] = TileTables.animIds[animIndex];
+                        short spawnTypeIndex = data.readShort();
+                        values[n] = TileTables.spawnTypes[spawnTypeIndex];
                     } else {
                         values[n] = data.readShort();
                     }
@@ -98,9 +98,9 @@ public final class TileMap {
                 this.spawns = values;
             }
 
-            byte frameCount;
-            if ((frameCount = data.readByte()) > 0) {
-                short[] values = new short[frameCount << 2];
+            byte decorationCount;
+            if ((decorationCount = data.readByte()) > 0) {
+                short[] values = new short[decorationCount << 2];
 
                 for (int n = 0; n < values.length; n++) {
                     if (n % 4 == 0) {

@@ -137,8 +137,8 @@ public class ResourceTest {
                 assertTrue("menu anim " + menu[i], sp.getFrameCount(menu[i]) > 0);
             }
             assertTrue("soft-key icons 0..5", sp.getFrameCount(95) >= 6);
-            Object[] tables = {LookupTables.heroAnims, LookupTables.crateAnims, LookupTables.patrolEnemyAnims,
-                LookupTables.scorePickupAnims, LookupTables.timePickupAnims, LookupTables.hitSparkAnims, LookupTables.strongHitSparkAnims,
+            Object[] tables = {LookupTables.heroAnims, LookupTables.crateAnims, LookupTables.gunnerEnemyAnims,
+                LookupTables.scorePickupAnims, LookupTables.timePickupAnims, LookupTables.hitSparkAnims, LookupTables.blockSparkAnims,
                 LookupTables.hitSparkRightAnims, LookupTables.hitSparkLeftAnims, LookupTables.shotLeftAnims, LookupTables.shotRightAnims,
                 LookupTables.throwLeftAnims, LookupTables.throwRightAnims, LookupTables.downBeamAnims, LookupTables.leftBeamAnims,
                 LookupTables.switchAnims, LookupTables.itemBoxAnims, LookupTables.upTrapAnims, LookupTables.upTrapPartAnims,
@@ -148,7 +148,7 @@ public class ResourceTest {
             short[] strikes = {LookupTables.heroAnims[22], LookupTables.heroAnims[23], LookupTables.heroAnims[24],
                 LookupTables.heroAnims[25], LookupTables.heroAnims[26], LookupTables.heroAnims[27],
                 LookupTables.chaseEnemyAnims[9], LookupTables.chaseEnemyAnims[10], LookupTables.chaseEnemyAnims[11],
-                LookupTables.patrolEnemyAnims[9], LookupTables.patrolEnemyAnims[10], LookupTables.patrolEnemyAnims[11], 4, 2, 16};
+                LookupTables.gunnerEnemyAnims[9], LookupTables.gunnerEnemyAnims[10], LookupTables.gunnerEnemyAnims[11], 4, 2, 16};
             int[] box = new int[4];
             for (int l = 0; l < levels.length; l++) {
                 assertTrue(sp.loadCommands(sp, levels[l][6]));
